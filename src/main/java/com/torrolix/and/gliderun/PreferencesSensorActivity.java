@@ -1,0 +1,21 @@
+package com.torrolix.and.gliderun;
+
+import android.support.v4.app.Fragment;
+
+import com.torrolix.and.gliderun.view.AbstractPreferencesActivity;
+import com.torrolix.and.gliderun.view.fragment.PreferencesSensorFragment;
+
+public class PreferencesSensorActivity extends AbstractPreferencesActivity {
+
+	@Override
+	public final Fragment createFragment() {
+		return new PreferencesSensorFragment();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The title is reapplied on every resume, after the parent's onResume.
+		setTitle(R.string.preferences_sensor);
+	}
+}

@@ -1,0 +1,11 @@
+package com.torrolix.and.gliderun.domain.service;
+
+import android.location.Location;
+
+/**
+ * Receives each new android.location.Location as it is delivered.
+ */
+public interface LocationListener2 {
+
+    void onLocation(Location location);
+}

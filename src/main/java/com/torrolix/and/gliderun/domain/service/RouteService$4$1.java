@@ -1,0 +1,70 @@
+package com.torrolix.and.gliderun.domain.service;
+
+import com.b.a.a.d;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.entity.TrackActivity;
+import com.torrolix.and.gliderun.domain.entity.TrackRoute;
+import com.torrolix.and.util.StringUtils;
+import com.torrolix.and.view.util.Toaster;
+
+/**
+ * Handles the GPX download for one queued route and imports it as a session.
+ */
+final class RouteService$4$1 extends d {
+    final RouteService$4 importTask;
+    final TrackRoute route;
+
+    RouteService$4$1(RouteService$4 importTask, TrackRoute route) {
+        super();
+        this.importTask = importTask;
+        this.route = route;
+    }
+
+    @Override
+    public final void a(int statusCode, byte[] response, Throwable error) {
+        String tag = RouteService.logTag;
+        Object[] objArr = new Object[1];
+        objArr[0] = new String(response);
+        Toaster.postToast(this.importTask.service.getResources().getString(R.string.track_route_import_failed, this.route.name));
+    }
+
+    @Override
+    public final void a(int statusCode, byte[] response) {
+        String text = new String(response);
+        String tag = RouteService.logTag;
+        Object[] logArgs = new Object[1];
+        logArgs[0] = text;
+
+        TrackActivity activity = new TrackActivity();
+        // Imported routes get the same start and end time, the moment of import.
+        activity.dateStart = new java.util.Date();
+        activity.dateEnd = activity.dateStart;
+        activity.dataCreator = this.route.getDataCreator();
+        activity.dataProviderUrl = this.route.getDataProviderUrl();
+        // The provider URL is also used as the hash.
+        activity.dataProviderHash = this.route.getDataProviderUrl();
+        activity.dataProvider = this.route.getDataProvider();
+        // Requires SessionService to be bound through the connector by the time the response
+        // arrives.
+        if (((SessionService) this.importTask.service.sessionConnector.service).importSessionText(activity, text)) {
+            boolean save = false;
+            if (StringUtils.isNullOrEmpty(activity.name)) {
+                save = true;
+                activity.name = this.route.name;
+            }
+            if (StringUtils.isNullOrEmpty(activity.description)) {
+                save = true;
+                activity.description = this.route.description;
+            }
+
+            // Saved only when the name or description was filled in from the route.
+            if (save) {
+                ((SessionService) this.importTask.service.sessionConnector.service).saveSession(activity, false);
+            }
+
+            Toaster.postToast(this.importTask.service.getResources().getString(R.string.track_route_import_success, this.route.name));
+        } else {
+            Toaster.postToast(this.importTask.service.getResources().getString(R.string.track_route_import_failed, this.route.name));
+        }
+    }
+}

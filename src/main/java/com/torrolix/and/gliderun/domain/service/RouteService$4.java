@@ -1,0 +1,59 @@
+package com.torrolix.and.gliderun.domain.service;
+
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.entity.TrackActivity;
+import com.torrolix.and.gliderun.domain.entity.TrackRoute;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.net.WalkJogRunClient;
+import com.torrolix.and.view.util.Toaster;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Import worker: drains the queue one route at a time and ends by clearing the importing flag.
+ */
+final class RouteService$4 implements Runnable {
+    final RouteService service;
+
+    RouteService$4(RouteService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        while (!service.importQueue.isEmpty()) {
+            TrackRoute route;
+            TrackActivity tracks;
+            try {
+                // Waits up to 10 seconds; a timeout returns null and that pass does nothing.
+                route = service.importQueue.poll(10, TimeUnit.SECONDS);
+                if (route != null) {
+                    tracks = DataAccess.getInstance().getActivityByDataProviderUrl(route.getDataProviderUrl());
+                    // A route whose provider URL already belongs to a stored activity is skipped
+                    // with a toast.
+                    if (tracks == null) {
+                        RouteService$4$1 handler = new RouteService$4$1(this, route);
+                        // Only WalkJogRun routes are downloaded; other providers are dropped
+                        // without a message.
+                        if (WalkJogRunClient.isWalkJogRun(route)) {
+                            service.downloader.exportGpx(route, handler);
+                        }
+                    } else {
+                        Toaster.postToast(service.getResources().getString(R.string.track_route_import_ignore));
+                        String tag = RouteService.logTag;
+                        Object[] logArgs = new Object[2];
+                        logArgs[0] = route;
+                        logArgs[1] = tracks;
+                    }
+                    // Waits two seconds after each route before taking the next one.
+                    Thread.sleep(2000);
+                }
+            } catch (InterruptedException e) {
+                String tag = RouteService.logTag;
+            }
+
+            Toaster.postToast(service.getResources().getString(R.string.track_route_import_end));
+        }
+        service.importing.set(false);
+    }
+}

@@ -1,0 +1,32 @@
+package com.torrolix.and.gliderun.domain.service.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.torrolix.and.util.StringUtils;
+
+/**
+ * Reply to reading the security characteristic, queued after a failed write. Only a single byte
+ * equal to 2 counts as connected.
+ */
+final class MiBand1Sensor$2$1 extends BluetoothLeDevice.ReadCommand {
+
+    final MiBand1Sensor$2 parent;
+
+    MiBand1Sensor$2$1(MiBand1Sensor$2 parent, BluetoothGattCharacteristic characteristic) {
+        parent.sensor.super(characteristic);
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onData(int status, byte[] data) {
+        String tag = MiBand1Sensor.TAG;
+        Object[] args = new Object[]{this.parent.sensor.config.getId(), StringUtils.toDebugString(data), status};
+        // Null, empty, longer or any other value all end in a disconnect.
+        if (data != null && data.length == 1 && data[0] == 2) {
+            this.parent.sensor.onConnected();
+        } else {
+            this.parent.sensor.requestDisconnect();
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.torrolix.and.gliderun.domain.service.ble;
+
+import android.content.Context;
+
+import com.torrolix.and.app.binding.ServiceBinder;
+import com.torrolix.and.gliderun.domain.service.SessionService;
+
+/**
+ * Binds to SessionService once the sync temp file is ready to be processed.
+ */
+final class MiBand1Sensor$3$1$1 extends ServiceBinder {
+
+   final MiBand1Sensor$3$1 parent;
+
+   MiBand1Sensor$3$1$1(MiBand1Sensor$3$1 parent, Class serviceClass, Context context) {
+      super(serviceClass, context);
+      this.parent = parent;
+   }
+
+   /**
+    * Processing runs in a separate task started with execute, not inside this callback.
+    */
+   @Override
+   public final void onServiceReady(Object service) {
+      SessionService sessionService = (SessionService)service;
+      (new MiBand1Sensor$3$1$1$1(this, sessionService)).execute(new Void[0]);
+   }
+}

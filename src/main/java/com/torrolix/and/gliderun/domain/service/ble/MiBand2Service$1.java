@@ -1,0 +1,30 @@
+package com.torrolix.and.gliderun.domain.service.ble;
+
+import android.content.Context;
+
+import com.torrolix.and.app.binding.ServiceBinder;
+import com.torrolix.and.gliderun.domain.service.SessionService;
+
+import java.util.List;
+
+/**
+ * Holds the parsed entries until SessionService is bound, then starts the task that saves them.
+ */
+final class MiBand2Service$1 extends ServiceBinder {
+
+   final List entries;
+   final MiBand2Service sensor;
+
+
+   MiBand2Service$1(MiBand2Service sensor, Class serviceClass, Context context, List entries) {
+      super(serviceClass, context);
+      this.sensor = sensor;
+      this.entries = entries;
+   }
+
+   @Override
+   public final void onServiceReady(Object service) {
+      SessionService sessionService = (SessionService)service;
+      (new MiBand2Service$1$1(this, sessionService)).execute(new Void[0]);
+   }
+}

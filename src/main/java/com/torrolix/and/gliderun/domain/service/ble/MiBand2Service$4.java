@@ -1,0 +1,21 @@
+package com.torrolix.and.gliderun.domain.service.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Turns off heart rate notifications. Monitoring is cleared whatever the status.
+ */
+final class MiBand2Service$4 extends BluetoothLeDevice.NotifyCommand {
+
+   final MiBand2Service sensor;
+
+   MiBand2Service$4(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
+      sensor.super(characteristic, false, false);
+      this.sensor = sensor;
+   }
+
+   @Override
+   public final void onData(int status, byte[] data) {
+      this.sensor.heartRateMonitoring = false;
+   }
+}

@@ -1,0 +1,48 @@
+package com.torrolix.and.gliderun.domain.service.net;
+
+import com.b.a.a.j;
+
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.ParseException;
+
+/**
+ * Requests runs near a coordinate using a fixed zoom level of 12.
+ */
+public class CloseRunsClient extends BaseHttpClient {
+    private static final String TAG = "b";
+
+    public final void fetchCloseRuns(double lat, double lng, com.b.a.a.d responseHandler) {
+        Object[] arg = {lat, lng};
+
+        String url = "http://www.favoriterun.com/route/show_close_runs";
+
+        j requestParams = new j();
+        requestParams.a("lat", String.valueOf(lat));
+        requestParams.a("long", String.valueOf(lng));
+        requestParams.a("zoom_level", "12");
+
+        // The header marks the call as an XMLHttpRequest. Only its name and value are supplied,
+        // and getElements returns null.
+        Header[] h = new Header[1];
+        h[0] = new Header() {
+            @Override
+            public final HeaderElement[] getElements() throws ParseException {
+                return null;
+            }
+
+            @Override
+            public final String getName() {
+                return "X-Requested-With";
+            }
+
+            @Override
+            public final String getValue() {
+                return "XMLHttpRequest";
+            }
+
+        };
+
+        client.a(url, h, requestParams, responseHandler);
+    }
+}

@@ -1,0 +1,58 @@
+package com.torrolix.and.gliderun.domain.service.net;
+
+import com.b.a.a.j;
+import com.torrolix.and.gliderun.domain.entity.Track;
+import com.torrolix.and.gliderun.util.DistanceUnit;
+import com.torrolix.and.util.StringUtils;
+
+public class WalkJogRunClient extends BaseHttpClient {
+    final static String TAG = "d";
+
+    /**
+     * The distance parameter is sent only when positive, converted from kilometres to miles.
+     */
+    public final void fetchNearbyRoutes(double lat, double lng, double distanceKm, com.b.a.a.d responseHandler) {
+        String path = "routes.cfm";
+        j requestParams = new j();
+        requestParams.a("lat", String.valueOf(lat));
+        requestParams.a("lg", String.valueOf(lng));
+        if (distanceKm > 0) {
+            requestParams.a("dist", String.valueOf(DistanceUnit.toUnit(distanceKm, DistanceUnit.mile)));
+        }
+
+        client.a("http://m.walkjogrun.net/" + path, requestParams, responseHandler);
+    }
+
+    /**
+     * Matches the provider name or any provider URL containing the name. A null URL counts as no
+     * match.
+     */
+    public static boolean isWalkJogRun(Track track) {
+        return "WalkJogRun".equals(track.getDataProvider()) || ((track.getDataProviderUrl() != null) && track.getDataProviderUrl().contains("walkjogrun"));
+    }
+
+    /**
+     * Returns the text after "rid=" up to the next "&" or the end, so "?rid=123&x=1" gives "123".
+     * The URL must not be null.
+     */
+    public static String extractRouteId(Track track) {
+        String url = track.getDataProviderUrl();
+        Object[] arg = {url};
+        int startIdx = StringUtils.indexAfter(url, "rid=", 0);
+        int endIdx = url.indexOf("&", startIdx);
+
+        return url.substring(startIdx, endIdx > 0 ? endIdx : url.length());
+    }
+
+    public final void exportGpx(Track track, com.b.a.a.d responseHandler) {
+        responseHandler.a(true);
+        String rid = extractRouteId(track);
+        String path = "functions/exportGPX.cfm";
+
+        j requestParams = new j();
+        requestParams.a("rt", rid);
+
+        // The export request goes through handler, not client.
+        handler.a("http://www.walkjogrun.net/" + path, requestParams, responseHandler);
+    }
+}

@@ -1,0 +1,15 @@
+package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
+
+import com.google.api.client.b.p;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Page of equipment items. The content list starts empty rather than null.
+ */
+public class EquipmentPageForm extends PageForm {
+    @p(a = "content")
+    private List<EquipmentForm> content = new ArrayList<EquipmentForm>();
+
+}

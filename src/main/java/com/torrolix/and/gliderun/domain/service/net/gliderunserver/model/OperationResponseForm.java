@@ -1,0 +1,55 @@
+package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
+
+import com.google.api.client.b.m;
+import com.google.api.client.b.p;
+import com.torrolix.and.gliderun.domain.service.net.gliderunserver.GliderunServerResponse;
+
+/**
+ * Result of a create call. ServerRequest fills statusCode from the HTTP status when the body
+ * leaves it at 0. For an empty body, id stays null.
+ */
+public class OperationResponseForm extends GliderunServerResponse {
+    @p(a = "statusCode")
+    public int statusCode;
+    @p(a = "id")
+    public String id;
+
+    /**
+     * The set and clone variants all route through setValueTyped or cloneResponse, so each one
+     * returns this subclass type.
+     */
+    @Override
+    public final GliderunServerResponse setValue(String name, Object value) {
+        return setValueTyped(name, value);
+    }
+
+    @Override
+    public m set(String name, Object value) {
+        return setValueTyped(name, value);
+    }
+
+    @Override
+    public com.google.api.client.json.b set_2(String name, Object value) {
+        return setValueTyped(name, value);
+    }
+
+    private OperationResponseForm setValueTyped(String name, Object value) {
+        return (OperationResponseForm) super.setValue(name, value);
+    }
+
+    @Override
+    public m clone_2() {
+        return (OperationResponseForm) super.cloneResponse();
+    }
+
+    @Override
+    public com.google.api.client.json.b clone_3() {
+        return (OperationResponseForm) super.cloneResponse();
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return (OperationResponseForm) super.cloneResponse();
+    }
+
+}

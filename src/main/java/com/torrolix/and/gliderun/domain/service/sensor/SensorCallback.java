@@ -1,0 +1,15 @@
+package com.torrolix.and.gliderun.domain.service.sensor;
+
+import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfiguration;
+
+/**
+ * Holds an in-progress flag and receives notification configuration changes with active and
+ * archive flags.
+ */
+public interface SensorCallback {
+	public abstract boolean isInProgress();
+
+	void setInProgress(boolean inProgress);
+
+	void onNotificationConfiguration(boolean active, NotificationApplicationConfiguration notificationApplicationConfiguration, boolean archive);
+}

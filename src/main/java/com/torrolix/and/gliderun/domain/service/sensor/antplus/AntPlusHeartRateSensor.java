@@ -1,0 +1,118 @@
+package com.torrolix.and.gliderun.domain.service.sensor.antplus;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dsi.ant.plugins.antplus.pcc.a.f;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.entity.TrackSensor;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorStatus;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+/**
+ * ANT+ heart rate sensor. Every reading is stored, but it is only passed to the listener while the
+ * state is ACTIVE.
+ */
+public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.ant.plugins.antplus.pcc.c.c_2, SensorStatus {
+
+    public static final String TAG7 = "e"; //$NON-NLS-1$
+
+    private int heartRate;
+
+    /**
+     * The channel must be of the type cast to below; any other type throws ClassCastException.
+     */
+    @Override
+    public final void bindChannel(com.dsi.ant.plugins.antplus.pccbase.a channel) {
+        
+        ((com.dsi.ant.plugins.antplus.pcc.c)channel).a(this);
+    }
+    public AntPlusHeartRateSensor(TrackSensor trackSensor, SensorHost sensorStateChange, Context context) {
+        super(trackSensor, sensorStateChange, context);
+    }
+
+    @Override
+    public final void doConnect() {
+        // The state becomes CONNECTING at once, before the posted request has run.
+        setState(SensorState.CONNECTING);
+
+        // The plugin request is posted to the main looper, so it runs on the UI thread whichever
+        // thread calls doConnect. Until it runs, pcc keeps its previous value.
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        Runnable command = new Runnable() {
+            @Override
+            public void run() {
+                pcc = com.dsi.ant.plugins.antplus.pcc.c.a(context, antDeviceNumber, resultCallback2, resultCallback);
+            }
+        };
+        mainThread.post(command);
+    }
+    @Override
+    public final String getName(Context context) {
+        return context.getString(R.string.sensor_antp_heart_rate);
+    }
+
+    /**
+     * This is 0 until the first reading arrives.
+     */
+    @Override
+    public final int getHeartRate() {
+        return this.heartRate;
+    }
+
+    // Heart rate data callback of the ANT+ plugin
+    @Override
+    public final void a(final long estTimestamp, EnumSet<f> eventFlags, final int computedHeartRate, final long heartBeatCount, final java.math.BigDecimal heartBeatEventTime, final com.dsi.ant.plugins.antplus.pcc.c.a dataState) {
+        // The value and timestamp are stored in every state, so getHeartRate stays current even
+        // when no status is sent.
+        heartRate = computedHeartRate;
+        lastUpdateTime = System.currentTimeMillis();
+
+        if (SensorState.ACTIVE.equals(state)) {
+            listener.onStatus(computedHeartRate, config.getId());
+        }
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public final String getTypeName() {
+        return "HeartRateAntPlus";
+    }
+
+	@Override
+	public final boolean isSupported() {
+		return true;
+	}
+
+    /**
+     * Pause and stop requests have no effect on this sensor.
+     */
+    @Override
+    public final void setPaused(boolean paused) {
+    }
+    @Override
+    public final void setStopped(boolean stopped) {
+    }
+
+    @Override
+    public final boolean supportsPower() {
+        return true;
+    }
+
+    @Override
+    public final boolean isExperimental() { return false;}
+
+    @Override
+    public final boolean isLegacy() {
+        return false;
+    }
+}

@@ -1,0 +1,275 @@
+package com.torrolix.and.gliderun.domain.service.sensor.antplus;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dsi.ant.plugins.antplus.pcc.a.e;
+import com.dsi.ant.plugins.antplus.pcc.a_2;
+import com.dsi.ant.plugins.antplus.pcc.b;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.entity.TrackSensor;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorMetrics;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
+
+import java.math.BigDecimal;
+
+/**
+ * Speed and cadence over ANT+ using up to two plugin connections, chosen by the configured device
+ * type.
+ */
+public class BikeCadenceSensor extends AntPlusSensor
+		implements a_2.a, a_2.b, a_2.c, b.c, b.d, SensorMetrics {
+	public static final String TAG5 = "c";
+
+	private long cumulativeRevs;
+
+	private long cumulativeTime;
+
+	private e deviceType;
+
+	/**
+	 * Double.MIN_VALUE is the smallest positive double, not a negative. It marks "no reading" and
+	 * is restored whenever a null value arrives.
+	 */
+	double cadence = Double.MIN_VALUE;
+
+	private double speed = Double.MIN_VALUE;
+
+	/**
+	 * Integer.MIN_VALUE marks "no previous count", so the first count only sets the baseline.
+	 */
+	private int lastRevCount = Integer.MIN_VALUE;
+	
+	private int lastEventCount = Integer.MIN_VALUE;
+
+	private com.dsi.ant.plugins.antplus.pccbase.d<b> cadencePcc;
+	
+
+	com.dsi.ant.plugins.antplus.pcc.b bikePcc = null;
+
+
+	private com.dsi.ant.plugins.antplus.pccbase.d<a_2> speedDistancePcc;
+
+
+	com.dsi.ant.plugins.antplus.pcc.a_2 speedPcc = null;
+
+
+	public BikeCadenceSensor(TrackSensor config, SensorHost listener, Context context) {
+		super(config, listener, context);
+		this.deviceType = config.extraAntPlusDeviceType;
+	}
+
+
+	protected RequestCallback<b> pccResultCallback = new RequestCallback<b>() {
+		@Override
+		public final void onRequestResult(b pcc) {
+
+			bikePcc = pcc;
+
+			pcc.a_7 = new b.b_2(new BigDecimal(1)) {
+				@Override
+				public final void a(BigDecimal newTime) {
+					if (newTime == null) {
+						BikeCadenceSensor.this.cadence = Double.MIN_VALUE;
+						return;
+					}
+
+					// For example, 90 becomes 1.5.
+					double newCadence = newTime.doubleValue() / 60.0D;
+					// lastUpdateTime moves only when the value actually changes.
+					if (BikeCadenceSensor.this.cadence != newCadence) {
+						BikeCadenceSensor.this.cadence = newCadence;
+						BikeCadenceSensor.this.lastUpdateTime = System.currentTimeMillis();
+					}
+				}
+			};
+
+			pcc.a(201);
+
+			if ((pcc.c = BikeCadenceSensor.this) != null) {
+				pcc.a(203);
+			} else {
+				pcc.b(203);
+			}
+
+			pcc.a(BikeCadenceSensor.this);
+			// Either connection on its own is enough to move the sensor to CONNECTED.
+			setState(SensorState.CONNECTED);
+		}
+	};
+
+	protected RequestCallback<a_2> speedResultCallback = new RequestCallback<a_2>() {
+		@Override
+		public final void onRequestResult(a_2 pcc) {
+			speedPcc = pcc;
+
+			if ((pcc.a_7 = BikeCadenceSensor.this) != null) {
+				pcc.a(301);
+			} else {
+				pcc.b(301);
+			}
+			if ((pcc.b = BikeCadenceSensor.this) != null) {
+				pcc.a(302);
+			} else {
+				pcc.b(302);
+			}
+
+			pcc.a(BikeCadenceSensor.this);
+
+			setState(SensorState.CONNECTED);
+		}
+	};
+
+
+	@Override
+	public final void a(BigDecimal speed) {
+		if (speed == null) {
+			this.speed = Double.MIN_VALUE;
+			return;
+		}
+		double newSpeed = speed.doubleValue();
+		if (this.speed != newSpeed) {
+			this.speed = newSpeed;
+			lastUpdateTime = System.currentTimeMillis();
+		}
+	}
+
+	@Override
+	public final void a(boolean newStart) {
+		// A new start resets speed to zero.
+		if (newStart) {
+			speed = 0;
+		}
+	}
+
+	@Override
+	public final void b(boolean newStart) {
+		if (newStart) {
+			cadence = 0;
+		}
+	}
+
+	@Override
+	public final void a(long cumulativeRevolutions) {
+		// Counts of zero or below are ignored. The first positive count only sets the baseline.
+		// Counts 100 then 103 give 3; a lower count gives 0 and becomes the new baseline.
+		int newEventsDiff = 0;
+		if (cumulativeRevolutions > 0) {
+			if (lastEventCount >= 0) {
+				newEventsDiff = (int) Math.max(0, cumulativeRevolutions - lastEventCount);
+			}
+			lastEventCount = (int) cumulativeRevolutions;
+		}
+		if (newEventsDiff > 0) {
+			lastUpdateTime = System.currentTimeMillis();
+			// Outside ACTIVE, only the baseline and time advance; nothing is forwarded.
+			if (SensorState.ACTIVE.equals(getState())) {
+				listener.onSpeedCadence(speed, newEventsDiff, cadence, 0, config.getId());
+			}
+		}
+	}
+
+	@Override
+	public final void b(long cadenceCumulativeEvents) {
+		// Same diff rule as the other counter, reported in the other diff slot.
+		int newRevDiff = 0;
+		if (cadenceCumulativeEvents > 0) {
+			if (lastRevCount >= 0) {
+				newRevDiff = (int) Math.max(0, cadenceCumulativeEvents - lastRevCount);
+			}
+			lastRevCount = (int) cadenceCumulativeEvents;
+		}
+		if (newRevDiff > 0) {
+			lastUpdateTime = System.currentTimeMillis();
+			if (SensorState.ACTIVE.equals(getState())) {
+				listener.onSpeedCadence(speed, 0, cadence, newRevDiff, config.getId());
+			}
+		}
+
+	}
+
+	@Override
+	public final void doConnect() {
+		setState(SensorState.CONNECTING);
+
+		// The plugin requests run on the main looper after doConnect returns, so the state is
+		// already CONNECTING by then.
+		Handler handler = new Handler(Looper.getMainLooper());
+
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				// BIKE_SPDCAD opens both connections and the other listed types open one each. Any
+				// other type opens none, so the sensor stays CONNECTING until it times out.
+				if (e.BIKE_SPDCAD.equals(deviceType) || e.BIKE_SPD.equals(deviceType)) {
+					cadencePcc =
+							b.a(context, antDeviceNumber, e.BIKE_SPDCAD.equals(deviceType),
+									pccResultCallback, resultCallback);
+
+				}
+
+				if (e.BIKE_SPDCAD.equals(deviceType) || e.BIKE_CADENCE.equals(deviceType)) {
+					speedDistancePcc =
+							a_2.a(context, antDeviceNumber, e.BIKE_SPDCAD.equals(deviceType),
+									speedResultCallback, resultCallback);
+				}
+			}
+		});
+	}
+
+
+	@Override
+	public final boolean isRunnable() {
+		return true;
+	}
+
+	@Override
+	public final void disconnect() {
+		// Each connection is closed independently, because either one may be missing.
+		if (cadencePcc != null) {
+			cadencePcc.c();
+		}
+		if (speedDistancePcc != null) {
+			speedDistancePcc.c();
+		}
+		updateWaitingState();
+	}
+
+	@Override
+	public final String getSensorName() {
+		return "BikeCadenceAntPlusSensorManager";
+	}
+
+	@Override
+	public final String getLabel(Context context) {
+		return context.getString(R.string.sensor_antp_bike_cadence);
+	}
+
+
+	@Override
+	public final boolean supportsCadence() {
+		return true;
+	}
+
+	@Override
+	public final double getSpeed() {
+		return speed;
+	}
+
+	@Override
+	public final double getCadence() {
+		return cadence;
+	}
+
+	@Override
+	public final long getCumulativeTime() {
+		return cumulativeTime;
+	}
+
+	@Override
+	public final long getCumulativeRevolutions() {
+		return cumulativeRevs;
+	}
+}

@@ -1,0 +1,199 @@
+package com.torrolix.and.gliderun.domain.service.stats;
+
+import android.location.Location;
+
+import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
+import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
+import com.torrolix.and.gliderun.domain.entity.TrackPoint;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.util.HeartRateZone;
+
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class StepTracker {
+    private static final String TAG = StepTracker.class.getSimpleName();
+    public AtomicInteger stepCounter = new AtomicInteger();
+    public AtomicInteger pauseCounter = new AtomicInteger();
+    public AtomicInteger resumeCounter = new AtomicInteger();
+    /**
+     * Double.MIN_VALUE is the smallest positive double and serves as the "no fix" marker that
+     * hasLocation() tests and resetLocation() restores.
+     */
+    public double latitude = Double.MIN_VALUE;
+    public double longitude = Double.MIN_VALUE;
+    /**
+     * Bounds start inverted so the first recorded point replaces both min and max.
+     */
+    public double minLatitude = 999999;
+    public double maxLatitude = -999999;
+    public double minLongitude = 999999;
+    public double maxLongitude = -999999;
+    public double strideLengthWalk = 0.9;
+    public double strideLengthRun = 1.1;
+    public Date lastDate;
+    public long lastTime;
+    public double lastSpeed;
+    public int stepCount;
+    public boolean enabled = true;
+    /**
+     * These start inverted so the first accepted reading sets both; hasMaxSteps() tests the
+     * MIN_VALUE marker.
+     */
+    public int maxSteps = Integer.MIN_VALUE;
+    public int minSteps = Integer.MAX_VALUE;
+    public int steps;
+    public long sessionStart;
+    public long performanceTime = 0l;
+    public long hardTime = 0l;
+    public long moderateTime = 0l;
+    public long lightTime = 0l;
+    public long veryLightTime = 0l;
+    public long restTime = 0l;
+    public double distance;
+    public double weight;
+    public TrackPoint lastSample;
+    private double maxPace = 300;
+    private int heartRateMax;
+
+    /**
+     * Both bounds are exclusive, so 30 and 220 are rejected.
+     */
+    public static boolean isValidHeartRate(int heartRate) {
+        return (heartRate > 30) && (heartRate < 220);
+    }
+
+    /**
+     * Reads and clears in one atomic step, so each counted step is returned once.
+     */
+    public final int takeSteps() {
+        return stepCounter.getAndSet(0);
+    }
+
+    /**
+     * Distance in meters from the stored position; meaningful only when hasLocation() is true.
+     */
+    public final float distanceFrom(Location currentLocation) {
+        float[] distance = new float[1];
+        Location.distanceBetween(latitude, longitude, currentLocation.getLatitude(), currentLocation.getLongitude(), distance);
+        return distance[0];
+    }
+
+    public boolean hasMaxSteps() {
+        return maxSteps != Integer.MIN_VALUE;
+    }
+
+    public final boolean hasSteps() {
+        return steps != Integer.MIN_VALUE;
+    }
+
+    public final boolean hasLocation() {
+        return latitude != Double.MIN_VALUE;
+    }
+
+    public final void addSteps(int newSteps, long timeMillis) {
+        steps = newSteps;
+
+        // Readings below 30 still become the current value but skip the extremes and zone time.
+        if (newSteps >= 30) {
+            maxSteps = Math.max(newSteps, maxSteps);
+            minSteps = Math.min(newSteps, minSteps);
+
+            // heartRateMax stays 0 until updateFromUser() runs with a profile.
+            HeartRateZone zone = HeartRateZone.zoneFor(newSteps, heartRateMax);
+            switch (zone) {
+                case performance:
+                    performanceTime += timeMillis;
+                    break;
+                case hard:
+                    hardTime += timeMillis;
+                    break;
+                case moderate:
+                    moderateTime += timeMillis;
+                    break;
+                case light:
+                    lightTime += timeMillis;
+                    break;
+                case very_light:
+                    veryLightTime += timeMillis;
+                    break;
+                case rest:
+                    restTime += timeMillis;
+                    break;
+            }
+        }
+    }
+
+    public void resetLocation() {
+        latitude = Double.MIN_VALUE;
+        longitude = Double.MIN_VALUE;
+        distance = 0;
+        lastSample = null;
+    }
+
+    public void updateFromUser(PersonalProfile personalProfile, Date date) {
+        if (personalProfile == null) {
+            return;
+        }
+
+        strideLengthWalk = personalProfile.getStrideLengthWalk();
+        strideLengthRun = personalProfile.getStrideLengthRun();
+
+        PersonalProfileMeasurement measurement;
+        // A null date looks up the measurement for the current time.
+        if (date != null) {
+            measurement = DataAccess.getInstance().getMeasurementByDate(date, true);
+        } else {
+            measurement = DataAccess.getInstance().getMeasurementByDate(new Date(), true);
+        }
+
+        if (measurement != null) {
+            weight = measurement.weight;
+        } else {
+            // Fallback when no measurement exists for that date.
+            weight = 60000;
+        }
+
+        heartRateMax = personalProfile.getHeartRateMax();
+    }
+
+    /**
+     * maxPace is 300, so values from 0 up to but not including 300 pass; the MIN_VALUE marker
+     * never does.
+     */
+    public boolean isValidSpeed(double speed) {
+        return (speed != Double.MIN_VALUE) && (speed >= 0D) && (speed < maxPace);
+    }
+
+    public final boolean isPaceValid(long thresholdMinutes, Date date) {
+        if (lastDate == null) {
+            (new Object[1])[0] = thresholdMinutes;
+            return thresholdMinutes < getTimeThreshold();
+        } else {
+            long intervalMillis = date.getTime() - lastDate.getTime();
+
+            // A zero interval would divide by zero, so it falls back to the same check as a first
+            // call.
+            if (intervalMillis == 0) {
+                (new Object[1])[0] = thresholdMinutes;
+                return thresholdMinutes < getTimeThreshold();
+            } else {
+                // Threshold over elapsed minutes: 30 with a 120000 ms interval (2 minutes) gives
+                // 15.
+                double minutesPerKm = ((double) thresholdMinutes) / ((double) intervalMillis / 60000.0);
+
+                if (minutesPerKm <= maxPace) {
+                    return true;
+                } else {
+                    Object[] info = {thresholdMinutes, intervalMillis, minutesPerKm};
+                    return false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Limit compared against thresholdMinutes when no interval can be measured.
+     */
+    protected abstract long getTimeThreshold();
+}

@@ -1,0 +1,8 @@
+package com.torrolix.and.gliderun.util;
+
+/**
+ * Display label of a unit. The unit enums here return their symbol.
+ */
+public interface Labeled {
+    String getLabel();
+}

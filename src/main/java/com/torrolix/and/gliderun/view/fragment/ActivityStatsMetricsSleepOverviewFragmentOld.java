@@ -1,0 +1,378 @@
+package com.torrolix.and.gliderun.view.fragment;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.torrolix.and.app.service.ServiceBinder;
+import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.Metric;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
+import com.torrolix.and.gliderun.domain.service.SessionService;
+import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
+import com.torrolix.and.gliderun.domain.service.stats.HeartRateZones;
+import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
+import com.torrolix.and.gliderun.util.TimeFormat;
+import com.torrolix.and.gliderun.view.ChartStyles;
+import com.torrolix.and.gliderun.view.widget.FloatingActionButton;
+import com.torrolix.and.util.AppUtils;
+import com.torrolix.and.util.Logs;
+import com.torrolix.and.view.util.ViewUtils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.achartengine.a.f;
+import org.achartengine.b.c;
+import org.achartengine.b_2;
+import org.achartengine.c.d;
+
+/**
+ * Dialog fragment that charts today's sleep levels as two series and fills the sleep time, deep
+ * percentage, start and stop fields. The details button opens ActivityStatsDayActivity.
+ */
+public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment implements View.OnClickListener {
+  public static final String TAG = ActivityStatsMetricsSleepOverviewFragmentOld.class.getSimpleName();
+  private PersonalProfile userProfile;
+  private TextView sleepTimeView;
+  private TextView deepPercentageView;
+  private TextView sleepStartTimeView;
+  private TextView sleepStopTimeView;
+
+  private b_2 chartView;
+  private ViewGroup chartContainer;
+  private d renderer;
+  private org.achartengine.b.d lightSeries;
+  private org.achartengine.b.d deepSeries;
+  private int lightSeriesIndex;
+  private int deepSeriesIndex;
+  private FloatingActionButton detailsButton;
+  private ServiceBinder<SessionService> sessionBinder;
+
+  private ProgressBar progressBar;
+  private AsyncTask<Date, Void, SessionStats> loadTask;
+  /**
+   * Set while a load task is in flight, so overlapping loadStats calls start no second task.
+   */
+  private AtomicBoolean loading = new AtomicBoolean(false);
+
+
+  public ActivityStatsMetricsSleepOverviewFragmentOld() {
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+    dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+    return dialog;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
+
+    if (getDialog() != null) {
+      getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+    }
+    setHasOptionsMenu(true);
+    View view = inflater.inflate(R.layout.fragment_activity_stats_metric_sleep_overview, container, false);
+
+    progressBar = (ProgressBar) view.findViewById(R.id.indicator_progress);
+
+
+    detailsButton = (FloatingActionButton) view.findViewById(R.id.floating_action_button_details);
+    detailsButton.setOnClickListener(this);
+
+    sleepStartTimeView = (TextView) view.findViewById(R.id.stats_sleep_start_time);
+    ViewUtils.setMetricLabel(sleepStartTimeView, Metric.SLEEP_BEGIN_TIME);
+    sleepStopTimeView = (TextView) view.findViewById(R.id.stats_sleep_stop_time);
+    ViewUtils.setMetricLabel(sleepStopTimeView, Metric.SLEEP_FINISH_TIME);
+
+    sleepTimeView = (TextView) view.findViewById(R.id.stats_sleep_time);
+    ViewUtils.setMetricLabel(sleepTimeView, Metric.SLEEP_TIME);
+    deepPercentageView = (TextView) view.findViewById(R.id.stats_sleep_deep_percentage);
+    ViewUtils.setMetricLabel(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE);
+
+    // When the view is recreated, the previous chart is removed before the new one is added, so
+    // charts do not pile up in the container.
+    if (chartView != null) {
+      chartContainer.removeView(chartView);
+    }
+
+
+    // Two series, matching the count of 2 passed to createChart below.
+    lightSeriesIndex = 0;
+    deepSeriesIndex = 1;
+
+    renderer = ChartStyles.createChart(2, getActivity());
+
+    renderer.ac = 45;
+    ChartStyles.applyScrolling(renderer, true, getContext());
+
+    c dataset = new c();
+
+
+    chartView = new b_2(getActivity(), new f(dataset, renderer));
+    chartContainer.addView(chartView);
+
+
+    lightSeries = ChartStyles.createPointSeries(lightSeriesIndex, Metric.SLEEP_LIGHT_TIME, false, Paint.Align.RIGHT, 0, null, dataset, renderer, getActivity(), true);
+    deepSeries = ChartStyles.createPointSeries(deepSeriesIndex, Metric.SLEEP_DEEP_TIME, false, Paint.Align.RIGHT, 0, null, dataset, renderer, getActivity(), true);
+    progressBar.setIndeterminate(true);
+    return view;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+
+
+    if (item.getItemId() == R.id.action_stats_refresh) {
+      // With no bound service the refresh item does nothing. Otherwise today's stats are
+      // invalidated before reloading.
+      SessionService sessionService = sessionBinder.service;
+      if (sessionService != null) {
+        progressBar.setIndeterminate(true);
+        sessionService.invalidateStats(getTodayStart(), true, false, false, false);
+
+        loadStats();
+      }
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    // Cancelling the task and unbinding here pairs with the new binder made in each onResume.
+    if (loadTask != null) loadTask.cancel(true);
+
+    sessionBinder.unbind(getActivity());
+
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+
+    // Loads start from onServiceUpdated, not from onServiceBound.
+    sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
+      @Override
+      public final void onServiceBound(SessionService sessionService) {
+        super.onServiceBound(sessionService);
+
+      }
+
+      @Override
+      public final void onServiceUpdated(SessionService sessionService) {
+        loadStats();
+      }
+
+
+    };
+
+  }
+
+  /**
+   * Computed at each call, so a load after midnight asks for the new day.
+   */
+  private static Date getTodayStart() {
+    return DaySummary.startOfDay(new Date()).getTime();
+  }
+
+  public void loadStats() {
+    if (!isAdded()) return;
+
+    SessionService sessionService = sessionBinder.service;
+
+    if (sessionService == null) {
+      return;
+    }
+
+
+    // The series calls here run on the calling thread, before the background pass adds points.
+    if (loading.compareAndSet(false, true)) {
+
+      if (lightSeries != null) lightSeries.a();
+      if (deepSeries != null) deepSeries.a();
+
+      Date date = getTodayStart();
+
+      loadTask = new AsyncTask<Date, Void, SessionStats>() {
+        protected SessionStats doInBackground(Date... dates) {
+          return loadStatsInBackground(dates);
+        }
+
+        protected void onPostExecute(SessionStats stats) {
+
+
+          // The only null comes from a fragment detached during the background pass, and then the
+          // views are left as they are.
+          if (!isAdded() || stats == null) return;
+          // IllegalStateException is swallowed, and the finally block clears the loading flag
+          // either way.
+          try {
+
+            ViewUtils.setMetricValue(sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(userProfile));
+            ViewUtils.setMetricValue(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
+
+            // Non-positive times show "---" instead of a clock time.
+            ViewUtils.setMetricValue(sleepStartTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart>0? TimeFormat.formatTime(new Date(stats.sleepStart)): "---");
+            ViewUtils.setMetricValue(sleepStopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd>0? TimeFormat.formatTime(new Date(stats.sleepEnd)):"---");
+
+
+            chartView.d();
+
+
+            progressBar.setIndeterminate(false);
+          } catch (IllegalStateException e) {
+            // ignored
+          } finally {
+            loading.set(false);
+          }
+        }
+
+
+        private SessionStats loadStatsInBackground(Date... date) {
+          if (!isAdded()) return null;
+
+          if (userProfile == null) {
+            // The profile is fetched once, on the background thread, and later loads reuse it.
+            userProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
+          }
+
+          try {
+
+            SessionStats stats = sessionService.getDayStats(date[0], true);
+
+
+
+            // SimpleDateFormat is not thread-safe, so each background pass builds its own.
+            DateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
+
+
+            // min and max are read only when sleepStart is positive, so these starting values
+            // never reach the renderer. The range then widens to any plotted light-zone key with a
+            // positive level. For example, sleep from 1000 to 5000 plus such a key at 6000 gives
+            // 1000 to 6000.
+            double min = Double.MAX_VALUE;
+            double max = 0;
+
+            if (stats.sleepStart > 0) {
+              min = stats.sleepStart;
+              max = stats.sleepEnd;
+            }
+
+            boolean active = false;
+
+
+            for (Map.Entry<Long, Integer> time : stats.levels.entrySet()) {
+
+              Integer level = time.getValue();
+
+              if (HeartRateZones.isLightZone(level) && stats.containsTime(time.getKey())) {
+
+                double key = time.getKey();
+                // A level of exactly 50 goes to deepSeries and exactly 100 goes to lightSeries,
+                // with Double.MAX_VALUE written to the other series at the same key. Any other
+                // light-zone level writes Double.MAX_VALUE to both. Math.max(0, level - 0) is just
+                // the level, 50 or 100.
+                if (level == 50) {
+                  deepSeries.a(key, Math.max(0, level - 0));
+
+
+                  lightSeries.a(key, Double.MAX_VALUE);
+                } else if (level == 100) {
+                  lightSeries.a(key, Math.max(0, level - 0));
+
+                  deepSeries.a(key, Double.MAX_VALUE);
+                } else {
+
+                  deepSeries.a(key, Double.MAX_VALUE);
+                  lightSeries.a(key, Double.MAX_VALUE);
+                }
+
+                if (level > 0) {
+                  min = Math.min(min, key);
+                  max = Math.max(max, key);
+                  active = true;
+                }
+              } else {
+                // The first key after a run of plotted entries is passed with its HH:mm label.
+                // Clearing active means each run yields only one.
+                if (active) renderer.a(time.getKey(), timeFormatter.format(time.getKey()));
+
+                active = false;
+
+
+              }
+            }
+
+            renderer.c(0, lightSeriesIndex);
+            renderer.d(110, lightSeriesIndex);
+            renderer.c(0, deepSeriesIndex);
+            renderer.d(110, deepSeriesIndex);
+
+            // With a recorded sleep start, the x bounds come from min and max, and labels are
+            // placed at sleep start and end. Otherwise the bounds come from the stats range.
+            if (stats.sleepStart > 0) {
+              renderer.a(min, lightSeriesIndex);
+              renderer.b(max, lightSeriesIndex);
+              renderer.a(min, deepSeriesIndex);
+              renderer.b(max, deepSeriesIndex);
+
+              renderer.a(stats.sleepStart, timeFormatter.format(stats.sleepStart));
+              renderer.a(stats.sleepEnd, timeFormatter.format(stats.sleepEnd));
+
+
+            } else {
+
+              renderer.a(stats.rangeStart, lightSeriesIndex);
+              renderer.b(stats.rangeEnd, lightSeriesIndex);
+              renderer.a(stats.rangeStart, deepSeriesIndex);
+              renderer.b(stats.rangeEnd, deepSeriesIndex);
+            }
+
+            return stats;
+          } catch (Exception e) {
+            // Failures are logged and rethrown unchecked, so onPostExecute does not run for that
+            // load.
+            Logs.w3T(TAG, "Stats projection failed ", e);
+            throw new RuntimeException(e);
+          }
+
+
+        }
+      }.executeOnExecutor(AppUtils.serialExecutorB, date);
+    }
+  }
+
+  @Override
+  public void onClick(View view) {
+    switch (view.getId()) {
+      case R.id.floating_action_button_details:
+        Intent intent = new Intent();
+        intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+        startActivity(intent);
+        break;
+    }
+  }
+
+}

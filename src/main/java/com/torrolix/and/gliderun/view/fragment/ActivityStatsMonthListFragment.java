@@ -1,0 +1,64 @@
+package com.torrolix.and.gliderun.view.fragment;
+
+import android.content.Intent;
+
+import com.torrolix.and.gliderun.ActivityStatsMonthActivity;
+import com.torrolix.and.gliderun.domain.ArgumentReader;
+import com.torrolix.and.gliderun.domain.PropertyStore;
+import com.torrolix.and.gliderun.domain.service.SessionService;
+import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
+import com.torrolix.and.gliderun.view.widget.SelectableArrayAdapter;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class ActivityStatsMonthListFragment extends ActivityStatsListFragment {
+    protected static final String TAG = ActivityStatsMonthListFragment.class.getSimpleName();
+
+    @Override
+    public final void openDetail(Date periodDate) {
+        // If the host activity implements PropertyStore, the chosen month is stored there and no
+        // new screen opens. Otherwise a month detail activity starts with the same key and
+        // timestamp.
+        if (getActivity() instanceof PropertyStore) {
+            ((PropertyStore) getActivity()).setValue("com.torrolix.and.gliderun.stats_id", periodDate.getTime());
+        } else {
+            Intent stateIntent = new Intent();
+            stateIntent.setClass(getActivity(), ActivityStatsMonthActivity.class);
+            ArgumentReader.putLongExtra(stateIntent, "com.torrolix.and.gliderun.stats_id", periodDate.getTime());
+            startActivity(stateIntent);
+        }
+    }
+
+    @Override
+    public final SelectableArrayAdapter<Date> createAdapter() {
+        List<Date> list = new ArrayList<>();
+        SessionService existingService = sessionBinding.service;
+        Date fromDate = existingService.findFirstTrackDate();
+        // With no recorded track, the list stays empty.
+        if (fromDate != null) {
+            Date start = DaySummary.monthStart(fromDate, 0).getTime();
+
+            Date end = DaySummary.monthStart(new Date(), 0).getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(end);
+
+            // Steps back one month at a time from the current month to the first track's month.
+            // The list runs newest first and includes both ends.
+            while (calendar.getTime().getTime() >= start.getTime()) {
+                list.add(calendar.getTime());
+                calendar.add(Calendar.MONTH, -1);
+            }
+        }
+
+        return new ActivityStatsMonthListFragment$1(this, getActivity(), list, existingService);
+    }
+
+    @Override
+    public final int getDayRange() {
+        return 30;
+    }
+
+}

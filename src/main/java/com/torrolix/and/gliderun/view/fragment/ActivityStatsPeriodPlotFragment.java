@@ -1,0 +1,699 @@
+package com.torrolix.and.gliderun.view.fragment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.ActivityStatsMonthActivity;
+import com.torrolix.and.gliderun.ActivityStatsWeekActivity;
+import com.torrolix.and.gliderun.HealthMeasurementListActivity;
+import com.torrolix.and.gliderun.NutritionListActivity;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.SessionsActivity;
+import com.torrolix.and.gliderun.domain.ArgumentReader;
+import com.torrolix.and.gliderun.domain.PropertyStore;
+import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.SessionService;
+import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
+import com.torrolix.and.gliderun.domain.service.stats.PeriodSummary;
+import com.torrolix.and.gliderun.util.MeasureUnit;
+import com.torrolix.and.gliderun.util.PeriodSpan;
+import com.torrolix.and.gliderun.util.SummaryType;
+import com.torrolix.and.gliderun.util.TimeFormat;
+import com.torrolix.and.gliderun.util.WeightFormat;
+import com.torrolix.and.gliderun.view.ChartStyles;
+import com.torrolix.and.gliderun.view.fragment.dialog.StatsPeriodPlotConfigDialogFragment;
+import com.torrolix.and.gliderun.view.fragment.dialog.TimePeriodGroupConfigDialogFragment;
+import com.torrolix.and.util.AppSettings;
+import com.torrolix.and.util.AppUtils;
+import com.torrolix.and.view.util.Toaster;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.achartengine.b.d;
+import org.achartengine.GraphicalView;
+
+public abstract class ActivityStatsPeriodPlotFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener, ListFragmentCallbacks {
+    public PeriodSpan period = PeriodSpan.day;
+
+    protected static final String TAG = ActivityStatsPeriodPlotFragment.class.getSimpleName();
+    /**
+     * Set by refreshData through compareAndSet and cleared when a load finishes. It is also held
+     * while setupChart rebuilds the chart.
+     */
+    protected AtomicBoolean loading = new AtomicBoolean(false);
+    protected ServiceBinder<SessionService> sessionServiceHolder;
+
+    private boolean activeEnabled = true;
+    private boolean sleepEnabled = true;
+    private boolean stepsEnabled = true;
+    private boolean weightEnabled = true;
+    private boolean caloriesEnabled = true;
+    private boolean caloriesInEnabled = true;
+    private boolean hydrationEnabled = true;
+
+    /**
+     * Positions of the series in the renderer, assigned in setupChart. An index is meaningful only
+     * while its series is enabled.
+     */
+    private int activeSeriesIndex;
+    private int sleepSeriesIndex;
+    private int stepsSeriesIndex;
+    private int weightSeriesIndex;
+    private int caloriesSeriesIndex;
+    private int caloriesInSeriesIndex;
+    private int hydrationSeriesIndex;
+
+    private int sessionCount;
+    private AsyncTask<Date, Integer, PeriodSummary> loadTask;
+    GraphicalView chartView;
+    private d activeSeries;
+    private d sleepSeries;
+    private d stepsSeries;
+    private d weightSeries;
+    private d caloriesSeries;
+    private d caloriesInSeries;
+    private d hydrationSeries;
+
+    private FrameLayout plotContainer;
+    private org.achartengine.c.d plotRenderer;
+
+    private PersonalProfile userProfile;
+    /**
+     * The last stats_id argument seen, which onDataRefreshed compares against to decide whether to
+     * reload.
+     */
+    protected Long statsId;
+    private SwipeRefreshLayout swipeRefresh;
+
+    @Override
+    public void onRefresh() {
+        reload();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Object[] valuesa = {item};
+        switch (item.getItemId()) {
+            case R.id.action_stats_period_plot_config: {
+                StatsPeriodPlotConfigDialogFragment fragmento = new StatsPeriodPlotConfigDialogFragment();
+                fragmento.show(getActivity().getSupportFragmentManager(), StatsPeriodPlotConfigDialogFragment.TAG);
+                return true;
+            }
+            case R.id.action_stats_period_time_group_config: {
+                TimePeriodGroupConfigDialogFragment fragmento = new TimePeriodGroupConfigDialogFragment();
+                fragmento.groupPrefKey = "stats_period_time_period_group";
+                fragmento.show(getActivity().getSupportFragmentManager(), TimePeriodGroupConfigDialogFragment.logTag);
+                return true;
+            }
+            case R.id.action_stats_refresh: {
+                swipeRefresh.setRefreshing(true);
+                reload();
+                return true;
+            }
+            case R.id.action_stats_next: {
+                // Stores the start of the following period under the stats id key, but only when
+                // the host is a PropertyStore and the service is bound. When the service is not
+                // bound, refreshData also returns without loading.
+                if (getActivity() instanceof PropertyStore && sessionServiceHolder.service != null) {
+                    Date periodStart = periodDateAt(1);
+                    PropertyStore ps = (PropertyStore) getActivity();
+                    ps.setValue("com.torrolix.and.gliderun.stats_id", periodStart.getTime());
+                }
+                refreshData();
+                return true;
+            }
+            case R.id.action_stats_prev: {
+                if (getActivity() instanceof PropertyStore && sessionServiceHolder.service != null) {
+                    Date periodStart = periodDateAt(-1);
+                    PropertyStore ps = (PropertyStore) getActivity();
+                    ps.setValue("com.torrolix.and.gliderun.stats_id", periodStart.getTime());
+                }
+                refreshData();
+                return true;
+            }
+            case R.id.action_sessions_period: {
+                // sessionCount comes from the last completed load, so it is still zero before any
+                // load finishes, and in that case a toast is shown instead of the list.
+                if (sessionCount == 0) {
+                    Toaster.showToast(R.string.general_empty);
+                } else {
+                    Date periodStart = periodDateAt(0);
+                    // Both bounds are built from the current period start, with the end computed
+                    // for getPeriod().
+                    Date periodEnd = TimeFormat.endOfPeriod(periodStart.getTime(), getPeriod());
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), SessionsActivity.class);
+                    intent.putExtra("com.torrolix.and.gliderun.period_start", periodStart);
+                    intent.putExtra("com.torrolix.and.gliderun.period_end", periodEnd);
+                    startActivity(intent);
+                }
+                return true;
+            }
+            case R.id.action_health_measurements: {
+                Date periodStart = periodDateAt(0);
+                Date periodEnd = TimeFormat.endOfPeriod(periodStart.getTime(), getPeriod());
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), HealthMeasurementListActivity.class);
+                intent.putExtra("com.torrolix.and.gliderun.period_start", periodStart);
+                intent.putExtra("com.torrolix.and.gliderun.period_end", periodEnd);
+                startActivity(intent);
+                return true;
+            }
+            case R.id.action_nutrition_hydrations: {
+                Date periodStart = periodDateAt(0);
+                Date periodEnd = TimeFormat.endOfPeriod(periodStart.getTime(), getPeriod());
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), NutritionListActivity.class);
+                intent.putExtra("com.torrolix.and.gliderun.period_start", periodStart);
+                intent.putExtra("com.torrolix.and.gliderun.period_end", periodEnd);
+                startActivity(intent);
+                return true;
+            }
+            default: {
+                return super.onOptionsItemSelected(item);
+            }
+        }
+    }
+
+    /**
+     * Returns the x-axis label pattern for the field period, not getPeriod(): week-of-year number,
+     * short month name, year, or day/month for any other period. A fresh instance is returned on
+     * each call.
+     */
+    public SimpleDateFormat createDateFormat() {
+        switch (period) {
+            case week: {
+                return new SimpleDateFormat("ww", Locale.getDefault());
+            }
+            case month: {
+                return new SimpleDateFormat("MMM", Locale.getDefault());
+            }
+            case year: {
+                return new SimpleDateFormat("yyyy", Locale.getDefault());
+            }
+            default: {
+                return new SimpleDateFormat("dd/MM", Locale.getDefault());
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(true);
+        View view = inflater.inflate(R.layout.fragment_activity_stats_period_plot, container, false);
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
+        swipeRefresh.setOnRefreshListener(this);
+        plotContainer = (FrameLayout) view.findViewById(R.id.plot_container);
+        statsId = ArgumentReader.getLongArgument("com.torrolix.and.gliderun.stats_id", this);
+
+        setupChart();
+
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        swipeRefresh.setRefreshing(false);
+        AppSettings.unregisterListener(this);
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        sessionServiceHolder.unbind(getActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppSettings.registerListener(this);
+        userProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
+        // A new binder is created on each resume because onPause unbinds the previous one.
+        sessionServiceHolder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
+            @Override
+            public void onConnected(SessionService service) {
+                super.onConnected(service);
+            }
+
+            @Override
+            public void onDisconnected(SessionService service) {
+                refreshData();
+            }
+        };
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("stats_period_plot_config".equals(key) || "stats_period_time_period_group".equals(key)) {
+            // The flag is held while the series are rebuilt so a refresh cannot start on a
+            // half-built chart. It is cleared before refreshData, which needs it false to begin
+            // loading.
+            loading.set(true);
+            setupChart();
+            loading.set(false);
+            refreshData();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Rebuilds the dataset, renderer and chart view from the plot config preference. The previous
+     * view is removed first so the container holds only one chart.
+     */
+    private void setupChart() {
+        int series = 0;
+        if (chartView != null) {
+            plotContainer.removeView(chartView);
+        }
+        org.achartengine.b.c chartDataset = new org.achartengine.b.c();
+
+        String plotConfig = AppSettings.getPreferences().getString("stats_period_plot_config", AppSettings.DEFAULT_PLOT_CONFIG);
+        Object[] valuesa = {plotConfig};
+        // A series is enabled when its type name appears anywhere in the config string, since
+        // matching is by substring.
+        activeEnabled = plotConfig.contains(SummaryType.activity_state_active.toString());
+        sleepEnabled = plotConfig.contains(SummaryType.activity_state_sleep.toString());
+        caloriesEnabled = plotConfig.contains(SummaryType.calories.toString());
+        stepsEnabled = plotConfig.contains(SummaryType.pedometer_step.toString());
+        weightEnabled = plotConfig.contains(SummaryType.weight.toString());
+        caloriesInEnabled = plotConfig.contains(SummaryType.calories_in.toString());
+        hydrationEnabled = plotConfig.contains(SummaryType.hydration_in.toString());
+
+
+        // Indexes are dense and follow this fixed order, counting only enabled series. For
+        // example, with only sleep and steps enabled, sleep is 0 and steps is 1, and the renderer
+        // is built for 2 series.
+        if (activeEnabled) {
+            activeSeriesIndex = series;
+            series++;
+        }
+        if (sleepEnabled) {
+            sleepSeriesIndex = series;
+            series++;
+        }
+        if (caloriesEnabled) {
+            caloriesSeriesIndex = series;
+            series++;
+        }
+        if (stepsEnabled) {
+            stepsSeriesIndex = series;
+            series++;
+        }
+        if (weightEnabled) {
+            weightSeriesIndex = series;
+            series++;
+        }
+        if (caloriesInEnabled) {
+            caloriesInSeriesIndex = series;
+            series++;
+        }
+        if (hydrationEnabled) {
+            hydrationSeriesIndex = series;
+            series++;
+        }
+        // The renderer is sized to the number of enabled series, so it must be created after all
+        // indexes are assigned.
+        plotRenderer = new org.achartengine.c.d(series);
+        ChartStyles.applyBaseStyle(plotRenderer, getActivity());
+        ChartStyles.applyChartDefaults(plotRenderer, getActivity());
+        ChartStyles.applyScrolling(plotRenderer, true, getActivity());
+        com.torrolix.and.gliderun.R = 0;
+        plotRenderer.aq = TimeFormat.timeFormat("dd/MM");
+        plotRenderer.Y = 0.2;
+        plotRenderer.r = true;
+        plotRenderer.s = true;
+        plotRenderer.af = 1f;
+        plotRenderer.a(true);
+        plotRenderer.z = true;
+        plotRenderer.b(true);
+
+        org.achartengine.a.c chartView2 = new org.achartengine.a.c(chartDataset, plotRenderer, org.achartengine.a.b.a.a, -1);
+        chartView = new GraphicalView(getActivity(), chartView2) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return super.onTouchEvent(event);
+            }
+        };
+        plotContainer.addView(chartView);
+
+        // Right-axis and left-axis series are offset separately by their order on each axis
+        int index = 0;
+        int leftIndex = 0;
+
+        if (activeEnabled) {
+            activeSeries = ChartStyles.createValueSeries(activeSeriesIndex, SummaryType.activity_state_active.key, true, Paint.Align.RIGHT, 0, TimeFormat.formatDurationOrTime(false), chartDataset, plotRenderer, getActivity());
+            index++;
+        }
+        if (sleepEnabled) {
+            sleepSeries = ChartStyles.createValueSeries(sleepSeriesIndex, SummaryType.activity_state_sleep.key, true, Paint.Align.LEFT, 0, TimeFormat.formatDurationOrTime(false), chartDataset, plotRenderer, getActivity());
+            leftIndex++;
+        }
+        if (caloriesEnabled) {
+            // Each right-axis series after the first is shifted by -50 per earlier right-axis
+            // series. With active and calories enabled, calories gets 1 * -50 = -50, and a
+            // following weight series gets -100.
+            caloriesSeries = ChartStyles.createValueSeries(caloriesSeriesIndex, SummaryType.calories.key, true, Paint.Align.RIGHT, index * -50, null, chartDataset, plotRenderer, getActivity());
+            index++;
+        }
+        if (stepsEnabled) {
+            stepsSeries = ChartStyles.createValueSeries(stepsSeriesIndex, SummaryType.pedometer_step.key, true, Paint.Align.LEFT, leftIndex * -50, null, chartDataset, plotRenderer, getActivity());
+        }
+        if (weightEnabled) {
+            weightSeries = ChartStyles.createValueSeries(weightSeriesIndex, SummaryType.weight.key, true, Paint.Align.RIGHT, index * -50, WeightFormat.numberFormat(WeightFormat.getPreferred(), true), chartDataset, plotRenderer, getActivity());
+            index++;
+        }
+        if (caloriesInEnabled) {
+            caloriesInSeries = ChartStyles.createValueSeries(caloriesInSeriesIndex, SummaryType.calories_in.key, true, Paint.Align.RIGHT, index * -50, null, chartDataset, plotRenderer, getActivity());
+            index++;
+        }
+        if (hydrationEnabled) {
+            hydrationSeries = ChartStyles.createValueSeries(hydrationSeriesIndex, SummaryType.hydration_in.key, true, Paint.Align.RIGHT, index * -50, MeasureUnit.numberFormat(MeasureUnit.getPreferred()), chartDataset, plotRenderer, getActivity());
+        }
+
+        // A tapped point opens the day, week or month stats screen, passing the point's date as
+        // stats_id. A year period opens nothing.
+        chartView2.d = new org.achartengine.a.c.a() {
+            @Override
+            public void a(org.achartengine.b.b selection, int pointIndex) {
+                // A null selection does nothing.
+                if (selection == null) {
+                    Object[] valuesa = {selection, pointIndex};
+                    return;
+                }
+
+                if (selection != null) {
+                    Object[] valuesa = {selection.b, selection.a, new Date((long) selection.c), selection.d, pointIndex, selection.b};
+                    ActivityStatsPeriodPlotFragment fragmento = ActivityStatsPeriodPlotFragment.this;
+                    Date date = new Date((long) selection.c);
+                    Intent intent = new Intent();
+                    switch (fragmento.period) {
+                        case day: {
+                            intent.setClass(fragmento.getActivity(), ActivityStatsDayActivity.class);
+                            ArgumentReader.putLongExtra(intent, "com.torrolix.and.gliderun.stats_id", date.getTime());
+                            fragmento.startActivity(intent);
+                            break;
+                        }
+                        case week: {
+                            intent.setClass(fragmento.getActivity(), ActivityStatsWeekActivity.class);
+                            ArgumentReader.putLongExtra(intent, "com.torrolix.and.gliderun.stats_id", date.getTime());
+                            fragmento.startActivity(intent);
+                            break;
+                        }
+                        case month: {
+                            intent.setClass(fragmento.getActivity(), ActivityStatsMonthActivity.class);
+                            ArgumentReader.putLongExtra(intent, "com.torrolix.and.gliderun.stats_id", date.getTime());
+                            fragmento.startActivity(intent);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else {
+                    Object[] valuesa = {selection, pointIndex, selection.b};
+                }
+            }
+        };
+    }
+
+    /**
+     * Does nothing when the fragment is detached or the session service is not bound.
+     */
+    public final void refreshData() {
+        if (!isAdded()) {
+            return;
+        }
+        final SessionService sessionService = sessionServiceHolder.service;
+        if (sessionService == null) {
+            return;
+        }
+        // Only one load runs at a time: a call made while another load is in progress is dropped,
+        // not queued, and the flag is released by the finished task in onPostExecute.
+        if (loading.compareAndSet(false, true)) {
+            swipeRefresh.setRefreshing(true);
+
+            if (activeSeries != null) {
+                activeSeries.a();
+            }
+            if (sleepSeries != null) {
+                sleepSeries.a();
+            }
+            if (sleepSeries != null) {
+                sleepSeries.a();
+            }
+            if (stepsSeries != null) {
+                stepsSeries.a();
+            }
+            if (weightSeries != null) {
+                weightSeries.a();
+            }
+            if (caloriesSeries != null) {
+                caloriesSeries.a();
+            }
+            if (caloriesInSeries != null) {
+                caloriesInSeries.a();
+            }
+            if (hydrationSeries != null) {
+                hydrationSeries.a();
+            }
+
+            startLoading(sessionService);
+        }
+    }
+
+    @Override
+    public final void onDataRefreshed() {
+        Object[] valuesa = {this, isAdded()};
+        if (!isAdded()) {
+            return;
+        }
+        Long sid = ArgumentReader.getLongArgument("com.torrolix.and.gliderun.stats_id", this);
+        // Reloads only when the stats_id argument changed. A null argument never triggers a
+        // reload.
+        if (sid != null && !sid.equals(statsId)) {
+            statsId = sid;
+            refreshData();
+        }
+
+    }
+
+    @Override
+    public final void onDataCleared() {
+
+    }
+
+    public abstract PeriodSummary loadStats(SessionService sessionService, Date date);
+
+    /**
+     * Ignored when the fragment is detached. The session count stored here decides whether the
+     * sessions menu item opens a list.
+     */
+    public void applyStats(PeriodSummary stats) {
+        if (!isAdded()) {
+            return;
+        }
+        sessionCount = stats.getSessionCount();
+    }
+
+    /**
+     * Returns the x position for a day's entry, which by default is the day's start. Subclasses
+     * may override this to map several days onto one time, and startLoading sums the values that
+     * share a time.
+     */
+    public long getEntryTime(Calendar calendar, DaySummary s) {
+      return s.dayStart;
+    }
+
+    private void startLoading(final SessionService sessionService) {
+        // The id is reread at load time so that onDataRefreshed compares later arguments against
+        // the id actually loaded.
+        statsId = ArgumentReader.getLongArgument("com.torrolix.and.gliderun.stats_id", this);
+        Date date = periodDateAt(0);
+        // Loads run on a serial executor, so tasks never overlap. The series and renderer are
+        // filled on the background thread, and the chart is redrawn in onPostExecute on the UI
+        // thread.
+        loadTask = new AsyncTask<Date, Integer, PeriodSummary>() {
+            @Override
+            protected PeriodSummary doInBackground(Date... params) {
+                PeriodSummary stats = loadStats(sessionService, params[0]);
+
+                plotRenderer.e();
+                Calendar calendar = Calendar.getInstance();
+                // A new format is created for each load because SimpleDateFormat is not
+                // thread-safe and this code runs in the background.
+                SimpleDateFormat sdf = createDateFormat();
+
+                for (DaySummary ds : stats.days) {
+                   long time = getEntryTime(calendar, ds);
+                    plotRenderer.a(time, sdf.format(time));
+
+                    if (activeEnabled) {
+                        long durationActive = ds.activeTime;
+                        // Several days can map to the same x time through getEntryTime; their
+                        // values are summed into one point. For example, 3000 and 4000 steps at
+                        // the same time give one point of 7000.
+                        Double v = activeSeries.b(time);
+                        if (v == null) {
+                            activeSeries.a(time, durationActive);
+                        } else {
+                            activeSeries.b(time, durationActive + v);
+                        }
+
+                        plotRenderer.a(stats.rangeStart, activeSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, activeSeriesIndex);
+
+                    }
+                    if (sleepEnabled) {
+                        // Light and deep sleep are added into one sleep value.
+                        long durationSleep = ds.lightSleepTime + ds.deepSleepTime;
+                        Double v = sleepSeries.b(time);
+                        if (v == null) {
+                            sleepSeries.a(time, durationSleep);
+                        } else {
+                            sleepSeries.b(time, durationSleep + v);
+                        }
+
+                        plotRenderer.a(stats.rangeStart, sleepSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, sleepSeriesIndex);
+                    }
+                    if (stepsEnabled) {
+                        long steps = ds.steps;
+                        Double v = stepsSeries.b(time);
+                        if (v == null) {
+                            stepsSeries.a(time, steps);
+                            // The value passed is the largest of 5000, the renderer's stored value
+                            // for this series and the new total. For example, totals of 3000 and
+                            // then 7200 pass 5000 and then 7200.
+                            plotRenderer.d(Math.max(5000, Math.max(plotRenderer.Q[stepsSeriesIndex], steps)), stepsSeriesIndex);
+                        } else {
+                            stepsSeries.b(time, steps + v);
+                            plotRenderer.d(Math.max(5000, Math.max(plotRenderer.Q[stepsSeriesIndex], steps + v)), stepsSeriesIndex);
+                        }
+                        plotRenderer.a(stats.rangeStart, stepsSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, stepsSeriesIndex);
+                    }
+                    if (caloriesEnabled) {
+                        double calories = ds.calories;
+                        Double v = caloriesSeries.b(time);
+                        if (v == null) {
+                            caloriesSeries.a(time, calories);
+                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesSeriesIndex], calories), caloriesSeriesIndex);
+                        } else {
+                            caloriesSeries.b(time, calories + v);
+                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesSeriesIndex], calories + v), caloriesSeriesIndex);
+                        }
+                        plotRenderer.a(stats.rangeStart, caloriesSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, caloriesSeriesIndex);
+                    }
+                    if (weightEnabled && userProfile != null) {
+                        double weight = ds.weight;
+                        Double v = weightSeries.b(time);
+                        if (v == null) {
+                            // Weight is not summed: only the first day at a given x time is
+                            // plotted, and only when a profile was loaded in onResume.
+                            weightSeries.a(time, weight);
+                            plotRenderer.d(Math.max(200000, Math.max(plotRenderer.Q[weightSeriesIndex], weight)), weightSeriesIndex);
+                        }
+                        plotRenderer.a(stats.rangeStart, weightSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, weightSeriesIndex);
+                    }
+                    if (caloriesInEnabled) {
+                        double calories = ds.caloriesIn;
+                        Double v = caloriesInSeries.b(time);
+                        if (v == null) {
+                            caloriesInSeries.a(time, calories);
+                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesInSeriesIndex], calories), caloriesInSeriesIndex);
+                        } else {
+                            caloriesInSeries.b(time, calories + v);
+                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesInSeriesIndex], calories + v), caloriesInSeriesIndex);
+                        }
+                        plotRenderer.a(stats.rangeStart, caloriesInSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, caloriesInSeriesIndex);
+                    }
+                    if (hydrationEnabled) {
+                        double value = ds.hydration;
+                        Double v = hydrationSeries.b(time);
+                        if (v == null) {
+                            hydrationSeries.a(time, value);
+                            plotRenderer.d(Math.max(plotRenderer.Q[hydrationSeriesIndex], value), hydrationSeriesIndex);
+                        } else {
+                            hydrationSeries.b(time, value + v);
+                            plotRenderer.d(Math.max(plotRenderer.Q[hydrationSeriesIndex], value + v), hydrationSeriesIndex);
+                        }
+                        plotRenderer.a(stats.rangeStart, hydrationSeriesIndex);
+                        plotRenderer.b(stats.rangeEnd, hydrationSeriesIndex);
+                    }
+                }
+                // Active and sleep values are durations in millis, so the value passed for these
+                // series is never below period.durationMillis, however short the recorded times
+                // are.
+                if (activeEnabled) {
+                    plotRenderer.d(Math.max(plotRenderer.Q[activeSeriesIndex], period.durationMillis), activeSeriesIndex);
+                }
+                if (sleepEnabled) {
+                    plotRenderer.d(Math.max(plotRenderer.Q[sleepSeriesIndex], period.durationMillis), sleepSeriesIndex);
+                }
+                // Applied after the series are filled, still on the background thread.
+                stats.applyProfile(userProfile);
+
+                return stats;
+            }
+
+            @Override
+            protected void onPostExecute(PeriodSummary stats) {
+                Object[] valuesa = {stats.rangeStart};
+                if (!isAdded()) {
+                    return;
+                }
+                try {
+                    applyStats(stats);
+                    chartView.d();
+                    swipeRefresh.setRefreshing(false);
+                } catch (IllegalStateException ex) {
+                    // fragment state changed while the chart was being updated
+                } finally {
+                    // Within the try, the flag is released even when IllegalStateException is
+                    // caught, so a later refreshData can start a new load.
+                    loading.set(false);
+                }
+            }
+        }.executeOnExecutor(AppUtils.serialExecutorF, date);
+    }
+
+    public abstract Date periodDateAt(int offset);
+
+    public abstract void reload();
+
+    public abstract PeriodSpan getPeriod();
+}

@@ -1,0 +1,17 @@
+package com.torrolix.and.gliderun.view.fragment;
+
+import android.os.Bundle;
+import android.support.v4.preference.PreferenceFragment;
+
+import com.torrolix.and.gliderun.R;
+
+/**
+ * Settings screen built entirely from the synchronization preference XML resource.
+ */
+public class PreferencesSynchronizationFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences_synchronization);
+    }
+}

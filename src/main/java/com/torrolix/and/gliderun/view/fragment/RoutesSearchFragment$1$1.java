@@ -1,0 +1,33 @@
+package com.torrolix.and.gliderun.view.fragment;
+
+import android.widget.ImageView;
+
+import com.torrolix.and.gliderun.view.util.ImageDisplayConfig;
+import com.torrolix.and.util.ResultListener;
+import com.torrolix.and.util.StringUtils;
+import com.torrolix.and.view.util.ViewUtils;
+
+/**
+ * Receives a route image URL for one list row and shows it in that row's image view.
+ */
+final class RoutesSearchFragment$1$1
+        implements ResultListener {
+
+    final RoutesSearchFragment$1 this$1;
+    final ImageView val$imageView;
+
+    RoutesSearchFragment$1$1(RoutesSearchFragment$1 adapter, ImageView imageview) {
+        super();
+        this$1 = adapter;
+        val$imageView = imageview;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        String url = (String) obj;
+        // An empty or missing URL leaves the image view as it was.
+        if (StringUtils.isNotEmpty(url)) {
+            ViewUtils.getImageLoader(this$1.getContext()).displayImage(url, val$imageView, ImageDisplayConfig.displayOptions, ImageDisplayConfig.fadeListener);
+        }
+    }
+}

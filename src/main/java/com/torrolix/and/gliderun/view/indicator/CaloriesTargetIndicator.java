@@ -1,0 +1,83 @@
+package com.torrolix.and.gliderun.view.indicator;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.Metric;
+import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
+import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
+import com.torrolix.and.gliderun.util.EnergyUnit;
+import com.torrolix.and.gliderun.util.TextFormat;
+import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsCaloriesTargetFragment;
+import com.torrolix.and.gliderun.view.widget.StackedBarView;
+import com.torrolix.and.view.util.ViewUtils;
+
+/**
+ * Shows the calories left to the target with a percent, plus a bar filled to that percent.
+ */
+public final class CaloriesTargetIndicator extends IndicatorBase {
+    private ViewGroup plotContainer;
+    private StackedBarView plotView;
+
+    @Override
+    public final void refresh() {
+        if (!this.locked && this.grid != null) {
+            new ActivityStatsMetricsCaloriesTargetFragment().show(this.grid.activity.getSupportFragmentManager(), ActivityStatsMetricsCaloriesTargetFragment.TAG);
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, Bundle bundle, Context context) {
+        View onCreateView = super.onCreateView(layoutInflater, bundle, context);
+        this.plotContainer = (ViewGroup) onCreateView.findViewById(R.id.indicator_value_plot);
+        // Removes a bar left from an earlier call before the new one is added.
+        if (this.plotView != null) {
+            this.plotContainer.removeView(this.plotView);
+        }
+        this.plotView = new StackedBarView(getContext());
+        this.plotView.barColor = getContext().getResources().getColor(getColorResId());
+        this.plotContainer.addView(this.plotView);
+        return onCreateView;
+    }
+
+    @Override
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+        // The negated test also catches NaN, so a negative or NaN target counts as tracking
+        // disabled.
+        if (sessionTotals == null || !(sessionTotals.calorieTarget >= 0.0d)) {
+            this.valueText.setText(getStatusText(R.string.indicator_tracking_global_disabled, getContext()));
+        } else if (sessionTotals.calorieTarget <= 0.0d) {
+            this.valueText.setText(getStatusText(R.string.goal_empty, getContext()));
+        } else {
+            // Positive means calories still to go. Zero or negative means the target is reached or
+            // passed.
+            double d = sessionTotals.calorieTarget - sessionTotals.calories;
+            // The percent is clamped to 0..100: 300 of 500 gives 60, and 600 of 500 gives 120,
+            // shown as 100.
+            int max = Math.max(0, Math.min(100, (int) ((100.0d * sessionTotals.calories) / sessionTotals.calorieTarget)));
+            if (d > 0.0d) {
+                this.valueText.setText(Html.fromHtml(EnergyUnit.format(d, true, true, null) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
+            } else {
+                // Past the target the excess is shown with a plus sign: 600 of 500 shows "+100" at
+                // 100%.
+                this.valueText.setText(Html.fromHtml("+" + EnergyUnit.format(-d, true, true, null) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
+            }
+            this.plotView.clearSegments();
+            // A total of 100 makes the segment length equal the percent. The bar is left untouched
+            // in the status branches.
+            this.plotView.total = 100.0d;
+            this.plotView.addSegment(max, ViewUtils.metricColor(Metric.CALORIES));
+            this.plotView.invalidate();
+        }
+    }
+
+    @Override
+    public final int getLayoutId() {
+        return R.layout.view_indicator_generic_single_value_progress_plot;
+    }
+}

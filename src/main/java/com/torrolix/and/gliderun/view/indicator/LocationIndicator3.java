@@ -1,0 +1,23 @@
+package com.torrolix.and.gliderun.view.indicator;
+
+import android.location.Location;
+import android.text.Html;
+
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.util.DistanceUnit;
+
+public final class LocationIndicator3 extends LocationIndicator2 {
+
+	@Override
+	public final void onLocation(Location location) {
+
+		// A null location leaves the previous text in place.
+		if (location != null) {
+			if (location.hasAltitude()) {
+				textView.setText(Html.fromHtml(DistanceUnit.formatDistance(location.getAltitude(), true)));
+			} else {
+				textView.setText(R.string.general_dashes);
+			}
+		}
+	}
+}

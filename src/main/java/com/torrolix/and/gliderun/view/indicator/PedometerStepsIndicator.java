@@ -1,0 +1,34 @@
+package com.torrolix.and.gliderun.view.indicator;
+
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
+import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
+import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsPedometerFragment;
+
+public final class PedometerStepsIndicator extends IndicatorBase {
+
+    @Override
+    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+        if (sessionMetrics != null) {
+            int totalStepCount = sessionMetrics.sensorSteps.get();
+            // Dashes show only when both counts are negative; otherwise the two counts are summed.
+            if (sessionMetrics.trackSteps < 0 && totalStepCount < 0) {
+                valueView.setText(R.string.general_dashes);
+            } else {
+                valueView.setText(String.valueOf(sessionMetrics.trackSteps + totalStepCount));
+            }
+        } else if (sessionTotals != null && sessionTotals.getTotalSteps() >= 0) {
+            valueView.setText(String.valueOf(sessionTotals.getTotalSteps()));
+        } else {
+            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+        }
+    }
+
+    @Override
+    public final void refresh() {
+        // Opens the pedometer dialog only when none is showing and a host activity exists.
+        if (!showing && host != null) {
+            new ActivityStatsMetricsPedometerFragment().show(host.activity.getSupportFragmentManager(), ActivityStatsMetricsPedometerFragment.FRAGMENT_TAG);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.torrolix.and.gliderun.view.indicator;
+
+import android.location.Location;
+import android.text.Html;
+
+import com.torrolix.and.gliderun.domain.service.LocationListener2;
+import com.torrolix.and.gliderun.util.SpeedUnit;
+
+public final class SpeedIndicator extends LocationIndicator2 implements LocationListener2 {
+
+    @Override
+    public final void onLocation(final Location location) {
+        // A fix without speed leaves the previous text unchanged instead of showing dashes.
+        if (location != null && location.hasSpeed()) {
+            valueView.setText(Html.fromHtml(SpeedUnit.formatSpeed(location.getSpeed())));
+        }
+    }
+}
