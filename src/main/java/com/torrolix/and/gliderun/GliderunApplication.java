@@ -7,7 +7,7 @@ import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.ApplicationHolder;
 import com.torrolix.and.util.IntPairListener;
 import com.torrolix.and.util.Logs;
-import com.torrolix.and.util.LocaleSwitcher.LocaleHelper;
+import com.torrolix.and.util.locale.LocaleHelper;
 
 import java.util.ArrayList;
 import java.util.List;

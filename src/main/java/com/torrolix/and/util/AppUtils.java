@@ -175,7 +175,8 @@ public class AppUtils {
 	 */
 	public static void exitApp(final boolean runExitFinalizers) {
 		if (runExitFinalizers) {
-			System.runFinalizersOnExit(true);
+			// System.runFinalizersOnExit is gone from Java 11 on: the pending finalizers run here instead
+			System.runFinalization();
 			System.exit(0);
 		} else {
 			android.os.Process.killProcess(android.os.Process.myPid());

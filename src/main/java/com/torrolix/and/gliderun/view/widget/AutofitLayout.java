@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.torrolix.and.gliderun.ResourceTables;
+import com.torrolix.and.gliderun.R;
 
 import java.util.WeakHashMap;
 
@@ -65,7 +65,7 @@ public class AutofitLayout extends FrameLayout {
 
         if (attrs != null) {
             TypedArray typedArray =
-                    context.obtainStyledAttributes(attrs, ResourceTables.Styleables.AutofitTextView, defStyle, 0);
+                    context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView, defStyle, 0);
 
             autofitEnabled = typedArray.getBoolean(2, true);
             // Read as whole pixels, which is why addView passes COMPLEX_UNIT_PX.

@@ -17,7 +17,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torrolix.and.gliderun.res.StyleableIds;
+import com.torrolix.and.gliderun.R;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public final class AutofitTextHelper {
       minTextSize = (int) helper.minTextSize;
       precision = helper.precision;
 
-      final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.AutofitTextView, defStyle, 0);
+      final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView, defStyle, 0);
       enabled = a.getBoolean(2, true);
       minTextSize = a.getDimensionPixelSize(0, minTextSize);
       precision = a.getFloat(1, precision);

@@ -23,7 +23,7 @@ import android.view.animation.Interpolator;
 import android.widget.AbsListView;
 
 import com.c.c.a_2;
-import com.torrolix.and.gliderun.ResourceTables;
+import com.torrolix.and.gliderun.R;
 import com.torrolix.and.view.util.ViewUtils;
 
 /**
@@ -71,7 +71,7 @@ public class FloatingActionButton extends View {
 	public FloatingActionButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray attr = getContext().obtainStyledAttributes(attrs, ResourceTables.Styleables.FloatingActionButton);
+		final TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.GliderunFloatingActionButton);
 		color = attr.getColor(0, Color.WHITE);
 		textColor = attr.getColor(14, Color.WHITE);
 
