@@ -139,7 +139,7 @@ public class ImportActivity extends Activity {
 						};
 						// An existing activity with the same name needs confirmation; cancelling
 						// only dismisses the dialog and leaves the screen open.
-						TrackActivity originalActivity = DataAccess.getInstance().getActivityByName(name, false);
+						TrackActivity originalActivity = DataAccess.getInstance().getActivityByDataProviderHash(name, false);
 						if (originalActivity != null) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(R.string.track_route_import_duplicate_confirm);

@@ -85,7 +85,7 @@ public class RouteDetailActivity extends AbstractTrackDetailActivity implements 
 		}
 
 		if (discardItem != null) {
-			TrackActivity a = DataAccess.getInstance().getActivityById(id);
+			TrackActivity a = DataAccess.getInstance().getTrackActivityById(id);
 			// Discard is enabled only for a stored activity that is not a session.
 			ViewUtils.setMenuItemEnabled(discardItem, a != null && !a.isSession());
 		}

@@ -48,7 +48,7 @@ public class SessionDetailActivity extends AbstractTrackDetailActivity {
 
                 // The session is loaded only to choose the editor mode. If no session exists for
                 // the id, the editor is not opened.
-                TrackActivity session = DataAccess.getInstance().getSessionById(sessionId.intValue());
+                TrackActivity session = DataAccess.getInstance().getTrackActivityById(sessionId.intValue());
                 if (session != null) {
                     // display mode 2 is the manual session editor, 0 the default one
                     ArgumentReader.putIntegerExtra(editIntent, "com.torrolix.and.gliderun.session_display_mode", session.isManual() ? 2 : 0);

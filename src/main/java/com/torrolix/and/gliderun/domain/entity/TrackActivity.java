@@ -7,7 +7,7 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
-import com.torrolix.and.gliderun.util.DateUtils;
+import com.torrolix.and.gliderun.util.TimeFormat;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -330,7 +330,7 @@ public class TrackActivity implements GliderunSynchronizable, Track {
     }
 
     public String getShortDescription() {
-        return this.name + " " + DateUtils.formatDateMedium(this.dateStart) + " [" + this.id + "]";
+        return this.name + " " + TimeFormat.formatDateMedium(this.dateStart) + " [" + this.id + "]";
     }
 
     public long getTimeTotal() {
@@ -387,7 +387,7 @@ public class TrackActivity implements GliderunSynchronizable, Track {
      * Runs a DataAccess lookup on every call rather than using any state held here.
      */
     public boolean isTrackSegmentOpen() {
-        return DataAccess.getInstance().findOpenTrackSegment(this) != null;
+        return DataAccess.getInstance().getOpenSegment(this) != null;
     }
 
     /**

@@ -78,7 +78,7 @@ public class GliderunDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return equipmentDao;
     }
 
-    public final RuntimeExceptionDao<PersonalProfile, Integer> getProfileDao() {
+    public final RuntimeExceptionDao<PersonalProfile, Integer> getPersonalProfileDao() {
         if (profileDao == null) {
             profileDao = getRuntimeExceptionDao(PersonalProfile.class);
             profileDao.setObjectCache(true);
@@ -86,7 +86,7 @@ public class GliderunDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return profileDao;
     }
 
-    public final RuntimeExceptionDao<PersonalProfileMeasurement, Integer> getPersonalProfileMeasurementDao() {
+    public final RuntimeExceptionDao<PersonalProfileMeasurement, Integer> getMeasurementDao() {
         if (personalProfileMeasurementDao == null) {
             personalProfileMeasurementDao = getRuntimeExceptionDao(PersonalProfileMeasurement.class);
             personalProfileMeasurementDao.setObjectCache(true);
@@ -109,7 +109,7 @@ public class GliderunDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return trackActivityDao;
     }
 
-    public final RuntimeExceptionDao<TrackPoint, Integer> getPersonalProfileDao() {
+    public final RuntimeExceptionDao<TrackPoint, Integer> getTrackPointDao() {
         if (personalProfileDao == null) {
             personalProfileDao = getRuntimeExceptionDao(TrackPoint.class);
             personalProfileDao.setObjectCache(true);

@@ -240,7 +240,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                             artist != null && artist.toLowerCase().contains(query.toLowerCase()) ||
                             album != null && album.toLowerCase().contains(query.toLowerCase()))) {
                         try {
-                            AudioMedia audioMedia = DataAccess.getInstance().getAudioMediaByPath(data);
+                            AudioMedia audioMedia = DataAccess.getInstance().findAudioMediaByFile(data);
                             if (audioMedia == null) {
                                 audioMedia = new AudioMedia();
                                 // bpm 0 marks the tempo as unknown. updateTempo leaves such media
@@ -251,7 +251,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                                 audioMedia.album = album;
                                 audioMedia.filePath = data;
                                 audioMedia.duration = duration;
-                                DataAccess.getInstance().audioMediaDaoProvider.get().create(audioMedia);
+                                DataAccess.getInstance().database.getAudioMediaDao().create(audioMedia);
                             }
                             result.add(audioMedia);
                         } catch (Exception e) {
@@ -278,7 +278,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                         public final void onBpmDetected(int bpm) {
                             media.bpm = bpm;
                             media.bpmCalculated = true;
-                            DataAccess.getInstance().audioMediaDaoProvider.get().update(media);
+                            DataAccess.getInstance().database.getAudioMediaDao().update(media);
                             Toaster.postToast(getString(R.string.audio_media_bpm_detected, media.title, bpm));
                         }
                     });
@@ -516,7 +516,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                 public final void onBpmDetected(int bpm) {
                     media.bpm = bpm;
                     media.bpmCalculated = true;
-                    DataAccess.getInstance().audioMediaDaoProvider.get().update(media);
+                    DataAccess.getInstance().database.getAudioMediaDao().update(media);
 
                     updateTempo();
                 }

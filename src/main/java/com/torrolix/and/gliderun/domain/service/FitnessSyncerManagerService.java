@@ -189,7 +189,7 @@ public class FitnessSyncerManagerService extends Service {
                                     log("\tMissing sources or could not be created. Maybe too many sources?. Abort.\n");
                                     notifyUpdate();
                                 } else {
-                                    DataAccess.getInstance().runBatchTasks(new Callback<TrackActivity>() {
+                                    DataAccess.getInstance().iterateUnsyncedActivities(new Callback<TrackActivity>() {
 
                                         private int failureCount;
                                         private int uploadedCount;
@@ -263,7 +263,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 activity.fitnesssyncerSyncId = ir.id;
                                                 activity.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 log("\tSuccess as " + activity.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (GoogleJsonResponseException e) {
@@ -274,14 +274,14 @@ public class FitnessSyncerManagerService extends Service {
                                                     log("\tSession Upload failed \n" + e.getMessage() + "\n");
                                                 }
                                                 activity.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 return continueOnFailure;
                                             } catch (IOException e) {
                                                 log("\tSession Upload failed :\n" + e.getMessage() + "\n");
                                                 activity.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 failureCount++;
                                                 return continueOnFailure;
                                             } finally {
@@ -590,7 +590,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 client.deleteItem(sourceId, s.fitnesssyncerSyncId).d();
                                                 s.fitnesssyncerSyncId = null;
                                                 s.fitnesssyncerSyncDate = null;
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
                                                 log("\tPre delete success\n");
                                                 notifyUpdate();
 
@@ -600,7 +600,7 @@ public class FitnessSyncerManagerService extends Service {
                                                     //Item already deleted upload again
                                                     s.fitnesssyncerSyncId = null;
                                                     s.fitnesssyncerSyncDate = null;
-                                                    DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                    DataAccess.getInstance().saveTrackSegment(s, false);
 
                                                 } else {
                                                     failureCount++;
@@ -610,7 +610,7 @@ public class FitnessSyncerManagerService extends Service {
                                             } catch (IOException e) {
                                                 log("\tPre delete failed. Omit this activity\n");
                                                 s.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
 
                                                 //Continue iterating other entities
                                                 continue;
@@ -657,7 +657,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 String itemId = ir.id;
                                                 s.fitnesssyncerSyncId = itemId;
                                                 s.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
                                                 log("\tSuccess as " + itemId + "\n\n");
                                                 notifyUpdate();
                                                 uploadedCount++;
@@ -749,14 +749,14 @@ public class FitnessSyncerManagerService extends Service {
                                                         log("\tPre delete failed (already deleted) continue\n");
                                                         a.fitnesssyncerSyncId = null;
                                                         a.fitnesssyncerSyncDate = null;
-                                                        DataAccess.getInstance().saveNutrition(a);
+                                                        DataAccess.getInstance().saveNutrition(a, false);
                                                     } else {
                                                         handleError(e);
                                                     }
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Continue\n");
                                                     a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                    DataAccess.getInstance().saveNutrition(a);
+                                                    DataAccess.getInstance().saveNutrition(a, false);
 
                                                     //Continue iterating other entities
                                                     continue;
@@ -795,14 +795,14 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveNutrition(a);
+                                                DataAccess.getInstance().saveNutrition(a, false);
                                                 log("\tSuccess as " + a.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (IOException e) {
 
                                                 logUploadFailure("Nutrition", String.valueOf(a.id), is, e);
                                                 a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().saveNutrition(a);
+                                                DataAccess.getInstance().saveNutrition(a, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 continue;
@@ -891,7 +891,7 @@ public class FitnessSyncerManagerService extends Service {
                                                         log("\tPre delete failed (already deleted) continue\n");
                                                         a.fitnesssyncerSyncId = null;
                                                         a.fitnesssyncerSyncDate = null;
-                                                        DataAccess.getInstance().savePersonalMeasurement(a);
+                                                        DataAccess.getInstance().saveMeasurement(a, false);
                                                     } else {
                                                         failureCount++;
                                                         handleError(e);
@@ -900,7 +900,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Omit this Weight\n");
                                                     a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                    DataAccess.getInstance().savePersonalMeasurement(a);
+                                                    DataAccess.getInstance().saveMeasurement(a, false);
                                                     failureCount++;
 
                                                     //Continue iterating other entities
@@ -942,14 +942,14 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().savePersonalMeasurement(a);
+                                                DataAccess.getInstance().saveMeasurement(a, false);
                                                 log("\tSuccess as " + a.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (IOException e) {
 
                                                 logUploadFailure("BodyMetric", String.valueOf(a.id), is, e);
                                                 a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().savePersonalMeasurement(a);
+                                                DataAccess.getInstance().saveMeasurement(a, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 continue;
@@ -1188,15 +1188,15 @@ public class FitnessSyncerManagerService extends Service {
                         } else if (activity.dateEnd == null) {
                             activity.dateEnd = activity.dateStart;
                         }
-                        DataAccess.getInstance().saveActivity(activity);
+                        DataAccess.getInstance().saveTrackActivity(activity, false);
                         Iterator<List<TrackPoint>> pointsIt = points.iterator();
                         for (TrackSegment s : segments) {
                             s.session = activity;
 
-                            DataAccess.getInstance().saveTrackPeriod(s, false);
+                            DataAccess.getInstance().saveTrackSegment(s, false);
                             for (TrackPoint p : pointsIt.next()) {
                                 p.trackPeriod = s;
-                                DataAccess.getInstance().saveTrackPointEntry(p);
+                                DataAccess.getInstance().saveTrackPoint(p);
                             }
                         }
 

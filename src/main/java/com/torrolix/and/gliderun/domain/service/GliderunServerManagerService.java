@@ -239,7 +239,7 @@ public class GliderunServerManagerService extends Service {
                                     if (download) {
                                         log("\t" + "GET_UPDATE" + "\n");
                                         UserProfileForm.copyToUserProfile(upf, pp);
-                                        DataAccess.getInstance().saveEntity(pp, false);
+                                        DataAccess.getInstance().savePersonalProfile(pp, false);
                                     }
                                 }
                             }
@@ -276,7 +276,7 @@ public class GliderunServerManagerService extends Service {
                                                     log("\t" + "PUT_CREATE" + ":" + (et).date + "\n");
                                                     et.gliderunSyncId = serverApi.createNutrition(NutritionForm.fromNutrition(et)).id;
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et);
+                                                    DataAccess.getInstance().saveNutrition(et, false);
                                                     processedSet.add(et.gliderunSyncId);
                                                 }
                                             } else {
@@ -290,13 +290,13 @@ public class GliderunServerManagerService extends Service {
                                                             et.gliderunSyncId = null;
                                                             et.gliderunSyncId = serverApi.createNutrition(NutritionForm.fromNutrition(et)).id;
                                                             et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                            DataAccess.getInstance().saveEntity(et);
+                                                            DataAccess.getInstance().saveNutrition(et, false);
                                                         }
                                                     } else {//Deleted in server
                                                         if (download) {
                                                             log("\t" + "GET_DELETE" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             et.gliderunSyncId = null;
-                                                            DataAccess.getInstance().deleteEntity(et);
+                                                            DataAccess.getInstance().deleteNutrition(et);
                                                         }
                                                     }
                                                 } else if (bv > pbv) {
@@ -305,7 +305,7 @@ public class GliderunServerManagerService extends Service {
                                                         NutritionForm nf = NutritionForm.fromNutrition(et);
                                                         new ServerRequest<>(serverApi, "PUT", "nutritions/" + nf.id, nf, OperationResponseForm.class).execute();
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveNutrition(et, false);
                                                     }
                                                 } else if (pbv > bv) {
                                                     if (download) {
@@ -313,7 +313,7 @@ public class GliderunServerManagerService extends Service {
                                                         NutritionForm nf = serverApi.getNutrition(sid);
                                                         NutritionForm.copyToNutrition(nf, et);
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveNutrition(et, false);
                                                     }
                                                 }
                                             }
@@ -321,7 +321,7 @@ public class GliderunServerManagerService extends Service {
                                             log("\t" + "Failed" + " " + et.gliderunSyncId + " Cont" + "\n");
 
                                             et.gliderunSyncDate = DataAccess.EPOCH_DATE;
-                                            DataAccess.getInstance().saveEntity(et);
+                                            DataAccess.getInstance().saveNutrition(et, false);
                                         } finally {
                                             notifyUpdate();
                                         }
@@ -340,7 +340,7 @@ public class GliderunServerManagerService extends Service {
                                             Long pvbv = sfVersions.get(sid);
                                             if (pvbv == null) {
                                                 log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                DataAccess.getInstance().removeEntityDeletion(sd);
+                                                DataAccess.getInstance().deleteSyncRecord(sd);
                                                 continue;
                                             } else if (pvbv > sd.businessVersion) {
                                                 if (download) {
@@ -349,16 +349,16 @@ public class GliderunServerManagerService extends Service {
                                                     Nutrition et = new Nutrition();
                                                     NutritionForm.copyToNutrition(nf, et);
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveNutrition(et, false);
 
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
                                                     log("\t" + "PUT_DELETE" + ":" + sid + "\n");
                                                     new ServerRequest<>(serverApi, "DELETE", "nutritions/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
                                         } catch (IOException ex) {
@@ -381,7 +381,7 @@ public class GliderunServerManagerService extends Service {
                                                 Nutrition nutrtion = new Nutrition();
                                                 NutritionForm.copyToNutrition(nf, nutrtion);
                                                 nutrtion.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveEntity(nutrtion, false);
+                                                DataAccess.getInstance().saveNutrition(nutrtion, false);
                                             } catch (IOException ex) {
                                                 log("\t" + "Failed" + " " + sid + " Cont" + "\n");
                                             } finally {
@@ -424,7 +424,7 @@ public class GliderunServerManagerService extends Service {
                                                     log("\t" + "PUT_CREATE" + ":" + (et).date + "\n");
                                                     et.gliderunSyncId = serverApi.createBodyMetric(BodyMetricForm.fromMeasurement(et)).id;
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et);
+                                                    DataAccess.getInstance().saveMeasurement(et, false);
                                                     processedSet.add(et.gliderunSyncId);
                                                 }
                                             } else {
@@ -438,13 +438,13 @@ public class GliderunServerManagerService extends Service {
                                                             et.gliderunSyncId = null;
                                                             et.gliderunSyncId = serverApi.createBodyMetric(BodyMetricForm.fromMeasurement(et)).id;
                                                             et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                            DataAccess.getInstance().saveEntity(et);
+                                                            DataAccess.getInstance().saveMeasurement(et, false);
                                                         }
                                                     } else {//Deleted in server
                                                         if (download) {
                                                             log("\t" + "GET_DELETE" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             et.gliderunSyncId = null;
-                                                            DataAccess.getInstance().deleteEntity(et);
+                                                            DataAccess.getInstance().deleteMeasurement(et);
                                                         }
                                                     }
                                                 } else if (bv > pbv) {
@@ -453,7 +453,7 @@ public class GliderunServerManagerService extends Service {
                                                         BodyMetricForm nf = BodyMetricForm.fromMeasurement(et);
                                                         new ServerRequest<>(serverApi, "PUT", "body_metrics/" + nf.id, nf, OperationResponseForm.class).execute();
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveMeasurement(et, false);
                                                     }
                                                 } else if (pbv > bv) {
                                                     if (download) {
@@ -461,14 +461,14 @@ public class GliderunServerManagerService extends Service {
                                                         BodyMetricForm nf = serverApi.getBodyMetric(sid);
                                                         BodyMetricForm.copyToMeasurement(nf, et);
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveMeasurement(et, false);
                                                     }
                                                 }
                                             }
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + " " + et.gliderunSyncId + " Cont" + "\n");
                                             et.gliderunSyncDate = DataAccess.EPOCH_DATE;
-                                            DataAccess.getInstance().saveEntity(et);
+                                            DataAccess.getInstance().saveMeasurement(et, false);
                                         } finally {
                                             notifyUpdate();
                                         }
@@ -488,7 +488,7 @@ public class GliderunServerManagerService extends Service {
                                             if (pvbv == null) {
                                                 if (upload) {
                                                     log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                                 continue;
                                             } else if (pvbv > sd.businessVersion) {
@@ -498,16 +498,16 @@ public class GliderunServerManagerService extends Service {
                                                     PersonalProfileMeasurement et = new PersonalProfileMeasurement();
                                                     BodyMetricForm.copyToMeasurement(nf, et);
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveMeasurement(et, false);
 
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
                                                     log("\t" + "PUT_DELETE" + ":" + sid + "\n");
                                                     new ServerRequest<>(serverApi, "DELETE", "body_metrics/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
                                         } catch (IOException ex) {
@@ -532,7 +532,7 @@ public class GliderunServerManagerService extends Service {
                                                 PersonalProfileMeasurement nutrtion = new PersonalProfileMeasurement();
                                                 BodyMetricForm.copyToMeasurement(nf, nutrtion);
                                                 nutrtion.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveEntity(nutrtion, false);
+                                                DataAccess.getInstance().saveMeasurement(nutrtion, false);
                                             } catch (IOException ex) {
                                                 log("\t" + "Failed" + " " + sid + " Cont" + "\n");
                                             } finally {
@@ -576,7 +576,7 @@ public class GliderunServerManagerService extends Service {
                                                     log("\t" + "PUT_CREATE" + ":" + (et).name + "\n");
                                                     et.gliderunSyncId = serverApi.createEquipment(EquipmentForm.fromEquipment(et)).id;
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveEquipment(et, false);
                                                 }
                                             } else {
                                                 long bv = et.businessVersion;
@@ -588,7 +588,7 @@ public class GliderunServerManagerService extends Service {
                                                             et.gliderunSyncId = null;
                                                             et.gliderunSyncId = serverApi.createEquipment(EquipmentForm.fromEquipment(et)).id;
                                                             et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                            DataAccess.getInstance().saveEntity(et, false);
+                                                            DataAccess.getInstance().saveEquipment(et, false);
                                                         }
                                                     } else {
                                                         if (download) {//Deleted in server
@@ -603,7 +603,7 @@ public class GliderunServerManagerService extends Service {
                                                         EquipmentForm nf = EquipmentForm.fromEquipment(et);
                                                         new ServerRequest<>(serverApi, "PUT", "equipments/" + nf.id, nf, OperationResponseForm.class).execute();
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et, false);
+                                                        DataAccess.getInstance().saveEquipment(et, false);
                                                     }
                                                 } else if (pbv > bv) {
                                                     if (download) {
@@ -611,14 +611,14 @@ public class GliderunServerManagerService extends Service {
                                                         EquipmentForm nf = serverApi.getEquipment(sid);
                                                         EquipmentForm.copyToEquipment(nf, et);
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et, false);
+                                                        DataAccess.getInstance().saveEquipment(et, false);
                                                     }
                                                 }
                                             }
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + ":" + et.gliderunSyncId + " Cont" + "\n");
                                             et.gliderunSyncDate = DataAccess.EPOCH_DATE;
-                                            DataAccess.getInstance().saveEntity(et, false);
+                                            DataAccess.getInstance().saveEquipment(et, false);
                                         } finally {
                                             notifyUpdate();
                                         }
@@ -638,7 +638,7 @@ public class GliderunServerManagerService extends Service {
                                             if (pvbv == null) {
                                                 if (upload) {
                                                     log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                                 continue;
                                             } else if (pvbv > sd.businessVersion) {
@@ -648,16 +648,16 @@ public class GliderunServerManagerService extends Service {
                                                     Equipment et = new Equipment();
                                                     EquipmentForm.copyToEquipment(nf, et);
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveEquipment(et, false);
 
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
                                                     log("\t" + "PUT_DELETE" + ":" + sid + "\n");
                                                     new ServerRequest<>(serverApi, "DELETE", "equipments/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
                                         } catch (IOException ex) {
@@ -681,7 +681,7 @@ public class GliderunServerManagerService extends Service {
                                                 Equipment nutrtion = new Equipment();
                                                 EquipmentForm.copyToEquipment(nf, nutrtion);
                                                 nutrtion.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveEntity(nutrtion, false);
+                                                DataAccess.getInstance().saveEquipment(nutrtion, false);
                                             } catch (IOException ex) {
                                                 log("\t" + "Failed" + ":" + sid + " Cont" + "\n");
                                             } finally {
@@ -747,7 +747,7 @@ public class GliderunServerManagerService extends Service {
                                                             log("\t" + "GET_DELETE" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             notifyUpdate();
                                                             et.gliderunSyncId = null;
-                                                            DataAccess.getInstance().deleteEntity(et);
+                                                            DataAccess.getInstance().deleteTrackActivity(et);
                                                         }
                                                     }
                                                 } else if (bv > pbv) {
@@ -791,7 +791,7 @@ public class GliderunServerManagerService extends Service {
                                             if (pvbv == null) {
                                                 if (upload) {
                                                     log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else if (pvbv > sd.businessVersion) {
                                                 if (download) {
@@ -800,7 +800,7 @@ public class GliderunServerManagerService extends Service {
                                                     SessionExtendedForm nf = serverApi.getSession(sid);
                                                     TrackActivity et = new TrackActivity();
                                                     saveSession(nf, et);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
@@ -808,10 +808,10 @@ public class GliderunServerManagerService extends Service {
                                                     notifyUpdate();
                                                     new ServerRequest<>(serverApi, "DELETE", "sessions/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
-                                            DataAccess.getInstance().removeEntityDeletion(sd);
+                                            DataAccess.getInstance().deleteSyncRecord(sd);
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + ":" + sd.entityId + " Cont" + "\n");
                                         } finally {
@@ -955,7 +955,7 @@ public class GliderunServerManagerService extends Service {
                                             try {
                                                 TrackPeriodExtendedForm nf = serverApi.getPeriod(sid);
                                                 Date dateStart = org.a.a.c.a.a.a(nf.dateStart);
-                                                TrackSegment trackPeriod = DataAccess.getInstance().getTrackPeriodByDate(dateStart, globalActivity);
+                                                TrackSegment trackPeriod = DataAccess.getInstance().getSegmentByDateStart(dateStart, globalActivity);
                                                 if (trackPeriod == null) {
                                                     log("\t" + "GET_UPDATE" + ":" + sid + "\n");
                                                     notifyUpdate();

@@ -361,7 +361,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         SessionService sessionService = sessionServiceConnector.service;
         if (sessionService == null) return;
 
-        DataAccess.getInstance().iterateActivities(
+        DataAccess.getInstance().iterateUnsyncedActivities(
                 new Callback<TrackActivity>() {
                     @Override
                     public final boolean accept(TrackActivity item) {
@@ -420,14 +420,14 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     if (deleteSuccess) {
                         appendLog("\t\tsuccess " + trackActivity.googlefitSyncId + "\n");
                         trackActivity.googlefitSyncDate = new Date(System.currentTimeMillis() + 3000);
-                        DataAccess.getInstance().saveActivity(trackActivity, false);
+                        DataAccess.getInstance().saveTrackActivity(trackActivity, false);
                         notifyListeners();
                     } else {
                         appendLog("\t\tfailure " + trackActivity.googlefitSyncId + "\n");
                         // A failed delete stores the failure marker so the next sync tries the
                         // delete again.
                         trackActivity.googlefitSyncDate = DataAccess.EPOCH_DATE;
-                        DataAccess.getInstance().saveActivity(trackActivity, false);
+                        DataAccess.getInstance().saveTrackActivity(trackActivity, false);
                         notifyListeners();
                     }
                     return true;
@@ -764,14 +764,14 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     // own timestamps for that save, widening the 15 s window checked above.
                     trackActivity.googlefitSyncDate = new Date(System.currentTimeMillis() + 3000);
                 }
-                DataAccess.getInstance().saveActivity(trackActivity, false);
+                DataAccess.getInstance().saveTrackActivity(trackActivity, false);
             } catch (Exception e) {
                 // On an exception the activity's dates are passed to SessionService and the sync
                 // stamp is set to the failure marker before saving, so the next sync tries again.
                 sessionServiceConnector.service.updateSessionDates(trackActivity);
 
                 trackActivity.googlefitSyncDate = DataAccess.EPOCH_DATE;
-                DataAccess.getInstance().saveActivity(trackActivity, false);
+                DataAccess.getInstance().saveTrackActivity(trackActivity, false);
 
                 appendLog("sync up activity fail retry to fix " + e.getMessage() + " " + trackActivity.googlefitSyncId + "\n");
             }
@@ -799,7 +799,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         // deleteAllFitData. The start is then taken from the global activity's track point, or
         // from now when it has none, which uploads nothing this run.
         if (lastSynchronizedMillis < 1000) {
-            TrackPoint lastTrackPoint = DataAccess.getInstance().getTrackPointFromActivity(global, false);
+            TrackPoint lastTrackPoint = DataAccess.getInstance().getFirstTrackPointOfActivity(global, false);
 
             if (lastTrackPoint != null) {
                 lastSynchronizedMillis = lastTrackPoint.date.getTime();
@@ -847,7 +847,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
     }
 
     private void uploadGlobalRange(TrackActivity global, final Date start, Date end) {
-        List<TrackPoint> trackPoints = DataAccess.getInstance().getTrackPointsByRange(global.id, start, end);
+        List<TrackPoint> trackPoints = DataAccess.getInstance().getTrackPoints(global.id, start, end);
         if (trackPoints.isEmpty()) {
             appendLog("Global upload EMPTY " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(start) + "\n");
             notifyListeners();
@@ -1193,17 +1193,17 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         trackActivity.googlefitSyncId = session.getIdentifier();
         // The activity is inserted before its segments and points, which take it as their session.
         // Stats are built last, once all points are stored.
-        DataAccess.getInstance().insertActivity(trackActivity);
+        DataAccess.getInstance().createTrackActivity(trackActivity);
 
         for (TrackSegment trackSegment : trackSegmentRaw) {
             List<TrackPoint> trackPoints1 = trackPointsBySegments.get(trackSegment);
             trackSegment.session = trackActivity;
 
-            DataAccess.getInstance().insertSegment(trackSegment, false);
+            DataAccess.getInstance().createTrackSegment(trackSegment, false);
 
             for (TrackPoint trackPoint : trackPoints1) {
                 trackPoint.trackPeriod = trackSegment;
-                DataAccess.getInstance().insertTrackPoint(trackPoint);
+                DataAccess.getInstance().createTrackPoint(trackPoint);
             }
         }
 

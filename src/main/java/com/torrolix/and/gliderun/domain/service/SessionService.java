@@ -12,12 +12,12 @@ import android.support.v4.util.LruCache;
 import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.misc.TransactionManager;
 import com.torrolix.and.gliderun.R;
-import com.torrolix.and.gliderun.domain.entity.NutritionLog;
+import com.torrolix.and.gliderun.domain.entity.Nutrition;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
-import com.torrolix.and.gliderun.domain.entity.Session;
+import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
-import com.torrolix.and.gliderun.domain.entity.TrackPeriod;
+import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackWayPoint;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
@@ -40,10 +40,10 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 import com.torrolix.and.gliderun.domain.service.stats.SleepConfig;
 import com.torrolix.and.gliderun.domain.service.stats.SleepSensitivity;
-import com.torrolix.and.gliderun.util.CalorieCalculator;
-import com.torrolix.and.gliderun.util.LengthFormatter;
-import com.torrolix.and.gliderun.util.SpeedFormatter;
-import com.torrolix.and.gliderun.util.TimeFormatter;
+import com.torrolix.and.gliderun.util.DistanceUnit;
+import com.torrolix.and.gliderun.util.EnergyUnit;
+import com.torrolix.and.gliderun.util.SpeedUnit;
+import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.service.binder.LocalBinder;
 import com.torrolix.and.util.CollectionUtils;
 import com.torrolix.and.util.DebugUtils;
@@ -105,11 +105,11 @@ public class SessionService extends Service {
      * Only widens the session range to cover its periods; it never narrows it. Open sessions are
      * skipped, and the session is saved only if a date moved.
      */
-    public final void updateSessionDates(Session session) {
+    public final void updateSessionDates(TrackActivity session) {
         if (session.isOpen()) return;
 
         boolean change = false;
-        for (TrackPeriod segment : session.trackPeriods) {
+        for (TrackSegment segment : session.trackPeriods) {
             Date dateStart = segment.dateStart;
             if (dateStart != null && dateStart.before(session.dateStart)) {
                 session.dateStart = dateStart;
@@ -172,10 +172,10 @@ public class SessionService extends Service {
      * Existing rows, those with a non-zero id, are marked for resync before saving. When stats are
      * updated, all four periods containing dateStart are invalidated.
      */
-    public final Session saveSession(Session session,
+    public final TrackActivity saveSession(TrackActivity session,
                                      boolean updateStats) {
         if (session.id != 0) session.resetSync();
-        DataAccess.getInstance().saveActivity(session, true);
+        DataAccess.getInstance().saveTrackActivity(session, true);
 
         if (session.dateStart != null && updateStats) {
             invalidateStats(session.dateStart, true, true, true, true);
@@ -189,7 +189,7 @@ public class SessionService extends Service {
      * Preferences are copied into the metrics before any point is added. With smooth set, each
      * point's calories are recomputed, and the point is written back only when the value changed.
      */
-    public final SessionMetrics createTrackProcessor(final Session activity, final boolean loadPoints,
+    public final SessionMetrics createTrackProcessor(final TrackActivity activity, final boolean loadPoints,
                                                      final boolean smooth) {
         final SessionMetrics metrics = new SessionMetrics(activity);
         metrics.smoothedSpeed = PrefUtils.getBoolean("track_location_speed_smooth", true);
@@ -239,7 +239,7 @@ public class SessionService extends Service {
 
 
     public final void deleteDailyLog(Integer id) {
-        NutritionLog nutrition = DataAccess.getInstance().getNutritionLog(id);
+        Nutrition nutrition = DataAccess.getInstance().getNutritionById(id);
 
         if (nutrition != null) {
             DataAccess.getInstance().deleteNutrition(nutrition);
@@ -252,9 +252,9 @@ public class SessionService extends Service {
      * Deletion has two stages. The first call only flags the session, while a second call, or
      * doNotMarkAsDeleted, removes the row.
      */
-    public final void markSessionDeleted(final Session session, final boolean doNotMarkAsDeleted) {
+    public final void markSessionDeleted(final TrackActivity session, final boolean doNotMarkAsDeleted) {
         if (doNotMarkAsDeleted || session.deleted) {
-            DataAccess.getInstance().deleteActivity(session);
+            DataAccess.getInstance().deleteTrackActivity(session);
         } else {
             session.deleted = true;
             updateSession(session, false, false, true);
@@ -267,10 +267,10 @@ public class SessionService extends Service {
      * its file. Returns false only when a file cannot be opened; each export's own outcome goes to
      * the listener.
      */
-    public final boolean exportSessions(List<Session> sessions, ExportFormat exportFormat,
+    public final boolean exportSessions(List<TrackActivity> sessions, ExportFormat exportFormat,
                                         ExportListener progressListener) {
         try {
-            for (Session session : sessions) {
+            for (TrackActivity session : sessions) {
                 File sddir = FileUtils.getOrCreateDir("gliderun/export");
                 String exportFileName = session.name + session.id + "." + exportFormat.extension;
                 File exportFile = new File(sddir, exportFileName);
@@ -291,7 +291,7 @@ public class SessionService extends Service {
      * blocks that thread. The file is shared through a content URI built from its path, with read
      * permission granted to the Earth package.
      */
-    public final void exportToGoogleEarth(final Session session) {
+    public final void exportToGoogleEarth(final TrackActivity session) {
         try {
             String exportFileName = session.name + session.id + "." + ExportFormat.KML_GE.extension;
             File exportDir = new File(getCacheDir(), "temp_external");
@@ -302,7 +302,7 @@ public class SessionService extends Service {
             writeExport(session, new GoogleEarthWriter(this), os, new ExportListener() {
 
                 @Override
-                public void onExportDone(Session exported) {
+                public void onExportDone(TrackActivity exported) {
                     Uri uri;
                     ToastUtils.postToast("Starting googleEarth " + (DebugUtils.isDebug() ? tempFile.toString() : ""));
 
@@ -330,7 +330,7 @@ public class SessionService extends Service {
                 }
 
                 @Override
-                public void onExportFailed(Session failed) {
+                public void onExportFailed(TrackActivity failed) {
                 }
             });
         } catch (IOException e) {
@@ -362,7 +362,7 @@ public class SessionService extends Service {
      * A format not handled below leaves the exporter null. writeExport then fails on it and
      * reports onExportFailed.
      */
-    public final boolean exportSession(final Session session,
+    public final boolean exportSession(final TrackActivity session,
                                        final ExportFormat exportFormat, OutputStream outputStream,
                                        final ExportListener progressListener) {
         WriterBase exporter = null;
@@ -392,7 +392,7 @@ public class SessionService extends Service {
      * Output order is document, waypoints, lap, then one folder per period holding its located
      * points, then the lap end. A period with no located point emits no folder at all.
      */
-    private static boolean writeExport(Session session, TrackExporter exporter, OutputStream outputStream,
+    private static boolean writeExport(TrackActivity session, TrackExporter exporter, OutputStream outputStream,
                                        ExportListener progressListener) {
         boolean results = false;
 
@@ -407,15 +407,15 @@ public class SessionService extends Service {
             }
             exporter.endFolder();
 
-            TrackPoint firstTrackPoint = DataAccess.getInstance().getTrackPoint(session, true);
+            TrackPoint firstTrackPoint = DataAccess.getInstance().getFirstTrackPointOfActivity(session, true);
 
-            TrackPoint lastPoint = DataAccess.getInstance().getTrackPointRange(session, true, false);
+            TrackPoint lastPoint = DataAccess.getInstance().getLastTrackPoint(session, true, false);
 
             exporter.startLap(session, firstTrackPoint);
 
             long p = 0L;
             long total = DataAccess.countPositionedPoints(session.id);
-            for (TrackPeriod segment : session.trackPeriods) {
+            for (TrackSegment segment : session.trackPeriods) {
                 boolean started = false;
                 for (Iterator<TrackPoint> iterator = segment.trackPoints.iterator(); iterator.hasNext(); ) {
                     TrackPoint point = iterator.next();
@@ -441,8 +441,8 @@ public class SessionService extends Service {
 
             exporter.endLap(session, lastPoint, new StringBuilder().append("Track Activity #" + session.id).append("\n")
                     .append(session.name).append("\n").append(session.description).append("\n")
-                    .append(TimeFormatter.formatDateTime(session.dateStart)).append("\n")
-                    .append(TimeFormatter.formatDateTime(session.dateEnd)).append("\n").append("\n")
+                    .append(TimeFormat.formatDateTime(session.dateStart)).append("\n")
+                    .append(TimeFormat.formatDateTime(session.dateEnd)).append("\n").append("\n")
                     .append(session.dateEnd).append("\n"));
 
             exporter.endDocument();
@@ -495,7 +495,7 @@ public class SessionService extends Service {
         Date boundTo = to.getTime();
 
         if (debug)
-            ToastUtils.postToast("Optimize " + TimeFormatter.formatDate(from) + " - " + TimeFormatter.formatDate(boundTo));
+            ToastUtils.postToast("Optimize " + TimeFormat.formatDate(from) + " - " + TimeFormat.formatDate(boundTo));
 
         to.setTime(from);
         Date rangeStart = from;
@@ -509,7 +509,7 @@ public class SessionService extends Service {
         }
 
         if (debug)
-            ToastUtils.postToast("Optimize " + TimeFormatter.formatDate(from) + " - " + TimeFormatter.formatDate(boundTo) + " Done");
+            ToastUtils.postToast("Optimize " + TimeFormat.formatDate(from) + " - " + TimeFormat.formatDate(boundTo) + " Done");
 
         PrefUtils.putLong("optimize.trackpoint.incremental.lastdate", boundTo.getTime());
     }
@@ -526,7 +526,7 @@ public class SessionService extends Service {
                 final Set<TrackPoint> toUpdate = new HashSet<TrackPoint>();
                 final Set<Date> invalidate = new HashSet<Date>();
 
-                Session session = DataAccess.getInstance().getOrCreateGlobalActivity();
+                TrackActivity session = DataAccess.getInstance().getOrCreateGlobalActivity();
                 final SessionTotals totals = new SessionTotals(session);
 
                 IterationCallback handler = new IterationCallback() {
@@ -674,7 +674,7 @@ public class SessionService extends Service {
                                 // For example, 2500 points give chunks of 25, and 50 points give
                                 // 50 single-point deletes.
                                 for (List<TrackPoint> toDeleteChunk : CollectionUtils.partition(new ArrayList<TrackPoint>(toDelete), Math.max(1, toDelete.size() / 100))) {
-                                    DataAccess.getInstance().getSegmentDao().delete(toDeleteChunk);
+                                    DataAccess.getInstance().getTrackPointDao().delete(toDeleteChunk);
                                 }
                                 for (TrackPoint toUpdateEntity : toUpdate) {
                                     DataAccess.getInstance().updateTrackPoint(toUpdateEntity);
@@ -723,7 +723,7 @@ public class SessionService extends Service {
      * Otherwise the URL is built in the background, saved on the session, and delivered on the
      * main thread.
      */
-    public final void loadThumbnailUrl(final Session session, final ResultCallback<String> listener) {
+    public final void loadThumbnailUrl(final TrackActivity session, final ResultCallback<String> listener) {
         if (StringUtils.isNotEmpty(session.dataThumbnailUrl)) listener.onResult(session.dataThumbnailUrl);
         else if (!session.isOpen())
             new AsyncTask<Void, Void, String>() {
@@ -769,15 +769,15 @@ public class SessionService extends Service {
     /**
      * A new period starts now without an end date and is saved immediately.
      */
-    public static TrackPeriod getOrCreateTrackPeriod(Session session) {
-        TrackPeriod trackPeriod = DataAccess.getInstance().getCurrentTrackPeriod(session);
+    public static TrackSegment getOrCreateTrackPeriod(TrackActivity session) {
+        TrackSegment trackPeriod = DataAccess.getInstance().getOpenSegment(session);
         if (trackPeriod != null) return trackPeriod;
 
-        trackPeriod = new TrackPeriod();
+        trackPeriod = new TrackSegment();
         trackPeriod.session = session;
         trackPeriod.dateStart = new Date();
 
-        DataAccess.getInstance().saveTrackPeriod(trackPeriod, false);
+        DataAccess.getInstance().saveTrackSegment(trackPeriod, false);
 
         return trackPeriod;
     }
@@ -923,7 +923,7 @@ public class SessionService extends Service {
     }
 
 
-    public final String buildSummaryHtml(Session session) {
+    public final String buildSummaryHtml(TrackActivity session) {
         // Drops the first two hex digits, the alpha byte, of an opaque colour. For example,
         // 0xFF303F9F becomes "303F9F".
         String colorSno = String.format("<font color=\"#%s\">",
@@ -935,29 +935,29 @@ public class SessionService extends Service {
         HtmlFormatter.appendField(R.string.general_name, session.name, colorSno, "</font>", sb, true);
 
         if (session.dateStart != null)
-            HtmlFormatter.appendField(R.string.general_begin, TimeFormatter.formatDateTime(session.dateStart), colorSno, "</font>", sb, true);
+            HtmlFormatter.appendField(R.string.general_begin, TimeFormat.formatDateTime(session.dateStart), colorSno, "</font>", sb, true);
 
         if (session.dateEnd != null)
-            HtmlFormatter.appendField(R.string.general_finish, TimeFormatter.formatDateTime(session.dateEnd), colorSno, "</font>", sb, true);
+            HtmlFormatter.appendField(R.string.general_finish, TimeFormat.formatDateTime(session.dateEnd), colorSno, "</font>", sb, true);
 
         HtmlFormatter.appendSeparator(sb, true);
 
-        HtmlFormatter.appendField(R.string.metric_distance, LengthFormatter.format(session.statDistance, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_time_total, TimeFormatter.formatDuration(session.statTimeTotal, true, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_time_moving, TimeFormatter.formatDuration(session.statTimeMoving, true, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_distance, DistanceUnit.formatDistance(session.statDistance, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_time_total, TimeFormat.formatHmsFromMillis(session.statTimeTotal, true, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_time_moving, TimeFormat.formatHmsFromMillis(session.statTimeMoving, true, true), colorSno, "</font>", sb, true);
 
         HtmlFormatter.appendSeparator(sb, true);
 
-        HtmlFormatter.appendField(R.string.metric_speed_max, SpeedFormatter.format(session.statSpeedMax), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_speed_average, SpeedFormatter.format(session.statSpeedAverage), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_speed_average_moving, SpeedFormatter.format(session.statSpeedAverageMoving), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_speed_max, SpeedUnit.formatSpeed(session.statSpeedMax), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_speed_average, SpeedUnit.formatSpeed(session.statSpeedAverage), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_speed_average_moving, SpeedUnit.formatSpeed(session.statSpeedAverageMoving), colorSno, "</font>", sb, true);
 
         HtmlFormatter.appendSeparator(sb, true);
 
-        HtmlFormatter.appendField(R.string.metric_elevation_max, LengthFormatter.format(session.statAltitudeMax, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_elevation_min, LengthFormatter.format(session.statAltitudeMin, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_elevation_cumulative_gain, LengthFormatter.format(session.statAltitudeCumulativeGain, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_elevation_cumulative_loss, LengthFormatter.format(session.statAltitudeCumulativeLoss, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_elevation_max, DistanceUnit.formatDistance(session.statAltitudeMax, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_elevation_min, DistanceUnit.formatDistance(session.statAltitudeMin, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_elevation_cumulative_gain, DistanceUnit.formatDistance(session.statAltitudeCumulativeGain, true), colorSno, "</font>", sb, true);
+        HtmlFormatter.appendField(R.string.metric_elevation_cumulative_loss, DistanceUnit.formatDistance(session.statAltitudeCumulativeLoss, true), colorSno, "</font>", sb, true);
 
         sb.append("</div>");
 
@@ -968,9 +968,9 @@ public class SessionService extends Service {
      * Text mentioning WalkJogRun, or from such a session, goes to the route parser. A failed or
      * throwing parse soft-deletes the session. If it was already flagged, the row is removed.
      */
-    public final boolean importSessionText(Session session,
+    public final boolean importSessionText(TrackActivity session,
                                            String text) {
-        DataAccess.getInstance().refreshActivity(session);
+        DataAccess.getInstance().refreshTrackActivity(session);
 
         InputStream isText = null;
         try {
@@ -1000,7 +1000,7 @@ public class SessionService extends Service {
      * session's period for their date. Every affected day's stats and period sync state are reset
      * afterwards.
      */
-    public final void saveTrackPoints(final Session session, final List<TrackPoint> trackPoints) {
+    public final void saveTrackPoints(final TrackActivity session, final List<TrackPoint> trackPoints) {
         if (trackPoints.isEmpty()) return;
 
         DataAccess.getInstance().runBatchTasks(new Callable() {
@@ -1009,11 +1009,11 @@ public class SessionService extends Service {
                     throws Exception {
                 SessionTotals totals = new SessionTotals(session);
 
-                TreeMap<Date, TrackPeriod> periodByDate = new TreeMap<Date, TrackPeriod>();
+                TreeMap<Date, TrackSegment> periodByDate = new TreeMap<Date, TrackSegment>();
                 Set<Date> invalidatedStats = new HashSet<Date>();
-                Set<TrackPeriod> updatedPeriods = new HashSet<TrackPeriod>();
+                Set<TrackSegment> updatedPeriods = new HashSet<TrackSegment>();
                 for (TrackPoint tp : trackPoints) {
-                    TrackPoint existing = DataAccess.getInstance().findTrackPoint(session, tp.getDate());
+                    TrackPoint existing = DataAccess.getInstance().getTrackPointByActivityAndDate(session, tp.getDate());
 
                     if (existing != null) {
                         // Each field that is set on the incoming point also overwrites timeDelta.
@@ -1050,11 +1050,11 @@ public class SessionService extends Service {
                         invalidatedStats.add(org.apache.a.a.a.a.c(existing.date));
                     } else {
                         Date periodDate = org.apache.a.a.a.a.c(tp.date);
-                        TrackPeriod period = periodByDate.get(periodDate);
+                        TrackSegment period = periodByDate.get(periodDate);
                         // Periods are looked up once per date key. A null result leaves the point
                         // without a period, and it is skipped when periods are updated.
                         if (period == null) {
-                            period = DataAccess.getInstance().getTrackPeriodForDate(session, periodDate);
+                            period = DataAccess.getInstance().getSegmentForDate(session, periodDate);
                             periodByDate.put(periodDate, period);
                         }
                         tp.trackPeriod = period;
@@ -1062,7 +1062,7 @@ public class SessionService extends Service {
                         double caloriesDelta = totals.calcCalories(tp, tp.timeDelta);
                         tp.caloriesDelta = caloriesDelta;
 
-                        DataAccess.getInstance().insertTrackPoint(tp);
+                        DataAccess.getInstance().createTrackPoint(tp);
 
                         updatedPeriods.add(tp.trackPeriod);
                         invalidatedStats.add(org.apache.a.a.a.a.c(tp.date));
@@ -1073,10 +1073,10 @@ public class SessionService extends Service {
                     invalidateStats(date, true, true, true, true);
                 }
 
-                for (TrackPeriod period : updatedPeriods) {
+                for (TrackSegment period : updatedPeriods) {
                     if (period != null) {
                         period.resetSync();
-                        DataAccess.getInstance().updateTrackPeriod(period, true);
+                        DataAccess.getInstance().saveTrackSegment(period, true);
                     }
                 }
 
@@ -1115,8 +1115,8 @@ public class SessionService extends Service {
 
     }
 
-    public final void restoreSessions(Collection<Session> sessions) {
-        for (Session session : sessions) {
+    public final void restoreSessions(Collection<TrackActivity> sessions) {
+        for (TrackActivity session : sessions) {
             session.deleted = false;
             updateSession(session, false, false, true);
         }
@@ -1128,7 +1128,7 @@ public class SessionService extends Service {
      * rewrites per-point calories. Cached stats are invalidated only when a row was actually
      * updated.
      */
-    public final Session updateSession(Session session, boolean calculateTotals, boolean withSessionsStats, boolean refreshSeries) {
+    public final TrackActivity updateSession(TrackActivity session, boolean calculateTotals, boolean withSessionsStats, boolean refreshSeries) {
         if (calculateTotals) {
             session.clearStats();
             SessionMetrics aggregateStats = createTrackProcessor(session, true, withSessionsStats);
@@ -1137,7 +1137,7 @@ public class SessionService extends Service {
             session.resetSync();
         }
 
-        int updatedRows = DataAccess.getInstance().updateActivity(session, true);
+        int updatedRows = DataAccess.getInstance().updateTrackActivity(session, true);
         if (updatedRows != 0) {
             if (session.dateStart != null && refreshSeries) invalidateStats(session.dateStart, true, true, true, true);
         }
@@ -1218,7 +1218,7 @@ public class SessionService extends Service {
         stats.strideLengthWalk = profile.getStrideLengthWalk();
         stats.strideLengthRun = profile.getStrideLengthRun();
 
-        PersonalProfileMeasurement profileMeasurement = DataAccess.getInstance().getPersonalProfileMeasurement(new Date(startOfDay), true);
+        PersonalProfileMeasurement profileMeasurement = DataAccess.getInstance().getMeasurementOnOrBefore(new Date(startOfDay), true);
         if (profileMeasurement != null) {
             stats.weight = profileMeasurement.weight;
             stats.bmi = profileMeasurement.getBmi();
@@ -1228,12 +1228,12 @@ public class SessionService extends Service {
             stats.bmi = 0;
         }
 
-        NutritionLog nutritionDaylyLog = DataAccess.getInstance().getNutritionsBetween(new Date(startOfDay), new Date(endOfDay));
+        Nutrition nutritionDaylyLog = DataAccess.getInstance().getNutritionSum(new Date(startOfDay), new Date(endOfDay));
         stats.caloriesIntake = stats.caloriesIntake + nutritionDaylyLog.calories;
         stats.hydrationIntake = stats.hydrationIntake + nutritionDaylyLog.water;
 
-        Session globalActivity = DataAccess.getInstance().getOrCreateGlobalActivity();
-        TrackPeriod tpGlobal = globalActivity != null ? DataAccess.getInstance().getTrackPeriodByDate(new Date(startOfDay), globalActivity) : null;
+        TrackActivity globalActivity = DataAccess.getInstance().getOrCreateGlobalActivity();
+        TrackSegment tpGlobal = globalActivity != null ? DataAccess.getInstance().getSegmentByDateStart(new Date(startOfDay), globalActivity) : null;
         stats.sleepEnabled = tpGlobal != null && tpGlobal.sleepOverrideStart != null && tpGlobal.sleepOverrideEnd != null;
         if (stats.sleepEnabled) {
             stats.sleepStart = tpGlobal.sleepOverrideStart.getTime();
@@ -1244,11 +1244,11 @@ public class SessionService extends Service {
         // feed the per-minute maps, because the per-day totals below require sample.date >=
         // startOfDay.
         DataAccess.getInstance().iterateTrackPoints(null, null, 0, new Date(dayStart), new Date(endOfDay), false, new IterationCallback() {
-            private Set<TrackPeriod> periods = new HashSet<TrackPeriod>();
+            private Set<TrackSegment> periods = new HashSet<TrackSegment>();
 
             private TrackPoint lastSample;
 
-            private TrackPeriod lastPeriod;
+            private TrackSegment lastPeriod;
 
             private Calendar calendar = Calendar.getInstance();
             public long updatedAt;
@@ -1265,12 +1265,12 @@ public class SessionService extends Service {
             public void onFinish() {
                 updatedAt = System.currentTimeMillis();
 
-                Set<Session> sessions = new HashSet<Session>();
-                for (TrackPeriod period : periods) {
+                Set<TrackActivity> sessions = new HashSet<TrackActivity>();
+                for (TrackSegment period : periods) {
                     sessions.add(period.session);
                 }
 
-                for (Session session : sessions) {
+                for (TrackActivity session : sessions) {
                     SessionType sessionType = session.sessionType != null ? session.sessionType.getParentType() : SessionType.other;
 
                     ActivityEntry activityEntry = stats.summaryByType.get(sessionType);
@@ -1339,11 +1339,11 @@ public class SessionService extends Service {
                     maxMillis = maxMillis <= 0 ? currentMillis : Math.max(maxMillis, currentMillis);
                     minMillis = minMillis <= 0 ? currentMillis : Math.min(minMillis, currentMillis);
 
-                    TrackPeriod segment = sample.trackPeriod;
+                    TrackSegment segment = sample.trackPeriod;
                     // The period may be loaded without its session; it is reloaded by id so
                     // segment.session can be read below.
                     if (segment.session == null) {
-                        segment = DataAccess.getInstance().getTrackPeriodById(segment.id);
+                        segment = DataAccess.getInstance().getTrackSegmentById(segment.id);
                     }
 
                     boolean whithTrackActivity = segment.session.isSession();
@@ -1506,7 +1506,7 @@ public class SessionService extends Service {
                             // tracked sessions. Basal calories are added in both cases.
                             if (sample.caloriesDelta > 0) {
                                 stats.calories += sample.caloriesDelta;
-                                stats.caloriesBasal += CalorieCalculator.estimateCalories(timeDeltaMillis, 0, 0, stats.weight, SessionType.other);
+                                stats.caloriesBasal += EnergyUnit.estimateCalories(timeDeltaMillis, 0, 0, stats.weight, SessionType.other);
 
                             } else {
                                 SessionType type = whithTrackActivity ? segment.session.sessionType : SessionType.other;
@@ -1514,7 +1514,7 @@ public class SessionService extends Service {
                                 double heartRate4Calories = HeartRateZones.calculateCalories(sample, timeDeltaMillis, whithTrackActivity && type.onRun ? profile.getStrideLengthRun() : profile.getStrideLengthWalk(), 0, stats.weight, type);
                                 stats.calories += heartRate4Calories;
 
-                                double basalCalories = CalorieCalculator.estimateCalories(timeDeltaMillis, 0, 0, stats.weight, type);
+                                double basalCalories = EnergyUnit.estimateCalories(timeDeltaMillis, 0, 0, stats.weight, type);
                                 stats.caloriesBasal += basalCalories;
                             }
 

@@ -247,7 +247,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // The point's segment may come without its session loaded, so it is fetched
                     // again by id.
                     if (segment.session == null) {
-                        segment = DataAccess.getInstance().getTrackSegment(segment.id);
+                        segment = DataAccess.getInstance().getTrackSegmentById(segment.id);
                     }
                     boolean isSessionPeriod = segment.session.isSession();
 
@@ -357,7 +357,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
             Date dateNow = new Date();
             trackPeriod.dateEnd = dateNow;
-            DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+            DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
 
             updateNotifications(getSessionState(), trackPeriod);
             notifyListeners(trackStats, sessionTracker);
@@ -473,7 +473,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     p.wheelCadence = 0.0;
                                     p.locationDistanceDelta = 0.0;
                                     p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                                    DataAccess.getInstance().storeTrackPoint(p);
+                                    DataAccess.getInstance().saveTrackPoint(p);
                                     tracker.addSample(p);
                                 }
                             }
@@ -494,7 +494,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     Date dateEnd = new Date();
                                     if (segment.isOpen()) {
                                         segment.dateEnd = dateEnd;
-                                        DataAccess.getInstance().updateTrackSegment(segment, true);
+                                        DataAccess.getInstance().saveTrackSegment(segment, true);
                                     }
 
                                     // The session end follows the segment end, so a session
@@ -573,7 +573,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         if (segment != null) {
             return segment.session;
         }
-        return DataAccess.getInstance().findActivity(DataAccess.getInstance().getOrCreatePersonalProfile(), TrackDataProvider.local);
+        return DataAccess.getInstance().getOpenActivity(DataAccess.getInstance().getOrCreatePersonalProfile(), TrackDataProvider.local);
     }
 
     /**
@@ -1158,13 +1158,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     sleepTrackEnabled = AppSettings.getBoolean("track_sleep_enabled", false);
 
                     PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-                    TrackActivity activity = DataAccess.getInstance().findActivity(profile, TrackDataProvider.local);
+                    TrackActivity activity = DataAccess.getInstance().getOpenActivity(profile, TrackDataProvider.local);
 
                     // Recovers a session that was open and started when the service last ended.
                     if (activity != null && activity.isOpen() && activity.isStarted()) {
-                        TrackSegment segment = DataAccess.getInstance().findLastTrackSegment(activity);
+                        TrackSegment segment = DataAccess.getInstance().getOpenSegment(activity);
                         if (segment == null) {
-                            TrackPoint lastPoint = DataAccess.getInstance().findLastTrackPoint(activity, false, false);
+                            TrackPoint lastPoint = DataAccess.getInstance().getLastTrackPoint(activity, false, false);
                             // With no segment, the session closes at its last point, or 1 ms after
                             // its start so that the end still follows the start.
                             activity.dateEnd = lastPoint != null ? lastPoint.getDate() : new Date(activity.dateStart.getTime() + 1L);
@@ -1178,7 +1178,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // whether to resume.
                             segment.dateEnd = dateNow;
 
-                            DataAccess.getInstance().updateTrackSegment(segment, true);
+                            DataAccess.getInstance().saveTrackSegment(segment, true);
                             // a session idle for more than five minutes is closed, otherwise it is resumed
                             if (System.currentTimeMillis() - dateNow.getTime() > 300000L) {
                                 activity.dateEnd = dateNow;
@@ -1515,7 +1515,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
                                             if (!alreadySampled) {
                                                 Date sampleDate = org.apache.a.a.a.a.c(p.date);
-                                                TrackSegment segment = DataAccess.getInstance().getOrCreateTrackSegment(session, sampleDate);
+                                                TrackSegment segment = DataAccess.getInstance().getOrCreateSegment(session, sampleDate);
                                                 p.trackPeriod = segment;
                                                 p.timeDelta = delta;
 
@@ -1644,13 +1644,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     movePoint.locationDistanceDelta = 0.0;
                                                     movePoint.caloriesDelta = trackStats.calcCalories(movePoint, movePoint.timeDelta);
 
-                                                    TrackPoint existingPoint = DataAccess.getInstance().findTrackPoint(segment, movePoint.date);
+                                                    TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, movePoint.date);
 
                                                     if (existingPoint != null) {
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().storeTrackPoint(movePoint);
+                                                        DataAccess.getInstance().saveTrackPoint(movePoint);
                                                     }
 
                                                     trackStats.addSample(movePoint);
@@ -1667,13 +1667,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     // A point already stored for this minute in the
                                                     // segment is updated in place rather than
                                                     // duplicated.
-                                                    TrackPoint existingPoint = DataAccess.getInstance().findTrackPoint(segment, p.date);
+                                                    TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, p.date);
 
                                                     if (existingPoint != null) {
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().storeTrackPoint(p);
+                                                        DataAccess.getInstance().saveTrackPoint(p);
                                                     }
                                                 }
 
@@ -1853,7 +1853,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 if (trackPeriod.isOpen()) {
                                     TrackPoint lastPoint = DataAccess.getInstance().getFirstTrackPointBySegment(trackPeriod.id);
                                     trackPeriod.dateEnd = lastPoint != null ? lastPoint.getDate() : new Date();
-                                    DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+                                    DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
                                 }
                                 trackPeriod = SessionService.getOrCreateTrackPeriod(activity);
                                 start = true;
@@ -1881,7 +1881,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         }
 
                         if (start) {
-                            TrackActivity lastActivity = DataAccess.getInstance().getLastActivityOf(DataAccess.getInstance().getOrCreatePersonalProfile());
+                            TrackActivity lastActivity = DataAccess.getInstance().getLatestActivity(DataAccess.getInstance().getOrCreatePersonalProfile());
 
                             if (SessionType.global.equals(activity.sessionType)) { // unassigned type
                                 if (!SessionType.global.equals(sessionType)) {
@@ -2199,7 +2199,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             movePoint.locationDistanceDelta = 0.0;
                             movePoint.caloriesDelta = tracker.calcCalories(movePoint.timeDelta, tracker.smoothedSpeed);
 
-                            DataAccess.getInstance().storeTrackPoint(movePoint);
+                            DataAccess.getInstance().saveTrackPoint(movePoint);
                             tracker.addSample(movePoint);
 
                             // The new point's timeDelta is recomputed from resolveStart after the
@@ -2213,7 +2213,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // is what the still-point handling here and in scheduleStop checks for.
                     if (changed) {
                         p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                        DataAccess.getInstance().storeTrackPoint(p);
+                        DataAccess.getInstance().saveTrackPoint(p);
                     }
                     tracker.addSample(p);
 

@@ -355,7 +355,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                     // A null sessionId means the current activity, which is created if none
                     // exists; otherwise the activity with that id is loaded, and the result may be
                     // null.
-                    session = sessionId == null ? DataAccess.getInstance().getOrCreateCurrentActivity() : DataAccess.getInstance().getActivityById(sessionId);
+                    session = sessionId == null ? DataAccess.getInstance().getOrCreateCurrentActivity() : DataAccess.getInstance().getTrackActivityById(sessionId);
                 }
                 return null;
             }
@@ -423,7 +423,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                     if (sessionId == null) {
                         // -1 means no active route; the route button then shows the "empty" label.
                         int activeRouteId = AppSettings.readInt("track_route_active", -1);
-                        TrackActivity routeActive = activeRouteId == -1 ? null : DataAccess.getInstance().getActivityById(activeRouteId);
+                        TrackActivity routeActive = activeRouteId == -1 ? null : DataAccess.getInstance().getTrackActivityById(activeRouteId);
                         routeButton.setText(routeActive != null ? routeActive.name : getString(R.string.general_empty));
                     }
 

@@ -214,7 +214,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
     }
     case R.id.action_track_points_period: {
       TrackActivity activity = DataAccess.getInstance().getOrCreateGlobalActivity();
-      TrackSegment track = DataAccess.getTrackSegment(activity, dateAtDayOffset(0));
+      TrackSegment track = DataAccess.getSegmentForDate(activity, dateAtDayOffset(0));
       if (track != null) {
         Intent intent = new Intent();
         intent.setClass(getActivity(), TrackSegmentDetailActivity.class);

@@ -346,7 +346,7 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
                     // is rebuilt.
                     entry.audioMedia.bpm = bpm;
                     AudioMedia am = entry.audioMedia;
-                    DataAccess.getInstance().audioMediaDaoHolder.getDao().update(am);
+                    DataAccess.getInstance().database.getAudioMediaDao().update(am);
                     tempoValueView.setText((entry != null ? entry.getCurrentBPMString() : "") + " " + entry.tempoPercentage + "%");
                 }
             };

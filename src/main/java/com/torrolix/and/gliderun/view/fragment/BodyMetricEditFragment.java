@@ -131,7 +131,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
         switch (item.getItemId()) {
             case R.id.action_discard:
 
-                PersonalProfileMeasurement saveMeasurement = DataAccess.getInstance().findMeasurement(measurementDate, false);
+                PersonalProfileMeasurement saveMeasurement = DataAccess.getInstance().getMeasurementOnOrBefore(measurementDate, false);
 
                 // The lookup can return an entry with a different date, so only an exact date
                 // match is deleted.
@@ -227,7 +227,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                             @Override
                             protected PersonalProfileMeasurement doInBackground(Void[] voids) {
 
-                                return DataAccess.getInstance().findMeasurement(date, false);
+                                return DataAccess.getInstance().getMeasurementOnOrBefore(date, false);
                             }
 
                             @Override
@@ -327,7 +327,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                                         @Override
                                         protected PersonalProfileMeasurement doInBackground(Void[] voids) {
 
-                                            return DataAccess.getInstance().findMeasurement(date, false);
+                                            return DataAccess.getInstance().getMeasurementOnOrBefore(date, false);
                                         }
 
                                         @Override
@@ -422,7 +422,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                 measurement.userProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
 
                 DataAccess dataAccess = DataAccess.getInstance();
-                PersonalProfileMeasurement previous = dataAccess.findMeasurement(measurement.date, false);
+                PersonalProfileMeasurement previous = dataAccess.getMeasurementOnOrBefore(measurement.date, false);
 
                 // An exact date match is updated in place instead of duplicated. An entry found
                 // under another date is kept, and a new entry is added only when some value
@@ -440,7 +440,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                         previous.thight = measurement.thight;
                         previous.calf = measurement.calf;
                         previous.resetSync();
-                        dataAccess.storeMeasurement(previous, true);
+                        dataAccess.saveMeasurement(previous, true);
                     } else if (!(previous.neck == measurement.neck
                             && previous.weight == measurement.weight
                             && previous.waist == measurement.waist
@@ -451,7 +451,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                             && previous.calf == measurement.calf)) {
 
                         // Only store a new entry when its values differ from the found one
-                        dataAccess.storeMeasurement(measurement, true);
+                        dataAccess.saveMeasurement(measurement, true);
                     }
                 } else {
 

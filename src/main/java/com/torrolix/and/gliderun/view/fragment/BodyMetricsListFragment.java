@@ -406,7 +406,7 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
 
                 @Override
                 protected final List<PersonalProfileMeasurement> doInBackground(String... input) {
-                    return DataAccess.getInstance().getNutritionById(DataAccess.getInstance().getOrCreatePersonalProfile());
+                    return DataAccess.getInstance().getMeasurementsByProfile(DataAccess.getInstance().getOrCreatePersonalProfile());
                 }
             };
             loadTask.executeOnExecutor(AppUtils.serialExecutorF, filter);

@@ -189,7 +189,7 @@ public class EquipmentDetailFragment
                 {
                     if (equipmentId != null)
                     {
-                        distance = DataAccess.getInstance().getEquipmentDistance(equipmentId);
+                        distance = DataAccess.getInstance().getTotalDistanceByEquipment(equipmentId);
                         return DataAccess.getInstance().getEquipmentById(equipmentId);
                     }
                     else

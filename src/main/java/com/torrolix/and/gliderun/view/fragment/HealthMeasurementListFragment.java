@@ -441,7 +441,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
         loadTask = new AsyncTask<String, Void, List<TrackPoint>>() {
             @Override
             protected List<TrackPoint> doInBackground(String... params) {
-                return DataAccess.getInstance().getTrackPointsByDateRange(periodStart, periodEnd);
+                return DataAccess.getInstance().getTrackPointsBetween(periodStart, periodEnd);
             }
 
             @Override

@@ -470,7 +470,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
                 @Override
                 protected List<Nutrition> doInBackground(String... params)
                 {
-                    return DataAccess.getInstance().getNutritionByPeriod(periodStart, periodEnd);
+                    return DataAccess.getInstance().getNutritionsBetween(periodStart, periodEnd);
                 }
 
                 @Override

@@ -24,8 +24,8 @@ import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
-import com.torrolix.and.gliderun.domain.repository.DataAccess$1;
-import com.torrolix.and.gliderun.domain.repository.DataAccess$2;
+import com.torrolix.and.gliderun.domain.repository.ResetGliderunSyncCallable;
+import com.torrolix.and.gliderun.domain.repository.ResetFitnessSyncerCallable;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 import com.torrolix.and.gliderun.domain.service.TrackService;
@@ -123,7 +123,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                             DataAccess.getInstance().deleteOldTrackPoints();
 
                                             Toaster.postToast("Cleaning invalid pedometer step calculations");
-                                            QueryBuilder<TrackPoint, Integer> trackPointQueryBuilder = DataAccess.getInstance().getSegmentDao().queryBuilder();
+                                            QueryBuilder<TrackPoint, Integer> trackPointQueryBuilder = DataAccess.getInstance().getTrackPointDao().queryBuilder();
                                             QueryBuilder<TrackSegment, Integer> trackPeriodQueryBuilder = DataAccess.getInstance().getPeriodDao().queryBuilder();
                                             // Join chain: track points to periods to activities.
                                             // getSegmentDao supplies the TrackPoint builder here.
@@ -192,16 +192,16 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                         segment.dateStart = d1;
                                                         segment.dateEnd = org.apache.a.a.a.a.b(d1);
 
-                                                        DataAccess.getInstance().updateTrackSegment(segment, true);
+                                                        DataAccess.getInstance().saveTrackSegment(segment, true);
                                                     }
                                                 }
 
-                                                DataAccess.getInstance().updateTrackActivity(activity);
+                                                DataAccess.getInstance().updateTrackActivity(activity, true);
 
                                                 for (TrackSegment period : activity.trackPeriods) {
                                                     for (TrackPoint trackPoint : period.trackPoints) {
                                                         final Date trackPointDate = org.apache.a.a.a.a.c(trackPoint.date);
-                                                        final TrackSegment trackPeriod = DataAccess.getInstance().findTrackPeriod(activity, trackPointDate);
+                                                        final TrackSegment trackPeriod = DataAccess.getInstance().getSegmentForDate(activity, trackPointDate);
                                                         // Each point is moved to the period found for its
                                                         // normalized date. The update is issued only when
                                                         // the owning period differs.
@@ -249,7 +249,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                         }
                                                     }
                                                 }
-                                                DataAccess.getInstance().updateTrackActivity(activity);
+                                                DataAccess.getInstance().updateTrackActivity(activity, true);
                                             }
 
                                             // The incremental optimization marker is zeroed before
@@ -346,7 +346,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                     // populated, the segment is reloaded by id before
                                                     // its points are iterated.
                                                     if (segment.trackPoints == null) {
-                                                        segment = DataAccess.getInstance().getNutritionById(segment.id);
+                                                        segment = DataAccess.getInstance().getTrackSegmentById(segment.id);
                                                     }
 
                                                     for (final TrackPoint point : segment.trackPoints) {
@@ -396,7 +396,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
 
                                                 // The activity is saved once after all of its points
                                                 // have been processed.
-                                                DataAccess.getInstance().updateTrackActivity(activity);
+                                                DataAccess.getInstance().updateTrackActivity(activity, true);
                                             }
                                             Toaster.postToast("Recalculate calories done");
                                         } catch (SQLException e) {
@@ -559,7 +559,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(final Preference preference1) {
                     DataAccess dataAccess = DataAccess.getInstance();
-                    dataAccess.execute(new DataAccess$1(dataAccess));
+                    dataAccess.runBatchTasks(new ResetGliderunSyncCallable(dataAccess));
                     return true;
                 }
             });
@@ -571,7 +571,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(final Preference preference1) {
                     DataAccess dataAccess = DataAccess.getInstance();
-                    dataAccess.execute(new DataAccess$2(dataAccess));
+                    dataAccess.runBatchTasks(new ResetFitnessSyncerCallable(dataAccess));
                     return true;
                 }
             });

@@ -360,7 +360,7 @@ public class RoutesListFragment extends AbstractTracksListFragment implements Vi
             @Override
             protected List<TrackActivity> doInBackground(Void... params) {
                 DataAccess sr = DataAccess.getInstance();
-                return sr.getTrackActivitiesByQuery(queryInput);
+                return sr.searchActivities(queryInput);
             }
 
             @Override

@@ -353,7 +353,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                             trackService.registerTrackPeriodListener(SessionAnalyticsFragment.this);
                             trackService.registerStatsListener(SessionAnalyticsFragment.this);
                         } else {
-                            activity = DataAccess.getInstance().getActivityById(activityId);
+                            activity = DataAccess.getInstance().getTrackActivityById(activityId);
                         }
                     }
                     if (activity != null) {
@@ -367,7 +367,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                         // only feeds new points into the same collector. A fresh collector has no
                         // lastPoint and starts again from id 0.
                         int minId = statsCollector.lastPoint != null ? statsCollector.lastPoint.id : 0;
-                        DataAccess.getInstance().iterateSessionPoints(activity.id, null, minId, maxDate, null, false, statsCollector);
+                        DataAccess.getInstance().iterateTrackPoints(activity.id, null, minId, maxDate, null, false, statsCollector);
                     }
                     return null;
                 }

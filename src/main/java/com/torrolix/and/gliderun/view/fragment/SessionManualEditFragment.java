@@ -153,7 +153,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 
 							PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-							PersonalProfileMeasurement pm= DataAccess.getInstance().getMeasurementByDate(dateStart, true);
+							PersonalProfileMeasurement pm= DataAccess.getInstance().getMeasurementOnOrBefore(dateStart, true);
 							double weight = pm != null ? pm.weight : 65000d;
 							// A new session is saved first so it has an id the segment below can
 							// point to. An existing session drops its sync state and its in-memory
@@ -212,7 +212,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 									trackPoint.activityIntensity = 200;
 								}
 
-								DataAccess.getInstance().insertTrackPoint(trackPoint);
+								DataAccess.getInstance().createTrackPoint(trackPoint);
 
 							}
 
@@ -437,7 +437,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 
 									PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-									PersonalProfileMeasurement pm= DataAccess.getInstance().getMeasurementByDate(dateStart, true);
+									PersonalProfileMeasurement pm= DataAccess.getInstance().getMeasurementOnOrBefore(dateStart, true);
 									double weight = pm != null ? pm.weight : 65000d;
 									// A new session is saved first so the segment can refer to it.
 									// An existing session resets its sync state and clears its
@@ -494,7 +494,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 											trackPoint.activityIntensity = 200;
 										}
 
-										DataAccess.getInstance().insertTrackPoint(trackPoint);
+										DataAccess.getInstance().createTrackPoint(trackPoint);
 
 									}
 
@@ -629,12 +629,12 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 				// being edited.
 				if (SessionManualEditFragment.this.session == null) {
 					if (SessionManualEditFragment.this.sessionId != null) {
-						SessionManualEditFragment.this.session = DataAccess.getInstance().getActivityById(sessionId.intValue());
+						SessionManualEditFragment.this.session = DataAccess.getInstance().getTrackActivityById(sessionId.intValue());
 					}
 					// When the id is missing or not found, a new session gets the same default
 					// period as the pickers.
 					if (SessionManualEditFragment.this.session == null) {
-						SessionManualEditFragment.this.session = DataAccess.getInstance().createActivity(DataAccess.getInstance().getOrCreatePersonalProfile());
+						SessionManualEditFragment.this.session = DataAccess.getInstance().newTrackActivity(DataAccess.getInstance().getOrCreatePersonalProfile());
 						Calendar calendar = Calendar.getInstance();
 						calendar.set(Calendar.MILLISECOND, 0);
 						calendar.add(Calendar.HOUR_OF_DAY, -1);

@@ -282,7 +282,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 session = trackService.getSession();
                 trackId = AppSettings.readInt("track_route_active", -1);
             } else {
-                session = DataAccess.getInstance().getActivityById(sessionId);
+                session = DataAccess.getInstance().getTrackActivityById(sessionId);
             }
         }
     }
@@ -428,7 +428,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 if (session != null && trackingLayer != null) {
                     // Starts after trackingLayer.lastPointId so each run appends only points not
                     // yet drawn. The layer receives them as the callback.
-                    DataAccess.getInstance().loadTrackPoints(session.id, null, trackingLayer.lastPointId, null, null, true, trackingLayer);
+                    DataAccess.getInstance().iterateTrackPoints(session.id, null, trackingLayer.lastPointId, null, null, true, trackingLayer);
                 }
 
                 updating.set(false);
@@ -542,14 +542,14 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                     // A route is loaded only when the active route id read in loadSession is above
                     // 0.
                     if (!routeRestored && (trackId > 0) && (routeLayer != null)) {
-                        DataAccess.getInstance().loadTrackPoints(trackId, null, routeLayer.lastPointId, null, null, true, routeLayer);
+                        DataAccess.getInstance().iterateTrackPoints(trackId, null, routeLayer.lastPointId, null, null, true, routeLayer);
                     }
 
                     if (!stopTracking) {
                         // History is loaded only for a live session whose service stats are
                         // active.
                         if ((trackService.trackStats != null) && trackService.trackStats.active && newSession && (historyLayer != null)) {
-                            DataAccess.getInstance().loadTrackPoints(trackService.trackStats.sessionId, null, historyLayer.lastPointId, org.apache.a.a.a.a.c(new Date()), null, true, historyLayer);
+                            DataAccess.getInstance().iterateTrackPoints(trackService.trackStats.sessionId, null, historyLayer.lastPointId, org.apache.a.a.a.a.c(new Date()), null, true, historyLayer);
                         }
                     }
                 }

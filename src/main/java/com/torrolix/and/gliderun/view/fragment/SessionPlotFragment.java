@@ -358,7 +358,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                         service.addTrackPeriodListener(SessionPlotFragment.this);
                         service.addStatsListener(SessionPlotFragment.this);
                     } else {
-                        session = DataAccess.getInstance().getActivityById(sessionId);
+                        session = DataAccess.getInstance().getTrackActivityById(sessionId);
                     }
                 }
 
@@ -379,7 +379,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                     // Loads are incremental: only samples after the last one plotted are
                     // requested. A new listener starts from id 0.
                     int lastSampleId = plotListener.lastSample != null ? plotListener.lastSample.id : 0;
-                    DataAccess.getInstance().loadTrackPoints(session.id, null, lastSampleId, endTime, null, false, plotListener);
+                    DataAccess.getInstance().iterateTrackPoints(session.id, null, lastSampleId, endTime, null, false, plotListener);
                 }
 
                 updating.set(false);

@@ -516,7 +516,7 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                             protected final TrackActivity doInBackground(Void[] voids) {
                                 // Runs off the main thread. sessionId was checked for null before
                                 // this task was created.
-                                return DataAccess.getInstance().getActivityById(sessionId.intValue());
+                                return DataAccess.getInstance().getTrackActivityById(sessionId.intValue());
                             }
                         };
                         // Runs on the app's shared executor instead of AsyncTask's default one.

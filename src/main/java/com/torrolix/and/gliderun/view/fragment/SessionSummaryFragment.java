@@ -63,7 +63,7 @@ public class SessionSummaryFragment extends Fragment {
                     return;
                 }
 
-                TrackActivity activity = DataAccess.getInstance().getActivityById(SessionSummaryFragment.this.sessionId);
+                TrackActivity activity = DataAccess.getInstance().getTrackActivityById(SessionSummaryFragment.this.sessionId);
                 if (activity == null) {
                     return;
                 }

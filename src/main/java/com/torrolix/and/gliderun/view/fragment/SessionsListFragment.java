@@ -532,7 +532,7 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
             protected List<TrackActivity> doInBackground(Object... params) {
                 // The deleted list ignores both the search filter and the period.
                 return showDeleted ? DataAccess.getInstance().getDeletedActivities() : DataAccess.getInstance()
-                        .getActivitiesByQuery(filter, periodStart, periodEnd);
+                        .getActivities(filter, periodStart, periodEnd);
             }
 
             @Override

@@ -550,7 +550,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
             timeTotalSeries.a();
           }
 
-          DataAccess.getInstance().collectStatistics(null, null, null, null, null, null, stats);
+          DataAccess.getInstance().iterateActivities(null, null, null, null, null, null, stats);
 
           loading.set(false);
           return null;

@@ -40,7 +40,7 @@ final class TrackDataLoader extends AsyncTask<Void, Void, Void> {
       return null;
     }
     if (fragment.track == null) {
-      fragment.track = DataAccess.getInstance().getActivityById(fragment.trackId);
+      fragment.track = DataAccess.getInstance().getTrackActivityById(fragment.trackId);
     }
 
     if (fragment.track != null) {
@@ -56,7 +56,7 @@ final class TrackDataLoader extends AsyncTask<Void, Void, Void> {
           fragment.trackPlotter.previousPoint != null ? fragment.trackPlotter.previousPoint.id : 0;
 
       DataAccess.getInstance()
-          .loadTrackPoints(fragment.track.id, null, fromTrackPointId, null, null, false,
+          .iterateTrackPoints(fragment.track.id, null, fromTrackPointId, null, null, false,
               fragment.trackPlotter);
     }
     fragment.loading.set(false);

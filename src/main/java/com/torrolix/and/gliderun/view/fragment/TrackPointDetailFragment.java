@@ -239,7 +239,7 @@ public class TrackPointDetailFragment extends SupportMapFragment implements Shar
 		if(map==null)return;
 
 		// The segment's session may be missing here, so the segment is loaded again by id.
-		TrackSegment trackPeriod =  trackPoint.trackPeriod.session!=null ? trackPoint.trackPeriod :	DataAccess.getInstance().getTrackPeriodById(trackPoint.trackPeriod.id);
+		TrackSegment trackPeriod =  trackPoint.trackPeriod.session!=null ? trackPoint.trackPeriod :	DataAccess.getInstance().getTrackSegmentById(trackPoint.trackPeriod.id);
 		final TrackActivity session = trackPeriod.session;
 
 

@@ -103,7 +103,7 @@ public class TrackSegmentListFragment extends ListFragment implements OnClickLis
                         // Skips the load if the fragment was detached or the service went away
                         // before the post ran.
                         if (isAdded() && sessionServiceBinder.service != null) {
-                            final TrackActivity trackActivity = DataAccess.getInstance().getActivityById(segmentId);
+                            final TrackActivity trackActivity = DataAccess.getInstance().getTrackActivityById(segmentId);
 
                             if (getView() != null) {
                                 // Scroll and choice state are kept across the adapter replacement.

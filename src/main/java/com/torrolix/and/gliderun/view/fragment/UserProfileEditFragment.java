@@ -228,7 +228,7 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
         protected PersonalProfile doInBackground(@SuppressWarnings("unused") final Void... params) {
           PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
 
-          summary = DataAccess.getInstance().getPersonalProfileMeasurement(profile);
+          summary = DataAccess.getInstance().getLatestMeasurement(profile);
 
           return profile;
         }

@@ -127,7 +127,7 @@ public class UserProfileFragment extends Fragment {
         protected PersonalProfile doInBackground(@SuppressWarnings("unused") final Void... params) {
           PersonalProfile personalProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
 
-          summary = DataAccess.getInstance().getPersonalProfileMeasurement(personalProfile);
+          summary = DataAccess.getInstance().getLatestMeasurement(personalProfile);
 
           return personalProfile;
         }

@@ -217,14 +217,14 @@ public class UserProfileTargetEditFragment extends DialogFragment {
                 if (userProfileTargetId != null) {
                     DataAccess dataAccess = DataAccess.getInstance();
                     String targetCode = userProfileTargetId;
-                    List<ProfileTarget> targets = dataAccess.getProfileTargets();
+                    List<ProfileTarget> targets = dataAccess.getTargets();
                     List<ProfileTarget> matchingTargets = new ArrayList<>();
                     for (ProfileTarget target : targets) {
                         if (target.getCode().equals(targetCode)) {
                             matchingTargets.add(target);
                         }
                     }
-                    dataAccess.deleteProfileTargets(matchingTargets);
+                    dataAccess.resetTargets(matchingTargets);
                 }
                 break;
             }

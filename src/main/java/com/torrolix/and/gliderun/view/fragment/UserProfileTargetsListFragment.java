@@ -222,7 +222,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 						mode.finish();
 						// The delete runs on the UI thread; the list is then reloaded in the
 						// background.
-						DataAccess.getInstance().deleteTargets(selected);
+						DataAccess.getInstance().resetTargets(selected);
 						loadTargets();
 					}
 				})

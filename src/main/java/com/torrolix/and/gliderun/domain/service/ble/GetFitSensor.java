@@ -577,7 +577,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 			return new WaterRemindCommand(new Options((byte) 0));
 		}else if (operationId.equals(BtleCommand.SET_USER_INFO)) {
 			PersonalProfile personalProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
-			PersonalProfileMeasurement profileMeasurement = DataAccess.getInstance().getLastMeasurement(personalProfile);
+			PersonalProfileMeasurement profileMeasurement = DataAccess.getInstance().getLatestMeasurement(personalProfile);
 
 			// These fallbacks apply when there is no profile or measurement: 175 cm height, 72 kg
 			// weight, 80 cm stride.

@@ -1383,11 +1383,11 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             return new DateSetCommand();
         } else if (btleCommand.equals(BtleCommand.USER_INFO_RESET)) {
             PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-            PersonalProfileMeasurement measurement = DataAccess.getInstance().getPersonalProfileMeasurement(profile);
+            PersonalProfileMeasurement measurement = DataAccess.getInstance().getLatestMeasurement(profile);
             return new UserInfoCommand(profile, measurement, (byte) 1);
         } else if (btleCommand.equals(BtleCommand.USER_INFO_SET)) {
             PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-            PersonalProfileMeasurement measurement = DataAccess.getInstance().getPersonalProfileMeasurement(profile);
+            PersonalProfileMeasurement measurement = DataAccess.getInstance().getLatestMeasurement(profile);
             return new UserInfoCommand(profile, measurement, (byte) 0);
         } else if (btleCommand.equals(BtleCommand.FACTORY_RESET)) {
             return new WriteCommand(controlPointCharacteristic, new byte[]{9});
@@ -1700,7 +1700,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             pushOperation(createOperation(BtleCommand.DEVICE_INFO_REQUEST));
             PersonalProfile userProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
             PersonalProfileMeasurement measurement = DataAccess.getInstance()
-                    .getPersonalProfileMeasurement(userProfile);
+                    .getLatestMeasurement(userProfile);
             if (firstConnection) {
                 boolean wipe = AppSettings.getBoolean2("miband_on_first_paired_wipe", false);
                 if (host.isToastEnabled()) Toaster.showToast(R.string.sensor_first_connection);

@@ -81,7 +81,7 @@ abstract class GpxParserBase extends DefaultHandler {
 
             // Reloads the session so the metrics are built from what the handlers stored. This
             // needs session.id to be set.
-            session = DataAccess.getInstance().getActivityById(session.id);
+            session = DataAccess.getInstance().getTrackActivityById(session.id);
             SessionMetrics st = sessionService.createTrackProcessor(session, true, false);
             session.setSessionStats(st);
 

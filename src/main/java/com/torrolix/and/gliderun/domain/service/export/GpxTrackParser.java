@@ -52,7 +52,7 @@ public class GpxTrackParser extends GpxParserBase {
             // the segment's end, after dateStart has been taken from its first timed point.
             trackPeriod = new TrackSegment();
             trackPeriod.session = session;
-            DataAccess.getInstance().insertTrackSegment(trackPeriod, false);
+            DataAccess.getInstance().createTrackSegment(trackPeriod, false);
 
             Object[] args = new Object[]{trackPeriod};
         } else if (qName.equals("wpt") || qName.equals("trk")) {
@@ -77,7 +77,7 @@ public class GpxTrackParser extends GpxParserBase {
                             .getLongitude(), distances);
                     point.locationDistanceDelta = distances[0];
                 }
-                DataAccess.getInstance().insertTrackPoint(point);
+                DataAccess.getInstance().createTrackPoint(point);
                 Object[] args = new Object[]{point};
                 previousPoint = point;
                 // Clearing the point routes any later name, desc or time back to the session.
@@ -85,7 +85,7 @@ public class GpxTrackParser extends GpxParserBase {
             }
         } else if (qName.equals("trkseg") || qName.equals("rte")) {
             if (trackPeriod != null) {
-                DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+                DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
                 Object[] args = new Object[]{trackPeriod};
                 trackPeriod = null;
             }

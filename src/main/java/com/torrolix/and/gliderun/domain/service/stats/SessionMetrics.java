@@ -218,7 +218,7 @@ public class SessionMetrics extends StepTracker {
             if (cacheLong != null) {
                 trackStartMillis = cacheLong;
             } else {
-                TrackSegment trackActivity = (trackSegment.dateStart == null) ? DataAccess.getInstance().getNutritionById(trackSegment.id) : trackSegment;
+                TrackSegment trackActivity = (trackSegment.dateStart == null) ? DataAccess.getInstance().getTrackSegmentById(trackSegment.id) : trackSegment;
                 trackStartMillis = trackActivity.dateStart != null ? trackActivity.dateStart.getTime() : 0;
                 trackStartCache.put(trackActivity.id, trackStartMillis);
             }

@@ -142,9 +142,9 @@ public abstract class StepTracker {
         PersonalProfileMeasurement measurement;
         // A null date looks up the measurement for the current time.
         if (date != null) {
-            measurement = DataAccess.getInstance().getMeasurementByDate(date, true);
+            measurement = DataAccess.getInstance().getMeasurementOnOrBefore(date, true);
         } else {
-            measurement = DataAccess.getInstance().getMeasurementByDate(new Date(), true);
+            measurement = DataAccess.getInstance().getMeasurementOnOrBefore(new Date(), true);
         }
 
         if (measurement != null) {

@@ -193,7 +193,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
               fragment.seriesRenderer.b(System.currentTimeMillis(), 0);
 
               PersonalProfileMeasurement lastMeausurement = null;
-              for (PersonalProfileMeasurement measurement : DataAccess.getInstance().getMeasurements()) {
+              for (PersonalProfileMeasurement measurement : DataAccess.getInstance().getLastFiftyMeasurements()) {
                 lastMeausurement = measurement;
 
                 double pointValue = measurement.weight;
