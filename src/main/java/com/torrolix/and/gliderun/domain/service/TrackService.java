@@ -1024,21 +1024,21 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 && stats.stepTarget - stats.getTotalSteps() <= 0L
                 && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_step_millis", 0L)) {
             AppSettings.putLong("personal_profile_target_notify_day_step_millis", date.getTime());
-            reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.titleRes) + " " + stats.stepTarget);
+            reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.labelResourceId) + " " + stats.stepTarget);
         }
         if (AppSettings.getBoolean("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
                 && stats.distanceTarget - stats.getTotalDistance() <= 0.0
                 && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_distance_millis", 0L))) {
             AppSettings.putLong("personal_profile_target_notify_day_distance_millis", date.getTime());
-            reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.titleRes) + " "
-                    + DistanceUnit.format(stats.distanceTarget, true, false));
+            reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.labelResourceId) + " "
+                    + DistanceUnit.formatDistanceAuto(stats.distanceTarget, true, false));
         }
         if (AppSettings.getBoolean("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
             double caloriesLeft = stats.calorieTarget - stats.caloriesTotal;
             if (caloriesLeft <= 0.0 && date.getTime()
                     != AppSettings.getLong("personal_profile_target_notify_day_calorie_millis", 0L)) {
                 AppSettings.putLong("personal_profile_target_notify_day_calorie_millis", date.getTime());
-                reached.append(getString(Metric.CALORIES_TARGET.titleRes) + " "
+                reached.append(getString(Metric.CALORIES_TARGET.labelResourceId) + " "
                         + EnergyUnit.format(stats.calorieTarget, true, false, Double.valueOf(caloriesLeft)));
             }
         }
@@ -1052,8 +1052,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         if (date.getTime()
                                 != AppSettings.getLong("personal_profile_target_notify_day_hydration_millis", 0L)) {
                             AppSettings.putLong("personal_profile_target_notify_day_hydration_millis", date.getTime());
-                            reached.append(getString(Metric.HYDRATION_TARGET.titleRes) + " "
-                                    + MeasureUnit.format(stats.hydrationTarget, MeasureUnit.getVolumeUnit(), true, false));
+                            reached.append(getString(Metric.HYDRATION_TARGET.labelResourceId) + " "
+                                    + MeasureUnit.formatWithUnit(stats.hydrationTarget, MeasureUnit.getPreferred(), true, false));
                         }
                     } else {
                         int reminderMinutes = AppSettings.getInt("personal_profile_target_notify_day_hydration_reminder_minutes", 120);
@@ -1083,8 +1083,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     // At 14:00 the expected progress is (14 - 7) / 14 = 0.5, so
                                     // drinking 40 % of the target triggers a reminder.
                                     if (expectedProgress > progress) {
-                                        reminders.append(getString(Metric.HYDRATION_TARGET.titleRes)
-                                                + " " + MeasureUnit.format(hydrationLeft, MeasureUnit.getVolumeUnit(), true, false)
+                                        reminders.append(getString(Metric.HYDRATION_TARGET.labelResourceId)
+                                                + " " + MeasureUnit.formatWithUnit(hydrationLeft, MeasureUnit.getPreferred(), true, false)
                                                 + getString(R.string.target_goal_left));
                                     }
                                 }
@@ -1112,8 +1112,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 if (summary != null && stats.sleepTarget > 0L && stats.sleepTarget - (summary.deepSleepTime + summary.lightSleepTime) <= 0.0 && date.getTime()
                         != AppSettings.getLong("personal_profile_target_notify_day_sleep_millis", 0L)) {
                     AppSettings.putLong("personal_profile_target_notify_day_sleep_millis", date.getTime());
-                    reached.append(getString(Metric.SLEEP_TARGET.titleRes) + " "
-                            + TimeFormat.formatDuration(new Date(stats.sleepTarget)));
+                    reached.append(getString(Metric.SLEEP_TARGET.labelResourceId) + " "
+                            + TimeFormat.formatClock(stats.sleepTarget, false));
                 }
             }
         }

@@ -74,7 +74,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 				TextView metricValue = (TextView) view.findViewById(R.id.user_profile_target_value);
 
 				ViewUtils.applyMetricIcon(metricDescription, item.metric, false, true);
-				metricDescription.setText(item.metric.nameResId);
+				metricDescription.setText(item.metric.labelResourceId);
 				metricValue.setText(Html.fromHtml(item.getValueFormatted()));
 			}
 		};
@@ -345,7 +345,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 
 			int i = 0;
 			for (ProfileTarget item : dataMissing) {
-				choiceMetrics[i++] = getString(item.metric.nameResId);
+				choiceMetrics[i++] = getString(item.metric.labelResourceId);
 			}
 
 			final SelectableArrayAdapter<ProfileTarget> adapter = new SelectableArrayAdapter<ProfileTarget>(getActivity(), R.layout.list_item_generic_icon_data, dataMissing) {
@@ -353,8 +353,8 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 				public final void bindView(View view, Object objectData, int position) {
 					final ProfileTarget item = (ProfileTarget) objectData;
 
-					((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable2(item.metric.iconResId, item.metric.iconColorResId, UserProfileTargetsListFragment.this.getActivity()));
-					((TextView) view.findViewById(R.id.item_data)).setText(UserProfileTargetsListFragment.this.getString(item.metric.nameResId));
+					((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable2(item.metric.iconResourceId, item.metric.colorResourceId, UserProfileTargetsListFragment.this.getActivity()));
+					((TextView) view.findViewById(R.id.item_data)).setText(UserProfileTargetsListFragment.this.getString(item.metric.labelResourceId));
 				}
 			};
 

@@ -21,7 +21,7 @@ public class StatsDayPlotConfigDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String choices[] = new String[StatType.values().length];
 		for (int i = 0; i < choices.length; i++) {
-			choices[i] = getString(StatType.values()[i].key.resourceId);
+			choices[i] = getString(StatType.values()[i].key.labelResourceId);
 		}
 		final String previousValue = AppSettings.getPreferences().getString("stats_day_plot_config", AppSettings.DEFAULT_STATS_DAY_PLOT_CONFIG);
 		// Indexed like StatType.values(). The listener keeps it in step with the checkboxes.

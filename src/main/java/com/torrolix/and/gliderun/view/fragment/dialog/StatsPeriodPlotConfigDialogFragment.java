@@ -21,7 +21,7 @@ public class StatsPeriodPlotConfigDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String choices[] = new String[SummaryType.values().length];
 		for (int i = 0; i < choices.length; i++) {
-			choices[i] = getString(SummaryType.values()[i].key.resourceId);
+			choices[i] = getString(SummaryType.values()[i].key.labelResourceId);
 		}
 		final String previousValue = AppSettings.getPreferences().getString("stats_period_plot_config", AppSettings.DEFAULT_STATS_PERIOD_PLOT_CONFIG);
 		// Indexed like SummaryType.values(). The listener keeps it in step with the checkboxes.
