@@ -1,86 +1,86 @@
 package com.torrolix.and.gliderun.domain.entity;
 
 public class AlertSettings {
-    @com.google.a.a.c(a = "aT")
+    @com.google.gson.annotations.SerializedName("aT")
     public long alertTimeMillis;
 
-    @com.google.a.a.c(a = "aTBe")
+    @com.google.gson.annotations.SerializedName("aTBe")
     public boolean alertTimeBeep;
-    @com.google.a.a.c(a = "aTVi")
+    @com.google.gson.annotations.SerializedName("aTVi")
     public boolean alertTimeVibrate;
-    @com.google.a.a.c(a = "aTVo")
+    @com.google.gson.annotations.SerializedName("aTVo")
     public boolean alertTimeVoice;
-    @com.google.a.a.c(a = "aTTo")
+    @com.google.gson.annotations.SerializedName("aTTo")
     public boolean alertTimeToast;
 
-    @com.google.a.a.c(a= "aD")
+    @com.google.gson.annotations.SerializedName("aD")
     public double alertDistance;
 
-    @com.google.a.a.c(a = "aDBe")
+    @com.google.gson.annotations.SerializedName("aDBe")
     public boolean alertDistanceBeep;
-    @com.google.a.a.c(a = "aDVi")
+    @com.google.gson.annotations.SerializedName("aDVi")
     public boolean alertDistanceVibrate;
-    @com.google.a.a.c(a = "aDVo")
+    @com.google.gson.annotations.SerializedName("aDVo")
     public boolean alertDistanceVoice;
-    @com.google.a.a.c(a = "aDTo")
+    @com.google.gson.annotations.SerializedName("aDTo")
     public boolean alertDistanceToast;
 
-    @com.google.a.a.c(a = "aPoMa")
+    @com.google.gson.annotations.SerializedName("aPoMa")
     public double alertPowerMax;
-    @com.google.a.a.c(a = "aPoMi")    public double alertPowerMin;
-    @com.google.a.a.c(a = "aPoBe")
+    @com.google.gson.annotations.SerializedName("aPoMi")    public double alertPowerMin;
+    @com.google.gson.annotations.SerializedName("aPoBe")
     public boolean alertPowerBeep;
-    @com.google.a.a.c(a = "aPoVi")
+    @com.google.gson.annotations.SerializedName("aPoVi")
     public boolean alertPowerVibrate;
-    @com.google.a.a.c(a = "aPoVo")
+    @com.google.gson.annotations.SerializedName("aPoVo")
     public boolean alertPowerVoice;
-    @com.google.a.a.c(a = "aPoTo")
+    @com.google.gson.annotations.SerializedName("aPoTo")
     public boolean alertPowerToast;
 
 
-    @com.google.a.a.c(a = "aCMa")
+    @com.google.gson.annotations.SerializedName("aCMa")
     public int alertCadenceMax;
-    @com.google.a.a.c(a = "aCMi")    public int alertCadenceMin;
-    @com.google.a.a.c(a = "aCBe")
+    @com.google.gson.annotations.SerializedName("aCMi")    public int alertCadenceMin;
+    @com.google.gson.annotations.SerializedName("aCBe")
     public boolean alertCadenceBeep;
-    @com.google.a.a.c(a = "aCVi")
+    @com.google.gson.annotations.SerializedName("aCVi")
     public boolean alertCadenceVibrate;
-    @com.google.a.a.c(a = "aCVo")
+    @com.google.gson.annotations.SerializedName("aCVo")
     public boolean alertCadenceVoice;
-    @com.google.a.a.c(a = "aCTo")
+    @com.google.gson.annotations.SerializedName("aCTo")
     public boolean alertCadenceToast;
 
     /**
      * targetCadence takes no part in any of the checks below.
      */
-    @com.google.a.a.c(a = "tC")
+    @com.google.gson.annotations.SerializedName("tC")
     public int targetCadence;
 
-    @com.google.a.a.c(a = "aHRMa")
+    @com.google.gson.annotations.SerializedName("aHRMa")
     public int alertHeartRateMax;
-    @com.google.a.a.c(a = "aHRMi")
+    @com.google.gson.annotations.SerializedName("aHRMi")
     public int alertHeartRateMin;
-    @com.google.a.a.c(a = "aHRBe")
+    @com.google.gson.annotations.SerializedName("aHRBe")
     public boolean alertHeartRateBeep;
-    @com.google.a.a.c(a = "aHRVi")
+    @com.google.gson.annotations.SerializedName("aHRVi")
     public boolean alertHeartRateVibrate;
-    @com.google.a.a.c(a = "aHRVo")
+    @com.google.gson.annotations.SerializedName("aHRVo")
     public boolean alertHeartRateVoice;
-    @com.google.a.a.c(a = "aHRTo")
+    @com.google.gson.annotations.SerializedName("aHRTo")
     public boolean alertHeartRateToast;
 
-    @com.google.a.a.c(a = "aSPMa")
+    @com.google.gson.annotations.SerializedName("aSPMa")
     public double alertSpeedPaceMax;
-    @com.google.a.a.c(a = "aSPMi")
+    @com.google.gson.annotations.SerializedName("aSPMi")
     public double alertSpeedPaceMin;
 
-    @com.google.a.a.c(a = "aSPBe")
+    @com.google.gson.annotations.SerializedName("aSPBe")
     public boolean alertSpeedPaceBeep;
-    @com.google.a.a.c(a = "aSPVi")
+    @com.google.gson.annotations.SerializedName("aSPVi")
     public boolean alertSpeedPaceVibrate;
-    @com.google.a.a.c(a = "aSPVo")
+    @com.google.gson.annotations.SerializedName("aSPVo")
     public boolean alertSpeedPaceVoice;
-    @com.google.a.a.c(a = "aSPTo")
+    @com.google.gson.annotations.SerializedName("aSPTo")
     public boolean alertSpeedPaceToast;
 
 

@@ -106,29 +106,29 @@ public class SessionSummary {
     }
 
     class SessionJson {
-        @com.google.a.a.c(a = "id")
+        @com.google.gson.annotations.SerializedName("id")
         public long id;
 
-        @com.google.a.a.c(a = "n")
+        @com.google.gson.annotations.SerializedName("n")
         public String name;
 
-        @com.google.a.a.c(a = "dS")
+        @com.google.gson.annotations.SerializedName("dS")
         public long dateStartMillis;
-        @com.google.a.a.c(a = "dE")
+        @com.google.gson.annotations.SerializedName("dE")
         public long dateEndMillis;
-        @com.google.a.a.c(a = "diMi")
+        @com.google.gson.annotations.SerializedName("diMi")
         public double distanceMin;
-        @com.google.a.a.c(a = "diMa")
+        @com.google.gson.annotations.SerializedName("diMa")
         public double distanceMax;
-        @com.google.a.a.c(a = "duMi")
+        @com.google.gson.annotations.SerializedName("duMi")
         public long durationMin;
 
-        @com.google.a.a.c(a = "duMa")
+        @com.google.gson.annotations.SerializedName("duMa")
         public long durationMax;
 
-        @com.google.a.a.c(a = "mT")
+        @com.google.gson.annotations.SerializedName("mT")
         public String[] metrics;
-        @com.google.a.a.c(a = "sT")
+        @com.google.gson.annotations.SerializedName("sT")
         public String[] sessionTypes;
 
         private SessionJson() {}

@@ -202,7 +202,7 @@ public class FitnessSyncerManagerService extends Service {
                                             if (activity.isFitnessSyncerSync()) {
                                                 log("\tAlready in FitnessSyncer as " + activity.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(sourceId, activity.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(sourceId, activity.fitnesssyncerSyncId).execute();
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
                                                     if (e.getStatusCode() == 500) {
@@ -259,7 +259,7 @@ public class FitnessSyncerManagerService extends Service {
                                             try {
                                                 is = client.insertItem(sourceId, ad);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 activity.fitnesssyncerSyncId = ir.id;
                                                 activity.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
@@ -319,7 +319,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                         log("Synchronizing activity download\nFinding sources\n");
                                         notifyUpdate();
-                                        SourceListResponse slr = client.listSources().d();
+                                        SourceListResponse slr = client.listSources().execute();
                                         for (SourceResponse s : slr.items) {
                                             if (s.type != null && s.type.toLowerCase().equals("Activity".toLowerCase())) {
                                                 String sId = s.id;
@@ -346,7 +346,7 @@ public class FitnessSyncerManagerService extends Service {
 
                             log("Synchronizing sleep upload\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String sleepSourceId = null;
                             SourceResponse sleepSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -368,7 +368,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse is = client.insertSource(si).d();
+                                InsertResponse is = client.insertSource(si).execute();
 
                                 sleepSourceId = is.id;
                                 log("\tSource [Sleep] inserted " + sleepSourceId + "\n");
@@ -482,8 +482,8 @@ public class FitnessSyncerManagerService extends Service {
                                                 FitnessSyncerRequest<InsertResponse> is = null;
                                                 try {
                                                     is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + sleepSourceId + "/items", sd, InsertResponse.class);
-                                                    client.initRequest(is);
-                                                    InsertResponse ir = is.d();
+                                                    client.initialize(is);
+                                                    InsertResponse ir = is.execute();
                                                     String itemId = ir.id;
                                                     log("\tUploading success " + itemId + "\n\n");
                                                     sleepStateLog.states.put(globalDate.getTime(), itemId);
@@ -587,7 +587,7 @@ public class FitnessSyncerManagerService extends Service {
 
 
                                             try {
-                                                client.deleteItem(sourceId, s.fitnesssyncerSyncId).d();
+                                                client.deleteItem(sourceId, s.fitnesssyncerSyncId).execute();
                                                 s.fitnesssyncerSyncId = null;
                                                 s.fitnesssyncerSyncDate = null;
                                                 DataAccess.getInstance().updateTrackPeriod(s, false);
@@ -653,7 +653,7 @@ public class FitnessSyncerManagerService extends Service {
                                             try {
                                                 is = client.insertItem(sourceId, ad);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
                                                 String itemId = ir.id;
                                                 s.fitnesssyncerSyncId = itemId;
                                                 s.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
@@ -687,7 +687,7 @@ public class FitnessSyncerManagerService extends Service {
                         if (upOthers && upS && AppSettings.getBoolean2("synchronize_finesssyncer_nutrition_upload", false)) {
                             log("Synchronizing nutrition upload\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String nutritionSourceId = null;
                             SourceResponse nutritionSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -709,7 +709,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse is = client.insertSource(si).d();
+                                InsertResponse is = client.insertSource(si).execute();
 
                                 nutritionSourceId = is.id;
                                 log("\tSource [Nutrition] inserted " + nutritionSourceId + "\n");
@@ -740,7 +740,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 log("\tAlready in FitnessSyncer as " + a.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).execute();
 
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
@@ -789,9 +789,9 @@ public class FitnessSyncerManagerService extends Service {
                                             FitnessSyncerRequest<InsertResponse> is = null;
                                             try {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
-                                                client.initRequest(is);
+                                                client.initialize(is);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
@@ -826,7 +826,7 @@ public class FitnessSyncerManagerService extends Service {
                         if (upOthers && upS && AppSettings.getBoolean2("synchronize_finesssyncer_personal_measurement_upload", false)) {
                             log("Synchronizing BodyMetrics\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String nutritionSourceId = null;
                             SourceResponse nutritionSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -848,7 +848,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse sourceResponse = client.insertSource(si).d();
+                                InsertResponse sourceResponse = client.insertSource(si).execute();
 
                                 nutritionSourceId = sourceResponse.id;
                                 log("\tSource [BodyMetric] inserted " + nutritionSourceId + "\n");
@@ -882,7 +882,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 log("\talready in FitnessSyncer as " + a.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).execute();
 
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
@@ -936,9 +936,9 @@ public class FitnessSyncerManagerService extends Service {
                                             FitnessSyncerRequest<InsertResponse> is = null;
                                             try {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
-                                                client.initRequest(is);
+                                                client.initialize(is);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
@@ -1004,7 +1004,7 @@ public class FitnessSyncerManagerService extends Service {
     final void downloadSessions(SessionService sessionService, String id, boolean sessionsAsSegments) throws IOException {
         log("Finding sessions first block... This may take a while...\n");
         notifyUpdate();
-        ActivityResponse activityResponse = client.listItems(id, 0).d();
+        ActivityResponse activityResponse = client.listItems(id, 0).execute();
         log("Sessions found " + activityResponse.items.size() + "\n");
         notifyUpdate();
         int count = 0;
@@ -1022,8 +1022,8 @@ public class FitnessSyncerManagerService extends Service {
                     log("\tDownloading\n\t\t" + a.id + " \n");
                     notifyUpdate();
                     ActivityGetRequest getRequest = new ActivityGetRequest("providers/sources/" + id + "/items/" + URLEncoder.encode(a.id, "utf-8"), client);
-                    client.initRequest(getRequest);
-                    ActivityResponse activityResponse1 = getRequest.d();
+                    client.initialize(getRequest);
+                    ActivityResponse activityResponse1 = getRequest.execute();
                     if (activityResponse1.item != null) {
                         ActivityData item = activityResponse1.item;
                         if (item.summary) {
@@ -1227,7 +1227,7 @@ public class FitnessSyncerManagerService extends Service {
                 notifyUpdate();
 
                 pos += 50;
-                activityResponse = client.listItems(id, pos).d();
+                activityResponse = client.listItems(id, pos).execute();
                 log("Activities found " + activityResponse.items.size() + "\n");
                 notifyUpdate();
             }
@@ -1237,7 +1237,7 @@ public class FitnessSyncerManagerService extends Service {
     }
 
     final String findOrCreateSource(String s) throws IOException {
-        SourceListResponse slr = client.listSources().d();
+        SourceListResponse slr = client.listSources().execute();
 
         SourceResponse activitySourceResponse = null;
         for (SourceResponse sl : slr.items) {
@@ -1257,7 +1257,7 @@ public class FitnessSyncerManagerService extends Service {
             is.providerType = "Gliderun";
             is.enabled = true;
 
-            InsertResponse c = client.insertSource(is).d();
+            InsertResponse c = client.insertSource(is).execute();
 
             sourceId = c.id;
             log("\tSource [Activity] created " + sourceId + "\n");
@@ -1441,10 +1441,10 @@ public class FitnessSyncerManagerService extends Service {
         Logs.logFormattedError(TAG, "%s failed", e, tag);
         if (AppUtils.isDebuggable() && e instanceof HttpResponseException) {
             try {
-                com.google.api.client.http.c.a content = (com.google.api.client.http.c.a) is.b().f;
+                com.google.api.client.http.json.JsonHttpContent content = (com.google.api.client.http.json.JsonHttpContent) is.buildHttpRequest().getContent();
                 //Serialize the request content
                 OutputStream stream = new ByteArrayOutputStream();
-                content.a(stream);
+                content.writeTo(stream);
                 String contentJson = stream.toString();
                 stream.close();
 

@@ -161,7 +161,7 @@ public class GliderunServerManagerService extends Service {
                                     @Override
                                     public void initialize(HttpRequest request) throws IOException {
                                         // Basic authentication with the client credentials
-                                        request.b.a("Basic " + Base64.a(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
+                                        request.getHeaders().setAuthorization("Basic " + Base64.encodeBase64String(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
                                     }
                                 },
                                 secure);
@@ -1280,7 +1280,7 @@ public class GliderunServerManagerService extends Service {
                             @Override
                             public void initialize(HttpRequest request) throws IOException {
                                 // Basic authentication with the client credentials
-                                request.b.a("Basic " + Base64.a(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
+                                request.getHeaders().setAuthorization("Basic " + Base64.encodeBase64String(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
                             }
                         },
                         service.secure);

@@ -1,47 +1,31 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver;
 
-import com.google.api.client.b.m;
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 /**
  * Base for server replies. Every clone and set variant routes through cloneResponse or setValue,
  * which cast the inherited result back to this type, so callers keep the subclass type when
  * chaining.
  */
-public class GliderunServerResponse extends com.google.api.client.json.b {
-    @p(a = "error_description")
+public class GliderunServerResponse extends com.google.api.client.json.GenericJson {
+    @Key("error_description")
     private String error;
 
     @Override
-    public m clone_2() {
+    public com.google.api.client.json.GenericJson clone() {
         return cloneResponse();
     }
 
     @Override
-    public com.google.api.client.json.b clone_3() {
-        return cloneResponse();
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneResponse();
-    }
-
-    @Override
-    public m set(String name, Object value) {
-        return setValue(name, value);
-    }
-
-    @Override
-    public com.google.api.client.json.b set_2(String name, Object value) {
+    public com.google.api.client.json.GenericJson set(String name, Object value) {
         return setValue(name, value);
     }
 
     public GliderunServerResponse cloneResponse() {
-        return (GliderunServerResponse) super.clone_3();
+        return (GliderunServerResponse) super.clone();
     }
 
     public GliderunServerResponse setValue(String name, Object value) {
-        return (GliderunServerResponse) super.set_2(name, value);
+        return (GliderunServerResponse) super.set(name, value);
     }
 }

@@ -5,14 +5,19 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.api.client.auth.oauth2.e;
-import com.google.api.client.auth.oauth2.f;
-import com.google.api.client.auth.oauth2.h;
+import com.google.api.client.auth.oauth2.BearerToken;
+import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.auth.oauth2.CredentialStore;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
-import com.google.api.client.http.b.c;
-import com.google.api.client.http.o;
-import com.google.api.client.http.q;
-import com.google.api.client.json.d;
+import com.google.api.client.http.apache.ApacheHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.repackaged.com.google.common.base.Preconditions;
 import com.torrolix.and.util.ApplicationHolder;
 import com.wuman.android.auth.AuthorizationDialogController;
 import com.wuman.android.auth.AuthorizationFlow;
@@ -30,35 +35,35 @@ import java.util.List;
 public class OAuthClient {
     public static final String logTag = "a";
 
-    public static final d jsonFactory = new com.google.api.client.json.a.a();
+    public static final JsonFactory jsonFactory = new GsonFactory();
 
     /**
      * Chosen once at class load: API level 9 and above get one transport, older devices the other.
      * Every client and flow shares it, along with jsonFactory.
      */
-    public static final HttpTransport httpTransport = Build.VERSION.SDK_INT >= 9 ? new c() : new com.google.api.client.http.a.c();
+    public static final HttpTransport httpTransport = Build.VERSION.SDK_INT >= 9 ? new NetHttpTransport() : new ApacheHttpTransport();
 
     private final OAuthManager oauthManager;
 
     private OAuthClient(AuthorizationFlow flow, AuthorizationDialogController controller) {
         super();
-        com.google.api.client.a.a.a.a.a.c.a(flow);
-        com.google.api.client.a.a.a.a.a.c.a(controller);
+        Preconditions.checkNotNull(flow);
+        Preconditions.checkNotNull(controller);
         this.oauthManager = new OAuthManager(flow, controller);
     }
 
     /**
      * Always takes the stored-credential path (useDummyCredentials false).
      */
-    public static OAuthClient create(FragmentManager fragmentManager, e clientAuthentication, String authorizationServerUrl, String tokenServerUrl, String redirectUri, List<String> scopes, String temporaryTokenRequestUrl) {
-        return createInternal(fragmentManager, clientAuthentication, authorizationServerUrl, tokenServerUrl, redirectUri, scopes, temporaryTokenRequestUrl, new q() {
+    public static OAuthClient create(FragmentManager fragmentManager, ClientParametersAuthentication clientAuthentication, String authorizationServerUrl, String tokenServerUrl, String redirectUri, List<String> scopes, String temporaryTokenRequestUrl) {
+        return createInternal(fragmentManager, clientAuthentication, authorizationServerUrl, tokenServerUrl, redirectUri, scopes, temporaryTokenRequestUrl, new HttpRequestInitializer() {
             @Override
-            public final void initialize(o request) throws IOException {
+            public final void initialize(HttpRequest request) throws IOException {
                 String tag = OAuthClient.logTag;
                 Object[] args = new Object[3];
                 args[0] = request.toString();
-                args[1] = request.i;
-                args[2] = request.f;
+                args[1] = request.getUrl();
+                args[2] = request.getContent();
             }
         }, false);
     }
@@ -66,37 +71,37 @@ public class OAuthClient {
     /**
      * redirectUri is final because the anonymous controller below captures it.
      */
-    public static OAuthClient createInternal(FragmentManager fragmentManager, e clientAuthentication, String authorizationServerUrl, String tokenServerUrl, final String redirectUri, List<String> scopes, String temporaryTokenRequestUrl, q requestInitializer, boolean useDummyCredentials) {
-        com.google.api.client.a.a.a.a.a.c.a(clientAuthentication.a);
-        f.a accessMethod;
-        h credentialStore;
+    public static OAuthClient createInternal(FragmentManager fragmentManager, ClientParametersAuthentication clientAuthentication, String authorizationServerUrl, String tokenServerUrl, final String redirectUri, List<String> scopes, String temporaryTokenRequestUrl, HttpRequestInitializer requestInitializer, boolean useDummyCredentials) {
+        Preconditions.checkNotNull(clientAuthentication.getClientId());
+        Credential.AccessMethod accessMethod;
+        CredentialStore credentialStore;
         if (!useDummyCredentials) {
             // Tokens persist in the SharedPreferences file "oauth", keyed by userId. Every client
             // created here shares that file.
             credentialStore = new SharedPreferencesCredentialStore(ApplicationHolder.application, "oauth", OAuthClient.jsonFactory);
-            accessMethod = new com.google.api.client.auth.oauth2.c.a();
+            accessMethod = BearerToken.authorizationHeaderAccessMethod();
         }
         else {
             // Fixed tokens that never hit the authorization server
-            accessMethod = new f.a() {
+            accessMethod = new Credential.AccessMethod() {
                 @Override
-                public final String a(o request) {
+                public final String getAccessTokenFromRequest(HttpRequest request) {
                     return "dummy_siu_atok";
                 }
 
                 @Override
-                public final void a(o request, String accessToken) throws IOException {
+                public final void intercept(HttpRequest request, String accessToken) throws IOException {
                 }
             };
             // load always returns true, with an expiry 24 hours (86400000 ms) after each call.
             // store and delete do nothing, so no token is ever written.
-            credentialStore = new h() {
+            credentialStore = new CredentialStore() {
                 @Override
-                public final void delete(String userId, f credential) throws IOException {
+                public final void delete(String userId, Credential credential) throws IOException {
                 }
 
                 @Override
-                public final boolean load(String userId, f credential) throws IOException {
+                public final boolean load(String userId, Credential credential) throws IOException {
                     credential.setAccessToken("dummy_siu_atok");
                     credential.setRefreshToken("dummy_siu_rtok");
                     credential.setExpirationTimeMilliseconds(System.currentTimeMillis() + 86400000L);
@@ -104,11 +109,11 @@ public class OAuthClient {
                 }
 
                 @Override
-                public final void store(String userId, f credential) throws IOException {
+                public final void store(String userId, Credential credential) throws IOException {
                 }
             };
         }
-        AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(accessMethod, OAuthClient.httpTransport, OAuthClient.jsonFactory, new com.google.api.client.http.h(tokenServerUrl), clientAuthentication, clientAuthentication.a, authorizationServerUrl).setScopes(scopes).setCredentialStore(credentialStore).setRequestInitializer(requestInitializer);
+        AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(accessMethod, OAuthClient.httpTransport, OAuthClient.jsonFactory, new GenericUrl(tokenServerUrl), clientAuthentication, clientAuthentication.getClientId(), authorizationServerUrl).setScopes(scopes).setCredentialStore(credentialStore).setRequestInitializer(requestInitializer);
         // A null or empty URL leaves the builder's default in place; only a non-empty one is set.
         if (!TextUtils.isEmpty(temporaryTokenRequestUrl)) {
             builder.setTemporaryTokenRequestUrl(temporaryTokenRequestUrl);
@@ -160,7 +165,7 @@ public class OAuthClient {
     /**
      * As with deleteCredential, the credential comes back only through the returned future.
      */
-    public final OAuthManager.OAuthFuture<f> authorizeExplicitly(String userId) {
+    public final OAuthManager.OAuthFuture<Credential> authorizeExplicitly(String userId) {
         return this.oauthManager.authorizeExplicitly(userId, null, null);
     }
 }

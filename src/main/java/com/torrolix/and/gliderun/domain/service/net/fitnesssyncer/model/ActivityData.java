@@ -1,49 +1,49 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 /**
  * JSON "itemId" maps to id and "gps" to activityMetric. date and summary are primitives, so absent
  * keys leave 0 and false. Absent boxed fields stay null.
  */
-public class ActivityData extends com.google.api.client.json.b {
-    @p(a = "providerType")
+public class ActivityData extends com.google.api.client.json.GenericJson {
+    @Key("providerType")
     public String providerType;
-    @p(a = "sourceId")
+    @Key("sourceId")
     public String sourceId;
-    @p(a = "taskId")
+    @Key("taskId")
     public String taskId;
-    @p(a = "itemId")
+    @Key("itemId")
     public String id;
-    @p(a = "date")
+    @Key("date")
     public long date;
-    @p(a = "type")
+    @Key("type")
     public String type;
-    @p(a = "activity")
+    @Key("activity")
     public String activity;
-    @p(a = "gps")
+    @Key("gps")
     public ActivityMetricData activityMetric;
-    @p(a = "steps")
+    @Key("steps")
     public Long steps;
-    @p(a = "duration")
+    @Key("duration")
     public Long durationInSeconds;
-    @p(a = "title")
+    @Key("title")
     public String title;
-    @p(a = "distance")
+    @Key("distance")
     public Double distanceInMiles;
-    @p(a = "avgHeartrate")
+    @Key("avgHeartrate")
     public Long avgHeartrate;
-    @p(a = "calories")
+    @Key("calories")
     public Long calories;
-    @p(a = "summary")
+    @Key("summary")
     public boolean summary;
-    @p(a = "aerobicSteps")
+    @Key("aerobicSteps")
     public Long aerobicSteps;
-    @p(a = "aerobicDuration")
+    @Key("aerobicDuration")
     public Long aerobicDuration;
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.setField(fieldName, value);
     }
 

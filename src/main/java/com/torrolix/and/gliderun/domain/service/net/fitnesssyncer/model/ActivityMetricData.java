@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,18 +9,18 @@ import java.util.List;
  * "lap" maps to segments, which starts as an empty list rather than null. dateStartMillis stays 0
  * when "date" is absent.
  */
-public class ActivityMetricData extends com.google.api.client.json.b {
-    @p(a = "title")
+public class ActivityMetricData extends com.google.api.client.json.GenericJson {
+    @Key("title")
     public String title;
-    @p(a = "sport")
+    @Key("sport")
     public String sport;
-    @p(a = "date")
+    @Key("date")
     public long dateStartMillis;
-    @p(a = "lap")
+    @Key("lap")
     public List<ActivityMetricSegmentData> segments = new ArrayList<>();
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.setField(fieldName, value);
     }
 

@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,30 +9,30 @@ import java.util.List;
  * "start" and "millis" are primitives and default to 0. points starts as an empty list. Every
  * other field stays null when its key is absent.
  */
-public class ActivityMetricSegmentData extends com.google.api.client.json.b {
-    @p(a = "start")
+public class ActivityMetricSegmentData extends com.google.api.client.json.GenericJson {
+    @Key("start")
     public long dateStartMillis;
-    @p(a = "millis")
+    @Key("millis")
     public long durationMillis;
-    @p(a = "calories")
+    @Key("calories")
     public Double calories;
-    @p(a = "dist")
+    @Key("dist")
     public Double distance;
-    @p(a = "notes")
+    @Key("notes")
     public String notes;
-    @p(a = "points")
+    @Key("points")
     public List<ActivityMetricSegmentPointData> points = new ArrayList<>();
-    @p(a = "maxHeart")
+    @Key("maxHeart")
     public Double maxHeart;
-    @p(a = "avgHeart")
+    @Key("avgHeart")
     public Double avgHeart;
-    @p(a = "speed")
+    @Key("speed")
     public Double speed;
-    @p(a = "cadence")
+    @Key("cadence")
     public Double cadence;
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.setField(fieldName, value);
     }
 

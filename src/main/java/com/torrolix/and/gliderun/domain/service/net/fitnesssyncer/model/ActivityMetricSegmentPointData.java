@@ -1,55 +1,55 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 /**
  * "point" maps to trackPointLatLongInsertData, "steps" to stepsDelta and "temp" to temperature.
  * time is primitive and defaults to 0. All boxed fields stay null when their key is absent.
  */
-public class ActivityMetricSegmentPointData extends com.google.api.client.json.b {
-    @p(a = "time")
+public class ActivityMetricSegmentPointData extends com.google.api.client.json.GenericJson {
+    @Key("time")
     public long time;
-    @p(a = "point")
+    @Key("point")
     public TrackPointLatLongInsertData trackPointLatLongInsertData;
-    @p(a = "altitude")
+    @Key("altitude")
     public Double altitude;
-    @p(a = "speed")
+    @Key("speed")
     public Double speed;
-    @p(a = "cadence")
+    @Key("cadence")
     public Double cadence;
-    @p(a = "steps")
+    @Key("steps")
     public Long stepsDelta;
-    @p(a = "heartRate")
+    @Key("heartRate")
     public Double heartRate;
-    @p(a = "distance")
+    @Key("distance")
     public Double distance;
-    @p(a = "temp")
+    @Key("temp")
     public Double temperature;
-    @p(a = "locationAccuracy")
+    @Key("locationAccuracy")
     public Double locationAccuracy;
-    @p(a = "locationTime")
+    @Key("locationTime")
     public Long locationTime;
-    @p(a = "bearing")
+    @Key("bearing")
     public Double bearing;
-    @p(a = "wheelCadence")
+    @Key("wheelCadence")
     public Double wheelCadence;
-    @p(a = "crankCadence")
+    @Key("crankCadence")
     public Double crankCadence;
-    @p(a = "power")
+    @Key("power")
     public Double power;
-    @p(a = "wheelRevolutionDelta")
+    @Key("wheelRevolutionDelta")
     public Integer wheelRevolutionDelta;
-    @p(a = "crankRevolutionDelta")
+    @Key("crankRevolutionDelta")
     public Integer crankRevolutionDelta;
-    @p(a = "moving")
+    @Key("moving")
     public Boolean moving;
-    @p(a = "tilt")
+    @Key("tilt")
     public Double tilt;
-    @p(a = "activityIntensity")
+    @Key("activityIntensity")
     public Integer activityIntensity;
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.setField(fieldName, value);
     }
 

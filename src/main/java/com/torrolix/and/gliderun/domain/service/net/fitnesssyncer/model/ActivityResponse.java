@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.FitnessSyncerResponse;
 
 import java.util.ArrayList;
@@ -11,9 +11,9 @@ import java.util.List;
  * both cast back to ActivityResponse.
  */
 public class ActivityResponse extends FitnessSyncerResponse {
-    @p(a = "item")
+    @Key("item")
     public ActivityData item;
-    @p(a = "items")
+    @Key("items")
     public List<ActivityData> items = new ArrayList<>();
 
     @Override
@@ -22,7 +22,7 @@ public class ActivityResponse extends FitnessSyncerResponse {
     }
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.castSetField(fieldName, value);
     }
 
@@ -31,7 +31,7 @@ public class ActivityResponse extends FitnessSyncerResponse {
     }
 
     @Override
-    public com.google.api.client.json.b clone() {
+    public com.google.api.client.json.GenericJson clone() {
         return (ActivityResponse)super.copy();
     }
 

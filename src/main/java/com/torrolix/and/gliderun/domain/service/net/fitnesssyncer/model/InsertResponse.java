@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.FitnessSyncerResponse;
 
 /**
@@ -8,7 +8,7 @@ import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.FitnessSyncerR
  * InsertResponse, and clone casts the copy.
  */
 public class InsertResponse extends FitnessSyncerResponse {
-    @p(a = "id")
+    @Key("id")
     public String id;
 
     @Override
@@ -17,7 +17,7 @@ public class InsertResponse extends FitnessSyncerResponse {
     }
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.castSetField(fieldName, value);
     }
 
@@ -26,7 +26,7 @@ public class InsertResponse extends FitnessSyncerResponse {
     }
 
     @Override
-    public com.google.api.client.json.b clone() {
+    public com.google.api.client.json.GenericJson clone() {
         return (InsertResponse)super.copy();
     }
 

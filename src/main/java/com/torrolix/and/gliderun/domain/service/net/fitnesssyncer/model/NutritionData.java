@@ -1,39 +1,39 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 /**
  * "water" maps to waterOunces, "food" to foodDescription and "meal" to mealDescription. date is
  * primitive and defaults to 0. The other numeric fields stay null when absent.
  */
-public class NutritionData extends com.google.api.client.json.b {
-    @p(a = "providerType")
+public class NutritionData extends com.google.api.client.json.GenericJson {
+    @Key("providerType")
     public String providerType;
-    @p(a = "sourceId")
+    @Key("sourceId")
     public String sourceId;
-    @p(a = "taskId")
+    @Key("taskId")
     public String taskId;
-    @p(a = "type")
+    @Key("type")
     public String type;
-    @p(a = "date")
+    @Key("date")
     public long date;
-    @p(a = "calories")
+    @Key("calories")
     public Double calories;
-    @p(a = "carbohydrates")
+    @Key("carbohydrates")
     public Double carbohydrates;
-    @p(a = "fat")
+    @Key("fat")
     public Double fat;
-    @p(a = "fiber")
+    @Key("fiber")
     public Double fiber;
-    @p(a = "sodium")
+    @Key("sodium")
     public Double sodium;
-    @p(a = "water")
+    @Key("water")
     public Integer waterOunces;
-    @p(a = "protein")
+    @Key("protein")
     public Double protein;
-    @p(a = "food")
+    @Key("food")
     public String foodDescription;
-    @p(a = "meal")
+    @Key("meal")
     public String mealDescription;
 
     /**
@@ -45,7 +45,7 @@ public class NutritionData extends com.google.api.client.json.b {
     }
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.setField(fieldName, value);
     }
 

@@ -1,41 +1,41 @@
 package com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 /**
  * "bodyWater" maps to bodyWaterPercent, a different key from "bodyWaterKg". date is primitive and
  * defaults to 0, and the other measurements stay null when absent.
  */
-public class PersonalMeasurementData extends com.google.api.client.json.b {
-    @p(a = "providerType")
+public class PersonalMeasurementData extends com.google.api.client.json.GenericJson {
+    @Key("providerType")
     public String providerType;
-    @p(a = "sourceId")
+    @Key("sourceId")
     public String sourceId;
-    @p(a = "taskId")
+    @Key("taskId")
     public String taskId;
-    @p(a = "type")
+    @Key("type")
     public String type;
-    @p(a = "date")
+    @Key("date")
     public long date;
-    @p(a = "height")
+    @Key("height")
     public Double height;
-    @p(a = "weight")
+    @Key("weight")
     public Double weight;
-    @p(a = "bodyWater")
+    @Key("bodyWater")
     public Double bodyWaterPercent;
-    @p(a = "bodyWaterKg")
+    @Key("bodyWaterKg")
     public Double bodyWaterKg;
-    @p(a = "muscleMass")
+    @Key("muscleMass")
     public Double muscleMass;
-    @p(a = "fatRatio")
+    @Key("fatRatio")
     public Double fatRatio;
-    @p(a = "fatFreeMass")
+    @Key("fatFreeMass")
     public Double fatFreeMass;
-    @p(a = "fatMassWeight")
+    @Key("fatMassWeight")
     public Double fatMassWeight;
-    @p(a = "boneMass")
+    @Key("boneMass")
     public Double boneMass;
-    @p(a = "bmi")
+    @Key("bmi")
     public Double bmi;
 
     /**
@@ -48,7 +48,7 @@ public class PersonalMeasurementData extends com.google.api.client.json.b {
     }
 
     @Override
-    public com.google.api.client.json.b set(String fieldName, Object value) {
+    public com.google.api.client.json.GenericJson set(String fieldName, Object value) {
         return this.setField(fieldName, value);
     }
 

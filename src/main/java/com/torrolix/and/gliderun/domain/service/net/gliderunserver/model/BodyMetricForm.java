@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
 
 import java.io.Serializable;
@@ -10,43 +10,43 @@ import java.io.Serializable;
  * opposite directions, so a new field must be added to both methods or it will be lost on one side
  * of a sync.
  */
-public class BodyMetricForm extends com.google.api.client.json.b implements Serializable {
-    @p(a = "id")
+public class BodyMetricForm extends com.google.api.client.json.GenericJson implements Serializable {
+    @Key("id")
     public String id;
-    @p(a = "weight")
+    @Key("weight")
     public double weight;
 
-    @p(a = "waistPerimeter")
+    @Key("waistPerimeter")
     public double waistPerimeter;
-    @p(a = "chestPerimeter")
+    @Key("chestPerimeter")
     public double chestPerimeter;
-    @p(a = "hipPerimeter")
+    @Key("hipPerimeter")
     public double hipPerimeter;
-    @p(a = "armPerimeter")
+    @Key("armPerimeter")
     public double armPerimeter;
-    @p(a = "thightPerimeter")
+    @Key("thightPerimeter")
     public double thightPerimeter;
-    @p(a = "calfPerimeter")
+    @Key("calfPerimeter")
     public double calfPerimeter;
-    @p(a = "neckPerimeter")
+    @Key("neckPerimeter")
     public double neckPerimeter;
-    @p(a = "forearmPerimeter")
+    @Key("forearmPerimeter")
     public double forearmPerimeter;
-    @p(a = "calliperTricepsLength")
+    @Key("calliperTricepsLength")
     public double calliperTricepsLength;
-    @p(a = "calliperThightLength")
+    @Key("calliperThightLength")
     public double calliperThightLength;
-    @p(a = "calliperWaistLength")
+    @Key("calliperWaistLength")
     public double calliperWaistLength;
-    @p(a = "calliperBackLength")
+    @Key("calliperBackLength")
     public double calliperBackLength;
-    @p(a = "calliperChestLength")
+    @Key("calliperChestLength")
     public double calliperChestLength;
 
-    @p(a = "businessVersion")
+    @Key("businessVersion")
     public long businessVersion;
 
-    @p(a = "date")
+    @Key("date")
     public String date;
 
     /**

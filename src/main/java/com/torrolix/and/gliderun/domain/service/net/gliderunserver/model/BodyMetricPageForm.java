@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Page of body metrics. The content list starts empty rather than null.
  */
 public class BodyMetricPageForm extends PageForm {
-    @p(a = "content")
+    @Key("content")
     private List<BodyMetricForm> content = new ArrayList<BodyMetricForm>();
 
 }

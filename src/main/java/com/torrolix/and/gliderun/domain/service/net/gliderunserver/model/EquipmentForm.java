@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 import com.torrolix.and.gliderun.domain.entity.Equipment;
 
 import java.io.Serializable;
@@ -9,20 +9,20 @@ import java.io.Serializable;
  * Wire form of one equipment item. fromEquipment and copyToEquipment map the same five fields, so
  * both must change together.
  */
-public class EquipmentForm extends com.google.api.client.json.b implements Serializable {
-    @p(a = "id")
+public class EquipmentForm extends com.google.api.client.json.GenericJson implements Serializable {
+    @Key("id")
     public String id;
 
-    @p(a = "weight")
+    @Key("weight")
     public double weight;
 
-    @p(a = "wheelPerimeter")
+    @Key("wheelPerimeter")
     public double wheelPerimeter;
 
-    @p(a = "name")
+    @Key("name")
     public String name;
 
-    @p(a = "businessVersion")
+    @Key("businessVersion")
     public long businessVersion;
 
     public static EquipmentForm fromEquipment(Equipment e) {

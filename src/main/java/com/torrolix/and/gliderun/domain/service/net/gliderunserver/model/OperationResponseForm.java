@@ -1,7 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
 
-import com.google.api.client.b.m;
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 import com.torrolix.and.gliderun.domain.service.net.gliderunserver.GliderunServerResponse;
 
 /**
@@ -9,9 +8,9 @@ import com.torrolix.and.gliderun.domain.service.net.gliderunserver.GliderunServe
  * leaves it at 0. For an empty body, id stays null.
  */
 public class OperationResponseForm extends GliderunServerResponse {
-    @p(a = "statusCode")
+    @Key("statusCode")
     public int statusCode;
-    @p(a = "id")
+    @Key("id")
     public String id;
 
     /**
@@ -24,12 +23,7 @@ public class OperationResponseForm extends GliderunServerResponse {
     }
 
     @Override
-    public m set(String name, Object value) {
-        return setValueTyped(name, value);
-    }
-
-    @Override
-    public com.google.api.client.json.b set_2(String name, Object value) {
+    public com.google.api.client.json.GenericJson set(String name, Object value) {
         return setValueTyped(name, value);
     }
 
@@ -38,17 +32,7 @@ public class OperationResponseForm extends GliderunServerResponse {
     }
 
     @Override
-    public m clone_2() {
-        return (OperationResponseForm) super.cloneResponse();
-    }
-
-    @Override
-    public com.google.api.client.json.b clone_3() {
-        return (OperationResponseForm) super.cloneResponse();
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
+    public com.google.api.client.json.GenericJson clone() {
         return (OperationResponseForm) super.cloneResponse();
     }
 

@@ -1,19 +1,19 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 
 /**
  * Paging fields shared by the typed page forms that extend this class.
  */
-public class PageForm extends com.google.api.client.json.b {
-    @p(a = "number")
+public class PageForm extends com.google.api.client.json.GenericJson {
+    @Key("number")
     public long number;
-    @p(a = "size")
+    @Key("size")
     public long size;
 
-    @p(a = "totalElements")
+    @Key("totalElements")
     public long totalElements;
-    @p(a = "totalPages")
+    @Key("totalPages")
     public long totalPages;
 
 }
