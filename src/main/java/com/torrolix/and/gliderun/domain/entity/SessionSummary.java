@@ -27,10 +27,10 @@ public class SessionSummary {
         // Null input gives null, not an empty summary.
         if (json == null) return null;
 
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         SessionJson sessionJson = null;
         try {
-            sessionJson = gson.a(json, SessionJson.class);
+            sessionJson = gson.fromJson(json, SessionJson.class);
             // The parse can produce null without throwing, and that also returns null.
             if (sessionJson == null) {
                 return null;
@@ -68,14 +68,14 @@ public class SessionSummary {
             }
 
             return result;
-        } catch (com.google.a.p e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Logs.logException(SessionSummary.class.getSimpleName(),e);
             return null;
         }
 
     }
     public String toJson() {
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         SessionJson json = new SessionJson();
         json.id = id;
         json.name = name;
@@ -102,7 +102,7 @@ public class SessionSummary {
             i++;
         }
 
-        return  gson.a(json);
+        return  gson.toJson(json);
     }
 
     class SessionJson {

@@ -754,7 +754,7 @@ public class SessionService extends Service {
                     });
 
                     // Paths of 50 points or more are sampled before encoding.
-                    String encoded = points.size() < 50 ? com.google.b.a.a.a(points) : com.google.b.a.a.a(CollectionUtils.sample(points));
+                    String encoded = points.size() < 50 ? com.google.maps.android.PolyUtil.encode(points) : com.google.maps.android.PolyUtil.encode(CollectionUtils.sample(points));
 
                     int thumbnailImageSize = 128;
                     String thumbnailUrl = "http://maps.googleapis.com/maps/api/staticmap?size=" + thumbnailImageSize + "x" + thumbnailImageSize + "&path=weight:3%7Ccolor:red%7Cenc:" + encoded;
