@@ -36,9 +36,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.util.Labeled;
@@ -584,51 +583,13 @@ public class ViewUtils {
 
     /**
      * Synchronized so that concurrent first calls build and install the configuration only once.
-     * Later calls find imageLoader.b set and return the same instance.
+     * Later calls find the loader initialised and return the same instance.
      */
-    public static synchronized d_2 getImageLoader(Context context) {
-        d_2 imageLoader = d_2.a();
-        if (imageLoader.b == null) {
+    public static synchronized ImageLoader getImageLoader(Context context) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             // Build the configuration on first use, filling every unset option with a default
-            e_2.a builder = new e_2.a(context);
-            if (builder.c == null) {
-                builder.c = com.d.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-            } else {
-                builder.e = true;
-            }
-            if (builder.d == null) {
-                builder.d = com.d.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-            } else {
-                builder.f = true;
-            }
-            if (builder.o == null) {
-                if (builder.p == null) {
-                    builder.p = new com.d.a.a.a.b.b();
-                }
-                builder.o = com.d.a.b.a_2.a(builder.b, builder.p, builder.l, builder.m);
-            }
-            if (builder.n == null) {
-                int configuredCacheSize = builder.k;
-                // A configured value of 0 means one eighth of the maximum heap; for example, a 256
-                // MB heap gives 32 MB.
-                int cacheSize = configuredCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : configuredCacheSize;
-                builder.n = new com.d.a.a.b.a.b(cacheSize);
-            }
-            if (builder.i) {
-                builder.n = new com.d.a.a.b.a.a(builder.n, new com.d.a.c.d$1());
-            }
-            if (builder.q == null) {
-                Context builderContext = builder.b;
-                builder.q = new com.d.a.b.d.a(builderContext);
-            }
-            if (builder.r == null) {
-                boolean decoderOption = builder.t;
-                builder.r = new com.d.a.b.b.a(decoderOption);
-            }
-            if (builder.s == null) {
-                builder.s = new c_2.a().a();
-            }
-            imageLoader.a(new e_2(builder, (byte) 0));
+            imageLoader.init(new ImageLoaderConfiguration.Builder(context).build());
         }
         return imageLoader;
     }

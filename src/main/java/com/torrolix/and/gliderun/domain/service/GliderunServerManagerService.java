@@ -130,9 +130,9 @@ public class GliderunServerManagerService extends Service {
                         log("Server found at (" + host + ":" + port + ")\n" + "Checking type\n");
                         notifyUpdate();
 
-                        new com.b.a.a.n().a("http://" + host + ":" + port + "/me", new com.b.a.a.d() {
+                        new com.loopj.android.http.SyncHttpClient().get("http://" + host + ":" + port + "/me", new com.loopj.android.http.AsyncHttpResponseHandler() {
                             @Override
-                            public final void a(int statusCode2, byte[] responseBody) {
+                            public final void onSuccess(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody) {
                                 final String response = new String(responseBody);
 
                                 secure = response.contains("\"name\":\"singleuser\"");
@@ -143,7 +143,7 @@ public class GliderunServerManagerService extends Service {
                             }
 
                             @Override
-                            public final void a(int statusCode2, byte[] responseBody, Throwable error) {
+                            public final void onFailure(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                                 log("Server type response failed " + statusCode2 + "  " + error + "\n");
                                 notifyUpdate();
 
@@ -1249,9 +1249,9 @@ public class GliderunServerManagerService extends Service {
                 log("Server found at (" + service.host + ":" + service.port + ")\n" + "Checking type\n");
                 service.notifyUpdate();
 
-                new com.b.a.a.n().a("http://" + service.host + ":" + service.port + "/me", new com.b.a.a.d() {
+                new com.loopj.android.http.SyncHttpClient().get("http://" + service.host + ":" + service.port + "/me", new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public final void a(int statusCode2, byte[] responseBody) {
+                    public final void onSuccess(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody) {
                         final String response = new String(responseBody);
 
                         service.secure = response.contains("\"name\":\"singleuser\"");
@@ -1262,7 +1262,7 @@ public class GliderunServerManagerService extends Service {
                     }
 
                     @Override
-                    public final void a(int statusCode2, byte[] responseBody, Throwable error) {
+                    public final void onFailure(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                         log("Server type response failed " + statusCode2 + "  " + error + "\n");
                         service.notifyUpdate();
 

@@ -1,11 +1,11 @@
 package com.torrolix.and.gliderun.domain.service;
 
-import com.b.a.a.d;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * Download response handler; the download flag is cleared on both success and failure.
  */
-public final class RouteService$1 extends d {
+public final class RouteService$1 extends AsyncHttpResponseHandler {
     final RouteService service;
 
     public RouteService$1(RouteService service) {
@@ -14,7 +14,7 @@ public final class RouteService$1 extends d {
     }
 
     @Override
-    public final void a(int statusCode, byte[] response, Throwable error) {
+    public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
         String tag = RouteService.logTag;
         Object[] objArr = new Object[1];
         objArr[0] = statusCode;
@@ -22,7 +22,7 @@ public final class RouteService$1 extends d {
     }
 
     @Override
-    public final void a(int statusCode, byte[] response) {
+    public final void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
         String text = new String(response);
         String tag = RouteService.logTag;
         Object[] objArr = new Object[2];

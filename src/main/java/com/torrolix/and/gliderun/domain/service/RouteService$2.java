@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service;
 
-import com.b.a.a.d;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.TrackDataProvider;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
@@ -14,7 +14,7 @@ import java.util.List;
  * Search response handler that scrapes routes from the returned HTML and appends them to the
  * shared list.
  */
-public final class RouteService$2 extends d {
+public final class RouteService$2 extends AsyncHttpResponseHandler {
     final RouteService service;
     List<TrackRoute> foundRoutes;
 
@@ -25,7 +25,7 @@ public final class RouteService$2 extends d {
     }
 
     @Override
-    public final void a(int statusCode, byte[] response, Throwable error) {
+    public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
         String tag = RouteService.logTag;
         Object[] objArr = new Object[1];
         objArr[0] = (statusCode);
@@ -38,7 +38,7 @@ public final class RouteService$2 extends d {
      * Created By, Distance. Each field ends at "<br", the link at its closing quote.
      */
     @Override
-    public final void a(int statusCode, byte[] response) {
+    public final void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
         String text = new String(response);
         String tag = RouteService.logTag;
         int position = 0;

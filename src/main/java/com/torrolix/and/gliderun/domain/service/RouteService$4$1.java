@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service;
 
-import com.b.a.a.d;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
@@ -10,7 +10,7 @@ import com.torrolix.and.view.util.Toaster;
 /**
  * Handles the GPX download for one queued route and imports it as a session.
  */
-final class RouteService$4$1 extends d {
+final class RouteService$4$1 extends AsyncHttpResponseHandler {
     final RouteService$4 importTask;
     final TrackRoute route;
 
@@ -21,7 +21,7 @@ final class RouteService$4$1 extends d {
     }
 
     @Override
-    public final void a(int statusCode, byte[] response, Throwable error) {
+    public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
         String tag = RouteService.logTag;
         Object[] objArr = new Object[1];
         objArr[0] = new String(response);
@@ -29,7 +29,7 @@ final class RouteService$4$1 extends d {
     }
 
     @Override
-    public final void a(int statusCode, byte[] response) {
+    public final void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
         String text = new String(response);
         String tag = RouteService.logTag;
         Object[] logArgs = new Object[1];

@@ -185,7 +185,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                                 // An empty or missing URL loads nothing into the image view.
                                 if (StringUtils.isNotEmpty(imageUrl)) {
                                     ViewUtils.getImageLoader(getContext())
-                                            .a(imageUrl, imageView, ImageDisplayConfig.displayOptions,
+                                            .displayImage(imageUrl, imageView, ImageDisplayConfig.displayOptions,
                                                     ImageDisplayConfig.fadeListener);
                                 }
                             }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.j;
+import com.loopj.android.http.RequestParams;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
@@ -59,9 +59,9 @@ final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
                 WalkJogRunClient client = routeservice.downloader;
                 try {
                     String id = WalkJogRunClient.extractRouteId(route);
-                    j params = new j();
-                    params.a("rid", id);
-                    params.a("layout", Boolean.FALSE);
+                    RequestParams params = new RequestParams();
+                    params.put("rid", id);
+                    params.put("layout", Boolean.FALSE);
                     client.post("http://www.walkjogrun.net/functions/shareRouteBlog.cfm", params, new WalkJogRunClient$1(client, route, callback));
                 } catch (Exception exception) {
                     // the route image is optional, failures are ignored

@@ -4,7 +4,11 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.torrolix.and.gliderun.R;
 
 import java.util.Collections;
@@ -16,27 +20,27 @@ import java.util.List;
  */
 public final class ImageDisplayConfig {
 
-    public static c_2 displayOptions;
-    public static com.d.a.b.f.a fadeListener;
+    public static DisplayImageOptions displayOptions;
+    public static ImageLoadingListener fadeListener;
 
     static {
-        c_2.a builder = new c_2.a();
-        builder.a = R.drawable.empty;
-        builder.b = R.drawable.empty;
-        builder.c = R.drawable.empty;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.empty);
+        builder.showImageForEmptyUri(R.drawable.empty);
+        builder.showImageOnFail(R.drawable.empty);
 
-        builder.h = true;
-        builder.i = true;
-        builder.q = new com.d.a.b.c.c();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.displayer(new SimpleBitmapDisplayer());
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
         fadeListener = new FadeInImageListener();
     }
 
     /**
      * Animates an image view the first time a given URI is loaded into it.
      */
-    static final class FadeInImageListener extends com.d.a.b.f.c {
+    static final class FadeInImageListener extends SimpleImageLoadingListener {
 
         /**
          * Static and shared by every listener instance. Entries are only ever added, so each URI
@@ -49,13 +53,13 @@ public final class ImageDisplayConfig {
         }
 
         @Override
-        public final void a(String imageUri, View view, Bitmap bitmap) {
+        public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             // A failed load with no bitmap is neither animated nor recorded, so a later successful
             // load still fades.
             if (bitmap != null) {
                 ImageView imageView = (ImageView) view;
                 if (!shownUris.contains(imageUri)) {
-                    com.d.a.b.c.b.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     shownUris.add(imageUri);
                 }
             }

@@ -1,21 +1,23 @@
 package com.torrolix.and.gliderun.domain.service.net;
 
-import com.b.a.a.j;
-import com.b.a.a.n;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 /**
  * Each instance creates its own client and handler, which subclasses use directly.
  */
 public class BaseHttpClient {
-    protected com.b.a.a.b client;
-    protected n handler;
+    protected AsyncHttpClient client;
+    protected SyncHttpClient handler;
 
     public BaseHttpClient() {
-        client = new com.b.a.a.b();
-        handler = new n();
+        client = new AsyncHttpClient();
+        handler = new SyncHttpClient();
     }
 
-    public final void post(String url, j requestParams, com.b.a.a.d responseHandler) {
-        client.a(url, requestParams, responseHandler);
+    public final void post(String url, RequestParams requestParams, AsyncHttpResponseHandler responseHandler) {
+        client.post(url, requestParams, responseHandler);
     }
 }

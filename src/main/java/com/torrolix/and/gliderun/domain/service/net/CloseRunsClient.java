@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun.domain.service.net;
 
-import com.b.a.a.j;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -12,15 +13,15 @@ import org.apache.http.ParseException;
 public class CloseRunsClient extends BaseHttpClient {
     private static final String TAG = "b";
 
-    public final void fetchCloseRuns(double lat, double lng, com.b.a.a.d responseHandler) {
+    public final void fetchCloseRuns(double lat, double lng, AsyncHttpResponseHandler responseHandler) {
         Object[] arg = {lat, lng};
 
         String url = "http://www.favoriterun.com/route/show_close_runs";
 
-        j requestParams = new j();
-        requestParams.a("lat", String.valueOf(lat));
-        requestParams.a("long", String.valueOf(lng));
-        requestParams.a("zoom_level", "12");
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("lat", String.valueOf(lat));
+        requestParams.put("long", String.valueOf(lng));
+        requestParams.put("zoom_level", "12");
 
         // The header marks the call as an XMLHttpRequest. Only its name and value are supplied,
         // and getElements returns null.
@@ -43,6 +44,6 @@ public class CloseRunsClient extends BaseHttpClient {
 
         };
 
-        client.a(url, h, requestParams, responseHandler);
+        client.get(null, url, h, requestParams, responseHandler);
     }
 }

@@ -7,7 +7,7 @@ import com.torrolix.and.util.StringUtils;
 /**
  * Extracts a route image URL from an HTML response and resizes it to 128x128.
  */
-public final class RouteImageHandler extends com.b.a.a.d {
+public final class RouteImageHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
     final WalkJogRunClient client;
 
     final Track track;
@@ -28,7 +28,7 @@ public final class RouteImageHandler extends com.b.a.a.d {
     }
 
     @Override
-    public final void a(int statusCode, byte[] returnHeaders) {
+    public final void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] returnHeaders) {
 
         String url = track.getDataProviderUrl();
 
@@ -60,7 +60,7 @@ public final class RouteImageHandler extends com.b.a.a.d {
      * Failures are not passed on, so the listener is called only on success.
      */
     @Override
-    public final void a(int statusCode, byte[] returnHeaders, Throwable error) {
+    public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] returnHeaders, Throwable error) {
         Object[] arg = {statusCode};
     }
 }

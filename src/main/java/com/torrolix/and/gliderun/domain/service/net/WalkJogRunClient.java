@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun.domain.service.net;
 
-import com.b.a.a.j;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.torrolix.and.gliderun.domain.entity.Track;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.util.StringUtils;
@@ -11,16 +12,16 @@ public class WalkJogRunClient extends BaseHttpClient {
     /**
      * The distance parameter is sent only when positive, converted from kilometres to miles.
      */
-    public final void fetchNearbyRoutes(double lat, double lng, double distanceKm, com.b.a.a.d responseHandler) {
+    public final void fetchNearbyRoutes(double lat, double lng, double distanceKm, AsyncHttpResponseHandler responseHandler) {
         String path = "routes.cfm";
-        j requestParams = new j();
-        requestParams.a("lat", String.valueOf(lat));
-        requestParams.a("lg", String.valueOf(lng));
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("lat", String.valueOf(lat));
+        requestParams.put("lg", String.valueOf(lng));
         if (distanceKm > 0) {
-            requestParams.a("dist", String.valueOf(DistanceUnit.toUnit(distanceKm, DistanceUnit.mile)));
+            requestParams.put("dist", String.valueOf(DistanceUnit.toUnit(distanceKm, DistanceUnit.mile)));
         }
 
-        client.a("http://m.walkjogrun.net/" + path, requestParams, responseHandler);
+        client.post("http://m.walkjogrun.net/" + path, requestParams, responseHandler);
     }
 
     /**
@@ -44,15 +45,15 @@ public class WalkJogRunClient extends BaseHttpClient {
         return url.substring(startIdx, endIdx > 0 ? endIdx : url.length());
     }
 
-    public final void exportGpx(Track track, com.b.a.a.d responseHandler) {
-        responseHandler.a(true);
+    public final void exportGpx(Track track, AsyncHttpResponseHandler responseHandler) {
+        responseHandler.setUseSynchronousMode(true);
         String rid = extractRouteId(track);
         String path = "functions/exportGPX.cfm";
 
-        j requestParams = new j();
-        requestParams.a("rt", rid);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("rt", rid);
 
         // The export request goes through handler, not client.
-        handler.a("http://www.walkjogrun.net/" + path, requestParams, responseHandler);
+        handler.post("http://www.walkjogrun.net/" + path, requestParams, responseHandler);
     }
 }
