@@ -603,12 +603,12 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
       }
     }
 
-    if (com.c.c.a.a.a) {
-      com.c.c.a.a.a(plotContainer).a(scaleY);
+    if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+      com.nineoldandroids.view.animation.AnimatorProxy.wrap(plotContainer).setScaleY(scaleY);
     } else {
       plotContainer.setScaleY(scaleY);
     }
-    com.c.c.a_2.a(plotContainer, ts / 2);
+    com.nineoldandroids.view.ViewHelper.setY(plotContainer, ts / 2);
   }
 
   /**

@@ -22,7 +22,9 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.AbsListView;
 
-import com.c.c.a_2;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.view.util.ViewUtils;
 
@@ -132,15 +134,15 @@ public class FloatingActionButton extends View {
 		if (getVisibility() != View.VISIBLE) {
 			// A button hidden while not visible is first placed at hiddenY, so the slide-in starts
 			// off screen.
-			if (hidden) a_2.a(this, hiddenY);
+			if (hidden) ViewHelper.setY(this, hiddenY);
 			setVisibility(VISIBLE);
 		}
 		if (hidden) {
 			hidden = false;
 			// hidden was just cleared, so the target is always shownY.
-			com.c.a.g animator = com.c.a.g.a(this, "y", new float[]{hidden ? hiddenY : shownY}).d();
-			animator.a(interpolator);
-			animator.a();
+			ObjectAnimator animator = ObjectAnimator.ofFloat(this, "y", new float[]{hidden ? hiddenY : shownY}).setDuration(300L);
+			animator.setInterpolator(interpolator);
+			animator.start();
 		}
 	}
 
@@ -148,15 +150,15 @@ public class FloatingActionButton extends View {
 		// When not visible, the button jumps to hiddenY without animation and is then made visible
 		// off screen.
 		if (getVisibility() != View.VISIBLE) {
-			a_2.a(this, hiddenY);
+			ViewHelper.setY(this, hiddenY);
 			setVisibility(VISIBLE);
 			hidden = true;
 		} else if (!hidden) {
 			hidden = true;
 			// hidden was just set, so the target is always hiddenY.
-			com.c.a.g animator = com.c.a.g.a(this, "y", new float[]{hidden ? hiddenY : shownY}).d();
-			animator.a(interpolator);
-			animator.a();
+			ObjectAnimator animator = ObjectAnimator.ofFloat(this, "y", new float[]{hidden ? hiddenY : shownY}).setDuration(300L);
+			animator.setInterpolator(interpolator);
+			animator.start();
 		}
 	}
 
@@ -218,7 +220,7 @@ public class FloatingActionButton extends View {
 
 		// Captured once, after the first layout. Later layouts keep that first value.
 		if (shownY == -1) {
-			shownY = com.c.c.a.a.a ? com.c.c.a.a.a(this).a() : getY();
+			shownY = AnimatorProxy.NEEDS_PROXY ? AnimatorProxy.wrap(this).getY() : getY();
 		}
 
 	}
