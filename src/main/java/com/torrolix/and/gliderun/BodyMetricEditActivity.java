@@ -33,7 +33,7 @@ public class BodyMetricEditActivity extends AbstractTopActivity {
   }
 
   @Override public final Serializable getDefaultArgument() {
-    return org.apache.a.a.a.a.a(new Date(), Calendar.DAY_OF_MONTH);
+    return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
   }
 
   @Override public final String getFragmentClassName() {

@@ -53,7 +53,7 @@ public class HealthMeasurementActivity extends AbstractTopActivity {
 	@Override
 	public final Serializable getDefaultArgument() {
 		// The default argument is derived from the current date at the time of the call.
-		return org.apache.a.a.a.a.a(new Date(), 12);
+		return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), 12);
 	}
 
 	@Override

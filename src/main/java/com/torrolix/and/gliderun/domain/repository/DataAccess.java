@@ -1632,13 +1632,13 @@ public class DataAccess {
    * instant under getSegmentForDate's inclusive check.
    */
   public final TrackSegment getOrCreateSegment(TrackActivity activity, Date date) {
-    Date start = org.apache.a.a.a.a.c(date);
+    Date start = org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.DATE);
     TrackSegment segment = getSegmentByDateStart(start, activity);
     if (segment == null) {
       segment = new TrackSegment();
       segment.session = activity;
       segment.dateStart = start;
-      segment.dateEnd = new Date(org.apache.a.a.a.a.b(start).getTime() - 1L);
+      segment.dateEnd = new Date(org.apache.commons.lang3.time.DateUtils.addDays(start, 1).getTime() - 1L);
       createTrackSegment(segment, true);
 
       return segment;
@@ -1697,7 +1697,7 @@ public class DataAccess {
     TrackActivity activity = getOrCreateGlobalActivity();
     TrackPoint trackPointPersistent = getTrackPointByActivityAndDate(activity, trackPoint.date);
     if (trackPointPersistent == null) {
-      TrackSegment segment = getOrCreateSegment(activity, org.apache.a.a.a.a.c(trackPoint.date));
+      TrackSegment segment = getOrCreateSegment(activity, org.apache.commons.lang3.time.DateUtils.truncate(trackPoint.date, Calendar.DATE));
       trackPoint.trackPeriod = segment;
       createTrackPoint(trackPoint);
 

@@ -382,7 +382,7 @@ public class FitnessSyncerManagerService extends Service {
                                 SessionService sessionService = sessionServiceBinder.service;
 
                                 TrackActivity globalActivity = DataAccess.getInstance().getOrCreateGlobalActivity();
-                                Calendar currentTime = org.apache.a.a.a.a.d(new Date());
+                                Calendar currentTime = org.apache.commons.lang3.time.DateUtils.toCalendar(new Date());
                                 Date globalDateStart = null;
                                 Date globalDateEnd = null;
                                 for (TrackSegment ts : globalActivity.trackPeriods) {

@@ -874,7 +874,7 @@ public class GliderunServerManagerService extends Service {
                                             //Bad entity (start date not truncated): Delete
                                             if (upload) {
                                                 try {
-                                                    if (!et.dateStart.equals(org.apache.a.a.a.a.c(et.dateStart))) {
+                                                    if (!et.dateStart.equals(org.apache.commons.lang3.time.DateUtils.truncate(et.dateStart, java.util.Calendar.DATE))) {
                                                         if (sfVersions.get(sid) != null && et.gliderunSyncId != null) {
                                                             log("\t" + "PUT_DELETE_BAD" + ":" + et.dateStart + ")\n");
                                                             notifyUpdate();
@@ -911,7 +911,7 @@ public class GliderunServerManagerService extends Service {
                                                             DataAccess.getInstance().saveTrackSegment(et, false);
                                                         }
                                                     } else {
-                                                        if (download && !et.dateStart.equals(org.apache.a.a.a.a.c(et.dateStart))) {
+                                                        if (download && !et.dateStart.equals(org.apache.commons.lang3.time.DateUtils.truncate(et.dateStart, java.util.Calendar.DATE))) {
                                                             log("\t" + "GET_DELETE_NOP" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             notifyUpdate();
                                                             DataAccess.getInstance().deletePeriodById(et.id);
@@ -954,7 +954,7 @@ public class GliderunServerManagerService extends Service {
                                         if (!deletedSet.contains(sid) && !processedSet.contains(sid)) {
                                             try {
                                                 TrackPeriodExtendedForm nf = serverApi.getPeriod(sid);
-                                                Date dateStart = org.a.a.c.a.a.a(nf.dateStart);
+                                                Date dateStart = org.codehaus.jackson.map.util.ISO8601Utils.parse(nf.dateStart);
                                                 TrackSegment trackPeriod = DataAccess.getInstance().getTrackPeriodByDate(dateStart, globalActivity);
                                                 if (trackPeriod == null) {
                                                     log("\t" + "GET_UPDATE" + ":" + sid + "\n");

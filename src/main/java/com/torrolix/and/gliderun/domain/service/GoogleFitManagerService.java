@@ -320,7 +320,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                         if (AppSettings.getBoolean2("synchronize_googlefit_personal_profile_measurement_upload", false)) {
                         }
                         if (AppSettings.getBoolean2("synchronize_googlefit_personal_profile_measurement_download", true) && AppUtils.isDebuggable()) {
-                            Date dateReadNowTodayStart = org.apache.a.a.a.a.c(new Date());
+                            Date dateReadNowTodayStart = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
                             Calendar dateReadNowTodayStartUp = Calendar.getInstance();
                             dateReadNowTodayStartUp.setTime(dateReadNowTodayStart);
                             dateReadNowTodayStartUp.add(Calendar.DAY_OF_YEAR, -2);

@@ -563,7 +563,7 @@ public class SessionService extends Service {
                             } else {
                                 // A point whose date-derived key differs from the group's last
                                 // member closes the group.
-                                boolean flush = !org.apache.a.a.a.a.c(point.date).equals(org.apache.a.a.a.a.c(group.get(group.size() - 1).date));
+                                boolean flush = !org.apache.commons.lang3.time.DateUtils.truncate(point.date, Calendar.DATE).equals(org.apache.commons.lang3.time.DateUtils.truncate(group.get(group.size() - 1).date, Calendar.DATE));
                                 if (!flush) {
                                     // The incoming point is compared with every member. Any change
                                     // in intensity, temperature, glucose or blood pressure closes
@@ -636,7 +636,7 @@ public class SessionService extends Service {
                                 moving |= atp.moving;
 
                                 toDelete.add(atp);
-                                invalidate.add(org.apache.a.a.a.a.c(atp.date));
+                                invalidate.add(org.apache.commons.lang3.time.DateUtils.truncate(atp.date, Calendar.DATE));
                             }
 
                             TrackPoint last = group.get(group.size() - 1);
@@ -651,7 +651,7 @@ public class SessionService extends Service {
                             last.caloriesDelta = calories;
 
                             toUpdate.add(last);
-                            invalidate.add(org.apache.a.a.a.a.c(last.date));
+                            invalidate.add(org.apache.commons.lang3.time.DateUtils.truncate(last.date, Calendar.DATE));
                         }
 
                         group.clear();
@@ -1047,9 +1047,9 @@ public class SessionService extends Service {
                         DataAccess.getInstance().updateTrackPoint(existing);
 
                         updatedPeriods.add(existing.trackPeriod);
-                        invalidatedStats.add(org.apache.a.a.a.a.c(existing.date));
+                        invalidatedStats.add(org.apache.commons.lang3.time.DateUtils.truncate(existing.date, Calendar.DATE));
                     } else {
-                        Date periodDate = org.apache.a.a.a.a.c(tp.date);
+                        Date periodDate = org.apache.commons.lang3.time.DateUtils.truncate(tp.date, Calendar.DATE);
                         TrackPeriod period = periodByDate.get(periodDate);
                         // Periods are looked up once per date key. A null result leaves the point
                         // without a period, and it is skipped when periods are updated.
@@ -1065,7 +1065,7 @@ public class SessionService extends Service {
                         DataAccess.getInstance().insertTrackPoint(tp);
 
                         updatedPeriods.add(tp.trackPeriod);
-                        invalidatedStats.add(org.apache.a.a.a.a.c(tp.date));
+                        invalidatedStats.add(org.apache.commons.lang3.time.DateUtils.truncate(tp.date, Calendar.DATE));
                     }
                 }
 

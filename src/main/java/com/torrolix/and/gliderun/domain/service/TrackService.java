@@ -231,7 +231,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             final SessionTotals totals = new SessionTotals(session);
 
             Date dateEnd = new Date();
-            Date dateStart = org.apache.a.a.a.a.c(dateEnd);
+            Date dateStart = org.apache.commons.lang3.time.DateUtils.truncate(dateEnd, Calendar.DATE);
 
             totals.sampleCount = 0;
             totals.startDate = dateStart;
@@ -993,7 +993,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Date date = org.apache.a.a.a.a.c(new Date());
+                    Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
 
                     notifyTargets(date);
                     return null;
@@ -1514,7 +1514,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                             }
 
                                             if (!alreadySampled) {
-                                                Date sampleDate = org.apache.a.a.a.a.c(p.date);
+                                                Date sampleDate = org.apache.commons.lang3.time.DateUtils.truncate(p.date, Calendar.DATE);
                                                 TrackSegment segment = DataAccess.getInstance().getOrCreateTrackSegment(session, sampleDate);
                                                 p.trackPeriod = segment;
                                                 p.timeDelta = delta;

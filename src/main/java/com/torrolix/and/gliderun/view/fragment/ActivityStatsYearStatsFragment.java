@@ -71,7 +71,7 @@ public class ActivityStatsYearStatsFragment extends AbstractActivityStatsPeriodS
             long light = day.lightSleepTime;
             calendar.setTimeInMillis(t);
             // Days that give the same key are summed into one bar.
-            long dayK = org.apache.a.a.a.a.a(calendar).getTimeInMillis();
+            long dayK = org.apache.commons.lang3.time.DateUtils.truncate(calendar, Calendar.DATE).getTimeInMillis();
 
             // The first day seen for a key starts its sum at zero.
             long sDeep = deepByDay.get(dayK) != null ? deepByDay.get(dayK) : 0L;

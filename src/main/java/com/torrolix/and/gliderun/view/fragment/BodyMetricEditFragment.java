@@ -172,7 +172,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
         if (measurementDate == null) {
 
-            measurementDate = org.apache.a.a.a.a.a(new Date(), Calendar.DATE);
+            measurementDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
         }
 
         // Units are read again on each resume, so a changed default unit takes effect without

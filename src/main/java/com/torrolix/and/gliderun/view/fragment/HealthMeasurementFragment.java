@@ -189,7 +189,7 @@ public class HealthMeasurementFragment extends Fragment implements View.OnClickL
         }
         if (measurementDate == null) {
             // With no date from any source, one is built from the current time.
-            measurementDate = org.apache.a.a.a.a.a(new Date(), Calendar.MINUTE);
+            measurementDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.MINUTE);
         }
 
         // Units are read again on every resume, so a changed setting shows when the user returns.

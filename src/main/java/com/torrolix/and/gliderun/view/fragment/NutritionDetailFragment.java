@@ -293,7 +293,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
                         if (nutritionId != null) {
                             return DataAccess.getInstance().getNutritionById(nutritionId);
                         } else {
-                            Date baseDate = org.apache.a.a.a.a.a(new Date(), Calendar.MINUTE);
+                            Date baseDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.MINUTE);
                             // With no stored entry for that time, a new one is created and stamped
                             // with the current time.
                             Nutrition nutrition = DataAccess.getInstance().getNutritionByDate(baseDate);

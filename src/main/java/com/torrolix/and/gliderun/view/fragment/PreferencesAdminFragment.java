@@ -183,14 +183,14 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 for (TrackSegment segment : activity.trackPeriods) {
-                                                    final Date d1 = org.apache.a.a.a.a.c(segment.dateStart);
+                                                    final Date d1 = org.apache.commons.lang3.time.DateUtils.truncate(segment.dateStart, Calendar.DATE);
 
                                                     // A segment is rewritten only when normalizing its
                                                     // start changes it. dateEnd is then rederived from
                                                     // the new start.
                                                     if (!d1.equals(segment.dateStart)) {
                                                         segment.dateStart = d1;
-                                                        segment.dateEnd = org.apache.a.a.a.a.b(d1);
+                                                        segment.dateEnd = org.apache.commons.lang3.time.DateUtils.addDays(d1, 1);
 
                                                         DataAccess.getInstance().updateTrackSegment(segment, true);
                                                     }
@@ -200,7 +200,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
 
                                                 for (TrackSegment period : activity.trackPeriods) {
                                                     for (TrackPoint trackPoint : period.trackPoints) {
-                                                        final Date trackPointDate = org.apache.a.a.a.a.c(trackPoint.date);
+                                                        final Date trackPointDate = org.apache.commons.lang3.time.DateUtils.truncate(trackPoint.date, Calendar.DATE);
                                                         final TrackSegment trackPeriod = DataAccess.getInstance().findTrackPeriod(activity, trackPointDate);
                                                         // Each point is moved to the period found for its
                                                         // normalized date. The update is issued only when
@@ -213,7 +213,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 // Delete empty segments and segments in the future
-                                                d = org.apache.a.a.a.a.d(new Date());
+                                                d = org.apache.commons.lang3.time.DateUtils.toCalendar(new Date());
                                                 // The cutoff is three days past the calendar derived
                                                 // from now. Periods starting after it, or with no
                                                 // points, are deleted.

@@ -362,7 +362,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                         }
                         // Only local_global data is capped by a date derived from now; every other
                         // provider is read with no upper date (null).
-                        Date maxDate = TrackDataProvider.local_global.equals(activity.dataProvider) ? org.apache.a.a.a.a.c(new Date()) : null;
+                        Date maxDate = TrackDataProvider.local_global.equals(activity.dataProvider) ? org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE) : null;
                         // Reading resumes after the id of the last point seen, so each refresh
                         // only feeds new points into the same collector. A fresh collector has no
                         // lastPoint and starts again from id 0.

@@ -270,7 +270,7 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
                                     lapAccumulator = new LapStatsAccumulator(ts.createSessionTracker(lapTrack));
                                 }
 
-                                final Date dataValidEnd = TrackDataProvider.local_global.equals(lapTrack.dataProvider) ? org.apache.a.a.a.a.c(new Date()) : null;
+                                final Date dataValidEnd = TrackDataProvider.local_global.equals(lapTrack.dataProvider) ? org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE) : null;
                                 // Loading is incremental: only points after the last one already
                                 // accumulated are read. An id of 0 reads the whole track.
                                 int lastSampleId = (lapAccumulator.lastSample != null) ? lapAccumulator.lastSample.id : 0;

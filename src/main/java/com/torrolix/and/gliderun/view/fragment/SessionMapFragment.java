@@ -549,7 +549,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                         // History is loaded only for a live session whose service stats are
                         // active.
                         if ((trackService.trackStats != null) && trackService.trackStats.active && newSession && (historyLayer != null)) {
-                            DataAccess.getInstance().loadTrackPoints(trackService.trackStats.sessionId, null, historyLayer.lastPointId, org.apache.a.a.a.a.c(new Date()), null, true, historyLayer);
+                            DataAccess.getInstance().loadTrackPoints(trackService.trackStats.sessionId, null, historyLayer.lastPointId, org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE), null, true, historyLayer);
                         }
                     }
                 }

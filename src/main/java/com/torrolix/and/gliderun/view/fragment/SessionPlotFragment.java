@@ -374,7 +374,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
 
                     Date endTime = null;
                     if (TrackDataProvider.local_global.equals(session.dataProvider)) {
-                        endTime = org.apache.a.a.a.a.c(new Date());
+                        endTime = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE);
                     }
                     // Loads are incremental: only samples after the last one plotted are
                     // requested. A new listener starts from id 0.

@@ -1874,7 +1874,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             byte[] cfgBuffer = new byte[11];
             byte[] nfoBuffer = new byte[REC_SIZE];
             Date currentTime = new Date();
-            Date dateFloor = org.apache.a.a.a.a.a(currentTime);
+            Date dateFloor = org.apache.commons.lang3.time.DateUtils.truncate(currentTime, Calendar.DATE);
             int endTs = -1;
             counter = 0;
             byte type = 0;

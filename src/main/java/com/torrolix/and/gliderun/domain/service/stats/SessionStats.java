@@ -741,7 +741,7 @@ public class SessionStats extends DaySummary implements Comparable {
         for (Iterator iterator = this.steps.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry p = (Map.Entry) iterator.next();
             long baseTime = ((Long) p.getKey()).longValue();
-            long sweepTime = org.apache.a.a.a.a.a(baseTime, useCalendar);
+            long sweepTime = org.apache.commons.lang3.time.DateUtils.truncate(new Date(baseTime), Calendar.DATE).getTime();
 
             Integer currentDaySum = (Integer) results.get(Long.valueOf(sweepTime));
             int newDaySum = ((Integer) p.getValue()).intValue() + (currentDaySum != null ? currentDaySum.intValue() : 0);

@@ -64,7 +64,7 @@ public class SessionTotals extends StepTracker {
 
     public SessionTotals(TrackActivity trackActivity) {
         sessionId = trackActivity.id;
-        this.updateFromUser(trackActivity.userProfile, org.apache.a.a.a.a.c(new Date()));
+        this.updateFromUser(trackActivity.userProfile, org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE));
     }
 
     /**
@@ -87,7 +87,7 @@ public class SessionTotals extends StepTracker {
             return;
         }
 
-        if ((lastDate2 != null) && !org.apache.a.a.a.a.a(trackSample.getDate(), lastDate2)) {
+        if ((lastDate2 != null) && !org.apache.commons.lang3.time.DateUtils.isSameDay(trackSample.getDate(), lastDate2)) {
             otherSteps = 0;
             trackSteps = 0;
             calories = 0.0;

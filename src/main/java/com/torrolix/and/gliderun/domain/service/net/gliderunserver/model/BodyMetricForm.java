@@ -58,7 +58,7 @@ public class BodyMetricForm extends com.google.api.client.json.GenericJson imple
         form.id = measurement.gliderunSyncId;
         // The date is converted here with b(...) and converted back in copyToMeasurement with
         // a(...) of the same class. The two conversions must stay paired.
-        form.date= org.a.a.c.a.a.b(measurement.date);
+        form.date= org.codehaus.jackson.map.util.ISO8601Utils.format(measurement.date, true);
         form.weight = measurement.weight;
         
         form.waistPerimeter = measurement.waist;
@@ -85,7 +85,7 @@ public class BodyMetricForm extends com.google.api.client.json.GenericJson imple
      */
     public static void copyToMeasurement(BodyMetricForm source, PersonalProfileMeasurement measurement) {
         measurement.gliderunSyncId = source.id;
-        measurement.date= org.a.a.c.a.a.a(source.date);
+        measurement.date= org.codehaus.jackson.map.util.ISO8601Utils.parse(source.date);
         measurement.weight = source.weight;
 
         measurement.waist = source.waistPerimeter;

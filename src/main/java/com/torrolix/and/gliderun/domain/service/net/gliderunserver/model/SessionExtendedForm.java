@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.c.a.a;
+import org.codehaus.jackson.map.util.ISO8601Utils;
 
 /**
  * Upload shape of a session: the flat session fields plus every track period, each with its points
@@ -31,15 +31,15 @@ public class SessionExtendedForm extends SessionForm implements Serializable {
         // SessionType.valueOf. The two sides must keep the same names.
         result.sessionType = String.valueOf(se.sessionType);
         result.description = se.description;
-        result.dateStart = a.b(se.dateStart);
-        result.dateEnd = a.b(se.dateEnd);
+        result.dateStart = ISO8601Utils.format(se.dateStart, true);
+        result.dateEnd = ISO8601Utils.format(se.dateEnd, true);
         // Equipment travels by its sync id, not as a nested object. An activity without equipment
         // sends null.
         result.equipment = se.equipment != null ? se.equipment.gliderunSyncId : null;
         result.dataProviderUrl = se.dataProviderUrl;
         result.dataThumbnailUrl = se.dataThumbnailUrl;
         result.dataProviderHash = se.dataProviderHash;
-        result.statCalculation = a.b(se.statCalculation);
+        result.statCalculation = ISO8601Utils.format(se.statCalculation, true);
         result.statDistance = se.statDistance;
         result.statDistanceLocation = se.statDistanceLocation;
         result.statCalories = se.statCalories;

@@ -7,7 +7,7 @@ import com.torrolix.and.gliderun.domain.repository.DataAccess;
 
 import java.io.Serializable;
 
-import org.a.a.c.a.a;
+import org.codehaus.jackson.map.util.ISO8601Utils;
 
 public class SessionForm implements Serializable {
     @Key("id") public String id;
@@ -132,8 +132,8 @@ public class SessionForm implements Serializable {
         // the id, version and name already overwritten.
         to.sessionType = SessionType.valueOf(from.sessionType);
         to.description = from.description;
-        to.dateStart = a.a(from.dateStart);
-        to.dateEnd = a.a(from.dateEnd);
+        to.dateStart = ISO8601Utils.parse(from.dateStart);
+        to.dateEnd = ISO8601Utils.parse(from.dateEnd);
         // Equipment is looked up by its sync id through DataAccess. A null id clears the
         // activity's equipment.
         to.equipment = from.equipment != null ? DataAccess.getInstance().getEquipmentByGliderunSyncId(from.equipment) : null;
@@ -141,7 +141,7 @@ public class SessionForm implements Serializable {
         to.dataProviderUrl = from.dataProviderUrl;
         to.dataThumbnailUrl = from.dataThumbnailUrl;
         to.dataProviderHash = from.dataProviderHash;
-        to.statCalculation = a.a(from.statCalculation);
+        to.statCalculation = ISO8601Utils.parse(from.statCalculation);
         to.statDistance = from.statDistance;
         to.statDistanceLocation = from.statDistanceLocation;
         to.statCalories = from.statCalories;

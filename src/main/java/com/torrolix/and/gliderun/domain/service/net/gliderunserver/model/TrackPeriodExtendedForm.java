@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.c.a.a;
+import org.codehaus.jackson.map.util.ISO8601Utils;
 
 /**
  * Upload shape of a track period: its own fields plus every track point nested.
@@ -24,10 +24,10 @@ public class TrackPeriodExtendedForm extends TrackPeriodForm implements Serializ
         TrackPeriodExtendedForm result = new TrackPeriodExtendedForm();
 
         result.id = tp.gliderunSyncId;
-        result.dateStart = a.b(tp.dateStart);
-        result.dateEnd = a.b(tp.dateEnd);
-        result.sleepOverrideStart = a.b(tp.sleepOverrideStart);
-        result.sleepOverrideEnd = a.b(tp.sleepOverrideEnd);
+        result.dateStart = ISO8601Utils.format(tp.dateStart, true);
+        result.dateEnd = ISO8601Utils.format(tp.dateEnd, true);
+        result.sleepOverrideStart = ISO8601Utils.format(tp.sleepOverrideStart, true);
+        result.sleepOverrideEnd = ISO8601Utils.format(tp.sleepOverrideEnd, true);
         result.businessVersion = tp.businessVersion;
 
         // Same cursor handling as for sessions: closed in finally even if converting a point

@@ -6,7 +6,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 
 import java.io.Serializable;
 
-import org.a.a.c.a.a;
+import org.codehaus.jackson.map.util.ISO8601Utils;
 
 /**
  * Extends GenericJson, unlike the session forms, so JSON keys without a matching field are kept in
@@ -26,10 +26,10 @@ public class TrackPeriodForm extends GenericJson implements Serializable {
      */
     public static void copyToTrackPeriod(TrackPeriodForm from, TrackSegment to){
         to.gliderunSyncId = from.id;
-        to.dateStart = a.a(from.dateStart);
-        to.dateEnd = a.a(from.dateEnd);
-        to.sleepOverrideStart = a.a(from.sleepOverrideStart);
-        to.sleepOverrideEnd = a.a(from.sleepOverrideEnd);
+        to.dateStart = ISO8601Utils.parse(from.dateStart);
+        to.dateEnd = ISO8601Utils.parse(from.dateEnd);
+        to.sleepOverrideStart = ISO8601Utils.parse(from.sleepOverrideStart);
+        to.sleepOverrideEnd = ISO8601Utils.parse(from.sleepOverrideEnd);
         to.businessVersion = from.businessVersion;
     }
 }

@@ -129,7 +129,7 @@ public class TrackPointForm extends GenericJson implements Serializable {
     public static TrackPointForm fromTrackPoint(TrackPoint entity) {
         TrackPointForm ret = new TrackPointForm();
 
-        ret.date = org.a.a.c.a.a.b(entity.date);
+        ret.date = org.codehaus.jackson.map.util.ISO8601Utils.format(entity.date, true);
         ret.timeDelta = entity.timeDelta;
         ret.moving = entity.moving;
         ret.name = entity.name;
@@ -182,7 +182,7 @@ public class TrackPointForm extends GenericJson implements Serializable {
     }
 
     public static void copyToTrackPoint(TrackPointForm form, TrackPoint entity) {
-        entity.date = org.a.a.c.a.a.a(form.date);
+        entity.date = org.codehaus.jackson.map.util.ISO8601Utils.parse(form.date);
         entity.timeDelta = form.timeDelta;
         entity.moving = form.moving;
         entity.name = form.name;
