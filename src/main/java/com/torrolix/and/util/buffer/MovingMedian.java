@@ -1,6 +1,6 @@
 package com.torrolix.and.util.buffer;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 /**
  * Ring buffer of winSize slots. Only non-null slots take part in each result.
@@ -29,32 +29,32 @@ public final class MovingMedian implements Filter {
     }
 
     /**
-     * A fresh c_2 is filled from the current samples on every call, so the cost grows with window
+     * A fresh DescriptiveStatistics is filled from the current samples on every call, so the cost grows with window
      * size.
      */
     public final double median() {
-        c_2 pes = new c_2();
+        DescriptiveStatistics pes = new DescriptiveStatistics();
         int n = 0;
         for (int i = 0; i < window.length; i++) {
             Double sample = window[i];
             if (sample != null) {
-                pes.a(sample);
+                pes.addValue(sample);
                 n++;
             }
         }
         // With no samples this returns 0D, which cannot be told apart from a real 0 result.
-        return n > 0 ? pes.b(50D) : 0D;
+        return n > 0 ? pes.getPercentile(50D) : 0D;
     }
 
     /**
-     * Returns a new c_2 holding only the current non-null samples. Later adds do not affect it.
+     * Returns a new DescriptiveStatistics holding only the current non-null samples. Later adds do not affect it.
      */
-    public final c_2 toStatistics() {
-        c_2 stats = new c_2();
+    public final DescriptiveStatistics toStatistics() {
+        DescriptiveStatistics stats = new DescriptiveStatistics();
         for (int i = 0; i < window.length; i++) {
             Double sample = window[i];
             if (sample != null) {
-                stats.a(sample);
+                stats.addValue(sample);
             }
         }
         return stats;

@@ -3,7 +3,7 @@ package com.torrolix.and.gliderun.domain.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public final class LapTimes {
     public final double lapDistance;
@@ -56,13 +56,13 @@ public final class LapTimes {
         if (lapsStats.isEmpty()) {
             return 0;
         }
-        c_2 statistics = new c_2();
+        DescriptiveStatistics statistics = new DescriptiveStatistics();
         for (DistanceTimeSample t : lapsStats) {
             if (t.distance == lapDistance) {
-                statistics.a(t.millis);
+                statistics.addValue(t.millis);
             }
         }
-        return (long) statistics.b(50);
+        return (long) statistics.getPercentile(50);
     }
 
     /**

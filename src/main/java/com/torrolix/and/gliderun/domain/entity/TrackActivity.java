@@ -12,7 +12,7 @@ import com.torrolix.and.gliderun.util.DateUtils;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 @DatabaseTable(tableName = "TrackActivity")
 public class TrackActivity implements GliderunSynchronizable, Track {
@@ -476,13 +476,13 @@ public class TrackActivity implements GliderunSynchronizable, Track {
         int samples;
 
         if (this.trackPeriods != null) {
-            c_2 dsPedometerCadence = new c_2();
-            c_2 dsPedometerVerticalOscillation = new c_2();
-            c_2 dsPedometerGroundContactTime = new c_2();
-            c_2 dsCrankCadence = new c_2();
-            c_2 dsWheelCadence = new c_2();
-            c_2 dsHeartRate = new c_2();
-            c_2 dsPower = new c_2();
+            DescriptiveStatistics dsPedometerCadence = new DescriptiveStatistics();
+            DescriptiveStatistics dsPedometerVerticalOscillation = new DescriptiveStatistics();
+            DescriptiveStatistics dsPedometerGroundContactTime = new DescriptiveStatistics();
+            DescriptiveStatistics dsCrankCadence = new DescriptiveStatistics();
+            DescriptiveStatistics dsWheelCadence = new DescriptiveStatistics();
+            DescriptiveStatistics dsHeartRate = new DescriptiveStatistics();
+            DescriptiveStatistics dsPower = new DescriptiveStatistics();
 
             // trackPeriods and each segment's points are lazy ORMLite collections, so this loop
             // reads every point of the activity from the database.
@@ -503,32 +503,32 @@ public class TrackActivity implements GliderunSynchronizable, Track {
                             // as soon as it is set, with no positivity check.
                             if (trackPoint.isPedometerCadenceSet()) {
                                 if (trackPoint.pedometerCadence > 0.0) {
-                                    dsPedometerCadence.a(trackPoint.pedometerCadence);
+                                    dsPedometerCadence.addValue(trackPoint.pedometerCadence);
                                 }
                             }
                             if (trackPoint.pedometerVerticalOscillation != Double.MIN_VALUE) {
-                                dsPedometerVerticalOscillation.a(trackPoint.pedometerVerticalOscillation);
+                                dsPedometerVerticalOscillation.addValue(trackPoint.pedometerVerticalOscillation);
                             }
                             if (trackPoint.pedometerGroundContactTime != Integer.MIN_VALUE) {
-                                dsPedometerGroundContactTime.a((double) trackPoint.pedometerGroundContactTime);
+                                dsPedometerGroundContactTime.addValue((double) trackPoint.pedometerGroundContactTime);
                             }
                             if (trackPoint.isCrankCadenceSet()) {
                                 if (trackPoint.crankCadence > 0.0) {
-                                    dsCrankCadence.a(trackPoint.crankCadence);
+                                    dsCrankCadence.addValue(trackPoint.crankCadence);
                                 }
                             }
                             if (trackPoint.isWheelCadenceSet()) {
                                 if (trackPoint.wheelCadence > 0.0) {
-                                    dsWheelCadence.a(trackPoint.wheelCadence);
+                                    dsWheelCadence.addValue(trackPoint.wheelCadence);
                                 }
                             }
                             if (trackPoint.isPowerSet()) {
                                 if (trackPoint.power > 0.0) {
-                                    dsPower.a(trackPoint.power);
+                                    dsPower.addValue(trackPoint.power);
                                 }
                             }
                             if (trackPoint.isHeartRateSet()) {
-                                dsHeartRate.a((double) trackPoint.heartRate);
+                                dsHeartRate.addValue((double) trackPoint.heartRate);
 
                             }
                         }
@@ -541,34 +541,34 @@ public class TrackActivity implements GliderunSynchronizable, Track {
 
             // Each cast drops the fraction, e.g. an average of 172.9 is stored as 172. Medians and
             // maxima go through int before being widened to the long or int fields.
-            this.statPedometerCadenceAverage = (long) dsPedometerCadence.a();
-            this.statPedometerCadenceMedian = (int) dsPedometerCadence.b(50.0);
-            this.statPedometerCadenceMax = (int) dsPedometerCadence.c();
+            this.statPedometerCadenceAverage = (long) dsPedometerCadence.getMean();
+            this.statPedometerCadenceMedian = (int) dsPedometerCadence.getPercentile(50.0);
+            this.statPedometerCadenceMax = (int) dsPedometerCadence.getMax();
 
-            this.statPedometerVerticalOscillationAverage = dsPedometerVerticalOscillation.a();
-            this.statPedometerVerticalOscillationMedian = dsPedometerVerticalOscillation.b(50.0);
-            this.statPedometerVerticalOscillationMax = dsPedometerVerticalOscillation.c();
+            this.statPedometerVerticalOscillationAverage = dsPedometerVerticalOscillation.getMean();
+            this.statPedometerVerticalOscillationMedian = dsPedometerVerticalOscillation.getPercentile(50.0);
+            this.statPedometerVerticalOscillationMax = dsPedometerVerticalOscillation.getMax();
 
-            this.statPedometerGroundContactTimeAverage = (long) dsPedometerGroundContactTime.a();
-            this.statPedometerGroundContactTimeMedian = (int) dsPedometerGroundContactTime.b(50.0);
-            this.statPedometerGroundContactTimeMax = (int) dsPedometerGroundContactTime.c();
+            this.statPedometerGroundContactTimeAverage = (long) dsPedometerGroundContactTime.getMean();
+            this.statPedometerGroundContactTimeMedian = (int) dsPedometerGroundContactTime.getPercentile(50.0);
+            this.statPedometerGroundContactTimeMax = (int) dsPedometerGroundContactTime.getMax();
 
-            this.statCrankCadenceAverage = (long) dsCrankCadence.a();
-            this.statCrankCadenceMedian = (int) dsCrankCadence.b(50.0);
-            this.statCrankCadenceMax = (int) dsCrankCadence.c();
+            this.statCrankCadenceAverage = (long) dsCrankCadence.getMean();
+            this.statCrankCadenceMedian = (int) dsCrankCadence.getPercentile(50.0);
+            this.statCrankCadenceMax = (int) dsCrankCadence.getMax();
 
-            this.statWheelCadenceAverage = (int) dsWheelCadence.a();
-            this.statWheelCadenceMedian = (int) dsWheelCadence.b(50.0);
-            this.statWheelCadenceMax = (int) dsWheelCadence.c();
+            this.statWheelCadenceAverage = (int) dsWheelCadence.getMean();
+            this.statWheelCadenceMedian = (int) dsWheelCadence.getPercentile(50.0);
+            this.statWheelCadenceMax = (int) dsWheelCadence.getMax();
 
-            this.statPowerAverage = dsPower.a();
-            this.statPowerMedian = dsPower.b(50.0);
-            this.statPowerMax = dsPower.c();
+            this.statPowerAverage = dsPower.getMean();
+            this.statPowerMedian = dsPower.getPercentile(50.0);
+            this.statPowerMax = dsPower.getMax();
 
-            this.statHeartRateAverage = (int) dsHeartRate.a();
-            this.statHeartRateMedian = (int) dsHeartRate.b(50.0);
-            this.statHeartRateMin = (int) dsHeartRate.d();
-            this.statHeartRateMax = (int) dsHeartRate.c();
+            this.statHeartRateAverage = (int) dsHeartRate.getMean();
+            this.statHeartRateMedian = (int) dsHeartRate.getPercentile(50.0);
+            this.statHeartRateMin = (int) dsHeartRate.getMin();
+            this.statHeartRateMax = (int) dsHeartRate.getMax();
 
         }
 

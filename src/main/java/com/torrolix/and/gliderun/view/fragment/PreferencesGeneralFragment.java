@@ -2,7 +2,7 @@ package com.torrolix.and.gliderun.view.fragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.util.AppSettings;

@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.achartengine.b.b;
 import org.achartengine.b.d;
 import org.achartengine.b_2;
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class SessionAnalyticsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, TrackService.StatsListener, TrackService.TrackPeriodListener {
     protected static final String TAG = "SessionAnalyticsFragment";
@@ -390,19 +390,19 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
     final class SessionStatsCollector implements Callback<TrackPoint> {
         public boolean movingOnly;
         TreeMap<Integer, Double> cadenceTimes = new TreeMap<>();
-        c_2 cadenceStats = new c_2();
+        DescriptiveStatistics cadenceStats = new DescriptiveStatistics();
         private TreeMap<Integer, Double> verticalTimes = new TreeMap<>();
-        private c_2 verticalStats = new c_2();
+        private DescriptiveStatistics verticalStats = new DescriptiveStatistics();
         private TreeMap<Integer, Double> groundTimes = new TreeMap<>();
-        private c_2 groundStats = new c_2();
+        private DescriptiveStatistics groundStats = new DescriptiveStatistics();
         TreeMap<Integer, Double> crankTimes = new TreeMap<>();
-        c_2 crankStats = new c_2();
+        DescriptiveStatistics crankStats = new DescriptiveStatistics();
         TreeMap<Integer, Double> wheelTimes = new TreeMap<>();
-        c_2 wheelStats = new c_2();
+        DescriptiveStatistics wheelStats = new DescriptiveStatistics();
         private TreeMap<Integer, Double> heartTimes = new TreeMap<>();
-        private c_2 heartStats = new c_2();
+        private DescriptiveStatistics heartStats = new DescriptiveStatistics();
         TreeMap<Integer, Double> powerTimes = new TreeMap<>();
-        c_2 powerStats = new c_2();
+        DescriptiveStatistics powerStats = new DescriptiveStatistics();
         private boolean moving;
         TrackPoint lastPoint;
         int minTime = 0;
@@ -490,28 +490,28 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                     // replaced whenever the chart is rebuilt, so a non-empty map means its series
                     // exists. Only these four series get a label.
                     if (!cadenceTimes.isEmpty()) {
-                        // The value from b(50d), cast to int, is used as an exact key into the
+                        // The value from getPercentile(50d), cast to int, is used as an exact key into the
                         // time map. When no bucket has that key, the label falls back to y 0, and
                         // it is always drawn 20 above the bucket height.
-                        int median = (int) cadenceStats.b(50d);
+                        int median = (int) cadenceStats.getPercentile(50d);
                         Double v = cadenceTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         pedometerCadenceSeries.a("MED " + median, median, value + 20);
                     }
                     if (!crankTimes.isEmpty()) {
-                        int median = (int) crankStats.b(50d);
+                        int median = (int) crankStats.getPercentile(50d);
                         Double v = crankTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         crankCadenceSeries.a("MED " + median, median, value + 20);
                     }
                     if (!powerTimes.isEmpty()) {
-                        int median = (int) powerStats.b(50d);
+                        int median = (int) powerStats.getPercentile(50d);
                         Double v = powerTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         powerSeries.a("MED " + median, median, value + 20);
                     }
                     if (!wheelTimes.isEmpty()) {
-                        int median = (int) wheelStats.b(50d);
+                        int median = (int) wheelStats.getPercentile(50d);
                         Double v = wheelTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         wheelCadenceSeries.a("MED " + median, median, value + 20);
@@ -539,27 +539,27 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                     // anything under 500 adds none.
                     for (int i = 0; i < point.timeDelta / 500; i++) {
                         if (point.isPedometerCadenceSet() && point.pedometerCadence > 0) {
-                            cadenceStats.a(point.pedometerCadence);
+                            cadenceStats.addValue(point.pedometerCadence);
                         }
                         // Vertical oscillation and ground contact have no is-set check; a point
                         // counts as unset only when it holds these exact sentinel values.
                         if (point.pedometerVerticalOscillation != Double.MIN_VALUE) {
-                            verticalStats.a(point.pedometerVerticalOscillation);
+                            verticalStats.addValue(point.pedometerVerticalOscillation);
                         }
                         if (point.pedometerGroundContactTime != Integer.MIN_VALUE) {
-                            groundStats.a(point.pedometerGroundContactTime);
+                            groundStats.addValue(point.pedometerGroundContactTime);
                         }
                         if (point.isCrankCadenceSet() && point.crankCadence > 0) {
-                            crankStats.a(point.crankCadence);
+                            crankStats.addValue(point.crankCadence);
                         }
                         if (point.isWheelCadenceSet() && point.wheelCadence > 0) {
-                            wheelStats.a(point.wheelCadence);
+                            wheelStats.addValue(point.wheelCadence);
                         }
                         if (point.isPowerSet() && point.power > 0) {
-                            powerStats.a(point.power);
+                            powerStats.addValue(point.power);
                         }
                         if (point.isHeartRateSet()) {
-                            heartStats.a(point.heartRate);
+                            heartStats.addValue(point.heartRate);
                         }
                     }
                 }
@@ -649,13 +649,13 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             wheelTimes.clear();
             heartTimes.clear();
             powerTimes.clear();
-            cadenceStats.b.a();
-            groundStats.b.a();
-            verticalStats.b.a();
-            crankStats.b.a();
-            wheelStats.b.a();
-            heartStats.b.a();
-            powerStats.b.a();
+            cadenceStats.clear();
+            groundStats.clear();
+            verticalStats.clear();
+            crankStats.clear();
+            wheelStats.clear();
+            heartStats.clear();
+            powerStats.clear();
             // movingOnly is only refreshed here. Until this has run once, accept treats it as
             // false.
             movingOnly = AppSettings.getPreferences().getBoolean("session_frequency_moving_only", false);

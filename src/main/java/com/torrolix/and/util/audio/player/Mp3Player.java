@@ -82,7 +82,7 @@ public class Mp3Player implements Player {
                             position = 0;
                         }
 
-                        final Header frameHeader = bitstream.b();
+                        final Header frameHeader = bitstream.readFrame();
                         // No further header means end of stream, which is reported as a normal
                         // finish.
                         if (frameHeader == null) {
@@ -92,7 +92,7 @@ public class Mp3Player implements Player {
                             onFinished(true);
                             return;
                         }
-                        position += frameHeader.d();
+                        position += frameHeader.ms_per_frame();
                         // Frames before seekPosition are read but never decoded or queued. This is
                         // how both forward seeks and seeks after a reopen land.
                         final boolean skip = position < seekPosition;
@@ -100,13 +100,13 @@ public class Mp3Player implements Player {
                         if (!skip) {
                             SampleBuffer sampleBuffer = (SampleBuffer) decoder.decodeFrame(frameHeader, bitstream);
 
-                            final int actualSampleRate = sampleBuffer.c;
-                            final int channels = sampleBuffer.b;
+                            final int actualSampleRate = sampleBuffer.getSampleFrequency();
+                            final int channels = sampleBuffer.getChannelCount();
                             if (actualSampleRate != 44100 || channels != 2) {
                                 throw new IllegalArgumentException("mono or non-44100 MP3 not supported");
                             }
 
-                            short[] pcm = sampleBuffer.a;
+                            short[] pcm = sampleBuffer.getBuffer();
                             PcmChunk chunk = new PcmChunk();
                             // A separate array is queued, so the chunk never shares the decoder's
                             // buffer.
@@ -125,7 +125,7 @@ public class Mp3Player implements Player {
                             return;
                         }
 
-                        bitstream.d();
+                        bitstream.closeFrame();
 
                     } else {
                         // Waits on the task's own monitor, which wake() notifies. Any wake-up
@@ -176,7 +176,7 @@ public class Mp3Player implements Player {
         private static void closeStream(Bitstream bitstream) {
             if (bitstream != null) {
                 try {
-                    bitstream.a();
+                    bitstream.close();
                 } catch (BitstreamException e) {
                     throw new IllegalArgumentException("Close stream error ", e);
                 }

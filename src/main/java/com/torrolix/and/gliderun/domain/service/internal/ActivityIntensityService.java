@@ -17,7 +17,7 @@ import com.torrolix.and.util.buffer.MovingMedian;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 /**
  * Samples accelerometer magnitudes and, every 5 seconds, turns their spread into an intensity of 0
@@ -105,15 +105,15 @@ public class ActivityIntensityService extends AbstractSensor implements SensorEv
                         sampling = true;
 
                         // Intensity is the spread between the 90th and 50th percentile of the samples
-                        c_2 statistics = sampleWindow.toStatistics();
+                        DescriptiveStatistics statistics = sampleWindow.toStatistics();
                         int intensity;
-                        // When e() is below 3, the window is cleared and 0 is reported.
-                        if (statistics.e() < 3) {
+                        // When getN() is below 3, the window is cleared and 0 is reported.
+                        if (statistics.getN() < 3) {
                             sampleWindow.reset();
                             intensity = 0;
                         } else {
-                            double p50 = statistics.b(50);
-                            double p90 = statistics.b(90);
+                            double p50 = statistics.getPercentile(50);
+                            double p90 = statistics.getPercentile(90);
                             double value = p90 - p50;
                             // Clamped to 0..100 and truncated, e.g. a spread of 142.3 gives 100
                             // and 37.8 gives 37.

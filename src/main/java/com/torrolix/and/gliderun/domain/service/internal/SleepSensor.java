@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class SleepSensor extends AbstractSensor implements SensorEventListener {
 	private final ExecutorService executor;
@@ -110,7 +110,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 
 	final class Segment {
 		final long startTime = System.currentTimeMillis();
-		c_2 stats = new c_2();
+		DescriptiveStatistics stats = new DescriptiveStatistics();
 
 		public Segment() {
 		}
@@ -125,8 +125,8 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 		}
 
 		final long getDuration() {
-			// Each unit of stats.e() counts as 50 ms, the length of one 800-sample read.
-			return stats.e() * 50;
+			// Each unit of stats.getN() counts as 50 ms, the length of one 800-sample read.
+			return stats.getN() * 50;
 		}
 	}
 
@@ -142,9 +142,9 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 
 	private boolean active = true;
 
-	c_2 shortStats = new c_2();
+	DescriptiveStatistics shortStats = new DescriptiveStatistics();
 
-	c_2 longStats = new c_2();
+	DescriptiveStatistics longStats = new DescriptiveStatistics();
 
 	private Float lightLevel;
 
@@ -186,13 +186,13 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 									// compared differ by less than 50.
 									if ((segment.startTime - segments
 											.getLast().getEndTime() < 205)
-											&& (Math.abs(segment.stats.a(0)
+											&& (Math.abs(segment.stats.getElement(0)
 													- segmentAux.stats
-															.a((int) (segmentAux.stats
-																	.e() - 1)))) < 50) {
-										for (int a = 0; a < segment.stats.e(); a++) {
+															.getElement((int) (segmentAux.stats
+																	.getN() - 1)))) < 50) {
+										for (int a = 0; a < segment.stats.getN(); a++) {
 											segmentAux.stats
-													.a(segment.stats.a(a));
+													.addValue(segment.stats.getElement(a));
 										}
 									} else {
 										segments.add(segment);
@@ -202,11 +202,11 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 
 							// The queue was drained above, so each tick judges only the segments
 							// finished since the previous tick.
-							shortStats.b.a();
-							longStats.b.a();
+							shortStats.clear();
+							longStats.clear();
 							Segment lastSegment = null;
 							for (Segment sample : segments) {
-								double energy = sample.stats.a(new org.apache.a.b.b.a.a.i((byte) 0));
+								double energy = sample.stats.apply(new org.apache.commons.math3.stat.descriptive.summary.SumOfSquares());
 								if (BuildConfig.DEBUG)
 									Log.d(TAG,
 											"Energy potential [" + sample.startTime + "," + sample.getEndTime() + "] duration="
@@ -216,24 +216,24 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 								// gets their durations, and shortStats gets the gaps between the
 								// starts of successive regions.
 								if (energy > 1000) {
-									longStats.a(sample.getDuration());
+									longStats.addValue(sample.getDuration());
 
 									if (lastSegment != null) {
-										shortStats.a(sample.startTime
+										shortStats.addValue(sample.startTime
 												- lastSegment.startTime);
 									}
 									lastSegment = sample;
 								}
 							}
 
-							long regions = longStats.e();
+							long regions = longStats.getN();
 							boolean asleep = false;
 							if (regions > 2) {
 								if (BuildConfig.DEBUG)
-									Log.i(TAG, "[means " + shortStats.b()
-											+ ", " + longStats.b() + "]");
-								double shortMean = shortStats.b();
-								double longMean = longStats.b();
+									Log.i(TAG, "[means " + shortStats.getMean()
+											+ ", " + longStats.getMean() + "]");
+								double shortMean = shortStats.getMean();
+								double longMean = longStats.getMean();
 								// Asleep requires 4 to 7 regions since the last tick, with both
 								// means under 60.
 								asleep = shortMean < 60 && longMean < 60
@@ -341,9 +341,9 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 										captureSampleBuffer.current = new Segment();
 									}
 									if (captureSampleBuffer.current.stats
-											.e() < 1000) {
+											.getN() < 1000) {
 										captureSampleBuffer.current.stats
-												.a(detect);
+												.addValue(detect);
 									}
 								} else {
 									if (captureSampleBuffer.current != null) {

@@ -5,7 +5,6 @@ import android.text.format.DateUtils;
 import com.google.gson.annotations.SerializedName;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 
-import org.apache.commons.lang3.time.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -156,7 +155,7 @@ public class DaySummary implements SessionSummary {
 
     public static Calendar monthStart(Date now,int offsetMonth) {
         Calendar startCal = Calendar.getInstance();
-        Date startDate = DateUtils.truncate(now, Calendar.MONTH);
+        Date startDate = org.apache.commons.lang3.time.DateUtils.truncate(now, Calendar.MONTH);
         startCal.setTime(startDate);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
@@ -171,7 +170,7 @@ public class DaySummary implements SessionSummary {
 
     public static Calendar weekStart(Date now, int offsetWeek) {
         Calendar startCal = Calendar.getInstance();
-        Date startDate = DateUtils.truncate(now, Calendar.DATE);
+        Date startDate = org.apache.commons.lang3.time.DateUtils.truncate(now, Calendar.DATE);
         startCal.setTime(startDate);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
@@ -187,7 +186,7 @@ public class DaySummary implements SessionSummary {
 
     public static Calendar yearStart(Date now, int offsetYear) {
         Calendar startCal = Calendar.getInstance();
-        Date startDate = DateUtils.truncate(now, Calendar.MONTH);
+        Date startDate = org.apache.commons.lang3.time.DateUtils.truncate(now, Calendar.MONTH);
         startCal.setTime(startDate);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);

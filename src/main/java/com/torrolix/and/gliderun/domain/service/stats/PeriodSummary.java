@@ -9,7 +9,6 @@ import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.util.TimeFormat;
 
-import org.apache.commons.lang3.time.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -166,7 +165,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         // This guard leaves the averages at 0 for a period without sleep instead of dividing by
         // zero.
         if (sleepDayCount>0){
-            Date baseDate = DateUtils.truncate(new Date(), Calendar.DATE);
+            Date baseDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
             // Offsets of 1h and 3h over two days give baseDate plus 2h.
             averageSleepStart = (long) (baseDate.getTime()+(((double)sleepStartSum / sleepDayCount)));
             averageSleepEnd = (long) (baseDate.getTime()+(((double)sleepEndSum / sleepDayCount)));
@@ -186,7 +185,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.stepSessionTime;
             cal.setTimeInMillis(day.dayStart);
-            long time = DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);
@@ -205,7 +204,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.weight;
             cal.setTimeInMillis(day.dayStart);
-            long time = DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             result.put(time, sum);
         }
         return result;
@@ -219,7 +218,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.hydrationIntake;
             cal.setTimeInMillis(day.dayStart);
-            long time = DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);
@@ -235,7 +234,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.caloriesIntake;
             cal.setTimeInMillis(day.dayStart);
-            long time = DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);
@@ -251,7 +250,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.calories;
             cal.setTimeInMillis(day.dayStart);
-            long time = DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);

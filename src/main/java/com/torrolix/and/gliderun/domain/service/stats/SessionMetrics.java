@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 /**
  * Keeps the live metrics of one activity: time, distance, speed, grade, cadence, power, calories,
@@ -36,7 +36,7 @@ import org.apache.a.b.b.a.c_2;
  */
 public class SessionMetrics extends StepTracker {
     public static final String TAG = "k";
-    public c_2 stepLengthEstimator = new c_2();
+    public DescriptiveStatistics stepLengthEstimator = new DescriptiveStatistics();
     public long movingTime;
     public long elapsedTime;
     public double totalAscent;
@@ -573,7 +573,7 @@ public class SessionMetrics extends StepTracker {
                     if ((measuredStride > 0.3) && (measuredStride < 2.0)) {
                         validStrideSteps += strideSteps;
                         validStrideDistance += strideDistance;
-                        stepLengthEstimator.a(measuredStride);
+                        stepLengthEstimator.addValue(measuredStride);
                         // -1 forces getStrideLength to recompute on its next call.
                         strideLength = -1;
                     } else {
@@ -591,15 +591,15 @@ public class SessionMetrics extends StepTracker {
     }
 
     public double getStrideLength() {
-        // The measured stride is used only when stepLengthEstimator.e() exceeds 3, outweighs bad
+        // The measured stride is used only when stepLengthEstimator.getN() exceeds 3, outweighs bad
         // stretches by more than 1.5, and valid stretches cover over 80% of all session steps.
         // Otherwise the run or walk default is used. The result is kept until strideLength drops
         // to zero or below again.
         if (strideLength <= 0) {
             double averageStride;
-            boolean strideCalcOk = (stepLengthEstimator.e() > 3) && ((badStrideCount == 0) || ((stepLengthEstimator.e() / (double) badStrideCount) > 1.5));
+            boolean strideCalcOk = (stepLengthEstimator.getN() > 3) && ((badStrideCount == 0) || ((stepLengthEstimator.getN() / (double) badStrideCount) > 1.5));
             strideCalcOk = strideCalcOk && (validStrideSteps > 0) && (sessionStart > 0) && ((validStrideSteps / (double) sessionStart) > 0.80);
-            averageStride = strideCalcOk ? stepLengthEstimator.b(50) : (sessionType.onRun ? strideLengthRun : strideLengthWalk);
+            averageStride = strideCalcOk ? stepLengthEstimator.getPercentile(50) : (sessionType.onRun ? strideLengthRun : strideLengthWalk);
             strideLength = averageStride;
         }
         return strideLength;

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class SessionStats extends DaySummary implements Comparable {
     /**
@@ -199,10 +199,10 @@ public class SessionStats extends DaySummary implements Comparable {
             }
         }
 
-        c_2 stats = null;
+        DescriptiveStatistics stats = null;
 
         if (deep) {
-            stats = new c_2();
+            stats = new DescriptiveStatistics();
             int lastKnownActivity = 0;
             // Reads samples only at whole minutes from effectiveStart, so a sample key off that
             // minute grid is never read. Minutes with no sample repeat the last value found,
@@ -212,20 +212,20 @@ public class SessionStats extends DaySummary implements Comparable {
                 if (value != null) {
                     lastKnownActivity = value.intValue();
                 }
-                stats.a((double) lastKnownActivity);
+                stats.addValue((double) lastKnownActivity);
             }
 
             if (sleepConfig.strict) {
-                double rawPercentile = stats.b(30.0);
+                double rawPercentile = stats.getPercentile(30.0);
 
-                c_2 smoothedStats = new c_2();
+                DescriptiveStatistics smoothedStats = new DescriptiveStatistics();
                 // Minutes missing from smoothedSamples take the final lastKnownActivity from the
                 // loop above, not a running value.
                 for (long t = effectiveStart; t <= intervalEnd; t += 60000L) {
                     Integer smoothedValue = smoothedSamples.get(t);
-                    smoothedStats.a((double) (smoothedValue != null ? smoothedValue.intValue() : lastKnownActivity));
+                    smoothedStats.addValue((double) (smoothedValue != null ? smoothedValue.intValue() : lastKnownActivity));
                 }
-                double smoothedPercentile = smoothedStats.b(30.0);
+                double smoothedPercentile = smoothedStats.getPercentile(30.0);
 
                 if (rawPercentile > 0.01 || smoothedPercentile > 1.1) {
                     Object[] logArgs9 = {new Date(intervalStart), new Date(now), smoothedPercentile};
@@ -235,7 +235,7 @@ public class SessionStats extends DaySummary implements Comparable {
         }
 
         if (deep) {
-            double percentile = stats.b(95.0);
+            double percentile = stats.getPercentile(95.0);
             SampleFilter localSamples = new SampleFilter(sleepConfig.sampleWindow) {
                 @Override
                 public final boolean isAboveThreshold(Double value) {
@@ -755,7 +755,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * Calendar.MILLISECOND, SECOND and MINUTE.
      */
     public final TreeMap<Long, Integer> averageByHour() {
-        TreeMap<Long, c_2> hourlyStats = new TreeMap<Long, c_2>();
+        TreeMap<Long, DescriptiveStatistics> hourlyStats = new TreeMap<Long, DescriptiveStatistics>();
         Calendar useCalendar = Calendar.getInstance();
         for (Iterator iterator = this.heartRates.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry p = (Map.Entry) iterator.next();
@@ -771,20 +771,20 @@ public class SessionStats extends DaySummary implements Comparable {
                 useCalendar.set(12, 0);
             }
             long currentHourStart = useCalendar.getTimeInMillis();
-            c_2 currentStats = hourlyStats.get(currentHourStart);
+            DescriptiveStatistics currentStats = hourlyStats.get(currentHourStart);
             if (currentStats == null) {
-                currentStats = new c_2();
+                currentStats = new DescriptiveStatistics();
             }
             // Heart rates of 25 or less are not counted
             if (intValue > 25) {
-                currentStats.a((double) intValue);
+                currentStats.addValue((double) intValue);
             }
             // An hour whose readings are all 25 or less still gets a key.
             hourlyStats.put(currentHourStart, currentStats);
         }
         TreeMap<Long, Integer> results = new TreeMap<Long, Integer>();
-        for (Map.Entry<Long, c_2> entry : hourlyStats.entrySet()) {
-            results.put(entry.getKey(), ((int) entry.getValue().b(50.0)));
+        for (Map.Entry<Long, DescriptiveStatistics> entry : hourlyStats.entrySet()) {
+            results.put(entry.getKey(), ((int) entry.getValue().getPercentile(50.0)));
         }
         return results;
     }
