@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Set up the ViewPager with the sections adapter.
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
         drawer.drawerLayout = drawerLayout;
         drawer.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
-        drawer.getSupportActionBar().a(true);
+        drawer.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawer.drawerToggle = new NavigationDrawerFragment$3(drawer, drawer.getActivity(), drawer.drawerLayout);
         // Open the drawer on first use
         if (!drawer.fromSavedInstanceState && !drawer.userLearnedDrawer) {
@@ -368,9 +368,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             final ActionBar actionBar = getSupportActionBar();
 
-            actionBar.c();
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-            actionBar.a(displayedItem != null ? getString(displayedItem.titleRes) : super.getTitle());
+            actionBar.setTitle(displayedItem != null ? getString(displayedItem.titleRes) : super.getTitle());
 
 
             return true;
@@ -976,9 +976,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public final void resetActionBar() {
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.c();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-        actionBar.a();
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -1049,12 +1049,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public final void setActionBarSubtitle(String subTitle) {
-        getSupportActionBar().b(subTitle);
+        getSupportActionBar().setSubtitle(subTitle);
     }
 
     @Override
     public void clearActionBarSubtitle() {
-        getSupportActionBar().b();
+        getSupportActionBar().setSubtitle(null);
     }
 
     @Override

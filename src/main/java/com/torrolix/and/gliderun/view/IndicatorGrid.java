@@ -201,7 +201,7 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
                 }
             }
         };
-        picker.dialog = picker.builder.a();
+        picker.dialog = picker.builder.create();
         picker.dialog.show();
     }
 

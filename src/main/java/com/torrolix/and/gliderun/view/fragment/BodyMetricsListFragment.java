@@ -315,12 +315,12 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
     }
 
     @Override
-    public final boolean b(String query) {
+    public final boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public final boolean a(String newText) {
+    public final boolean onQueryTextSubmit(String newText) {
         setRefreshing(true);
         loadMeasurements(newText, false);
         return false;

@@ -13,6 +13,6 @@ public final class DrawerSyncRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.drawerToggle.a();
+        this.fragment.drawerToggle.syncState();
     }
 }

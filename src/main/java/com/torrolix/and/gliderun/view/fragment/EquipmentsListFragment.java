@@ -313,7 +313,7 @@ public class EquipmentsListFragment
             searchTask.cancel(true);
     }
 
-    @Override public boolean b(String newText)
+    @Override public boolean onQueryTextChange(String newText)
     {
         return false;
     }
@@ -322,7 +322,7 @@ public class EquipmentsListFragment
      * The spinner is started before a non-forced load. If the text equals the current filter, no
      * task runs.
      */
-    @Override public boolean a(String text)
+    @Override public boolean onQueryTextSubmit(String text)
     {
         setRefreshing(true);
         loadEquipments(text, false);

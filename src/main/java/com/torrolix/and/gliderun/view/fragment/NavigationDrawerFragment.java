@@ -61,7 +61,7 @@ public class NavigationDrawerFragment extends Fragment {
         setHasOptionsMenu(true);
         // The adapter is built here and not in onCreateView because it needs the activity's action
         // bar. drawerList must already exist, so onCreateView has to have run first.
-        drawerList.setAdapter(new SelectableArrayAdapter(getActionBar().e(), R.layout.list_item_navigation_drawer, NavItems.getVisibleItems()) {
+        drawerList.setAdapter(new SelectableArrayAdapter(getActionBar().getThemedContext(), R.layout.list_item_navigation_drawer, NavItems.getVisibleItems()) {
             @Override
             public final void bindView(View view, Object item, int position) {
                 NavItem navItem = (NavItem) item;
@@ -107,10 +107,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reload the theme's up indicator unless a custom one was set, then resync the toggle
-        if (!drawerToggle.d) {
-            drawerToggle.b = drawerToggle.b();
-        }
-        drawerToggle.a();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -177,18 +174,8 @@ public class NavigationDrawerFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed;
         // The home button toggles the drawer unless its lock mode forbids it
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.c) {
-            int drawerLockMode = drawerToggle.a_4.getDrawerLockMode(Gravity.START);
-            // A drawer locked open is never closed here, and one locked closed is never opened.
-            if (drawerToggle.a_4.isDrawerVisible(Gravity.START) && drawerLockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-                drawerToggle.a_4.closeDrawer(Gravity.START);
-            } else if (drawerLockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                drawerToggle.a_4.openDrawer(Gravity.START);
-            }
-            consumed = true;
-        } else {
-            consumed = false;
-        }
+        // A drawer locked open is never closed here, and one locked closed is never opened.
+        consumed = drawerToggle.onOptionsItemSelected(item);
 
         if (consumed) {
             return true;

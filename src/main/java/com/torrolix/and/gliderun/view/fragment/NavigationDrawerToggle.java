@@ -6,6 +6,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
+import com.torrolix.and.gliderun.R;
+
 /**
  * Drawer toggle that rebuilds the fragment's options menu on every open and close, so
  * onCreateOptionsMenu can switch to the empty menu.
@@ -13,7 +15,7 @@ import android.view.View;
 public final class NavigationDrawerToggle extends ActionBarDrawerToggle {
     final NavigationDrawerFragment fragment;
     public NavigationDrawerToggle(NavigationDrawerFragment fragment, Activity activity, DrawerLayout drawerLayout) {
-        super(activity, drawerLayout);
+        super(activity, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.fragment = fragment;
     }
 

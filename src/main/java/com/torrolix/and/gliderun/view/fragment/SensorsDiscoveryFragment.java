@@ -56,7 +56,7 @@ import java.util.List;
  * or add one. Every service callback rebuilds the list from the service's current data.
  */
 public class SensorsDiscoveryFragment extends Fragment
-        implements SwipeRefreshLayout.OnRefreshListener, SearchView.c, View.OnClickListener, AdapterView.OnItemClickListener, ToggleListener, SensorListener, ListFragmentCallbacks {
+        implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, View.OnClickListener, AdapterView.OnItemClickListener, ToggleListener, SensorListener, ListFragmentCallbacks {
 
     /**
      * The state keys below are prefixed with this tag, so they read
@@ -246,7 +246,7 @@ public class SensorsDiscoveryFragment extends Fragment
     }
 
     private void showSensorDialog(TrackSensor sensor) {
-        final android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(getContext());
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_sensor_add, (ViewGroup) getView(), false);
 
@@ -254,7 +254,7 @@ public class SensorsDiscoveryFragment extends Fragment
         final EditText input = (EditText) dialogView.findViewById(R.id.input);
         final Spinner typeSpinner = (Spinner) dialogView.findViewById(R.id.sensor_type);
 
-        dialogBuilder.a(dialogView);
+        dialogBuilder.setView(dialogView);
 
         // A null sensor means a new sensor is being added. A non-null one, from a long press,
         // pre-fills the address and type.
@@ -264,7 +264,7 @@ public class SensorsDiscoveryFragment extends Fragment
             ViewUtils.selectString(typeSpinner, sensor.sensorManagerName, ApplicationHolder.application.getResources().getStringArray(R.array.sensor_types_values));
         }
 
-        dialogBuilder.a(new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +302,7 @@ public class SensorsDiscoveryFragment extends Fragment
                 }
             }
         });
-        dialogBuilder.b(new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.general_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -311,7 +311,7 @@ public class SensorsDiscoveryFragment extends Fragment
 
         // The size is copied from the dialog's own attributes and set to WRAP_CONTENT. It is
         // applied only after show().
-        final android.support.v7.app.b addDialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog addDialog = dialogBuilder.create();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(addDialog.getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -330,13 +330,13 @@ public class SensorsDiscoveryFragment extends Fragment
     }
 
     @Override
-    public final boolean b(String unused) {
+    public final boolean onQueryTextChange(String unused) {
         updateViewState();
         return false;
     }
 
     @Override
-    public final boolean a(String unused) {
+    public final boolean onQueryTextSubmit(String unused) {
         updateViewState();
         return false;
     }

@@ -43,7 +43,7 @@ import java.util.List;
  * "session_analytics.value.". Tapping a row or the FAB opens SessionsAnalyticsActivity, and a long
  * press starts a contextual mode for selecting and deleting rows.
  */
-public class SessionsAnalyticsListFragment extends ListFragment implements SearchView.c, View.OnClickListener, AdapterView.OnItemClickListener, ListFragmentCallbacks {
+public class SessionsAnalyticsListFragment extends ListFragment implements SearchView.OnQueryTextListener, View.OnClickListener, AdapterView.OnItemClickListener, ListFragmentCallbacks {
     static final           String TAG        = SessionsAnalyticsListFragment.class.getSimpleName();
     /**
      * Both keys are prefixed with TAG so they stay distinct from other entries in the same
@@ -326,13 +326,13 @@ public class SessionsAnalyticsListFragment extends ListFragment implements Searc
 
     // Search query callback; does nothing
     @Override
-    public final boolean b(String newText) {
+    public final boolean onQueryTextChange(String newText) {
         return false;
     }
 
     // Search query callback; reloads the list with the query as filter
     @Override
-    public final boolean a(String query) {
+    public final boolean onQueryTextSubmit(String query) {
         loadSessions(query, false);
         return false;
     }

@@ -41,8 +41,8 @@ public class ActivityTypePickerDialog {
         this.pager = (ViewPager) inflate.findViewById(R.id.viewpager);
         this.tabs = (SlidingTabLayout) inflate.findViewById(R.id.tabs);
         this.tabs.setSelectedIndicatorColors(context.getResources().getColor(R.color.tab_indicator_underline));
-        this.builder.a(inflate);
-        this.builder.a.o = true;
+        this.builder.setView(inflate);
+        this.builder.setCancelable(true);
         // One tab per indicator category, each listing that category's indicator types
         this.pager.setAdapter(new PagerAdapter() {
             @Override
