@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 onPurchaseFinished(result, (Purchase) null);
             } else {
                 try {
-                    Bundle buyIntentBundle = helper.billingService.a(3, helper.context.getPackageName(), "pr_0001", "inapp", payload);
+                    Bundle buyIntentBundle = helper.billingService.getBuyIntent(3, helper.context.getPackageName(), "pr_0001", "inapp", payload);
                     int response = helper.getResponseCodeFromBundle(buyIntentBundle);
                     if (response != 0) {
                         helper.logError("Unable to buy item, Error response: " + BillingHelper.getResponseDesc(response));
