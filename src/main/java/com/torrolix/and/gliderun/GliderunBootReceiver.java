@@ -14,7 +14,7 @@ public class GliderunBootReceiver extends BroadcastReceiver {
   @Override public void onReceive(final Context context, Intent intent) {
     // Acts only on boot completion, and only if start_on_boot is enabled. Failures are logged so
     // the receiver itself does not crash.
-    if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) && AppSettings.getBoolean("start_on_boot", false)) {
+    if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) && AppSettings.getBoolean2("start_on_boot", false)) {
       try {
         context.startService(new Intent(context, TrackService.class));
         GliderunAlarmReceiver.scheduleAlarm(context);

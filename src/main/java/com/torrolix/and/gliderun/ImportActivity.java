@@ -53,12 +53,12 @@ public class ImportActivity extends Activity {
 		// A new binder is built on each resume, and the import runs once the service is bound.
 		sessionServiceBinder = new ServiceBinder<SessionService>(SessionService.class, this) {
 			@Override
-			public void onBind(SessionService service) {
-				super.onBind(service);
+			public void onServiceConnected(SessionService service) {
+				super.onServiceConnected(service);
 			}
 
 			@Override
-			public void onBound(SessionService service) {
+			public void onServiceBound(SessionService service) {
 
 				final ImportActivity activity = ImportActivity.this;
 

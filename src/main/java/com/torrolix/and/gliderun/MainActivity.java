@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             case R.id.action_audio_media_refresh:
                 new ServiceBinder<AudioMediaService>(AudioMediaService.class, this) {
                     @Override
-                    public void onConnected(AudioMediaService audioMediaService) {
+                    public void onServiceConnected(AudioMediaService audioMediaService) {
                         final ArrayList<String> processed = new ArrayList<>();
 
                         for (File DIR : StorageUtils.getStorageDirs(audioMediaService)) {
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         PermissionHelper.requestCoarseLocation(this);
 
 
-        if (AppSettings.getLong("gliderun_first_execution", 0L) == 0L) {
+        if (AppSettings.getLong2("gliderun_first_execution", 0L) == 0L) {
             showMessages();
             AppSettings.putLong("gliderun_first_execution", System.currentTimeMillis());
         }
@@ -891,10 +891,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 if (trackRecording) return;
 
-                if (AppSettings.getBoolean("synchronize_gliderun_auto", false)) {
+                if (AppSettings.getBoolean2("synchronize_gliderun_auto", false)) {
                     new ServiceBinder<GliderunServerManagerService>(GliderunServerManagerService.class, context) {
                         @Override
-                        public void onConnected(GliderunServerManagerService s) {
+                        public void onServiceConnected(GliderunServerManagerService s) {
                             try {
                                 s.synchronize(MainActivity.this, getSupportFragmentManager());
                             } catch (Exception e) {
@@ -905,10 +905,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     };
                 }
 
-                if (AppSettings.getBoolean("synchronize_fitnesssyncer_auto", false)) {
+                if (AppSettings.getBoolean2("synchronize_fitnesssyncer_auto", false)) {
                     new ServiceBinder<FitnessSyncerManagerService>(FitnessSyncerManagerService.class, context) {
                         @Override
-                        public void onConnected(FitnessSyncerManagerService s) {
+                        public void onServiceConnected(FitnessSyncerManagerService s) {
                             try {
                                 s.synchronize(true, false, true, true, MainActivity.this, getSupportFragmentManager());
                             } catch (Exception e) {
@@ -930,14 +930,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         trackServiceConnection = new ServiceBinder<TrackService>(TrackService.class, this) {
             @Override
-            public void onConnected(TrackService service) {
+            public void onServiceConnected(TrackService service) {
                 service.addTrackPeriodListener(MainActivity.this);
                 updateTrackState();
             }
 
             @Override
-            public void onDisconnected(TrackService service) {
-                super.onDisconnected(service);
+            public void onServiceDisconnected(TrackService service) {
+                super.onServiceDisconnected(service);
                 if (null != service) {
                     service.removeTrackPeriodListener(MainActivity.this);
                 }

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.torrolix.and.app.service.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.Updatable;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
@@ -136,12 +136,12 @@ public class TrackSegmentDetailActivity extends AbstractTopActivity {
   public void onResume() {
     super.onResume();
 
-    // A new binder is made on every resume. onBound does nothing because the service is read from
+    // A new binder is made on every resume. onServiceBound does nothing because the service is read from
     // sessionBinding.service when needed.
     sessionBinding = new ServiceBinder<SessionService>(SessionService.class, this) {
 
       @Override
-      public final void onBound(Object ms) {
+      public final void onServiceBound(Object ms) {
       }
     };
   }

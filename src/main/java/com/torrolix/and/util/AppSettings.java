@@ -98,7 +98,7 @@ public class AppSettings implements AppConstants {
     public static void bindStringSpinner(final Spinner spinner, final String key, String defaultValue) {
         final String value = getString2(key, defaultValue);
         final String[] values = spinner.getResources().getStringArray(R.array.track_lap_lengths_values);
-        ViewUtils.selectString(spinner, value, R.array.track_lap_lengths_values);
+        ViewUtils.selectString(spinner, value, values);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

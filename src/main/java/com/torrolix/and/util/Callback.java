@@ -1,11 +1,11 @@
 package com.torrolix.and.util;
 
 /**
- * The order in which onStart2, accept and onFinish are called is up to the caller.
+ * The order in which onStart, accept and onFinish are called is up to the caller.
  */
 public interface Callback<T> {
 
-	void onStart2();
+	void onStart();
 	
 	boolean accept(T rec);
 	

@@ -53,7 +53,7 @@ public class PermissionHelper {
         boolean allPermissionGranted = fineGranted && coarseGranted;
 
         if (!allPermissionGranted) {
-            if (force || !AppSettings.getBoolean("permission_requested_location", false)) {
+            if (force || !AppSettings.getBoolean2("permission_requested_location", false)) {
 
                 // A non-Activity context cannot show the system dialog, so the user is told to
                 // grant the permission manually.
@@ -72,7 +72,7 @@ public class PermissionHelper {
 
         if (!allPermissionGranted) {
             // Prompts again when "database_location" is set, even if a prompt was already shown.
-            boolean lastRequestGranted = AppSettings.getBoolean("database_location", false) || !AppSettings.getBoolean("permission_requested_storage", false);
+            boolean lastRequestGranted = AppSettings.getBoolean2("database_location", false) || !AppSettings.getBoolean2("permission_requested_storage", false);
             if (force || lastRequestGranted) {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 9994);
             }
@@ -86,7 +86,7 @@ public class PermissionHelper {
 
         // Asks only while sleep tracking is enabled, and at most until the microphone flag is
         // recorded. There is no force option.
-        if (AppSettings.getBoolean("track_sleep_enabled", false) && !AppSettings.getBoolean("permission_requested_microphone", false)) {
+        if (AppSettings.getBoolean2("track_sleep_enabled", false) && !AppSettings.getBoolean2("permission_requested_microphone", false)) {
             if (!allPermissionGranted) {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 9995);
             }
@@ -99,7 +99,7 @@ public class PermissionHelper {
         if (!allPermissionGranted) {
             // Asks only when phone-call notifications are enabled and no earlier prompt was
             // recorded.
-            if (AppSettings.getBoolean("notification_phone_call", false) && !AppSettings.getBoolean("permission_requested_phone", false)) {
+            if (AppSettings.getBoolean2("notification_phone_call", false) && !AppSettings.getBoolean2("permission_requested_phone", false)) {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 9996);
             }
         }
@@ -121,10 +121,10 @@ public class PermissionHelper {
         boolean permissionRequestedPreviously = false;
 
         if (!permissionAllowed) {
-            boolean enabled = AppSettings.getBoolean("discovery_devices_btclassic", false) || AppSettings.getBoolean("discovery_devices_btle", false);
+            boolean enabled = AppSettings.getBoolean2("discovery_devices_btclassic", false) || AppSettings.getBoolean2("discovery_devices_btle", false);
             // While either discovery type is enabled, this prompts on every call regardless of the
             // requested flag.
-            if (enabled || !AppSettings.getBoolean("permission_requested_bt", permissionRequestedPreviously)) {
+            if (enabled || !AppSettings.getBoolean2("permission_requested_bt", permissionRequestedPreviously)) {
 
                 if (!(context instanceof Activity)) {
                     Toaster.postToast("Missing permission BLUETOOTH and BODY_SENSORS. Grant in app settings!");

@@ -102,7 +102,7 @@ public class DataAccess {
   private DataAccess(Context context) {
     databaseState = 0;
 
-    if (AppSettings.getBoolean("database_location", false)) {
+    if (AppSettings.getBoolean2("database_location", false)) {
       if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
           == PackageManager.PERMISSION_GRANTED) {
         // The directory is created even though the file must already exist, so a missing file
@@ -313,7 +313,7 @@ public class DataAccess {
     // A stored name that is not a SessionType constant falls back to "other" instead of failing.
     try {
       trackActivity.sessionType = SessionType
-          .valueOf(AppSettings.getString("session_last_type", SessionType.other.toString()));
+          .valueOf(AppSettings.getString2("session_last_type", SessionType.other.toString()));
     } catch (IllegalArgumentException e) {
       Logs.logException(TAG, e);
       trackActivity.sessionType = SessionType.other;
@@ -1727,25 +1727,25 @@ public class DataAccess {
     ProfileTarget pt;
 
     pt = new ProfileTarget(Metric.PEDOMETER_STEPS_TARGET, personalProfile.pedometerDayStepTarget,
-        personalProfile.pedometerDayStepTarget != 0L, AppSettings.getBoolean("personal_profile_target_notify_day_step", false));
+        personalProfile.pedometerDayStepTarget != 0L, AppSettings.getBoolean2("personal_profile_target_notify_day_step", false));
     result.add(pt);
     pt = new ProfileTarget(Metric.PEDOMETER_DISTANCE_TARGET, (long) personalProfile.pedometerDayDistanceTarget,
         personalProfile.pedometerDayDistanceTarget != 0D,
-        AppSettings.getBoolean("personal_profile_target_notify_day_distance", false)) {
+        AppSettings.getBoolean2("personal_profile_target_notify_day_distance", false)) {
       @Override public final String getValueFormatted() {
         return DistanceUnit.formatDistanceAuto(value, true, true);
       }
     };
     result.add(pt);
     pt = new ProfileTarget(Metric.CALORIES_TARGET, (long) personalProfile.calorieDayTarget, personalProfile.calorieDayTarget != 0,
-        AppSettings.getBoolean("personal_profile_target_notify_day_calorie", false)) {
+        AppSettings.getBoolean2("personal_profile_target_notify_day_calorie", false)) {
       @Override public final String getValueFormatted() {
         return EnergyUnit.format(value, true, true, null);
       }
     };
     result.add(pt);
     pt = new ProfileTarget(Metric.CALORIES_IN_TARGET, (long) personalProfile.calorieInDayTarget,
-        personalProfile.calorieInDayTarget != 0, AppSettings.getBoolean("personal_profile_target_notify_day_calorie_in", false)) {
+        personalProfile.calorieInDayTarget != 0, AppSettings.getBoolean2("personal_profile_target_notify_day_calorie_in", false)) {
       @Override public final String getValueFormatted() {
         return EnergyUnit.format(value, true, true, null);
       }
@@ -1753,14 +1753,14 @@ public class DataAccess {
     result.add(pt);
     pt = new ProfileTarget(Metric.HYDRATION_TARGET, (long) personalProfile.hydrationDayTarget,
         personalProfile.hydrationDayTarget != 0,
-        AppSettings.getBoolean("personal_profile_target_notify_day_hydration", false)) {
+        AppSettings.getBoolean2("personal_profile_target_notify_day_hydration", false)) {
       @Override public final String getValueFormatted() {
         return MeasureUnit.formatMetric(value);
       }
     };
     result.add(pt);
     pt = new ProfileTarget(Metric.SLEEP_TARGET, personalProfile.sleepDayTarget, personalProfile.sleepDayTarget != 0L,
-        AppSettings.getBoolean("personal_profile_target_notify_day_sleep", false)) {
+        AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
       @Override public final String getValueFormatted() {
         return TimeFormat.formatClock(value, false);
       }

@@ -14,8 +14,8 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionApi;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.torrolix.and.common.binding.ServiceProvider;
-import com.torrolix.and.util.LogUtils;
+import com.torrolix.and.service.binding.ServiceProvider;
+import com.torrolix.and.util.Logs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,7 @@ public class ActivityRecognitionService extends IntentService
             // as disconnected, so later calls skip the API until onConnected.
             activityRecognitionApi.requestActivityUpdates(apiClient, 5 * 1000, updatePendingIntent);
         } catch (IllegalStateException e) {
-            LogUtils.logException(logTag, e);
+            Logs.logException(logTag, e);
             connected = false;
         }
     }
@@ -188,7 +188,7 @@ public class ActivityRecognitionService extends IntentService
                 activityRecognitionApi.removeActivityUpdates(apiClient, updatePendingIntent);
             }
         } catch (IllegalStateException e) {
-            LogUtils.logException(logTag, e);
+            Logs.logException(logTag, e);
         }
         requestUpdates();
     }
@@ -207,7 +207,7 @@ public class ActivityRecognitionService extends IntentService
                         activityRecognitionApi.removeActivityUpdates(apiClient, updatePendingIntent);
                     }
                 } catch (IllegalStateException e) {
-                    LogUtils.logException(logTag, e);
+                    Logs.logException(logTag, e);
                 }
                 updatesRequested.set(false);
             }

@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 
 import com.j256.ormlite.dao.CloseableWrappedIterable;
-import com.torrolix.and.app.binding.ServiceBinder;
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.AudioMedia;
 import com.torrolix.and.gliderun.domain.entity.AudioMediaPlayList;
@@ -394,24 +394,24 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
 
         notificationService = new ServiceBinder<NotificationService>(NotificationService.class, this) {
             @Override
-            public final void onBound(NotificationService service) {
-                super.onBound(service);
+            public final void onServiceBound(NotificationService service) {
+                super.onServiceBound(service);
                 // Clears any audio shown in the notification when the binding is made.
                 service.stopAudio();
             }
 
             @Override
-            public final void onUnbound(NotificationService service) {
+            public final void onServiceUnbound(NotificationService service) {
             }
         };
         widgetService = new ServiceBinder<WidgetService>(WidgetService.class, this) {
             @Override
-            public final void onBound(WidgetService service) {
-                super.onBound(service);
+            public final void onServiceBound(WidgetService service) {
+                super.onServiceBound(service);
             }
 
             @Override
-            public final void onUnbound(WidgetService service) {
+            public final void onServiceUnbound(WidgetService service) {
             }
         };
 

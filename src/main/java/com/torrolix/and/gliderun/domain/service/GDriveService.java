@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.torrolix.and.common.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 
 /**
  * Bound service that hands itself to clients through GDriveBinder. The GoogleApiClient callbacks

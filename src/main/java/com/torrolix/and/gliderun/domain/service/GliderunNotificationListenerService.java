@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import com.torrolix.and.common.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfiguration;
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurationManager;
@@ -80,13 +80,13 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
         
         sensorServiceRef = new ServiceBinder<SensorService>(SensorService.class, this) {
             @Override
-            public final void bind(SensorService service) {
+            public final void onServiceConnected(SensorService service) {
                 service.addSensorListener(GliderunNotificationListenerService.this);
             }
             
             @Override
-            public final void release(SensorService service) {
-                super.release(service);
+            public final void onServiceUnbound(SensorService service) {
+                super.onServiceUnbound(service);
             }
         };
         
@@ -101,7 +101,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
     
     @Override public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (key == null || key.equals("notification_delay")) {
-            this.delayEnabled = AppSettings.getBoolean("notification_delay", true);
+            this.delayEnabled = AppSettings.getBoolean2("notification_delay", true);
         }
         if (key == null || key.equals("notification_configuration")) {
             loadConfigurations();
@@ -110,7 +110,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
         if (key == null || key.equals("notification_active_hours")) {
             // Defaults to every value in day_hours_values. Each stored value must parse as an int,
             // or parseInt throws. The values are compared with Calendar.HOUR_OF_DAY, 0 to 23.
-            Set<String> values = AppSettings.getStringSet("notification_active_hours",
+            Set<String> values = AppSettings.getStringSet2("notification_active_hours",
                     new HashSet<>(Arrays.asList(getResources().getStringArray(R.array.day_hours_values))));
             Set<Integer> newSet = new HashSet<>();
             

@@ -16,8 +16,7 @@ import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.repackaged.com.google.common.base.Preconditions;
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
 import com.j256.ormlite.dao.CloseableIterator;
-import com.torrolix.and.core.service.ServiceConnector;
-import com.torrolix.and.core.service.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.EntityDeletion;
 import com.torrolix.and.gliderun.domain.entity.Equipment;
@@ -87,7 +86,7 @@ public class GliderunServerManagerService extends Service {
     private List<ServiceControl> listeners;
     private boolean download;
     private boolean upload;
-    private ServiceConnector<SessionService> sessionConnection;
+    private com.torrolix.and.service.binding.ServiceBinder<SessionService> sessionConnection;
 
     public final synchronized void addListener(ServiceControl listener) {
         if (!listeners.contains(listener)) {
@@ -1075,9 +1074,9 @@ public class GliderunServerManagerService extends Service {
         super.onCreate();
         listeners = new ArrayList<>();
 
-        sessionConnection = new ServiceConnector<SessionService>(SessionService.class, this) {
+        sessionConnection = new com.torrolix.and.service.binding.ServiceBinder<SessionService>(SessionService.class, this) {
             @Override
-            public final void onBound(SessionService service2) {
+            public final void onServiceBound(SessionService service2) {
             }
         };
     }

@@ -34,8 +34,8 @@ import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.fitness.request.SessionReadRequest;
 import com.google.android.gms.fitness.result.DataReadResult;
 import com.google.android.gms.fitness.result.SessionReadResult;
-import com.torrolix.and.app.binding.ServiceBinder;
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
@@ -97,7 +97,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
     public static void onResolutionResult(final int requestCode, final int resultCode, final Activity activity) {
         if (requestCode == REQUEST_OAUTH) new ServiceBinder<GoogleFitManagerService>(GoogleFitManagerService.class, activity) {
             @Override
-            public final void onBound(GoogleFitManagerService service) {
+            public final void onServiceBound(GoogleFitManagerService service) {
                 if (requestCode == REQUEST_OAUTH) {
                     // Clears the guard set when the resolution started, so a later connection
                     // failure can start a new one.
@@ -370,7 +370,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     }
 
                     @Override
-                    public final void onStart2() {
+                    public final void onStart() {
                         appendLog("Sessions upload OK\n");
                         notifyListeners();
                     }
@@ -658,7 +658,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                 }
 
                 @Override
-                public final void onStart2() {
+                public final void onStart() {
                 }
 
                 @Override
@@ -1280,11 +1280,11 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         super.onCreate();
 
         listeners = new ArrayList<>();
-        // Binds SessionService at creation so sync steps can use it later. Until onBound, its
+        // Binds SessionService at creation so sync steps can use it later. Until onServiceBound, its
         // service stays null.
         sessionServiceConnector = new ServiceBinder<SessionService>(SessionService.class, this) {
             @Override
-            public void onBound(SessionService sessionService) {
+            public void onServiceBound(SessionService sessionService) {
             }
         };
     }

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
-import com.torrolix.and.common.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.ConcurrentHashMap;

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.GliderunApplication;
 import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;

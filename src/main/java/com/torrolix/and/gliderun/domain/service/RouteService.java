@@ -6,8 +6,8 @@ import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.torrolix.and.app.binding.ServiceBinder;
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
 import com.torrolix.and.gliderun.domain.service.net.CloseRunsClient;

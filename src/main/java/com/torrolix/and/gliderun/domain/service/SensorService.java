@@ -66,7 +66,7 @@ import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.Logs;
-import com.torrolix.and.util.PreferencesHelper;
+import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.Task;
 import com.torrolix.and.util.permission.PermissionHelper;
 import com.torrolix.and.view.util.Toaster;
@@ -129,12 +129,12 @@ public class SensorService extends Service
 	 */
 	public static boolean isSensorEnabled(String autoId)
 	{
-		return PreferencesHelper.getBoolean2(autoId + ".enabled", false);
+		return AppSettings.getBoolean2(autoId + ".enabled", false);
 	}
 
 	public static boolean isStopOnFind()
 	{
-		return PreferencesHelper.getBoolean2("sensors_discovery_stop_on_find", false);
+		return AppSettings.getBoolean2("sensors_discovery_stop_on_find", false);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class SensorService extends Service
 	 */
 	public static boolean useLegacyLeScan()
 	{
-		boolean legacyMode = PreferencesHelper.getBoolean2("discovery_devices_btle_legacy", false);
+		boolean legacyMode = AppSettings.getBoolean2("discovery_devices_btle_legacy", false);
 		return Build.VERSION.SDK_INT < 22 || legacyMode;
 	}
 
@@ -391,7 +391,7 @@ public class SensorService extends Service
 							if (newSensor == null)
 							{
 								newSensor = createSensor(ConnectionType.BT, address); // Just discovered
-								newSensor.sensorManagerName = PreferencesHelper.getString2(deviceId + ".name", null);
+								newSensor.sensorManagerName = AppSettings.getString2(deviceId + ".name", null);
 							}
 							sensor = newSensor;
 							discoveredSensors.put(deviceId, sensor);
@@ -439,7 +439,7 @@ public class SensorService extends Service
 							{
 								stopDiscovery(true);
 							}
-							else if (PreferencesHelper.getBoolean2("sensors_discovery_autoconnect", true))
+							else if (AppSettings.getBoolean2("sensors_discovery_autoconnect", true))
 							{
 								connectSensor(sensor);
 							}
@@ -848,7 +848,7 @@ public class SensorService extends Service
 
 	public static void saveSensorName(String autoKey, String sensorConnectorName)
 	{
-		PreferencesHelper.putString(autoKey + ".name", sensorConnectorName);
+		AppSettings.putString(autoKey + ".name", sensorConnectorName);
 	}
 
 	public void addToggleListener(ToggleListener listener)
@@ -913,10 +913,10 @@ public class SensorService extends Service
 	 */
 	public boolean notifyWearable(NotificationApplicationConfiguration notificationApplicationConfiguration)
 	{
-		if (!PreferencesHelper.getBoolean2("notification_wearable_enable", false)) return false;
+		if (!AppSettings.getBoolean2("notification_wearable_enable", false)) return false;
 		// If no configuration supplied pass null and sensors will use whatever they want to use as default
 		if (notificationApplicationConfiguration == null) return notifySensors(true, null);
-		if (!PreferencesHelper.getBoolean2("notification_wearable_screen_on_enable", true) && AppUtils.isScreenOn2(this)) return false;
+		if (!AppSettings.getBoolean2("notification_wearable_screen_on_enable", true) && AppUtils.isScreenOn2(this)) return false;
 		return notifySensors(true, notificationApplicationConfiguration);
 	}
 
@@ -1243,13 +1243,13 @@ public class SensorService extends Service
 
 		// A stored "a,b," yields a and b. An empty value splits to one empty string, which is
 		// skipped.
-		String[] ids = PreferencesHelper.getString2("sensor.known.ids", "").split(",");
+		String[] ids = AppSettings.getString2("sensor.known.ids", "").split(",");
 		for (String id : ids)
 		{
 			if (!id.trim().isEmpty()) knownSensorIds.put(id, id);
 		}
 
-		SharedPreferences preferences = PreferencesHelper.getPreferences();
+		SharedPreferences preferences = AppSettings.getPreferences();
 
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		// A null key reloads every preference.
@@ -1362,7 +1362,7 @@ public class SensorService extends Service
 		connectExecutor.shutdown();
 		updateExecutor.shutdown();
 
-		PreferencesHelper.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		AppSettings.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
 		manageDiscoveryTimer(false);
 		// Cancels any ring task and sends a final null notification.
@@ -1557,7 +1557,7 @@ public class SensorService extends Service
 			sb.append(id);
 			sb.append(",");
 		}
-		PreferencesHelper.putString("sensor.known.ids", sb.toString());
+		AppSettings.putString("sensor.known.ids", sb.toString());
 	}
 
 	@Override
@@ -1565,38 +1565,38 @@ public class SensorService extends Service
 	{
 		if (key == null || "notification_phone_call".equals(key))
 		{
-			phoneCallNotification = PreferencesHelper.getBoolean2("notification_phone_call", false);
+			phoneCallNotification = AppSettings.getBoolean2("notification_phone_call", false);
 		}
 
 		if (key == null || "sensor_connection_toast_enabled".equals(key))
 		{
-			this.connectionToast = PreferencesHelper.getBoolean2("sensor_connection_toast_enabled", false);
+			this.connectionToast = AppSettings.getBoolean2("sensor_connection_toast_enabled", false);
 		}
 
 		if (key == null || "discovery_devices_btle".equals(key))
 		{
-			this.btleEnabled = PreferencesHelper.getBoolean2("discovery_devices_btle", true);
+			this.btleEnabled = AppSettings.getBoolean2("discovery_devices_btle", true);
 		}
 
 		if (key == null || "discovery_devices_btclassic".equals(key))
 		{
-			this.btClassicEnabled = PreferencesHelper.getBoolean2("discovery_devices_btclassic", false);
+			this.btClassicEnabled = AppSettings.getBoolean2("discovery_devices_btclassic", false);
 		}
 
 		if (key == null || "discovery_devices_antp".equals(key))
 		{
-			this.antPlusEnabled = PreferencesHelper.getBoolean2("discovery_devices_antp", true);
+			this.antPlusEnabled = AppSettings.getBoolean2("discovery_devices_antp", true);
 		}
 
 		if (key == null || "sensors_discovery_autodiscovery".equals(key))
 		{
-			this.discoveryEnabled = PreferencesHelper.getBoolean2("sensors_discovery_autodiscovery", false);
+			this.discoveryEnabled = AppSettings.getBoolean2("sensors_discovery_autodiscovery", false);
 			manageDiscoveryTimer(discoveryEnabled);
 		}
 
 		if (key == null || "notification_configuration".equals(key))
 		{
-			this.notificationConfiguration = PreferencesHelper.getNotificationConfiguration();
+			this.notificationConfiguration = AppSettings.getNotificationConfiguration();
 		}
 	}
 
@@ -1697,7 +1697,7 @@ public class SensorService extends Service
 					{
 						// Bonded devices are not added to known ids, so they register only if
 						// already known.
-						String connectorName = PreferencesHelper.getString2(TrackSensor.createId(ConnectionType.BTLE, deviceKey) + ".name", null);
+						String connectorName = AppSettings.getString2(TrackSensor.createId(ConnectionType.BTLE, deviceKey) + ".name", null);
 						updateSensorEntry(ConnectionType.BTLE, deviceKey, connectorName, false);
 					}
 					// Unknown type is treated as classic
@@ -1707,7 +1707,7 @@ public class SensorService extends Service
 						continue;
 					}
 
-					String connectorName = PreferencesHelper.getString2(TrackSensor.createId(ConnectionType.BT, deviceKey) + ".name", null);
+					String connectorName = AppSettings.getString2(TrackSensor.createId(ConnectionType.BT, deviceKey) + ".name", null);
 					updateSensorEntry(ConnectionType.BT, deviceKey, connectorName, false);
 				}
 			}
@@ -1738,7 +1738,7 @@ public class SensorService extends Service
 			return;
 		}
 
-		sensor.useForTracking = PreferencesHelper.getBoolean2(autoKey + ".enabled", true);
+		sensor.useForTracking = AppSettings.getBoolean2(autoKey + ".enabled", true);
 		sensorsByKey.put(autoKey, sensor);
 		sensorsChanged = true;
 		if (sensor.isNeeded())
@@ -1848,7 +1848,7 @@ public class SensorService extends Service
 		{
 			sensor.sensorManager.release();
 		}
-		PreferencesHelper.remove(deviceKey + ".name");
+		AppSettings.remove(deviceKey + ".name");
 		knownSensorIds.remove(deviceKey);
 		saveKnownSensorIds();
 
@@ -1954,7 +1954,7 @@ public class SensorService extends Service
 			@Override
 			public void run()
 			{
-				PreferencesHelper.putBoolean(sensor.getId() + ".enabled", useForTracking);
+				AppSettings.putBoolean(sensor.getId() + ".enabled", useForTracking);
 				if (wasNeeded)
 				{
 					if (!sensor.isNeeded())
@@ -2155,7 +2155,7 @@ public class SensorService extends Service
 
 		// With stop-on-find, a round is not started while a sensor is connecting; the pending flag
 		// defers it to a later stopDiscovery.
-		if (PreferencesHelper.getBoolean2("sensors_discovery_stop_on_find", false) && isBusyConnecting())
+		if (AppSettings.getBoolean2("sensors_discovery_stop_on_find", false) && isBusyConnecting())
 		{
 			if (connectionToast)
 			{
@@ -2233,7 +2233,7 @@ public class SensorService extends Service
 					}
 				}
 
-				if (PreferencesHelper.getBoolean2("sensors_discovery_stop_on_find", false) && isBusyConnecting())
+				if (AppSettings.getBoolean2("sensors_discovery_stop_on_find", false) && isBusyConnecting())
 				{
 					if (connectionToast)
 					{
@@ -2275,7 +2275,7 @@ public class SensorService extends Service
 							{
 								newSensor = createSensor(family, deviceKey); // just discovered
 								newSensor.extraAntPlusDeviceType = deviceType;
-								newSensor.sensorManagerName = PreferencesHelper.getString2(autoId + ".name", null);
+								newSensor.sensorManagerName = AppSettings.getString2(autoId + ".name", null);
 							}
 							sensor = newSensor;
 							discoveredSensors.put(autoId, sensor);
@@ -2290,7 +2290,7 @@ public class SensorService extends Service
 
 						if (sensor.getSensorManagerName() == null)
 						{
-							String autoName = PreferencesHelper.getString2(autoId + ".name", null);
+							String autoName = AppSettings.getString2(autoId + ".name", null);
 
 							if (autoName != null)
 							{
@@ -2363,7 +2363,7 @@ public class SensorService extends Service
 
 		for (String k : knownSensorIds)
 		{
-			if (PreferencesHelper.getString2(k + ".name", null) != null && TrackSensor.isBluetoothClassic(k) || TrackSensor.isBluetoothLE(k))
+			if (AppSettings.getString2(k + ".name", null) != null && TrackSensor.isBluetoothClassic(k) || TrackSensor.isBluetoothLE(k))
 			{
 				try
 				{
@@ -2405,7 +2405,7 @@ public class SensorService extends Service
 						if (leScanner != null) bluetoothLeScanner.stopScan(leScanner);
 					}
 
-					if (PreferencesHelper.getBoolean2("sensors_discovery_autoconnect", true))
+					if (AppSettings.getBoolean2("sensors_discovery_autoconnect", true))
 					{
 						discoveryService = true;
 					}
@@ -2459,7 +2459,7 @@ public class SensorService extends Service
 				// request.
 				if (!external)
 				{
-					if (PreferencesHelper.getBoolean2("sensors_discovery_stop_on_find", false) && isBusyConnecting())
+					if (AppSettings.getBoolean2("sensors_discovery_stop_on_find", false) && isBusyConnecting())
 					{
 						if (connectionToast)
 						{
@@ -2571,7 +2571,7 @@ public class SensorService extends Service
 				if (newSensor == null)
 				{
 					newSensor = createSensor(family, deviceKey); // Just discovered
-					newSensor.sensorManagerName = PreferencesHelper.getString2(autoId + ".name", null);
+					newSensor.sensorManagerName = AppSettings.getString2(autoId + ".name", null);
 				}
 				sensor = newSensor;
 				discoveredSensors.put(autoId, sensor);
@@ -2672,7 +2672,7 @@ public class SensorService extends Service
 			}
 			else if (sensor.getSensorManagerName() == null)
 			{
-				String autoName = PreferencesHelper.getString2(autoId + ".name", null);
+				String autoName = AppSettings.getString2(autoId + ".name", null);
 
 				if (autoName != null)
 				{
@@ -2684,11 +2684,11 @@ public class SensorService extends Service
 			// precedence over autoconnect. false here lets a pending round restart.
 			if (isKnownSensor(sensor.getId()) && (sensor.sensorManager == null || sensor.sensorManager.getState().equals(SensorState.NO)))
 			{
-				if (PreferencesHelper.getBoolean2("sensors_discovery_stop_on_find", false))
+				if (AppSettings.getBoolean2("sensors_discovery_stop_on_find", false))
 				{
 					stopDiscovery(false);
 				}
-				else if (PreferencesHelper.getBoolean2("sensors_discovery_autoconnect", true))
+				else if (AppSettings.getBoolean2("sensors_discovery_autoconnect", true))
 				{
 					connectSensor(sensor);
 				}

@@ -44,17 +44,17 @@ import com.torrolix.and.gliderun.util.CalorieCalculator;
 import com.torrolix.and.gliderun.util.LengthFormatter;
 import com.torrolix.and.gliderun.util.SpeedFormatter;
 import com.torrolix.and.gliderun.util.TimeFormatter;
-import com.torrolix.and.service.binder.LocalBinder;
-import com.torrolix.and.util.CollectionUtils;
-import com.torrolix.and.util.DebugUtils;
-import com.torrolix.and.util.FileUtils;
-import com.torrolix.and.util.IterationCallback;
-import com.torrolix.and.util.LogUtils;
-import com.torrolix.and.util.PrefUtils;
-import com.torrolix.and.util.ResultCallback;
+import com.torrolix.and.service.binding.ServiceProvider;
+import com.torrolix.and.util.AppSettings;
+import com.torrolix.and.util.AppUtils;
+import com.torrolix.and.util.Callback;
+import com.torrolix.and.util.ListUtils;
+import com.torrolix.and.util.Logs;
+import com.torrolix.and.util.ResultListener;
+import com.torrolix.and.util.StorageUtils;
 import com.torrolix.and.util.StringUtils;
 import com.torrolix.and.util.buffer.IntMovingAverage;
-import com.torrolix.and.view.util.ToastUtils;
+import com.torrolix.and.view.util.Toaster;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -132,15 +132,15 @@ public class SessionService extends Service {
      * preferences. Clearing the day also drops lastDayStats.
      */
     public final void invalidateStats(Date date, boolean day, boolean week, boolean month, boolean year) {
-        if (day) PrefUtils.removeIfPresent("generatedstats_v5_day_" + DaySummary.startOfDay(date).getTime().getTime());
+        if (day) AppSettings.removeIfPresent("generatedstats_v5_day_" + DaySummary.startOfDay(date).getTime().getTime());
 
-        if (week) PrefUtils.removeIfPresent("generatedstats_v5_week_" + DaySummary.weekStart(date, 0).getTime().getTime());
+        if (week) AppSettings.removeIfPresent("generatedstats_v5_week_" + DaySummary.weekStart(date, 0).getTime().getTime());
 
-        if (month) PrefUtils.removeIfPresent("generatedstats_v5_month_" + DaySummary.monthStart(date, 0).getTime().getTime());
+        if (month) AppSettings.removeIfPresent("generatedstats_v5_month_" + DaySummary.monthStart(date, 0).getTime().getTime());
 
-        if (year) PrefUtils.removeIfPresent("generatedstats_v5_year_" + DaySummary.yearStart(date, 0).getTime().getTime());
+        if (year) AppSettings.removeIfPresent("generatedstats_v5_year_" + DaySummary.yearStart(date, 0).getTime().getTime());
 
-        SharedPreferences.Editor editor = PrefUtils.getDataPreferences().edit();
+        SharedPreferences.Editor editor = AppSettings.getDataPreferences().edit();
 
         if (day) {
             String key = "generatedstats_v5_day_" + DaySummary.startOfDay(date).getTime().getTime();
@@ -192,16 +192,16 @@ public class SessionService extends Service {
     public final SessionMetrics createTrackProcessor(final Session activity, final boolean loadPoints,
                                                      final boolean smooth) {
         final SessionMetrics metrics = new SessionMetrics(activity);
-        metrics.smoothedSpeed = PrefUtils.getBoolean("track_location_speed_smooth", true);
-        metrics.useGpsSpeed = PrefUtils.getBoolean("track_location_use_gps_speed", true);
-        metrics.strideRecalculate = PrefUtils.getBoolean("track_stride_recalculate", false);
+        metrics.useSmoothedSpeed = AppSettings.getBoolean2("track_location_speed_smooth", true);
+        metrics.useGpsSpeed = AppSettings.getBoolean2("track_location_use_gps_speed", true);
+        metrics.strideRecalculate = AppSettings.getBoolean2("track_stride_recalculate", false);
 
         if (loadPoints) {
             DataAccess.getInstance().runBatchTasks(new Callable() {
                 @Override
                 public Object call()
                         throws Exception {
-                    IterationCallback handler = new IterationCallback() {
+                    Callback handler = new Callback() {
                         @Override
                         public void onStart() {
                         }
@@ -271,7 +271,7 @@ public class SessionService extends Service {
                                         ExportListener progressListener) {
         try {
             for (Session session : sessions) {
-                File sddir = FileUtils.getOrCreateDir("gliderun/export");
+                File sddir = StorageUtils.getOrCreateDir("gliderun/export");
                 String exportFileName = session.name + session.id + "." + exportFormat.extension;
                 File exportFile = new File(sddir, exportFileName);
                 OutputStream fos = new FileOutputStream(exportFile);
@@ -280,7 +280,7 @@ public class SessionService extends Service {
 
             return true;
         } catch (FileNotFoundException e) {
-            LogUtils.logException(LOG_TAG, e);
+            Logs.logException(LOG_TAG, e);
 
             return false;
         }
@@ -304,7 +304,7 @@ public class SessionService extends Service {
                 @Override
                 public void onExportDone(Session exported) {
                     Uri uri;
-                    ToastUtils.postToast("Starting googleEarth " + (DebugUtils.isDebug() ? tempFile.toString() : ""));
+                    Toaster.postToast("Starting googleEarth " + (AppUtils.isDebuggable() ? tempFile.toString() : ""));
 
                     try {
                         Thread.sleep(1000);
@@ -334,7 +334,7 @@ public class SessionService extends Service {
                 }
             });
         } catch (IOException e) {
-            LogUtils.logFormattedError(LOG_TAG, "doTrackActivityGoogleEarth", e, new Object[0]);
+            Logs.logFormattedError(LOG_TAG, "doTrackActivityGoogleEarth", e, new Object[0]);
         }
     }
 
@@ -343,7 +343,7 @@ public class SessionService extends Service {
      * preferences and memory caches are left as they are.
      */
     public static void clearStatsPreferences() {
-        SharedPreferences sharedPreferences = PrefUtils.getPreferences();
+        SharedPreferences sharedPreferences = AppSettings.getPreferences();
         Map<String, ?> prefMap = sharedPreferences.getAll();
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int count = 0;
@@ -354,7 +354,7 @@ public class SessionService extends Service {
             }
         }
         editor.commit();
-        ToastUtils.postToast("Removed " + count + " stats");
+        Toaster.postToast("Removed " + count + " stats");
 
     }
 
@@ -459,7 +459,7 @@ public class SessionService extends Service {
 
             results = true;
         } catch (Exception e) {
-            LogUtils.logFormattedError(LOG_TAG, "exportFailed", e, new Object[0]);
+            Logs.logFormattedError(LOG_TAG, "exportFailed", e, new Object[0]);
 
             if (progressListener != null) {
                 progressListener.onExportFailed(session);
@@ -477,13 +477,13 @@ public class SessionService extends Service {
      * last window can extend up to a day past the bound.
      */
     public final void optimizeTrackPoints(boolean debug) {
-        long lastOptimized = PrefUtils.getLong("optimize.trackpoint.incremental.lastdate", -1L);
+        long lastOptimized = AppSettings.getLong2("optimize.trackpoint.incremental.lastdate", -1L);
         Date from = null;
         if (lastOptimized > 0) from = new Date(lastOptimized);
         else from = findFirstTrackDate();
 
         if (from == null) {
-            ToastUtils.postToast("No points");
+            Toaster.postToast("No points");
             return;
         }
 
@@ -495,7 +495,7 @@ public class SessionService extends Service {
         Date boundTo = to.getTime();
 
         if (debug)
-            ToastUtils.postToast("Optimize " + TimeFormatter.formatDate(from) + " - " + TimeFormatter.formatDate(boundTo));
+            Toaster.postToast("Optimize " + TimeFormatter.formatDate(from) + " - " + TimeFormatter.formatDate(boundTo));
 
         to.setTime(from);
         Date rangeStart = from;
@@ -509,9 +509,9 @@ public class SessionService extends Service {
         }
 
         if (debug)
-            ToastUtils.postToast("Optimize " + TimeFormatter.formatDate(from) + " - " + TimeFormatter.formatDate(boundTo) + " Done");
+            Toaster.postToast("Optimize " + TimeFormatter.formatDate(from) + " - " + TimeFormatter.formatDate(boundTo) + " Done");
 
-        PrefUtils.putLong("optimize.trackpoint.incremental.lastdate", boundTo.getTime());
+        AppSettings.putLong("optimize.trackpoint.incremental.lastdate", boundTo.getTime());
     }
 
     /**
@@ -529,7 +529,7 @@ public class SessionService extends Service {
                 Session session = DataAccess.getInstance().getOrCreateGlobalActivity();
                 final SessionTotals totals = new SessionTotals(session);
 
-                IterationCallback handler = new IterationCallback() {
+                Callback handler = new Callback() {
                     List<TrackPoint> group = new ArrayList<TrackPoint>();
 
                     private TrackPoint previous;
@@ -673,7 +673,7 @@ public class SessionService extends Service {
                                 // The chunk size is a hundredth of the set, with a minimum of 1.
                                 // For example, 2500 points give chunks of 25, and 50 points give
                                 // 50 single-point deletes.
-                                for (List<TrackPoint> toDeleteChunk : CollectionUtils.partition(new ArrayList<TrackPoint>(toDelete), Math.max(1, toDelete.size() / 100))) {
+                                for (List<TrackPoint> toDeleteChunk : ListUtils.partition(new ArrayList<TrackPoint>(toDelete), Math.max(1, toDelete.size() / 100))) {
                                     DataAccess.getInstance().getSegmentDao().delete(toDeleteChunk);
                                 }
                                 for (TrackPoint toUpdateEntity : toUpdate) {
@@ -694,12 +694,12 @@ public class SessionService extends Service {
                     invalidateStats(d, true, true, true, true);
                 }
             } catch (Exception e) {
-                LogUtils.logException(LOG_TAG, e);
+                Logs.logException(LOG_TAG, e);
             } finally {
                 // Only a non-debug run owns the flag, so only it clears the flag.
                 if (!debug) optimizing.set(false);
             }
-        } else ToastUtils.postToast("Optimize running");
+        } else Toaster.postToast("Optimize running");
     }
 
     /**
@@ -723,7 +723,7 @@ public class SessionService extends Service {
      * Otherwise the URL is built in the background, saved on the session, and delivered on the
      * main thread.
      */
-    public final void loadThumbnailUrl(final Session session, final ResultCallback<String> listener) {
+    public final void loadThumbnailUrl(final Session session, final ResultListener<String> listener) {
         if (StringUtils.isNotEmpty(session.dataThumbnailUrl)) listener.onResult(session.dataThumbnailUrl);
         else if (!session.isOpen())
             new AsyncTask<Void, Void, String>() {
@@ -735,7 +735,7 @@ public class SessionService extends Service {
                 @Override
                 protected String doInBackground(Void[] params) {
                     final List<LatLng> points = new ArrayList<LatLng>();
-                    DataAccess.getInstance().iterateTrackPoints(session.id, null, 0, null, null, true, new IterationCallback() {
+                    DataAccess.getInstance().iterateTrackPoints(session.id, null, 0, null, null, true, new Callback() {
                         @Override
                         public void onStart() {
                         }
@@ -754,7 +754,7 @@ public class SessionService extends Service {
                     });
 
                     // Paths of 50 points or more are sampled before encoding.
-                    String encoded = points.size() < 50 ? com.google.b.a.a.a(points) : com.google.b.a.a.a(CollectionUtils.sample(points));
+                    String encoded = points.size() < 50 ? com.google.b.a.a.a(points) : com.google.b.a.a.a(ListUtils.sample(points));
 
                     int thumbnailImageSize = 128;
                     String thumbnailUrl = "http://maps.googleapis.com/maps/api/staticmap?size=" + thumbnailImageSize + "x" + thumbnailImageSize + "&path=weight:3%7Ccolor:red%7Cenc:" + encoded;
@@ -798,8 +798,8 @@ public class SessionService extends Service {
             if (summary != null) return summary;
         } // **** End Preload
 
-        String json = PrefUtils.getDataString(monthKey);
-        if (json == null) json = PrefUtils.getString(monthKey, null);
+        String json = AppSettings.getDataString(monthKey);
+        if (json == null) json = AppSettings.getString2(monthKey, null);
 
         if (json != null) {
             PeriodSummary monthSummary = PeriodSummary.fromJson(json);
@@ -823,8 +823,8 @@ public class SessionService extends Service {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
-        PrefUtils.putDataString(monthKey, monthSummary.toJson());
-        PrefUtils.removeIfPresent(monthKey);
+        AppSettings.putDataString(monthKey, monthSummary.toJson());
+        AppSettings.removeIfPresent(monthKey);
 
         if (periodStatsCache != null) periodStatsCache.put(monthKey, monthSummary);
 
@@ -846,8 +846,8 @@ public class SessionService extends Service {
             if (summary != null) return summary;
         } // **** End Preload
 
-        String json = PrefUtils.getDataString(weekKey);
-        if (json == null) json = PrefUtils.getString(weekKey, null);
+        String json = AppSettings.getDataString(weekKey);
+        if (json == null) json = AppSettings.getString2(weekKey, null);
         if (json != null) {
             PeriodSummary weekSummary = PeriodSummary.fromJson(json);
             if (periodStatsCache != null) periodStatsCache.put(weekKey, weekSummary);
@@ -868,8 +868,8 @@ public class SessionService extends Service {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
-        PrefUtils.putDataString(weekKey, weekSummary.toJson());
-        PrefUtils.removeIfPresent(weekKey);
+        AppSettings.putDataString(weekKey, weekSummary.toJson());
+        AppSettings.removeIfPresent(weekKey);
         if (periodStatsCache != null) periodStatsCache.put(weekKey, weekSummary);
 
         return weekSummary;
@@ -889,8 +889,8 @@ public class SessionService extends Service {
             if (summary != null) return summary;
         } // **** End Preload
 
-        String json = PrefUtils.getDataString(yearKey);
-        if (json == null) json = PrefUtils.getString(yearKey, null);
+        String json = AppSettings.getDataString(yearKey);
+        if (json == null) json = AppSettings.getString2(yearKey, null);
 
         if (json != null) {
             PeriodSummary yearStats = PeriodSummary.fromJson(json);
@@ -915,8 +915,8 @@ public class SessionService extends Service {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
-        PrefUtils.putDataString(yearKey, yearStats.toJson());
-        PrefUtils.removeIfPresent(yearKey);
+        AppSettings.putDataString(yearKey, yearStats.toJson());
+        AppSettings.removeIfPresent(yearKey);
         if (periodStatsCache != null) periodStatsCache.put(yearKey, yearStats);
 
         return yearStats;
@@ -1107,7 +1107,7 @@ public class SessionService extends Service {
      */
     public final class SessionBinder
             extends Binder
-            implements LocalBinder {
+            implements ServiceProvider {
         @Override
         public final Object getService() {
             return SessionService.this;
@@ -1184,8 +1184,8 @@ public class SessionService extends Service {
         }
         // New entries live in the data preferences. The general preferences are checked second for
         // entries stored under the same key there.
-        String json = PrefUtils.getDataPreferences().getString(key, null);
-        if (json == null) json = PrefUtils.getPreferences().getString(key, null);
+        String json = AppSettings.getDataPreferences().getString(key, null);
+        if (json == null) json = AppSettings.getPreferences().getString(key, null);
 
         if (json != null) {
             SessionStats stats = SessionStats.fromJson(json);
@@ -1243,7 +1243,7 @@ public class SessionService extends Service {
         // Iteration starts at the local day start rather than startOfDay. Samples in between only
         // feed the per-minute maps, because the per-day totals below require sample.date >=
         // startOfDay.
-        DataAccess.getInstance().iterateTrackPoints(null, null, 0, new Date(dayStart), new Date(endOfDay), false, new IterationCallback() {
+        DataAccess.getInstance().iterateTrackPoints(null, null, 0, new Date(dayStart), new Date(endOfDay), false, new Callback() {
             private Set<TrackPeriod> periods = new HashSet<TrackPeriod>();
 
             private TrackPoint lastSample;
@@ -1547,7 +1547,7 @@ public class SessionService extends Service {
                 } catch (NullPointerException e) {
                     // A null anywhere in a sample is logged, and accept reports false for that
                     // sample.
-                    LogUtils.logFormattedError(LOG_TAG, "getStatsDay", e, new Object[0]);
+                    Logs.logFormattedError(LOG_TAG, "getStatsDay", e, new Object[0]);
                     return false;
                 }
             }
@@ -1582,9 +1582,9 @@ public class SessionService extends Service {
                 lastDayStats = stats;
 
             String statsJson = stats.toJson();
-            PrefUtils.putDataString("generatedstats_v5_day_".concat(String.valueOf(startOfDay)), statsJson);
+            AppSettings.putDataString("generatedstats_v5_day_".concat(String.valueOf(startOfDay)), statsJson);
 
-            PrefUtils.removeIfPresent("generatedstats_v5_day_".concat(String.valueOf(startOfDay)));
+            AppSettings.removeIfPresent("generatedstats_v5_day_".concat(String.valueOf(startOfDay)));
         }
 
         return stats;

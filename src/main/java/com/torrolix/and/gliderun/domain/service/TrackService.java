@@ -775,7 +775,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         statsListeners = new ConcurrentHashMap<StatsListener, StatsListener>();
 
         // An unrecognised stored name makes valueOf throw.
-        sessionType = SessionType.valueOf(AppSettings.getString("session_type", SessionType.global.toString()));
+        sessionType = SessionType.valueOf(AppSettings.getString2("session_type", SessionType.global.toString()));
 
         SharedPreferences preferences = AppSettings.getPreferences();
         preferences.registerOnSharedPreferenceChangeListener(this);
@@ -793,46 +793,46 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // gets past areServicesReady.
         audioHolder = new ServiceBinder(AudioMediaService.class, this) {
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         speechHolder = new ServiceBinder(SpeechService.class, this) {
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         sessionHolder = new ServiceBinder(SessionService.class, this) {
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         notificationHolder = new ServiceBinder(NotificationService.class, this) {
             @Override
-            public final void onDisconnected(Object service) {
+            public final void onServiceDisconnected(Object service) {
                 NotificationService service1 = (NotificationService) service;
-                super.onDisconnected(service1);
+                super.onServiceDisconnected(service1);
                 service1.stopTracking();
             }
 
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         widgetHolder = new ServiceBinder(WidgetService.class, this) {
             @Override
-            public final void onDisconnected(Object service) {
+            public final void onServiceDisconnected(Object service) {
                 WidgetService widget = (WidgetService) service;
-                super.onDisconnected(widget);
+                super.onServiceDisconnected(widget);
                 // The widget is a stats listener only while it is bound.
                 TrackService.this.removeStatsListener(widget);
             }
 
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 WidgetService widget = (WidgetService) service;
                 TrackService.this.addStatsListener(widget);
                 updateNotifications(getSessionState(), trackPeriod);
@@ -842,9 +842,9 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         };
         sensorHolder = new ServiceBinder(SensorService.class, this) {
             @Override
-            public final void onDisconnected(Object service) {
+            public final void onServiceDisconnected(Object service) {
                 SensorService service1 = (SensorService) service;
-                super.onDisconnected(service1);
+                super.onServiceDisconnected(service1);
 
                 if (service1 != null) {
                     service1.removeListener((LocationListener2) TrackService.this);
@@ -859,7 +859,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             }
 
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
@@ -1020,23 +1020,23 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         }
         StringBuilder reached = new StringBuilder();
         StringBuilder reminders = new StringBuilder();
-        if (AppSettings.getBoolean("personal_profile_target_notify_day_step", false) && stats.stepTarget > 0L
+        if (AppSettings.getBoolean2("personal_profile_target_notify_day_step", false) && stats.stepTarget > 0L
                 && stats.stepTarget - stats.getTotalSteps() <= 0L
-                && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_step_millis", 0L)) {
+                && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_step_millis", 0L)) {
             AppSettings.putLong("personal_profile_target_notify_day_step_millis", date.getTime());
             reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.titleRes) + " " + stats.stepTarget);
         }
-        if (AppSettings.getBoolean("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
+        if (AppSettings.getBoolean2("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
                 && stats.distanceTarget - stats.getTotalDistance() <= 0.0
-                && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_distance_millis", 0L))) {
+                && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_distance_millis", 0L))) {
             AppSettings.putLong("personal_profile_target_notify_day_distance_millis", date.getTime());
             reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.titleRes) + " "
                     + DistanceUnit.format(stats.distanceTarget, true, false));
         }
-        if (AppSettings.getBoolean("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
+        if (AppSettings.getBoolean2("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
             double caloriesLeft = stats.calorieTarget - stats.caloriesTotal;
             if (caloriesLeft <= 0.0 && date.getTime()
-                    != AppSettings.getLong("personal_profile_target_notify_day_calorie_millis", 0L)) {
+                    != AppSettings.getLong2("personal_profile_target_notify_day_calorie_millis", 0L)) {
                 AppSettings.putLong("personal_profile_target_notify_day_calorie_millis", date.getTime());
                 reached.append(getString(Metric.CALORIES_TARGET.titleRes) + " "
                         + EnergyUnit.format(stats.calorieTarget, true, false, Double.valueOf(caloriesLeft)));
@@ -1044,19 +1044,19 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         }
         SessionService sessionService = sessionHolder.service;
         if (sessionService != null) {
-            if (AppSettings.getBoolean("personal_profile_target_notify_day_hydration", false) && stats.hydrationTarget > 0.0) {
+            if (AppSettings.getBoolean2("personal_profile_target_notify_day_hydration", false) && stats.hydrationTarget > 0.0) {
                 DaySummary summary = sessionService.daySummary;
                 if (summary != null) {
                     double hydrationLeft = stats.hydrationTarget - summary.hydration;
                     if (hydrationLeft <= 0.0) {
                         if (date.getTime()
-                                != AppSettings.getLong("personal_profile_target_notify_day_hydration_millis", 0L)) {
+                                != AppSettings.getLong2("personal_profile_target_notify_day_hydration_millis", 0L)) {
                             AppSettings.putLong("personal_profile_target_notify_day_hydration_millis", date.getTime());
                             reached.append(getString(Metric.HYDRATION_TARGET.titleRes) + " "
                                     + MeasureUnit.format(stats.hydrationTarget, MeasureUnit.getVolumeUnit(), true, false));
                         }
                     } else {
-                        int reminderMinutes = AppSettings.getInt("personal_profile_target_notify_day_hydration_reminder_minutes", 120);
+                        int reminderMinutes = AppSettings.getInt2("personal_profile_target_notify_day_hydration_reminder_minutes", 120);
                         if (reminderMinutes > 0) {
                             calendar.setTimeInMillis(System.currentTimeMillis());
                             calendar.set(Calendar.MILLISECOND, 0);
@@ -1072,7 +1072,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             double remindersPerDay = 1440 / reminderMinutes;
                             double minutes = minuteOfDay;
                             calendar.add(Calendar.MINUTE, (int) (remindersPerDay * minutes / 1440.0));
-                            long lastReminder = AppSettings.getLong("personal_profile_target_notify_day_hydration_reminder_millis", 0L);
+                            long lastReminder = AppSettings.getLong2("personal_profile_target_notify_day_hydration_reminder_millis", 0L);
                             if (calendar.getTimeInMillis() != lastReminder) {
                                 AppSettings.putLong("personal_profile_target_notify_day_hydration_reminder_millis", calendar.getTimeInMillis());
                                 // The first key ever stored is only recorded, without a reminder.
@@ -1106,11 +1106,11 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }.executeOnExecutor(AppUtils.backgroundExecutor, StatsDates.dayStart(new Date()).getTime());
                 }
             }
-            if (AppSettings.getBoolean("personal_profile_target_notify_day_sleep", false)) {
+            if (AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
                 DaySummary summary = sessionService.daySummary;
                 // The sleep target is compared with deep plus light sleep combined.
                 if (summary != null && stats.sleepTarget > 0L && stats.sleepTarget - (summary.deepSleepTime + summary.lightSleepTime) <= 0.0 && date.getTime()
-                        != AppSettings.getLong("personal_profile_target_notify_day_sleep_millis", 0L)) {
+                        != AppSettings.getLong2("personal_profile_target_notify_day_sleep_millis", 0L)) {
                     AppSettings.putLong("personal_profile_target_notify_day_sleep_millis", date.getTime());
                     reached.append(getString(Metric.SLEEP_TARGET.titleRes) + " "
                             + TimeFormat.formatDuration(new Date(stats.sleepTarget)));
@@ -1149,13 +1149,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 protected Void doInBackground(Void... voids) {
                     // "odmi" holds the first track date. It is written once when missing or not
                     // positive, with now as the fallback.
-                    if (AppSettings.getLong("odmi", -1L) <= 0L) {
+                    if (AppSettings.getLong2("odmi", -1L) <= 0L) {
                         Date date = sessionService.findFirstTrackDate();
                         AppSettings.putLong("odmi", date != null ? date.getTime() : System.currentTimeMillis());
                     }
 
-                    globalTrackEnabled = AppSettings.getBoolean("track_global_enabled", false);
-                    sleepTrackEnabled = AppSettings.getBoolean("track_sleep_enabled", false);
+                    globalTrackEnabled = AppSettings.getBoolean2("track_global_enabled", false);
+                    sleepTrackEnabled = AppSettings.getBoolean2("track_sleep_enabled", false);
 
                     PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
                     TrackActivity activity = DataAccess.getInstance().findActivity(profile, TrackDataProvider.local);
@@ -1198,7 +1198,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // Auto-resume applies only when the recovered segment was kept, that is, when
                     // it was idle for five minutes or less.
                     if (sessionTracker == null) {
-                        if (AppSettings.getBoolean("session_autoresume", true)) {
+                        if (AppSettings.getBoolean2("session_autoresume", true)) {
                             if (trackPeriod != null) {
                                 startSession();
                                 startSessionFlag = true;
@@ -1220,7 +1220,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         startTrackingLoop(true);
                     }
 
-                    if (AppSettings.getBoolean("sensors_discovery_autodiscovery", true)) {
+                    if (AppSettings.getBoolean2("sensors_discovery_autodiscovery", true)) {
                         SensorService service = sensorHolder.service;
                         if (service != null) {
                             service.startDiscovery();
@@ -1243,8 +1243,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             return;
         }
         if (force && alerts.targetCadence > 0) {
-            boolean enable = AppSettings.getBoolean("audio_media_metronome_enabled", false);
-            boolean loop = AppSettings.getBoolean("audio_media_metronome_continuous", false);
+            boolean enable = AppSettings.getBoolean2("audio_media_metronome_enabled", false);
+            boolean loop = AppSettings.getBoolean2("audio_media_metronome_continuous", false);
 
             if (enable) {
                 audioService.fade(alerts.targetCadence, loop);

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.app.TaskStackBuilder;
 import android.widget.RemoteViews;
 
-import com.torrolix.and.common.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.GliderunWidgetProvider;
 import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;

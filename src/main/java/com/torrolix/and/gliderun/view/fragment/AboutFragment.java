@@ -13,9 +13,10 @@ import android.widget.TextView;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.service.GliderunNotificationListenerService;
 import com.torrolix.and.gliderun.view.PurchaseActivity;
+import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.Logs;
-import com.torrolix.and.util.MailUtils;
+import com.torrolix.and.util.Share;
 import com.torrolix.and.util.Preferences;
 import com.torrolix.and.view.util.ViewUtils;
 
@@ -44,13 +45,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         StringBuilder sb = new StringBuilder();
         // Debug builds add device and settings diagnostics, and these appear above the changelog
         // text.
-        if (AppUtils.isDebug()) {
+        if (AppUtils.isDebuggable()) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
             sb.append("\n");
             sb.append("Sdk: " + android.os.Build.VERSION.SDK_INT);
             sb.append("\n");
-            sb.append("UD: " + Preferences.getUd());
+            sb.append("UD: " + AppUtils.uniqueId());
             sb.append("\n");
             // Notification listener services exist only from API 18, so older devices skip this
             // line.
@@ -59,7 +60,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 sb.append("\n");
             }
 
-            sb.append("keep_screen_on: ").append(Preferences.getSharedPreferences().getBoolean("keep_screen_on", false));
+            sb.append("keep_screen_on: ").append(AppSettings.getPreferences().getBoolean("keep_screen_on", false));
             sb.append("\n");
 
 
@@ -110,7 +111,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 				CharSequence text = "Thanks for taking the time of contacting me. I'll do my best to help you. \nPlease explain any requests. I will contact you back asap.";
 				// The subject carries the version name and code, so each message identifies the
 				// build it came from.
-				MailUtils.sendMail("contact@mail.example", "Gliderun v" + AppUtils.getVersionName(getActivity()) + "(" + AppUtils.getVersionCode(getActivity()) + ") Contact ", text + "", getActivity());
+				Share.sendEmail("contact@mail.example", "Gliderun v" + AppUtils.getVersionName(getActivity()) + "(" + AppUtils.getVersionCode(getActivity()) + ") Contact ", text + "", getActivity());
 				break;
 
 			// This cast assumes the host activity is a PurchaseActivity; any other host throws

@@ -39,7 +39,7 @@ import com.torrolix.and.gliderun.view.NavigationHost;
 import com.torrolix.and.gliderun.view.widget.SelectableArrayAdapter;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
-import com.torrolix.and.util.StringTools;
+import com.torrolix.and.util.StringUtils;
 import com.torrolix.and.view.util.TimeSpanPickerFragment;
 import com.torrolix.and.view.util.Toaster;
 import com.torrolix.and.view.util.ViewUtils;
@@ -134,7 +134,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                 // equipment.
                 String[] items = new String[equipments.size() + 1];
                 for (Equipment equipment : equipments) {
-                    items[index] = StringTools.isNotEmpty(equipment.name) ? equipment.name : getString(R.string.general_equipment_nonamed);
+                    items[index] = StringUtils.isNotEmpty(equipment.name) ? equipment.name : getString(R.string.general_equipment_nonamed);
                     // Matched by equals against the session's equipment to preselect the current
                     // choice.
                     if (equipment.equals(session.equipment)) {
@@ -414,7 +414,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
 
                     // Shows the equipment name, a fallback label for an unnamed equipment, or the
                     // "empty" label when there is no session or no equipment.
-                    equipmentButton.setText(getString(R.string.equipment) + " : " + (session != null && session.equipment != null ? StringTools.isNotEmpty(session.equipment.name) ? session.equipment.name : getString(R.string.general_equipment_nonamed) : getString(R.string.general_empty)));
+                    equipmentButton.setText(getString(R.string.equipment) + " : " + (session != null && session.equipment != null ? StringUtils.isNotEmpty(session.equipment.name) ? session.equipment.name : getString(R.string.general_equipment_nonamed) : getString(R.string.general_empty)));
 
                     // Tracking setup (route, cadence target) is shown only for the current
                     // session, not when editing a stored one by id.
@@ -681,7 +681,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         alertSettings.alertPowerVibrate = ViewUtils.isButtonChecked(alertPowerVibrateToggle);
         alertSettings.alertPowerToast = ViewUtils.isButtonChecked(alertPowerToastToggle);
 
-        AppSettings.setSessionAlertConfiguration(alertSettings);
+        AppSettings.saveSessionAlert(alertSettings);
 
         if (isUpdated) {
             // Stats are rebuilt only when the type changed on a closed session; an open session is

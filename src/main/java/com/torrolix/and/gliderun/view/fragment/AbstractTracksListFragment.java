@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torrolix.and.binding.service.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
@@ -358,9 +358,9 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
 
         sessionService = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onBound(Object service) {
+            public void onServiceBound(Object service) {
                 // The load is posted to the main looper, so loadSessions runs on the UI thread
-                // whatever thread delivers onBound.
+                // whatever thread delivers onServiceBound.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

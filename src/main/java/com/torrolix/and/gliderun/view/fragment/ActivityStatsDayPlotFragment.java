@@ -310,7 +310,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
     String plotConfiguration =
         AppSettings.getPreferences().getString("stats_day_plot_config",
-            AppSettings.defaultPlotConfig);
+            AppSettings.DEFAULT_STATS_DAY_PLOT_CONFIG);
     Object[] argso = new Object[] { plotConfiguration };
 
     // Each flag is a substring test on the stored config string, so order and separators in it do
@@ -521,12 +521,12 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
     // then.
     sessionServiceHolder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
       @Override
-      public final void onConnected(SessionService service) {
-        super.onConnected(service);
+      public final void onServiceConnected(SessionService service) {
+        super.onServiceConnected(service);
       }
 
       @Override
-      public final void onDisconnected(SessionService service) {
+      public final void onServiceDisconnected(SessionService service) {
         refreshPlot();
       }
     };

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
-import com.torrolix.and.service.binder.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.NutritionDetailActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
@@ -116,7 +116,7 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
         // starts the first load once the service connects.
         binding = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onChanged(SessionService impl) {
+            public void onServiceBound(SessionService impl) {
                 refresh();
             }
         };

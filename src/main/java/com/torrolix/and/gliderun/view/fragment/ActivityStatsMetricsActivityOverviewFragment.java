@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.github.mikephil.charting.charts.RadarChart;
 import com.github.mikephil.charting.data.RadarData;
-import com.torrolix.and.service.binder.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.ActivityStatsDayActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.service.SessionService;
@@ -110,7 +110,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
         // triggers the load once the service connects.
         binding = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onChanged(SessionService impl) {
+            public void onServiceBound(SessionService impl) {
                 refresh();
             }
         };

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
-import com.torrolix.and.service.binder.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.service.SessionService;
@@ -119,7 +119,7 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
         // onChanged starts the load once connected.
         binding = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onChanged(SessionService impl) {
+            public void onServiceBound(SessionService impl) {
                 refresh();
             }
         };

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
-import com.torrolix.and.service.binder.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.service.SessionService;

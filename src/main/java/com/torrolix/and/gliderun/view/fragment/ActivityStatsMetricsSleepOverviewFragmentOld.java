@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torrolix.and.app.service.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.ActivityStatsDayActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
@@ -172,16 +172,16 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
   public void onResume() {
     super.onResume();
 
-    // Loads start from onServiceUpdated, not from onServiceBound.
+    // Loads start from onServiceBound, not from onServiceConnected.
     sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
       @Override
-      public final void onServiceBound(SessionService sessionService) {
-        super.onServiceBound(sessionService);
+      public final void onServiceConnected(SessionService sessionService) {
+        super.onServiceConnected(sessionService);
 
       }
 
       @Override
-      public final void onServiceUpdated(SessionService sessionService) {
+      public final void onServiceBound(SessionService sessionService) {
         loadStats();
       }
 

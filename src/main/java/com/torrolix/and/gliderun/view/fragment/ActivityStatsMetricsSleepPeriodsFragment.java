@@ -16,7 +16,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.torrolix.and.app.service.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
@@ -114,11 +114,11 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
         // Loaded on the main thread here and read by onPostExecute when formatting sleep time.
         userProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
 
-        // Loads are started only by onServiceUpdated. Until then sessionBinder.service may be
+        // Loads are started only by onServiceBound. Until then sessionBinder.service may be
         // null, and loadStats returns.
         sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onServiceUpdated(SessionService sessionService) {
+            public final void onServiceBound(SessionService sessionService) {
                 loadStats();
             }
         };

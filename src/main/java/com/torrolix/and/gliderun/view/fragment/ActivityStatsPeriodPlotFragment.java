@@ -249,12 +249,12 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
         // A new binder is created on each resume because onPause unbinds the previous one.
         sessionServiceHolder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onConnected(SessionService service) {
-                super.onConnected(service);
+            public void onServiceConnected(SessionService service) {
+                super.onServiceConnected(service);
             }
 
             @Override
-            public void onDisconnected(SessionService service) {
+            public void onServiceDisconnected(SessionService service) {
                 refreshData();
             }
         };
@@ -299,7 +299,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
         }
         org.achartengine.b.c chartDataset = new org.achartengine.b.c();
 
-        String plotConfig = AppSettings.getPreferences().getString("stats_period_plot_config", AppSettings.DEFAULT_PLOT_CONFIG);
+        String plotConfig = AppSettings.getPreferences().getString("stats_period_plot_config", AppSettings.DEFAULT_STATS_PERIOD_PLOT_CONFIG);
         Object[] valuesa = {plotConfig};
         // A series is enabled when its type name appears anywhere in the config string, since
         // matching is by substring.

@@ -565,14 +565,14 @@ public class AudioMediaListFragment extends Fragment implements OnSharedPreferen
         this.serviceHolder = new ServiceBinder<AudioMediaService>(AudioMediaService.class, this.getActivity()) {
 
             @Override
-            public void onUnbound(AudioMediaService boundObject) {
-                super.onUnbound(boundObject);
+            public void onServiceUnbound(AudioMediaService boundObject) {
+                super.onServiceUnbound(boundObject);
 
                 boundObject.removeListener(AudioMediaListFragment.this);
             }
 
             @Override
-            public void onBound(AudioMediaService boundObject) {
+            public void onServiceBound(AudioMediaService boundObject) {
                 // The first load is forced so the list fills as soon as the service is available.
                 loadList(searchQuery, true);
 

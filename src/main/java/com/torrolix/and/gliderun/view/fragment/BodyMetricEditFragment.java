@@ -102,7 +102,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
         // The checkbox is set before the listener is attached, so restoring the stored state does
         // not write the setting back.
-        boolean advancedVisible = AppSettings.getBoolean("personal_profile_measurement_advanced", false);
+        boolean advancedVisible = AppSettings.getBoolean2("personal_profile_measurement_advanced", false);
         advancedCheckBox.setChecked(advancedVisible);
         setAdvancedFieldsEnabled(advancedVisible);
 

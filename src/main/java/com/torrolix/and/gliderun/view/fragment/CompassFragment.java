@@ -52,13 +52,13 @@ public class CompassFragment extends GliderunDialogFragment implements Coordinat
         // once the service connects.
         this.sensorServiceConnection = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public final void onConnected(SensorService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(SensorService service) {
+                super.onServiceConnected(service);
                 service.addCoordinateListener(CompassFragment.this);
             }
 
             @Override
-            public final void onDisconnected(SensorService service) {
+            public final void onServiceDisconnected(SensorService service) {
                 service.removeCoordinateListener(CompassFragment.this);
             }
         };

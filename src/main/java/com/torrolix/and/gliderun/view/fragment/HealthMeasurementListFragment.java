@@ -362,12 +362,12 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
         // A new binder is created on each resume and unbound in onPause.
         sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onConnected(SessionService service) {
-                super.onConnected(service);
+            public void onServiceConnected(SessionService service) {
+                super.onServiceConnected(service);
             }
 
             @Override
-            public void onDisconnected(SessionService service) {
+            public void onServiceDisconnected(SessionService service) {
                 // Loading is triggered from this callback. loadMeasurements returns early while
                 // the binder's service is null.
                 HealthMeasurementListFragment.this.loadMeasurements(currentQuery, true);

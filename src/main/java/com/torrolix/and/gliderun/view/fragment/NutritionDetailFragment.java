@@ -259,7 +259,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
         // in onPause.
         sessionServiceHolder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onBound(SessionService boundService) {
+            public final void onServiceBound(SessionService boundService) {
                 // Binding can complete after the fragment has been removed.
                 if (!NutritionDetailFragment.this.isAdded()) {
                     return;

@@ -86,7 +86,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
             public boolean onPreferenceClick(final Preference preference) {
                 new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                     @Override
-                    public void onBound(final SessionService boundService) {
+                    public void onServiceBound(final SessionService boundService) {
 
                         // Clearing happens once the service is bound, and the binding is released
                         // right after.
@@ -106,7 +106,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
 
                             // The optimization runs on the shared thread pool so database work
                             // stays off the UI thread. The binding is released when the task ends.
@@ -297,7 +297,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
                             new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(final Void... voids) {
@@ -323,7 +323,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
 
                             // Recomputes time deltas and calories for every point of the global
                             // activity under the same optimizing flag as the full optimization.
@@ -438,7 +438,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
             public boolean onPreferenceClick(final Preference preference1) {
                 new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
                     @Override
-                    public void onBound(final SensorService boundService) {
+                    public void onServiceBound(final SensorService boundService) {
                         // Null entries are skipped. Only managers that are ManagedSensor instances
                         // support resetSync.
                         for (TrackSensor trackSensor : boundService.sensorsByKey.values()) {

@@ -356,15 +356,15 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
 
         routeService = new ServiceBinder<RouteService>(RouteService.class, getActivity()) {
             @Override
-            public void onConnected(RouteService service) {
-                super.onConnected(service);
-                // onConnected only removes this listener; registering and the forced first search
-                // happen in onDisconnected.
+            public void onServiceConnected(RouteService service) {
+                super.onServiceConnected(service);
+                // onServiceConnected only removes this listener; registering and the forced first search
+                // happen in onServiceDisconnected.
                 service.removeListener(RoutesSearchFragment.this);
             }
 
             @Override
-            public void onDisconnected(RouteService service) {
+            public void onServiceDisconnected(RouteService service) {
                 service.addListener(RoutesSearchFragment.this);
 
                 search(query, true);
@@ -432,7 +432,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
             // the end of the callback in every case.
             new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
                 @Override
-                public void onDisconnected(SensorService service) {
+                public void onServiceDisconnected(SensorService service) {
                     Location location = service.getTrackingLocation();
                     if (location != null) {
                         RouteService routeService = RoutesSearchFragment.this.routeService.service;

@@ -56,7 +56,7 @@ public class SensorAdminFragment extends Fragment implements SensorListener {
 
         MenuItem sensorOperation = menu.findItem(R.id.action_sensor_operations);
         // Sensor operations are disabled unless the setting is explicitly on.
-        boolean sensorOperationsEnabled = AppSettings.getBoolean("sensor_operations_enabled", false);
+        boolean sensorOperationsEnabled = AppSettings.getBoolean2("sensor_operations_enabled", false);
         ViewUtils.setMenuItemEnabled(sensorOperation, sensorOperationsEnabled);
     }
 
@@ -68,13 +68,13 @@ public class SensorAdminFragment extends Fragment implements SensorListener {
         sensorId = ArgumentReader.getStringArgument("com.torrolix.and.gliderun.id", this);
         sensorBinder = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public void onConnected(SensorService service) {
-                super.onConnected(service);
+            public void onServiceConnected(SensorService service) {
+                super.onServiceConnected(service);
                 service.removeListener(SensorAdminFragment.this);
             }
 
             @Override
-            public void onDisconnected(SensorService service) {
+            public void onServiceDisconnected(SensorService service) {
                 // Nothing is drawn if the fragment is detached, the service is not bound or the id
                 // matches no sensor; the listener is still added.
                 if (SensorAdminFragment.this.isAdded()) {

@@ -424,13 +424,13 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
         // on connect, and each sensor update then triggers a refresh.
         sensorServiceRef = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public final void onConnected(SensorService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(SensorService service) {
+                super.onServiceConnected(service);
                 service.registerListener(SensorAlarmFragment.this);
             }
 
             @Override
-            public final void onDisconnected(SensorService service) {
+            public final void onServiceDisconnected(SensorService service) {
                 // A final refresh runs before unregistering, so the rows reflect the lost
                 // connection through updateState.
                 refreshAlarms();

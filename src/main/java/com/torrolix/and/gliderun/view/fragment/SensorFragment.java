@@ -43,7 +43,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.TrackSensorManager;
 import com.torrolix.and.gliderun.domain.service.sensor.UiSensor;
 import com.torrolix.and.gliderun.util.HeartRateUnit;
 import com.torrolix.and.gliderun.util.TextFormat;
-import com.torrolix.and.service.binder.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.view.ui.picker.DialogUtil;
 import com.torrolix.and.view.util.Toaster;
@@ -142,7 +142,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 					else {
 						// The toast can be turned off by setting, and it is shown when the setting
 						// is absent.
-						if (AppSettings.getBoolean("sensor_synchronization_toast_enabled", true)) {
+						if (AppSettings.getBoolean2("sensor_synchronization_toast_enabled", true)) {
 							Toaster.showToast(getContext().getString(R.string.general_syncronize) + " " + getContext().getString(R.string.general_disabled));
 						}
 					}
@@ -179,7 +179,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				// When global wearable notifications are off, the dialog offers to open the
 				// notification preferences. The per-sensor setting below is applied whatever the
 				// user picks.
-				if (isChecked && !AppSettings.getBoolean("notification_wearable_enable", false)) {
+				if (isChecked && !AppSettings.getBoolean2("notification_wearable_enable", false)) {
 					new AlertDialog.Builder(getActivity()).setMessage(getActivity().getResources().getString(R.string.notification_wearable_enable_dialog_message)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -398,7 +398,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		super.onPause();
 		swipeRefresh.setRefreshing(false);
 		// A cancelled Timer cannot be scheduled again, so it is cancelled, purged and cleared, and
-		// onBound builds a new one.
+		// onServiceBound builds a new one.
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer.purge();
@@ -418,17 +418,17 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
         sensorId = ArgumentReader.getStringArgument("com.torrolix.and.gliderun.id", this);
         serviceBinder = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public void onUnbound(SensorService service) {
-                super.onUnbound(service);
+            public void onServiceUnbound(SensorService service) {
+                super.onServiceUnbound(service);
 
                 service.removeSensorListener(SensorFragment.this);
             }
 
             @Override
-            public void onBound(SensorService service) {
+            public void onServiceBound(SensorService service) {
                 updateUi();
 
-                // This listener is removed in onUnbound, so it stays registered only while the
+                // This listener is removed in onServiceUnbound, so it stays registered only while the
                 // fragment is bound.
                 service.addSensorListener(SensorFragment.this);
 
@@ -451,7 +451,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	}
 
     /**
-     * This is reached both directly from onBound and through posted updates, and the lock on the
+     * This is reached both directly from onServiceBound and through posted updates, and the lock on the
      * fragment keeps those runs from overlapping.
      */
     synchronized final void updateUi() {

@@ -188,7 +188,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                     notificationApplicationConfiguration.filter = ViewUtils.getViewValueOrEmpty(filterEdit);
                     notificationApplicationConfiguration.deliverOnConnect = deliverOnConnectSwitch.isChecked();
                     notificationApplicationConfiguration.deliverAll = deliverAllSwitch.isChecked();
-                    AppSettings.registerListener(notificationApplicationConfiguration);
+                    AppSettings.saveNotificationApplication(notificationApplicationConfiguration);
                 }
                 break;
             }
@@ -237,7 +237,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                             // so the connection is not kept open.
                             new ServiceBinder(SensorService.class, getActivity()) {
                                 @Override
-                                public final void onBound(Object service) {
+                                public final void onServiceBound(Object service) {
                                     ((SensorService) service).sendNotification(false, newConfig);
                                     unbind(getActivity());
                                 }

@@ -326,7 +326,7 @@ public class SensorsDiscoveryFragment extends Fragment
 
         // This releases the binder that onResume creates. Every resume makes a new one, so each
         // pause must release it.
-        serviceHolder.releaseActivity(getActivity());
+        serviceHolder.unbind(getActivity());
     }
 
     @Override
@@ -354,14 +354,14 @@ public class SensorsDiscoveryFragment extends Fragment
         // Listeners are added on bind and removed on unbind, so callbacks arrive only while bound.
         serviceHolder = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public void onBind(SensorService service) {
-                super.onBind(service);
+            public void onServiceConnected(SensorService service) {
+                super.onServiceConnected(service);
                 service.addToggleListener(SensorsDiscoveryFragment.this);
                 service.addSensorListener(SensorsDiscoveryFragment.this);
             }
 
             @Override
-            public void onUnbind(SensorService service) {
+            public void onServiceUnbound(SensorService service) {
                 updateViewState();
                 service.removeSensorListener(SensorsDiscoveryFragment.this);
                 service.removeToggleListener(SensorsDiscoveryFragment.this);

@@ -144,8 +144,8 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         // A new binder is created on every resume because onPause unbinds the previous one.
         serviceBinder = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public void onConnected(TrackService service) {
-                super.onConnected(service);
+            public void onServiceConnected(TrackService service) {
+                super.onServiceConnected(service);
                 if (service != null) {
                     service.addTrackPeriodListener(SessionAnalyticsFragment.this);
                     service.addStatsListener(SessionAnalyticsFragment.this);
@@ -153,7 +153,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             }
 
             @Override
-            public void onDisconnected(TrackService service) {
+            public void onServiceDisconnected(TrackService service) {
                 // Dropping the collector means that the next load starts over from the first
                 // point.
                 statsCollector = null;

@@ -373,7 +373,7 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
 
         }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.torrolix.and.service.binder.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.ArgumentReader;
 import com.torrolix.and.gliderun.domain.Metric;
@@ -535,12 +535,12 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 		ViewUtils.setMetricFormat(this.distanceField, Metric.DISTANCE, this.numberFormatter);
 		this.sessionServiceConnector = new ServiceBinder<SessionService>(SessionService.class, this.getActivity()) {
 			@Override
-			public final void onConnected(SessionService sessionService) {
-				super.onConnected(sessionService);
+			public final void onServiceConnected(SessionService sessionService) {
+				super.onServiceConnected(sessionService);
 			}
 
 			@Override
-			public final void onServiceReady(SessionService sessionService) {
+			public final void onServiceBound(SessionService sessionService) {
 				// The refresh waits for the service, since the load task returns nothing without
 				// it.
 				SessionManualEditFragment.this.refreshView();

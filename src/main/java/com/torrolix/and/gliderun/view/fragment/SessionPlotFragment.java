@@ -155,7 +155,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         }
 
         SharedPreferences preferences = AppSettings.getPreferences();
-        String config = preferences.getString("session_plot_config", AppSettings.DEFAULT_PLOT_CONFIG);
+        String config = preferences.getString("session_plot_config", AppSettings.DEFAULT_SESSION_PLOT_CONFIG);
         pedometerCadenceEnabled = config.contains(MetricType.pedometer_cadence.toString());
         verticalOscillationEnabled = config.contains(MetricType.pedometer_vertical_oscillation.toString());
         groundContactEnabled = config.contains(MetricType.pedometer_ground_contact_time.toString());
@@ -276,7 +276,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         super.onResume();
 
         loading = false;
-        autoRange = AppSettings.getBoolean("session_plot_autorange", true);
+        autoRange = AppSettings.getBoolean2("session_plot_autorange", true);
 
         AppSettings.registerListener(this);
 
@@ -284,8 +284,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         live = sessionId == null;
         serviceConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onConnected(TrackService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(TrackService service) {
+                super.onServiceConnected(service);
                 if (service != null) {
                     service.removeTrackPeriodListener(SessionPlotFragment.this);
                     service.removeStatsListener(SessionPlotFragment.this);
@@ -293,7 +293,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public final void onDisconnected(TrackService service) {
+            public final void onServiceDisconnected(TrackService service) {
                 plotListener = null;
                 updateMessage();
                 loadData(true);

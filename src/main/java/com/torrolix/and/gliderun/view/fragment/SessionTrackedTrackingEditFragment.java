@@ -75,10 +75,10 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
     @Override
     public final SessionType getSessionType(TrackActivity trackActivity) {
         // With no bound service, the type falls back to global.
-        if (trackServiceBinder.trackService == null) {
+        if (trackServiceBinder.service == null) {
             return SessionType.global;
         }
-        SessionType sessionTypeS = trackServiceBinder.trackService.sessionType;
+        SessionType sessionTypeS = trackServiceBinder.service.sessionType;
         Object[] logArgs = {trackActivity.sessionType, sessionTypeS};
         // A session not yet started keeps its own type while the service only has a generic one
         if (!trackActivity.isStarted() && (SessionType.global.equals(sessionTypeS) || SessionType.other.equals(sessionTypeS) || SessionType.other_indoor.equals(sessionTypeS))) {
@@ -127,7 +127,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
 
 
     private void openEquipmentProfile() {
-        TrackService trackService = trackServiceBinder.trackService;
+        TrackService trackService = trackServiceBinder.service;
 
         // With no bound service, the tracking actions are disabled but saving stays available.
         if (trackService == null) {
@@ -151,7 +151,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final TrackService trackService = trackServiceBinder.trackService;
+        final TrackService trackService = trackServiceBinder.service;
 
         switch (item.getItemId()) {
             case R.id.action_save:
@@ -164,7 +164,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
                     public final void onClick(DialogInterface dialog, int which) {
                         // The service is read again when the dialog is answered. If it is null by
                         // then, nothing is saved or stopped.
-                        TrackService trackService = trackServiceBinder.trackService;
+                        TrackService trackService = trackServiceBinder.service;
 
                         if (trackService != null) {
                             // Save and service calls run in the background on
@@ -235,7 +235,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
     public final void saveSession() {
         super.saveSession();
 
-        TrackService trackService = trackServiceBinder.trackService;
+        TrackService trackService = trackServiceBinder.service;
         if (trackService == null) {
             return;
         }

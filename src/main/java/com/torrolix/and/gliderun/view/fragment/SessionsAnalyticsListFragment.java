@@ -343,12 +343,12 @@ public class SessionsAnalyticsListFragment extends ListFragment implements Searc
 
         sessionService = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onConnected(SessionService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(SessionService service) {
+                super.onServiceConnected(service);
             }
 
             @Override
-            public final void onDisconnected(SessionService service) {
+            public final void onServiceDisconnected(SessionService service) {
                 // The list is reloaded from this callback with forced set, so it refreshes on
                 // every resume even if the filter is unchanged.
                 loadSessions(filter, true);

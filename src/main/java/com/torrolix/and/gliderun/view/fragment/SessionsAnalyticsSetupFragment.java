@@ -381,12 +381,12 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
 
         serviceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity() ) {
             @Override
-            public final void onConnected(SessionService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(SessionService service) {
+                super.onServiceConnected(service);
             }
 
             @Override
-            public final void onDisconnected(SessionService service) {
+            public final void onServiceDisconnected(SessionService service) {
                 // The fields are filled only while the fragment is attached and the binder holds a
                 // service. The start-date hint is the first track date, or today if there is none.
                 if (isAdded()) {

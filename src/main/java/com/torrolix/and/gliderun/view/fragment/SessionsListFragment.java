@@ -427,14 +427,14 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
         // The listener is registered on bind and removed on unbind, and the button is refreshed
         // after unbinding.
         trackServiceConnection = new ServiceBinder(TrackService.class, getActivity()) {
-            @Override public void onBound(Object service) {
-                super.onBound(service);
+            @Override public void onServiceBound(Object service) {
+                super.onServiceBound(service);
                 TrackService trackService = (TrackService) service;
 
                 trackService.addTrackPeriodListener(SessionsListFragment.this);
             }
 
-            @Override public void onUnbound(Object service) {
+            @Override public void onServiceUnbound(Object service) {
                 TrackService trackService = (TrackService) service;
                 trackService.removeTrackPeriodListener(SessionsListFragment.this);
 
@@ -602,7 +602,7 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
         ((CheckableListAdapter) f.getListAdapter()).clearChoices();
         mode.finish();
 
-        f.sessionService.instance.undeleteSessions(sessionsToUndel);
+        f.sessionService.service.undeleteSessions(sessionsToUndel);
         // The reload is forced because the query has not changed.
         loadSessions(f.query, true);
     }

@@ -614,7 +614,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
   /**
    * Holds per-period totals, each keyed by the start of its period in epoch millis, local time
    * zone. sessionTimes keeps the keys sorted and unique. timeList is an indexable copy of them,
-   * filled in onStart2. A selectedTime of -1 means no period has been chosen yet.
+   * filled in onStart. A selectedTime of -1 means no period has been chosen yet.
    */
   final class PeriodStats implements Callback {
 
@@ -630,7 +630,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     public Map<Long, Long> cyclingTimes = new HashMap<Long, Long>();
     public Map<Long, Long> otherTimes = new HashMap<Long, Long>();
 
-    @Override public boolean add(Object item) {
+    @Override public boolean accept(Object item) {
       return add((TrackActivity) item);
     }
 
@@ -731,7 +731,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
      * Must run after all add calls. timeList is ascending because it is copied from the TreeSet.
      * updateSummary relies on it having the same size as sessionTimes.
      */
-    @Override public void onStart2() {
+    @Override public void onStart() {
       timeList.clear();
       timeList.addAll(sessionTimes);
 

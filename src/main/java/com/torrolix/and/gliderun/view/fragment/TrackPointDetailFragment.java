@@ -216,7 +216,7 @@ public class TrackPointDetailFragment extends SupportMapFragment implements Shar
 		// A null key applies every preference handled here.
 		if((key == null || key.equals("map_type")) && map != null){
 
-			int mapType = sharedPreferences.getInt("map_type", AppSettings.defaultMapType);
+			int mapType = sharedPreferences.getInt("map_type", AppSettings.DEFAULT_MAP_TYPE);
 			map.setMapType(mapType);
 		}
 	}
@@ -560,7 +560,7 @@ public class TrackPointDetailFragment extends SupportMapFragment implements Shar
 		{}
 
 		@Override
-		public void onStart2()
+		public void onStart()
 		{
 			// Nothing is posted until at least one polyline exists.
 			if(polylines.isEmpty()) return;

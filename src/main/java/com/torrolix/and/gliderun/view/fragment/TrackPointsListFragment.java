@@ -122,11 +122,11 @@ public class TrackPointsListFragment extends ListFragment implements OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        // A fresh binder is made on each resume. The adapter is replaced only from onConnected, so
+        // A fresh binder is made on each resume. The adapter is replaced only from onServiceConnected, so
         // the list stays as it was until the service is bound.
         sessionServiceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onConnected(Object o) {
+            public final void onServiceConnected(Object o) {
                 // Posted to the main looper because the list view and its adapter may only be
                 // changed on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

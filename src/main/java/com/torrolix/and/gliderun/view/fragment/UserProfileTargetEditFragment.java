@@ -122,7 +122,7 @@ public class UserProfileTargetEditFragment extends DialogFragment {
 
         // Drop a stored sleep notification value that can no longer be read as a boolean
         try {
-            AppSettings.getBoolean("personal_profile_target_notify_day_sleep", false);
+            AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false);
         } catch (Exception ex) {
             AppSettings.remove("personal_profile_target_notify_day_sleep");
         }

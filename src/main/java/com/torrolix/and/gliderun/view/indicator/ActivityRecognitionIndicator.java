@@ -32,15 +32,15 @@ public abstract class ActivityRecognitionIndicator extends ActionIndicatorBase i
         super.onShow(indicatorGrid);
         this.serviceBinder = new ServiceBinder<ActivityRecognitionService>(ActivityRecognitionService.class, indicatorGrid.container.getContext()) {
             @Override
-            public final void onUnbound(ActivityRecognitionService activityRecognitionService) {
-                super.onUnbound(activityRecognitionService);
+            public final void onServiceUnbound(ActivityRecognitionService activityRecognitionService) {
+                super.onServiceUnbound(activityRecognitionService);
                 activityRecognitionService.removeListener(ActivityRecognitionIndicator.this);
             }
 
             @Override
-            public final void onBound(ActivityRecognitionService activityRecognitionService) {
+            public final void onServiceBound(ActivityRecognitionService activityRecognitionService) {
                 ActivityRecognitionIndicator.this.onServiceAvailable(activityRecognitionService);
-                // Added on bind and removed in onUnbound, so the service only keeps this listener
+                // Added on bind and removed in onServiceUnbound, so the service only keeps this listener
                 // while bound.
                 activityRecognitionService.addListener(ActivityRecognitionIndicator.this);
             }

@@ -3,7 +3,7 @@ package com.torrolix.and.gliderun.view.indicator;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torrolix.and.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.StatusListener;
 import com.torrolix.and.gliderun.domain.service.TrackService;
@@ -29,7 +29,7 @@ public abstract class BaseIndicatorView extends ActionIndicatorBase implements T
     }
 
     /**
-     * Runs from onBound. It is public and not final, so a subclass may register more listeners
+     * Runs from onServiceBound. It is public and not final, so a subclass may register more listeners
      * here.
      */
     public void attachTo(SensorService sensorService){
@@ -44,12 +44,12 @@ public abstract class BaseIndicatorView extends ActionIndicatorBase implements T
         this.sensorBinder = new ServiceBinder<SensorService>(SensorService.class, indicatorGrid.container.getContext()){
 
             @Override
-            public final void onUnbound(SensorService sensorService){
+            public final void onServiceUnbound(SensorService sensorService){
                 sensorService.removeStatusListener(BaseIndicatorView.this);
             }
 
             @Override
-            public final void onBound(SensorService sensorService){
+            public final void onServiceBound(SensorService sensorService){
                 attachTo(sensorService);
             }
         };
@@ -57,16 +57,16 @@ public abstract class BaseIndicatorView extends ActionIndicatorBase implements T
         this.trackBinder = new ServiceBinder<TrackService>(TrackService.class, indicatorGrid.container.getContext()){
 
             @Override
-            public final void onUnbound(TrackService trackService){
-                super.onUnbound(trackService);
-                // onUnbound can receive null, so removal is guarded.
+            public final void onServiceUnbound(TrackService trackService){
+                super.onServiceUnbound(trackService);
+                // onServiceUnbound can receive null, so removal is guarded.
                 if(trackService != null){
                     trackService.removeStatsListener((TrackService.StatsListener) BaseIndicatorView.this);
                 }
             }
 
             @Override
-            public final void onBound(TrackService trackService){
+            public final void onServiceBound(TrackService trackService){
                 trackService.addStatsListener((TrackService.StatsListener) BaseIndicatorView.this);
                 // trackActive only records whether the service currently has a sessionTracker.
                 BaseIndicatorView.this.trackActive = trackService.sessionTracker != null;

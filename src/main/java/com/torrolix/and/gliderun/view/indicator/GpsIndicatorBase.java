@@ -31,11 +31,11 @@ public abstract class GpsIndicatorBase extends ActionIndicatorBase implements Gp
     public final void onShow(final IndicatorGrid grid) {
         super.onShow(grid);
 
-        // Each show creates a new binder. The listener is added only when onServiceAvailable is
+        // Each show creates a new binder. The listener is added only when onServiceBound is
         // called, not at bind time.
         gpsServiceHolder = new ServiceBinder<GpsService>(GpsService.class, grid.container.getContext()) {
             @Override
-            public final void onServiceAvailable(final GpsService service) {
+            public final void onServiceBound(final GpsService service) {
                 service.addListener(GpsIndicatorBase.this);
             }
         };

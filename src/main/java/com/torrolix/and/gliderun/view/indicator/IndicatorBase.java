@@ -3,7 +3,7 @@ package com.torrolix.and.gliderun.view.indicator;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torrolix.and.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
@@ -25,15 +25,15 @@ public abstract class IndicatorBase extends ActionIndicatorBase implements Track
         this.trackBinder = new ServiceBinder<TrackService>(TrackService.class, indicatorGrid.container.getContext()) {
 
             @Override
-            public final void onUnbound(TrackService trackService) {
-                super.onUnbound(trackService);
+            public final void onServiceUnbound(TrackService trackService) {
+                super.onServiceUnbound(trackService);
                 if (trackService != null) {
                     trackService.removeStatsListener(IndicatorBase.this);
                 }
             }
 
             @Override
-            public final void onBound(TrackService trackService) {
+            public final void onServiceBound(TrackService trackService) {
                 trackService.addStatsListener(IndicatorBase.this);
                 trackActive = trackService.sessionTracker != null;
                 // The current service state is rendered right away on bind. Either argument may be

@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.view.indicator;
 
-import com.torrolix.and.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.view.IndicatorGrid;
 
@@ -19,12 +19,12 @@ public abstract class ServiceIndicatorBase extends ActionIndicatorBase {
         this.sensorBinder = new ServiceBinder<SensorService>(SensorService.class, indicatorGrid.container.getContext()) {
 
             @Override
-            public final void onUnbound(SensorService sensorService) {
+            public final void onServiceUnbound(SensorService sensorService) {
                 onServiceUnavailable(sensorService);
             }
 
             @Override
-            public final void onBound(SensorService sensorService) {
+            public final void onServiceBound(SensorService sensorService) {
                 onServiceAvailable(sensorService);
             }
         };

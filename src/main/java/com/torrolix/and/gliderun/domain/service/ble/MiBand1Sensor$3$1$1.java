@@ -2,7 +2,7 @@ package com.torrolix.and.gliderun.domain.service.ble;
 
 import android.content.Context;
 
-import com.torrolix.and.app.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 
 /**
@@ -21,7 +21,7 @@ final class MiBand1Sensor$3$1$1 extends ServiceBinder {
     * Processing runs in a separate task started with execute, not inside this callback.
     */
    @Override
-   public final void onServiceReady(Object service) {
+   public final void onServiceBound(Object service) {
       SessionService sessionService = (SessionService)service;
       (new MiBand1Sensor$3$1$1$1(this, sessionService)).execute(new Void[0]);
    }

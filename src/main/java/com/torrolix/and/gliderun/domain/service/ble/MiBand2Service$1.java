@@ -2,7 +2,7 @@ package com.torrolix.and.gliderun.domain.service.ble;
 
 import android.content.Context;
 
-import com.torrolix.and.app.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 
 import java.util.List;
@@ -23,7 +23,7 @@ final class MiBand2Service$1 extends ServiceBinder {
    }
 
    @Override
-   public final void onServiceReady(Object service) {
+   public final void onServiceBound(Object service) {
       SessionService sessionService = (SessionService)service;
       (new MiBand2Service$1$1(this, sessionService)).execute(new Void[0]);
    }

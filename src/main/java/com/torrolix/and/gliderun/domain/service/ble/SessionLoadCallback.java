@@ -2,7 +2,7 @@ package com.torrolix.and.gliderun.domain.service.ble;
 
 import android.content.Context;
 
-import com.torrolix.and.app.service.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 
 final class SessionLoadCallback extends ServiceBinder {

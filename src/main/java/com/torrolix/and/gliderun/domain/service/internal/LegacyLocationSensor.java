@@ -46,13 +46,13 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
         gpsServiceHolder = new ServiceBinder<GpsService>(GpsService.class, context) {
 
             @Override
-            public void onUnbound(GpsService service) {
+            public void onServiceUnbound(GpsService service) {
 
             }
 
             @Override
-            public void onBound(GpsService service) {
-                super.onBound(service);
+            public void onServiceBound(GpsService service) {
+                super.onServiceBound(service);
             }
         };
         setState(SensorState.CONNECTED);

@@ -139,7 +139,7 @@ public abstract class LocationServiceBase extends AbstractSensor implements Shar
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Distance defaults to 10 meters.
         reportDistanceMeters = (float) AppSettings.getDouble("track_location_report_distance_interval_meters", 10);
-        reportIntervalMillis = AppSettings.getLong("track_location_report_time_interval_millis");
+        reportIntervalMillis = AppSettings.getLong3("track_location_report_time_interval_millis");
     }
 
     @Override

@@ -82,7 +82,7 @@ public class PedometerSensor extends AbstractSensor implements
 		// is set before the first sample.
 		onSharedPreferenceChanged(prefs, null);
 
-		stepCount = AppSettings.getLong(stepCountKey, 0);
+		stepCount = AppSettings.getLong2(stepCountKey, 0);
 
 		// Filters are recreated on every connect, dropping earlier cadence and stride history.
 		// setStepCount needs them, so it must follow doConnect.

@@ -20,7 +20,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.AbstractSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
-import com.torrolix.and.util.ExecutorUtils;
+import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.Task;
 import com.torrolix.and.util.buffer.MovingAverage;
 import com.torrolix.and.util.buffer.Rms;
@@ -62,7 +62,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 
 		// A single thread runs one recording task at a time. A new task waits until the previous
 		// loop exits.
-		executor = ExecutorUtils.newNamedSingleThreadExecutor("in_slp");
+		executor = AppUtils.newNamedSingleThreadExecutor("in_slp");
 
 		sensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);

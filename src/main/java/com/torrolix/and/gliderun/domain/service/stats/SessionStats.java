@@ -10,7 +10,6 @@ import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.util.ApplicationHolder;
 import com.torrolix.and.util.Logs;
 import com.torrolix.and.util.buffer.MovingAverage;
-import com.torrolix.and.util.buffer.SampleFilter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -236,13 +235,13 @@ public class SessionStats extends DaySummary implements Comparable {
 
         if (deep) {
             double percentile = stats.b(95.0);
-            SampleFilter localSamples = new SampleFilter(sleepConfig.sampleWindow) {
+            MovingAverage localSamples = new MovingAverage(sleepConfig.sampleWindow) {
                 @Override
-                public final boolean isAboveThreshold(Double value) {
+                public final boolean isValid(Double value) {
                     return value != null && value >= percentile;
                 }
             };
-            // Every prefill value is 1 above percentile, so all of them pass isAboveThreshold.
+            // Every prefill value is 1 above percentile, so all of them pass isValid.
             for (int i = 0; i < sleepConfig.sampleWindow; i++) {
                 localSamples.add(1.0d + percentile);
             }

@@ -243,13 +243,13 @@ public class AudioMediaControlDialogFragment extends DialogFragment implements V
       super.onResume();
       audioMediaConnection = new ServiceBinder<AudioMediaService>(AudioMediaService.class, getActivity()) {
          @Override
-         public void onConnected(AudioMediaService audioMediaService) {
-            super.onConnected(audioMediaService);
+         public void onServiceConnected(AudioMediaService audioMediaService) {
+            super.onServiceConnected(audioMediaService);
             audioMediaService.removeListener(AudioMediaControlDialogFragment.this);
          }
 
          @Override
-         public void onDisconnected(AudioMediaService audioMediaService) {
+         public void onServiceDisconnected(AudioMediaService audioMediaService) {
             refreshControls();
             audioMediaService.addListener(AudioMediaControlDialogFragment.this);
          }
@@ -257,7 +257,7 @@ public class AudioMediaControlDialogFragment extends DialogFragment implements V
 
       trackConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
          @Override
-         public void onDisconnected(TrackService trackService) {
+         public void onServiceDisconnected(TrackService trackService) {
             refreshControls();
          }
       };

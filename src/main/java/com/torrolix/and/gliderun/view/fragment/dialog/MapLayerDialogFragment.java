@@ -26,7 +26,7 @@ public class MapLayerDialogFragment extends DialogFragment {
          mapTypesLabels[n] = getString(MapLayerConfig.mapLayers.get(n));
       }
 
-      int currentType = AppSettings.readInt("map_type", AppSettings.defaultMapType);
+      int currentType = AppSettings.readInt("map_type", AppSettings.DEFAULT_MAP_TYPE);
 
       DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
          @Override
