@@ -15,7 +15,7 @@ import com.torrolix.and.util.StringUtils;
 public final class TrackSensor implements Comparable<TrackSensor> {
     public static final String TRACK_SENSOR_PREFIX = "trackSensor.";
 
-    public com.dsi.ant.plugins.antplus.pcc.a.e extraAntPlusDeviceType;
+    public com.dsi.ant.plugins.antplus.pcc.defines.DeviceType extraAntPlusDeviceType;
     public String description;
     public Sensor2 sensorManager;
     public String sensorManagerName;

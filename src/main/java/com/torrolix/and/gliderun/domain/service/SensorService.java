@@ -218,7 +218,7 @@ public class SensorService extends Service
 	private boolean btClassicEnabled;
 	private boolean antPlusEnabled = true;
 	private Timer connectTimer;
-	private com.dsi.ant.plugins.antplus.pcc.d antPlusSearch;
+	private MultiDeviceSearch antPlusSearch;
 	private ArrayList<ScanFilter> scanFilters;
 	private ScanSettings scanSettings;
 	private LollipopScanCallback leScanner;
@@ -1354,7 +1354,7 @@ public class SensorService extends Service
 		}
 		if (antPlusSearch != null)
 		{
-			antPlusSearch.a_4.c();
+			antPlusSearch.close();
 		}
 
 		sensorUpdater.cancelled = true;
@@ -2252,15 +2252,15 @@ public class SensorService extends Service
 			{
 				// ANT+ results are only collected into discoveredSensors here. They are registered
 				// when stopDiscovery passes discoveredSensors to updateSensors.
-				final com.dsi.ant.plugins.antplus.pcc.d.c searchCallback = new com.dsi.ant.plugins.antplus.pcc.d.c()
+				final MultiDeviceSearch.SearchCallbacks searchCallback = new MultiDeviceSearch.SearchCallbacks()
 				{
 					@Override
-					public void a(MultiDeviceSearch.MultiDeviceSearchResult deviceFound)
+					public void onDeviceFound(MultiDeviceSearch.MultiDeviceSearchResult deviceFound)
 					{
 						ConnectionType family = ConnectionType.ANT2;
-						int deviceNumber = deviceFound.b();
-						String name = deviceFound.c();
-						com.dsi.ant.plugins.antplus.pcc.a.e deviceType = deviceFound.a();
+						int deviceNumber = deviceFound.getAntDeviceNumber();
+						String name = deviceFound.getDeviceDisplayName();
+						com.dsi.ant.plugins.antplus.pcc.defines.DeviceType deviceType = deviceFound.getAntDeviceType();
 						// The key is the device number as a decimal string, e.g. 12345 gives
 						// "12345".
 						String deviceKey = String.valueOf(deviceNumber);
@@ -2305,20 +2305,20 @@ public class SensorService extends Service
 					}
 
 					@Override
-					public void a(int rssiSupport)
+					public void onSearchStarted(MultiDeviceSearch.RssiSupport rssiSupport)
 					{
-						if (rssiSupport == com.dsi.ant.plugins.antplus.pcc.d.b.b)
+						if (rssiSupport == MultiDeviceSearch.RssiSupport.UNAVAILABLE)
 						{
 							Toast.makeText(SensorService.this, "Rssi information not available.", Toast.LENGTH_SHORT).show();
 						}
-						else if (rssiSupport == com.dsi.ant.plugins.antplus.pcc.d.b.c)
+						else if (rssiSupport == MultiDeviceSearch.RssiSupport.UNKNOWN_OLDSERVICE)
 						{
 							Toast.makeText(SensorService.this, "Rssi might be supported. Please upgrade the plugin service.", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 				};
-				final com.dsi.ant.plugins.antplus.pcc.d.a stateCallback = new com.dsi.ant.plugins.antplus.pcc.d.a()
+				final MultiDeviceSearch.RssiCallback stateCallback = new MultiDeviceSearch.RssiCallback()
 				{
 				};
 
@@ -2329,8 +2329,8 @@ public class SensorService extends Service
 					@Override
 					public void run()
 					{
-						antPlusSearch = new com.dsi.ant.plugins.antplus.pcc.d(SensorService.this,
-								EnumSet.allOf(com.dsi.ant.plugins.antplus.pcc.a.e.class), searchCallback, stateCallback);
+						antPlusSearch = new MultiDeviceSearch(SensorService.this,
+								EnumSet.allOf(com.dsi.ant.plugins.antplus.pcc.defines.DeviceType.class), searchCallback, stateCallback);
 					}
 				});
 			}

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dsi.ant.plugins.antplus.pcc.a.f;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
@@ -18,7 +19,7 @@ import java.util.EnumSet;
  * ANT+ heart rate sensor. Every reading is stored, but it is only passed to the listener while the
  * state is ACTIVE.
  */
-public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.ant.plugins.antplus.pcc.c.c_2, SensorStatus {
+public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusHeartRatePcc.IHeartRateDataReceiver, SensorStatus {
 
     public static final String TAG7 = "e"; //$NON-NLS-1$
 
@@ -28,9 +29,9 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.
      * The channel must be of the type cast to below; any other type throws ClassCastException.
      */
     @Override
-    public final void bindChannel(com.dsi.ant.plugins.antplus.pccbase.a channel) {
+    public final void bindChannel(com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc channel) {
         
-        ((com.dsi.ant.plugins.antplus.pcc.c)channel).a(this);
+        ((AntPlusHeartRatePcc)channel).subscribeHeartRateDataEvent(this);
     }
     public AntPlusHeartRateSensor(TrackSensor trackSensor, SensorHost sensorStateChange, Context context) {
         super(trackSensor, sensorStateChange, context);
@@ -47,7 +48,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.
         Runnable command = new Runnable() {
             @Override
             public void run() {
-                pcc = com.dsi.ant.plugins.antplus.pcc.c.a(context, antDeviceNumber, resultCallback2, resultCallback);
+                pcc = AntPlusHeartRatePcc.requestAccess(context, antDeviceNumber, resultCallback2, resultCallback);
             }
         };
         mainThread.post(command);
@@ -67,7 +68,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.
 
     // Heart rate data callback of the ANT+ plugin
     @Override
-    public final void a(final long estTimestamp, EnumSet<f> eventFlags, final int computedHeartRate, final long heartBeatCount, final java.math.BigDecimal heartBeatEventTime, final com.dsi.ant.plugins.antplus.pcc.c.a dataState) {
+    public final void onNewHeartRateData(final long estTimestamp, EnumSet<EventFlag> eventFlags, final int computedHeartRate, final long heartBeatCount, final java.math.BigDecimal heartBeatEventTime, final AntPlusHeartRatePcc.DataState dataState) {
         // The value and timestamp are stored in every state, so getHeartRate stays current even
         // when no status is sent.
         heartRate = computedHeartRate;

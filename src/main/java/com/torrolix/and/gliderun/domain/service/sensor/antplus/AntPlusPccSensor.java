@@ -10,7 +10,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
  * Base for ANT+ sensors with one plugin connection. isRunnable is always true, so only started
  * gates isEnabled.
  */
-public abstract class AntPlusPccSensor<T extends com.dsi.ant.plugins.antplus.pccbase.a> extends AntPlusSensor {
+public abstract class AntPlusPccSensor<T extends com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc> extends AntPlusSensor {
 
 	public static final String TAG4 = "b";
 
@@ -19,7 +19,7 @@ public abstract class AntPlusPccSensor<T extends com.dsi.ant.plugins.antplus.pcc
 	}
 
 
-	public com.dsi.ant.plugins.antplus.pccbase.d<T> pcc;
+	public com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle<T> pcc;
 
 	T pccInstance = null;
 
@@ -33,7 +33,7 @@ public abstract class AntPlusPccSensor<T extends com.dsi.ant.plugins.antplus.pcc
 	public final void disconnect() {
 		// pcc stays null until the request posted by doConnect has run.
 		if (this.pcc != null) {
-			this.pcc.c();
+			this.pcc.close();
 
 		}
 		updateWaitingState();

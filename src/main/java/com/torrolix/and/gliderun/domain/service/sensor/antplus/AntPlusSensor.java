@@ -2,7 +2,9 @@ package com.torrolix.and.gliderun.domain.service.sensor.antplus;
 
 import android.content.Context;
 
-import com.dsi.ant.plugins.antplus.pcc.a.g;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.AbstractSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
@@ -31,9 +33,9 @@ public abstract class AntPlusSensor extends AbstractSensor {
 		antDeviceNumber = Integer.valueOf(config.address);
 	}
 
-	protected com.dsi.ant.plugins.antplus.pccbase.a.a_2 resultCallback = new com.dsi.ant.plugins.antplus.pccbase.a.a_2() {
+	protected AntPluginPcc.IDeviceStateChangeReceiver resultCallback = new AntPluginPcc.IDeviceStateChangeReceiver() {
 		@Override
-		public final void a(com.dsi.ant.plugins.antplus.pcc.a.d newDeviceState) {
+		public final void onDeviceStateChange(DeviceState newDeviceState) {
 			// Device state changes are not acted upon
 		}
 	};
@@ -59,12 +61,12 @@ public abstract class AntPlusSensor extends AbstractSensor {
 		return 1000;
 	}
 
-	public abstract class RequestCallback<T extends com.dsi.ant.plugins.antplus.pccbase.a> implements com.dsi.ant.plugins.antplus.pccbase.a.b<T> {
+	public abstract class RequestCallback<T extends AntPluginPcc> implements AntPluginPcc.IPluginAccessResultReceiver<T> {
 
 		public abstract void onRequestResult(T result);
 
 		@Override
-		public final void a(T result, g resultCode, com.dsi.ant.plugins.antplus.pcc.a.d initialDeviceState) {
+		public final void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
 			// Every result except SUCCESS only posts a toast and leaves the state as CONNECTING,
 			// so recovery depends on the checkTimeout retry.
 			switch (resultCode) {

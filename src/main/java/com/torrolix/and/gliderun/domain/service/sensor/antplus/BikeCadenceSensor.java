@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dsi.ant.plugins.antplus.pcc.a.e;
-import com.dsi.ant.plugins.antplus.pcc.a_2;
-import com.dsi.ant.plugins.antplus.pcc.b;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
@@ -20,14 +21,16 @@ import java.math.BigDecimal;
  * type.
  */
 public class BikeCadenceSensor extends AntPlusSensor
-		implements a_2.a, a_2.b, a_2.c, b.c, b.d, SensorMetrics {
+		implements AntPlusBikeCadencePcc.ICalculatedCadenceReceiver, AntPlusBikeCadencePcc.IRawCadenceDataReceiver,
+		AntPlusBikeCadencePcc.IMotionAndCadenceDataReceiver, AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver,
+		AntPlusBikeSpeedDistancePcc.IMotionAndSpeedDataReceiver, SensorMetrics {
 	public static final String TAG5 = "c";
 
 	private long cumulativeRevs;
 
 	private long cumulativeTime;
 
-	private e deviceType;
+	private DeviceType deviceType;
 
 	/**
 	 * Double.MIN_VALUE is the smallest positive double, not a negative. It marks "no reading" and
@@ -44,16 +47,16 @@ public class BikeCadenceSensor extends AntPlusSensor
 	
 	private int lastEventCount = Integer.MIN_VALUE;
 
-	private com.dsi.ant.plugins.antplus.pccbase.d<b> cadencePcc;
+	private PccReleaseHandle<AntPlusBikeSpeedDistancePcc> cadencePcc;
 	
 
-	com.dsi.ant.plugins.antplus.pcc.b bikePcc = null;
+	AntPlusBikeSpeedDistancePcc bikePcc = null;
 
 
-	private com.dsi.ant.plugins.antplus.pccbase.d<a_2> speedDistancePcc;
+	private PccReleaseHandle<AntPlusBikeCadencePcc> speedDistancePcc;
 
 
-	com.dsi.ant.plugins.antplus.pcc.a_2 speedPcc = null;
+	AntPlusBikeCadencePcc speedPcc = null;
 
 
 	public BikeCadenceSensor(TrackSensor config, SensorHost listener, Context context) {
@@ -62,15 +65,15 @@ public class BikeCadenceSensor extends AntPlusSensor
 	}
 
 
-	protected RequestCallback<b> pccResultCallback = new RequestCallback<b>() {
+	protected RequestCallback<AntPlusBikeSpeedDistancePcc> pccResultCallback = new RequestCallback<AntPlusBikeSpeedDistancePcc>() {
 		@Override
-		public final void onRequestResult(b pcc) {
+		public final void onRequestResult(AntPlusBikeSpeedDistancePcc pcc) {
 
 			bikePcc = pcc;
 
-			pcc.a_7 = new b.b_2(new BigDecimal(1)) {
+			pcc.subscribeCalculatedSpeedEvent(new AntPlusBikeSpeedDistancePcc.CalculatedSpeedReceiver(new BigDecimal(1)) {
 				@Override
-				public final void a(BigDecimal newTime) {
+				public final void onNewCalculatedSpeed(BigDecimal newTime) {
 					if (newTime == null) {
 						BikeCadenceSensor.this.cadence = Double.MIN_VALUE;
 						return;
@@ -84,39 +87,25 @@ public class BikeCadenceSensor extends AntPlusSensor
 						BikeCadenceSensor.this.lastUpdateTime = System.currentTimeMillis();
 					}
 				}
-			};
+			});
 
-			pcc.a(201);
+			pcc.subscribeRawSpeedAndDistanceDataEvent(BikeCadenceSensor.this);
 
-			if ((pcc.c = BikeCadenceSensor.this) != null) {
-				pcc.a(203);
-			} else {
-				pcc.b(203);
-			}
-
-			pcc.a(BikeCadenceSensor.this);
+			pcc.subscribeMotionAndSpeedDataEvent(BikeCadenceSensor.this);
 			// Either connection on its own is enough to move the sensor to CONNECTED.
 			setState(SensorState.CONNECTED);
 		}
 	};
 
-	protected RequestCallback<a_2> speedResultCallback = new RequestCallback<a_2>() {
+	protected RequestCallback<AntPlusBikeCadencePcc> speedResultCallback = new RequestCallback<AntPlusBikeCadencePcc>() {
 		@Override
-		public final void onRequestResult(a_2 pcc) {
+		public final void onRequestResult(AntPlusBikeCadencePcc pcc) {
 			speedPcc = pcc;
 
-			if ((pcc.a_7 = BikeCadenceSensor.this) != null) {
-				pcc.a(301);
-			} else {
-				pcc.b(301);
-			}
-			if ((pcc.b = BikeCadenceSensor.this) != null) {
-				pcc.a(302);
-			} else {
-				pcc.b(302);
-			}
+			pcc.subscribeCalculatedCadenceEvent(BikeCadenceSensor.this);
+			pcc.subscribeRawCadenceDataEvent(BikeCadenceSensor.this);
 
-			pcc.a(BikeCadenceSensor.this);
+			pcc.subscribeMotionAndCadenceDataEvent(BikeCadenceSensor.this);
 
 			setState(SensorState.CONNECTED);
 		}
@@ -124,7 +113,7 @@ public class BikeCadenceSensor extends AntPlusSensor
 
 
 	@Override
-	public final void a(BigDecimal speed) {
+	public final void onNewCalculatedCadence(BigDecimal speed) {
 		if (speed == null) {
 			this.speed = Double.MIN_VALUE;
 			return;
@@ -137,7 +126,7 @@ public class BikeCadenceSensor extends AntPlusSensor
 	}
 
 	@Override
-	public final void a(boolean newStart) {
+	public final void onNewMotionAndSpeedData(boolean newStart) {
 		// A new start resets speed to zero.
 		if (newStart) {
 			speed = 0;
@@ -145,14 +134,14 @@ public class BikeCadenceSensor extends AntPlusSensor
 	}
 
 	@Override
-	public final void b(boolean newStart) {
+	public final void onNewMotionAndCadenceData(boolean newStart) {
 		if (newStart) {
 			cadence = 0;
 		}
 	}
 
 	@Override
-	public final void a(long cumulativeRevolutions) {
+	public final void onNewRawSpeedAndDistanceData(long cumulativeRevolutions) {
 		// Counts of zero or below are ignored. The first positive count only sets the baseline.
 		// Counts 100 then 103 give 3; a lower count gives 0 and becomes the new baseline.
 		int newEventsDiff = 0;
@@ -172,7 +161,7 @@ public class BikeCadenceSensor extends AntPlusSensor
 	}
 
 	@Override
-	public final void b(long cadenceCumulativeEvents) {
+	public final void onNewRawCadenceData(long cadenceCumulativeEvents) {
 		// Same diff rule as the other counter, reported in the other diff slot.
 		int newRevDiff = 0;
 		if (cadenceCumulativeEvents > 0) {
@@ -203,16 +192,16 @@ public class BikeCadenceSensor extends AntPlusSensor
 			public void run() {
 				// BIKE_SPDCAD opens both connections and the other listed types open one each. Any
 				// other type opens none, so the sensor stays CONNECTING until it times out.
-				if (e.BIKE_SPDCAD.equals(deviceType) || e.BIKE_SPD.equals(deviceType)) {
+				if (DeviceType.BIKE_SPDCAD.equals(deviceType) || DeviceType.BIKE_SPD.equals(deviceType)) {
 					cadencePcc =
-							b.a(context, antDeviceNumber, e.BIKE_SPDCAD.equals(deviceType),
+							AntPlusBikeSpeedDistancePcc.requestAccess(context, antDeviceNumber, DeviceType.BIKE_SPDCAD.equals(deviceType),
 									pccResultCallback, resultCallback);
 
 				}
 
-				if (e.BIKE_SPDCAD.equals(deviceType) || e.BIKE_CADENCE.equals(deviceType)) {
+				if (DeviceType.BIKE_SPDCAD.equals(deviceType) || DeviceType.BIKE_CADENCE.equals(deviceType)) {
 					speedDistancePcc =
-							a_2.a(context, antDeviceNumber, e.BIKE_SPDCAD.equals(deviceType),
+							AntPlusBikeCadencePcc.requestAccess(context, antDeviceNumber, DeviceType.BIKE_SPDCAD.equals(deviceType),
 									speedResultCallback, resultCallback);
 				}
 			}
@@ -229,10 +218,10 @@ public class BikeCadenceSensor extends AntPlusSensor
 	public final void disconnect() {
 		// Each connection is closed independently, because either one may be missing.
 		if (cadencePcc != null) {
-			cadencePcc.c();
+			cadencePcc.close();
 		}
 		if (speedDistancePcc != null) {
-			speedDistancePcc.c();
+			speedDistancePcc.close();
 		}
 		updateWaitingState();
 	}

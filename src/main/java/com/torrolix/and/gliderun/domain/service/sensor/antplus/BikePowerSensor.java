@@ -16,7 +16,7 @@ import java.math.BigDecimal;
 /**
  * Power over ANT+. The plugin type is raw here, so onRequestResult casts to AntPlusBikePowerPcc.
  */
-public class BikePowerSensor extends AntPlusPccSensor implements AntPlusBikePowerPcc.j, PowerSource {
+public class BikePowerSensor extends AntPlusPccSensor implements AntPlusBikePowerPcc.ICalculatedPowerReceiver, PowerSource {
 
 	public static final String TAG6 = "d";
 
@@ -36,7 +36,7 @@ public class BikePowerSensor extends AntPlusPccSensor implements AntPlusBikePowe
 			@Override
 			public void run() {
 				// Runs on the main looper. Until then pcc is null, which disconnect allows for.
-				pcc = AntPlusBikePowerPcc.a(context, antDeviceNumber, resultCallback2, resultCallback);
+				pcc = AntPlusBikePowerPcc.requestAccess(context, antDeviceNumber, resultCallback2, resultCallback);
 			}
 		});
 	}
@@ -53,7 +53,7 @@ public class BikePowerSensor extends AntPlusPccSensor implements AntPlusBikePowe
 	}
 
 	@Override
-	public final void a(BigDecimal power) {
+	public final void onNewCalculatedPower(BigDecimal power) {
 		// A null reading keeps the previous power and time.
 		if (power == null) {
 			return;
@@ -80,10 +80,9 @@ public class BikePowerSensor extends AntPlusPccSensor implements AntPlusBikePowe
 	}
 
 	@Override
-	public final void onRequestResult(com.dsi.ant.plugins.antplus.pccbase.a  t) {
+	public final void onRequestResult(com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc  t) {
 
-		((AntPlusBikePowerPcc) t).m = this;
-		((AntPlusBikePowerPcc) t).a(211);
+		((AntPlusBikePowerPcc) t).subscribeCalculatedPowerEvent(this);
 
 	}
 }

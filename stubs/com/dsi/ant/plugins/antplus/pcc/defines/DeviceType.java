@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ANT+ plugin library (antpluginlib), which no registry here serves. There is no
+ * ANT radio on these machines: a search finds no device and requestAccess answers that none was
+ * found. Written from the callers in this project.
+ */
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum DeviceType {
+	BIKE_POWER, BIKE_CADENCE, BIKE_SPD, BIKE_SPDCAD, HEARTRATE
+}

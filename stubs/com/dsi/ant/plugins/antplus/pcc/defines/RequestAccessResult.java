@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ANT+ plugin library (antpluginlib), which no registry here serves. There is no
+ * ANT radio on these machines: a search finds no device and requestAccess answers that none was
+ * found. Written from the callers in this project.
+ */
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum RequestAccessResult {
+	SUCCESS, USER_CANCELLED, CHANNEL_NOT_AVAILABLE, OTHER_FAILURE, DEPENDENCY_NOT_INSTALLED, SEARCH_TIMEOUT,
+	BAD_PARAMS, ADAPTER_NOT_DETECTED, UNRECOGNIZED
+}
