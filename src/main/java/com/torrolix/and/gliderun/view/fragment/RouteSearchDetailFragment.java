@@ -25,7 +25,7 @@ import java.util.List;
  * Shows a route's origin page in a web view. The URL is read from the hosting activity as a
  * PropertyStore.
  */
-public class RouteSearchDetailFragment extends Fragment implements AdvancedWebView.a {
+public class RouteSearchDetailFragment extends Fragment implements AdvancedWebView.Listener {
   private static final String TAG = "RouteSearchDetailFragment";
 
   private ServiceBinder<RouteService> routeServiceBinder;
@@ -78,7 +78,7 @@ public class RouteSearchDetailFragment extends Fragment implements AdvancedWebVi
     setHasOptionsMenu(true);
 
     webView = (AdvancedWebView) view.findViewById(R.id.webview);
-    webView.a(getActivity(), this);
+    webView.setListener(getActivity(), this);
 
     return view;
   }
@@ -123,22 +123,22 @@ public class RouteSearchDetailFragment extends Fragment implements AdvancedWebVi
   }
 
   @Override
-  public final void a(final String url) {
+  public final void onPageStarted(final String url) {
   }
 
   @Override
-  public final void b(final String url) {
+  public final void onPageFinished(final String url) {
   }
 
   @Override
-  public final void a(final int errorCode, final String description) {
+  public final void onPageError(final int errorCode, final String description) {
   }
 
   @Override
-  public final void c(final String url) {
+  public final void onDownloadRequested(final String url) {
   }
 
   @Override
-  public final void d(final String link) {
+  public final void onExternalPageRequest(final String link) {
   }
 }

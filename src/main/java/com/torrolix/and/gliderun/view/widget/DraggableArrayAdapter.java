@@ -7,10 +7,10 @@ import com.torrolix.and.gliderun.R;
 import java.util.List;
 
 /**
- * Playlist-entry adapter for a drag-and-drop list. a() returns dragHandleId, the id of the handle
+ * Playlist-entry adapter for a drag-and-drop list. getDragHandler() returns dragHandleId, the id of the handle
  * view inside each row.
  */
-public abstract class DraggableArrayAdapter<T> extends SelectableArrayAdapter<T> implements com.terlici.dragndroplist.a {
+public abstract class DraggableArrayAdapter<T> extends SelectableArrayAdapter<T> implements com.terlici.dragndroplist.DragNDropAdapter {
 	int dragHandleId = R.id.list_item_audio_media_play_list_draghandle;
 
 	public DraggableArrayAdapter(Context context, List<T> list) {
@@ -20,7 +20,7 @@ public abstract class DraggableArrayAdapter<T> extends SelectableArrayAdapter<T>
 	}
 
 	@Override
-	public final int a() {
+	public final int getDragHandler() {
 		return dragHandleId;
 	}
 }
