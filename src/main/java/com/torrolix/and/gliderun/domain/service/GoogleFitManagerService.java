@@ -240,7 +240,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                                 .setTimeInterval(new Date(100).getTime(), new Date().getTime(), TimeUnit.MILLISECONDS)
                                 .deleteAllData()
                                 .deleteAllSessions().build();
-                        Status result = Fitness.HistoryApi.deleteData(apiClient, request).await(1, TimeUnit.MINUTES);
+                        com.google.android.gms.common.api.Status result = Fitness.HistoryApi.deleteData(apiClient, request).await(1, TimeUnit.MINUTES);
 
                         if (result.isSuccess()) {
                             appendLog("remove everything from gfit success\n");

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services (appindexing): start and end answer a successful result and
+ * index nothing. Written from the callers in this project.
+ */
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface AppIndexApi {
+
+	PendingResult<Status> start(GoogleApiClient client, Action action);
+
+	PendingResult<Status> end(GoogleApiClient client, Action action);
+}

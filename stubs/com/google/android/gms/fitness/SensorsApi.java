@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Fit (Google Play services fitness), a server reached through the Google Play
+ * services app. A small store in the app's process: inserted data and sessions are kept, reads
+ * answer from them by data type and time range, deletes remove them. Written from the callers in
+ * this project.
+ */
+package com.google.android.gms.fitness;
+
+/** Live sensor data; the code holds the API without calling it. */
+public interface SensorsApi {
+}

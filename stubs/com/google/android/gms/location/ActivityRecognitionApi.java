@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services (location). The fused location API hands on the updates of
+ * Android's LocationManager GPS provider; activity recognition reports no activity. Written from
+ * the callers in this project.
+ */
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface ActivityRecognitionApi {
+
+	PendingResult<Status> requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis,
+			PendingIntent callbackIntent);
+
+	PendingResult<Status> removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent);
+}

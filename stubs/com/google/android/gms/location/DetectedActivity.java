@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play services (location). The fused location API hands on the updates of
+ * Android's LocationManager GPS provider; activity recognition reports no activity. Written from
+ * the callers in this project.
+ */
+package com.google.android.gms.location;
+
+public class DetectedActivity {
+
+	public static final int IN_VEHICLE = 0;
+	public static final int ON_BICYCLE = 1;
+	public static final int ON_FOOT = 2;
+	public static final int STILL = 3;
+	public static final int UNKNOWN = 4;
+	public static final int TILTING = 5;
+	public static final int RUNNING = 8;
+
+	private final int type;
+
+	private final int confidence;
+
+	public DetectedActivity(int type, int confidence) {
+		this.type = type;
+		this.confidence = confidence;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getConfidence() {
+		return confidence;
+	}
+}
