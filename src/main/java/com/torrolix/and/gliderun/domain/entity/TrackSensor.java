@@ -53,7 +53,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
 
     public final String getTrackSensorManagerLabel(Context context) {
         if (sensorManager != null) {
-            return sensorManager.getLabel(context);
+            return sensorManager.getDisplayName(context);
         } else {
             return context.getString(R.string.sensor_unknown);
         }
@@ -61,7 +61,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
 
     public final String getSensorManagerName() {
         if (sensorManager != null) {
-            return sensorManager.getName();
+            return sensorManager.getSensorName();
         } else {
             return sensorManagerName;
         }
@@ -69,7 +69,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
 
     public final ConnectionType getSensorFamily() {
         if (sensorManager != null) {
-            return sensorManager.getSensorFamily();
+            return sensorManager.getConnectionType();
         } else {
             return sensorFamily;
         }
@@ -94,7 +94,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
 
     public final SensorState getSensorState() {
         if (sensorManager != null) {
-            return sensorManager.getSensorState();
+            return sensorManager.getState();
         } else {
             return SensorState.NO;
         }
@@ -105,7 +105,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
      * reports it is needed.
      */
     public final boolean isNeeded() {
-        return useForTracking || (sensorManager != null && sensorManager instanceof SensorCallback && ((SensorCallback) sensorManager).isNeeded());
+        return useForTracking || (sensorManager != null && sensorManager instanceof SensorCallback && ((SensorCallback) sensorManager).isSystemNotificationEnabled());
     }
 
     public final boolean isExternallyDiscoverable() {

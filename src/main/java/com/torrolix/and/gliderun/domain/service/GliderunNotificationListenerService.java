@@ -16,7 +16,7 @@ import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurat
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurationManager;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorCallback;
-import com.torrolix.and.gliderun.domain.service.sensor.SensorManager;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
@@ -328,7 +328,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
                 if (!trackSensor.isManageable()) {
                     continue;
                 }
-                SensorManager sensor = trackSensor.sensorManager;
+                Sensor2 sensor = trackSensor.sensorManager;
                 if (sensor instanceof SensorCallback && ((SensorCallback) sensor).isConnected() && !sensor.getState()
                         .equals(SensorState.NO)) {
                     connected = true;

@@ -51,9 +51,9 @@ import com.torrolix.and.gliderun.domain.service.ble.MiBand2Service;
 import com.torrolix.and.gliderun.domain.service.ble.MiScaleSensor;
 import com.torrolix.and.gliderun.domain.service.ble.VidonnX5Sensor;
 import com.torrolix.and.gliderun.domain.service.ble.YdyP102Sensor;
-import com.torrolix.and.gliderun.domain.service.sensor.bt.GenericGpsSensor;
-import com.torrolix.and.gliderun.domain.service.sensor.bt.PolarHeartRateMonitorSensor;
-import com.torrolix.and.gliderun.domain.service.sensor.bt.ZephyrSensor;
+import com.torrolix.and.gliderun.domain.service.bluetooth.GpsBluetoothSensor;
+import com.torrolix.and.gliderun.domain.service.bluetooth.PolarBluetoothSensor;
+import com.torrolix.and.gliderun.domain.service.bluetooth.ZephyrBluetoothSensor;
 import com.torrolix.and.gliderun.domain.service.internal.ActivityIntensityService;
 import com.torrolix.and.gliderun.domain.service.internal.CameraHeartRateService;
 import com.torrolix.and.gliderun.domain.service.internal.GoogleLocationService;
@@ -405,7 +405,7 @@ public class SensorService extends Service
 							changed = true;
 						}
 
-						if (PolarHeartRateMonitorSensor.matches(sensor, device))
+						if (PolarBluetoothSensor.isSupported(sensor, device))
 						{
 							if (!"PolarBT".equals(sensor.getSensorManagerName()))
 							{
@@ -413,7 +413,7 @@ public class SensorService extends Service
 								changed = true;
 							}
 						}
-						else if (ZephyrSensor.matches(sensor, device))
+						else if (ZephyrBluetoothSensor.isSupported(sensor, device))
 						{
 							if (!"ZephyrBT".equals(sensor.getSensorManagerName()))
 							{
@@ -421,7 +421,7 @@ public class SensorService extends Service
 								changed = true;
 							}
 						}
-						else if (GenericGpsSensor.matches(sensor, device))
+						else if (GpsBluetoothSensor.isSupported(sensor, device))
 						{
 							if (!"GenericGpsBT".equals(sensor.getSensorManagerName()))
 							{
@@ -501,14 +501,14 @@ public class SensorService extends Service
 					for (TrackSensor sensor : sensorsByKey.values())
 					{
 						Sensor2 sensorManager = sensor.sensorManager;
-						bestCoordinate = chooseBetter(sensor, bestCoordinate, sensorManager.providesCoordinates());
-						bestSpeed = chooseBetter(sensor, bestSpeed, sensorManager.providesSpeed());
-						bestPedometer = chooseBetter(sensor, bestPedometer, sensorManager.providesValue());
-						bestSummary = chooseBetter(sensor, bestSummary, sensorManager.providesSummary());
-						bestStatus = chooseBetter(sensor, bestStatus, sensorManager.providesStatus());
-						bestLocation = chooseBetter(sensor, bestLocation, sensorManager.providesLocation());
-						bestMessage = chooseBetter(sensor, bestMessage, sensorManager.providesMessages());
-						bestColor = chooseBetter(sensor, bestColor, sensorManager.providesStatusMessages());
+						bestCoordinate = chooseBetter(sensor, bestCoordinate, sensorManager.supportsCalories());
+						bestSpeed = chooseBetter(sensor, bestSpeed, sensorManager.supportsCadence());
+						bestPedometer = chooseBetter(sensor, bestPedometer, sensorManager.supportsHeartRate());
+						bestSummary = chooseBetter(sensor, bestSummary, sensorManager.supportsSpeed());
+						bestStatus = chooseBetter(sensor, bestStatus, sensorManager.supportsPower());
+						bestLocation = chooseBetter(sensor, bestLocation, sensorManager.supportsTemperature());
+						bestMessage = chooseBetter(sensor, bestMessage, sensorManager.supportsDistance());
+						bestColor = chooseBetter(sensor, bestColor, sensorManager.supportsBattery());
 					}
 
 					Set<TrackSensor> toStart = new HashSet<>();
@@ -677,7 +677,7 @@ public class SensorService extends Service
 	/**
 	 * Dropped if activity recognition is not bound yet.
 	 */
-	public void addActivityListener(ActivityRecognitionService.Listener listener)
+	public void addActivityListener(ActivityRecognitionService.ActivityRecognitionListener listener)
 	{
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
 		if (activityRecognition != null) activityRecognition.addListener(listener);
@@ -900,7 +900,7 @@ public class SensorService extends Service
 			SensorCallback callback = (SensorCallback) sensorManager;
 			if (callback.supportsNotifications() && !sensorManager.getState().equals(SensorState.NO))
 			{
-				callback.sendNotification(result, notificationApplicationConfiguration, true);
+				callback.notifyCall(result, notificationApplicationConfiguration, true);
 				negotiated = true;
 			}
 		}
@@ -1063,7 +1063,7 @@ public class SensorService extends Service
 				sensor.getTrackSensorManagerLabel(this) + "[" + sensor.sensorManager.getStatusLabel() + "]", style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendValue(R.string.general_description, sensor.description, style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendBreak(builder, useHtml);
-		sensor.sensorManager.appendInfo(builder, style, "</font>", useHtml, detailed);
+		sensor.sensorManager.appendStatus(builder, style, "</font>", useHtml, detailed);
 		if (useHtml)
 		{
 			builder.append("</div>");
@@ -1759,7 +1759,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void removeActivityListener(ActivityRecognitionService.Listener listener)
+	public void removeActivityListener(ActivityRecognitionService.ActivityRecognitionListener listener)
 	{
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
 		if (activityRecognition != null) activityRecognition.removeListener(listener);
@@ -1878,11 +1878,11 @@ public class SensorService extends Service
 			BluetoothAdapter adapter = getBluetoothAdapter();
 			if (adapter == null) return;
 			if (e.equals("PolarBT"))
-				sensor.sensorManager = new PolarHeartRateMonitorSensor(sensor, adapter, this);
+				sensor.sensorManager = new PolarBluetoothSensor(sensor, adapter, this);
 			else if (e.equals("ZephyrBT"))
-				sensor.sensorManager = new ZephyrSensor(sensor, adapter, this);
+				sensor.sensorManager = new ZephyrBluetoothSensor(sensor, adapter, this);
 			else if (e.equals("GenericGpsBT"))
-				sensor.sensorManager = new GenericGpsSensor(sensor, adapter, this);
+				sensor.sensorManager = new GpsBluetoothSensor(sensor, adapter, this);
 		}
 		else if (ConnectionType.BTLE.equals(sensor.getSensorFamily()))
 		{

@@ -197,14 +197,14 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
                 super.onServiceUnbound(service);
 
-                service.unregisterRecorder(BodyMetricEditFragment.this);
+                service.removeStateListener(BodyMetricEditFragment.this);
             }
 
             @Override
             @TargetApi (Build.VERSION_CODES.HONEYCOMB_MR1)
             public void onServiceBound(SensorService sensorService) {
 
-                sensorService.registerRecorder(BodyMetricEditFragment.this);
+                sensorService.addStateListener(BodyMetricEditFragment.this);
 
                 // Captured once, so the background lookup and the displayed date both use the date
                 // that was current when the service bound, even if measurementDate changes later.
@@ -467,7 +467,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
      * looper.
      */
     @Override
-    public void onWeightChanged(final double weight, boolean cat, boolean inProgress, String source) {
+    public void onDistance(final double weight, boolean cat, boolean inProgress, String source) {
 
         final BodyMetricEditFragment fragment = BodyMetricEditFragment.this;
         Handler handler = new Handler(Looper.getMainLooper());

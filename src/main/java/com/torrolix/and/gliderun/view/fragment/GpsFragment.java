@@ -98,12 +98,12 @@ public class GpsFragment extends GliderunDialogFragment implements GpsService.Gp
             public void onServiceUnbound(SensorService service) {
                 super.onServiceUnbound(service);
 
-                service.removeListener(GpsFragment.this);
+                service.removeCoordinateListener(GpsFragment.this);
             }
 
             @Override
             public void onServiceBound(SensorService service) {
-                service.addListener(GpsFragment.this);
+                service.addCoordinateListener(GpsFragment.this);
             }
         };
     }

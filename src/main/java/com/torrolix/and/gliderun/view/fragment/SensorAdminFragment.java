@@ -70,7 +70,7 @@ public class SensorAdminFragment extends Fragment implements SensorListener {
             @Override
             public void onConnected(SensorService service) {
                 super.onConnected(service);
-                service.removeListener(SensorAdminFragment.this);
+                service.removeSensorListener(SensorAdminFragment.this);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class SensorAdminFragment extends Fragment implements SensorListener {
                     }
                 }
 
-                service.addListener(SensorAdminFragment.this);
+                service.addSensorListener(SensorAdminFragment.this);
             }
         };
     }

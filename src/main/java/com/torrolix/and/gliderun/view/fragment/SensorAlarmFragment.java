@@ -114,7 +114,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
                             int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
                             int minute = calendar.get(Calendar.MINUTE);
 
-                            wsensor.setAlarm(alarmRow.alarmIndex, enabledFlag, hourOfDay, minute, repeatFlag, mondayFlag, tuesdayFlag, wednesdayFlag, thursdayFlag, fridayFlag, saturdayFlag, sundayFlag, smartFlag);
+                            wsensor.configure(alarmRow.alarmIndex, enabledFlag, hourOfDay, minute, repeatFlag, mondayFlag, tuesdayFlag, wednesdayFlag, thursdayFlag, fridayFlag, saturdayFlag, sundayFlag, smartFlag);
                         }
                     }
                     if (wsensor.isSedentaryAlarmSupported()) {
@@ -426,7 +426,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
             @Override
             public final void onConnected(SensorService service) {
                 super.onConnected(service);
-                service.registerListener(SensorAlarmFragment.this);
+                service.addSensorListener(SensorAlarmFragment.this);
             }
 
             @Override
@@ -434,7 +434,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
                 // A final refresh runs before unregistering, so the rows reflect the lost
                 // connection through updateState.
                 refreshAlarms();
-                service.unregisterListener(SensorAlarmFragment.this);
+                service.removeSensorListener(SensorAlarmFragment.this);
             }
         };
     }
@@ -504,7 +504,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
                         // refreshes from onSensor then keep whatever the user has typed instead of
                         // overwriting it with device values.
                         if (ViewUtils.getViewValueOrEmpty(alarmRow.timeText).isEmpty()) {
-                            String as = ((SensorConfig) sensorManager).getAlarm(alarmRow.alarmIndex);
+                            String as = ((SensorConfig) sensorManager).getAlarmSetting(alarmRow.alarmIndex);
 
                             if (as == null) {
                                 alarmRow.setDefaults();

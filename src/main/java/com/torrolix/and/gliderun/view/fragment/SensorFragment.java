@@ -133,11 +133,11 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		if (sensor != null) {
 			SensorService service = serviceBinder.service;
 
-			TrackSensorManager sensorManager = sensor.sensorManager;
+			Sensor2 sensorManager = sensor.sensorManager;
 			if (sensorManager.isAvailable()) {
-				if (sensorManager instanceof ManagedSensor && !((ManagedSensor) sensorManager).isSynchronized()) {
+				if (sensorManager instanceof ManagedSensor && !((ManagedSensor) sensorManager).isSyncing()) {
 					if (sensor.useForTracking) {
-						((ManagedSensor) sensorManager).startSynchronization();
+						((ManagedSensor) sensorManager).startSync();
 					}
 					else {
 						// The toast can be turned off by setting, and it is shown when the setting
@@ -193,11 +193,11 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 						}
 					}).setNegativeButton(android.R.string.no, null).show();
 				}
-				((SensorCallback) sensor.sensorManager).setNotifyEnabled(isChecked);
+				((SensorCallback) sensor.sensorManager).setSystemNotificationEnabled(isChecked);
 				// Turning notifications on also connects the sensor, but only if the sensor is
 				// needed and currently disconnected.
 				if (isChecked && sensor.isNeeded() && SensorState.DISCONNECTED.equals(sensor.getSensorState())) {
-					sensor.sensorManager.connect();
+					sensor.sensorManager.reset();
 				}
 			}
 		}
@@ -280,13 +280,13 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			return;
 		}
 
-		TrackSensorManager sensorManager = sensor.sensorManager;
+		Sensor2 sensorManager = sensor.sensorManager;
 
 		if (sensorStateIcon.equals(v)) {
 			// Tapping the state icon only starts a connection from DISCONNECTED. In any other
 			// state the tap is ignored.
 			if (sensor.getSensorState().equals(SensorState.DISCONNECTED)) {
-				sensor.sensorManager.connect();
+				sensor.sensorManager.reset();
 			}
 		}
 		else if (alarmsData.equals(v)) {
@@ -481,20 +481,20 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // from the button's state goes through service.setSensorEnabled.
             sensorEnabled.setChecked(sensor.useForTracking);
 
-            TrackSensorManager sensorManager = sensor.sensorManager;
-            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_location), sensorManager != null && sensorManager.hasLocation());
-            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_pedometer), sensorManager != null && sensorManager.hasPedometer());
-            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_heart_rate), sensorManager != null && sensorManager.hasHeartRate());
-            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_cadence), sensorManager != null && sensorManager.hasCadence());
-            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_orientation), sensorManager != null && sensorManager.hasOrientation());
-            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_power), sensorManager != null && sensorManager.hasPower());
+            Sensor2 sensorManager = sensor.sensorManager;
+            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_location), sensorManager != null && sensorManager.supportsTemperature());
+            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_pedometer), sensorManager != null && sensorManager.supportsSpeed());
+            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_heart_rate), sensorManager != null && sensorManager.supportsPower());
+            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_cadence), sensorManager != null && sensorManager.supportsCadence());
+            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_orientation), sensorManager != null && sensorManager.supportsCalories());
+            ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_power), sensorManager != null && sensorManager.supportsHeartRate());
             // The altitude type icon is always hidden, whatever the manager reports.
             ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_altitude), false);
 
             // Each section is shown only when the manager implements the matching interface and,
             // where it is checked, reports the capability. Otherwise the whole container is
             // hidden.
-            if ((sensorManager instanceof SensorDataSource) && sensorManager.hasPedometer()) {
+            if ((sensorManager instanceof SensorDataSource) && sensorManager.supportsSpeed()) {
 	            final SensorDataSource dataSource = (SensorDataSource) sensorManager;
 	            long steps = dataSource.getSteps();
                 // The edit icon and the click handler are added only for editable counts. Nothing
@@ -531,7 +531,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 ViewUtils.setViewVisible(stepsContainer, false);
             }
 
-            if (sensorManager instanceof SensorMetrics && sensorManager.hasCadence()) {
+            if (sensorManager instanceof SensorMetrics && sensorManager.supportsCadence()) {
                 final SensorMetrics sensorMetrics = (SensorMetrics) sensorManager;
                 double crankCadence = sensorMetrics.getCrankCadence();
                 // Double.MIN_VALUE marks a missing reading. It is the smallest positive double,
@@ -550,7 +550,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 ViewUtils.setViewVisible(cyclingCadenceContainer, false);
             }
 
-            if (sensorManager instanceof PowerSource && sensorManager.hasPower()) {
+            if (sensorManager instanceof PowerSource && sensorManager.supportsHeartRate()) {
                 final PowerSource powerSource = (PowerSource) sensorManager;
                 int power = powerSource.getPower();
                 powerData.setText(power>=0?String.valueOf(power):"---");
@@ -559,7 +559,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 ViewUtils.setViewVisible(powerContainer, false);
             }
 
-            if (sensorManager instanceof SensorStatus && sensorManager.hasHeartRate()) {
+            if (sensorManager instanceof SensorStatus && sensorManager.supportsPower()) {
                 final SensorStatus sensorStatus = (SensorStatus) sensorManager;
                 heartRateData.setText(Html.fromHtml(HeartRateUnit.formatWithUnit(sensorStatus.getHeartRate(), true, true, null)));
 
@@ -594,7 +594,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if (sensorManager instanceof SensorCallback) {
                 final SensorCallback callback = (SensorCallback) sensorManager;
                 notifySystemSend.setOnCheckedChangeListener(this);
-                notifySystemSend.setChecked(callback.isNotifyEnabled());
+                notifySystemSend.setChecked(callback.isSystemNotificationEnabled());
                 ViewUtils.setViewVisible(notifyContainer, true);
                 ViewUtils.setViewVisible(notificationMenuItem, true);
             } else {
@@ -602,7 +602,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	            ViewUtils.setViewVisible(notificationMenuItem, false);
             }
 
-            if ((sensorManager instanceof SensorDevice) && sensorManager.hasLocation()) {
+            if ((sensorManager instanceof SensorDevice) && sensorManager.supportsTemperature()) {
 	            final SensorDevice sensorDevice = (SensorDevice) sensorManager;
 
                 Location location = sensorDevice.getLocation();
@@ -667,7 +667,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 synchronizeEnabled.setChecked(ss.isSyncEnabled());
                 synchronizeData.setText(Html.fromHtml(ss.getSyncSummary()));
 	            ViewUtils.setViewVisible(synchronizeContainer, true);
-	            synchronizing = ss.isSynchronized();
+	            synchronizing = ss.isSyncing();
             } else {
 	            ViewUtils.setViewVisible(synchronizeContainer, false);
             }

@@ -31,6 +31,7 @@ import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.SensorActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
+import com.torrolix.and.gliderun.domain.service.SensorService$9;
 import com.torrolix.and.gliderun.domain.service.ToggleListener;
 import com.torrolix.and.gliderun.domain.service.SensorListener;
 import com.torrolix.and.gliderun.domain.service.sensor.AbstractSensor;
@@ -298,7 +299,7 @@ public class SensorsDiscoveryFragment extends Fragment
                     service.connectSensor(newSensor);
                 } else {
                     SensorService.updateSensorManager(existingSensor.getId(), sensorManagerName);
-                    new Thread(new SensorService.ReconnectTask(service, existingSensor, sensorManagerName)).start();
+                    new Thread(new SensorService$9(service, existingSensor, sensorManagerName)).start();
                 }
             }
         });

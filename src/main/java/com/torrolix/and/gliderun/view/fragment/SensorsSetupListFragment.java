@@ -107,7 +107,7 @@ public class SensorsSetupListFragment extends SwipeRefreshListFragment implement
             public void onServiceConnected(SensorService service) {
                 super.onServiceConnected(service);
 
-                service.registerSensorListener(SensorsSetupListFragment.this);
+                service.addSensorListener(SensorsSetupListFragment.this);
             }
 
             @Override

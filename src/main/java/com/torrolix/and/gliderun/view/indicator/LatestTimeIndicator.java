@@ -30,7 +30,7 @@ public final class LatestTimeIndicator extends SensorIndicatorBase {
                 // The comparison is strict, so on a tie the sensor earlier in sortedSensors order
                 // is kept.
                 if (o.isManageable() && o.sensorManager instanceof ManagedSensor
-                        && (sensor2Show == null || ((ManagedSensor) sensor2Show.sensorManager).getLastSeen() < ((ManagedSensor) o.sensorManager).getLastSeen())) {
+                        && (sensor2Show == null || ((ManagedSensor) sensor2Show.sensorManager).getLastActivityUpdate() < ((ManagedSensor) o.sensorManager).getLastActivityUpdate())) {
                     sensor2Show = o;
                 }
             }
@@ -41,7 +41,7 @@ public final class LatestTimeIndicator extends SensorIndicatorBase {
                 }
 
                 // getLastSeen is passed to new Date(long), so it is taken as epoch milliseconds.
-                text.append(TimeFormat.formatTime(new Date(((ManagedSensor) sensor2Show.sensorManager).getLastSeen())));
+                text.append(TimeFormat.formatTime(new Date(((ManagedSensor) sensor2Show.sensorManager).getLastActivityUpdate())));
 
                 text.append(" <small><small><small>");
                 text.append(sensor2Show.getSensorManagerName());

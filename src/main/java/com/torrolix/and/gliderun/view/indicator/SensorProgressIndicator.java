@@ -44,10 +44,10 @@ public final class SensorProgressIndicator extends SensorIndicatorBase{
                     SensorCount sensorManager = (SensorCount) o.sensorManager;
                     if(sensorId == null){
                         sensorId = o.getId();
-                        firstValue = sensorManager.getValue();
+                        firstValue = sensorManager.getBatteryLevel();
                     }
 
-                    text.append(ViewUtils.formatNumber(sensorManager.getValue()));
+                    text.append(ViewUtils.formatNumber(sensorManager.getBatteryLevel()));
                     text.append(TextFormat.wrapUnit("%", true, true, false));
                     text.append(" ");
                     text.append("<small><small><small>");

@@ -444,7 +444,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
                 }
             }
         } catch (Exception e) {
-            if (listener.isDebugEnabled()) Toaster.postToast("Conn stop " + e.getMessage());
+            if (listener.isConnectionToastEnabled()) Toaster.postToast("Conn stop " + e.getMessage());
             updateWaitingState();
         }
     }
@@ -548,7 +548,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
     }
 
     @Override
-    public final ConnectionType getDeviceType() {
+    public final ConnectionType getConnectionType() {
         return ConnectionType.BTLE;
     }
 
@@ -735,13 +735,13 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
     }
 
     @Override
-    public void onActive() {
+    public void activate() {
         setState(SensorState.ACTIVE);
         setPollingEnabled(true);
     }
 
     @Override
-    public void onInactive() {
+    public void deactivate() {
         setPollingEnabled(false);
         connectIfActive();
     }
@@ -1011,7 +1011,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
 
 
     public final void onConnectionLost(int status) {
-        if (listener.isDebugEnabled())
+        if (listener.isConnectionToastEnabled())
             Toaster.postToast("Sensor connection " + config.getId() + " closed. Reasons #" + status);
 
         disconnect();
@@ -1023,12 +1023,12 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
     }
 
     @Override
-    public int getTimeoutMillis2() {
+    public int getUpdateIntervalMillis() {
         return 1000;
     }
 
     @Override
-    public final boolean isBluetoothSensor() {
+    public final boolean isRunnable() {
         return true;
     }
 
@@ -1318,7 +1318,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
                         || status == 137) {
                     confirmPairing();
                 }
-                if (listener.isDebugEnabled())
+                if (listener.isConnectionToastEnabled())
                     Toaster.postToast("Sensor connection " + config.getId() + " failed. Reasons=" + status);
             }
             updateWaitingState();

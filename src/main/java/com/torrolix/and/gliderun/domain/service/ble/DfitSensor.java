@@ -34,12 +34,12 @@ public class DfitSensor extends GetFitDevice {
     }
 
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         // A fixed, unlocalized name marked as unsupported, followed by the device address.
         return "DFIT*UNSUPPORTED* " + address; //$NON-NLS-1$
     }
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "DFIT"; //$NON-NLS-1$
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorConfig;
 import com.torrolix.and.gliderun.domain.service.HtmlBuilder;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorCount;
@@ -30,7 +31,7 @@ import java.util.List;
  * The Bluetooth LE GATT classes used here need API level 18.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, StatusListener, SensorStatus, SensorDataSource, PowerSource {
+public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, SensorStatus, SensorDataSource, PowerSource {
 
     protected static final String logTag = "g";
 
@@ -109,7 +110,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
      */
     private final BluetoothGattCallback gattCallback = new GattCallbacks();
 
-    public GenericBleSensor(SensorConfig sensor, BluetoothAdapter bluetoothAdapter, SensorHost context, Context applicationContext) {
+    public GenericBleSensor(TrackSensor sensor, BluetoothAdapter bluetoothAdapter, SensorHost context, Context applicationContext) {
         super(sensor, bluetoothAdapter, context, applicationContext);
     }
 
@@ -124,7 +125,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final double onCleared() {
+    public final double getCrankCadence() {
         return crankCadence;
     }
 
@@ -276,7 +277,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
                 // complete reports count as activity for the resubscribe checks in onPoll.
                 lastReportTime = System.currentTimeMillis();
 
-                listener.onCyclingSpeedCadence(crankCadence, crankCount, wheelCadence, wheelCount, config.getId());
+                listener.onSpeed(crankCadence, crankCount, wheelCadence, wheelCount, config.getId());
             } catch (NullPointerException e) {
                 Logs.logFormattedError(logTag, "onCyclingSpeedCadenceResponse %s", e, config.getId());
             }
@@ -310,7 +311,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
 
                 lastReportTime = System.currentTimeMillis();
 
-                listener.onRunningSpeedCadence(runningSpeed, 0, 0, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
+                listener.onSummary(runningSpeed, 0, 0, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
             } catch (NullPointerException e) {
                 Logs.logFormattedError(logTag, "onRunningSpeedCadenceResponse", e);
             }
@@ -617,8 +618,8 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final void onActive() {
-        super.onActive();
+    public final void activate() {
+        super.activate();
 
         if (supportsPower()) pushOperation(createOperation(BtleCommand.HEART_RATE_MONITOR_START));
         if (supportsSpeed()) pushOperation(createOperation(BtleCommand.RUNNING_SPEED_CADENCE_MONITOR_START));
@@ -627,8 +628,8 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final void onInactive() {
-        super.onInactive();
+    public final void deactivate() {
+        super.deactivate();
         // The flags are cleared here so that the next onActive or onPoll builds real start
         // commands rather than falling through to the superclass.
         heartRateSubscribed = cyclingPowerSubscribed = cyclingSpeedSubscribed = runningSpeedSubscribed = false;
@@ -653,14 +654,14 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final long getPreviousCrankRevolutions() {
+    public final long getCrankRevolutions() {
         // The sentinel is clamped to 0 so callers never see Integer.MIN_VALUE before the first
         // report.
         return Math.max(0, previousCrankRevolutions);
     }
 
     @Override
-    public final long getPreviousWheelRevolutions() {
+    public final long getWheelRevolutions() {
         // The same clamping as for crank revolutions applies here.
         return Math.max(0, previousWheelRevolutions);
     }
@@ -727,7 +728,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     // Identity ****************************************************************************************************************************
 
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "GenericBLE";
     }
 

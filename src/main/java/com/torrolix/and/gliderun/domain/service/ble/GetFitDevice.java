@@ -134,13 +134,13 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 		long lastTimeMillis = System.currentTimeMillis() - getLastActivityUpdate();
 
 		// Request a sync shortly after connecting when the last one is older than an hour
-		if (isSynchronizeEnabled() && (lastTimeMillis > (60 * 60 * 1000L))) {
+		if (isSyncEnabled() && (lastTimeMillis > (60 * 60 * 1000L))) {
 			final Timer timer = new Timer();
 
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					requestSync();
+					startSync();
 					timer.cancel();
 					timer.purge();
 				}
@@ -149,7 +149,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final void setAlarmState(int position, boolean enabled, int hour, int minute, boolean onMonday, boolean onTuesday, boolean onWednesday, boolean onThursday,
+	public final void configure(int position, boolean enabled, int hour, int minute, boolean onMonday, boolean onTuesday, boolean onWednesday, boolean onThursday,
 			boolean onFriday, boolean onSaturday, boolean onSunday, boolean hourly, boolean radar) {
 
 		// The fields are stored comma separated in this fixed order.
@@ -174,20 +174,20 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 		// While retryCount3 is between 1 and 4, a sync is requested on every timeout check. At 0 a
 		// sync is requested only when the last one is over an hour old.
-		if (state.ready && isSynchronizeEnabled() && !isSyncing() && (retryCount3 < 5)) {
+		if (state.ready && isSyncEnabled() && !isSyncing() && (retryCount3 < 5)) {
 			if (retryCount3 > 0) {
-				requestSync();
+				startSync();
 			} else if (lastTimeMillis > (60 * 60 * 1000L)) {
-				requestSync();
+				startSync();
 			}
 		}
 	}
 
 	@Override
-	public final void syncAlarms(boolean setAutomatically) {
+	public final void applyAlarms(boolean setAutomatically) {
 		pushOperation(new AlarmsCommand(new Alarm(getAlarmSetting(0)), new Alarm(getAlarmSetting(1)), new Alarm(getAlarmSetting(2)), setAutomatically));
 
-		if (isLostReminderEnabled()) {
+		if (isDisconnectionAlarmEnabled()) {
 			pushOperation(createOperation(BtleCommand.LOST_REPORT_ON));
 		} else {
 			pushOperation(createOperation(BtleCommand.LOST_REPORT_OFF));
@@ -225,7 +225,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 			sb.append("<b>SEDENTARY</b> (" + sedentaryAlarm.size + " min)");
 		}
 
-		if (isLostReminderEnabled()) {
+		if (isDisconnectionAlarmEnabled()) {
 			HtmlBuilder.appendBreak(sb, true);
 			HtmlBuilder.appendBreak(sb, true);
 			sb.append("<b>LOST REMINDER</b>");
@@ -235,7 +235,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isLostReminderEnabled() {
+	public final boolean isDisconnectionAlarmEnabled() {
 		String disconnectSettings = AppSettings.getString2("alarm.disconnect." + config.getId(), (String) null);
 
 		return new Options(disconnectSettings).lapEnabled;
@@ -287,14 +287,14 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final void setLostReminderEnabled(boolean lostReminderAlarm) {
+	public final void setDisconnectionAlarmEnabled(boolean lostReminderAlarm) {
 		Options options = new Options(lostReminderAlarm);
 
 		AppSettings.putString("alarm.disconnect." + config.getId(), options.serialize());
 	}
 
 	@Override
-	public final int getBattery() {
+	public final int getBatteryLevel() {
 		return intValue;
 	}
 
@@ -311,12 +311,12 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isPedometerMonitor() {
+	public final boolean isStepMonitorEnabled() {
 		return AppSettings.getBoolean2("getfit." + config.getId() + ".pedometer_monitor", true);
 	}
 
 	@Override
-	public final void setPedometerMonitor(boolean pedometerMonitor) {
+	public final void setStepMonitorEnabled(boolean pedometerMonitor) {
 		this.pedometerMonitor = pedometerMonitor;
 
 		AppSettings.putBoolean("getfit." + config.getId() + ".pedometer_monitor", pedometerMonitor);
@@ -783,32 +783,32 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isHeartRateMonitorContinuous() {
+	public final boolean isContinuousMonitorEnabled() {
 		return AppSettings.getBoolean2("getfit." + config.getId() + ".hr_monitor_continuous", true);
 	}
 
 	@Override
-	public final void setHeartRateMonitorContinuous(boolean heartRateMonitorContinuous) {
+	public final void setContinuousMonitorEnabled(boolean heartRateMonitorContinuous) {
 		this.heartRateMonitorContinuous = heartRateMonitorContinuous;
 
 		AppSettings.putBoolean("getfit." + config.getId() + ".hr_monitor_continuous", heartRateMonitorContinuous);
 	}
 
 	@Override
-	public final void onActive() {
-		super.onActive();
+	public final void activate() {
+		super.activate();
 
-		pedometerMonitor = isPedometerMonitor();
-		heartRateMonitorContinuous = isHeartRateMonitorContinuous();
+		pedometerMonitor = isStepMonitorEnabled();
+		heartRateMonitorContinuous = isContinuousMonitorEnabled();
 	}
 
 	@Override
-	public final void onInactive() {
-		super.onInactive();
+	public final void deactivate() {
+		super.deactivate();
 	}
 
 	@Override
-	public final String getStatusMessage() {
+	public final String getSyncSummary() {
 		StringBuilder sb = new StringBuilder();
 
 		switch (syncState.get()) {
@@ -859,7 +859,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final synchronized void requestSync() {
+	public final synchronized void startSync() {
 		if (!isSyncing()) {
 			new Thread(new Runnable() {
 				@Override
@@ -878,7 +878,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final void resetLastTrackPoint() {
+	public final void resetSync() {
 		AppSettings.putLong("getfit." + config.getId() + ".track_point.last.millis", -1L);
 	}
 
@@ -891,10 +891,10 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 			// While tracking, the meter is switched on when no rate has arrived for 30 s and the
 			// last switch is over 30 s old.
-			if (heartRateMonitorContinuous || listener.isTracking()) {
+			if (heartRateMonitorContinuous || listener.hasStatusListeners()) {
 				long lastSwitch = System.currentTimeMillis() - heartRateMeterLastSwitch;
 
-				if (listener.isTracking()) {
+				if (listener.hasStatusListeners()) {
 					if ((lastRateTime > (30 * 1000)) && (lastSwitch > (30 * 1000))) {
 						heartRateMeterLastSwitch = System.currentTimeMillis();
 						pushOperation(createOperation(BtleCommand.HEART_RATE_METER_ON));
@@ -925,12 +925,12 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isSynchronizeEnabled() {
+	public final boolean isSyncEnabled() {
 		return AppSettings.getBoolean2("getfit." + config.getId() + ".synchronize_enabled", config.useForTracking);
 	}
 
 	@Override
-	public final void setSynchronizeEnabled(boolean synchronizeEnabled) {
+	public final void setSyncEnabled(boolean synchronizeEnabled) {
 		AppSettings.putBoolean("getfit." + config.getId() + ".synchronize_enabled", synchronizeEnabled);
 	}
 
@@ -978,7 +978,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isSupported() {
+	public final boolean supportsNotifications() {
 		return true;
 	}
 
@@ -1003,7 +1003,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean supportsSteps() {
+	public final boolean hasStepMonitor() {
 		return true;
 	}
 

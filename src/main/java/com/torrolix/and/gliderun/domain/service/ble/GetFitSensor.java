@@ -137,7 +137,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public void saveAlarmSettings(int number, boolean enabled, int hour, int min, boolean mon, boolean tue, boolean wed, boolean thu, boolean fri, boolean sat, boolean sun, boolean snooze, boolean vibration) {
+	final public void configure(int number, boolean enabled, int hour, int min, boolean mon, boolean tue, boolean wed, boolean thu, boolean fri, boolean sat, boolean sun, boolean snooze, boolean vibration) {
 		// The fields go in a fixed order: enabled, Mon..Sun, snooze, hour, min, vibration. For
 		// example "true,true,...,false,7,30,true".
 		String newalarm = enabled + "," + mon + "," + tue + "," + wed + "," + thu + "," + fri + "," + sat + "," + sun + "," + snooze + "," + hour + "," + min + "," + vibration;
@@ -162,11 +162,11 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public void syncAlarms(boolean b) {
+	final public void applyAlarms(boolean b) {
 		// b is the notify flag, so when true AlarmsCommand toasts the device's reply.
 		pushOperation(new AlarmsCommand(new Alarm(getAlarmSetting(0)), new Alarm(getAlarmSetting(1)), new Alarm(getAlarmSetting(2)), b));
 
-		if (isLostReminderEnabled()) {
+		if (isDisconnectionAlarmEnabled()) {
 			pushOperation(createOperation(BtleCommand.LOST_REPORT_ON));
 		} else {
 			pushOperation(createOperation(BtleCommand.LOST_REPORT_OFF));
@@ -182,7 +182,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	 * only when each is enabled. Entries are separated by two breaks.
 	 */
 	@Override
-	final public String onCleared() {
+	final public String getAlarmSummary() {
 
 		StringBuilder sb = new StringBuilder();
 
@@ -207,7 +207,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 			HtmlBuilder.appendBreak(sb, true);
 			sb.append("<b>SEDENTARY</b> (" + alarmSetting.size + " min)");
 		}
-		if (isLostReminderEnabled()) {
+		if (isDisconnectionAlarmEnabled()) {
 			HtmlBuilder.appendBreak(sb, true);
 			HtmlBuilder.appendBreak(sb, true);
 			sb.append("<b>LOST REMINDER</b>");
@@ -217,7 +217,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 
 
 	@Override
-	final public boolean isLostReminderEnabled() {
+	final public boolean isDisconnectionAlarmEnabled() {
 		Options options = new Options(AppSettings.getString2("alarm.disconnect." + config.getId(), null));
 		return options.lapEnabled;
 	}
@@ -265,7 +265,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public void setDisconnectAlarm(boolean enabled) {
+	final public void setDisconnectionAlarmEnabled(boolean enabled) {
 		// This is the same key isLostReminderEnabled reads back.
 		Options options = new Options(enabled);
 		AppSettings.putString("alarm.disconnect." + config.getId(), options.serialize());
@@ -294,13 +294,13 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public boolean isPedometerMonitor() {
+	final public boolean isStepMonitorEnabled() {
 		// Every per-device key here starts with shouldRetry() followed by the sensor id.
 		return AppSettings.getBoolean2(shouldRetry() + config.getId() + ".pedometer_monitor", true);
 	}
 
 	@Override
-	final public void setPedometerMonitor(boolean b) {
+	final public void setStepMonitorEnabled(boolean b) {
 		// The cached field is what the steps handler checks. The stored value is reloaded into it
 		// by onActive.
 		this.pedometerMonitor = b;
@@ -651,35 +651,35 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public int getHeartRateValue() {
+	final public int getHeartRate() {
 		return heartRate;
 	}
 
 	@Override
-	final public boolean isHeartRateContinuous() {
+	final public boolean isContinuousMonitorEnabled() {
 		return AppSettings.getBoolean2(shouldRetry() + config.getId() + ".hr_monitor_continuous", true);
 	}
 
 	@Override
-	final public void setHeartRateContinuous(boolean b) {
+	final public void setContinuousMonitorEnabled(boolean b) {
 		this.heartRateContinuous = b;
 		AppSettings.putBoolean(shouldRetry() + config.getId() + ".hr_monitor_continuous", b);
 	}
 
 	@Override
-	final public void onActive() {
-		super.onActive();
-		pedometerMonitor = isPedometerMonitor();
-		heartRateContinuous = isHeartRateContinuous();
+	final public void activate() {
+		super.activate();
+		pedometerMonitor = isStepMonitorEnabled();
+		heartRateContinuous = isContinuousMonitorEnabled();
 	}
 
 	@Override
-	final public void onInactive() {
-		super.onInactive();
+	final public void deactivate() {
+		super.deactivate();
 	}
 
 	@Override
-	final public String getSyncStatus() {
+	final public String getSyncSummary() {
 		StringBuilder sb = new StringBuilder();
 		switch (syncState.get()) {
 			case 0: {
@@ -732,7 +732,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public boolean isSupported() {
+	final public boolean supportsNotifications() {
 		return true;
 	}
 
@@ -762,7 +762,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public boolean supportsSteps() {
+	final public boolean hasStepMonitor() {
 		return true;
 	}
 
@@ -808,7 +808,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public void resetTrackPointMillis() {
+	final public void resetSync() {
 		// -1 makes the next sync accept every point the device sends.
 		AppSettings.putLong(shouldRetry() + config.getId() + ".track_point.last.millis", -1L);
 	}
@@ -828,11 +828,11 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 		if (isSyncing()) return;
 
 		long millisSinceLastHRUpdate = System.currentTimeMillis() - heartRateMillis;
-		if (heartRateContinuous || listener.isHeartRateTracking()) {
+		if (heartRateContinuous || listener.hasStatusListeners()) {
 			long millisSinceMeterOn = System.currentTimeMillis() - lastHeartRateMeterOn;
 			// When a listener is tracking heart rate, the meter is switched on after 30 s without
 			// a reading, at most once per 30 s.
-			if (listener.isHeartRateTracking()) {
+			if (listener.hasStatusListeners()) {
 				if (millisSinceLastHRUpdate > 30000L && millisSinceMeterOn > 30000L) {
 					lastHeartRateMeterOn = System.currentTimeMillis();
 					pushOperation(createOperation(BtleCommand.HEART_RATE_METER_ON));

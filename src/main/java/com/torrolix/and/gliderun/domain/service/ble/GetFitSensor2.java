@@ -34,11 +34,11 @@ public class GetFitSensor2 extends GetFitDevice {
     }
 
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         return "GetFit*UNSUPPORTED* " + address; //$NON-NLS-1$
     }
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "GetFit"; //$NON-NLS-1$
     }
 

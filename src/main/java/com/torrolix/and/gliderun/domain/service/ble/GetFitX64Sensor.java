@@ -32,12 +32,12 @@ public class GetFitX64Sensor extends GetFitDevice {
     }
 
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         return context.getString(R.string.sensor_btle_getfixx64) + " " + address; //$NON-NLS-1$
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "GetFit-X64"; //$NON-NLS-1$
     }
 

@@ -30,12 +30,12 @@ public class GetFitX8SSensor extends GetFitDevice {
     }
 
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         return context.getString(R.string.sensor_btle_getfixx8s) + " " + address; //$NON-NLS-1$
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "GetFit-X8S"; //$NON-NLS-1$
     }
 

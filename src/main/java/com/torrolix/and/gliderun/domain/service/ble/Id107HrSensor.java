@@ -86,12 +86,12 @@ public class Id107HrSensor extends GetFitSensor {
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "ID107HR"; //$NON-NLS-1$
     }
 
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         return "ID107HR*UNSUPPORTED* " + address; //$NON-NLS-1$
     }
 

@@ -19,7 +19,7 @@ final class MiBand1Sensor$2$1 extends BluetoothLeDevice.ReadCommand {
 
     @Override
     public final void onData(int status, byte[] data) {
-        String tag = MiBand1Sensor.TAG;
+        String tag = MiBand1Sensor.LOG_TAG;
         Object[] args = new Object[]{this.parent.sensor.config.getId(), StringUtils.toDebugString(data), status};
         // Null, empty, longer or any other value all end in a disconnect.
         if (data != null && data.length == 1 && data[0] == 2) {

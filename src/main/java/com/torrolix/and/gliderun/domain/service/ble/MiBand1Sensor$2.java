@@ -20,16 +20,16 @@ final class MiBand1Sensor$2 extends BluetoothLeDevice.WriteCommand {
 
    @Override
    public final void onData(int status, byte[] data) {
-      String tag = MiBand1Sensor.TAG;
+      String tag = MiBand1Sensor.LOG_TAG;
       Object[] args = new Object[]{this.sensor.config.getId(), status};
       if (status != 0) {
          // Off by default. When on, a failed write does not drop the link; the security
          // characteristic is read and its value decides.
          if (AppSettings.getBoolean2("sensors_btle_security_check_persistent", false)) {
-            tag = MiBand1Sensor.TAG;
+            tag = MiBand1Sensor.LOG_TAG;
             (new Object[1])[0] = this.sensor.config.getId();
             // Fall back to reading the security characteristic
-            this.sensor.pushOperation(new MiBand1Sensor$2$1(this, this.sensor.securityCharacteristic));
+            this.sensor.pushOperation(new MiBand1Sensor$2$1(this, this.sensor.pairCharacteristic));
          } else {
             // Without the retry setting, any non-zero status is shown to the user and ends the
             // connection.

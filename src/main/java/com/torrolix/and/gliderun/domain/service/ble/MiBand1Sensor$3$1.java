@@ -27,17 +27,17 @@ final class MiBand1Sensor$3$1 extends TimerTask {
    @Override
    public final void run() {
       // The sync is considered finished once no packet arrived for more than 4 seconds
-      if(System.currentTimeMillis() - this.parent.sensor.lastPacketMillis > 4000L) {
+      if(System.currentTimeMillis() - this.parent.sensor.lastDataMillis > 4000L) {
          // Cancel and purge stop every later run, so each sync is finished at most once.
          this.timer.cancel();
          this.timer.purge();
          // A null or missing temp file ends the sync as an error instead of being processed.
          if(this.tmpFile != null && this.tmpFile.exists()) {
-            String tag = MiBand1Sensor.TAG;
+            String tag = MiBand1Sensor.LOG_TAG;
             Object[] args = new Object[]{this.parent.sensor.config.getId(), this.tmpFile};
             new MiBand1Sensor$3$1$1(this, SessionService.class, this.parent.sensor.context);
          } else {
-            String tag = MiBand1Sensor.TAG;
+            String tag = MiBand1Sensor.LOG_TAG;
             Object[] args = new Object[]{this.parent.sensor.config.getId(), this.tmpFile};
             // Returning syncState to 0 lets a new sync start. Stopping the monitor leaves the
             // device out of data mode.
@@ -45,11 +45,11 @@ final class MiBand1Sensor$3$1 extends TimerTask {
             this.parent.sensor.pushOperation(this.parent.sensor.createOperation(BtleCommand.ACTIVITIES_DATA_MONITOR_STOP));
             Toaster.postToast("End data sync " + this.parent.sensor.config.getId() + ". Error tmp space2.");
             MiBand1Sensor target = this.parent.sensor;
-            ++target.errorCount;
+            ++target.syncAttempts;
          }
       } else {
-         String tag = MiBand1Sensor.TAG;
-         Object[] args = new Object[]{this.parent.sensor.config.getId(), System.currentTimeMillis() - this.parent.sensor.lastPacketMillis};
+         String tag = MiBand1Sensor.LOG_TAG;
+         Object[] args = new Object[]{this.parent.sensor.config.getId(), System.currentTimeMillis() - this.parent.sensor.lastDataMillis};
       }
 
    }

@@ -41,9 +41,9 @@ final class MiBand1Sensor$3 extends SensorOperation {
 
          // An output left over from an earlier sync is closed before a new one opens. Close errors
          // are ignored.
-         if(this.sensor.dataOutput != null) {
+         if(this.sensor.activityFileStream != null) {
             try {
-               this.sensor.dataOutput.close();
+               this.sensor.activityFileStream.close();
             } catch (IOException e) {
             }
          }
@@ -65,9 +65,9 @@ final class MiBand1Sensor$3 extends SensorOperation {
             // The start time is set before prepareSync runs.
             this.sensor.syncStartMillis = System.currentTimeMillis();
             MiBand1Sensor.prepareSync(this.sensor);
-            this.sensor.dataOutput = new FileOutputStream(tmpFile);
+            this.sensor.activityFileStream = new FileOutputStream(tmpFile);
          } catch (FileNotFoundException e) {
-            String tag = MiBand1Sensor.TAG;
+            String tag = MiBand1Sensor.LOG_TAG;
             Object[] args = new Object[]{this.sensor.config.getId(), tmpFile};
             this.sensor.syncState.set(0);
             Toaster.postToast("End data sync " + this.sensor.config.getId() + ". Error tmp space.");
@@ -76,7 +76,7 @@ final class MiBand1Sensor$3 extends SensorOperation {
 
          // The watchdog, buffer and timer start only after the output file opens.
          MiBand1Sensor.startSyncWatchdog(this.sensor);
-         this.sensor.dataBuffer = new ByteArrayOutputStream();
+         this.sensor.activityBuffer = new ByteArrayOutputStream();
          Timer timer = new Timer();
          // The first check comes after 16 s, so the request below has time to produce packets.
          timer.schedule(new MiBand1Sensor$3$1(this, timer, tmpFile), 16000L, 4000L);

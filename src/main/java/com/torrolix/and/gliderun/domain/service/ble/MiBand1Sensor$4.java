@@ -24,6 +24,6 @@ final class MiBand1Sensor$4 extends BluetoothLeDevice.NotifyCommand {
          enabled = false;
       }
 
-      target.notificationEnabled = enabled;
+      target.hrMonitorActive = enabled;
    }
 }

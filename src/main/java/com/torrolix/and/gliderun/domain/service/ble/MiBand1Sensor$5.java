@@ -16,6 +16,6 @@ final class MiBand1Sensor$5 extends BluetoothLeDevice.NotifyCommand {
 
    @Override
    public final void onData(int status, byte[] data) {
-      this.sensor.notificationEnabled = false;
+      this.sensor.hrMonitorActive = false;
    }
 }

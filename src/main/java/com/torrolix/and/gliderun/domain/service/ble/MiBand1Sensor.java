@@ -366,8 +366,8 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                     lastSteps = steps;
                     lastStepsMillis = time;
                     if (pedometerMonitor) {
-                        host.updateSteps(stepsPerMinute, deltaSteps, lastSteps, Integer.MIN_VALUE,
-                                Double.MIN_VALUE, sensor.getId());
+                        listener.onSummary(stepsPerMinute, deltaSteps, lastSteps, Integer.MIN_VALUE,
+                                Double.MIN_VALUE, config.getId());
                     }
                 }
             }
@@ -379,7 +379,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                 heartRate = hrValue;
                 if (hrValue > 0) {
                     long time = System.currentTimeMillis();
-                    if (host.isRealtime()) {
+                    if (listener.areSensorsBusy()) {
                         lastHeartRateSeen = time;
                         heartRateHistory.add(hrValue);
                         int count = 0;
@@ -388,11 +388,11 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                         }
                         if (count > 3) {
                             double min = heartRateHistory.minimum();
-                            if (min > 0) host.updateHeartRate((int) min, sensor.getId());
+                            if (min > 0) listener.onStatus((int) min, config.getId());
                         }
                     } else {
                         lastHeartRateSeen = time;
-                        host.updateHeartRate(hrValue, sensor.getId());
+                        listener.onStatus(hrValue, config.getId());
                     }
                 }
             } catch (NullPointerException ex) {
@@ -411,7 +411,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                 log("" + (int) b + ")");
                 switch (b) {
                     case 0x05:
-                        if (host.isToastEnabled())
+                        if (listener.isConnectionToastEnabled())
                             Toaster.showToast(R.string.sensor_authenticated);
                         break;
                     case 0x08:
@@ -421,7 +421,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                                 + "");
                         break;
                     case 0x0a:
-                        if (host.isToastEnabled())
+                        if (listener.isConnectionToastEnabled())
                             Toaster.postToast(context
                                     .getString(R.string.sensor_authenticated)
                                     + "");
@@ -433,7 +433,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                                         + "");
                         break;
                     case 0x15:
-                        if (host.isToastEnabled())
+                        if (listener.isConnectionToastEnabled())
                             Toaster.postToast(context
                                     .getString(R.string.sensor_authenticated)
                                     + "");
@@ -828,10 +828,10 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                             ()));
                 else
                     Toaster.postToast(context.getString(R.string.sensor_alarm_clear, String
-                            .valueOf(index), sensor.getId()));
+                            .valueOf(index), config.getId()));
             } else {
                 Toaster.postToast(context.getString(R.string.sensor_alarm_fail, String
-                        .valueOf(index), sensor.getId()));
+                        .valueOf(index), config.getId()));
             }
         }
     }
@@ -858,13 +858,13 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             if (type == 0) {
                 Toaster.postToast(context.getString(R.string.sensor_step_count_set_success, String
                         .valueOf
-                                (steps), sensor.getId()));
+                                (steps), config.getId()));
                 steps = -1;
                 pushOperation(createOperation(BtleCommand.STEPS_REQUEST));
             } else {
                 Toaster.postToast(context.getString(R.string.sensor_step_count_set_fail, String
                         .valueOf
-                                (steps), sensor.getId()));
+                                (steps), config.getId()));
             }
         }
     }
@@ -918,10 +918,10 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             if (type == 0) {
                 if (notify)
                     Toaster.postToast(context.getString(R.string.sensor_step_goal_set_success,
-                            String.valueOf(goal), sensor.getId()));
+                            String.valueOf(goal), config.getId()));
             } else {
                 Toaster.postToast(context.getString(R.string.sensor_step_goal_set_fail, String
-                        .valueOf(goal), sensor.getId()));
+                        .valueOf(goal), config.getId()));
             }
         }
     }
@@ -1021,7 +1021,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void applyAlert(boolean activity, NotificationApplicationConfiguration
+    public final void notifyCall(boolean activity, NotificationApplicationConfiguration
       alert, boolean now) {
         if (!activity || isSystemNotificationEnabled()) {
             if (alert != null) {
@@ -1124,7 +1124,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                         public void run() {
                             if (!isSyncing()) {
                                 if (AppSettings.getBoolean2("sensor_synchronization_toast_enabled", true))
-                                    Toaster.postToast(context.getString(R.string.sensor_sync_requested, sensor.getId()));
+                                    Toaster.postToast(context.getString(R.string.sensor_sync_requested, config.getId()));
                                 pushOperation(createOperation(BtleCommand.ACTIVITIES_DATA_REQUEST_START));
                             }
                         }
@@ -1134,14 +1134,14 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void clearLastTrackMillis() {
-        AppSettings.putLong("miband." + sensor.getId() + ".track_point.last.millis", -1L);
+    public final void resetSync() {
+        AppSettings.putLong("miband." + config.getId() + ".track_point.last.millis", -1L);
     }
 
     @Override
     public final void release() {
         super.release();
-        AppSettings.remove("miband." + sensor.getId() + ".track_point.last.millis");
+        AppSettings.remove("miband." + config.getId() + ".track_point.last.millis");
         AppSettings.remove(getUidKey());
         AppSettings.remove(getAliasKey());
         AppSettings.remove(getUserIdKey());
@@ -1176,7 +1176,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
     @Override
     public final long getLastActivityUpdate() {
-        return AppSettings.getLong2("miband." + sensor.getId() +
+        return AppSettings.getLong2("miband." + config.getId() +
                 ".activity_track_last_update", 0L);
     }
 
@@ -1206,15 +1206,15 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final int getGoal() {
-        return AppSettings.readInt("miband." + sensor.getId() + ".goal", 0);
+    public final int getStepGoal() {
+        return AppSettings.readInt("miband." + config.getId() + ".goal", 0);
     }
 
     @Override
-    public final void setGoal(int goal) {
-        int oldGoal = getGoal();
+    public final void setStepGoal(int goal) {
+        int oldGoal = getStepGoal();
         if (oldGoal != goal) {
-            AppSettings.putInt("miband." + sensor.getId() + ".goal", goal);
+            AppSettings.putInt("miband." + config.getId() + ".goal", goal);
             pushOperation(new StepGoalCommand(goal, true));
         }
     }
@@ -1230,11 +1230,11 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final String getSyncStatusText() {
+    public final String getSyncSummary() {
         StringBuilder builder = new StringBuilder();
         switch (syncState.get()) {
             case 0: {
-                long recentTrackMillis = AppSettings.getLong2("miband." + sensor.getId() +
+                long recentTrackMillis = AppSettings.getLong2("miband." + config.getId() +
                                 ".track_point.last.millis",
                         -1l);
                 if (recentTrackMillis > 0) {
@@ -1249,7 +1249,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             }
             break;
             case 1: {
-                long recentTrackMillis = AppSettings.getLong2("miband." + sensor.getId() +
+                long recentTrackMillis = AppSettings.getLong2("miband." + config.getId() +
                         ".track_point.last.millis", -1l);
                 if (recentTrackMillis > 0) {
                     HtmlBuilder.appendHeading(
@@ -1285,13 +1285,13 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
     @Override
     public final boolean isSyncEnabled() {
-        return AppSettings.getBoolean2("miband." + sensor.getId()
-                + ".synchronize_enabled", sensor.useForTracking);
+        return AppSettings.getBoolean2("miband." + config.getId()
+                + ".synchronize_enabled", config.useForTracking);
     }
 
     @Override
     public final void setSyncEnabled(boolean enabled) {
-        AppSettings.putBoolean("miband." + sensor.getId() + ".synchronize_enabled", enabled);
+        AppSettings.putBoolean("miband." + config.getId() + ".synchronize_enabled", enabled);
     }
 
     @Override
@@ -1434,7 +1434,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.LATENCY_LOW)) {
             return new LatencyLowCommand();
         } else if (btleCommand.equals(BtleCommand.PAIR)) {
-            return new PairCommand(this, pairCharacteristic,
+            return new MiBand1Sensor$2(this, pairCharacteristic,
                     new byte[] {2});
         } else if (btleCommand.equals(BtleCommand.PAIR_READ)) {
             return new ReadCommand(pairCharacteristic);
@@ -1456,7 +1456,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.SENSOR_DATA_MONITOR_STOP)) {
             return new NotifyCommand(this.sensorDataCharacteristic, false, true);
         } else if (btleCommand.equals(BtleCommand.ACTIVITIES_DATA_REQUEST_START)) {
-            return new ActivitiesRequestCommand(this);
+            return new MiBand1Sensor$3(this);
         } else if (btleCommand.equals(BtleCommand.ACTIVITIES_DATA_REQUEST_OPERATION)) {
             return new WriteCommand(this.controlPointCharacteristic, new byte[]{6});
         } else if (btleCommand.equals(BtleCommand.ACTIVITIES_DATA_MONITOR_START)) {
@@ -1495,9 +1495,9 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.WEAR_LOCATION_RIGHT)) {
             return new WearLocationCommand((byte) 1);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MONITOR_START) && !hrMonitorActive) {
-            return new HeartRateMonitorStartCommand(this, this.heartRateMeasureCharacteristic);
+            return new MiBand1Sensor$4(this, this.heartRateMeasureCharacteristic);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MONITOR_STOP)) {
-            return new HeartRateMonitorStopCommand(this, this.heartRateMeasureCharacteristic);
+            return new MiBand1Sensor$5(this, this.heartRateMeasureCharacteristic);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MANUAL_START)) {
             return new WriteCommand(this.heartRateControlCharacteristic, new byte[]{});
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MANUAL_STOP)) {
@@ -1598,19 +1598,19 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                     confirmPairing();
                     boolean created = createBond();
                     if (created) {
-                        if (host.isToastEnabled())
+                        if (listener.isConnectionToastEnabled())
                             Toaster.showToast(R.string.sensor_not_bound_bind_now);
                     } else {
-                        if (host.isToastEnabled()) Toaster.showToast
+                        if (listener.isConnectionToastEnabled()) Toaster.showToast
                                 (R.string.sensor_not_bound_bind_error);
                     }
                     return false;
                 } else if (state == 11) {
-                    if (host.isToastEnabled())
+                    if (listener.isConnectionToastEnabled())
                         Toaster.showToast(R.string.sensor_not_bound_bind_in_process);
                     bondAttempts++;
                     if (bondAttempts > 3) {
-                        if (host.isToastEnabled())
+                        if (listener.isConnectionToastEnabled())
                             Toaster.postToast("Too much time trying to bond");
                         cancelBond();
                     }
@@ -1623,7 +1623,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void onDisconnect() {
+    public final void disconnect() {
         log("");
         if (pairRetryTask != null) {
             pairRetryTask.cancelled = true;
@@ -1693,7 +1693,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         syncState.set(0);
         syncAttempts = 0;
         if (manualMode) {
-            Toaster.postToast("Paired " +sensor.getId());
+            Toaster.postToast("Paired " +config.getId());
         } else {
             boolean firstConnection = AppSettings.getString2(getAliasKey(), AppSettings.getString2(getUidKey(), null))
                     == null;
@@ -1703,7 +1703,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                     .getPersonalProfileMeasurement(userProfile);
             if (firstConnection) {
                 boolean wipe = AppSettings.getBoolean2("miband_on_first_paired_wipe", false);
-                if (host.isToastEnabled()) Toaster.showToast(R.string.sensor_first_connection);
+                if (listener.isConnectionToastEnabled()) Toaster.showToast(R.string.sensor_first_connection);
                 pushOperation(new UserInfoCommand(userProfile, measurement, (byte) (wipe ? 1 : 0)));
             } else {
                 pushOperation(new UserInfoCommand(userProfile, measurement,
@@ -1718,12 +1718,12 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             pushOperation(createOperation(BtleCommand.STEPS_REQUEST));
             if (userProfile.pedometerDayStepTarget > 0) {
                 int goal = (int) userProfile.pedometerDayStepTarget;
-                AppSettings.putInt("miband." + sensor.getId()
+                AppSettings.putInt("miband." + config.getId()
                         + ".goal", goal);
                 pushOperation(new StepGoalCommand(goal, false));
             }
             if (hasHeartRateSensor()) {
-                setHrSleepMonitor(isHrSleepMonitor());
+                setSleepMonitorEnabled(isSleepMonitorEnabled());
             }
 
             if (pendingAlert != null) {
@@ -1733,7 +1733,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                     t.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            applyAlert(true, alert, false);
+                            notifyCall(true, alert, false);
                             t.cancel();
                             t.purge();
                         }
@@ -1742,7 +1742,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                 pendingAlert = null;
             }
             if (firstConnection) {
-                AppSettings.putLong("miband." + sensor.getId() + ".track_point.last.millis",
+                AppSettings.putLong("miband." + config.getId() + ".track_point.last.millis",
                         System.currentTimeMillis());
             } else {
                 long activityRecency = System.currentTimeMillis() - getLastActivityUpdate();
@@ -1796,11 +1796,11 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     @Override
     public final void onPoll() {
         super.onPoll();
-        if (isConnected() && sensor.useForTracking && !isSyncing()) {
-            boolean realTime = host.isRealtime();
+        if (isConnected() && config.useForTracking && !isSyncing()) {
+            boolean realTime = listener.areSensorsBusy();
 
 
-            if ((host.isTracking() || realTime)) {
+            if ((listener.hasStatusListeners() || realTime)) {
                 long stepRecency = System.currentTimeMillis() - lastStepsMillis;
                 long opRecency = System.currentTimeMillis() - lastActionMillis;
                 if (stepRecency > 5 * 1000 && opRecency > 5 * 1000) {
@@ -1816,7 +1816,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
             if (hasHeartRateSensor()) {
                 long hrRecency = System.currentTimeMillis() - lastHeartRateSeen;
-                if (hrContinuousEnabled && host.isHeartRateEnabled() || realTime) {
+                if (hrContinuousEnabled && listener.hasStatusListeners() || realTime) {
                     long hrCheckRecency = System.currentTimeMillis() - lastHeartRateMillis;
                     if (realTime) {
                         if (hrRecency > 5 * 1000 && hrCheckRecency > 5 * 1000 || !heartRateContinuous) {
@@ -1965,7 +1965,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void saveAlarm(int index, boolean enabled, int hourOfDay, int minute,
+    public final void configure(int index, boolean enabled, int hourOfDay, int minute,
                                 boolean intelligent, boolean repeat, boolean monday,
                                 boolean tuesday, boolean wednesday, boolean thursday, boolean
                                         friday, boolean saturday, boolean
@@ -1975,12 +1975,12 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         String existing = getAlarmSetting(index);
         boolean update = existing == null || !existing.equals(config);
         if (update) {
-            AppSettings.putString("alarm." + index + "." + sensor.getId(), config);
+            AppSettings.putString("alarm." + index + "." + config.getId(), config);
         }
     }
 
     @Override
-    public final void setAlarmsEnabled(boolean enabled) {
+    public final void applyAlarms(boolean enabled) {
         scheduleAlarm(0, true, enabled);
         scheduleAlarm(1, true, enabled);
         scheduleAlarm(2, true, enabled);
@@ -2051,39 +2051,39 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     private String getUidKey() {
-        return "miband." + sensor.getId() + ".uid";
+        return "miband." + config.getId() + ".uid";
     }
 
     private String getAliasKey() {
-        return "miband." + sensor.getId() + ".user_alias";
+        return "miband." + config.getId() + ".user_alias";
     }
 
     private String getUserIdKey() {
-        return "miband." + sensor.getId() + ".user_id";
+        return "miband." + config.getId() + ".user_id";
     }
 
     @Override
-    public final void onActive() {
-        super.onActive();
-        hrContinuousEnabled = hasHeartRateSensor() && isHrContinuousMonitor();
-        pedometerMonitor = isPedometerMonitor();
+    public final void activate() {
+        super.activate();
+        hrContinuousEnabled = hasHeartRateSensor() && isContinuousMonitorEnabled();
+        pedometerMonitor = isStepMonitorEnabled();
     }
 
     @Override
-    public final void onInactive() {
-        super.onInactive();
+    public final void deactivate() {
+        super.deactivate();
         if (hasHeartRateSensor()) stopHeartRateMonitors();
     }
 
     @Override
-    public final boolean isPedometerMonitor() {
-        return AppSettings.getBoolean2("miband." + sensor.getId() + ".pedometer_monitor", true);
+    public final boolean isStepMonitorEnabled() {
+        return AppSettings.getBoolean2("miband." + config.getId() + ".pedometer_monitor", true);
     }
 
     @Override
-    public final void setPedometerMonitor(boolean monitorPedometer) {
+    public final void setStepMonitorEnabled(boolean monitorPedometer) {
         this.pedometerMonitor = monitorPedometer;
-        AppSettings.putBoolean("miband." + sensor.getId() + ".pedometer_monitor",
+        AppSettings.putBoolean("miband." + config.getId() + ".pedometer_monitor",
                 pedometerMonitor);
     }
 
@@ -2093,18 +2093,18 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final boolean hasHeartRate() {
+    public final boolean hasSleepMonitor() {
         return hasHeartRateSensor();
     }
 
     @Override
-    public final boolean isHrSleepMonitor() {
-        return AppSettings.getBoolean2("miband." + sensor.getId() + ".hr_monitor_sleep", true);
+    public final boolean isSleepMonitorEnabled() {
+        return AppSettings.getBoolean2("miband." + config.getId() + ".hr_monitor_sleep", true);
     }
 
     @Override
-    public final void setHrSleepMonitor(boolean enabled) {
-        AppSettings.putBoolean("miband." + sensor.getId() + ".hr_monitor_sleep", enabled);
+    public final void setSleepMonitorEnabled(boolean enabled) {
+        AppSettings.putBoolean("miband." + config.getId() + ".hr_monitor_sleep", enabled);
         if (isConnected()) {
             if (enabled) {
                 pushOperation(createOperation(BtleCommand.HEART_RATE_SLEEP_START));
@@ -2116,20 +2116,20 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
 
     @Override
-    public final boolean hasHeartRateSupport() {
+    public final boolean hasContinuousMonitor() {
         return hasHeartRateSensor();
     }
 
     @Override
-    public final boolean isHrContinuousMonitor() {
+    public final boolean isContinuousMonitorEnabled() {
         return AppSettings
-                .getBoolean2("miband." + sensor.getId() + ".hr_monitor_continuous", true);
+                .getBoolean2("miband." + config.getId() + ".hr_monitor_continuous", true);
     }
 
     @Override
-    public final void setHrContinuousMonitor(boolean continuousHrMonitor) {
+    public final void setContinuousMonitorEnabled(boolean continuousHrMonitor) {
         this.hrContinuousEnabled = continuousHrMonitor;
-        AppSettings.putBoolean("miband." + sensor.getId() + ".hr_monitor_continuous",
+        AppSettings.putBoolean("miband." + config.getId() + ".hr_monitor_continuous",
                 this.hrContinuousEnabled);
     }
 
@@ -2139,13 +2139,13 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final int getTimeoutMillis2() {
+    public final int getUpdateIntervalMillis() {
         if (hasHeartRateSensor()) return 1010;
-        return super.getTimeoutMillis2();
+        return super.getUpdateIntervalMillis();
     }
 
     @Override
-    public final boolean supportsAlerts() {
+    public final boolean supportsNotifications() {
         return true;
     }
 
@@ -2160,12 +2160,12 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final String getModelName() {
+    public final String getSensorName() {
         return "MiBand1";
     }
 
     @Override
-    public final void addOptions(Options options) {
+    public final void setSedentaryAlarm(Options options) {
     }
 
     @Override
@@ -2174,7 +2174,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void removeOptions(Options options) {
+    public final void setHydrationAlarm(Options options) {
     }
 
     @Override
@@ -2197,7 +2197,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final boolean supportsSteps() {
+    public final boolean hasStepMonitor() {
         return true;
     }
 
@@ -2207,7 +2207,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final Options getOptions() {
+    public final Options getSedentaryAlarm() {
         return null;
     }
 
@@ -2217,7 +2217,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final Options getActiveOptions() {
+    public final Options getHydrationAlarm() {
         return null;
     }
 

@@ -94,7 +94,7 @@ public class MiScaleSensor extends AbstractSensor {
 
             // The weight is converted from the unit it was sent in before it is reported. The
             // return value is not converted.
-            host.reportWeight(WeightFormat.convert(lastWeight, unit), statusBit5, statusBit7, "MiScale");
+            listener.onDistance(WeightFormat.convert(lastWeight, unit), statusBit5, statusBit7, "MiScale");
             return lastWeight;
          }
       } else {
@@ -129,7 +129,7 @@ public class MiScaleSensor extends AbstractSensor {
    }
 
    @Override
-   public final String getName(Context context) {
+   public final String getDisplayName(Context context) {
       return context.getString(R.string.sensor_btle_miscale) + " " + this.address;
    }
 
@@ -139,12 +139,12 @@ public class MiScaleSensor extends AbstractSensor {
    }
 
    @Override
-   public final ConnectionType getType() {
+   public final ConnectionType getConnectionType() {
       return ConnectionType.BTLE;
    }
 
    @Override
-   public final int getTimeout() {
+   public final int getUpdateIntervalMillis() {
       return 1000;
    }
 
@@ -157,8 +157,8 @@ public class MiScaleSensor extends AbstractSensor {
    }
 
    @Override
-   public final void onStart() {}
+   public final void activate() {}
 
    @Override
-   public final void onStop() {}
+   public final void deactivate() {}
 }

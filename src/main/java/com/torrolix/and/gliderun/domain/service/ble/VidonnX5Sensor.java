@@ -95,7 +95,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final void onStateChanged(boolean enabled, NotificationApplicationConfiguration notificationApplicationConfiguration, boolean hasTrack) {
+    public final void notifyCall(boolean enabled, NotificationApplicationConfiguration notificationApplicationConfiguration, boolean hasTrack) {
         if (enabled) {
             isSystemNotificationEnabled();
         }
@@ -117,7 +117,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final long getStepCount() {
+    public final long getSteps() {
         return stepCount;
     }
 
@@ -200,7 +200,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
                     stepScoreT = (stepCount < 0) ? Double.MIN_VALUE : (int) (timeDiff > 0 ? stepsDiff * 60 * 1000 / timeDiff : 0);
                     stepCount = steps;
                     lastStepTime = t;
-                    listener.onStepsUpdated(stepScoreT, stepsDiff, stepCount, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
+                    listener.onSummary(stepScoreT, stepsDiff, stepCount, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
                 }
             }
         } else if (characteristic.getUuid().equals(VidonnX5Sensor.historyUuid)) {
@@ -335,7 +335,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isSupportedLive() {
+    public final boolean supportsNotifications() {
         return false;
     }
 
@@ -360,7 +360,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final String onCleared() {
+    public final String getAlarmSummary() {
         return "TO DO";
     }
 
@@ -370,7 +370,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final Options getData() {
+    public final Options getSedentaryAlarm() {
         return null;
     }
 
@@ -380,12 +380,12 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final Options getPendingData() {
+    public final Options getHydrationAlarm() {
         return null;
     }
 
     @Override
-    public final void onDataSet(Options options) {
+    public final void setSedentaryAlarm(Options options) {
     }
 
     @Override
@@ -401,7 +401,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final void onDataRemoved(Options options) {
+    public final void setHydrationAlarm(Options options) {
     }
 
     @Override

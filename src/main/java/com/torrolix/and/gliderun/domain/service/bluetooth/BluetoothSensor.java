@@ -189,7 +189,7 @@ public abstract class BluetoothSensor extends AbstractSensor {
     public abstract int getMessageLength();
 
     @Override
-    public final int getReconnectDelayMillis() {
+    public final int getUpdateIntervalMillis() {
         return 1000;
     }
 

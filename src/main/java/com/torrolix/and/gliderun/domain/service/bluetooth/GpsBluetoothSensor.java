@@ -95,7 +95,7 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
     }
 
     @Override
-    public final Location getLocation() {
+    public final Location onCleared() {
         return location;
     }
 
@@ -153,7 +153,7 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
     }
 
     @Override
-    public final String getManagerName() {
+    public final String getSensorName() {
         return "GenericGpsBT";
     }
 
@@ -276,7 +276,7 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
                         // A new time field starts a new Location after flushing the previous one.
                         if (!time.equals(lastTimeField)) {
                             publishFix();
-                            location = new Location(getManagerName());
+                            location = new Location(getSensorName());
                             lastTimeField = time;
                             fixTime = parseTime(time);
                             location.setTime(fixTime);
@@ -340,7 +340,7 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
                         }
                         if (!time.equals(lastTimeField)) {
                             publishFix();
-                            location = new Location(getManagerName());
+                            location = new Location(getSensorName());
                             lastTimeField = time;
                             fixTime = parseTime(time);
                             location.setTime(fixTime);

@@ -95,7 +95,7 @@ public final class PolarBluetoothSensor extends BluetoothSensor implements Senso
         this.heartRate = hr;
         // Updates only when activated.
         if (connected) {
-            listener.onHeartRate(this.heartRate, config.getId());
+            listener.onStatus(this.heartRate, config.getId());
         }
 
         // Ignored by the base class in fixed-length mode.
@@ -118,7 +118,7 @@ public final class PolarBluetoothSensor extends BluetoothSensor implements Senso
     }
 
     @Override
-    public String getManagerName() {
+    public String getSensorName() {
         return "PolarBT";
     }
 

@@ -91,7 +91,7 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
 
         lastUpdate = System.currentTimeMillis();
         if (connected) {
-            listener.onHeartRate(heartRate, config.getId());
+            listener.onStatus(heartRate, config.getId());
         }
         cadence = (data[11] & 0xFF);
 
@@ -165,7 +165,7 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
     }
 
     @Override
-    public int getCadence() {
+    public int getBatteryLevel() {
         return cadence;
     }
 
@@ -175,7 +175,7 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
     }
 
     @Override
-    public String getManagerName() {
+    public String getSensorName() {
         return "ZephyrBT";
     }
 

@@ -72,7 +72,7 @@ public class ActivityIntensityService extends AbstractSensor implements SensorEv
     }
 
     @Override
-    public ConnectionType getType() {
+    public ConnectionType getConnectionType() {
         return ConnectionType.INT;
     }
 
@@ -82,7 +82,7 @@ public class ActivityIntensityService extends AbstractSensor implements SensorEv
     }
 
     @Override
-    public void start() {
+    public void activate() {
         // Clear leftovers so the first report covers only samples from this run.
         sampleWindow.reset();
         sensorManager.registerListener(ActivityIntensityService.this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -155,12 +155,12 @@ public class ActivityIntensityService extends AbstractSensor implements SensorEv
     }
 
     @Override
-    public String getKey() {
+    public String getSensorName() {
         return "InternalActivityIntensity";
     }
 
     @Override
-    public int getIntervalMillis() {
+    public int getUpdateIntervalMillis() {
         return 1500;
     }
 

@@ -38,7 +38,7 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public void start() {
+    public void activate() {
         // Only the state changes here; no camera is opened in this class.
         setState(SensorState.ACTIVE);
     }
@@ -49,7 +49,7 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public ConnectionType getType() {
+    public ConnectionType getConnectionType() {
         return ConnectionType.INT;
     }
 
@@ -75,7 +75,7 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public String getKey() {
+    public String getSensorName() {
         return "InternalHearRateCamera";
     }
 
@@ -85,7 +85,7 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public int getIntervalMillis() {
+    public int getUpdateIntervalMillis() {
         return 499;
     }
 

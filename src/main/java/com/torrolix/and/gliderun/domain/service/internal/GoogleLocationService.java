@@ -135,7 +135,7 @@ public class GoogleLocationService extends LocationServiceBase implements Google
 
         if (location != null && active.get()) {
             lastFixTime = System.currentTimeMillis();
-            listener.reportLocation(location);
+            listener.onLocation(location);
         }
     }
 
@@ -163,7 +163,7 @@ public class GoogleLocationService extends LocationServiceBase implements Google
     }
 
     @Override
-    public void start() {
+    public void activate() {
         // compareAndSet makes a repeated start a no-op while already active.
         if (active.compareAndSet(false, true)) {
             long interval = reportIntervalMillis;
@@ -220,12 +220,12 @@ public class GoogleLocationService extends LocationServiceBase implements Google
     }
 
     @Override
-    public String getKey() {
+    public String getSensorName() {
         return "InternalLocationGAPI";
     }
 
     @Override
-    public int getIntervalMillis() {
+    public int getUpdateIntervalMillis() {
         return 500;
     }
 }

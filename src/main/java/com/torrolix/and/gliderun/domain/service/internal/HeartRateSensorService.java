@@ -53,7 +53,7 @@ public class HeartRateSensorService extends AbstractSensor implements SensorEven
     }
 
     @Override
-    public ConnectionType getType() {
+    public ConnectionType getConnectionType() {
         return ConnectionType.INT;
     }
 
@@ -63,7 +63,7 @@ public class HeartRateSensorService extends AbstractSensor implements SensorEven
     }
 
     @Override
-    public void start() {
+    public void activate() {
         sensorManager.registerListener(HeartRateSensorService.this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
         setState(SensorState.ACTIVE);
 
@@ -92,12 +92,12 @@ public class HeartRateSensorService extends AbstractSensor implements SensorEven
     }
 
     @Override
-    public String getKey() {
+    public String getSensorName() {
         return "InternalHeartRate";
     }
 
     @Override
-    public int getIntervalMillis() {
+    public int getUpdateIntervalMillis() {
         return 1500;
     }
 }

@@ -59,7 +59,7 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
     }
 
     @Override
-    public final String getName(final Context context) {
+    public final String getDisplayName(final Context context) {
         return context.getString(R.string.sensor_internal_location_legacy);
     }
 
@@ -115,7 +115,7 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
     }
 
     @Override
-    public final String getSensorId() {
+    public final String getSensorName() {
         return "InternalLocationLegacy";
     }
 
@@ -272,7 +272,7 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
     }
 
     @Override
-    public final void start() {
+    public final void activate() {
         // compareAndSet makes start run once. A second call while active does nothing.
         if (active.compareAndSet(false, true)) {
             Handler mainHandler = new Handler(Looper.getMainLooper());

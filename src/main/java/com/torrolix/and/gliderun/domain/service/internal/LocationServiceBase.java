@@ -131,7 +131,7 @@ public abstract class LocationServiceBase extends AbstractSensor implements Shar
     }
 
     @Override
-    public ConnectionType getType() {
+    public ConnectionType getConnectionType() {
         return ConnectionType.INT;
     }
 

@@ -132,12 +132,12 @@ public class OrientationSensor extends AbstractSensor implements SensorEventList
     }
 
     @Override
-    public final String getName(final Context context) {
+    public final String getDisplayName(final Context context) {
         return context.getString(R.string.sensor_internal_orientation);
     }
 
     @Override
-    public final String getSensorId() {
+    public final String getSensorName() {
         return "InternalOrientation";
     }
 
@@ -147,7 +147,7 @@ public class OrientationSensor extends AbstractSensor implements SensorEventList
     }
 
     @Override
-    public final ConnectionType getType() {
+    public final ConnectionType getConnectionType() {
         return ConnectionType.INT;
     }
 
@@ -172,7 +172,7 @@ public class OrientationSensor extends AbstractSensor implements SensorEventList
             lastPitch = orientationValues[1];
             lastRoll = orientationValues[2];
             config.getId();
-            listener.onOrientation(lastAzimuth, lastPitch, lastRoll);
+            listener.onCoordinates(lastAzimuth, lastPitch, lastRoll);
         }
     }
 
@@ -230,7 +230,7 @@ public class OrientationSensor extends AbstractSensor implements SensorEventList
     }
 
     @Override
-    public final void start() {
+    public final void activate() {
         // compareAndSet keeps the listener from being registered twice.
         if (listening.compareAndSet(false, true)) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);

@@ -97,12 +97,12 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final String getKey() {
+	public final String getSensorName() {
 		return "InternalPedometer";
 	}
 
 	@Override
-	public final String getName(Context context) {
+	public final String getDisplayName(Context context) {
 		return context.getString(R.string.sensor_internal_pedometer);
 	}
 
@@ -117,7 +117,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final int getInterval() {
+	public final int getUpdateIntervalMillis() {
 		return 500;
 	}
 
@@ -126,7 +126,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final ConnectionType getKind() {
+	public final ConnectionType getConnectionType() {
 		return ConnectionType.INT;
 	}
 
@@ -144,7 +144,7 @@ public class PedometerSensor extends AbstractSensor implements
 		long currentTimeMillis = System.currentTimeMillis();
 		timeLastNotify = currentTimeMillis;
 
-		listener.onStepData(cadence, steps, stepCount, stepEstimate,
+		listener.onSummary(cadence, steps, stepCount, stepEstimate,
 				strideLength, config.getId());
 	}
 
@@ -369,7 +369,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final void setStepCount(int stepCount) {
+	public final void setSteps(int stepCount) {
 
 		this.stepCount = stepCount;
 		intervalFilter.reset();
@@ -383,7 +383,7 @@ public class PedometerSensor extends AbstractSensor implements
 	private long timeLastNotify;
 
 	@Override
-	public final void startSensing() {
+	public final void activate() {
 		if (BuildConfig.DEBUG)
 			Log.d(TAG, "Connected " + state);
 
@@ -424,7 +424,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final void stopSensing() {
+	public final void deactivate() {
 		if (BuildConfig.DEBUG)
 			Log.d(TAG, "Disconnecting " + state);
 		if (running.compareAndSet(true, false)) {
@@ -447,7 +447,7 @@ public class PedometerSensor extends AbstractSensor implements
 		// The count is saved before stopping, so the next doConnect can restore it.
 		AppSettings.putLong(stepCountKey, stepCount);
 
-		stopSensing();
+		deactivate();
 		SharedPreferences prefs = AppSettings.getPreferences();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
@@ -478,7 +478,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final long getStepCount() {
+	public final long getSteps() {
 		return stepCount;
 	}
 

@@ -94,17 +94,17 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 	}
 
 	@Override
-	public final String getKey() {
+	public final String getSensorName() {
 		return "InternalSleep";
 	}
 
 	@Override
-	public final String getName(Context context) {
+	public final String getDisplayName(Context context) {
 		return context.getString(R.string.sensor_internal_activity_sleep);
 	}
 
 	@Override
-	public final ConnectionType getKind() {
+	public final ConnectionType getConnectionType() {
 		return ConnectionType.INT;
 	}
 
@@ -250,7 +250,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 							if (BuildConfig.DEBUG)
 								Log.i(TAG, "[state " + actualState
 										+ ", " + 0 + "(" + lightLevelAux + ")]");
-							listener.onSleepData(actualState, lightLevelAux, config.getId());
+							listener.onStatusMessage(actualState, lightLevelAux, config.getId());
 
 						}
 
@@ -269,7 +269,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 	protected AtomicBoolean running = new AtomicBoolean(false);
 
 	@Override
-	public final void startSensing() {
+	public final void activate() {
 		if (BuildConfig.DEBUG)
 			Log.d(TAG, "Connecting " + state);
 
@@ -383,7 +383,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 	}
 
 	@Override
-	public final void stopSensing() {
+	public final void deactivate() {
 		if (BuildConfig.DEBUG)
 			Log.d(TAG, "Disconnecting " + state);
 		setTimerEnabled(false);
@@ -403,7 +403,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 
 	@Override
 	public final void disconnect() {
-		stopSensing();
+		deactivate();
 		updateWaitingState();
 	}
 
@@ -413,7 +413,7 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 	}
 
 	@Override
-	public final int getInterval() {
+	public final int getUpdateIntervalMillis() {
 		return 1500;
 	}
 

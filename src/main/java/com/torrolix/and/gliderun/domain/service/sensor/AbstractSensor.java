@@ -81,7 +81,7 @@ public abstract class AbstractSensor implements Sensor2 {
 
 		if (oldState == null || !oldState.equals(newState)) {
 			state = newState;
-			listener.onStateChanged(newState, oldState, config.getId());
+			listener.onSensorStateChanged(newState, oldState, config.getId());
 		}
 	}
 
@@ -175,6 +175,25 @@ public abstract class AbstractSensor implements Sensor2 {
 	@Override
 	public boolean isConnected() {
 		return state.connected;
+	}
+
+	@Override
+	public int getPriority() {
+		return 0;
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return isConnected();
+	}
+
+	@Override
+	public int getUpdateIntervalMillis() {
+		return (int) getTimeoutMillis();
+	}
+
+	@Override
+	public void deactivate() {
 	}
 
 	public long getTimeoutMillis() {

@@ -4,17 +4,17 @@ package com.torrolix.and.gliderun.domain.service.sensor;
  * Open and close lifecycle for a device with a string address, plus an auto-reconnect flag.
  */
 public interface ManagedSensor {
-	void open();
+	void startSync();
 
-	String getDeviceAddress();
+	String getSyncSummary();
 
-	boolean isAutoReconnect();
+	boolean isSyncEnabled();
 
-	long getOpenedTime();
+	long getLastActivityUpdate();
 
-	void setAutoReconnect(boolean autoReconnect);
+	void setSyncEnabled(boolean autoReconnect);
 
-	void close();
+	void resetSync();
 
-	boolean isOpen();
+	boolean isSyncing();
 }

@@ -23,7 +23,7 @@ public interface Sensor2 {
 
 	String getSensorName();
 
-	String getLabel(Context context);
+	String getDisplayName(Context context);
 
 	ConnectionType getConnectionType();
 
@@ -64,4 +64,8 @@ public interface Sensor2 {
 	void release();
 	
 	boolean isConnected();
+
+	int getPriority();
+
+	boolean isAvailable();
 }

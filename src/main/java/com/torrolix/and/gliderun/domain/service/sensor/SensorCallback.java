@@ -7,9 +7,11 @@ import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurat
  * archive flags.
  */
 public interface SensorCallback {
-	public abstract boolean isInProgress();
+	public abstract boolean isSystemNotificationEnabled();
 
-	void setInProgress(boolean inProgress);
+	void setSystemNotificationEnabled(boolean inProgress);
+	boolean isConnected();
+	boolean supportsNotifications();
 
-	void onNotificationConfiguration(boolean active, NotificationApplicationConfiguration notificationApplicationConfiguration, boolean archive);
+	void notifyCall(boolean active, NotificationApplicationConfiguration notificationApplicationConfiguration, boolean archive);
 }

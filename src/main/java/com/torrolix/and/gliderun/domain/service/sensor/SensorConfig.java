@@ -6,35 +6,35 @@ import com.torrolix.and.gliderun.domain.service.settings.Options;
  * Per-sensor alert settings with primary and secondary option sets, each switched on separately.
  */
 public interface SensorConfig {
-	boolean isPrimaryEnabled();
+	boolean isDisconnectionAlarmEnabled();
 
-	String getTitle();
+	String getAlarmSummary();
 
-	void setPrimaryEnabled(boolean enabled);
+	void setDisconnectionAlarmEnabled(boolean enabled);
 
-	Options getPrimaryOptions();
+	Options getSedentaryAlarm();
 
-	void setPrimaryOptions(Options options);
+	void setSedentaryAlarm(Options options);
 
-	boolean isAlertEnabled();
+	boolean isAlarmOptionsSupported();
 
-	boolean isSoundEnabled();
+	boolean isDisconnectionAlarmSupported();
 
-	boolean isVibrationEnabled();
+	boolean isHydrationAlarmSupported();
 
-	boolean isDisplayEnabled();
+	boolean isSedentaryAlarmSupported();
 
-	boolean isSecondaryEnabled();
+	boolean isSedentaryPauseSupported();
 
-	void setSecondaryEnabled(boolean enabled);
+	void applyAlarms(boolean enabled);
 
-	Options getSecondaryOptions();
+	Options getHydrationAlarm();
 
-	void setSecondaryOptions(Options options);
+	void setHydrationAlarm(Options options);
 
-	int getMode();
+	int getAlarmCount();
 
-	String getTitle(int index);
+	String getAlarmSetting(int index);
 
 	/**
 	 * Applies mode, enabled flag, low and high values and nine flags in one call.

@@ -4,5 +4,5 @@ package com.torrolix.and.gliderun.domain.service.sensor;
  * Anything that exposes a single integer count.
  */
 public interface SensorCount {
-	public abstract int getCount();
+	public abstract int getBatteryLevel();
 }

@@ -4,22 +4,22 @@ package com.torrolix.and.gliderun.domain.service.sensor;
  * One integer reading with availability, threshold, staleness and last update time.
  */
 public interface SensorDataSource {
-	int getValue();
+	int getStepGoal();
 
-	boolean hasValue();
+	boolean hasStepMonitor();
 
-	boolean isAvailable();
+	boolean isStepMonitorEnabled();
 
-	void setAvailable(boolean available);
+	void setStepMonitorEnabled(boolean available);
 
-	void setValue(int value);
+	void setSteps(int value);
 
-	void setThreshold(int threshold);
+	void setStepGoal(int threshold);
 
-	boolean isStale();
+	boolean isStepsEditable();
 
-	boolean isValid();
+	boolean isStepGoalEditable();
 
-	long getLastUpdateTime();
+	long getSteps();
 
 }

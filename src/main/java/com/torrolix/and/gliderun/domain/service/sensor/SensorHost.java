@@ -17,21 +17,21 @@ public interface SensorHost extends MessageListener, SensorRecorder, StatusListe
 	/**
 	 * BikeCadenceSensor sends one nonzero diff per call and 0 for the other.
 	 */
-	void onSpeedCadence(double speed , int revolutionsDiff, double cadenceRpm, int eventsDiff, String id);
+	void onSpeed(double speed , int revolutionsDiff, double cadenceRpm, int eventsDiff, String id);
 
-	void onLevel(int value,int percentDiff, String id);
+	void onStatusMessage(int value,int percentDiff, String id);
 
-	void onMetrics(double speed, double cadence, double power);
+	void onCoordinates(double speed, double cadence, double power);
 
-	void onPowerData(double power,long revolutionsCrank, long cadenceCrank, int eventsCrank, double powerBalance, String id);
+	void onSummary(double power,long revolutionsCrank, long cadenceCrank, int eventsCrank, double powerBalance, String id);
 
-	boolean isRecording();
+	boolean areSensorsBusy();
 
-	void onStateChanged(SensorState newState, SensorState oldState, String id);
+	void onSensorStateChanged(SensorState newState, SensorState oldState, String id);
 
-	boolean isRunning();
+	boolean hasSummaryListeners();
 
-	boolean isPaused();
+	boolean isConnectionToastEnabled();
 
-	boolean isTracking();
+	boolean hasStatusListeners();
 }

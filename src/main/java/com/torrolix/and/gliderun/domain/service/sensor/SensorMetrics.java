@@ -4,11 +4,11 @@ package com.torrolix.and.gliderun.domain.service.sensor;
  * Speed, cadence and cumulative totals read back from a sensor.
  */
 public interface SensorMetrics {
-	public abstract double getSpeed();
+	public abstract double getWheelCadence();
 
-	public abstract double getCadence();
+	public abstract double getCrankCadence();
 
-	public abstract long getCumulativeTime();
+	public abstract long getWheelRevolutions();
 
-	public abstract long getCumulativeRevolutions();
+	public abstract long getCrankRevolutions();
 }

@@ -4,17 +4,17 @@ package com.torrolix.and.gliderun.domain.service.sensor;
  * Status contract: availability, enabled and visible switches, a status code and a validity check.
  */
 public interface SensorStatus {
-	public abstract boolean isStatusAvailable();
+	public abstract boolean hasSleepMonitor();
 
-	public abstract void setStatusEnabled(boolean enabled);
+	public abstract void setSleepMonitorEnabled(boolean enabled);
 
-	public abstract void setStatusVisible(boolean visible);
+	public abstract void setContinuousMonitorEnabled(boolean visible);
 
-	public abstract boolean isStatusEnabled();
+	public abstract boolean isSleepMonitorEnabled();
 
-	public abstract int getStatusCode();
+	public abstract int getHeartRate();
 
-	public abstract boolean isStatusVisible();
+	public abstract boolean isContinuousMonitorEnabled();
 
-	public abstract boolean isStatusValid();
+	public abstract boolean hasContinuousMonitor();
 }

@@ -80,7 +80,7 @@ public class SensorOperationsDialogFragment extends DialogFragment implements Ad
 				}
 				// Runs even when the block above was skipped. It triggers onSensor, which
 				// refreshes the list again on the main thread.
-				s.notifySensorListener(SensorOperationsDialogFragment.this);
+				s.addSensorListener(SensorOperationsDialogFragment.this);
 			}
 		};
 		// operationList is created in onCreateDialog, which runs before onResume.
@@ -108,7 +108,7 @@ public class SensorOperationsDialogFragment extends DialogFragment implements Ad
 		TrackSensor sensor = findSensorState(service);
 		if (sensor == null) return;
 		SensorOperation operation = sensor.sensorManager.createOperation(op);
-		sensor.sensorManager.queueOperation(operation);
+		sensor.sensorManager.pushOperation(operation);
 		// The toast only confirms that the operation was queued, not that it ran.
 		Toaster.showToast("Push op " + op.getLabel());
 	}

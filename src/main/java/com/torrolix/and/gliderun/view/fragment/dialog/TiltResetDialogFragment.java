@@ -90,14 +90,14 @@ public class TiltResetDialogFragment extends DialogFragment implements Coordinat
       public final void onServiceConnected(SensorService service) {
         super.onServiceConnected(service);
 
-        service.registerCoordinateListener(TiltResetDialogFragment.this);
+        service.addCoordinateListener(TiltResetDialogFragment.this);
       }
 
       @Override
       public final void onServiceDisconnected(SensorService service) {
         updateTiltText();
 
-        service.unregisterCoordinateListener(TiltResetDialogFragment.this);
+        service.removeCoordinateListener(TiltResetDialogFragment.this);
       }
     };
   }

@@ -128,14 +128,14 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
       public final void onServiceConnected(SensorService connectedService) {
         super.onServiceConnected(connectedService);
 
-        connectedService.registerToggleListener(WeightMonitorDialogFragment.this);
-        connectedService.registerSensorRecorder(WeightMonitorDialogFragment.this);
+        connectedService.addToggleListener(WeightMonitorDialogFragment.this);
+        connectedService.addStateListener(WeightMonitorDialogFragment.this);
       }
 
       @Override
       public final void onServiceDisconnected(SensorService service) {
-        service.unregisterToggleListener(WeightMonitorDialogFragment.this);
-        service.unregisterSensorRecorder(WeightMonitorDialogFragment.this);
+        service.removeToggleListener(WeightMonitorDialogFragment.this);
+        service.removeStateListener(WeightMonitorDialogFragment.this);
 
         // Views are touched only on the main looper. By the time the post runs the fragment may be
         // detached, hence the isAdded check and the caught IllegalStateException.
@@ -265,7 +265,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
   }
 
   @Override
-  public final void onWeightChanged(final double weight, final boolean valid, boolean busy, final String status) {
+  public final void onDistance(final double weight, final boolean valid, boolean busy, final String status) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       public void run() {
         try {

@@ -53,7 +53,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.
         mainThread.post(command);
     }
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         return context.getString(R.string.sensor_antp_heart_rate);
     }
 
@@ -84,7 +84,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements com.dsi.
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "HeartRateAntPlus";
     }
 

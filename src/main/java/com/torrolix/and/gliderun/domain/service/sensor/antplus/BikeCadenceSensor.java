@@ -166,7 +166,7 @@ public class BikeCadenceSensor extends AntPlusSensor
 			lastUpdateTime = System.currentTimeMillis();
 			// Outside ACTIVE, only the baseline and time advance; nothing is forwarded.
 			if (SensorState.ACTIVE.equals(getState())) {
-				listener.onSpeedCadence(speed, newEventsDiff, cadence, 0, config.getId());
+				listener.onSpeed(speed, newEventsDiff, cadence, 0, config.getId());
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class BikeCadenceSensor extends AntPlusSensor
 		if (newRevDiff > 0) {
 			lastUpdateTime = System.currentTimeMillis();
 			if (SensorState.ACTIVE.equals(getState())) {
-				listener.onSpeedCadence(speed, 0, cadence, newRevDiff, config.getId());
+				listener.onSpeed(speed, 0, cadence, newRevDiff, config.getId());
 			}
 		}
 
@@ -243,7 +243,7 @@ public class BikeCadenceSensor extends AntPlusSensor
 	}
 
 	@Override
-	public final String getLabel(Context context) {
+	public final String getDisplayName(Context context) {
 		return context.getString(R.string.sensor_antp_bike_cadence);
 	}
 

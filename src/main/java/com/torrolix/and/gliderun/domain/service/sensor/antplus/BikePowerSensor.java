@@ -42,7 +42,7 @@ public class BikePowerSensor extends AntPlusPccSensor implements AntPlusBikePowe
 	}
 
 	@Override
-	public final String getLabel(Context context) {
+	public final String getDisplayName(Context context) {
 		return context.getString(R.string.sensor_antp_bike_power);
 	}
 
