@@ -62,7 +62,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 	}
 
 	@Override
-	public final int getLayoutId() {
+	public final int getLayoutResId() {
 		return R.layout.view_indicator_generic_single_value;
 	}
 

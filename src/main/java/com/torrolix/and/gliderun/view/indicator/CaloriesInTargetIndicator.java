@@ -132,7 +132,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 	}
 
 	@Override
-	public final int getLayoutId() {
+	public final int getLayoutResId() {
 		return R.layout.view_indicator_generic_single_value_progress_plot;
 	}
 

@@ -77,7 +77,7 @@ public final class CaloriesTargetIndicator extends IndicatorBase {
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.view_indicator_generic_single_value_progress_plot;
     }
 }
