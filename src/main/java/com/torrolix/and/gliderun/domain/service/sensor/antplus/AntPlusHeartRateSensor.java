@@ -54,7 +54,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusH
         mainThread.post(command);
     }
     @Override
-    public final String getName(Context context) {
+    public final String getDisplayName(Context context) {
         return context.getString(R.string.sensor_antp_heart_rate);
     }
 
@@ -85,7 +85,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusH
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getSensorName() {
         return "HeartRateAntPlus";
     }
 
