@@ -49,6 +49,7 @@ import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.SourceRe
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.TrackPointLatLongInsertData;
 import com.torrolix.and.gliderun.domain.service.net.oauth.OAuthClient;
 import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
+import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.util.MeasureUnit;
 import com.torrolix.and.gliderun.util.TimeFormat;
@@ -1203,7 +1204,7 @@ public class FitnessSyncerManagerService extends Service {
                         //Run stats
                         if (segments.size() > 0) {
                             activity.clearStats();
-                            SessionStats tp = sessionService.createTrackProcessor(activity, true, true);
+                            SessionMetrics tp = sessionService.createTrackProcessor(activity, true, true);
                             activity.setSessionStats(tp);
                         }
 

@@ -677,7 +677,7 @@ public class SensorService extends Service
 	/**
 	 * Dropped if activity recognition is not bound yet.
 	 */
-	public void addActivityListener(ActivityRecognitionService.Listener listener)
+	public void addActivityListener(ActivityRecognitionService.ActivityRecognitionListener listener)
 	{
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
 		if (activityRecognition != null) activityRecognition.addListener(listener);
@@ -1759,7 +1759,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void removeActivityListener(ActivityRecognitionService.Listener listener)
+	public void removeActivityListener(ActivityRecognitionService.ActivityRecognitionListener listener)
 	{
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
 		if (activityRecognition != null) activityRecognition.removeListener(listener);

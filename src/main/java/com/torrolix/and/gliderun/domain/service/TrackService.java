@@ -39,7 +39,6 @@ import com.torrolix.and.gliderun.domain.service.internal.OrientationSensor;
 import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
-import com.torrolix.and.gliderun.domain.service.stats.StatsDates;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.util.EnergyUnit;
 import com.torrolix.and.gliderun.util.MeasureUnit;
@@ -1103,7 +1102,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
                             return service.loadDaySummary(dates[0], true);
                         }
-                    }.executeOnExecutor(AppUtils.backgroundExecutor, StatsDates.dayStart(new Date()).getTime());
+                    }.executeOnExecutor(AppUtils.backgroundExecutor, DaySummary.startOfDay(new Date()).getTime());
                 }
             }
             if (AppSettings.getBoolean("personal_profile_target_notify_day_sleep", false)) {

@@ -12,7 +12,7 @@ import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
 import com.torrolix.and.gliderun.domain.service.RouteService;
 import com.torrolix.and.gliderun.domain.service.net.WalkJogRunClient;
-import com.torrolix.and.gliderun.domain.service.net.WalkJogRunClient$1;
+import com.torrolix.and.gliderun.domain.service.net.RouteImageHandler;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.view.widget.SelectableArrayAdapter;
 import com.torrolix.and.view.util.ViewUtils;
@@ -62,7 +62,7 @@ final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
                     j params = new j();
                     params.a("rid", id);
                     params.a("layout", Boolean.FALSE);
-                    client.post("http://www.walkjogrun.net/functions/shareRouteBlog.cfm", params, new WalkJogRunClient$1(client, route, callback));
+                    client.post("http://www.walkjogrun.net/functions/shareRouteBlog.cfm", params, new RouteImageHandler(client, route, callback));
                 } catch (Exception exception) {
                     // the route image is optional, failures are ignored
                 }

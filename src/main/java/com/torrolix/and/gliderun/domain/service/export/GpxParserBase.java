@@ -71,7 +71,7 @@ abstract class GpxParserBase extends DefaultHandler {
      * setup errors return false. Other runtime exceptions, such as IllegalArgumentException from
      * time parsing, still propagate.
      */
-    public boolean parse2(InputStream is) {
+    public boolean parse(InputStream is) {
         try {
             final long t0 = System.currentTimeMillis();
 

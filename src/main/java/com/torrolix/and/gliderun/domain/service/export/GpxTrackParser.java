@@ -126,7 +126,7 @@ public class GpxTrackParser extends GpxParserBase {
                 // -5,400,000 ms.
                 Date date = dateFormat.parse(text, pp);
 
-                // IllegalArgumentException is not a SAXException, so it passes through parse2 and
+                // IllegalArgumentException is not a SAXException, so it passes through parse and
                 // aborts the import.
                 if (date == null) {
                     throw new IllegalArgumentException("Invalid XML dateTime value: " + text + " (at position " + pp.getErrorIndex() + ")");
@@ -178,7 +178,7 @@ public class GpxTrackParser extends GpxParserBase {
         } else if (qName.equals("ele")) {
             final String value = super.getText();
             if (value != null) {
-                // A non-numeric ele throws NumberFormatException, which also escapes parse2.
+                // A non-numeric ele throws NumberFormatException, which also escapes parse.
                 double altitude = Double.parseDouble(value);
                 if (point != null) {
                     point.altitude = altitude;

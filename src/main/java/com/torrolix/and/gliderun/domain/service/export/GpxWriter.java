@@ -154,7 +154,7 @@ public class GpxWriter extends WriterBase {
 
     @Override
     public final void endTrack() {
-        // No null check here, so this must run between setOutput and flush.
+        // No null check here, so this must run between open and flush.
         writer.println("</trkseg>");
     }
 

@@ -1,7 +1,7 @@
 package com.torrolix.and.gliderun.domain.service.export;
 
 /**
- * Writes KML Style blocks to the inherited writer with no null check, so setOutput must be called
+ * Writes KML Style blocks to the inherited writer with no null check, so open must be called
  * before these methods and flush must not have run yet.
  */
 abstract public class KmlStyleWriter extends WriterBase {

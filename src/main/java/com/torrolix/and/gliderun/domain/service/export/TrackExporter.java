@@ -25,7 +25,7 @@ public interface TrackExporter {
 
     void writeWaypoint(TrackWayPoint trackWayPoint);
 
-    void setOutput(OutputStream output) throws UnsupportedEncodingException;
+    void open(OutputStream output) throws UnsupportedEncodingException;
 
     void endDocument();
 

@@ -10,7 +10,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.alert.Alert;
 import com.torrolix.and.gliderun.domain.service.alert.AlertCadence;
-import com.torrolix.and.gliderun.domain.service.alert.AlertDistance;
+import com.torrolix.and.gliderun.domain.service.alert.AlertLapTime;
 import com.torrolix.and.gliderun.domain.service.alert.AlertHeartRate;
 import com.torrolix.and.gliderun.domain.service.alert.AlertPower;
 import com.torrolix.and.gliderun.domain.service.alert.AlertSpeedPace;
@@ -287,7 +287,7 @@ public class SessionMetrics extends StepTracker {
                     if (sessionAlertConfiguration.isAlertDistance()) {
                         alerts.put(
                                 "DISTANCE",
-                                new AlertDistance(sessionAlertConfiguration.alertDistance, sessionAlertConfiguration.alertDistanceBeep, sessionAlertConfiguration.alertDistanceToast, sessionAlertConfiguration.alertDistanceVibrate,
+                                new AlertLapTime(sessionAlertConfiguration.alertDistance, sessionAlertConfiguration.alertDistanceBeep, sessionAlertConfiguration.alertDistanceToast, sessionAlertConfiguration.alertDistanceVibrate,
                                         sessionAlertConfiguration.alertDistanceVoice));
                     } else {
                         alerts.remove("DISTANCE");

@@ -66,7 +66,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * range accepted as deep becomes activeInterval.current, which the next ranges compare
      * against.
      */
-    private void analyzeRange(long intervalStart, long intervalEnd, long now, boolean deep, SleepDetectionConfig sleepConfig, TreeMap<Long, Integer> smoothedSamples, IntervalHolder activeInterval) {
+    private void analyzeRange(long intervalStart, long intervalEnd, long now, boolean deep, SleepConfig sleepConfig, TreeMap<Long, Integer> smoothedSamples, IntervalHolder activeInterval) {
         // Leading empty samples of the range are marked as missing when they span too long
         Iterator<Map.Entry<Long, Integer>> sampleIterator = this.samples.entrySet().iterator();
         long lastEmptyTime = 0L;
@@ -381,7 +381,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * any open run is closed and no new run starts. The bands assume level < lowerBound <
      * upperBound; otherwise some values fall in no band.
      */
-    public final void analyze(long intervalStart, SleepDetectionConfig sleepConfig) {
+    public final void analyze(long intervalStart, SleepConfig sleepConfig) {
         IntervalHolder activeInterval = new IntervalHolder();
         TreeMap<Long, Integer> smoothedSamples = this.samples;
         MovingAverage localSamples = new MovingAverage(10);
