@@ -194,7 +194,7 @@ public class SessionService extends Service {
         final SessionMetrics metrics = new SessionMetrics(activity);
         metrics.smoothedSpeed = PrefUtils.getBoolean("track_location_speed_smooth", true);
         metrics.useGpsSpeed = PrefUtils.getBoolean("track_location_use_gps_speed", true);
-        metrics.strideRecalculate = PrefUtils.getBoolean("track_stride_recalculate", false);
+        metrics.strideEnabled = PrefUtils.getBoolean("track_stride_recalculate", false);
 
         if (loadPoints) {
             DataAccess.getInstance().runBatchTasks(new Callable() {
@@ -268,7 +268,7 @@ public class SessionService extends Service {
      * the listener.
      */
     public final boolean exportSessions(List<Session> sessions, ExportFormat exportFormat,
-                                        ExportListener progressListener) {
+                                        LapListener progressListener) {
         try {
             for (Session session : sessions) {
                 File sddir = FileUtils.getOrCreateDir("gliderun/export");
@@ -299,10 +299,10 @@ public class SessionService extends Service {
             final File tempFile = new File(exportDir, exportFileName);
             FileOutputStream os = new FileOutputStream(tempFile);
 
-            writeExport(session, new GoogleEarthWriter(this), os, new ExportListener() {
+            writeExport(session, new GoogleEarthWriter(this), os, new LapListener() {
 
                 @Override
-                public void onExportDone(Session exported) {
+                public void onLapStart(TrackActivity exported) {
                     Uri uri;
                     ToastUtils.postToast("Starting googleEarth " + (DebugUtils.isDebug() ? tempFile.toString() : ""));
 
@@ -326,11 +326,11 @@ public class SessionService extends Service {
                 }
 
                 @Override
-                public void onProgress(long current, long total) {
+                public void onTimeChanged(long current, long total) {
                 }
 
                 @Override
-                public void onExportFailed(Session failed) {
+                public void onLapEnd(TrackActivity failed) {
                 }
             });
         } catch (IOException e) {
@@ -360,11 +360,11 @@ public class SessionService extends Service {
 
     /**
      * A format not handled below leaves the exporter null. writeExport then fails on it and
-     * reports onExportFailed.
+     * reports onLapEnd.
      */
     public final boolean exportSession(final Session session,
                                        final ExportFormat exportFormat, OutputStream outputStream,
-                                       final ExportListener progressListener) {
+                                       final LapListener progressListener) {
         WriterBase exporter = null;
 
         switch (exportFormat) {
@@ -389,11 +389,11 @@ public class SessionService extends Service {
     }
 
     /**
-     * Output order is document, waypoints, lap, then one folder per period holding its located
-     * points, then the lap end. A period with no located point emits no folder at all.
+     * Output order is document, the waypoint folder, lap, then one track per period holding its located
+     * points, then the lap end. A period with no located point emits no track at all.
      */
     private static boolean writeExport(Session session, TrackExporter exporter, OutputStream outputStream,
-                                       ExportListener progressListener) {
+                                       LapListener progressListener) {
         boolean results = false;
 
         try {
@@ -401,7 +401,7 @@ public class SessionService extends Service {
 
             exporter.startDocument(session);
 
-            exporter.startTrack();
+            exporter.startFolder();
             for (TrackWayPoint wayPoint : session.trackWayPoints) {
                 exporter.writeWaypoint(wayPoint);
             }
@@ -421,7 +421,7 @@ public class SessionService extends Service {
                     TrackPoint point = iterator.next();
                     if (point.isLocationSet()) {
                         if (!started) {
-                            exporter.startFolder();
+                            exporter.startTrack();
                             started = true;
                         }
 
@@ -430,7 +430,7 @@ public class SessionService extends Service {
                         if (progressListener != null) {
                             // Progress counts only located points, against the stored count of
                             // positioned points.
-                            progressListener.onProgress(p, total);
+                            progressListener.onTimeChanged(p, total);
                         }
                     }
                 }
@@ -451,7 +451,7 @@ public class SessionService extends Service {
             // The listener fires after the exporter flushes but before the stream is flushed and
             // closed.
             if (progressListener != null) {
-                progressListener.onExportDone(session);
+                progressListener.onLapStart(session);
             }
 
             outputStream.flush();
@@ -462,7 +462,7 @@ public class SessionService extends Service {
             LogUtils.logFormattedError(LOG_TAG, "exportFailed", e, new Object[0]);
 
             if (progressListener != null) {
-                progressListener.onExportFailed(session);
+                progressListener.onLapEnd(session);
             }
             results = false;
         }
@@ -1273,11 +1273,11 @@ public class SessionService extends Service {
                 for (Session session : sessions) {
                     SessionType sessionType = session.sessionType != null ? session.sessionType.getParentType() : SessionType.other;
 
-                    ActivityEntry activityEntry = stats.summaryByType.get(sessionType);
+                    ActivityEntry activityEntry = stats.sessionTotals.get(sessionType);
 
                     if (activityEntry == null) {
                         activityEntry = new ActivityEntry();
-                        stats.summaryByType.put(sessionType, activityEntry);
+                        stats.sessionTotals.put(sessionType, activityEntry);
                     }
                     activityEntry.duration += session.getTimeTotal();
                     activityEntry.distance += session.statDistance;
@@ -1357,7 +1357,7 @@ public class SessionService extends Service {
                             long dateStart = segment.dateStart.getTime();
                             long dateEnd = segment.dateEnd.getTime();
 
-                            stats.trackedDuration += dateEnd - dateStart;
+                            stats.sessionTime += dateEnd - dateStart;
                             stats.tracks.put(dateStart - 1, 0);
                             stats.tracks.put(dateStart, 100);
                             stats.tracks.put(dateEnd, 100);
@@ -1527,10 +1527,10 @@ public class SessionService extends Service {
                                 stats.totalSteps += steps;
 
                                 if (currentPeriodOutbound) {
-                                    if (TrackService.isRunning(sample)) {
+                                    if (TrackService.isHighStepActivity(sample)) {
                                         stats.runTime += timeDeltaMillis;
                                         stats.runSteps += sample.pedometerStepDelta;
-                                    } else if (TrackService.isWalking(sample)) {
+                                    } else if (TrackService.isLowStepActivity(sample)) {
                                         stats.walkTime += timeDeltaMillis;
                                         stats.walkSteps += sample.pedometerStepDelta;
                                     } else {
@@ -1568,7 +1568,7 @@ public class SessionService extends Service {
             stats.sleepStart = tpGlobal.sleepOverrideStart.getTime();
             stats.sleepEnd = tpGlobal.sleepOverrideEnd.getTime();
         } else {
-            stats.analyzeRange(dayStart, dayEnd);
+            stats.selectMainInterval(dayStart, dayEnd);
             stats.groupByDay();
         }
         stats.computeZoneTimes(startOfDay, endOfDay, dayStart, dayEnd);

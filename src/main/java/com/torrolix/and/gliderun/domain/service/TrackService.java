@@ -874,13 +874,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
     public final void onProgress(int crankRevolutions, int wheelRevolutions) {
         if (wheelRevolutions > 0 || crankRevolutions > 0) {
             if (trackStats != null) {
-                trackStats.wheelRevolutions.addAndGet(wheelRevolutions);
-                trackStats.crankRevolutions.addAndGet(crankRevolutions);
+                trackStats.wheelRevolutionCounter.addAndGet(wheelRevolutions);
+                trackStats.crankRevolutionCounter.addAndGet(crankRevolutions);
             }
 
             if (sessionTracker != null && !isPaused()) {
-                sessionTracker.wheelRevolutions.addAndGet(wheelRevolutions);
-                sessionTracker.crankRevolutions.addAndGet(crankRevolutions);
+                sessionTracker.wheelRevolutionCounter.addAndGet(wheelRevolutions);
+                sessionTracker.crankRevolutionCounter.addAndGet(crankRevolutions);
             }
             notifyListeners(trackStats, sessionTracker);
         }
@@ -946,11 +946,11 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // delta is truncated to int before being added.
         if (delta > 0) {
             if (trackStats != null) {
-                trackStats.durationTicks.addAndGet((int) delta);
+                trackStats.sensorSteps.addAndGet((int) delta);
             }
 
             if (sessionTracker != null && !isPaused()) {
-                sessionTracker.durationTicks.addAndGet((int) delta);
+                sessionTracker.sensorSteps.addAndGet((int) delta);
             }
 
             notifyListeners(trackStats, sessionTracker);
@@ -1026,14 +1026,14 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.titleRes) + " " + stats.stepTarget);
         }
         if (AppSettings.getBoolean("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
-                && stats.distanceTarget - stats.getTotalDistance() <= 0.0
+                && stats.distanceTarget - stats.totalWeightedSteps() <= 0.0
                 && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_distance_millis", 0L))) {
             AppSettings.putLong("personal_profile_target_notify_day_distance_millis", date.getTime());
             reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.titleRes) + " "
                     + DistanceUnit.format(stats.distanceTarget, true, false));
         }
         if (AppSettings.getBoolean("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
-            double caloriesLeft = stats.calorieTarget - stats.caloriesTotal;
+            double caloriesLeft = stats.calorieTarget - stats.calories;
             if (caloriesLeft <= 0.0 && date.getTime()
                     != AppSettings.getLong("personal_profile_target_notify_day_calorie_millis", 0L)) {
                 AppSettings.putLong("personal_profile_target_notify_day_calorie_millis", date.getTime());
@@ -1044,9 +1044,9 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         SessionService sessionService = sessionHolder.service;
         if (sessionService != null) {
             if (AppSettings.getBoolean("personal_profile_target_notify_day_hydration", false) && stats.hydrationTarget > 0.0) {
-                DaySummary summary = sessionService.daySummary;
+                DaySummary summary = sessionService.lastDayStats;
                 if (summary != null) {
-                    double hydrationLeft = stats.hydrationTarget - summary.hydration;
+                    double hydrationLeft = stats.hydrationTarget - summary.hydrationIntake;
                     if (hydrationLeft <= 0.0) {
                         if (date.getTime()
                                 != AppSettings.getLong("personal_profile_target_notify_day_hydration_millis", 0L)) {
@@ -1076,7 +1076,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 AppSettings.putLong("personal_profile_target_notify_day_hydration_reminder_millis", calendar.getTimeInMillis());
                                 // The first key ever stored is only recorded, without a reminder.
                                 if (lastReminder > 0L) {
-                                    double progress = summary.hydration / stats.hydrationTarget;
+                                    double progress = summary.hydrationIntake / stats.hydrationTarget;
                                     // expected progress over the day from 7h to 21h
                                     double expectedProgress = (currentHour - 7) / 14.0;
                                     // At 14:00 the expected progress is (14 - 7) / 14 = 0.5, so
@@ -1100,13 +1100,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             if (service == null) {
                                 return null;
                             }
-                            return service.loadDaySummary(dates[0], true);
+                            return service.getDayStats(dates[0], true);
                         }
                     }.executeOnExecutor(AppUtils.backgroundExecutor, DaySummary.startOfDay(new Date()).getTime());
                 }
             }
             if (AppSettings.getBoolean("personal_profile_target_notify_day_sleep", false)) {
-                DaySummary summary = sessionService.daySummary;
+                DaySummary summary = sessionService.lastDayStats;
                 // The sleep target is compared with deep plus light sleep combined.
                 if (summary != null && stats.sleepTarget > 0L && stats.sleepTarget - (summary.deepSleepTime + summary.lightSleepTime) <= 0.0 && date.getTime()
                         != AppSettings.getLong("personal_profile_target_notify_day_sleep_millis", 0L)) {
@@ -1533,19 +1533,19 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                 // storing.
                                                 p.activityIntensity = trackStats.zeroStepCount;
                                                 trackStats.zeroStepCount = 0;
-                                                changed = Math.abs(p.activityIntensity - trackStats.lastActivityIntensity) > 2;
+                                                changed = Math.abs(p.activityIntensity - trackStats.percent) > 2;
 
                                                 if (p.activityIntensity > 60) {
                                                     p.moving = true;
                                                 }
 
                                                 // Steps taken since the last sample are recorded
-                                                // only when acceptStepDelta approves them for this
+                                                // only when isPaceValid approves them for this
                                                 // date, and cadence only together with accepted
                                                 // steps.
                                                 int steps = trackStats.takeSteps();
 
-                                                if (trackStats.acceptStepDelta((long) steps, p.getDate())) {
+                                                if (trackStats.isPaceValid((long) steps, p.getDate())) {
                                                     p.pedometerStepDelta = steps;
                                                     p.pedometerCadence = sensorService.getPedometerCadence();
                                                 }
@@ -1875,7 +1875,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
 
                             if (start) {
-                                sessionTracker.start();
+                                sessionTracker.resetLocation();
                             }
                         }
 
@@ -1895,7 +1895,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 }
                             }
 
-                            sessionTracker.configure(activity);
+                            sessionTracker.accumulateTrackPeriods(activity);
                             sessionTracker.configure(activity, true);
 
                             attachSensors(true);
@@ -2109,26 +2109,26 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             p.activityIntensity = sensorService.getActivityIntensity();
                             p.crankCadence = sensorService.getCrankCadence();
                             changed = changed || p.crankCadence != tracker.crankCadence;
-                            p.crankRevolutionDelta = tracker.crankRevolutions.getAndSet(0);
+                            p.crankRevolutionDelta = tracker.crankRevolutionCounter.getAndSet(0);
                             p.wheelCadence = sensorService.getWheelCadence();
                             changed = changed || p.wheelCadence != tracker.wheelCadence;
-                            p.wheelRevolutionDelta = tracker.wheelRevolutions.getAndSet(0);
+                            p.wheelRevolutionDelta = tracker.wheelRevolutionCounter.getAndSet(0);
                             changed = changed || p.wheelRevolutionDelta > 0;
                             p.power = sensorService.getPower();
                             changed = changed || p.power != tracker.power;
 
                             double spm = sensorService.getPedometerCadence();
 
-                            if (tracker.isValidCadence(spm)) {
+                            if (tracker.isValidSpeed(spm)) {
                                 p.pedometerGroundContactTime = sensorService.groundContactTime;
                                 p.pedometerVerticalOscillation = sensorService.verticalOscillation;
                                 p.pedometerCadence = spm;
                             }
-                            changed = changed || spm != tracker.lastPedometerCadence;
+                            changed = changed || spm != tracker.pedometerCadence;
 
                             long steps = tracker.takeSteps();
 
-                            if (tracker.isStepDeltaValid(steps, p.getDate())) {
+                            if (tracker.isPaceValid(steps, p.getDate())) {
                                 p.pedometerStepDelta = steps;
                             }
                             changed = changed || p.pedometerStepDelta > 0L;
@@ -2176,7 +2176,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         // differs from the tracker's last one makes the point worth storing.
                         int hr = sensorService.getRecentHeartRate(sensorService.recentWindowMs);
                         if (SessionMetrics.isValidHeartRate(hr)) {
-                            changed = changed || (double) hr != tracker.lastHeartRate;
+                            changed = changed || (double) hr != tracker.heartRate;
                             p.heartRate = hr;
                         }
                     }
@@ -2237,7 +2237,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 // quietly, and the remaining alerts are checked again on the next tick.
                 try {
                     for (Alert alert : tracker.alerts.values()) {
-                        if (alert.isTriggered(tracker, false)) {
+                        if (alert.evaluate(tracker, false)) {
                             if (alert.isVibrate()) {
                                 NotificationApplicationConfiguration notificationConfig = alert.getNotificationConfig();
                                 // Vibration is skipped when onCreate found no vibrator hardware;

@@ -644,8 +644,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
             renderer.e();
 
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(stats.rangeStart);
-            while (cal.getTime().before(new Date(stats.rangeEnd))) {
+            cal.setTimeInMillis(stats.dayStart);
+            while (cal.getTime().before(new Date(stats.dayEnd))) {
               cal.add(Calendar.HOUR_OF_DAY, 1);
             }
 
@@ -662,8 +662,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
               }
 
-              renderer.a(stats.rangeStart, activeIndex);
-              renderer.b(stats.rangeEnd, activeIndex);
+              renderer.a(stats.dayStart, activeIndex);
+              renderer.b(stats.dayEnd, activeIndex);
               renderer.c(0, activeIndex);
               // A fixed 110 is used here for every activity state series, whatever values were
               // found.
@@ -678,8 +678,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                   sedentarySeries.a(s.getKey().doubleValue(), Math.max(0, value - 100));
                 }
               }
-              renderer.a(stats.rangeStart, sedentaryIndex);
-              renderer.b(stats.rangeEnd, sedentaryIndex);
+              renderer.a(stats.dayStart, sedentaryIndex);
+              renderer.b(stats.dayEnd, sedentaryIndex);
               renderer.c(0, sedentaryIndex);
               renderer.d(110, sedentaryIndex);
             }
@@ -691,8 +691,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                   sleepSeries.a(s.getKey().doubleValue(), Math.max(0, value - 0));
                 }
               }
-              renderer.a(stats.rangeStart, sleepIndex);
-              renderer.b(stats.rangeEnd, sleepIndex);
+              renderer.a(stats.dayStart, sleepIndex);
+              renderer.b(stats.dayEnd, sleepIndex);
               renderer.c(0, sleepIndex);
               renderer.d(110, sleepIndex);
             }
@@ -702,8 +702,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 int value = s.getValue();
                 trackedSeries.a(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.rangeStart, trackedIndex);
-              renderer.b(stats.rangeEnd, trackedIndex);
+              renderer.a(stats.dayStart, trackedIndex);
+              renderer.b(stats.dayEnd, trackedIndex);
               // The value passed is never below 100 for tracked data and never below 250 for the
               // heart rate and vital sign series below.
               renderer.d(Math.max(renderer.Q[trackedIndex], 100d), trackedIndex);
@@ -714,8 +714,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 int value = s.getValue();
                 heartRateSeries.a(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.rangeStart, heartRateIndex);
-              renderer.b(stats.rangeEnd, heartRateIndex);
+              renderer.a(stats.dayStart, heartRateIndex);
+              renderer.b(stats.dayEnd, heartRateIndex);
               renderer.d(Math.max(renderer.Q[heartRateIndex], 250d), heartRateIndex);
             }
 
@@ -724,8 +724,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 double value = s.getValue();
                 glucoseSeries.a(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.rangeStart, glucoseIndex);
-              renderer.b(stats.rangeEnd, glucoseIndex);
+              renderer.a(stats.dayStart, glucoseIndex);
+              renderer.b(stats.dayEnd, glucoseIndex);
               renderer.d(Math.max(renderer.Q[glucoseIndex], 250d), glucoseIndex);
             }
             if (showTemperature) {
@@ -733,8 +733,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 double value = s.getValue();
                 temperatureSeries.a(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.rangeStart, temperatureIndex);
-              renderer.b(stats.rangeEnd, temperatureIndex);
+              renderer.a(stats.dayStart, temperatureIndex);
+              renderer.b(stats.dayEnd, temperatureIndex);
               renderer.d(Math.max(renderer.Q[temperatureIndex], 250d), temperatureIndex);
             }
             if (showDiastolic) {
@@ -742,8 +742,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 double value = s.getValue();
                 diastolicSeries.a(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.rangeStart, diastolicIndex);
-              renderer.b(stats.rangeEnd, diastolicIndex);
+              renderer.a(stats.dayStart, diastolicIndex);
+              renderer.b(stats.dayEnd, diastolicIndex);
               renderer.d(Math.max(renderer.Q[diastolicIndex], 250d), diastolicIndex);
             }
             if (showSystolic) {
@@ -751,8 +751,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 double value = s.getValue();
                 systolicSeries.a(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.rangeStart, systolicIndex);
-              renderer.b(stats.rangeEnd, systolicIndex);
+              renderer.a(stats.dayStart, systolicIndex);
+              renderer.b(stats.dayEnd, systolicIndex);
               renderer.d(Math.max(renderer.Q[systolicIndex], 250d), systolicIndex);
             }
 
@@ -766,8 +766,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                   renderer.d(Math.max(renderer.Q[stepsIndex], i), stepsIndex);
                 }
               }
-              renderer.a(stats.rangeStart, stepsIndex);
-              renderer.b(stats.rangeEnd, stepsIndex);
+              renderer.a(stats.dayStart, stepsIndex);
+              renderer.b(stats.dayEnd, stepsIndex);
             }
 
             if (showIntensity) {
@@ -777,8 +777,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 // (or the value already held).
                 renderer.d(Math.max(renderer.Q[intensityIndex], s.getValue()), intensityIndex);
               }
-              renderer.a(stats.rangeStart, intensityIndex);
-              renderer.b(stats.rangeEnd, intensityIndex);
+              renderer.a(stats.dayStart, intensityIndex);
+              renderer.b(stats.dayEnd, intensityIndex);
             }
 
             // One nutrition query serves both calories and hydration. Entries with zero or
@@ -788,8 +788,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 Dao<Nutrition, ?> nutritionDao = DataAccess.getInstance().getNutritionDao();
 
                 CloseableIterator<Nutrition> nutritionIterator =
-                    nutritionDao.queryBuilder().where().ge("name", new Date(stats.rangeStart)).and()
-                        .le("name", new Date(stats.rangeEnd)).iterator();
+                    nutritionDao.queryBuilder().where().ge("name", new Date(stats.dayStart)).and()
+                        .le("name", new Date(stats.dayEnd)).iterator();
 
                 try {
                   while (nutritionIterator.hasNext()) {
@@ -815,12 +815,12 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
               }
 
               if (showCalories) {
-                renderer.a(stats.rangeStart, caloriesIndex);
-                renderer.b(stats.rangeEnd, caloriesIndex);
+                renderer.a(stats.dayStart, caloriesIndex);
+                renderer.b(stats.dayEnd, caloriesIndex);
               }
               if (showHydration) {
-                renderer.a(stats.rangeStart, hydrationIndex);
-                renderer.b(stats.rangeEnd, hydrationIndex);
+                renderer.a(stats.dayStart, hydrationIndex);
+                renderer.b(stats.dayEnd, hydrationIndex);
               }
             }
           } catch (IllegalStateException e) {
@@ -833,10 +833,10 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
         protected void onPostExecute(SessionStats stats) {
           // On a null result nothing is updated, including the title and the record count.
           if (stats != null) {
-            Object[] argso = new Object[] { stats.rangeStart };
+            Object[] argso = new Object[] { stats.dayStart };
             recordCount = stats.recordCount();
 
-            String date = TimeFormat.formatDate(new Date(stats.rangeStart));
+            String date = TimeFormat.formatDate(new Date(stats.dayStart));
             ((NavigationHost) getActivity()).setTitle(date);
 
             chartView.d();

@@ -287,7 +287,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
               Integer level = time.getValue();
 
-              if (HeartRateZones.isLightZone(level) && stats.containsTime(time.getKey())) {
+              if (HeartRateZones.isLightZone(level) && stats.isInDay(time.getKey())) {
 
                 double key = time.getKey();
                 // A level of exactly 50 goes to deepSeries and exactly 100 goes to lightSeries,
@@ -344,10 +344,10 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
             } else {
 
-              renderer.a(stats.rangeStart, lightSeriesIndex);
-              renderer.b(stats.rangeEnd, lightSeriesIndex);
-              renderer.a(stats.rangeStart, deepSeriesIndex);
-              renderer.b(stats.rangeEnd, deepSeriesIndex);
+              renderer.a(stats.dayStart, lightSeriesIndex);
+              renderer.b(stats.dayEnd, lightSeriesIndex);
+              renderer.a(stats.dayStart, deepSeriesIndex);
+              renderer.b(stats.dayEnd, deepSeriesIndex);
             }
 
             return stats;

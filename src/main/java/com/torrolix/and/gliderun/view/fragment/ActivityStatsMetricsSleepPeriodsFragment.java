@@ -200,7 +200,7 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
                             Integer level = time.getValue();
                             // Entries outside containsTime are skipped entirely: they neither
                             // extend the bounds nor change active.
-                            if (stats.containsTime(time.getKey())) {
+                            if (stats.isInDay(time.getKey())) {
                                 if (HeartRateZones.isLightZone(level)) {
                                     double key = time.getKey();
 

@@ -570,8 +570,8 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             activeSeries.b(time, durationActive + v);
                         }
 
-                        plotRenderer.a(stats.rangeStart, activeSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, activeSeriesIndex);
+                        plotRenderer.a(stats.startDay, activeSeriesIndex);
+                        plotRenderer.b(stats.endDay, activeSeriesIndex);
 
                     }
                     if (sleepEnabled) {
@@ -584,11 +584,11 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             sleepSeries.b(time, durationSleep + v);
                         }
 
-                        plotRenderer.a(stats.rangeStart, sleepSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, sleepSeriesIndex);
+                        plotRenderer.a(stats.startDay, sleepSeriesIndex);
+                        plotRenderer.b(stats.endDay, sleepSeriesIndex);
                     }
                     if (stepsEnabled) {
-                        long steps = ds.steps;
+                        long steps = ds.totalSteps();
                         Double v = stepsSeries.b(time);
                         if (v == null) {
                             stepsSeries.a(time, steps);
@@ -600,8 +600,8 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             stepsSeries.b(time, steps + v);
                             plotRenderer.d(Math.max(5000, Math.max(plotRenderer.Q[stepsSeriesIndex], steps + v)), stepsSeriesIndex);
                         }
-                        plotRenderer.a(stats.rangeStart, stepsSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, stepsSeriesIndex);
+                        plotRenderer.a(stats.startDay, stepsSeriesIndex);
+                        plotRenderer.b(stats.endDay, stepsSeriesIndex);
                     }
                     if (caloriesEnabled) {
                         double calories = ds.calories;
@@ -613,8 +613,8 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             caloriesSeries.b(time, calories + v);
                             plotRenderer.d(Math.max(plotRenderer.Q[caloriesSeriesIndex], calories + v), caloriesSeriesIndex);
                         }
-                        plotRenderer.a(stats.rangeStart, caloriesSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, caloriesSeriesIndex);
+                        plotRenderer.a(stats.startDay, caloriesSeriesIndex);
+                        plotRenderer.b(stats.endDay, caloriesSeriesIndex);
                     }
                     if (weightEnabled && userProfile != null) {
                         double weight = ds.weight;
@@ -625,11 +625,11 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             weightSeries.a(time, weight);
                             plotRenderer.d(Math.max(200000, Math.max(plotRenderer.Q[weightSeriesIndex], weight)), weightSeriesIndex);
                         }
-                        plotRenderer.a(stats.rangeStart, weightSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, weightSeriesIndex);
+                        plotRenderer.a(stats.startDay, weightSeriesIndex);
+                        plotRenderer.b(stats.endDay, weightSeriesIndex);
                     }
                     if (caloriesInEnabled) {
-                        double calories = ds.caloriesIn;
+                        double calories = ds.caloriesIntake;
                         Double v = caloriesInSeries.b(time);
                         if (v == null) {
                             caloriesInSeries.a(time, calories);
@@ -638,11 +638,11 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             caloriesInSeries.b(time, calories + v);
                             plotRenderer.d(Math.max(plotRenderer.Q[caloriesInSeriesIndex], calories + v), caloriesInSeriesIndex);
                         }
-                        plotRenderer.a(stats.rangeStart, caloriesInSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, caloriesInSeriesIndex);
+                        plotRenderer.a(stats.startDay, caloriesInSeriesIndex);
+                        plotRenderer.b(stats.endDay, caloriesInSeriesIndex);
                     }
                     if (hydrationEnabled) {
-                        double value = ds.hydration;
+                        double value = ds.hydrationIntake;
                         Double v = hydrationSeries.b(time);
                         if (v == null) {
                             hydrationSeries.a(time, value);
@@ -651,8 +651,8 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             hydrationSeries.b(time, value + v);
                             plotRenderer.d(Math.max(plotRenderer.Q[hydrationSeriesIndex], value + v), hydrationSeriesIndex);
                         }
-                        plotRenderer.a(stats.rangeStart, hydrationSeriesIndex);
-                        plotRenderer.b(stats.rangeEnd, hydrationSeriesIndex);
+                        plotRenderer.a(stats.startDay, hydrationSeriesIndex);
+                        plotRenderer.b(stats.endDay, hydrationSeriesIndex);
                     }
                 }
                 // Active and sleep values are durations in millis, so the value passed for these
@@ -665,14 +665,14 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                     plotRenderer.d(Math.max(plotRenderer.Q[sleepSeriesIndex], period.durationMillis), sleepSeriesIndex);
                 }
                 // Applied after the series are filled, still on the background thread.
-                stats.applyProfile(userProfile);
+                stats.recalculate(userProfile);
 
                 return stats;
             }
 
             @Override
             protected void onPostExecute(PeriodSummary stats) {
-                Object[] valuesa = {stats.rangeStart};
+                Object[] valuesa = {stats.startDay};
                 if (!isAdded()) {
                     return;
                 }

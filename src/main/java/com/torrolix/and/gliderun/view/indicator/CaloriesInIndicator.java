@@ -47,7 +47,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 			textView.setText(R.string.general_dashes);
 		} else {
 
-			final double calories = metrics.caloriesIn;
+			final double calories = metrics.caloriesIntake;
 
 			final StringBuilder sb = new StringBuilder();
 			if (calories > 0) {

@@ -59,7 +59,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 
 			// Copied into a final local so the background task can read it after this method
 			// returns.
-			final double calories = metrics.caloriesIn;
+			final double calories = metrics.caloriesIntake;
 
 			// The profile is read off the UI thread; onPostExecute then updates the views on the
 			// UI thread.

@@ -50,7 +50,7 @@ public final class HydrationStatsIndicator extends SessionAwareIndicator {
       return;
     }
 
-    double value = summary.hydration;
+    double value = summary.hydrationIntake;
 
     StringBuilder displayedValue = new StringBuilder();
     // Zero or a negative total shows dashes instead of a formatted amount.

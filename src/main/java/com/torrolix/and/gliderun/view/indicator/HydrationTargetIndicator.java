@@ -77,7 +77,7 @@ public final class HydrationTargetIndicator extends SessionAwareIndicator {
       return;
     }
 
-    final double value = summary.hydration;
+    final double value = summary.hydrationIntake;
     // The profile is fetched off the UI thread every time the session loads. No copy is cached
     // here.
     new AsyncTask<Void, Void, PersonalProfile>() {

@@ -12,13 +12,13 @@ public interface Alert {
 
     public String getMessage();
 
-    public boolean isSpeech();
+    public boolean isVibrate();
 
-    public boolean isPopup();
+    public boolean isToast();
 
-    public boolean isSound();
+    public boolean isTone();
 
-    public boolean isLed();
+    public boolean isSpeak();
 
-    public NotificationApplicationConfiguration getVibration();
+    public NotificationApplicationConfiguration getNotificationConfig();
 }

@@ -10,26 +10,26 @@ public abstract class AlertBase implements Alert {
 
     private int delay;
 
-    private boolean sound;
+    private boolean tone;
 
-    private boolean popup;
+    private boolean toast;
 
-    private boolean speech;
+    private boolean vibrate;
 
-    private boolean led;
+    private boolean speak;
 
 
     /**
      * The channel flags are fixed at construction. Vibration defaults to the shared pattern unless
-     * a subclass overrides getVibration.
+     * a subclass overrides getNotificationConfig.
      */
-    public AlertBase(boolean sound, boolean popup, boolean speech, boolean led) {
+    public AlertBase(boolean tone, boolean toast, boolean vibrate, boolean speak) {
         delay = 300;
 
-        this.sound = sound;
-        this.popup = popup;
-        this.speech = speech;
-        this.led = led;
+        this.tone = tone;
+        this.toast = toast;
+        this.vibrate = vibrate;
+        this.speak = speak;
     }
 
     @Override
@@ -38,27 +38,27 @@ public abstract class AlertBase implements Alert {
     }
 
     @Override
-    public final boolean isSpeech() {
-        return speech;
+    public final boolean isVibrate() {
+        return vibrate;
     }
 
     @Override
-    public final boolean isPopup() {
-        return popup;
+    public final boolean isToast() {
+        return toast;
     }
 
     @Override
-    public final boolean isSound() {
-        return sound;
+    public final boolean isTone() {
+        return tone;
     }
 
     @Override
-    public final boolean isLed() {
-        return led;
+    public final boolean isSpeak() {
+        return speak;
     }
 
     @Override
-    public NotificationApplicationConfiguration getVibration() {
+    public NotificationApplicationConfiguration getNotificationConfig() {
         return NotificationApplicationConfiguration.DEFAULT_VIBRATION;
     }
 }

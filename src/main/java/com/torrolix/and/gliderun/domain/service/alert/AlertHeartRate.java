@@ -36,7 +36,7 @@ public class AlertHeartRate extends AlertThreshold {
      * Uses a separate vibration pattern from the other alerts.
      */
     @Override
-    public final NotificationApplicationConfiguration getVibration() {
+    public final NotificationApplicationConfiguration getNotificationConfig() {
         return NotificationApplicationConfiguration.DEFAULT_VIBRATION_HR;
     }
 }

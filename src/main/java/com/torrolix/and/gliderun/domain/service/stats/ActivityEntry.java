@@ -14,4 +14,6 @@ public final class ActivityEntry {
 
     @SerializedName("d")
     public double calories;
+
+    public double distance;
 }

@@ -241,6 +241,17 @@ public class DaySummary implements SessionSummary {
     }
 
     /**
+     * Number of sessions recorded on this day, all session types together.
+     */
+    public final int recordCount() {
+        int count = 0;
+        for (ActivityEntry entry : sessionTotals.values()) {
+            count += entry.count;
+        }
+        return count;
+    }
+
+    /**
      * The day window opens 5 hours before dayStart and lasts 24 hours.
      */
     public final long localDayStart() {

@@ -59,6 +59,17 @@ public class PeriodSummary implements SessionSummary, Comparable {
         return ((delta != null) && (startDay < delta.startDay)) ? -1 : ((delta != null) && (startDay == delta.startDay)) ? 0 : 1;
     }
 
+    /**
+     * Number of sessions recorded over the period's days, all session types together.
+     */
+    public final int getSessionCount() {
+        int count = 0;
+        for (DaySummary day : days) {
+            count += day.recordCount();
+        }
+        return count;
+    }
+
     public final int totalSteps() {
         int sum = 0;
         for (DaySummary day : days) {

@@ -42,7 +42,7 @@ public class SessionMetrics extends StepTracker {
     public double totalAscent;
     public double totalDescent;
     public double smoothedGrade;
-    public double stepCadence;
+    public double pedometerCadence;
     public int maxStepCadence;
     public int groundContactTime;
     public double verticalOscillation;
@@ -69,7 +69,7 @@ public class SessionMetrics extends StepTracker {
     public double lastAltitude = Double.MIN_VALUE;
     public double minAltitude = 999999.0;
     public double maxAltitude = -999999.0;
-    public List<Location> locations = new ArrayList<>();
+    public List<Location> locationHistory = new ArrayList<>();
 
     private Date openStart;
     private long closedPeriodTime;
@@ -142,7 +142,7 @@ public class SessionMetrics extends StepTracker {
         if ((sessionType != null)) {
             if (sessionType.indoor) {
                 if (sessionType.onFoot) {
-                    return sessionStart * strideLength2;
+                    return pedometerTotal * strideLength2;
                 } else if (sessionType.onBicycle && wheelRevolutions > 0) {
                     return wheelRevolutions * wheelCircumference;
                 }
@@ -152,11 +152,11 @@ public class SessionMetrics extends StepTracker {
                     // value wins) when it reaches 75% of the pedometer distance. For example, 1000
                     // steps × 0.8 = 800: location 900 gives 900, location 500 (ratio 0.625) gives
                     // 800.
-                    double locationDistance = lastSpeed + stepsWithoutLocation * strideLength2;
-                    double pedometerDistance = sessionStart * strideLength2;
+                    double locationDistance = distanceLocation + stepsWithoutLocation * strideLength2;
+                    double pedometerDistance = pedometerTotal * strideLength2;
                     return pedometerDistance == 0 || (locationDistance / pedometerDistance) >= 0.75 ? Math.max(locationDistance, pedometerDistance) : pedometerDistance;
                 } else if (sessionType.onBicycle) {
-                    double locationDistance = lastSpeed + wheelRevsWithoutLocation * wheelCircumference;
+                    double locationDistance = distanceLocation + wheelRevsWithoutLocation * wheelCircumference;
                     double pedometerDistance = wheelRevolutions * wheelCircumference;
                     // Below 5 units of wheel distance the ratio check is skipped and the larger
                     // value is taken.
@@ -166,7 +166,7 @@ public class SessionMetrics extends StepTracker {
         }
         // Reached with no session type, for types neither on foot nor on bicycle, and for indoor
         // cycling with no revolutions.
-        return lastSpeed + Math.max(stepsWithoutLocation * strideLength2, wheelRevsWithoutLocation * wheelCircumference);
+        return distanceLocation + Math.max(stepsWithoutLocation * strideLength2, wheelRevsWithoutLocation * wheelCircumference);
     }
 
     public double getSpeed() {
@@ -337,7 +337,7 @@ public class SessionMetrics extends StepTracker {
 
                     int activeTrackId = AppSettings.readInt("track_route_active", -1);
 
-                    if ((alertTrack != null) && ((activeTrackId <= 0) || (alertTrack.routeId == activeTrackId))) {
+                    if ((alertTrack != null) && ((activeTrackId <= 0) || (alertTrack.trackId == activeTrackId))) {
                         alerts.remove("TRACK");
                     } else {
                         TrackActivity trackActivity = DataAccess.getInstance().getTrackActivityById(activeTrackId);
@@ -372,7 +372,7 @@ public class SessionMetrics extends StepTracker {
     }
 
     public void addSample(TrackPoint trackSample) {
-        lastSample = trackSample;
+        lastPoint = trackSample;
         if (trackSample.id == 0) {
             return;
         }
@@ -403,7 +403,7 @@ public class SessionMetrics extends StepTracker {
 
         // A positive distance delta counts as a location update even without coordinates.
         boolean locationDeltaUpdated = trackSample.locationDistanceDelta > 0;
-        lastSpeed += trackSample.locationDistanceDelta;
+        distanceLocation += trackSample.locationDistanceDelta;
 
         if (locationUpdated || locationDeltaUpdated) {
             distance += trackSample.locationDistanceDelta;
@@ -418,7 +418,7 @@ public class SessionMetrics extends StepTracker {
         if (locationUpdated) {
             latitude = trackSample.getLatitude();
             longitude = trackSample.getLongitude();
-            lastTime = trackSample.locationTime;
+            lastLocationTime = trackSample.locationTime;
             minLongitude = Math.min(minLongitude, latitude);
             maxLongitude = Math.max(maxLongitude, latitude);
             minLatitude = Math.min(minLatitude, longitude);
@@ -441,7 +441,7 @@ public class SessionMetrics extends StepTracker {
             if ((trackSample.pedometerStepDelta > 0L)) {
                 lastDate = trackSample.date;
             }
-            sessionStart += trackSample.pedometerStepDelta;
+            pedometerTotal += trackSample.pedometerStepDelta;
             // Steps covered by an outdoor location update are left out of stepsWithoutLocation.
             if ((locationUpdated || locationDeltaUpdated) && !sessionType.indoor) {
             } else {
@@ -466,18 +466,18 @@ public class SessionMetrics extends StepTracker {
             maxWheelCadence = (int) Math.max(wheelCadence, maxWheelCadence);
         }
 
-        stepCadence = trackSample.pedometerCadence;
+        pedometerCadence = trackSample.pedometerCadence;
         groundContactTime = trackSample.pedometerGroundContactTime;
         verticalOscillation = trackSample.pedometerVerticalOscillation;
         if (trackSample.isPedometerCadenceSet()) {
-            maxStepCadence = (int) Math.max(stepCadence, maxStepCadence);
+            maxStepCadence = (int) Math.max(pedometerCadence, maxStepCadence);
         }
         if (trackSample.isHeartRateSet()) {
             addSteps(trackSample.heartRate, sampleTimeDelta);
         } else if (enabled) {
-            addSteps(steps, sampleTimeDelta);
+            addSteps(heartRate, sampleTimeDelta);
         }
-        stepCount = trackSample.activityIntensity;
+        percent = trackSample.activityIntensity;
 
         if (trackSample.isPedometerCadenceSet()) {
             // Steps per minute × stride / 60. For example, 180 × 1.0 / 60 = 3.0.
@@ -598,7 +598,7 @@ public class SessionMetrics extends StepTracker {
         if (strideLength <= 0) {
             double averageStride;
             boolean strideCalcOk = (stepLengthEstimator.e() > 3) && ((badStrideCount == 0) || ((stepLengthEstimator.e() / (double) badStrideCount) > 1.5));
-            strideCalcOk = strideCalcOk && (validStrideSteps > 0) && (sessionStart > 0) && ((validStrideSteps / (double) sessionStart) > 0.80);
+            strideCalcOk = strideCalcOk && (validStrideSteps > 0) && (pedometerTotal > 0) && ((validStrideSteps / (double) pedometerTotal) > 0.80);
             averageStride = strideCalcOk ? stepLengthEstimator.b(50) : (sessionType.onRun ? strideLengthRun : strideLengthWalk);
             strideLength = averageStride;
         }

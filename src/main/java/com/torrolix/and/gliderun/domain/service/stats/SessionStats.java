@@ -40,6 +40,13 @@ public class SessionStats extends DaySummary implements Comparable {
     public TreeMap<Long, Double> bloodPressureSys = new TreeMap<>();
     public TreeMap<Long, Double> bloodPressureDia = new TreeMap<>();
     public TreeMap<Long, Integer> snores = new TreeMap<>();
+    /**
+     * All steps of the day, inside and outside tracked periods, and the profile's strides at the
+     * time the stats were built.
+     */
+    public long totalSteps;
+    public double strideLengthWalk;
+    public double strideLengthRun;
 
     /**
      * Orders by dayStart only. A null other always compares greater, and any type other than

@@ -72,7 +72,7 @@ public class SessionTotals extends StepTracker {
      * example, 1000 other steps at 0.7 plus 500 track steps at 1.0 gives 700 + 500 = 1200.
      */
     public double totalWeightedSteps() {
-        return otherSteps * strideLengthWalk + trackSteps * strideLengthRun + stepCounter.get() * strideLengthWalk;
+        return otherSteps * strideLengthWalk + trackSteps * strideLengthRun + sensorSteps.get() * strideLengthWalk;
     }
 
     @Override
@@ -81,8 +81,8 @@ public class SessionTotals extends StepTracker {
     }
 
     public void addSample(TrackPoint trackSample) {
-        lastSample = trackSample;
-        // A sample with id 0 only becomes lastSample and adds nothing to any total.
+        lastPoint = trackSample;
+        // A sample with id 0 only becomes lastPoint and adds nothing to any total.
         if (trackSample.id == 0) {
             return;
         }
@@ -116,14 +116,14 @@ public class SessionTotals extends StepTracker {
         }
 
         boolean locationUpdated = trackSample.isLocationSet();
-        // lastSpeed takes every distance delta. distance only takes it when the sample carries a
+        // distanceLocation takes every distance delta. distance only takes it when the sample carries a
         // location.
-        lastSpeed += trackSample.locationDistanceDelta;
+        distanceLocation += trackSample.locationDistanceDelta;
         if (locationUpdated) {
             distance += trackSample.locationDistanceDelta;
             latitude = trackSample.getLatitude();
             longitude = trackSample.getLongitude();
-            lastTime = trackSample.locationTime;
+            lastLocationTime = trackSample.locationTime;
             minLongitude = Math.min(minLongitude, latitude);
             maxLongitude = Math.max(maxLongitude, latitude);
             minLatitude = Math.min(minLatitude, longitude);
@@ -136,7 +136,7 @@ public class SessionTotals extends StepTracker {
             if (trackSample.pedometerStepDelta > 0L) {
                 lastDate = trackSample.date;
             }
-            sessionStart += trackSample.pedometerStepDelta;
+            pedometerTotal += trackSample.pedometerStepDelta;
 
             // Keeping the two counts apart lets totalWeightedSteps apply a different stride to
             // each.
@@ -154,7 +154,7 @@ public class SessionTotals extends StepTracker {
             addSteps(trackSample.heartRate, sampleTimeDelta);
         }
 
-        stepCount = trackSample.activityIntensity;
+        percent = trackSample.activityIntensity;
         zeroStepCount = 0;
 
         // Device-reported calories win. Otherwise they are estimated from the time since the
@@ -175,10 +175,10 @@ public class SessionTotals extends StepTracker {
     }
 
     @Override
-    public boolean hasMaxSteps() {
+    public boolean hasHeartRate() {
         // 0x80000000 is the int literal for Integer.MIN_VALUE. Only that exact value makes this
         // false.
-        return maxSteps != 0x80000000;
+        return maxHeartRate != 0x80000000;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SessionTotals extends StepTracker {
      * Sums the same three step counts that totalWeightedSteps weights.
      */
     public long getTotalSteps() {
-        return otherSteps + trackSteps + stepCounter.get();
+        return otherSteps + trackSteps + sensorSteps.get();
     }
 
     public double calcCalories(TrackPoint trackSample, long sampleTimeDelta) {

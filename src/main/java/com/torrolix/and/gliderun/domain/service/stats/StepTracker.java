@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class StepTracker {
     private static final String TAG = StepTracker.class.getSimpleName();
-    public AtomicInteger stepCounter = new AtomicInteger();
-    public AtomicInteger pauseCounter = new AtomicInteger();
-    public AtomicInteger resumeCounter = new AtomicInteger();
+    public AtomicInteger sensorSteps = new AtomicInteger();
+    public AtomicInteger wheelRevolutionCounter = new AtomicInteger();
+    public AtomicInteger crankRevolutionCounter = new AtomicInteger();
     /**
      * Double.MIN_VALUE is the smallest positive double and serves as the "no fix" marker that
      * hasLocation() tests and resetLocation() restores.
@@ -32,27 +32,27 @@ public abstract class StepTracker {
     public double strideLengthWalk = 0.9;
     public double strideLengthRun = 1.1;
     public Date lastDate;
-    public long lastTime;
-    public double lastSpeed;
-    public int stepCount;
+    public long lastLocationTime;
+    public double distanceLocation;
+    public int percent;
     public boolean enabled = true;
     /**
-     * These start inverted so the first accepted reading sets both; hasMaxSteps() tests the
+     * These start inverted so the first accepted reading sets both; hasHeartRate() tests the
      * MIN_VALUE marker.
      */
-    public int maxSteps = Integer.MIN_VALUE;
-    public int minSteps = Integer.MAX_VALUE;
-    public int steps;
-    public long sessionStart;
-    public long performanceTime = 0l;
-    public long hardTime = 0l;
-    public long moderateTime = 0l;
-    public long lightTime = 0l;
-    public long veryLightTime = 0l;
-    public long restTime = 0l;
+    public int maxHeartRate = Integer.MIN_VALUE;
+    public int minHeartRate = Integer.MAX_VALUE;
+    public int heartRate;
+    public long pedometerTotal;
+    public long maxHeartRateMillis = 0l;
+    public long hardHeartRateMillis = 0l;
+    public long moderateHeartRateMillis = 0l;
+    public long lightHeartRateMillis = 0l;
+    public long veryLightHeartRateMillis = 0l;
+    public long restHeartRateMillis = 0l;
     public double distance;
     public double weight;
-    public TrackPoint lastSample;
+    public TrackPoint lastPoint;
     private double maxPace = 300;
     private int heartRateMax;
 
@@ -67,7 +67,7 @@ public abstract class StepTracker {
      * Reads and clears in one atomic step, so each counted step is returned once.
      */
     public final int takeSteps() {
-        return stepCounter.getAndSet(0);
+        return sensorSteps.getAndSet(0);
     }
 
     /**
@@ -79,12 +79,12 @@ public abstract class StepTracker {
         return distance[0];
     }
 
-    public boolean hasMaxSteps() {
-        return maxSteps != Integer.MIN_VALUE;
+    public boolean hasHeartRate() {
+        return maxHeartRate != Integer.MIN_VALUE;
     }
 
     public final boolean hasSteps() {
-        return steps != Integer.MIN_VALUE;
+        return heartRate != Integer.MIN_VALUE;
     }
 
     public final boolean hasLocation() {
@@ -92,33 +92,33 @@ public abstract class StepTracker {
     }
 
     public final void addSteps(int newSteps, long timeMillis) {
-        steps = newSteps;
+        heartRate = newSteps;
 
         // Readings below 30 still become the current value but skip the extremes and zone time.
         if (newSteps >= 30) {
-            maxSteps = Math.max(newSteps, maxSteps);
-            minSteps = Math.min(newSteps, minSteps);
+            maxHeartRate = Math.max(newSteps, maxHeartRate);
+            minHeartRate = Math.min(newSteps, minHeartRate);
 
             // heartRateMax stays 0 until updateFromUser() runs with a profile.
             HeartRateZone zone = HeartRateZone.zoneFor(newSteps, heartRateMax);
             switch (zone) {
                 case performance:
-                    performanceTime += timeMillis;
+                    maxHeartRateMillis += timeMillis;
                     break;
                 case hard:
-                    hardTime += timeMillis;
+                    hardHeartRateMillis += timeMillis;
                     break;
                 case moderate:
-                    moderateTime += timeMillis;
+                    moderateHeartRateMillis += timeMillis;
                     break;
                 case light:
-                    lightTime += timeMillis;
+                    lightHeartRateMillis += timeMillis;
                     break;
                 case very_light:
-                    veryLightTime += timeMillis;
+                    veryLightHeartRateMillis += timeMillis;
                     break;
                 case rest:
-                    restTime += timeMillis;
+                    restHeartRateMillis += timeMillis;
                     break;
             }
         }
@@ -128,7 +128,7 @@ public abstract class StepTracker {
         latitude = Double.MIN_VALUE;
         longitude = Double.MIN_VALUE;
         distance = 0;
-        lastSample = null;
+        lastPoint = null;
     }
 
     public void updateFromUser(PersonalProfile personalProfile, Date date) {
