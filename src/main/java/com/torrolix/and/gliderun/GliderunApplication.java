@@ -1,5 +1,6 @@
 package com.torrolix.and.gliderun;
 
+import android.content.pm.PackageManager;
 import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
 
@@ -110,6 +111,11 @@ public class GliderunApplication extends MultiDexApplication {
   // means one activity is showing. This read takes no lock.
   public final boolean isActivityVisible() {
     return startCount > stopCount;
+  }
+
+  // True on a watch, where the ongoing notification is not shown.
+  public final boolean isWear() {
+    return getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
   }
 
   @Override protected void finalize() throws Throwable {

@@ -483,7 +483,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 FitnessSyncerRequest<InsertResponse> is = null;
                                                 try {
                                                     is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + sleepSourceId + "/items", sd, InsertResponse.class);
-                                                    client.initRequest(is);
+                                                    client.initialize(is);
                                                     InsertResponse ir = is.d();
                                                     String itemId = ir.id;
                                                     log("\tUploading success " + itemId + "\n\n");
@@ -790,7 +790,7 @@ public class FitnessSyncerManagerService extends Service {
                                             FitnessSyncerRequest<InsertResponse> is = null;
                                             try {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
-                                                client.initRequest(is);
+                                                client.initialize(is);
 
                                                 InsertResponse ir = is.d();
 
@@ -937,7 +937,7 @@ public class FitnessSyncerManagerService extends Service {
                                             FitnessSyncerRequest<InsertResponse> is = null;
                                             try {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
-                                                client.initRequest(is);
+                                                client.initialize(is);
 
                                                 InsertResponse ir = is.d();
 
@@ -1023,7 +1023,7 @@ public class FitnessSyncerManagerService extends Service {
                     log("\tDownloading\n\t\t" + a.id + " \n");
                     notifyUpdate();
                     ActivityGetRequest getRequest = new ActivityGetRequest("providers/sources/" + id + "/items/" + URLEncoder.encode(a.id, "utf-8"), client);
-                    client.initRequest(getRequest);
+                    client.initialize(getRequest);
                     ActivityResponse activityResponse1 = getRequest.d();
                     if (activityResponse1.item != null) {
                         ActivityData item = activityResponse1.item;

@@ -155,7 +155,7 @@ public class GliderunServerManagerService extends Service {
                         scopes.add("read");
                         scopes.add("write");
                         scopes.add("openid");
-                        client = OAuthClient.create(manager, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + authHost + ":" + authPort + "/uaa/oauth/authorize", "http://" + authHost + ":" + authPort + "/uaa/oauth/token",
+                        client = OAuthClient.createInternal(manager, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + authHost + ":" + authPort + "/uaa/oauth/authorize", "http://" + authHost + ":" + authPort + "/uaa/oauth/token",
                                 "http://app.example/fs", scopes, "",
                                 new HttpRequestInitializer() {
                                     @Override
@@ -1274,7 +1274,7 @@ public class GliderunServerManagerService extends Service {
                 scopes.add("read");
                 scopes.add("write");
                 scopes.add("openid");
-                service.client = OAuthClient.create(fm, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/authorize", "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/token",
+                service.client = OAuthClient.createInternal(fm, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/authorize", "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/token",
                         "http://app.example/fs", scopes, "",
                         new HttpRequestInitializer() {
                             @Override

@@ -214,7 +214,7 @@ public class NotificationService extends android.app.Service implements SharedPr
         long t = System.currentTimeMillis();
 
         super.onCreate();
-        ((GliderunApplication) this.getApplication()).registerListener(this);
+        ((GliderunApplication) this.getApplication()).addListener(this);
 
         this.notificationManager = ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE));
         this.updateTimer = new java.util.Timer("notificationUpdate");
@@ -241,7 +241,7 @@ public class NotificationService extends android.app.Service implements SharedPr
 
         cancelNotification();
         updateWakeLock(false);
-        ((GliderunApplication) this.getApplication()).unregisterListener(this);
+        ((GliderunApplication) this.getApplication()).removeListener(this);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 

@@ -863,7 +863,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             }
         };
 
-        ((GliderunApplication) getApplication()).registerTrackService(this);
+        ((GliderunApplication) getApplication()).addListener(this);
     }
 
     /**
@@ -896,7 +896,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             notificationTimer.cancel();
         }
 
-        ((GliderunApplication) getApplication()).unregisterTrackService(this);
+        ((GliderunApplication) getApplication()).removeListener(this);
 
         // Both loops are cancelled before the executors are shut down. shutdown does not interrupt
         // running tasks, so a cancelled session task still runs its stop steps.
@@ -1191,7 +1191,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         notifyListeners(trackStats, sessionTracker);
                     }
 
-                    GliderunAlarmReceiver.scheduleAlarms(TrackService.this);
+                    GliderunAlarmReceiver.scheduleAlarm(TrackService.this);
 
                     boolean startSessionFlag = false;
                     // Auto-resume applies only when the recovered segment was kept, that is, when
@@ -1208,7 +1208,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // Without global or sleep tracking, totals are only computed here. The passive
                     // loop still runs when the app is in the foreground and skipWhenAppActive is
                     // set.
-                    if (!globalTrackEnabled && !sleepTrackEnabled && (!skipWhenAppActive || !((GliderunApplication) getApplication()).isInForeground())) {
+                    if (!globalTrackEnabled && !sleepTrackEnabled && (!skipWhenAppActive || !((GliderunApplication) getApplication()).isActivityVisible())) {
                         trackStats = createTrackStats();
                         notifyListeners(trackStats, sessionTracker);
                     } else {
@@ -1317,7 +1317,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         if (globalTrackEnabled || sleepTrackEnabled) {
                             attachSensors(false);
                             startTrackingLoop(true);
-                        } else if (!skipWhenAppActive || skipWhenAppActive && !((GliderunApplication) getApplication()).isInForeground()) {
+                        } else if (!skipWhenAppActive || skipWhenAppActive && !((GliderunApplication) getApplication()).isActivityVisible()) {
                             // Sensors are detached only when no session holds them.
                             if (isStopped() && (trackStats == null || trackStats.active)) {
                                 detachSensors();
@@ -1754,9 +1754,9 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
      * them.
      */
     @Override
-    public final void intPair(int steps, int bleeps) {
+    public final void onIntPair(int steps, int bleeps) {
         if (skipWhenAppActive) {
-            if (((GliderunApplication) getApplication()).isInForeground()) {
+            if (((GliderunApplication) getApplication()).isActivityVisible()) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -1779,7 +1779,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     public void run() {
                         // Rechecked when the timer fires, because the app may have come back to
                         // the foreground in the meantime.
-                        if (!globalTrackEnabled && !((GliderunApplication) getApplication()).isInForeground()) {
+                        if (!globalTrackEnabled && !((GliderunApplication) getApplication()).isActivityVisible()) {
                             SessionTotals stats = trackStats;
 
                             if (isStopped() && (stats == null || stats.active)) {

@@ -816,9 +816,9 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 				long lastTimeMillis = AppSettings.getLong2("getfit." + config.getId() + ".track_point.last.millis", -1L);
 
 				if (lastTimeMillis > 0) {
-					HtmlBuilder.appendHeading2(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatDateTimeMillis(lastTimeMillis), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatDateTimeMillis(lastTimeMillis), sb);
 				} else {
-					HtmlBuilder.appendHeading2(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
 				}
 				HtmlBuilder.appendBreak(sb, true);
 
@@ -828,16 +828,16 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 				lastTimeMillis = AppSettings.getLong2("getfit." + config.getId() + ".track_point.last.millis", -1L);
 
 				if (lastTimeMillis > 0) {
-					HtmlBuilder.appendHeading2(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatDateTimeMillis(lastTimeMillis), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatDateTimeMillis(lastTimeMillis), sb);
 				} else {
-					HtmlBuilder.appendHeading2(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
 				}
 				HtmlBuilder.appendBreak(sb, true);
 
 				sb.append(context.getResources().getString(R.string.general_start).toUpperCase());
 				break;
 			case 2:
-				HtmlBuilder.appendHeading2(TextFormat.formatWithUnit((trackPoints != null) ? trackPoints.size() : 0.0, 0, 0, ""), sb);
+				HtmlBuilder.appendHeading(TextFormat.formatWithUnit((trackPoints != null) ? trackPoints.size() : 0.0, 0, 0, ""), sb);
 
 				HtmlBuilder.appendBreak(sb, true);
 

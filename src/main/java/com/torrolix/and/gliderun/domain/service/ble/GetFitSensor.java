@@ -685,9 +685,9 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 			case 0: {
 				long millis = AppSettings.getLong2(shouldRetry() + config.getId() + ".track_point.last.millis", -1L);
 				if (millis > 0) {
-					HtmlBuilder.appendText(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatTime(millis), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatTime(millis), sb);
 				} else {
-					HtmlBuilder.appendText(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
 				}
 				HtmlBuilder.appendBreak(sb, true);
 				sb.append(context.getResources().getString(R.string.general_ready).toUpperCase());
@@ -696,9 +696,9 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 			case 1: {
 				long millis = AppSettings.getLong2(shouldRetry() + config.getId() + ".track_point.last.millis", -1L);
 				if (millis > 0) {
-					HtmlBuilder.appendText(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatTime(millis), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + TimeFormat.formatTime(millis), sb);
 				} else {
-					HtmlBuilder.appendText(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
+					HtmlBuilder.appendHeading(context.getResources().getString(R.string.general_recent) + " : " + context.getResources().getString(R.string.general_dashes), sb);
 				}
 				HtmlBuilder.appendBreak(sb, true);
 				sb.append(context.getResources().getString(R.string.general_start).toUpperCase());
@@ -708,7 +708,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 				// The list is copied to a local first, because TrackPointSyncTask sets the field
 				// to null from another thread.
 				ArrayList<TrackPoint> points = trackPoints;
-				HtmlBuilder.appendText(TextFormat.formatNumber(points != null ? points.size() : 0.0, 0, 0, ""), sb);
+				HtmlBuilder.appendHeading(TextFormat.formatNumber(points != null ? points.size() : 0.0, 0, 0, ""), sb);
 				HtmlBuilder.appendBreak(sb, true);
 				sb.append(context.getResources().getString(R.string.general_processing).toUpperCase());
 				break;
