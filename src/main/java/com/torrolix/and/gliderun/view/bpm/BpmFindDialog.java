@@ -134,7 +134,7 @@ public class BpmFindDialog {
                 estimateButton.setText(R.string.general_estimating);
                 estimateButton.setEnabled(false);
 
-                service.estimateBpm(media, true, true, new AudioMediaService.BpmListener() {
+                service.detectBpmForMedia(media, true, true, new AudioMediaService.BpmListener() {
                     @Override
                     public void onBpmDetected(final int bPM) {
                         // Results that arrive after the dialog is closed are dropped. Others are

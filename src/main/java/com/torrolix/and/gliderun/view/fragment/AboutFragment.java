@@ -55,7 +55,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             // Notification listener services exist only from API 18, so older devices skip this
             // line.
             if (android.os.Build.VERSION.SDK_INT >= 18) {
-                sb.append("notification: ").append(GliderunNotificationListenerService.connected);
+                sb.append("notification: ").append(GliderunNotificationListenerService.running);
                 sb.append("\n");
             }
 

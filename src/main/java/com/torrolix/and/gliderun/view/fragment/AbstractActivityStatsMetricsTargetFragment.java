@@ -242,7 +242,7 @@ public abstract class AbstractActivityStatsMetricsTargetFragment extends Glideru
                 }
 
                 try {
-                    showStats(trackService.sessionTotals, sessionStats);
+                    showStats(trackService.trackStats, sessionStats);
                     progressBar.setIndeterminate(false);
                 } catch (IllegalStateException e) {
                     // the fragment is no longer attached to its activity

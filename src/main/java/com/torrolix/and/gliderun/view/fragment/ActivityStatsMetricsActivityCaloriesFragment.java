@@ -146,7 +146,7 @@ public class ActivityStatsMetricsActivityCaloriesFragment extends GliderunDialog
                     SessionStats stats = null;
                     if (!isAdded()) return null;
                     try {
-                        stats = SessionStats.statsFor(params[0], true);
+                        stats = sessionService.getDayStats(params[0], true);
 
                         pieData =ChartHelper.createCaloriesPieData(stats);
 

@@ -158,7 +158,7 @@ public class ActivityStatsMetricsActivityCaloriesInFragment extends GliderunDial
                     SessionStats stats = null;
                     if (!isAdded()) return null;
                     try {
-                        stats = SessionStats.statsFor(params[0], true);
+                        stats = sessionService.getDayStats(params[0], true);
 
                         barData = ChartHelper.createCaloriesBarData(stats);
 

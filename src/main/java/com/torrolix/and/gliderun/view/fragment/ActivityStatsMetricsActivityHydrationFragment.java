@@ -153,7 +153,7 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
                     if (!isAdded()) return null;
                     try {
                         Date day = dates[0];
-                        SessionStats sessionStats = session.getStats(day, true);
+                        SessionStats sessionStats = session.getDayStats(day, true);
                         barData = ChartHelper.createHydrationBarData(sessionStats);
 
                         return sessionStats;

@@ -143,7 +143,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
                     if (!isAdded()) return null;
                     try {
                         Date day = dates[0];
-                        SessionStats sessionStats = session.getStats(day, true);
+                        SessionStats sessionStats = session.getDayStats(day, true);
                         // getStats must return a SessionSummary here; otherwise the
                         // ClassCastException is logged and rethrown below.
                         radarData = ChartHelper.createSessionRadarData((SessionSummary) sessionStats);

@@ -154,7 +154,7 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
                     if (!isAdded()) return null;
                     try {
                         Date day = dates[0];
-                        SessionStats sessionStats = session.getStats(day, true);
+                        SessionStats sessionStats = session.getDayStats(day, true);
                         lineData = ChartHelper.createActivityLineData(sessionStats);
 
                         return sessionStats;

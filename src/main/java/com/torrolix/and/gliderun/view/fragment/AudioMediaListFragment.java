@@ -718,7 +718,7 @@ public class AudioMediaListFragment extends Fragment implements OnSharedPreferen
 
             @Override
             protected List<AudioMedia> doInBackground(String... params) {
-                return service.findEntries(queryText, sortOrder);
+                return service.findMedia(queryText, sortOrder);
             }
 
             @Override

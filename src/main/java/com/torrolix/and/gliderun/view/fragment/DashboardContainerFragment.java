@@ -228,7 +228,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
         }
         FloatingButtonsController helper = this.dashboardHelper;
         if (trackService != null) {
-            boolean sessionFlag = trackService.sessionFlag;
+            boolean sessionFlag = trackService.sessionStarted;
             SessionState state = trackService.getSessionState();
             // Buttons are updated on the main looper using the session state read at this moment.
             new Handler(Looper.getMainLooper()).post(new SessionButtonsUpdater(helper, state, sessionFlag));

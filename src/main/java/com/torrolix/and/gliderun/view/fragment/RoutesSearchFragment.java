@@ -485,7 +485,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
 
                                     // Two sources are queried for the same point; the distance
                                     // applies only to the second.
-                                    routeService.routeClient.fetchRoutes(latitude, longitude, new RouteService$1(routeService));
+                                    routeService.routeClient.fetchCloseRuns(latitude, longitude, new RouteService$1(routeService));
                                     routeService.downloader.fetchNearbyRoutes(latitude, longitude, distance, new RouteService$2(routeService));
                                 }
                             }

@@ -350,8 +350,8 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                     if (activity == null) {
                         if (useTrackService) {
                             activity = trackService.getSession();
-                            trackService.registerTrackPeriodListener(SessionAnalyticsFragment.this);
-                            trackService.registerStatsListener(SessionAnalyticsFragment.this);
+                            trackService.addTrackPeriodListener(SessionAnalyticsFragment.this);
+                            trackService.addStatsListener(SessionAnalyticsFragment.this);
                         } else {
                             activity = DataAccess.getInstance().getActivityById(activityId);
                         }

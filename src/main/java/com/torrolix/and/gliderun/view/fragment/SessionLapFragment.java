@@ -135,8 +135,8 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
             public void onServiceConnected(TrackService service) {
                 super.onServiceConnected(service);
                 if (service != null) {
-                    service.registerTrackPeriodListener(SessionLapFragment.this);
-                    service.registerStatsListener(SessionLapFragment.this);
+                    service.addTrackPeriodListener(SessionLapFragment.this);
+                    service.addStatsListener(SessionLapFragment.this);
                 }
             }
 

@@ -11,8 +11,8 @@ public final class PedometerDistanceIndicator extends IndicatorBase {
     @Override
     public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         // Negative counts mean unknown. Metrics are used when either count is non-negative.
-        if (sessionMetrics != null && (sessionMetrics.trackSteps >= 0 || sessionMetrics.sensorSteps.get() >= 0)) {
-            long totalStepCount = sessionMetrics.trackSteps + sessionMetrics.sensorSteps.get();
+        if (sessionMetrics != null && (sessionMetrics.pedometerTotal >= 0 || sessionMetrics.sensorSteps.get() >= 0)) {
+            long totalStepCount = sessionMetrics.pedometerTotal + sessionMetrics.sensorSteps.get();
             // For example, 1000 steps times a stride length of 0.75 gives 750, in the stride
             // length's unit.
             double distance = totalStepCount * sessionMetrics.getStrideLength();

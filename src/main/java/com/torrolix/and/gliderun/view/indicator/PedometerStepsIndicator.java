@@ -12,10 +12,10 @@ public final class PedometerStepsIndicator extends IndicatorBase {
         if (sessionMetrics != null) {
             int totalStepCount = sessionMetrics.sensorSteps.get();
             // Dashes show only when both counts are negative; otherwise the two counts are summed.
-            if (sessionMetrics.trackSteps < 0 && totalStepCount < 0) {
+            if (sessionMetrics.pedometerTotal < 0 && totalStepCount < 0) {
                 valueView.setText(R.string.general_dashes);
             } else {
-                valueView.setText(String.valueOf(sessionMetrics.trackSteps + totalStepCount));
+                valueView.setText(String.valueOf(sessionMetrics.pedometerTotal + totalStepCount));
             }
         } else if (sessionTotals != null && sessionTotals.getTotalSteps() >= 0) {
             valueView.setText(String.valueOf(sessionTotals.getTotalSteps()));
