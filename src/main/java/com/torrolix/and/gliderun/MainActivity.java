@@ -56,8 +56,8 @@ import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.domain.service.WidgetService;
 import com.torrolix.and.gliderun.view.NavigationHost;
 import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment;
-import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment$3;
-import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment$4;
+import com.torrolix.and.gliderun.view.fragment.DrawerSyncRunnable;
+import com.torrolix.and.gliderun.view.fragment.NavigationDrawerToggle;
 import com.torrolix.and.gliderun.view.fragment.dialog.AudioMediaControlDialogFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.MapLayerDialogFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.MessagesDialogFragment;
@@ -324,13 +324,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
         drawer.drawerLayout = drawerLayout;
         drawer.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
-        drawer.getSupportActionBar().a(true);
-        drawer.drawerToggle = new NavigationDrawerFragment$3(drawer, drawer.getActivity(), drawer.drawerLayout);
+        drawer.getActionBar().a(true);
+        drawer.drawerToggle = new NavigationDrawerToggle(drawer, drawer.getActivity(), drawer.drawerLayout);
         // Open the drawer on first use
-        if (!drawer.fromSavedInstanceState && !drawer.userLearnedDrawer) {
+        if (!drawer.fromSavedState && !drawer.drawerLearned) {
             drawer.drawerLayout.openDrawer(drawer.drawerView);
         }
-        drawer.drawerLayout.post(new NavigationDrawerFragment$4(drawer));
+        drawer.drawerLayout.post(new DrawerSyncRunnable(drawer));
         drawer.drawerLayout.setDrawerListener(drawer.drawerToggle);
 
         if (savedInstanceState != null) {
@@ -839,7 +839,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_AUDIO_MEDIA"), false, null);
         }
 
-        //Last item displayed if no significant action
+        //Last item displayed if no significant action, or the one another screen set
+        if (displayedItem != null) restoredItem = displayedItem;
         if (restoredItem != null) navigateTo(restoredItem, false, null);
 
         //First time load

@@ -14,7 +14,7 @@ import com.torrolix.and.view.util.ViewUtils;
  * page currently shown.
  */
 public class RoutesActivity extends AbstractTopTabbedActivity {
-    private static final String TAG = ActivityStatsDayActivity.class.getSimpleName();
+    private static final String TAG = ActivityStatsDayPlotActivity.class.getSimpleName();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class RoutesActivity extends AbstractTopTabbedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // RoutesFragment is passed as the page to fall back on. Any page other than the routes
         // list gets the search menu.
-        String currentPageClass = ViewUtils.getCurrentPage(viewPager, pagerAdapter, RoutesFragment.class.getName());
+        String currentPageClass = ViewUtils.getCurrentPage(pagerAdapter, viewPager, RoutesFragment.class.getName());
 
         if (RoutesFragment.class.getName().equals(currentPageClass)) {
             getMenuInflater().inflate(R.menu.menu_routes, menu);

@@ -89,7 +89,7 @@ public class SessionDetailActivity extends AbstractTrackDetailActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The stats page class is the fallback. Stats, laps and any unlisted page all use the
         // general detail menu.
-        String currentPageClass = ViewUtils.getCurrentPage(viewPager, pagerAdapter, SessionStatsFragment.class.getName());
+        String currentPageClass = ViewUtils.getCurrentPage(pagerAdapter, viewPager, SessionStatsFragment.class.getName());
 
         if (SessionMapFragment.class.getName().equals(currentPageClass)) {
             getMenuInflater().inflate(R.menu.menu_session_detail_map, menu);

@@ -75,9 +75,9 @@ public class SessionEditActivity extends AbstractTopActivity {
     }
 
     @Override
-    public final void onNavItemSelected(NavItem selectedItem, boolean closeCurrentActivity, Boolean newTask) {
+    public final void navigateTo(NavItem selectedItem, boolean closeCurrentActivity, Boolean newTask) {
         // The base class handles the item first, and the two names below add behaviour on top.
-        super.onNavItemSelected(selectedItem, closeCurrentActivity, newTask);
+        super.navigateTo(selectedItem, closeCurrentActivity, newTask);
 
         if ("NAV_ITEM_PREFIX_PERSONAL_PROFILE_EQUIPMENTS".equals(selectedItem.name)) {
             Intent intent = new Intent();

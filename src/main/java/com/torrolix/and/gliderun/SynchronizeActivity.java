@@ -38,7 +38,7 @@ public class SynchronizeActivity extends AbstractTopTabbedActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Each page has its own menu. A page class not listed here gets no menu from this method.
-        String currentPageClass = ViewUtils.getCurrentPage(viewPager, pagerAdapter, SynchronizeFitnessSyncerFragment.class.getName());
+        String currentPageClass = ViewUtils.getCurrentPage(pagerAdapter, viewPager, SynchronizeFitnessSyncerFragment.class.getName());
 
         if (SynchronizeGoogleFitFragment.class.getName().equals(currentPageClass)) {
             getMenuInflater().inflate(R.menu.menu_synchronize_googlefit, menu);

@@ -24,8 +24,8 @@ public class TrackSegmentDetailActivity extends AbstractTopActivity {
   public        ServiceBinder<SessionService> sessionBinding;
 
   @Override
-  public final void initContent(Bundle savedInstanceState) {
-    super.initContent(savedInstanceState);
+  public final void loadFragment(Bundle savedInstanceState) {
+    super.loadFragment(savedInstanceState);
 
     addFragment(TrackPointDetailFragment.class.getName(), R.id.container_detail, savedInstanceState);
   }
@@ -36,7 +36,7 @@ public class TrackSegmentDetailActivity extends AbstractTopActivity {
     if (item.getItemId() == R.id.action_discard) {
       // Captured as a final local so the discard listener can still use the id after this method
       // returns.
-      final int segmentId = (Integer) getExtra("com.torrolix.and.gliderun.track_segment_id");
+      final int segmentId = (Integer) getValue("com.torrolix.and.gliderun.track_segment_id");
 
       new AlertDialog.Builder(this)
         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -110,7 +110,7 @@ public class TrackSegmentDetailActivity extends AbstractTopActivity {
   }
 
   @Override
-  public final String getExtraKey() {
+  public final String getArgumentKey() {
     return "com.torrolix.and.gliderun.track_segment_id";
   } 
   

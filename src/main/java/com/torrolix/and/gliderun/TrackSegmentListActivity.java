@@ -6,7 +6,7 @@ public class TrackSegmentListActivity extends AbstractTopActivity {
   private static final String trackSegmentListTag = "TrackSegmentListActivity";
 
   @Override
-  public final String getExtraKey() {
+  public final String getArgumentKey() {
     // The selected id arrives under this key, not the detail screen's track_segment_id key.
     return "com.torrolix.and.gliderun.id";
   }

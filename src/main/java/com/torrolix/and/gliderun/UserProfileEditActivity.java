@@ -47,7 +47,7 @@ public class UserProfileEditActivity extends AbstractTopActivity {
   }
  
   @Override
-  public final String getExtraKey() {
+  public final String getArgumentKey() {
     // This screen opens without an id extra.
     return null;
   }

@@ -45,7 +45,7 @@ public class UserProfileTargetEditActivity extends AbstractTopActivity {
 
   }
   @Override
-  public final String getExtraKey() {
+  public final String getArgumentKey() {
     // The target being edited is identified by the id under this key.
     return "com.torrolix.and.gliderun.user_profile_target_id";
   }

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import com.github.mikephil.charting.charts.RadarChart;
 import com.github.mikephil.charting.data.RadarData;
 import com.torrolix.and.service.binder.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
@@ -182,7 +182,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
     public void onClick(View v) {
         if (v.getId() == R.id.floating_action_button_details) {
             Intent intent = new Intent();
-            intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+            intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
             startActivity(intent);
         }
     }

@@ -18,7 +18,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.torrolix.and.service.binder.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
@@ -316,7 +316,7 @@ public class ActivityStatsMetricsSleepOverviewFragment extends DialogFragment im
 		if (view.getId() == R.id.floating_action_button_details) {
 			// No extras are passed. The details activity decides on its own which day to show.
 			Intent intent = new Intent();
-			intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+			intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
 			startActivity(intent);
 		}
 	}

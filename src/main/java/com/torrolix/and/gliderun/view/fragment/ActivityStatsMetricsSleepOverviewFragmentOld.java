@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torrolix.and.app.service.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
@@ -45,7 +45,7 @@ import org.achartengine.c.d;
 
 /**
  * Dialog fragment that charts today's sleep levels as two series and fills the sleep time, deep
- * percentage, start and stop fields. The details button opens ActivityStatsDayActivity.
+ * percentage, start and stop fields. The details button opens ActivityStatsDayPlotActivity.
  */
 public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment implements View.OnClickListener {
   public static final String TAG = ActivityStatsMetricsSleepOverviewFragmentOld.class.getSimpleName();
@@ -369,7 +369,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
     switch (view.getId()) {
       case R.id.floating_action_button_details:
         Intent intent = new Intent();
-        intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+        intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
         startActivity(intent);
         break;
     }

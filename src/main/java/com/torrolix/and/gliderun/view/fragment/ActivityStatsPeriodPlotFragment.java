@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.torrolix.and.service.binding.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.ActivityStatsMonthActivity;
 import com.torrolix.and.gliderun.ActivityStatsWeekActivity;
 import com.torrolix.and.gliderun.HealthMeasurementListActivity;
@@ -420,7 +420,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                     Intent intent = new Intent();
                     switch (fragmento.period) {
                         case day: {
-                            intent.setClass(fragmento.getActivity(), ActivityStatsDayActivity.class);
+                            intent.setClass(fragmento.getActivity(), ActivityStatsDayPlotActivity.class);
                             ArgumentReader.putLongExtra(intent, "com.torrolix.and.gliderun.stats_id", date.getTime());
                             fragmento.startActivity(intent);
                             break;

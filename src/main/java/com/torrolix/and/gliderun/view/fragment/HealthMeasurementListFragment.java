@@ -435,7 +435,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
 
         // The host activity must implement NavigationHost, or this cast throws.
         NavigationHost navigationHost = (NavigationHost) HealthMeasurementListFragment.this.getActivity();
-        navigationHost.setSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
+        navigationHost.setActionBarSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
         // Each call replaces loadTask, so onPause cancels only the most recent task.
         loadTask = new AsyncTask<String, Void, List<TrackPoint>>() {

@@ -135,7 +135,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (drawerLayout != null && isDrawerOpen()) {
             inflater.inflate(R.menu.menu_empty, menu);
             if (callbacks != null) {
-                callbacks.refreshOptionsMenu();
+                callbacks.resetActionBar();
             }
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // callbacks is null between onDetach and the next onAttach, and the click is then
                 // dropped.
                 if (callbacks != null && drawerList != null) {
-                    callbacks.openItem((NavItem) drawerList.getAdapter().getItem(position), false, null);
+                    callbacks.navigateTo((NavItem) drawerList.getAdapter().getItem(position), false, null);
                 }
             }
         });

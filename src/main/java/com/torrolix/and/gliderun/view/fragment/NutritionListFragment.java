@@ -461,7 +461,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
             // Kept so that onRefresh, onResume and onSaveInstanceState reuse the same query.
             this.query = query;
 
-            ((NavigationHost) getActivity()).setPeriodTitle(TimeFormat.formatDateRange(periodStart, periodEnd));
+            ((NavigationHost) getActivity()).setActionBarSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
             // The task is kept in loadTask so onPause can cancel it. It runs on
             // AppUtils.serialExecutor.

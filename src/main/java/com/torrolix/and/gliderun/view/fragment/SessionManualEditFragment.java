@@ -77,7 +77,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 				// Navigation happens only when the host can navigate; otherwise the task only
 				// saves.
 				if (SessionManualEditFragment.this.getActivity() instanceof NavigationHost) {
-					((NavigationHost) SessionManualEditFragment.this.getActivity()).navigate(NavItems.findByName("NAV_ITEM_PREFIX_PERSONAL_PROFILE_EQUIPMENTS"), false, null);
+					((NavigationHost) SessionManualEditFragment.this.getActivity()).navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_PERSONAL_PROFILE_EQUIPMENTS"), false, null);
 				}
 			}
 

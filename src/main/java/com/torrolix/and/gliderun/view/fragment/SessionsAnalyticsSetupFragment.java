@@ -374,9 +374,9 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
 
 
         if (!TextUtils.isEmpty(config.name)) {
-            ((NavigationHost) getActivity()).showTitle(config.name);
+            ((NavigationHost) getActivity()).setActionBarSubtitle(config.name);
         } else {
-            ((NavigationHost) getActivity()).showDefaultTitle();
+            ((NavigationHost) getActivity()).clearActionBarSubtitle();
         }
 
         serviceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity() ) {

@@ -510,7 +510,7 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
             return;
         }
 
-        ((NavigationHost) getActivity()).setSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
+        ((NavigationHost) getActivity()).setActionBarSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
         if (searchItem != null) {
             searchItem.setVisible(!showDeleted);

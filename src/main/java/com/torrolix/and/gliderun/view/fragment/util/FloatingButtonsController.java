@@ -150,7 +150,7 @@ public class FloatingButtonsController {
 
         } else if (v.equals(configureButton)) {
             if (activity instanceof NavigationHost) {
-                ((NavigationHost) activity).openSessionConfiguration();
+                ((NavigationHost) activity).showSessionOptions();
                 // Every menu action closes the menu again. These four ask the host first and then
                 // hide.
                 continuous = false;
@@ -158,25 +158,25 @@ public class FloatingButtonsController {
             }
         } else if (v.equals(stopButton)) {
             if (activity instanceof NavigationHost) {
-                ((NavigationHost) activity).stopSession();
+                ((NavigationHost) activity).confirmStopTracking();
                 continuous = false;
                 setControlsVisible(continuous);
             }
         } else if (v.equals(newSleepSessionButton)) {
             if (activity instanceof NavigationHost) {
-                ((NavigationHost) activity).newSleepSession();
+                ((NavigationHost) activity).stopTrackingSession();
                 continuous = false;
                 setControlsVisible(continuous);
             }
         } else if (v.equals(newSessionButton)) {
             if (activity instanceof NavigationHost) {
-                ((NavigationHost) activity).newSession();
+                ((NavigationHost) activity).openSessionEditor();
                 continuous = false;
                 setControlsVisible(continuous);
             }
         } else if (v.equals(startContinuousButton)) {
             if (activity instanceof NavigationHost) {
-                ((NavigationHost) activity).toggleContinuousSession();
+                ((NavigationHost) activity).toggleContinuousTracking();
                 continuous = false;
                 setControlsVisible(continuous);
             }
@@ -185,19 +185,19 @@ public class FloatingButtonsController {
                 // The activity-opening actions hide the menu before navigating.
                 continuous = false;
                 setControlsVisible(continuous);
-                ((NavigationHost) activity).openActivity(BodyMetricEditActivity.class);
+                ((NavigationHost) activity).startActivityOf(BodyMetricEditActivity.class);
             }
         } else if (v.equals(nutritionButton)) {
             if (activity instanceof NavigationHost) {
                 continuous = false;
                 setControlsVisible(continuous);
-                ((NavigationHost) activity).openActivity(NutritionDetailActivity.class);
+                ((NavigationHost) activity).startActivityOf(NutritionDetailActivity.class);
             }
         } else if (v.equals(healthButton)) {
             if (activity instanceof NavigationHost) {
                 continuous = false;
                 setControlsVisible(continuous);
-                ((NavigationHost) activity).openActivity(HealthMeasurementActivity.class);
+                ((NavigationHost) activity).startActivityOf(HealthMeasurementActivity.class);
             }
         }
     }
