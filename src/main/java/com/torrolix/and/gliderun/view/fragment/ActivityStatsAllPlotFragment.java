@@ -68,8 +68,8 @@ public class ActivityStatsAllPlotFragment extends ActivityStatsYearPlotFragment 
     }
 
     @Override
-    public final void showStats(final PeriodSummary periodSummary) {
-        super.showStats(periodSummary);
+    public final void applyStats(final PeriodSummary periodSummary) {
+        super.applyStats(periodSummary);
 
     }
 

@@ -25,13 +25,13 @@ public class ActivityStatsMonthPlotFragment extends ActivityStatsPeriodPlotFragm
     }
 
     @Override
-    public final void refresh() {
-        SessionService service = serviceHolder.service;
+    public final void reload() {
+        SessionService service = sessionServiceHolder.service;
         if (service != null) {
             // Drops the cached stats for the shown month before reloading. Here only the third
             // flag is true, while the week fragments set the second flag instead.
-            service.invalidateStats(getDateForIndex(0), false, false, true, false);
-            refreshStats();
+            service.invalidateStats(periodDateAt(0), false, false, true, false);
+            refreshData();
         }
     }
 
@@ -42,14 +42,14 @@ public class ActivityStatsMonthPlotFragment extends ActivityStatsPeriodPlotFragm
     }
 
     @Override
-    public final Date getDateForIndex(int index) {
+    public final Date periodDateAt(int index) {
         // Without a stats id, the month containing today is used.
         Date date = this.statsId != null ? new Date(this.statsId.longValue()) : new Date();
         return DaySummary.monthStart(date, index).getTime();
     }
 
     @Override
-    public final void onStatsLoaded(PeriodSummary stats) {
+    public final void applyStats(PeriodSummary stats) {
         // A load may finish after the fragment is detached. The activity cast for the title is
         // skipped in that case.
         if (!isAdded()) {
@@ -57,16 +57,16 @@ public class ActivityStatsMonthPlotFragment extends ActivityStatsPeriodPlotFragm
         }
         String dateLabel = TimeFormat.formatMonthYear(new Date(stats.startDay));
         ((NavigationHost) getActivity()).setTitle(dateLabel);
-        super.onStatsLoaded(stats);
+        super.applyStats(stats);
     }
 
     @Override
-    public final PeriodSummary loadPeriodStats(SessionService service, Date date) {
+    public final PeriodSummary loadStats(SessionService service, Date date) {
         return service.getMonthStats(date);
     }
 
     @Override
-    public final PeriodSpan getPeriodType() {
+    public final PeriodSpan getPeriod() {
         return PeriodSpan.month;
     }
 

@@ -25,19 +25,19 @@ public class ActivityStatsWeekPlotFragment extends ActivityStatsPeriodPlotFragme
     }
 
     @Override
-    public final void refresh() {
-        SessionService service = serviceHolder.service;
+    public final void reload() {
+        SessionService service = sessionServiceHolder.service;
 
         if (service != null) {
             // Drops the cached stats for the shown week before reloading. Here only the second
             // flag is true, while the month fragments set the third flag instead.
-            service.invalidateStats(getDateForIndex(0), false, true, false, false);
-            refreshStats();
+            service.invalidateStats(periodDateAt(0), false, true, false, false);
+            refreshData();
         }
     }
 
     @Override
-    public final PeriodSummary loadPeriodStats(SessionService sessionService, Date date) {
+    public final PeriodSummary loadStats(SessionService sessionService, Date date) {
             PeriodSummary periodSummary = sessionService.getWeekStats(date);
             return periodSummary;
     }
@@ -49,7 +49,7 @@ public class ActivityStatsWeekPlotFragment extends ActivityStatsPeriodPlotFragme
     }
 
     @Override
-    public final void onStatsLoaded(PeriodSummary stats) {
+    public final void applyStats(PeriodSummary stats) {
         // A load may finish after the fragment is detached. The activity cast for the title is
         // skipped in that case.
         if (!isAdded()) {
@@ -63,18 +63,18 @@ public class ActivityStatsWeekPlotFragment extends ActivityStatsPeriodPlotFragme
         String dateLabel = dateFrom + " - " + dateTo;
         ((NavigationHost) getActivity()).setTitle(dateLabel);
 
-        super.onStatsLoaded(stats);
+        super.applyStats(stats);
     }
 
     @Override
-    public final Date getDateForIndex(int index) {
+    public final Date periodDateAt(int index) {
         // Without a stats id, the week containing today is used.
         Date date = this.statsId != null ? new Date(this.statsId.longValue()) : new Date();
         return DaySummary.weekStart(date, index).getTime();
     }
 
     @Override
-    public final PeriodSpan getPeriodType() {
+    public final PeriodSpan getPeriod() {
         return PeriodSpan.week;
     }
 

@@ -83,7 +83,7 @@ public class ActivityStatsYearListFragment extends ActivityStatsListFragment {
 			SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
 
 			@Override
-			public final void bindView(View view, Object item, final int position) {
+			public final void bindView(View view, Date item, final int position) {
 				final Date date = (Date) item;
 
 				final StatsHolder holder;

@@ -16,14 +16,14 @@ public class ActivityStatsYearPlotFragment extends ActivityStatsPeriodPlotFragme
 	protected static final String TAG = ActivityStatsYearPlotFragment.class.getSimpleName();
 
 	@Override
-	public final Date getPeriodDate(int offset) {
+	public final Date periodDateAt(int offset) {
 		// The offset counts whole years from the selected year, or from the current year when no
 		// statistics id is set.
 		return DaySummary.yearStart(statsId != null ? new Date(statsId) : new Date(), offset).getTime();
 	}
 	
 	@Override
-	public final long alignToPeriodStart(Calendar calendar, DaySummary day) {
+	public final long getEntryTime(Calendar calendar, DaySummary day) {
         calendar.setTimeInMillis(day.dayStart);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -47,16 +47,16 @@ public class ActivityStatsYearPlotFragment extends ActivityStatsPeriodPlotFragme
 
 	@Override
 	public final void reload() {
-		SessionService service = serviceHolder.service;
+		SessionService service = sessionServiceHolder.service;
 		if (service != null) {
 			// The shown year's statistics are invalidated before refreshing.
-			service.invalidateStats(getPeriodDate(0), false, false, false, true);
-			refreshStats();
+			service.invalidateStats(periodDateAt(0), false, false, false, true);
+			refreshData();
 		}
 	}		
 	
 	@Override
-	public void showStats(PeriodSummary stats) {
+	public void applyStats(PeriodSummary stats) {
 		// Results can arrive after the fragment is detached, when the host activity cannot be
 		// used.
 		if (!isAdded()) return;
@@ -65,7 +65,7 @@ public class ActivityStatsYearPlotFragment extends ActivityStatsPeriodPlotFragme
 		String title = fTitle.format(stats.startDay);
 		((NavigationHost)getActivity()).setTitle(title);
 		
-		super.showStats(stats);
+		super.applyStats(stats);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 import com.torrolix.and.gliderun.view.IndicatorGrid;
 import com.torrolix.and.gliderun.view.fragment.util.FloatingButtonsController;
-import com.torrolix.and.gliderun.view.fragment.util.FloatingButtonsController.SessionButtonsUpdater;
+import com.torrolix.and.gliderun.view.fragment.util.SessionButtonsUpdater;
 import com.torrolix.and.gliderun.view.util.FragmentPagerAdapter;
 import com.torrolix.and.view.ui.SlidingTabLayout;
 import com.torrolix.and.view.util.ViewUtils;
@@ -52,7 +52,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
         super.onSaveInstanceState(savedInstanceState);
         if (selectedTab != null)
             savedInstanceState.putString("SELECTED_TAB", selectedTab);
-        pagerAdapter.destroyItems();
+        pagerAdapter.destroyAllItems();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
     public void onStop() {
         super.onStop();
         indicatorController.refresh();
-        pagerAdapter.destroyItems();
+        pagerAdapter.destroyAllItems();
     }
 
     public final void updateTabs() {
@@ -190,7 +190,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
         if ((firstTime) || (sessionActive.booleanValue() != isActive)) {
             sessionActive = isActive;
 
-            pagerAdapter.destroyItems();
+            pagerAdapter.destroyAllItems();
 
             this.viewPager.setAdapter(pagerAdapter);
             // Sleep tracking gets the summary pages even while a session runs.

@@ -98,7 +98,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
     public final synchronized SelectableArrayAdapter<TrackPoint> createAdapter(List<TrackPoint> measurements) {
         return new SelectableArrayAdapter<TrackPoint>(getActivity(), R.layout.list_item_health_measurement, measurements) {
             @Override
-            public final void bindView(View view, Object object, int position) {
+            public final void bindView(View view, TrackPoint object, int position) {
                 TrackPoint trackPoint = (TrackPoint) object;
                 ViewUtils.setValue((TextView) view.findViewById(R.id.list_item_health_measurement_date), TimeFormat
                         .formatDateMedium(trackPoint.date));

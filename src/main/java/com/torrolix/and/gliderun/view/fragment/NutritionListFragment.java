@@ -84,7 +84,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
         return new SelectableArrayAdapter<Nutrition>(getActivity(), R.layout.list_item_nutrition, nutritions)
         {
             @Override
-            public final void bindView(View view, Object itemHolder, int position)
+            public final void bindView(View view, Nutrition itemHolder, int position)
             {
                 Nutrition nutrition = (Nutrition) itemHolder;
                 TextView dataView = (TextView) view.findViewById(R.id.nutrition_data);

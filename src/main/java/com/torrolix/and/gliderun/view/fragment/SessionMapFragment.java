@@ -234,7 +234,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 super.onServiceConnected(sensorService);
 
                 if (sensorService != null) {
-                    sensorService.addSensorListener(SessionMapFragment.this);
+                    sensorService.addLocationListener(SessionMapFragment.this);
                 }
             }
 
@@ -532,9 +532,9 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 SensorService sensorService = sensorServiceHolder.service;
                 if (sensorService != null) {
                     if (trackService.isPaused() || stopTracking) {
-                        sensorService.removeSensorListener(SessionMapFragment.this);
+                        sensorService.removeLocationListener(SessionMapFragment.this);
                     } else {
-                        sensorService.addSensorListener(SessionMapFragment.this);
+                        sensorService.addLocationListener(SessionMapFragment.this);
                     }
                 }
 

@@ -155,7 +155,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
 
         switch (item.getItemId()) {
             case R.id.action_save:
-                save();
+                saveAndClose();
                 break;
 
             case R.id.action_session_stop:

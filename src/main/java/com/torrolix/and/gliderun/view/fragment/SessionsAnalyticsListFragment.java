@@ -81,7 +81,7 @@ public class SessionsAnalyticsListFragment extends ListFragment implements Searc
     private synchronized SelectableArrayAdapter<SessionSummary> createAdapter(List<SessionSummary> sessions) {
         return new SelectableArrayAdapter<SessionSummary>(getActivity(), R.layout.list_item_session_analytics, sessions) {
             @Override
-            public final void bindView(View view, Object object, int position) {
+            public final void bindView(View view, SessionSummary object, int position) {
                 SessionSummary session = (SessionSummary) object;
 
                 TextView title = (TextView) view.findViewById(R.id.list_item_data);

@@ -67,7 +67,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 		SelectableArrayAdapter<ProfileTarget> adapter = new SelectableArrayAdapter<ProfileTarget>(getActivity(), R.layout.list_item_user_profile_target, dataVisible) {
 
 			@Override
-			public final void bindView(View view, Object objectData, int position) {
+			public final void bindView(View view, ProfileTarget objectData, int position) {
 				ProfileTarget item = (ProfileTarget) objectData;
 
 				TextView metricDescription = (TextView) view.findViewById(R.id.user_profile_target_metric);
@@ -350,7 +350,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 
 			final SelectableArrayAdapter<ProfileTarget> adapter = new SelectableArrayAdapter<ProfileTarget>(getActivity(), R.layout.list_item_generic_icon_data, dataMissing) {
 				@Override
-				public final void bindView(View view, Object objectData, int position) {
+				public final void bindView(View view, ProfileTarget objectData, int position) {
 					final ProfileTarget item = (ProfileTarget) objectData;
 
 					((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable2(item.metric.iconResId, item.metric.iconColorResId, UserProfileTargetsListFragment.this.getActivity()));

@@ -21,17 +21,17 @@ import com.torrolix.and.util.Logs;
  */
 public class SwipeRefreshListFragment extends ListFragment {
 
-    public View mContentView;
+    public View contentView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The default ListFragment view is kept and re-parented, so setListShown and getListView
         // still work on it.
-        mContentView = super.onCreateView(inflater, container, savedInstanceState);
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-        mSwipeRefreshLayout = new ScrollAwareRefreshLayout(mContentView.getContext());
-        mSwipeRefreshLayout.addView(mContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mSwipeRefreshLayout = new ScrollAwareRefreshLayout(contentView.getContext());
+        mSwipeRefreshLayout.addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mSwipeRefreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The wrapper is returned, so getView() is the refresh layout rather than the list
@@ -80,7 +80,7 @@ public class SwipeRefreshListFragment extends ListFragment {
         // The content view is detached from the wrapper before both references are dropped.
         mSwipeRefreshLayout.removeAllViews();
         mSwipeRefreshLayout = null;
-        mContentView = null;
+        contentView = null;
         super.onDestroyView();
     }
 

@@ -1,0 +1,56 @@
+package com.torrolix.and.gliderun.view.fragment;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torrolix.and.gliderun.domain.Metric;
+import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
+import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
+import com.torrolix.and.gliderun.util.EnergyUnit;
+import com.torrolix.and.gliderun.util.TextFormat;
+import com.torrolix.and.view.util.ViewUtils;
+
+/**
+ * Today's calorie intake against the daily intake target.
+ */
+public class ActivityStatsMetricsCaloriesInTargetFragment extends AbstractActivityStatsMetricsTargetFragment {
+    public static final String TAG = ActivityStatsMetricsCaloriesInTargetFragment.class.getSimpleName();
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        actionButton.setVisibility(View.GONE);
+        ViewUtils.bindMetricLabel(plotText, Metric.CALORIES_IN);
+        progressBar.setIndeterminate(true);
+
+        return view;
+    }
+
+    @Override
+    protected final Metric getMetric() {
+        return Metric.CALORIES_IN_TARGET;
+    }
+
+    @Override
+    final void showStats(final SessionTotals totals, final SessionStats today) {
+        // Without a positive target there is no progress to show.
+        if (totals == null || today == null || !(totals.calorieInDayTarget > 0)) {
+            return;
+        }
+
+        double total = today.caloriesIntake;
+        double target = totals.calorieInDayTarget;
+        // Truncated toward zero and clamped to 0..100, so the chart never overfills: 1500 of 2000
+        // gives 75, and 2400 of 2000 gives 100.
+        int value = Math.max(0, Math.min(100, (int) ((100.0 * total) / target)));
+
+        String percentageText = TextFormat.formatWithUnitSymbol(value, "%");
+        plotText.setText(Html.fromHtml("<big><big><center><b>" + EnergyUnit.format(total, true, true, null) + "/" + EnergyUnit.format(target, true, true, null) + "</b></center></big></big><br/><center>" + percentageText + "</center>"));
+
+        updateChart(Metric.CALORIES_IN, value);
+    }
+}
