@@ -16,8 +16,7 @@ import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.repackaged.com.google.common.base.Preconditions;
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
 import com.j256.ormlite.dao.CloseableIterator;
-import com.torrolix.and.core.service.ServiceConnector;
-import com.torrolix.and.core.service.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.EntityDeletion;
 import com.torrolix.and.gliderun.domain.entity.Equipment;
@@ -87,7 +86,7 @@ public class GliderunServerManagerService extends Service {
     private List<ServiceControl> listeners;
     private boolean download;
     private boolean upload;
-    private ServiceConnector<SessionService> sessionConnection;
+    private com.torrolix.and.service.binding.ServiceBinder<SessionService> sessionConnection;
 
     public final synchronized void addListener(ServiceControl listener) {
         if (!listeners.contains(listener)) {
@@ -130,9 +129,9 @@ public class GliderunServerManagerService extends Service {
                         log("Server found at (" + host + ":" + port + ")\n" + "Checking type\n");
                         notifyUpdate();
 
-                        new com.b.a.a.n().a("http://" + host + ":" + port + "/me", new com.b.a.a.d() {
+                        new com.loopj.android.http.SyncHttpClient().get("http://" + host + ":" + port + "/me", new com.loopj.android.http.AsyncHttpResponseHandler() {
                             @Override
-                            public final void a(int statusCode2, byte[] responseBody) {
+                            public final void onSuccess(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody) {
                                 final String response = new String(responseBody);
 
                                 secure = response.contains("\"name\":\"singleuser\"");
@@ -143,7 +142,7 @@ public class GliderunServerManagerService extends Service {
                             }
 
                             @Override
-                            public final void a(int statusCode2, byte[] responseBody, Throwable error) {
+                            public final void onFailure(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                                 log("Server type response failed " + statusCode2 + "  " + error + "\n");
                                 notifyUpdate();
 
@@ -155,13 +154,13 @@ public class GliderunServerManagerService extends Service {
                         scopes.add("read");
                         scopes.add("write");
                         scopes.add("openid");
-                        client = OAuthClient.create(manager, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + authHost + ":" + authPort + "/uaa/oauth/authorize", "http://" + authHost + ":" + authPort + "/uaa/oauth/token",
+                        client = OAuthClient.createInternal(manager, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + authHost + ":" + authPort + "/uaa/oauth/authorize", "http://" + authHost + ":" + authPort + "/uaa/oauth/token",
                                 "http://app.example/fs", scopes, "",
                                 new HttpRequestInitializer() {
                                     @Override
                                     public void initialize(HttpRequest request) throws IOException {
                                         // Basic authentication with the client credentials
-                                        request.b.a("Basic " + Base64.a(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
+                                        request.getHeaders().setAuthorization("Basic " + Base64.encodeBase64String(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
                                     }
                                 },
                                 secure);
@@ -874,7 +873,7 @@ public class GliderunServerManagerService extends Service {
                                             //Bad entity (start date not truncated): Delete
                                             if (upload) {
                                                 try {
-                                                    if (!et.dateStart.equals(org.apache.a.a.a.a.c(et.dateStart))) {
+                                                    if (!et.dateStart.equals(org.apache.commons.lang3.time.DateUtils.truncate(et.dateStart, java.util.Calendar.DATE))) {
                                                         if (sfVersions.get(sid) != null && et.gliderunSyncId != null) {
                                                             log("\t" + "PUT_DELETE_BAD" + ":" + et.dateStart + ")\n");
                                                             notifyUpdate();
@@ -911,7 +910,7 @@ public class GliderunServerManagerService extends Service {
                                                             DataAccess.getInstance().saveTrackSegment(et, false);
                                                         }
                                                     } else {
-                                                        if (download && !et.dateStart.equals(org.apache.a.a.a.a.c(et.dateStart))) {
+                                                        if (download && !et.dateStart.equals(org.apache.commons.lang3.time.DateUtils.truncate(et.dateStart, java.util.Calendar.DATE))) {
                                                             log("\t" + "GET_DELETE_NOP" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             notifyUpdate();
                                                             DataAccess.getInstance().deletePeriodById(et.id);
@@ -954,7 +953,7 @@ public class GliderunServerManagerService extends Service {
                                         if (!deletedSet.contains(sid) && !processedSet.contains(sid)) {
                                             try {
                                                 TrackPeriodExtendedForm nf = serverApi.getPeriod(sid);
-                                                Date dateStart = org.a.a.c.a.a.a(nf.dateStart);
+                                                Date dateStart = org.codehaus.jackson.map.util.ISO8601Utils.parse(nf.dateStart);
                                                 TrackSegment trackPeriod = DataAccess.getInstance().getSegmentByDateStart(dateStart, globalActivity);
                                                 if (trackPeriod == null) {
                                                     log("\t" + "GET_UPDATE" + ":" + sid + "\n");
@@ -1075,9 +1074,9 @@ public class GliderunServerManagerService extends Service {
         super.onCreate();
         listeners = new ArrayList<>();
 
-        sessionConnection = new ServiceConnector<SessionService>(SessionService.class, this) {
+        sessionConnection = new com.torrolix.and.service.binding.ServiceBinder<SessionService>(SessionService.class, this) {
             @Override
-            public final void onBound(SessionService service2) {
+            public final void onServiceBound(SessionService service2) {
             }
         };
     }
@@ -1249,9 +1248,9 @@ public class GliderunServerManagerService extends Service {
                 log("Server found at (" + service.host + ":" + service.port + ")\n" + "Checking type\n");
                 service.notifyUpdate();
 
-                new com.b.a.a.n().a("http://" + service.host + ":" + service.port + "/me", new com.b.a.a.d() {
+                new com.loopj.android.http.SyncHttpClient().get("http://" + service.host + ":" + service.port + "/me", new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public final void a(int statusCode2, byte[] responseBody) {
+                    public final void onSuccess(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody) {
                         final String response = new String(responseBody);
 
                         service.secure = response.contains("\"name\":\"singleuser\"");
@@ -1262,7 +1261,7 @@ public class GliderunServerManagerService extends Service {
                     }
 
                     @Override
-                    public final void a(int statusCode2, byte[] responseBody, Throwable error) {
+                    public final void onFailure(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                         log("Server type response failed " + statusCode2 + "  " + error + "\n");
                         service.notifyUpdate();
 
@@ -1274,13 +1273,13 @@ public class GliderunServerManagerService extends Service {
                 scopes.add("read");
                 scopes.add("write");
                 scopes.add("openid");
-                service.client = OAuthClient.create(fm, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/authorize", "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/token",
+                service.client = OAuthClient.createInternal(fm, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/authorize", "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/token",
                         "http://app.example/fs", scopes, "",
                         new HttpRequestInitializer() {
                             @Override
                             public void initialize(HttpRequest request) throws IOException {
                                 // Basic authentication with the client credentials
-                                request.b.a("Basic " + Base64.a(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
+                                request.getHeaders().setAuthorization("Basic " + Base64.encodeBase64String(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
                             }
                         },
                         service.secure);

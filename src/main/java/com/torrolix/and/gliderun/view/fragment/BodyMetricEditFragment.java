@@ -102,7 +102,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
         // The checkbox is set before the listener is attached, so restoring the stored state does
         // not write the setting back.
-        boolean advancedVisible = AppSettings.getBoolean("personal_profile_measurement_advanced", false);
+        boolean advancedVisible = AppSettings.getBoolean2("personal_profile_measurement_advanced", false);
         advancedCheckBox.setChecked(advancedVisible);
         setAdvancedFieldsEnabled(advancedVisible);
 
@@ -172,7 +172,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
         if (measurementDate == null) {
 
-            measurementDate = org.apache.a.a.a.a.a(new Date(), Calendar.DATE);
+            measurementDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
         }
 
         // Units are read again on each resume, so a changed default unit takes effect without
@@ -197,14 +197,14 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
                 super.onServiceUnbound(service);
 
-                service.unregisterRecorder(BodyMetricEditFragment.this);
+                service.removeStateListener(BodyMetricEditFragment.this);
             }
 
             @Override
             @TargetApi (Build.VERSION_CODES.HONEYCOMB_MR1)
             public void onServiceBound(SensorService sensorService) {
 
-                sensorService.registerRecorder(BodyMetricEditFragment.this);
+                sensorService.addStateListener(BodyMetricEditFragment.this);
 
                 // Captured once, so the background lookup and the displayed date both use the date
                 // that was current when the service bound, even if measurementDate changes later.
@@ -467,7 +467,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
      * looper.
      */
     @Override
-    public void onWeightChanged(final double weight, boolean cat, boolean inProgress, String source) {
+    public void onDistance(final double weight, boolean cat, boolean inProgress, String source) {
 
         final BodyMetricEditFragment fragment = BodyMetricEditFragment.this;
         Handler handler = new Handler(Looper.getMainLooper());

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.widget.Toast;
 
 import com.j256.ormlite.dao.CloseableIterator;
@@ -86,7 +86,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
             public boolean onPreferenceClick(final Preference preference) {
                 new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                     @Override
-                    public void onBound(final SessionService boundService) {
+                    public void onServiceBound(final SessionService boundService) {
 
                         // Clearing happens once the service is bound, and the binding is released
                         // right after.
@@ -106,7 +106,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
 
                             // The optimization runs on the shared thread pool so database work
                             // stays off the UI thread. The binding is released when the task ends.
@@ -183,14 +183,14 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 for (TrackSegment segment : activity.trackPeriods) {
-                                                    final Date d1 = org.apache.a.a.a.a.c(segment.dateStart);
+                                                    final Date d1 = org.apache.commons.lang3.time.DateUtils.truncate(segment.dateStart, Calendar.DATE);
 
                                                     // A segment is rewritten only when normalizing its
                                                     // start changes it. dateEnd is then rederived from
                                                     // the new start.
                                                     if (!d1.equals(segment.dateStart)) {
                                                         segment.dateStart = d1;
-                                                        segment.dateEnd = org.apache.a.a.a.a.b(d1);
+                                                        segment.dateEnd = org.apache.commons.lang3.time.DateUtils.addDays(d1, 1);
 
                                                         DataAccess.getInstance().saveTrackSegment(segment, true);
                                                     }
@@ -200,7 +200,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
 
                                                 for (TrackSegment period : activity.trackPeriods) {
                                                     for (TrackPoint trackPoint : period.trackPoints) {
-                                                        final Date trackPointDate = org.apache.a.a.a.a.c(trackPoint.date);
+                                                        final Date trackPointDate = org.apache.commons.lang3.time.DateUtils.truncate(trackPoint.date, Calendar.DATE);
                                                         final TrackSegment trackPeriod = DataAccess.getInstance().getSegmentForDate(activity, trackPointDate);
                                                         // Each point is moved to the period found for its
                                                         // normalized date. The update is issued only when
@@ -213,7 +213,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 // Delete empty segments and segments in the future
-                                                d = org.apache.a.a.a.a.d(new Date());
+                                                d = org.apache.commons.lang3.time.DateUtils.toCalendar(new Date());
                                                 // The cutoff is three days past the calendar derived
                                                 // from now. Periods starting after it, or with no
                                                 // points, are deleted.
@@ -297,7 +297,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
                             new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(final Void... voids) {
@@ -323,7 +323,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
 
                             // Recomputes time deltas and calories for every point of the global
                             // activity under the same optimizing flag as the full optimization.
@@ -438,7 +438,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
             public boolean onPreferenceClick(final Preference preference1) {
                 new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
                     @Override
-                    public void onBound(final SensorService boundService) {
+                    public void onServiceBound(final SensorService boundService) {
                         // Null entries are skipped. Only managers that are ManagedSensor instances
                         // support resetSync.
                         for (TrackSensor trackSensor : boundService.sensorsByKey.values()) {

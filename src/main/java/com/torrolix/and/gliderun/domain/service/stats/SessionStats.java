@@ -10,7 +10,6 @@ import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.util.ApplicationHolder;
 import com.torrolix.and.util.Logs;
 import com.torrolix.and.util.buffer.MovingAverage;
-import com.torrolix.and.util.buffer.SampleFilter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.a.b.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class SessionStats extends DaySummary implements Comparable {
     /**
@@ -40,6 +39,13 @@ public class SessionStats extends DaySummary implements Comparable {
     public TreeMap<Long, Double> bloodPressureSys = new TreeMap<>();
     public TreeMap<Long, Double> bloodPressureDia = new TreeMap<>();
     public TreeMap<Long, Integer> snores = new TreeMap<>();
+    /**
+     * All steps of the day, inside and outside tracked periods, and the profile's strides at the
+     * time the stats were built.
+     */
+    public long totalSteps;
+    public double strideLengthWalk;
+    public double strideLengthRun;
 
     /**
      * Orders by dayStart only. A null other always compares greater, and any type other than
@@ -66,7 +72,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * range accepted as deep becomes activeInterval.current, which the next ranges compare
      * against.
      */
-    private void analyzeRange(long intervalStart, long intervalEnd, long now, boolean deep, SleepDetectionConfig sleepConfig, TreeMap<Long, Integer> smoothedSamples, IntervalHolder activeInterval) {
+    private void analyzeRange(long intervalStart, long intervalEnd, long now, boolean deep, SleepConfig sleepConfig, TreeMap<Long, Integer> smoothedSamples, IntervalHolder activeInterval) {
         // Leading empty samples of the range are marked as missing when they span too long
         Iterator<Map.Entry<Long, Integer>> sampleIterator = this.samples.entrySet().iterator();
         long lastEmptyTime = 0L;
@@ -199,10 +205,10 @@ public class SessionStats extends DaySummary implements Comparable {
             }
         }
 
-        c_2 stats = null;
+        DescriptiveStatistics stats = null;
 
         if (deep) {
-            stats = new c_2();
+            stats = new DescriptiveStatistics();
             int lastKnownActivity = 0;
             // Reads samples only at whole minutes from effectiveStart, so a sample key off that
             // minute grid is never read. Minutes with no sample repeat the last value found,
@@ -212,20 +218,20 @@ public class SessionStats extends DaySummary implements Comparable {
                 if (value != null) {
                     lastKnownActivity = value.intValue();
                 }
-                stats.a((double) lastKnownActivity);
+                stats.addValue((double) lastKnownActivity);
             }
 
             if (sleepConfig.strict) {
-                double rawPercentile = stats.b(30.0);
+                double rawPercentile = stats.getPercentile(30.0);
 
-                c_2 smoothedStats = new c_2();
+                DescriptiveStatistics smoothedStats = new DescriptiveStatistics();
                 // Minutes missing from smoothedSamples take the final lastKnownActivity from the
                 // loop above, not a running value.
                 for (long t = effectiveStart; t <= intervalEnd; t += 60000L) {
                     Integer smoothedValue = smoothedSamples.get(t);
-                    smoothedStats.a((double) (smoothedValue != null ? smoothedValue.intValue() : lastKnownActivity));
+                    smoothedStats.addValue((double) (smoothedValue != null ? smoothedValue.intValue() : lastKnownActivity));
                 }
-                double smoothedPercentile = smoothedStats.b(30.0);
+                double smoothedPercentile = smoothedStats.getPercentile(30.0);
 
                 if (rawPercentile > 0.01 || smoothedPercentile > 1.1) {
                     Object[] logArgs9 = {new Date(intervalStart), new Date(now), smoothedPercentile};
@@ -235,14 +241,14 @@ public class SessionStats extends DaySummary implements Comparable {
         }
 
         if (deep) {
-            double percentile = stats.b(95.0);
-            SampleFilter localSamples = new SampleFilter(sleepConfig.sampleWindow) {
+            double percentile = stats.getPercentile(95.0);
+            MovingAverage localSamples = new MovingAverage(sleepConfig.sampleWindow) {
                 @Override
-                public final boolean isAboveThreshold(Double value) {
+                public final boolean isValid(Double value) {
                     return value != null && value >= percentile;
                 }
             };
-            // Every prefill value is 1 above percentile, so all of them pass isAboveThreshold.
+            // Every prefill value is 1 above percentile, so all of them pass isValid.
             for (int i = 0; i < sleepConfig.sampleWindow; i++) {
                 localSamples.add(1.0d + percentile);
             }
@@ -381,7 +387,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * any open run is closed and no new run starts. The bands assume level < lowerBound <
      * upperBound; otherwise some values fall in no band.
      */
-    public final void analyze(long intervalStart, SleepDetectionConfig sleepConfig) {
+    public final void analyze(long intervalStart, SleepConfig sleepConfig) {
         IntervalHolder activeInterval = new IntervalHolder();
         TreeMap<Long, Integer> smoothedSamples = this.samples;
         MovingAverage localSamples = new MovingAverage(10);
@@ -741,7 +747,7 @@ public class SessionStats extends DaySummary implements Comparable {
         for (Iterator iterator = this.steps.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry p = (Map.Entry) iterator.next();
             long baseTime = ((Long) p.getKey()).longValue();
-            long sweepTime = org.apache.a.a.a.a.a(baseTime, useCalendar);
+            long sweepTime = org.apache.commons.lang3.time.DateUtils.truncate(new Date(baseTime), Calendar.DATE).getTime();
 
             Integer currentDaySum = (Integer) results.get(Long.valueOf(sweepTime));
             int newDaySum = ((Integer) p.getValue()).intValue() + (currentDaySum != null ? currentDaySum.intValue() : 0);
@@ -755,7 +761,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * Calendar.MILLISECOND, SECOND and MINUTE.
      */
     public final TreeMap<Long, Integer> averageByHour() {
-        TreeMap<Long, c_2> hourlyStats = new TreeMap<Long, c_2>();
+        TreeMap<Long, DescriptiveStatistics> hourlyStats = new TreeMap<Long, DescriptiveStatistics>();
         Calendar useCalendar = Calendar.getInstance();
         for (Iterator iterator = this.heartRates.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry p = (Map.Entry) iterator.next();
@@ -771,20 +777,20 @@ public class SessionStats extends DaySummary implements Comparable {
                 useCalendar.set(12, 0);
             }
             long currentHourStart = useCalendar.getTimeInMillis();
-            c_2 currentStats = hourlyStats.get(currentHourStart);
+            DescriptiveStatistics currentStats = hourlyStats.get(currentHourStart);
             if (currentStats == null) {
-                currentStats = new c_2();
+                currentStats = new DescriptiveStatistics();
             }
             // Heart rates of 25 or less are not counted
             if (intValue > 25) {
-                currentStats.a((double) intValue);
+                currentStats.addValue((double) intValue);
             }
             // An hour whose readings are all 25 or less still gets a key.
             hourlyStats.put(currentHourStart, currentStats);
         }
         TreeMap<Long, Integer> results = new TreeMap<Long, Integer>();
-        for (Map.Entry<Long, c_2> entry : hourlyStats.entrySet()) {
-            results.put(entry.getKey(), ((int) entry.getValue().b(50.0)));
+        for (Map.Entry<Long, DescriptiveStatistics> entry : hourlyStats.entrySet()) {
+            results.put(entry.getKey(), ((int) entry.getValue().getPercentile(50.0)));
         }
         return results;
     }
