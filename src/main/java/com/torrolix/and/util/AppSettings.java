@@ -579,6 +579,11 @@ public class AppSettings implements AppConstants {
         return AppUtils.isDebuggable() || getPauseTime() > 0;
     }
 
+    /** Whether the premium purchase is recorded (the stored purchase state that isPaused reads). */
+    public static boolean isPurchaseActive() {
+        return isPaused();
+    }
+
     public static long getPauseTime() {
         return getLong2("p", -1);
     }

@@ -17,7 +17,6 @@ import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.Logs;
 import com.torrolix.and.util.Share;
-import com.torrolix.and.util.Preferences;
 import com.torrolix.and.view.util.ViewUtils;
 
 import java.io.InputStream;
@@ -91,7 +90,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         final Button purchaseButton = (Button) view.findViewById(R.id.purchase_do);
         // The label and colour show the purchase state, but the click listener is set in both
         // branches.
-        if (Preferences.isPurchaseActive()) {
+        if (AppSettings.isPurchaseActive()) {
             purchaseButton.setText(R.string.purchase_active);
             purchaseButton.setBackgroundColor(getResources().getColor(R.color.lime_accent_700));
         } else {
