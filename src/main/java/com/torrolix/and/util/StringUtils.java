@@ -1,5 +1,6 @@
 package com.torrolix.and.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 public final class StringUtils {
@@ -11,6 +12,10 @@ public final class StringUtils {
 
     public static boolean isNotEmpty(final String string) {
         return string != null && !string.isEmpty();
+    }
+
+    public static byte[] getBytesUtf8(final String string) {
+        return string.getBytes(StandardCharsets.UTF_8);
     }
 
     /**

@@ -474,6 +474,15 @@ public class ViewUtils {
         });
     }
 
+    public static void setTextOnMainThread(final EditText editText, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                editText.setText(text);
+            }
+        });
+    }
+
     public static int withAlpha(int color, double ratio) {
         // Only alpha is scaled. For example, alpha 255 with ratio 0.5 rounds to 128.
         return Color.argb((int) Math.round(Color.alpha(color) * ratio), Color.red(color), Color.green(color), Color.blue(color));
@@ -764,6 +773,13 @@ public class ViewUtils {
         g = scaleChannel(g, ratio);
         b = scaleChannel(b, ratio);
         return Color.argb(Color.alpha(color), r, g, b);
+    }
+
+    /**
+     * The opposite of brighten: with 0.2, channel 100 becomes 80.
+     */
+    public static int darken(int color, float ratio) {
+        return brighten(color, -ratio);
     }
 
     private static int scaleChannel(int value, double ratio) {

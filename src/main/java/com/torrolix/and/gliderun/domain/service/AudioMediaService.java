@@ -486,7 +486,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.SERIAL_EXECUTOR);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
 
         // valueOf throws if the stored string matches no AudioMode.

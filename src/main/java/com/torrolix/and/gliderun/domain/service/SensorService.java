@@ -2173,8 +2173,8 @@ public class SensorService extends Service
 
 			if (isBluetoothLeEnabled() || isBluetoothClassicEnabled())
 			{
-				PermissionHelper.requestBluetoothPermissions(this);
-				PermissionHelper.requestLocationPermissions(false, this);
+				PermissionHelper.requestBluetooth(this);
+				PermissionHelper.requestLocation(false, this);
 
 				// Known devices are handled before scanning, so known sensors can connect without
 				// waiting for a scan result.
@@ -2212,7 +2212,7 @@ public class SensorService extends Service
 						}
 						// LE scans deliver no results without location permission on newer
 						// platform levels.
-						PermissionHelper.requestLocationPermissions(true, this);
+						PermissionHelper.requestLocation(true, this);
 						bluetoothLeScanner.startScan(scanFilters, scanSettings, leScanner);
 					}
 				}

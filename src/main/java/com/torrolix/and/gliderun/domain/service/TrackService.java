@@ -1103,7 +1103,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
                             return service.loadDaySummary(dates[0], true);
                         }
-                    }.executeOnExecutor(AppUtils.backgroundExecutor, StatsDates.dayStart(new Date()).getTime());
+                    }.executeOnExecutor(AppUtils.threadPool, StatsDates.dayStart(new Date()).getTime());
                 }
             }
             if (AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
@@ -1228,7 +1228,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 
@@ -1282,7 +1282,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         trackStats.updateFromUser(DataAccess.getInstance().getOrCreatePersonalProfile(), new Date());
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else if ("wearable.activity_track_last_update".equals(key)) {
             if (trackStats != null) {
@@ -1305,7 +1305,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         }
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else if ("track_global_enabled".equals(key) || "track_sleep_enabled".equals(key)) {
             globalTrackEnabled = prefs.getBoolean("track_global_enabled", false);
@@ -1329,7 +1329,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         updateNotifications(getSessionState(), trackPeriod);
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else {
             useMovementHeuristics = prefs.getBoolean("track_location_use_movement_euristics", true);
@@ -1565,8 +1565,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                 // means nothing was collected.
                                                 if (light >= 0) {
                                                     IntMovingAverage average = trackStats.recentHeartRates;
-                                                    for (int i = 0; i < average.values.length; i++) {
-                                                        average.values[i] = null;
+                                                    for (int i = 0; i < average.window.length; i++) {
+                                                        average.window[i] = null;
                                                     }
                                                     average.empty = true;
                                                     p.lightIntensity = light;
@@ -1755,7 +1755,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
      * them.
      */
     @Override
-    public final void intPair(int steps, int bleeps) {
+    public final void onIntPair(int steps, int bleeps) {
         if (skipWhenAppActive) {
             if (((GliderunApplication) getApplication()).isInForeground()) {
                 new AsyncTask<Void, Void, Void>() {
@@ -1766,7 +1766,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
                 return;
             }
 
@@ -1916,7 +1916,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 
@@ -2165,12 +2165,12 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // orientation reading arrived within recentWindowMs. A bearing taken
                             // from the location above is kept.
                             p.bearing = !orientationRecent ? Double.MIN_VALUE
-                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getDisplayRotation(sensorService));
+                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getRotation2(sensorService));
                         }
 
                         if (!p.isTiltSet()) {
                             p.tilt = SensorService.isRecent(sensorService.lastOrientationTime, sensorService.recentWindowMs)
-                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getDisplayRotation(sensorService))
+                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getRotation2(sensorService))
                                     : Double.MIN_VALUE;
                         }
                         // A valid heart rate is always recorded on the point. Only a value that
@@ -2277,7 +2277,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             // Released so the next tick may sample.
             service.doTrackGuard.set(false);
         } else {
-            Logs.logError(TAG, "doTrackProcess - MULTIPLE THREAD!");
+            Logs.logFormatted(TAG, "doTrackProcess - MULTIPLE THREAD!");
         }
     }
 

@@ -88,7 +88,7 @@ public class BpmFindDialog {
                     // An invalid tap zeroes the average and clears the filter, so the next series
                     // starts over.
                     averageBPM = 0.0d;
-                    tapFilter.value = null;
+                    tapFilter.smoothed = null;
                 }
                 // Updated on every tap, valid or not, so a restarting tap becomes the start of the
                 // next interval.

@@ -169,7 +169,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                                     return null;
                                 }
                             };
-                            asyncTask.executeOnExecutor(AppUtils.auxiliaryExecutor);
+                            asyncTask.executeOnExecutor(AppUtils.serialExecutorB);
                         }
                         dialog.dismiss();
                     }
@@ -299,13 +299,13 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         speedPaceFormat = SpeedUnit.getPaceUnit();
         powerFormat = PowerUnit.getDefault();
 
-        ViewUtils.setUnitHint(alertPowerMinInput, getContext().getString(R.string.session_alert_power_min), powerFormat);
-        ViewUtils.setUnitHint(alertPowerMaxInput, getContext().getString(R.string.session_alert_power_max), powerFormat);
+        ViewUtils.setLabel(alertPowerMinInput, getContext().getString(R.string.session_alert_power_min), powerFormat);
+        ViewUtils.setLabel(alertPowerMaxInput, getContext().getString(R.string.session_alert_power_max), powerFormat);
 
-        ViewUtils.setUnitHint(alertSpeedPaceMinInput, getContext().getString(R.string.session_alert_speedpace_min), speedPaceFormat);
-        ViewUtils.setUnitHint(alertSpeedPaceMaxInput, getContext().getString(R.string.session_alert_speedpace_max), speedPaceFormat);
+        ViewUtils.setLabel(alertSpeedPaceMinInput, getContext().getString(R.string.session_alert_speedpace_min), speedPaceFormat);
+        ViewUtils.setLabel(alertSpeedPaceMaxInput, getContext().getString(R.string.session_alert_speedpace_max), speedPaceFormat);
 
-        ViewUtils.setUnitHint(alertDistanceInput, getContext().getString(R.string.session_alert_distance), distanceFormat);
+        ViewUtils.setLabel(alertDistanceInput, getContext().getString(R.string.session_alert_distance), distanceFormat);
 
         // A new binder is created on every resume and released in onPause, so the service is bound
         // only while the screen is in the foreground.
@@ -479,7 +479,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         };
         // Runs on the serial executor, the same one used by saveAndClose and openEquipmentProfile,
         // so a load and a save are never run at the same time on it.
-        pendingLoad.executeOnExecutor(AppUtils.serialExecutor);
+        pendingLoad.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     /**
@@ -590,7 +590,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
             }
         };
         // Serial executor, so the save runs after any load already queued.
-        asyncTask.executeOnExecutor(AppUtils.serialExecutor);
+        asyncTask.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
 
@@ -716,6 +716,6 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                 }
             }
         };
-        asyncTask.executeOnExecutor(AppUtils.serialExecutor);
+        asyncTask.executeOnExecutor(AppUtils.serialExecutorB);
     }
 }

@@ -158,7 +158,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                 if (track.dateStart != null && track.dateEnd != null && !track.dateEnd.equals(track.dateStart)) {
                     viewT.setText(Html.fromHtml(TimeFormat.formatHmsFromMillis(track.getTimeTotal(), true, true)));
 
-                    ViewUtils.setMetricText(viewT, Metric.TIME_TOTAL, true, true);
+                    ViewUtils.setDrawable(viewT, Metric.TIME_TOTAL, true, true);
 
                     viewT.setVisibility(View.VISIBLE);
                 } else {
@@ -169,7 +169,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
 
                 stat0.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(track.statDistance, true, true)));
 
-                ViewUtils.setMetricText(stat0, Metric.DISTANCE, true, true);
+                ViewUtils.setDrawable(stat0, Metric.DISTANCE, true, true);
 
                 final ImageView imageView = (ImageView)view.findViewById(R.id.list_item_session_image);
 
@@ -251,7 +251,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                                 }
                                 return null;
                             }
-                        }.executeOnExecutor(AppUtils.serialExecutor);
+                        }.executeOnExecutor(AppUtils.serialExecutorB);
                     }
                 }).setNegativeButton(R.string.general_cancel, null).setCancelable(true).show();
     }

@@ -848,7 +848,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
       };
       // The serial executor runs loads one after another, never side by side.
-      loadTask.executeOnExecutor(AppUtils.serialExecutor, date);
+      loadTask.executeOnExecutor(AppUtils.serialExecutorB, date);
     }
   }
 

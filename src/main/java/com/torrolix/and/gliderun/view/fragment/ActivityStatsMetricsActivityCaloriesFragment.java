@@ -153,12 +153,12 @@ public class ActivityStatsMetricsActivityCaloriesFragment extends GliderunDialog
                     } catch (Exception ex) {
                         // Logged and rethrown, so onPostExecute is not reached for a failed
                         // computation.
-                        Logs.formatE(TAG, "Stats projection failed ", ex);
+                        Logs.logFormattedError(TAG, "Stats projection failed ", ex);
                         throw new RuntimeException(ex);
                     }
                     return stats;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor, datePeriodStart);
+            }.executeOnExecutor(AppUtils.serialExecutorB, datePeriodStart);
         }
     }
 

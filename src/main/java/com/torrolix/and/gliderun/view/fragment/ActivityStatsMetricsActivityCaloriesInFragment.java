@@ -165,12 +165,12 @@ public class ActivityStatsMetricsActivityCaloriesInFragment extends GliderunDial
                     } catch (Exception ex) {
                         // Rethrown after logging; a failed computation never reaches
                         // onPostExecute.
-                        Logs.formatE(TAG, "Stats projection failed ", ex);
+                        Logs.logFormattedError(TAG, "Stats projection failed ", ex);
                         throw new RuntimeException(ex);
                     }
                     return stats;
                 }
-            }.executeOnExecutor(AppUtils.secondarySerialExecutor, datePeriodStart);
+            }.executeOnExecutor(AppUtils.serialExecutorB, datePeriodStart);
         }
     }
 

@@ -66,7 +66,7 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
         fab.setOnClickListener(this);
 
         hydrationText = (TextView) rootView.findViewById(R.id.stats_hydration_in);
-        ViewUtils.setLabel(hydrationText, Metric.HYDRATION);
+        ViewUtils.setDrawable(hydrationText, Metric.HYDRATION);
 
         chart = (BarChart) rootView.findViewById(R.id.hydration_chart);
 
@@ -169,7 +169,7 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
                     if (!isAdded() || null == stats) return;
 
                     try {
-                        ViewUtils.setMetricValue(hydrationText, Metric.HYDRATION, MeasureUnit.formatWithUnit(stats.hydrationIntake, MeasureUnit.getPreferred(), true, true));
+                        ViewUtils.setFormattedText(hydrationText, Metric.HYDRATION, MeasureUnit.formatWithUnit(stats.hydrationIntake, MeasureUnit.getPreferred(), true, true));
 
                         ChartHelper.setBarData(barData, chart);
 
@@ -183,7 +183,7 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
                     }
 
                 }
-            }.executeOnExecutor(AppUtils.backgroundExecutor, day);
+            }.executeOnExecutor(AppUtils.threadPool, day);
         }
     }
 

@@ -167,7 +167,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
                         loading.set(false);
                     }
                 }
-            }.executeOnExecutor(AppUtils.backgroundExecutor, day);
+            }.executeOnExecutor(AppUtils.threadPool, day);
         }
     }
 

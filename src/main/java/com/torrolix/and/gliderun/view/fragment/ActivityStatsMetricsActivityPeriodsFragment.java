@@ -68,10 +68,10 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
         progress = (ProgressBar) rootView.findViewById(R.id.indicator_progress);
 
         activeText = (TextView) rootView.findViewById(R.id.stats_active_time);
-        ViewUtils.setLabel(activeText, Metric.ACTIVE_TIME);
+        ViewUtils.setDrawable(activeText, Metric.ACTIVE_TIME);
 
         sedentaryText = (TextView) rootView.findViewById(R.id.stats_sedentary_time);
-        ViewUtils.setLabel(sedentaryText, Metric.SEDENTARY_TIME);
+        ViewUtils.setDrawable(sedentaryText, Metric.SEDENTARY_TIME);
 
         chart = (LineChart) rootView.findViewById(R.id.activity_periods_chart);
         ChartHelper.setupActivityChart(chart);
@@ -170,9 +170,9 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
                     if (!isAdded() || null == stats) return;
 
                     try {
-                        ViewUtils.setMetricValue(activeText, Metric.ACTIVE_TIME, TimeFormat.formatHoursMinutes(stats.activeTime, false, false));
+                        ViewUtils.setFormattedText(activeText, Metric.ACTIVE_TIME, TimeFormat.formatHoursMinutes(stats.activeTime, false, false));
                         // The sedentary figure is taken from standingTime.
-                        ViewUtils.setMetricValue(sedentaryText, Metric.SEDENTARY_TIME, TimeFormat.formatHoursMinutes(stats.standingTime, false, false));
+                        ViewUtils.setFormattedText(sedentaryText, Metric.SEDENTARY_TIME, TimeFormat.formatHoursMinutes(stats.standingTime, false, false));
 
                         // The chart's time range comes from stats, and its data from lineData
                         // built in the background.
@@ -184,7 +184,7 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
                         loading.set(false);
                     }
                 }
-            }.executeOnExecutor(AppUtils.periodsExecutor, day);
+            }.executeOnExecutor(AppUtils.serialExecutorB, day);
         }
     }
 

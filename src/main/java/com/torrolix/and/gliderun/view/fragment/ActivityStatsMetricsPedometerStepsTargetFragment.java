@@ -20,7 +20,7 @@ public class ActivityStatsMetricsPedometerStepsTargetFragment extends AbstractAc
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		actionButton.setVisibility(View.GONE);
-		ViewUtils.bindMetricLabel(plotText, Metric.PEDOMETER_STEPS);
+		ViewUtils.setDrawable(plotText, Metric.PEDOMETER_STEPS);
 		progressBar.setIndeterminate(true);
 
 		return view;

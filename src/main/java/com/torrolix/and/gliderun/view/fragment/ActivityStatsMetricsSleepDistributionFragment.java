@@ -74,10 +74,10 @@ public class ActivityStatsMetricsSleepDistributionFragment extends DialogFragmen
 		ChartHelper.stylePieChart(sleepChart);
 
 		startTimeView = (TextView) view.findViewById(R.id.stats_sleep_start_time);
-		ViewUtils.bindMetric(startTimeView, Metric.SLEEP_BEGIN_TIME);
+		ViewUtils.setDrawable(startTimeView, Metric.SLEEP_BEGIN_TIME);
 
 		stopTimeView = (TextView) view.findViewById(R.id.stats_sleep_stop_time);
-		ViewUtils.bindMetric(stopTimeView, Metric.SLEEP_FINISH_TIME);
+		ViewUtils.setDrawable(stopTimeView, Metric.SLEEP_FINISH_TIME);
 
 		progressBar.setIndeterminate(true);
 
@@ -185,8 +185,8 @@ public class ActivityStatsMetricsSleepDistributionFragment extends DialogFragmen
 					try {
 						// A time of 0 or less means no sleep was detected, and "---" is shown
 						// instead.
-						ViewUtils.setMetricValue(stopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd > 0 ? TimeFormat.formatTime(new Date(stats.sleepEnd)) : "---");
-						ViewUtils.setMetricValue(startTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart > 0 ? TimeFormat.formatTime(new Date(stats.sleepStart)) : "---");
+						ViewUtils.setFormattedText(stopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd > 0 ? TimeFormat.formatTime(new Date(stats.sleepEnd)) : "---");
+						ViewUtils.setFormattedText(startTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart > 0 ? TimeFormat.formatTime(new Date(stats.sleepStart)) : "---");
 
 						ChartHelper.showSleepPie(sleepChart, cachedTag, stats);
 
@@ -219,7 +219,7 @@ public class ActivityStatsMetricsSleepDistributionFragment extends DialogFragmen
 				}
 			};
 
-			loadTask.executeOnExecutor(AppUtils.serialExecutor, startOfDay);
+			loadTask.executeOnExecutor(AppUtils.serialExecutorB, startOfDay);
 		}
 	}
 }

@@ -90,16 +90,16 @@ public class ActivityStatsMetricsSleepOverviewFragment extends DialogFragment im
 		detailsButton.setOnClickListener(this);
 
 		startTimeView = (TextView) view.findViewById(R.id.stats_sleep_start_time);
-		ViewUtils.bindMetric(startTimeView, Metric.SLEEP_BEGIN_TIME);
+		ViewUtils.setDrawable(startTimeView, Metric.SLEEP_BEGIN_TIME);
 
 		stopTimeView = (TextView) view.findViewById(R.id.stats_sleep_stop_time);
-		ViewUtils.bindMetric(stopTimeView, Metric.SLEEP_FINISH_TIME);
+		ViewUtils.setDrawable(stopTimeView, Metric.SLEEP_FINISH_TIME);
 
 		sleepTimeView = (TextView) view.findViewById(R.id.stats_sleep_time);
-		ViewUtils.bindMetric(sleepTimeView, Metric.SLEEP_TIME);
+		ViewUtils.setDrawable(sleepTimeView, Metric.SLEEP_TIME);
 
 		deepPercentView = (TextView) view.findViewById(R.id.stats_sleep_deep_percentage);
-		ViewUtils.bindMetric(deepPercentView, Metric.SLEEP_DEEP_PERCENTAGE);
+		ViewUtils.setDrawable(deepPercentView, Metric.SLEEP_DEEP_PERCENTAGE);
 
 		progressBar.setIndeterminate(true);
 
@@ -198,11 +198,11 @@ public class ActivityStatsMetricsSleepOverviewFragment extends DialogFragment im
 
 					try {
 						// Uses the profile loaded during computeSleep.
-						ViewUtils.setMetricValue(sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(user));
-						ViewUtils.setMetricValue(deepPercentView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
+						ViewUtils.setFormattedText(sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(user));
+						ViewUtils.setFormattedText(deepPercentView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
 
-						ViewUtils.setMetricValue(startTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart > 0 ? TimeFormat.formatTime(new Date(stats.sleepStart)) : "---");
-						ViewUtils.setMetricValue(stopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd > 0 ? TimeFormat.formatTime(new Date(stats.sleepEnd)) : "---");
+						ViewUtils.setFormattedText(startTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart > 0 ? TimeFormat.formatTime(new Date(stats.sleepStart)) : "---");
+						ViewUtils.setFormattedText(stopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd > 0 ? TimeFormat.formatTime(new Date(stats.sleepEnd)) : "---");
 
 						ChartHelper.setSleepLineData(sleepChart, stats, lineData, sleepStart, sleepEnd, stateMarks);
 						progressBar.setIndeterminate(false);
@@ -307,7 +307,7 @@ public class ActivityStatsMetricsSleepOverviewFragment extends DialogFragment im
 
 			};
 
-			loadTask.executeOnExecutor(AppUtils.serialExecutor, startOfDay);
+			loadTask.executeOnExecutor(AppUtils.serialExecutorB, startOfDay);
 		}
 	}
 

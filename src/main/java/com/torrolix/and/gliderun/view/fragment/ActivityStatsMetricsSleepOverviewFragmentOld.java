@@ -101,14 +101,14 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
     detailsButton.setOnClickListener(this);
 
     sleepStartTimeView = (TextView) view.findViewById(R.id.stats_sleep_start_time);
-    ViewUtils.setMetricLabel(sleepStartTimeView, Metric.SLEEP_BEGIN_TIME);
+    ViewUtils.setDrawable(sleepStartTimeView, Metric.SLEEP_BEGIN_TIME);
     sleepStopTimeView = (TextView) view.findViewById(R.id.stats_sleep_stop_time);
-    ViewUtils.setMetricLabel(sleepStopTimeView, Metric.SLEEP_FINISH_TIME);
+    ViewUtils.setDrawable(sleepStopTimeView, Metric.SLEEP_FINISH_TIME);
 
     sleepTimeView = (TextView) view.findViewById(R.id.stats_sleep_time);
-    ViewUtils.setMetricLabel(sleepTimeView, Metric.SLEEP_TIME);
+    ViewUtils.setDrawable(sleepTimeView, Metric.SLEEP_TIME);
     deepPercentageView = (TextView) view.findViewById(R.id.stats_sleep_deep_percentage);
-    ViewUtils.setMetricLabel(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE);
+    ViewUtils.setDrawable(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE);
 
     // When the view is recreated, the previous chart is removed before the new one is added, so
     // charts do not pile up in the container.
@@ -230,12 +230,12 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
           // either way.
           try {
 
-            ViewUtils.setMetricValue(sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(userProfile));
-            ViewUtils.setMetricValue(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
+            ViewUtils.setFormattedText(sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(userProfile));
+            ViewUtils.setFormattedText(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
 
             // Non-positive times show "---" instead of a clock time.
-            ViewUtils.setMetricValue(sleepStartTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart>0? TimeFormat.formatTime(new Date(stats.sleepStart)): "---");
-            ViewUtils.setMetricValue(sleepStopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd>0? TimeFormat.formatTime(new Date(stats.sleepEnd)):"---");
+            ViewUtils.setFormattedText(sleepStartTimeView, Metric.SLEEP_BEGIN_TIME, stats.sleepStart>0? TimeFormat.formatTime(new Date(stats.sleepStart)): "---");
+            ViewUtils.setFormattedText(sleepStopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd>0? TimeFormat.formatTime(new Date(stats.sleepEnd)):"---");
 
 
             chartView.d();
@@ -354,7 +354,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
           } catch (Exception e) {
             // Failures are logged and rethrown unchecked, so onPostExecute does not run for that
             // load.
-            Logs.w3T(TAG, "Stats projection failed ", e);
+            Logs.logFormattedError(TAG, "Stats projection failed ", e);
             throw new RuntimeException(e);
           }
 

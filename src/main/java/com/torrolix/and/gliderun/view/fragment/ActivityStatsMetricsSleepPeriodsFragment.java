@@ -74,9 +74,9 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.indicator_progress);
 
         sleepTimeView = (TextView) view.findViewById(R.id.stats_sleep_time);
-        ViewUtils.setMetricLabel(sleepTimeView, Metric.SLEEP_TIME);
+        ViewUtils.setDrawable(sleepTimeView, Metric.SLEEP_TIME);
         deepPercentageView = (TextView) view.findViewById(R.id.stats_sleep_deep_percentage);
-        ViewUtils.setMetricLabel(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE);
+        ViewUtils.setDrawable(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE);
 
         chart = (LineChart) view.findViewById(R.id.sleep_periods_chart);
         ChartHelper.setupSleepChart(chart);
@@ -152,9 +152,9 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
                     // IllegalStateException is swallowed, and the finally block still clears the
                     // loading flag.
                     try {
-                        ViewUtils.setMetricValue(
+                        ViewUtils.setFormattedText(
                                 sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(userProfile));
-                        ViewUtils.setMetricValue(
+                        ViewUtils.setFormattedText(
                                 deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
 
                         ChartHelper.setSleepLineData(
@@ -249,7 +249,7 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
                     } catch (Exception e) {
                         // Failures are logged and rethrown unchecked, so onPostExecute does not
                         // run for this load.
-                        Logs.w3T(TAG, "Stats projection failed ", e);
+                        Logs.logFormattedError(TAG, "Stats projection failed ", e);
                         throw new RuntimeException(e);
                     }
                 }

@@ -101,13 +101,13 @@ final class AppListLoadTask extends AsyncTask<String, Void, NotificationApplicat
             }
 
             fragment.enabledSwitch.setChecked(configuration.enabled);
-            ViewUtils.selectEnum(fragment.visualModeSpinner, configuration.visual, fragment.visualModeValues);
-            ViewUtils.selectEnum(fragment.vibrationModeSpinner, configuration.vibration, fragment.vibrationModeValues);
-            ViewUtils.selectEnum(fragment.audioModeSpinner, configuration.audio, fragment.audioModeValues);
+            ViewUtils.selectString(fragment.visualModeSpinner, configuration.visual, fragment.visualModeValues);
+            ViewUtils.selectString(fragment.vibrationModeSpinner, configuration.vibration, fragment.vibrationModeValues);
+            ViewUtils.selectString(fragment.audioModeSpinner, configuration.audio, fragment.audioModeValues);
 
             // The stored repetition is raised to at least 1, so 0 or a negative value selects "1".
             // The values array must therefore contain "1" for the selection to match.
-            ViewUtils.selectEnum(fragment.vibrationRepetitionSpinner, String.valueOf(Math.max(1, configuration.vibrationRepetition)), fragment.vibrationRepetitionValues);
+            ViewUtils.selectString(fragment.vibrationRepetitionSpinner, String.valueOf(Math.max(1, configuration.vibrationRepetition)), fragment.vibrationRepetitionValues);
             ViewUtils.setValue(fragment.filterEdit, configuration.filter);
             fragment.delaySwitch.setChecked(configuration.delay);
             fragment.deliverOnConnectSwitch.setChecked(configuration.deliverOnConnect);

@@ -72,27 +72,27 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
         dateField = ((EditText) v.findViewById(R.id.personal_profile_measurement_date));
         DatePickerFragment.attach(dateField, dateFormat, getActivity(), null);
         weightField = ((EditText) v.findViewById(R.id.personal_profile_measurement_weight));
-        ViewUtils.bindMetric(weightField, Metric.WEIGHT);
+        ViewUtils.setDrawable(weightField, Metric.WEIGHT);
         waistField = ((EditText) v.findViewById(R.id.personal_profile_measurement_waist));
-        ViewUtils.bindMetric(waistField, null);
+        ViewUtils.setDrawable(waistField, null);
 
         hipField = ((EditText) v.findViewById(R.id.personal_profile_measurement_hip));
-        ViewUtils.bindMetric(hipField, null);
+        ViewUtils.setDrawable(hipField, null);
 
         chestField = ((EditText) v.findViewById(R.id.personal_profile_measurement_chest));
-        ViewUtils.bindMetric(chestField, null);
+        ViewUtils.setDrawable(chestField, null);
 
         neckField = ((EditText) v.findViewById(R.id.personal_profile_measurement_neck));
-        ViewUtils.bindMetric(neckField, null);
+        ViewUtils.setDrawable(neckField, null);
 
         armField = ((EditText) v.findViewById(R.id.personal_profile_measurement_arm));
-        ViewUtils.bindMetric(armField, null);
+        ViewUtils.setDrawable(armField, null);
 
         thighField = (EditText) v.findViewById(R.id.personal_profile_measurement_thight);
-        ViewUtils.bindMetric(thighField, null);
+        ViewUtils.setDrawable(thighField, null);
 
         calfField = ((EditText) v.findViewById(R.id.personal_profile_measurement_calf));
-        ViewUtils.bindMetric(calfField, null);
+        ViewUtils.setDrawable(calfField, null);
 
         // Saved state is used only when no date is already set on this instance.
         if ((measurementDate == null) && (savedInstanceState != null)) {
@@ -180,14 +180,14 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
         weightUnit = WeightFormat.defaultFormat();
         lengthUnit = DistanceUnit.defaultSmallUnit();
 
-        ViewUtils.bindMetric(weightField, Metric.WEIGHT, weightUnit);
-        ViewUtils.bindMetric(waistField, Metric.SIZE_WAIST, lengthUnit);
-        ViewUtils.bindMetric(hipField, Metric.SIZE_HIP, lengthUnit);
-        ViewUtils.bindMetric(chestField, Metric.SIZE_CHEST, lengthUnit);
-        ViewUtils.bindMetric(neckField, Metric.SIZE_NECK, lengthUnit);
-        ViewUtils.bindMetric(armField, Metric.SIZE_ARM, lengthUnit);
-        ViewUtils.bindMetric(thighField, Metric.SIZE_THIGHT, lengthUnit);
-        ViewUtils.bindMetric(calfField, Metric.SIZE_CALF, lengthUnit);
+        ViewUtils.setLabel(weightField, Metric.WEIGHT, weightUnit);
+        ViewUtils.setLabel(waistField, Metric.SIZE_WAIST, lengthUnit);
+        ViewUtils.setLabel(hipField, Metric.SIZE_HIP, lengthUnit);
+        ViewUtils.setLabel(chestField, Metric.SIZE_CHEST, lengthUnit);
+        ViewUtils.setLabel(neckField, Metric.SIZE_NECK, lengthUnit);
+        ViewUtils.setLabel(armField, Metric.SIZE_ARM, lengthUnit);
+        ViewUtils.setLabel(thighField, Metric.SIZE_THIGHT, lengthUnit);
+        ViewUtils.setLabel(calfField, Metric.SIZE_CALF, lengthUnit);
 
         // A new binder is created on every resume; onPause relies on this field having been set
         // here.
@@ -283,7 +283,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                             }
                         };
 
-                        loadTask.executeOnExecutor(AppUtils.serialExecutor);
+                        loadTask.executeOnExecutor(AppUtils.serialExecutorB);
                     }
                 }
 
@@ -377,7 +377,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                                         }
                                     };
 
-                                    loadTask.executeOnExecutor(AppUtils.serialExecutor);
+                                    loadTask.executeOnExecutor(AppUtils.serialExecutorB);
                                 }
                             }
                         }
@@ -413,7 +413,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
         measurement.thight = DistanceUnit.parseValue(thighField.getText().toString(), lengthUnit, 0.0);
         measurement.calf = DistanceUnit.parseValue(calfField.getText().toString(), lengthUnit, 0.0);
 
-        // Saves and loads in this class all go through the same AppUtils.serialExecutor.
+        // Saves and loads in this class all go through the same AppUtils.serialExecutorB.
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void[] works) {
 
@@ -459,7 +459,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                 }
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutor);
+        }.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     /**

@@ -92,8 +92,8 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
                 TextView weightView = (TextView) view.findViewById(R.id.list_item_personal_profile_measurement_weight);
                 TextView bmiView = (TextView) view.findViewById(R.id.list_item_personal_profile_measurement_bmi);
 
-                ViewUtils.setMetricText(weightView, Metric.WEIGHT, true, true);
-                ViewUtils.setMetricText(bmiView, Metric.BMI, true, true);
+                ViewUtils.setDrawable(weightView, Metric.WEIGHT, true, true);
+                ViewUtils.setDrawable(bmiView, Metric.BMI, true, true);
 
                 // Only sizes that were actually measured are listed
                 StringBuilder dataSb = new StringBuilder();

@@ -56,16 +56,16 @@ public class EquipmentDetailFragment
         // The distance field is not focusable in touch mode because its value comes from
         // getEquipmentDistance and is only displayed, never saved back.
         distanceEditText.setFocusableInTouchMode(false);
-        ViewUtils.setMetricInput(distanceEditText, Metric.DISTANCE);
-        ViewUtils.setMetricInput(distanceEditText, Metric.DISTANCE, (Labeled) null);
+        ViewUtils.setDrawable(distanceEditText, Metric.DISTANCE);
+        ViewUtils.setLabel(distanceEditText, Metric.DISTANCE, (Labeled) null);
 
         wheelPerimeterEditText = (EditText) view.findViewById(R.id.equipment_wheel_perimeter);
         wheelPerimeterLayout = (TextInputLayout) view.findViewById(R.id.equipment_wheel_perimeter_layout);
-        ViewUtils.setMetricInput(wheelPerimeterEditText, Metric.WHEEL_PERIMETER);
+        ViewUtils.setDrawable(wheelPerimeterEditText, Metric.WHEEL_PERIMETER);
 
         weightEditText = (EditText) view.findViewById(R.id.equipment_weight);
         weightLayout = (TextInputLayout) view.findViewById(R.id.equipment_weight_layout);
-        ViewUtils.setMetricInput(weightEditText, Metric.WEIGHT);
+        ViewUtils.setDrawable(weightEditText, Metric.WEIGHT);
 
         return view;
     }
@@ -158,8 +158,8 @@ public class EquipmentDetailFragment
         weightFormatter = WeightFormat.getDefault();
         lengthFormatter = DistanceUnit.defaultSmallUnit();
 
-        ViewUtils.setMetricInput(wheelPerimeterEditText, Metric.WHEEL_PERIMETER, lengthFormatter);
-        ViewUtils.setMetricInput(weightEditText, Metric.WEIGHT, weightFormatter);
+        ViewUtils.setLabel(wheelPerimeterEditText, Metric.WHEEL_PERIMETER, lengthFormatter);
+        ViewUtils.setLabel(weightEditText, Metric.WEIGHT, weightFormatter);
 
         if (isAdded())
         {

@@ -107,7 +107,7 @@ public class EquipmentsListFragment
                 });
                 wheelPerimeterImageButton.setImageDrawable(getResources().getDrawable(active ? R.drawable.ic_fa_bookmark : R.drawable.ic_fa_bookmark_o));
 
-                ViewUtils.setMetricDisplay(wheelPerimeterTextView, Metric.WHEEL_PERIMETER, true, true);
+                ViewUtils.setDrawable(wheelPerimeterTextView, Metric.WHEEL_PERIMETER, true, true);
 
                 // A perimeter of zero or less is shown as unknown instead of a formatted length.
                 CharSequence wheelPerimeterText = equipment != null && equipment.wheelPerimeter > 0 ?

@@ -88,13 +88,13 @@ public class HealthMeasurementFragment extends Fragment implements View.OnClickL
         DatePickerFragment.attach(dateField, dateFormat, getActivity(), null);
 
         glucoseField = view.findViewById(R.id.health_measurement_glucose);
-        ViewUtils.attachDrawable(glucoseField, Metric.GLUCOSE);
+        ViewUtils.setDrawable(glucoseField, Metric.GLUCOSE);
         temperatureField = view.findViewById(R.id.health_measurement_temperature);
-        ViewUtils.attachDrawable(temperatureField, Metric.TEMPERATURE);
+        ViewUtils.setDrawable(temperatureField, Metric.TEMPERATURE);
         systolicField = view.findViewById(R.id.health_measurement_blood_pressure_systolic);
-        ViewUtils.attachDrawable(systolicField, Metric.BLOOD_PRESSURE_SYSTOLIC);
+        ViewUtils.setDrawable(systolicField, Metric.BLOOD_PRESSURE_SYSTOLIC);
         diastolicField = view.findViewById(R.id.health_measurement_blood_pressure_diastolic);
-        ViewUtils.attachDrawable(diastolicField, Metric.BLOOD_PRESSURE_DIASTOLIC);
+        ViewUtils.setDrawable(diastolicField, Metric.BLOOD_PRESSURE_DIASTOLIC);
 
         // Restore the date only if it is not already held, so a value kept on the instance wins
         // over saved state.

@@ -108,10 +108,10 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                 TextView bloodPressureSystolicView = (TextView) view.findViewById(R.id.list_item_health_measurement_blood_pressure_systolic);
                 TextView bloodPressureDiastolicView = (TextView) view.findViewById(R.id.list_item_health_measurement_blood_pressure_diastolic);
 
-                ViewUtils.applyMetric(glucoseView, Metric.GLUCOSE, true, true);
-                ViewUtils.applyMetric(temperatureView, Metric.TEMPERATURE, true, true);
-                ViewUtils.applyMetric(bloodPressureSystolicView, Metric.BLOOD_PRESSURE_SYSTOLIC, true, true);
-                ViewUtils.applyMetric(bloodPressureDiastolicView, Metric.BLOOD_PRESSURE_DIASTOLIC, true, true);
+                ViewUtils.setDrawable(glucoseView, Metric.GLUCOSE, true, true);
+                ViewUtils.setDrawable(temperatureView, Metric.TEMPERATURE, true, true);
+                ViewUtils.setDrawable(bloodPressureSystolicView, Metric.BLOOD_PRESSURE_SYSTOLIC, true, true);
+                ViewUtils.setDrawable(bloodPressureDiastolicView, Metric.BLOOD_PRESSURE_DIASTOLIC, true, true);
 
                 // The formatted strings are parsed as HTML before they are shown.
                 glucoseView.setText(Html.fromHtml(GlucoseUnit.formatWithUnit(trackPoint.glucose, Double.MIN_VALUE)));
@@ -468,7 +468,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                     // the view may already be gone when the task finishes
                 }
             }
-        }.executeOnExecutor(AppUtils.serialExecutor, query);
+        }.executeOnExecutor(AppUtils.serialExecutorB, query);
     }
 
     @Override

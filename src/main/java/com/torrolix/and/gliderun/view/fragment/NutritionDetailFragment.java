@@ -124,9 +124,9 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
 
 
         waterField = (EditText) root.findViewById(R.id.nutrition_water);
-        ViewUtils.setMetricHint(waterField, Metric.HYDRATION);
+        ViewUtils.setDrawable(waterField, Metric.HYDRATION);
         caloriesField = (EditText) root.findViewById(R.id.nutrition_calories);
-        ViewUtils.setMetricHint(caloriesField, Metric.CALORIES_IN);
+        ViewUtils.setDrawable(caloriesField, Metric.CALORIES_IN);
 
         return root;
     }
@@ -252,8 +252,8 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
             nutritionId = (Integer) ((PropertyStore) activity).getValue("com.torrolix.and.gliderun.nutrition_id");
         }
 
-        ViewUtils.setMetricHint(caloriesField, Metric.CALORIES_IN, EnergyUnit.kcal);
-        ViewUtils.setMetricHint(waterField, Metric.HYDRATION, hydrationUnit);
+        ViewUtils.setLabel(caloriesField, Metric.CALORIES_IN, EnergyUnit.kcal);
+        ViewUtils.setLabel(waterField, Metric.HYDRATION, hydrationUnit);
 
         // Loading waits for the service to bind. A new binder is made on every resume and unbound
         // in onPause.
@@ -304,7 +304,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
                             return nutrition;
                         }
                     }
-                }.executeOnExecutor(AppUtils.taskExecutor);
+                }.executeOnExecutor(AppUtils.threadPool);
             }
         };
     }

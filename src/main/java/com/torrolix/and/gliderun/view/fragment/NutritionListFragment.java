@@ -92,8 +92,8 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
                 TextView caloriesView = (TextView) view.findViewById(R.id.nutrition_calories);
                 TextView waterView = (TextView) view.findViewById(R.id.nutrition_water);
 
-                ViewUtils.setMetricLabel(caloriesView, Metric.CALORIES_IN, true, true);
-                ViewUtils.setMetricLabel(waterView, Metric.HYDRATION, true, true);
+                ViewUtils.setDrawable(caloriesView, Metric.CALORIES_IN, true, true);
+                ViewUtils.setDrawable(waterView, Metric.HYDRATION, true, true);
 
                 StringBuilder builder = new StringBuilder();
 
@@ -464,7 +464,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
             ((NavigationHost) getActivity()).setPeriodTitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
             // The task is kept in loadTask so onPause can cancel it. It runs on
-            // AppUtils.serialExecutor.
+            // AppUtils.serialExecutorB.
             loadTask = new AsyncTask<String, Void, List<Nutrition>>()
             {
                 @Override
@@ -508,7 +508,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
                         // the view may be gone if the fragment was destroyed while loading
                     }
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor, query);
+            }.executeOnExecutor(AppUtils.serialExecutorB, query);
         }
     }
 

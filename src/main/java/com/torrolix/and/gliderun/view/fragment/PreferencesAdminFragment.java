@@ -528,7 +528,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                 // A missing file, or one shorter than 10 bytes, is reported as
                                 // having no internal database to export.
                                 if (internalDatabase.exists() && internalDatabase.length() >= 10) {
-                                    Toaster.showToast(context.getString(R.string.database_export_process, internalDatabase.getAbsolutePath(), externalDatabase.getAbsolutePath()), Toast.LENGTH_LONG);
+                                    Toaster.postToast(context.getString(R.string.database_export_process, internalDatabase.getAbsolutePath(), externalDatabase.getAbsolutePath()), Toast.LENGTH_LONG);
 
                                     StorageUtils.copyStream(new FileInputStream(internalDatabase), new FileOutputStream(externalDatabase));
                                     Toaster.showToast(R.string.general_done);

@@ -84,19 +84,19 @@ public class RouteStatsFragment extends Fragment implements View.OnClickListener
         imageView.setOnClickListener(this);
 
         distanceView = (TextView) ret.findViewById(R.id.session_distance_total);
-        ViewUtils.setMetricLabel(distanceView, Metric.DISTANCE);
+        ViewUtils.setDrawable(distanceView, Metric.DISTANCE);
 
         elevationMinView = (TextView) ret.findViewById(R.id.session_elevation_min);
-        ViewUtils.setMetricLabel(elevationMinView, Metric.ALTITUDE_MIN);
+        ViewUtils.setDrawable(elevationMinView, Metric.ALTITUDE_MIN);
 
         elevationMaxView = (TextView) ret.findViewById(R.id.session_elevation_max);
-        ViewUtils.setMetricLabel(elevationMaxView, Metric.ALTITUDE_MAX);
+        ViewUtils.setDrawable(elevationMaxView, Metric.ALTITUDE_MAX);
 
         elevationGainView = (TextView) ret.findViewById(R.id.session_elevation_cumulative_gain);
-        ViewUtils.setMetricLabel(elevationGainView, Metric.ALTITUDE_CUMULATIVE_GAIN);
+        ViewUtils.setDrawable(elevationGainView, Metric.ALTITUDE_CUMULATIVE_GAIN);
 
         elevationLossView = (TextView) ret.findViewById(R.id.session_elevation_cumulative_loss);
-        ViewUtils.setMetricLabel(elevationLossView, Metric.ALTITUDE_CUMULATIVE_LOSS);
+        ViewUtils.setDrawable(elevationLossView, Metric.ALTITUDE_CUMULATIVE_LOSS);
 
         FragmentManager fragmentManager = getChildFragmentManager();
 
@@ -199,22 +199,22 @@ public class RouteStatsFragment extends Fragment implements View.OnClickListener
 
                 periodView.setText(periodSB.toString());
 
-                ViewUtils.setMetricValue(distanceView, Metric.DISTANCE,
+                ViewUtils.setFormattedText(distanceView, Metric.DISTANCE,
                         DistanceUnit.formatDistance(trackActivity.statDistance, true));
 
                 // Altitudes are formatted with the same distance formatter as the total distance.
-                ViewUtils.setMetricValue(elevationMinView, Metric.ALTITUDE_MIN,
+                ViewUtils.setFormattedText(elevationMinView, Metric.ALTITUDE_MIN,
                         DistanceUnit.formatDistance(trackActivity.statAltitudeMin, true));
 
-                ViewUtils.setMetricValue(elevationMaxView, Metric.ALTITUDE_MAX,
+                ViewUtils.setFormattedText(elevationMaxView, Metric.ALTITUDE_MAX,
                         DistanceUnit.formatDistance(trackActivity.statAltitudeMax, true));
 
-                ViewUtils.setMetricValue(elevationGainView, Metric.ALTITUDE_CUMULATIVE_GAIN,
+                ViewUtils.setFormattedText(elevationGainView, Metric.ALTITUDE_CUMULATIVE_GAIN,
                         DistanceUnit.formatDistance(trackActivity.statAltitudeCumulativeGain, true));
 
                 // The absolute value shows the loss without a sign, whatever sign it is stored
                 // with.
-                ViewUtils.setMetricValue(elevationLossView, Metric.ALTITUDE_CUMULATIVE_LOSS,
+                ViewUtils.setFormattedText(elevationLossView, Metric.ALTITUDE_CUMULATIVE_LOSS,
                         DistanceUnit.formatDistance(
                                 Math.abs(trackActivity.statAltitudeCumulativeLoss), true));
             }

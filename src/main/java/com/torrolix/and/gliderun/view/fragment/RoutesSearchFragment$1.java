@@ -42,7 +42,7 @@ final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
             textview.setText(Html.fromHtml(stringbuilder.toString()));
             textview = (TextView) view.findViewById(R.id.list_item_track_route_distance);
             textview.setText(DistanceUnit.formatDistance(route.distance, false));
-            ViewUtils.setUnitText(textview, Metric.DISTANCE, false, true);
+            ViewUtils.setDrawable(textview, Metric.DISTANCE, false, true);
             ImageView imageView = (ImageView) view.findViewById(R.id.list_item_track_route_image);
             // Rows whose layout has no image view get text only.
             if (imageView == null)

@@ -596,10 +596,10 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 notifySystemSend.setOnCheckedChangeListener(this);
                 notifySystemSend.setChecked(callback.isNotifyEnabled());
                 ViewUtils.setViewVisible(notifyContainer, true);
-                ViewUtils.setViewVisible(notificationMenuItem, true);
+                ViewUtils.setMenuItemVisible(notificationMenuItem, true);
             } else {
 	            ViewUtils.setViewVisible(notifyContainer, false);
-	            ViewUtils.setViewVisible(notificationMenuItem, false);
+	            ViewUtils.setMenuItemVisible(notificationMenuItem, false);
             }
 
             if ((sensorManager instanceof SensorDevice) && sensorManager.hasLocation()) {
@@ -629,10 +629,10 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 final SensorConfig sensorSetup = (SensorConfig) sensorManager;
                 alarmsData.setText(Html.fromHtml(sensorSetup.getAlarmSummary()));
 	            ViewUtils.setViewVisible(alarmsContainer, true);
-	            ViewUtils.setViewVisible(alarmMenuItem, true);
+	            ViewUtils.setMenuItemVisible(alarmMenuItem, true);
             } else {
 	            ViewUtils.setViewVisible(alarmsContainer, false);
-	            ViewUtils.setViewVisible(alarmMenuItem, false);
+	            ViewUtils.setMenuItemVisible(alarmMenuItem, false);
             }
 
             if (sensorManager instanceof UiSensor) {

@@ -176,13 +176,13 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                     }
                     notificationApplicationConfiguration.packageName = selectedItem.packageName;
 
-                    notificationApplicationConfiguration.vibration = ViewUtils.getSelectedEnum(vibrationModeSpinner, vibrationModeValues);
+                    notificationApplicationConfiguration.vibration = ViewUtils.getSelectedValue(vibrationModeSpinner, vibrationModeValues);
                     // The selected repetition value is parsed as a decimal integer; a non-numeric
                     // entry in the values array throws NumberFormatException here.
-                    notificationApplicationConfiguration.vibrationRepetition = Integer.valueOf(ViewUtils.getSelectedEnum(vibrationRepetitionSpinner, vibrationRepetitionValues));
+                    notificationApplicationConfiguration.vibrationRepetition = Integer.valueOf(ViewUtils.getSelectedValue(vibrationRepetitionSpinner, vibrationRepetitionValues));
 
-                    notificationApplicationConfiguration.visual = ViewUtils.getSelectedEnum(visualModeSpinner, visualModeValues);
-                    notificationApplicationConfiguration.audio = ViewUtils.getSelectedEnum(audioModeSpinner, audioModeValues);
+                    notificationApplicationConfiguration.visual = ViewUtils.getSelectedValue(visualModeSpinner, visualModeValues);
+                    notificationApplicationConfiguration.audio = ViewUtils.getSelectedValue(audioModeSpinner, audioModeValues);
                     notificationApplicationConfiguration.enabled = enabled;
                     notificationApplicationConfiguration.delay = delaySwitch.isChecked();
                     notificationApplicationConfiguration.filter = ViewUtils.getViewValueOrEmpty(filterEdit);
@@ -229,10 +229,10 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                     protected NotificationApplicationConfiguration doInBackground(String[] objects) {
                         try {
                             final NotificationApplicationConfiguration newConfig = NotificationApplicationConfiguration.createDefaultNotificationApplicationConfiguration(app != null ? app.packageName : null);
-                            newConfig.vibration = ViewUtils.getSelectedEnum(vibrationModeSpinner, vibrationModeValues);
-                            newConfig.vibrationRepetition = Integer.valueOf(ViewUtils.getSelectedEnum(vibrationRepetitionSpinner, vibrationRepetitionValues));
-                            newConfig.visual = ViewUtils.getSelectedEnum(visualModeSpinner, visualModeValues);
-                            newConfig.audio = ViewUtils.getSelectedEnum(audioModeSpinner, audioModeValues);
+                            newConfig.vibration = ViewUtils.getSelectedValue(vibrationModeSpinner, vibrationModeValues);
+                            newConfig.vibrationRepetition = Integer.valueOf(ViewUtils.getSelectedValue(vibrationRepetitionSpinner, vibrationRepetitionValues));
+                            newConfig.visual = ViewUtils.getSelectedValue(visualModeSpinner, visualModeValues);
+                            newConfig.audio = ViewUtils.getSelectedValue(audioModeSpinner, audioModeValues);
                             // Binds to SensorService, sends once the binding is made, then unbinds
                             // so the connection is not kept open.
                             new ServiceBinder(SensorService.class, getActivity()) {
@@ -289,7 +289,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
         if (isAdded()) {
             // The load runs on the shared serial executor, so it starts only after tasks queued
             // there earlier have finished.
-            loadTask = new AppListLoadTask(this).executeOnExecutor(AppUtils.serialExecutor);
+            loadTask = new AppListLoadTask(this).executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 

@@ -283,7 +283,7 @@ public class SensorsDiscoveryFragment extends Fragment
                 ConnectionType sensorFamily = ConnectionType.BTLE;
                 String id = TrackSensor.createId(sensorFamily, address);
                 existingSensor = service.findSensor(id);
-                String sensorManagerName = ViewUtils.getSelectedString(typeSpinner, ApplicationHolder.application.getResources().getStringArray(R.array.sensor_types_values));
+                String sensorManagerName = ViewUtils.getSelectedValue(typeSpinner, ApplicationHolder.application.getResources().getStringArray(R.array.sensor_types_values));
 
                 // A new sensor is saved with useForTracking set and then connected. An existing
                 // one gets its manager updated and is reconnected on a separate thread.

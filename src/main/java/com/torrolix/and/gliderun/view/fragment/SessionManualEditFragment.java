@@ -223,7 +223,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 				return null;
 			}
 		};
-		task.executeOnExecutor(AppUtils.EXECUTOR, new Void[0]);
+		task.executeOnExecutor(AppUtils.threadPool, new Void[0]);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 		this.equipmentButton.setOnLongClickListener(this);
 
 		this.distanceField = (EditText) view.findViewById(R.id.session_stat_distance );
-		ViewUtils.setMetricFormat(this.distanceField, Metric.DISTANCE);
+		ViewUtils.setDrawable(this.distanceField, Metric.DISTANCE);
 
 		this.descriptionField = (EditText) view.findViewById(R.id.session_description);
 		this.dateStartField = (EditText) view.findViewById(R.id.session_date_start);
@@ -505,7 +505,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 						return null;
 					}
 				};
-				task.executeOnExecutor(AppUtils.EXECUTOR, new Void[0]);
+				task.executeOnExecutor(AppUtils.threadPool, new Void[0]);
 				return false;
 			}
 			default: {
@@ -532,7 +532,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 		// parsing use the same unit.
 		this.numberFormatter = DistanceUnit.defaultShortUnit();
 
-		ViewUtils.setMetricFormat(this.distanceField, Metric.DISTANCE, this.numberFormatter);
+		ViewUtils.setLabel(this.distanceField, Metric.DISTANCE, this.numberFormatter);
 		this.sessionServiceConnector = new ServiceBinder<SessionService>(SessionService.class, this.getActivity()) {
 			@Override
 			public final void onServiceConnected(SessionService sessionService) {
@@ -651,7 +651,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 				return SessionManualEditFragment.this.session;
 			}
 		};
-		this.loadTask.executeOnExecutor(AppUtils.EXECUTOR, new Void[0]);
+		this.loadTask.executeOnExecutor(AppUtils.threadPool, new Void[0]);
 	}
 
 	/**

@@ -434,7 +434,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 updating.set(false);
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutor);
+        }.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     private void fitCameraToStats() {
@@ -500,7 +500,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 return null;
             }
 
-        }.executeOnExecutor(AppUtils.serialExecutor);
+        }.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     private synchronized void refreshTrack() {
@@ -556,7 +556,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
 
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutor);
+        }.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     /**

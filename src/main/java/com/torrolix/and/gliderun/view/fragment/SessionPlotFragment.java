@@ -386,7 +386,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 ViewUtils.setVisibleOnMainThread(progressView, false);
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutor);
+        }.executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     @Override

@@ -131,75 +131,75 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
         sessionPeriodView = (TextView) view.findViewById(R.id.session_period);
         distanceTotalView = (TextView) view.findViewById(R.id.session_distance_total);
         // Each view is paired with a Metric right after lookup, before any value is set.
-        ViewUtils.setMetric(distanceTotalView, Metric.DISTANCE);
+        ViewUtils.setDrawable(distanceTotalView, Metric.DISTANCE);
         timeTotalView = (TextView) view.findViewById(R.id.session_time_total);
-        ViewUtils.setMetric(timeTotalView, Metric.TIME_TOTAL);
+        ViewUtils.setDrawable(timeTotalView, Metric.TIME_TOTAL);
         timeMovingView = (TextView) view.findViewById(R.id.session_time_moving);
-        ViewUtils.setMetric(timeMovingView, Metric.TIME_MOVING);
+        ViewUtils.setDrawable(timeMovingView, Metric.TIME_MOVING);
         speedAverageView = (TextView) view.findViewById(R.id.session_speed_average);
-        ViewUtils.setMetric(speedAverageView, Metric.SPEED_AVERAGE);
+        ViewUtils.setDrawable(speedAverageView, Metric.SPEED_AVERAGE);
         speedAverageMovingView = (TextView) view.findViewById(R.id.session_speed_average_moving);
-        ViewUtils.setMetric(speedAverageMovingView, Metric.SPEED_AVERAGE_MOVING);
+        ViewUtils.setDrawable(speedAverageMovingView, Metric.SPEED_AVERAGE_MOVING);
         speedMaxView = (TextView) view.findViewById(R.id.session_speed_max);
-        ViewUtils.setMetric(speedMaxView, Metric.SPEED_MAX);
+        ViewUtils.setDrawable(speedMaxView, Metric.SPEED_MAX);
         paceAverageView = (TextView) view.findViewById(R.id.session_pace_average);
-        ViewUtils.setMetric(paceAverageView, Metric.PACE);
+        ViewUtils.setDrawable(paceAverageView, Metric.PACE);
         paceAverageMovingView = (TextView) view.findViewById(R.id.session_pace_average_moving);
-        ViewUtils.setMetric(paceAverageMovingView, Metric.PACE_AVERAGE_MOVING);
+        ViewUtils.setDrawable(paceAverageMovingView, Metric.PACE_AVERAGE_MOVING);
         paceMaxView = (TextView) view.findViewById(R.id.session_pace_max);
-        ViewUtils.setMetric(paceMaxView, Metric.PACE_MAX);
+        ViewUtils.setDrawable(paceMaxView, Metric.PACE_MAX);
         gradeMinView = (TextView) view.findViewById(R.id.session_grade_min);
-        ViewUtils.setMetric(gradeMinView, Metric.GRADE_MIN);
+        ViewUtils.setDrawable(gradeMinView, Metric.GRADE_MIN);
         gradeMaxView = (TextView) view.findViewById(R.id.session_grade_max);
-        ViewUtils.setMetric(gradeMaxView, Metric.GRADE_MAX);
+        ViewUtils.setDrawable(gradeMaxView, Metric.GRADE_MAX);
         elevationMinView = (TextView) view.findViewById(R.id.session_elevation_min);
-        ViewUtils.setMetric(elevationMinView, Metric.ALTITUDE_MIN);
+        ViewUtils.setDrawable(elevationMinView, Metric.ALTITUDE_MIN);
         elevationMaxView = (TextView) view.findViewById(R.id.session_elevation_max);
-        ViewUtils.setMetric(elevationMaxView, Metric.ALTITUDE_MAX);
+        ViewUtils.setDrawable(elevationMaxView, Metric.ALTITUDE_MAX);
         elevationCumulativeGainView = (TextView) view.findViewById(R.id.session_elevation_cumulative_gain);
-        ViewUtils.setMetric(elevationCumulativeGainView, Metric.ALTITUDE_CUMULATIVE_GAIN);
+        ViewUtils.setDrawable(elevationCumulativeGainView, Metric.ALTITUDE_CUMULATIVE_GAIN);
         elevationCumulativeLossView = (TextView) view.findViewById(R.id.session_elevation_cumulative_loss);
-        ViewUtils.setMetric(elevationCumulativeLossView, Metric.ALTITUDE_CUMULATIVE_LOSS);
+        ViewUtils.setDrawable(elevationCumulativeLossView, Metric.ALTITUDE_CUMULATIVE_LOSS);
         powerMedianView = (TextView) view.findViewById(R.id.session_power_median);
-        ViewUtils.setMetric(powerMedianView, Metric.POWER_MEDIAN);
+        ViewUtils.setDrawable(powerMedianView, Metric.POWER_MEDIAN);
         powerMaxView = (TextView) view.findViewById(R.id.session_power_max);
-        ViewUtils.setMetric(powerMaxView, Metric.POWER_MAX);
+        ViewUtils.setDrawable(powerMaxView, Metric.POWER_MAX);
         wheelCadenceMedianView = (TextView) view.findViewById(R.id.session_wheel_cadence_median);
-        ViewUtils.setMetric(wheelCadenceMedianView, Metric.WHEEL_CADENCE_MEDIAN);
+        ViewUtils.setDrawable(wheelCadenceMedianView, Metric.WHEEL_CADENCE_MEDIAN);
         wheelCadenceMaxView = (TextView) view.findViewById(R.id.session_wheel_cadence_max);
-        ViewUtils.setMetric(wheelCadenceMaxView, Metric.WHEEL_CADENCE_MAX);
+        ViewUtils.setDrawable(wheelCadenceMaxView, Metric.WHEEL_CADENCE_MAX);
         wheelSizeView = (TextView) view.findViewById(R.id.session_wheel_size);
-        ViewUtils.setMetric(wheelSizeView, Metric.WHEEL_PERIMETER);
+        ViewUtils.setDrawable(wheelSizeView, Metric.WHEEL_PERIMETER);
         wheelRevolutionTotalView = (TextView) view.findViewById(R.id.session_wheel_revolution_total);
-        ViewUtils.setMetric(wheelRevolutionTotalView, Metric.WHEEL_REVOLUTION);
+        ViewUtils.setDrawable(wheelRevolutionTotalView, Metric.WHEEL_REVOLUTION);
         crankRevolutionTotalView = (TextView) view.findViewById(R.id.session_crank_revolution_total);
-        ViewUtils.setMetric(crankRevolutionTotalView, Metric.CRANK_REVOLUTION);
+        ViewUtils.setDrawable(crankRevolutionTotalView, Metric.CRANK_REVOLUTION);
         crankCadenceMedianView = (TextView) view.findViewById(R.id.session_crank_cadence_median);
-        ViewUtils.setMetric(crankCadenceMedianView, Metric.CRANK_CADENCE_MEDIAN);
+        ViewUtils.setDrawable(crankCadenceMedianView, Metric.CRANK_CADENCE_MEDIAN);
         crankCadenceMaxView = (TextView) view.findViewById(R.id.session_crank_cadence_max);
-        ViewUtils.setMetric(crankCadenceMaxView, Metric.CRANK_CADENCE_MAX);
+        ViewUtils.setDrawable(crankCadenceMaxView, Metric.CRANK_CADENCE_MAX);
         pedometerCadenceMedianView = (TextView) view.findViewById(R.id.session_pedometer_cadence_median);
-        ViewUtils.setMetric(pedometerCadenceMedianView, Metric.PEDOMETER_CADENCE_MEDIAN);
+        ViewUtils.setDrawable(pedometerCadenceMedianView, Metric.PEDOMETER_CADENCE_MEDIAN);
         pedometerCadenceMaxView = (TextView) view.findViewById(R.id.session_pedometer_cadence_max);
-        ViewUtils.setMetric(pedometerCadenceMaxView, Metric.PEDOMETER_CADENCE_MAX);
+        ViewUtils.setDrawable(pedometerCadenceMaxView, Metric.PEDOMETER_CADENCE_MAX);
         pedometerVerticalOscillationMedianView = (TextView) view.findViewById(R.id.session_pedometer_vertical_oscillation_median);
-        ViewUtils.setMetric(pedometerVerticalOscillationMedianView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MEDIAN);
+        ViewUtils.setDrawable(pedometerVerticalOscillationMedianView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MEDIAN);
         pedometerVerticalOscillationMaxView = (TextView) view.findViewById(R.id.session_pedometer_vertical_oscillation_max);
-        ViewUtils.setMetric(pedometerVerticalOscillationMaxView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MAX);
+        ViewUtils.setDrawable(pedometerVerticalOscillationMaxView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MAX);
         pedometerGroundContactTimeMedianView = (TextView) view.findViewById(R.id.session_pedometer_ground_contact_time_median);
-        ViewUtils.setMetric(pedometerGroundContactTimeMedianView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MEDIAN);
+        ViewUtils.setDrawable(pedometerGroundContactTimeMedianView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MEDIAN);
         pedometerGroundContactTimeMaxView = (TextView) view.findViewById(R.id.session_pedometer_ground_contact_time_max);
-        ViewUtils.setMetric(pedometerGroundContactTimeMaxView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MAX);
+        ViewUtils.setDrawable(pedometerGroundContactTimeMaxView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MAX);
         pedometerStrideView = (TextView) view.findViewById(R.id.session_pedometer_stride);
-        ViewUtils.setMetric(pedometerStrideView, Metric.STRIDE);
+        ViewUtils.setDrawable(pedometerStrideView, Metric.STRIDE);
         pedometerTotalView = (TextView) view.findViewById(R.id.session_pedometer_total);
-        ViewUtils.setMetric(pedometerTotalView, Metric.PEDOMETER_STEPS);
+        ViewUtils.setDrawable(pedometerTotalView, Metric.PEDOMETER_STEPS);
         heartRateMedianView = (TextView) view.findViewById(R.id.session_heart_rate_median);
-        ViewUtils.setMetric(heartRateMedianView, Metric.HEART_RATE);
+        ViewUtils.setDrawable(heartRateMedianView, Metric.HEART_RATE);
         heartRateMaxView = (TextView) view.findViewById(R.id.session_heart_rate_max);
-        ViewUtils.setMetric(heartRateMaxView, Metric.HEART_RATE_MAX);
+        ViewUtils.setDrawable(heartRateMaxView, Metric.HEART_RATE_MAX);
         caloriesView = (TextView) view.findViewById(R.id.session_calories);
-        ViewUtils.setMetric(caloriesView, Metric.CALORIES);
+        ViewUtils.setDrawable(caloriesView, Metric.CALORIES);
 
         caloriesView = (TextView) view.findViewById(R.id.session_calories);
         heartRateChart = (PieChart) view.findViewById(R.id.session_heart_rate_chart);
@@ -217,29 +217,29 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
         heartRateChart.getLegend().setDrawInside(false);
 
         heartRateZoneMaxRangeView = (TextView) view.findViewById(R.id.session_heartrate_zone_maximum_range);
-        ViewUtils.setMetric(heartRateZoneMaxRangeView, Metric.HEART_RATE_ZONE_MAX_RANGE);
+        ViewUtils.setDrawable(heartRateZoneMaxRangeView, Metric.HEART_RATE_ZONE_MAX_RANGE);
         heartRateZoneMaxTimeView = (TextView) view.findViewById(R.id.session_heartrate_zone_maximum_time);
-        ViewUtils.setMetric(heartRateZoneMaxTimeView, Metric.HEART_RATE_ZONE_MAX_TIME);
+        ViewUtils.setDrawable(heartRateZoneMaxTimeView, Metric.HEART_RATE_ZONE_MAX_TIME);
         heartRateZoneHardRangeView = (TextView) view.findViewById(R.id.session_heartrate_zone_hard_range);
-        ViewUtils.setMetric(heartRateZoneHardRangeView, Metric.HEART_RATE_ZONE_HARD_RANGE);
+        ViewUtils.setDrawable(heartRateZoneHardRangeView, Metric.HEART_RATE_ZONE_HARD_RANGE);
         heartRateZoneHardTimeView = (TextView) view.findViewById(R.id.session_heartrate_zone_hard_time);
-        ViewUtils.setMetric(heartRateZoneHardTimeView, Metric.HEART_RATE_ZONE_HARD_TIME);
+        ViewUtils.setDrawable(heartRateZoneHardTimeView, Metric.HEART_RATE_ZONE_HARD_TIME);
         heartRateZoneModerateRangeView = (TextView) view.findViewById(R.id.session_heartrate_zone_moderate_range);
-        ViewUtils.setMetric(heartRateZoneModerateRangeView, Metric.HEART_RATE_ZONE_MODERATE_RANGE);
+        ViewUtils.setDrawable(heartRateZoneModerateRangeView, Metric.HEART_RATE_ZONE_MODERATE_RANGE);
         heartRateZoneModerateTimeView = (TextView) view.findViewById(R.id.session_heartrate_zone_moderate_time);
-        ViewUtils.setMetric(heartRateZoneModerateTimeView, Metric.HEART_RATE_ZONE_MODERATE_TIME);
+        ViewUtils.setDrawable(heartRateZoneModerateTimeView, Metric.HEART_RATE_ZONE_MODERATE_TIME);
         heartRateZoneLightRangeView = (TextView) view.findViewById(R.id.session_heartrate_zone_light_range);
-        ViewUtils.setMetric(heartRateZoneLightRangeView, Metric.HEART_RATE_ZONE_LIGHT_RANGE);
+        ViewUtils.setDrawable(heartRateZoneLightRangeView, Metric.HEART_RATE_ZONE_LIGHT_RANGE);
         heartRateZoneLightTimeView = (TextView) view.findViewById(R.id.session_heartrate_zone_light_time);
-        ViewUtils.setMetric(heartRateZoneLightTimeView, Metric.HEART_RATE_ZONE_LIGHT_TIME);
+        ViewUtils.setDrawable(heartRateZoneLightTimeView, Metric.HEART_RATE_ZONE_LIGHT_TIME);
         heartRateZoneVeryLightRangeView = (TextView) view.findViewById(R.id.session_heartrate_zone_verylight_range);
-        ViewUtils.setMetric(heartRateZoneVeryLightRangeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_RANGE);
+        ViewUtils.setDrawable(heartRateZoneVeryLightRangeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_RANGE);
         heartRateZoneVeryLightTimeView = (TextView) view.findViewById(R.id.session_heartrate_zone_verylight_time);
-        ViewUtils.setMetric(heartRateZoneVeryLightTimeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_TIME);
+        ViewUtils.setDrawable(heartRateZoneVeryLightTimeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_TIME);
         heartRateZoneRestRangeView = (TextView) view.findViewById(R.id.session_heartrate_zone_rest_range);
-        ViewUtils.setMetric(heartRateZoneRestRangeView, Metric.HEART_RATE_ZONE_REST_RANGE);
+        ViewUtils.setDrawable(heartRateZoneRestRangeView, Metric.HEART_RATE_ZONE_REST_RANGE);
         heartRateZoneRestTimeView = (TextView) view.findViewById(R.id.session_heartrate_zone_rest_time);
-        ViewUtils.setMetric(heartRateZoneRestTimeView, Metric.HEART_RATE_ZONE_REST_TIME);
+        ViewUtils.setDrawable(heartRateZoneRestTimeView, Metric.HEART_RATE_ZONE_REST_TIME);
 
         // Child fragments are looked up by tag first. After the parent is recreated, the restored
         // child is reused and a duplicate is not added to the same container. The tag is each
@@ -353,7 +353,7 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                                     SessionType type = activity.sessionType != null ? activity.sessionType : SessionType.global;
                                     // Manual sessions get the suffix " (M)" after the type name.
                                     SessionStatsFragment.this.sessionTypeView.setText(SessionStatsFragment.this.getString(type.stringResourceId) + (activity.isManual() ? " (M)" : ""));
-                                    SessionStatsFragment.this.sessionTypeImageView.setImageDrawable(ViewUtils.getTintedDrawable(type.drawableResourceId, type.colorResourceId, SessionStatsFragment.this.getActivity()));
+                                    SessionStatsFragment.this.sessionTypeImageView.setImageDrawable(ViewUtils.getDrawable2(type.drawableResourceId, type.colorResourceId, SessionStatsFragment.this.getActivity()));
                                     // The thumbnail URL is delivered through a callback. A null or
                                     // empty URL leaves the session image unchanged.
                                     sessionService.loadThumbnailUrl(activity, new ResultListener() {
@@ -371,72 +371,72 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                                     // text is empty.
                                     SessionStatsFragment.this.sessionPeriodView.setText(Html.fromHtml((activity.dateStart != null ? TimeFormat.formatDateMedium(activity.dateStart) : "") + ((activity.dateEnd != null ? "<br/>" + TimeFormat.formatDateMedium(activity.dateEnd) : ""))));
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.distanceTotalView, Metric.DISTANCE, DistanceUnit.formatDistanceAuto(activity.statDistance, true, true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.distanceTotalView, Metric.DISTANCE, DistanceUnit.formatDistanceAuto(activity.statDistance, true, true));
                                     // In debuggable builds the distance text is overwritten with
                                     // three figures for comparison: the stored distance, the
                                     // location-based distance, and steps times stride. For
                                     // example, 1000 steps at a stride of 0.8 give 800 before unit
                                     // formatting.
                                     if (AppUtils.isDebuggable()) {
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.distanceTotalView, Metric.DISTANCE, "sd: " + DistanceUnit.formatDistanceAuto(activity.statDistance, true, true) + " loc: " + DistanceUnit.formatDistanceAuto(activity.statDistanceLocation, true, true) + " ped: " + DistanceUnit.formatDistanceAuto(activity.statPedometerTotal * activity.statPedometerStride, true, true));
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.distanceTotalView, Metric.DISTANCE, "sd: " + DistanceUnit.formatDistanceAuto(activity.statDistance, true, true) + " loc: " + DistanceUnit.formatDistanceAuto(activity.statDistanceLocation, true, true) + " ped: " + DistanceUnit.formatDistanceAuto(activity.statPedometerTotal * activity.statPedometerStride, true, true));
                                     }
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.timeTotalView, Metric.TIME_TOTAL, TimeFormat.formatHmsFromMillis(activity.getTimeTotal(), false, true));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.timeMovingView, Metric.TIME_MOVING, TimeFormat.formatHmsFromMillis(activity.statTimeMoving, false, true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.timeTotalView, Metric.TIME_TOTAL, TimeFormat.formatHmsFromMillis(activity.getTimeTotal(), false, true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.timeMovingView, Metric.TIME_MOVING, TimeFormat.formatHmsFromMillis(activity.statTimeMoving, false, true));
                                     String hiden = SessionStatsFragment.this.getString(R.string.general_dashes);
                                     // Any negative stat is treated as "no data" and shown as the
                                     // dashes string. Zero passes the >= 0 test and is displayed as
                                     // a real value.
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerCadenceMedianView, Metric.PEDOMETER_CADENCE_MEDIAN, activity.statPedometerCadenceMedian >= 0 ? String.valueOf(activity.statPedometerCadenceMedian) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerCadenceMaxView, Metric.PEDOMETER_CADENCE_MAX, activity.statPedometerCadenceMax >= 0 ? String.valueOf(activity.statPedometerCadenceMax) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerCadenceMedianView, Metric.PEDOMETER_CADENCE_MEDIAN, activity.statPedometerCadenceMedian >= 0 ? String.valueOf(activity.statPedometerCadenceMedian) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerCadenceMaxView, Metric.PEDOMETER_CADENCE_MAX, activity.statPedometerCadenceMax >= 0 ? String.valueOf(activity.statPedometerCadenceMax) : hiden);
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerVerticalOscillationMedianView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MEDIAN, activity.statPedometerVerticalOscillationMedian >= 0 ? DistanceUnit.formatAuto(activity.statPedometerVerticalOscillationMedian) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerVerticalOscillationMaxView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MAX, activity.statPedometerVerticalOscillationMax >= 0 ? DistanceUnit.formatAuto(activity.statPedometerVerticalOscillationMax) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerVerticalOscillationMedianView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MEDIAN, activity.statPedometerVerticalOscillationMedian >= 0 ? DistanceUnit.formatAuto(activity.statPedometerVerticalOscillationMedian) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerVerticalOscillationMaxView, Metric.PEDOMETER_VERTICAL_OSCILLATION_MAX, activity.statPedometerVerticalOscillationMax >= 0 ? DistanceUnit.formatAuto(activity.statPedometerVerticalOscillationMax) : hiden);
 
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerGroundContactTimeMedianView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MEDIAN, activity.statPedometerGroundContactTimeMedian >= 0 ? TimeFormat.formatDuration(activity.statPedometerGroundContactTimeMedian, TimeFormat.millis) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerGroundContactTimeMaxView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MAX, activity.statPedometerGroundContactTimeMax >= 0 ? TimeFormat.formatDuration(activity.statPedometerGroundContactTimeMax, TimeFormat.millis) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerGroundContactTimeMedianView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MEDIAN, activity.statPedometerGroundContactTimeMedian >= 0 ? TimeFormat.formatDuration(activity.statPedometerGroundContactTimeMedian, TimeFormat.millis) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerGroundContactTimeMaxView, Metric.PEDOMETER_GROUND_CONTACT_TIME_MAX, activity.statPedometerGroundContactTimeMax >= 0 ? TimeFormat.formatDuration(activity.statPedometerGroundContactTimeMax, TimeFormat.millis) : hiden);
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.crankCadenceMedianView, Metric.CRANK_CADENCE_MEDIAN, activity.statCrankCadenceMedian >= 0 ? String.valueOf(activity.statCrankCadenceMedian) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.crankCadenceMaxView, Metric.CRANK_CADENCE_MAX, activity.statCrankCadenceMax >= 0 ? String.valueOf(activity.statCrankCadenceMax) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.crankRevolutionTotalView, Metric.CRANK_REVOLUTION, activity.statCrankRevolutionTotal >= 0 ? String.valueOf(activity.statCrankRevolutionTotal) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.crankCadenceMedianView, Metric.CRANK_CADENCE_MEDIAN, activity.statCrankCadenceMedian >= 0 ? String.valueOf(activity.statCrankCadenceMedian) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.crankCadenceMaxView, Metric.CRANK_CADENCE_MAX, activity.statCrankCadenceMax >= 0 ? String.valueOf(activity.statCrankCadenceMax) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.crankRevolutionTotalView, Metric.CRANK_REVOLUTION, activity.statCrankRevolutionTotal >= 0 ? String.valueOf(activity.statCrankRevolutionTotal) : hiden);
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.wheelCadenceMedianView, Metric.WHEEL_CADENCE_MEDIAN, activity.statWheelCadenceMedian >= 0 ? String.valueOf(activity.statWheelCadenceMedian) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.wheelCadenceMaxView, Metric.WHEEL_CADENCE_MAX, activity.statWheelCadenceMax >= 0 ? String.valueOf(activity.statWheelCadenceMax) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.wheelCadenceMedianView, Metric.WHEEL_CADENCE_MEDIAN, activity.statWheelCadenceMedian >= 0 ? String.valueOf(activity.statWheelCadenceMedian) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.wheelCadenceMaxView, Metric.WHEEL_CADENCE_MAX, activity.statWheelCadenceMax >= 0 ? String.valueOf(activity.statWheelCadenceMax) : hiden);
                                     // The wheel perimeter has no negative check and is always
                                     // formatted in the default small distance unit.
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.wheelSizeView, Metric.WHEEL_PERIMETER, DistanceUnit.formatWith(activity.statWheelPerimeter, true, true, DistanceUnit.defaultSmallUnit(), null, null));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.wheelRevolutionTotalView, Metric.WHEEL_REVOLUTION, activity.statWheelRevolutionTotal >= 0 ? String.valueOf(activity.statWheelRevolutionTotal) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.wheelSizeView, Metric.WHEEL_PERIMETER, DistanceUnit.formatWith(activity.statWheelPerimeter, true, true, DistanceUnit.defaultSmallUnit(), null, null));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.wheelRevolutionTotalView, Metric.WHEEL_REVOLUTION, activity.statWheelRevolutionTotal >= 0 ? String.valueOf(activity.statWheelRevolutionTotal) : hiden);
 
 
                                     // Speeds have no dashes fallback and are always formatted.
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.speedAverageView, Metric.SPEED_AVERAGE, SpeedUnit.formatSpeed(activity.statSpeedAverage));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.speedAverageMovingView, Metric.SPEED_AVERAGE_MOVING, SpeedUnit.formatSpeed(activity.statSpeedAverageMoving));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.speedMaxView, Metric.SPEED_MAX, SpeedUnit.formatSpeed(activity.statSpeedMax));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.speedAverageView, Metric.SPEED_AVERAGE, SpeedUnit.formatSpeed(activity.statSpeedAverage));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.speedAverageMovingView, Metric.SPEED_AVERAGE_MOVING, SpeedUnit.formatSpeed(activity.statSpeedAverageMoving));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.speedMaxView, Metric.SPEED_MAX, SpeedUnit.formatSpeed(activity.statSpeedMax));
 
                                     // Pace is produced from the same speed fields, using the
                                     // default speed formatting.
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.paceAverageView, Metric.PACE_AVERAGE, SpeedUnit.formatDefaultSpeed(activity.statSpeedAverage));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.paceAverageMovingView, Metric.PACE_AVERAGE_MOVING, SpeedUnit.formatDefaultSpeed(activity.statSpeedAverageMoving));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.paceMaxView, Metric.PACE_MAX, SpeedUnit.formatDefaultSpeed(activity.statSpeedMax));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.gradeMinView, Metric.GRADE_MIN, TextFormat.formatWithUnit(activity.statGradeMin, 0, 0, "%"));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.gradeMaxView, Metric.GRADE_MAX, TextFormat.formatWithUnit(activity.statGradeMax, 0, 0, "%"));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.elevationMinView, Metric.ALTITUDE_MIN, DistanceUnit.formatDistance(activity.statAltitudeMin, true));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.elevationMaxView, Metric.ALTITUDE_MAX, DistanceUnit.formatDistance(activity.statAltitudeMax, true));
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.elevationCumulativeGainView, Metric.ALTITUDE_CUMULATIVE_GAIN, DistanceUnit.formatDistance(activity.statAltitudeCumulativeGain, true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.paceAverageView, Metric.PACE_AVERAGE, SpeedUnit.formatDefaultSpeed(activity.statSpeedAverage));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.paceAverageMovingView, Metric.PACE_AVERAGE_MOVING, SpeedUnit.formatDefaultSpeed(activity.statSpeedAverageMoving));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.paceMaxView, Metric.PACE_MAX, SpeedUnit.formatDefaultSpeed(activity.statSpeedMax));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.gradeMinView, Metric.GRADE_MIN, TextFormat.formatWithUnit(activity.statGradeMin, 0, 0, "%"));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.gradeMaxView, Metric.GRADE_MAX, TextFormat.formatWithUnit(activity.statGradeMax, 0, 0, "%"));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.elevationMinView, Metric.ALTITUDE_MIN, DistanceUnit.formatDistance(activity.statAltitudeMin, true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.elevationMaxView, Metric.ALTITUDE_MAX, DistanceUnit.formatDistance(activity.statAltitudeMax, true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.elevationCumulativeGainView, Metric.ALTITUDE_CUMULATIVE_GAIN, DistanceUnit.formatDistance(activity.statAltitudeCumulativeGain, true));
                                     // The loss can be stored as a negative number and is shown as
                                     // a magnitude. For example, -120 and 120 display the same.
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.elevationCumulativeLossView, Metric.ALTITUDE_CUMULATIVE_LOSS, DistanceUnit.formatDistance(Math.abs(activity.statAltitudeCumulativeLoss), true));
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.elevationCumulativeLossView, Metric.ALTITUDE_CUMULATIVE_LOSS, DistanceUnit.formatDistance(Math.abs(activity.statAltitudeCumulativeLoss), true));
 
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerStrideView, Metric.STRIDE, activity.statPedometerStride >= 0 ? DistanceUnit.formatAuto(activity.statPedometerStride) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.pedometerTotalView, Metric.PEDOMETER_STEPS, activity.statPedometerTotal >= 0 ? String.valueOf(activity.statPedometerTotal) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerStrideView, Metric.STRIDE, activity.statPedometerStride >= 0 ? DistanceUnit.formatAuto(activity.statPedometerStride) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.pedometerTotalView, Metric.PEDOMETER_STEPS, activity.statPedometerTotal >= 0 ? String.valueOf(activity.statPedometerTotal) : hiden);
 
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateMedianView, Metric.HEART_RATE_MEDIAN, activity.statHeartRateMedian >= 0 ? String.valueOf(activity.statHeartRateMedian) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateMaxView, Metric.HEART_RATE_MAX, activity.statHeartRateMax >= 0 ? String.valueOf(activity.statHeartRateMax) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.powerMedianView, Metric.POWER_MEDIAN, activity.statPowerMedian >= 0 ? PowerUnit.formatWatts(activity.statPowerMedian) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.powerMaxView, Metric.POWER_MAX, activity.statPowerMax >= 0 ? PowerUnit.formatWatts(activity.statPowerMax) : hiden);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.caloriesView, Metric.CALORIES, activity.statCalories >= 0 ? String.valueOf(activity.statCalories) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateMedianView, Metric.HEART_RATE_MEDIAN, activity.statHeartRateMedian >= 0 ? String.valueOf(activity.statHeartRateMedian) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateMaxView, Metric.HEART_RATE_MAX, activity.statHeartRateMax >= 0 ? String.valueOf(activity.statHeartRateMax) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.powerMedianView, Metric.POWER_MEDIAN, activity.statPowerMedian >= 0 ? PowerUnit.formatWatts(activity.statPowerMedian) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.powerMaxView, Metric.POWER_MAX, activity.statPowerMax >= 0 ? PowerUnit.formatWatts(activity.statPowerMax) : hiden);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.caloriesView, Metric.CALORIES, activity.statCalories >= 0 ? String.valueOf(activity.statCalories) : hiden);
 
 
                                     // Zone thresholds as fractions of the user's maximum heart rate
@@ -451,12 +451,12 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                                     // 160-180, 140-160, 120-140, 100-120 and 100-. Neighbouring
                                     // ranges share their boundary value, and the rest zone prints
                                     // only its upper bound.
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneMaxRangeView, Metric.HEART_RATE_ZONE_MAX_RANGE, ma + "+");
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneHardRangeView, Metric.HEART_RATE_ZONE_HARD_RANGE, ha + "-" + ma);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneModerateRangeView, Metric.HEART_RATE_ZONE_MODERATE_RANGE, mhr + "-" + ha);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneLightRangeView, Metric.HEART_RATE_ZONE_LIGHT_RANGE, lhr + "-" + mhr);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneVeryLightRangeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_RANGE, vlhr + "-" + lhr);
-                                    ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneRestRangeView, Metric.HEART_RATE_ZONE_REST_RANGE, vlhr + "-");
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneMaxRangeView, Metric.HEART_RATE_ZONE_MAX_RANGE, ma + "+");
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneHardRangeView, Metric.HEART_RATE_ZONE_HARD_RANGE, ha + "-" + ma);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneModerateRangeView, Metric.HEART_RATE_ZONE_MODERATE_RANGE, mhr + "-" + ha);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneLightRangeView, Metric.HEART_RATE_ZONE_LIGHT_RANGE, lhr + "-" + mhr);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneVeryLightRangeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_RANGE, vlhr + "-" + lhr);
+                                    ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneRestRangeView, Metric.HEART_RATE_ZONE_REST_RANGE, vlhr + "-");
 
                                     // Sums the time spent in all six zones. A total of zero or
                                     // less means there is no zone data, so every time view gets
@@ -464,12 +464,12 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                                     // tt from being zero in the divisions below.
                                     long tt = activity.statHeartRateMaxMillis + activity.statHeartRateHardMillis + activity.statHeartRateModerateMillis + activity.statHeartRateLightMillis + activity.statHeartRateVeryLightMillis + activity.statHeartRateRestMillis;
                                     if (tt <= 0) {
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneMaxTimeView, Metric.HEART_RATE_ZONE_MAX_TIME, hiden);
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneHardTimeView, Metric.HEART_RATE_ZONE_HARD_TIME, hiden);
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneModerateTimeView, Metric.HEART_RATE_ZONE_MODERATE_TIME, hiden);
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneLightTimeView, Metric.HEART_RATE_ZONE_LIGHT_TIME, hiden);
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneVeryLightTimeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_TIME, hiden);
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneRestTimeView, Metric.HEART_RATE_ZONE_REST_TIME, hiden);
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneMaxTimeView, Metric.HEART_RATE_ZONE_MAX_TIME, hiden);
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneHardTimeView, Metric.HEART_RATE_ZONE_HARD_TIME, hiden);
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneModerateTimeView, Metric.HEART_RATE_ZONE_MODERATE_TIME, hiden);
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneLightTimeView, Metric.HEART_RATE_ZONE_LIGHT_TIME, hiden);
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneVeryLightTimeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_TIME, hiden);
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneRestTimeView, Metric.HEART_RATE_ZONE_REST_TIME, hiden);
                                     } else {
                                         // LinkedHashMap keeps insertion order, so the slices run
                                         // from the maximum zone down to rest. Both maps must use
@@ -503,12 +503,12 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                                         // 180000 ms gives 6000000 / 180000 = 33. Fractions are
                                         // dropped, so the six percentages can add up to less than
                                         // 100.
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneMaxTimeView, Metric.HEART_RATE_ZONE_MAX_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateMaxMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateMaxMillis * 100) / tt, "%") + ")");
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneHardTimeView, Metric.HEART_RATE_ZONE_HARD_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateHardMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateHardMillis * 100) / tt, "%") + ")");
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneModerateTimeView, Metric.HEART_RATE_ZONE_MODERATE_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateModerateMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateModerateMillis * 100) / tt, "%") + ")");
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneLightTimeView, Metric.HEART_RATE_ZONE_LIGHT_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateLightMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateLightMillis * 100) / tt, "%") + ")");
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneVeryLightTimeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateVeryLightMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateVeryLightMillis * 100) / tt, "%") + ")");
-                                        ViewUtils.setMetricValue(SessionStatsFragment.this.heartRateZoneRestTimeView, Metric.HEART_RATE_ZONE_REST_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateRestMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateRestMillis * 100) / tt, "%") + ")");
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneMaxTimeView, Metric.HEART_RATE_ZONE_MAX_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateMaxMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateMaxMillis * 100) / tt, "%") + ")");
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneHardTimeView, Metric.HEART_RATE_ZONE_HARD_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateHardMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateHardMillis * 100) / tt, "%") + ")");
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneModerateTimeView, Metric.HEART_RATE_ZONE_MODERATE_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateModerateMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateModerateMillis * 100) / tt, "%") + ")");
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneLightTimeView, Metric.HEART_RATE_ZONE_LIGHT_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateLightMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateLightMillis * 100) / tt, "%") + ")");
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneVeryLightTimeView, Metric.HEART_RATE_ZONE_VERY_LIGHT_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateVeryLightMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateVeryLightMillis * 100) / tt, "%") + ")");
+                                        ViewUtils.setFormattedText(SessionStatsFragment.this.heartRateZoneRestTimeView, Metric.HEART_RATE_ZONE_REST_TIME, TimeFormat.formatMinutesSeconds(activity.statHeartRateRestMillis, true) + " (" + TextFormat.formatWithUnitSymbol((activity.statHeartRateRestMillis * 100) / tt, "%") + ")");
                                     }
                                 }
                             }
@@ -520,7 +520,7 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                             }
                         };
                         // Runs on the app's shared executor instead of AsyncTask's default one.
-                        SessionStatsFragment.this.statsTask.executeOnExecutor(AppUtils.taskExecutor, (Void[]) new Void[0]);
+                        SessionStatsFragment.this.statsTask.executeOnExecutor(AppUtils.threadPool, (Void[]) new Void[0]);
                     }
                 }
             }

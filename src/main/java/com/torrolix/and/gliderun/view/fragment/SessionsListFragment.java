@@ -325,7 +325,7 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
 
                 };
 
-                task.executeOnExecutor(AppUtils.SERIAL_EXECUTOR);
+                task.executeOnExecutor(AppUtils.serialExecutorB);
             }
         }
     }

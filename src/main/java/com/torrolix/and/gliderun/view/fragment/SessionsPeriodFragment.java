@@ -567,7 +567,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
 
           updateSummary();
         }
-      }.executeOnExecutor(AppUtils.serialExecutor);
+      }.executeOnExecutor(AppUtils.serialExecutorB);
     }
   }
 

@@ -314,21 +314,21 @@ public class TrackPointsListFragment extends ListFragment implements OnClickList
             typeIcon = (ImageView) view.findViewById(R.id.list_item_track_point_type);
             dataText = (TextView) view.findViewById(R.id.list_item_track_point_data);
             timeText = (TextView) view.findViewById(R.id.list_item_track_point_time);
-            ViewUtils.applyMetric(timeText, Metric.TIME_TOTAL, true, true);
+            ViewUtils.setDrawable(timeText, Metric.TIME_TOTAL, true, true);
             distanceText = (TextView) view.findViewById(R.id.list_item_track_point_distance);
-            ViewUtils.applyMetric(distanceText, Metric.DISTANCE, true, true);
+            ViewUtils.setDrawable(distanceText, Metric.DISTANCE, true, true);
             altitudeText = (TextView) view.findViewById(R.id.list_item_track_point_altitude);
-            ViewUtils.applyMetric(altitudeText, Metric.ALTITUDE, true, true);
+            ViewUtils.setDrawable(altitudeText, Metric.ALTITUDE, true, true);
             activityText = (TextView) view.findViewById(R.id.list_item_track_point_activity);
-            ViewUtils.applyMetric(activityText, Metric.ACTIVITY_INTENSITY, true, true);
+            ViewUtils.setDrawable(activityText, Metric.ACTIVITY_INTENSITY, true, true);
             speedText = (TextView) view.findViewById(R.id.list_item_track_point_speed);
-            ViewUtils.applyMetric(speedText, Metric.SPEED, true, true);
+            ViewUtils.setDrawable(speedText, Metric.SPEED, true, true);
             heartRateText = (TextView) view.findViewById(R.id.list_item_track_point_heart_rate);
-            ViewUtils.applyMetric(heartRateText, Metric.HEART_RATE, true, true);
+            ViewUtils.setDrawable(heartRateText, Metric.HEART_RATE, true, true);
             calorieText = (TextView) view.findViewById(R.id.list_item_track_point_calorie);
-            ViewUtils.applyMetric(calorieText, Metric.CALORIES, true, true);
+            ViewUtils.setDrawable(calorieText, Metric.CALORIES, true, true);
             pedometerText = (TextView) view.findViewById(R.id.list_item_track_point_pedometer);
-            ViewUtils.applyMetric(pedometerText, Metric.PEDOMETER_STEPS, true, true);
+            ViewUtils.setDrawable(pedometerText, Metric.PEDOMETER_STEPS, true, true);
         }
     }
 }

@@ -155,7 +155,7 @@ public class TrackSegmentListFragment extends ListFragment implements OnClickLis
                                         TextView timeText = (TextView) view.findViewById(R.id.list_item_track_segment_time);
                                         // Unlike the points list, this list uses no view holder,
                                         // so the lookups and metric styling run on every bind.
-                                        ViewUtils.applyMetric(timeText, Metric.TIME_TOTAL, true, true);
+                                        ViewUtils.setDrawable(timeText, Metric.TIME_TOTAL, true, true);
 
                                         // Hidden when either date is missing or the segment has
                                         // zero length (start equals end).

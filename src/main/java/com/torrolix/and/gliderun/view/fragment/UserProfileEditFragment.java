@@ -267,7 +267,7 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
             updateDefaults();
           }
         }
-      }.executeOnExecutor(AppUtils.serialExecutor);
+      }.executeOnExecutor(AppUtils.serialExecutorB);
     }
   }
 
@@ -407,7 +407,7 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
           return null;
         }
       }.
-          executeOnExecutor(AppUtils.serialExecutor);
+          executeOnExecutor(AppUtils.serialExecutorB);
     }
 
     // The save action is not consumed here. The result of super is returned, so the activity still

@@ -106,12 +106,12 @@ public class UserProfileTargetEditFragment extends DialogFragment {
         sleepTargetInput = (EditText) view.findViewById(R.id.personal_profile_sleep_day_target);
         sleepNotifySwitch = (CompoundButton) view.findViewById(R.id.personal_profile_sleep_day_target_notification);
 
-        ViewUtils.setLabel(distanceTargetInput, Metric.DISTANCE);
-        ViewUtils.setLabel(stepTargetInput, Metric.PEDOMETER_STEPS);
-        ViewUtils.setLabel(calorieTargetInput, Metric.CALORIES);
-        ViewUtils.setLabel(calorieInTargetInput, Metric.CALORIES_IN);
-        ViewUtils.setLabel(hydrationTargetInput, Metric.HYDRATION);
-        ViewUtils.setLabel(sleepTargetInput, Metric.SLEEP_TARGET);
+        ViewUtils.setDrawable(distanceTargetInput, Metric.DISTANCE);
+        ViewUtils.setDrawable(stepTargetInput, Metric.PEDOMETER_STEPS);
+        ViewUtils.setDrawable(calorieTargetInput, Metric.CALORIES);
+        ViewUtils.setDrawable(calorieInTargetInput, Metric.CALORIES_IN);
+        ViewUtils.setDrawable(hydrationTargetInput, Metric.HYDRATION);
+        ViewUtils.setDrawable(sleepTargetInput, Metric.SLEEP_TARGET);
 
         AppSettings.bindBooleanPreference(distanceNotifySwitch, "personal_profile_target_notify_day_distance", false);
         AppSettings.bindBooleanPreference(stepNotifySwitch, "personal_profile_target_notify_day_step", false);
@@ -208,7 +208,7 @@ public class UserProfileTargetEditFragment extends DialogFragment {
 
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
                 break;
             }
             case R.id.action_discard: {
@@ -252,11 +252,11 @@ public class UserProfileTargetEditFragment extends DialogFragment {
         volumeConverter = MeasureUnit.getPreferred();
         calorieConverter = EnergyUnit.defaultUnit();
 
-        ViewUtils.setUnitLabel(distanceTargetInput, Metric.DISTANCE, distanceConverter);
+        ViewUtils.setLabel(distanceTargetInput, Metric.DISTANCE, distanceConverter);
         // Both calorie rows are labelled in kcal, whatever calorieConverter holds.
-        ViewUtils.setUnitLabel(calorieTargetInput, Metric.CALORIES, EnergyUnit.kcal);
-        ViewUtils.setUnitLabel(calorieInTargetInput, Metric.CALORIES_IN, EnergyUnit.kcal);
-        ViewUtils.setUnitLabel(hydrationTargetInput, Metric.HYDRATION, volumeConverter);
+        ViewUtils.setLabel(calorieTargetInput, Metric.CALORIES, EnergyUnit.kcal);
+        ViewUtils.setLabel(calorieInTargetInput, Metric.CALORIES_IN, EnergyUnit.kcal);
+        ViewUtils.setLabel(hydrationTargetInput, Metric.HYDRATION, volumeConverter);
 
         // An id supplied by the hosting activity replaces the one restored from saved state.
         if (getActivity() instanceof PropertyStore) {
@@ -294,7 +294,7 @@ public class UserProfileTargetEditFragment extends DialogFragment {
                         ViewUtils.setTextOnMainThread(sleepTargetInput, TimeFormat.formatHmsFromMillis(pp.sleepDayTarget, true, false));
                     }
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 }

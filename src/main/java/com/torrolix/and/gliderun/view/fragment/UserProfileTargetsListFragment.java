@@ -73,7 +73,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 				TextView metricDescription = (TextView) view.findViewById(R.id.user_profile_target_metric);
 				TextView metricValue = (TextView) view.findViewById(R.id.user_profile_target_value);
 
-				ViewUtils.applyMetricIcon(metricDescription, item.metric, false, true);
+				ViewUtils.setDrawable(metricDescription, item.metric, false, true);
 				metricDescription.setText(item.metric.nameResId);
 				metricValue.setText(Html.fromHtml(item.getValueFormatted()));
 			}

@@ -94,7 +94,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 							// The bar is scaled to 100 so the segment length equals the
 							// percentage.
 							progressPlot.total = 100.0;
-							progressPlot.addSegment(percent, ViewUtils.resolveColor(Metric.CALORIES_IN));
+							progressPlot.addSegment(percent, ViewUtils.getBrightColor(Metric.CALORIES_IN));
 							progressPlot.invalidate();
 						} else {
 							sb.append(getContext().getString(R.string.general_dashes));

@@ -71,7 +71,7 @@ public final class CaloriesTargetIndicator extends IndicatorBase {
             // A total of 100 makes the segment length equal the percent. The bar is left untouched
             // in the status branches.
             this.plotView.total = 100.0d;
-            this.plotView.addSegment(max, ViewUtils.metricColor(Metric.CALORIES));
+            this.plotView.addSegment(max, ViewUtils.getBrightColor(Metric.CALORIES));
             this.plotView.invalidate();
         }
     }

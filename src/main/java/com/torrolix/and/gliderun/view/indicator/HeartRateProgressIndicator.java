@@ -19,7 +19,7 @@ import com.torrolix.and.gliderun.util.TextFormat;
 import com.torrolix.and.gliderun.view.IndicatorGrid;
 import com.torrolix.and.gliderun.view.NavigationHost;
 import com.torrolix.and.gliderun.view.widget.StackedBarView;
-import com.torrolix.and.util.TaskExecutors;
+import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.view.util.ViewUtils;
 
 /**
@@ -91,7 +91,7 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
           // ignored
         }
       }
-    }.executeOnExecutor(TaskExecutors.BACKGROUND);
+    }.executeOnExecutor(AppUtils.threadPool);
   }
 
   @Override
@@ -129,14 +129,14 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
             plotView.total = hrMax;
 
             plotView.total = hrMax;
-            plotView.addSegment(heartRate, ViewUtils.formatNumber(hrZone.range));
+            plotView.addSegment(heartRate, ViewUtils.getBrightColor(hrZone.range));
             plotView.invalidate();
           }
         } catch (IllegalStateException e) {
           // ignored
         }
       }
-    }.executeOnExecutor(TaskExecutors.BACKGROUND);
+    }.executeOnExecutor(AppUtils.threadPool);
   }
 
   @Override

@@ -19,7 +19,7 @@ import com.torrolix.and.gliderun.util.HeartRateZone;
 import com.torrolix.and.gliderun.view.IndicatorGrid;
 import com.torrolix.and.gliderun.view.NavigationHost;
 import com.torrolix.and.gliderun.view.widget.StackedBarView;
-import com.torrolix.and.util.TaskExecutors;
+import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.view.util.ViewUtils;
 
 /**
@@ -96,7 +96,7 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
           // ignored
         }
       }
-    }.executeOnExecutor(TaskExecutors.BACKGROUND);
+    }.executeOnExecutor(AppUtils.threadPool);
   }
 
   @Override
@@ -145,9 +145,9 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
         plotView.clearSegments();
         // The bar scale is the maximum heart rate, so a rate at the maximum fills the bar.
         plotView.total = hrMax;
-        plotView.addSegment(heartRate, ViewUtils.formatNumber(hrZone.range));
+        plotView.addSegment(heartRate, ViewUtils.getBrightColor(hrZone.range));
         plotView.invalidate();
       }
-    }.executeOnExecutor(TaskExecutors.BACKGROUND);
+    }.executeOnExecutor(AppUtils.threadPool);
   }
 }

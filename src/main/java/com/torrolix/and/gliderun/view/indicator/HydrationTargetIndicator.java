@@ -112,7 +112,7 @@ public final class HydrationTargetIndicator extends SessionAwareIndicator {
             plotView.clearSegments();
             // The bar total is 100, so the segment is the progress percentage.
             plotView.total = 100;
-            plotView.addSegment(progress, ViewUtils.metricColor(Metric.HYDRATION));
+            plotView.addSegment(progress, ViewUtils.getBrightColor(Metric.HYDRATION));
             plotView.invalidate();
           } else {
             displayedValue.append(getContext().getString(R.string.general_dashes));

@@ -67,7 +67,7 @@ public final class PedometerStepsIndicator2 extends IndicatorBase {
                 // the clamped percent.
                 progressPlot.clearSegments();
                 progressPlot.total = 100;
-                progressPlot.addSegment(percentSteps, ViewUtils.getMetricColor(Metric.PEDOMETER_STEPS));
+                progressPlot.addSegment(percentSteps, ViewUtils.getBrightColor(Metric.PEDOMETER_STEPS));
                 progressPlot.invalidate();
             }
         } else {

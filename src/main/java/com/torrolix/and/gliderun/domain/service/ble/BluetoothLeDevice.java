@@ -456,7 +456,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
             // work in progress on the stack.
             commandQueue.drainTo(new ArrayList<SensorOperation>());
         } catch (Exception e) {
-            Logs.error(TAG8, e);
+            Logs.logException(TAG8, e);
         }
     }
 
@@ -470,12 +470,12 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
         try {
             gatt.close();
         } catch (Exception e) {
-            Logs.errorFormat(TAG8, "resetGatt close %s", e, new Object[]{config.getId()});
+            Logs.logFormattedError(TAG8, "resetGatt close %s", e, new Object[]{config.getId()});
         }
         try {
             gatt.disconnect();
         } catch (Exception e) {
-            Logs.errorFormat(TAG8, "resetGatt disconnect %s", e, new Object[]{config.getId()});
+            Logs.logFormattedError(TAG8, "resetGatt disconnect %s", e, new Object[]{config.getId()});
         }
         gatt = null;
     }
@@ -683,7 +683,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
             commandQueue.add(e);
         } catch (IllegalStateException ex) {
             Toaster.postToast("FULL QUEUE!!");
-            Logs.error(TAG8, ex);
+            Logs.logException(TAG8, ex);
             clearCommandQueue();
         }
 
@@ -704,7 +704,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
                 return (Boolean) localMethod.invoke(target);
             }
         } catch (Exception e) {
-            Logs.errorFormat(TAG8, "refreshDeviceCache %s failed", e, new Object[]{config.getId()});
+            Logs.logFormattedError(TAG8, "refreshDeviceCache %s failed", e, new Object[]{config.getId()});
         }
         return false;
     }

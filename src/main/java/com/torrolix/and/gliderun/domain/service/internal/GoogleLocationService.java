@@ -156,7 +156,7 @@ public class GoogleLocationService extends LocationServiceBase implements Google
                 } catch (SecurityException e) {
                     // Location permission not granted
                 } catch (IllegalStateException e) {
-                    Logs.w(TAG, e);
+                    Logs.logException(TAG, e);
                 }
             }
         });

@@ -247,7 +247,7 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
                         }
                     }
                 } catch (IllegalStateException e) {
-                    Logs.error(TAG, e);
+                    Logs.logException(TAG, e);
                 }
             }
         });
@@ -330,7 +330,7 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
                             }
                         }
                     } catch (IllegalStateException e) {
-                        Logs.error(TAG, e);
+                        Logs.logException(TAG, e);
                     }
                 }
             });

@@ -523,8 +523,8 @@ public class SessionMetrics extends StepTracker {
                 speedSmoother.add(currentSpeed);
                 // Median is only used once at least two slots are filled
                 int filledCount = 0;
-                for (int index = 0; index < speedSmoother.values.length; index++) {
-                    if (speedSmoother.values[index] != null) {
+                for (int index = 0; index < speedSmoother.window.length; index++) {
+                    if (speedSmoother.window[index] != null) {
                         filledCount++;
                     }
                 }

@@ -401,7 +401,7 @@ public class SessionStats extends DaySummary implements Comparable {
                 localSamples.add(sampleValue);
             }
 
-            calculatedSensitivity.put(sampleTime, Integer.valueOf((int) localSamples.getAverage()));
+            calculatedSensitivity.put(sampleTime, Integer.valueOf((int) localSamples.average()));
             lastSampleEntry = sampleEntry;
         }
 

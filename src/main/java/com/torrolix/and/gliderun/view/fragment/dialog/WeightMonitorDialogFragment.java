@@ -242,7 +242,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
             // A cancelled task must also release the flag, or no later refresh could start.
             fragment.loadingFlag.set(false);
           }
-        }.executeOnExecutor(AppUtils.backgroundExecutor);
+        }.executeOnExecutor(AppUtils.threadPool);
       }
     };
   }
