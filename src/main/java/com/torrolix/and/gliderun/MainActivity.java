@@ -56,8 +56,8 @@ import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.domain.service.WidgetService;
 import com.torrolix.and.gliderun.view.NavigationHost;
 import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment;
-import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment$3;
-import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment$4;
+import com.torrolix.and.gliderun.view.fragment.DrawerSyncRunnable;
+import com.torrolix.and.gliderun.view.fragment.NavigationDrawerToggle;
 import com.torrolix.and.gliderun.view.fragment.dialog.AudioMediaControlDialogFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.MapLayerDialogFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.MessagesDialogFragment;
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 onPurchaseFinished(result, (Purchase) null);
             } else {
                 try {
-                    Bundle buyIntentBundle = helper.billingService.a(3, helper.context.getPackageName(), "pr_0001", "inapp", payload);
+                    Bundle buyIntentBundle = helper.billingService.getBuyIntent(3, helper.context.getPackageName(), "pr_0001", "inapp", payload);
                     int response = helper.getResponseCodeFromBundle(buyIntentBundle);
                     if (response != 0) {
                         helper.logError("Unable to buy item, Error response: " + BillingHelper.getResponseDesc(response));
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Set up the ViewPager with the sections adapter.
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
@@ -324,13 +324,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
         drawer.drawerLayout = drawerLayout;
         drawer.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
-        drawer.getSupportActionBar().a(true);
-        drawer.drawerToggle = new NavigationDrawerFragment$3(drawer, drawer.getActivity(), drawer.drawerLayout);
+        drawer.getActionBar().setDisplayHomeAsUpEnabled(true);
+        drawer.drawerToggle = new NavigationDrawerToggle(drawer, drawer.getActivity(), drawer.drawerLayout);
         // Open the drawer on first use
-        if (!drawer.fromSavedInstanceState && !drawer.userLearnedDrawer) {
+        if (!drawer.fromSavedState && !drawer.drawerLearned) {
             drawer.drawerLayout.openDrawer(drawer.drawerView);
         }
-        drawer.drawerLayout.post(new NavigationDrawerFragment$4(drawer));
+        drawer.drawerLayout.post(new DrawerSyncRunnable(drawer));
         drawer.drawerLayout.setDrawerListener(drawer.drawerToggle);
 
         if (savedInstanceState != null) {
@@ -368,9 +368,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             final ActionBar actionBar = getSupportActionBar();
 
-            actionBar.c();
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-            actionBar.a(displayedItem != null ? getString(displayedItem.titleRes) : super.getTitle());
+            actionBar.setTitle(displayedItem != null ? getString(displayedItem.titleRes) : super.getTitle());
 
 
             return true;
@@ -839,7 +839,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_AUDIO_MEDIA"), false, null);
         }
 
-        //Last item displayed if no significant action
+        //Last item displayed if no significant action, or the one another screen set
+        if (displayedItem != null) restoredItem = displayedItem;
         if (restoredItem != null) navigateTo(restoredItem, false, null);
 
         //First time load
@@ -976,9 +977,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public final void resetActionBar() {
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.c();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-        actionBar.a();
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -1049,12 +1050,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public final void setActionBarSubtitle(String subTitle) {
-        getSupportActionBar().b(subTitle);
+        getSupportActionBar().setSubtitle(subTitle);
     }
 
     @Override
     public void clearActionBarSubtitle() {
-        getSupportActionBar().b();
+        getSupportActionBar().setSubtitle(null);
     }
 
     @Override

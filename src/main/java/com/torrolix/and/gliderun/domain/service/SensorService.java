@@ -51,9 +51,9 @@ import com.torrolix.and.gliderun.domain.service.ble.MiBand2Service;
 import com.torrolix.and.gliderun.domain.service.ble.MiScaleSensor;
 import com.torrolix.and.gliderun.domain.service.ble.VidonnX5Sensor;
 import com.torrolix.and.gliderun.domain.service.ble.YdyP102Sensor;
-import com.torrolix.and.gliderun.domain.service.sensor.bt.GenericGpsSensor;
-import com.torrolix.and.gliderun.domain.service.sensor.bt.PolarHeartRateMonitorSensor;
-import com.torrolix.and.gliderun.domain.service.sensor.bt.ZephyrSensor;
+import com.torrolix.and.gliderun.domain.service.bluetooth.GpsBluetoothSensor;
+import com.torrolix.and.gliderun.domain.service.bluetooth.PolarBluetoothSensor;
+import com.torrolix.and.gliderun.domain.service.bluetooth.ZephyrBluetoothSensor;
 import com.torrolix.and.gliderun.domain.service.internal.ActivityIntensityService;
 import com.torrolix.and.gliderun.domain.service.internal.CameraHeartRateService;
 import com.torrolix.and.gliderun.domain.service.internal.GoogleLocationService;
@@ -218,7 +218,7 @@ public class SensorService extends Service
 	private boolean btClassicEnabled;
 	private boolean antPlusEnabled = true;
 	private Timer connectTimer;
-	private com.dsi.ant.plugins.antplus.pcc.d antPlusSearch;
+	private MultiDeviceSearch antPlusSearch;
 	private ArrayList<ScanFilter> scanFilters;
 	private ScanSettings scanSettings;
 	private LollipopScanCallback leScanner;
@@ -405,7 +405,7 @@ public class SensorService extends Service
 							changed = true;
 						}
 
-						if (PolarHeartRateMonitorSensor.matches(sensor, device))
+						if (PolarBluetoothSensor.isSupported(sensor, device))
 						{
 							if (!"PolarBT".equals(sensor.getSensorManagerName()))
 							{
@@ -413,7 +413,7 @@ public class SensorService extends Service
 								changed = true;
 							}
 						}
-						else if (ZephyrSensor.matches(sensor, device))
+						else if (ZephyrBluetoothSensor.isSupported(sensor, device))
 						{
 							if (!"ZephyrBT".equals(sensor.getSensorManagerName()))
 							{
@@ -421,7 +421,7 @@ public class SensorService extends Service
 								changed = true;
 							}
 						}
-						else if (GenericGpsSensor.matches(sensor, device))
+						else if (GpsBluetoothSensor.isSupported(sensor, device))
 						{
 							if (!"GenericGpsBT".equals(sensor.getSensorManagerName()))
 							{
@@ -501,14 +501,14 @@ public class SensorService extends Service
 					for (TrackSensor sensor : sensorsByKey.values())
 					{
 						Sensor2 sensorManager = sensor.sensorManager;
-						bestCoordinate = chooseBetter(sensor, bestCoordinate, sensorManager.providesCoordinates());
-						bestSpeed = chooseBetter(sensor, bestSpeed, sensorManager.providesSpeed());
-						bestPedometer = chooseBetter(sensor, bestPedometer, sensorManager.providesValue());
-						bestSummary = chooseBetter(sensor, bestSummary, sensorManager.providesSummary());
-						bestStatus = chooseBetter(sensor, bestStatus, sensorManager.providesStatus());
-						bestLocation = chooseBetter(sensor, bestLocation, sensorManager.providesLocation());
-						bestMessage = chooseBetter(sensor, bestMessage, sensorManager.providesMessages());
-						bestColor = chooseBetter(sensor, bestColor, sensorManager.providesStatusMessages());
+						bestCoordinate = chooseBetter(sensor, bestCoordinate, sensorManager.supportsCalories());
+						bestSpeed = chooseBetter(sensor, bestSpeed, sensorManager.supportsCadence());
+						bestPedometer = chooseBetter(sensor, bestPedometer, sensorManager.supportsHeartRate());
+						bestSummary = chooseBetter(sensor, bestSummary, sensorManager.supportsSpeed());
+						bestStatus = chooseBetter(sensor, bestStatus, sensorManager.supportsPower());
+						bestLocation = chooseBetter(sensor, bestLocation, sensorManager.supportsTemperature());
+						bestMessage = chooseBetter(sensor, bestMessage, sensorManager.supportsDistance());
+						bestColor = chooseBetter(sensor, bestColor, sensorManager.supportsBattery());
 					}
 
 					Set<TrackSensor> toStart = new HashSet<>();
@@ -677,7 +677,7 @@ public class SensorService extends Service
 	/**
 	 * Dropped if activity recognition is not bound yet.
 	 */
-	public void addActivityListener(ActivityRecognitionService.Listener listener)
+	public void addActivityListener(ActivityRecognitionService.ActivityRecognitionListener listener)
 	{
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
 		if (activityRecognition != null) activityRecognition.addListener(listener);
@@ -900,7 +900,7 @@ public class SensorService extends Service
 			SensorCallback callback = (SensorCallback) sensorManager;
 			if (callback.supportsNotifications() && !sensorManager.getState().equals(SensorState.NO))
 			{
-				callback.sendNotification(result, notificationApplicationConfiguration, true);
+				callback.notifyCall(result, notificationApplicationConfiguration, true);
 				negotiated = true;
 			}
 		}
@@ -1063,7 +1063,7 @@ public class SensorService extends Service
 				sensor.getTrackSensorManagerLabel(this) + "[" + sensor.sensorManager.getStatusLabel() + "]", style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendValue(R.string.general_description, sensor.description, style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendBreak(builder, useHtml);
-		sensor.sensorManager.appendInfo(builder, style, "</font>", useHtml, detailed);
+		sensor.sensorManager.appendStatus(builder, style, "</font>", useHtml, detailed);
 		if (useHtml)
 		{
 			builder.append("</div>");
@@ -1354,7 +1354,7 @@ public class SensorService extends Service
 		}
 		if (antPlusSearch != null)
 		{
-			antPlusSearch.a_4.c();
+			antPlusSearch.close();
 		}
 
 		sensorUpdater.cancelled = true;
@@ -1759,7 +1759,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void removeActivityListener(ActivityRecognitionService.Listener listener)
+	public void removeActivityListener(ActivityRecognitionService.ActivityRecognitionListener listener)
 	{
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
 		if (activityRecognition != null) activityRecognition.removeListener(listener);
@@ -1878,11 +1878,11 @@ public class SensorService extends Service
 			BluetoothAdapter adapter = getBluetoothAdapter();
 			if (adapter == null) return;
 			if (e.equals("PolarBT"))
-				sensor.sensorManager = new PolarHeartRateMonitorSensor(sensor, adapter, this);
+				sensor.sensorManager = new PolarBluetoothSensor(sensor, adapter, this);
 			else if (e.equals("ZephyrBT"))
-				sensor.sensorManager = new ZephyrSensor(sensor, adapter, this);
+				sensor.sensorManager = new ZephyrBluetoothSensor(sensor, adapter, this);
 			else if (e.equals("GenericGpsBT"))
-				sensor.sensorManager = new GenericGpsSensor(sensor, adapter, this);
+				sensor.sensorManager = new GpsBluetoothSensor(sensor, adapter, this);
 		}
 		else if (ConnectionType.BTLE.equals(sensor.getSensorFamily()))
 		{
@@ -2252,15 +2252,15 @@ public class SensorService extends Service
 			{
 				// ANT+ results are only collected into discoveredSensors here. They are registered
 				// when stopDiscovery passes discoveredSensors to updateSensors.
-				final com.dsi.ant.plugins.antplus.pcc.d.c searchCallback = new com.dsi.ant.plugins.antplus.pcc.d.c()
+				final MultiDeviceSearch.SearchCallbacks searchCallback = new MultiDeviceSearch.SearchCallbacks()
 				{
 					@Override
-					public void a(MultiDeviceSearch.MultiDeviceSearchResult deviceFound)
+					public void onDeviceFound(MultiDeviceSearch.MultiDeviceSearchResult deviceFound)
 					{
 						ConnectionType family = ConnectionType.ANT2;
-						int deviceNumber = deviceFound.b();
-						String name = deviceFound.c();
-						com.dsi.ant.plugins.antplus.pcc.a.e deviceType = deviceFound.a();
+						int deviceNumber = deviceFound.getAntDeviceNumber();
+						String name = deviceFound.getDeviceDisplayName();
+						com.dsi.ant.plugins.antplus.pcc.defines.DeviceType deviceType = deviceFound.getAntDeviceType();
 						// The key is the device number as a decimal string, e.g. 12345 gives
 						// "12345".
 						String deviceKey = String.valueOf(deviceNumber);
@@ -2305,20 +2305,20 @@ public class SensorService extends Service
 					}
 
 					@Override
-					public void a(int rssiSupport)
+					public void onSearchStarted(MultiDeviceSearch.RssiSupport rssiSupport)
 					{
-						if (rssiSupport == com.dsi.ant.plugins.antplus.pcc.d.b.b)
+						if (rssiSupport == MultiDeviceSearch.RssiSupport.UNAVAILABLE)
 						{
 							Toast.makeText(SensorService.this, "Rssi information not available.", Toast.LENGTH_SHORT).show();
 						}
-						else if (rssiSupport == com.dsi.ant.plugins.antplus.pcc.d.b.c)
+						else if (rssiSupport == MultiDeviceSearch.RssiSupport.UNKNOWN_OLDSERVICE)
 						{
 							Toast.makeText(SensorService.this, "Rssi might be supported. Please upgrade the plugin service.", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 				};
-				final com.dsi.ant.plugins.antplus.pcc.d.a stateCallback = new com.dsi.ant.plugins.antplus.pcc.d.a()
+				final MultiDeviceSearch.RssiCallback stateCallback = new MultiDeviceSearch.RssiCallback()
 				{
 				};
 
@@ -2329,8 +2329,8 @@ public class SensorService extends Service
 					@Override
 					public void run()
 					{
-						antPlusSearch = new com.dsi.ant.plugins.antplus.pcc.d(SensorService.this,
-								EnumSet.allOf(com.dsi.ant.plugins.antplus.pcc.a.e.class), searchCallback, stateCallback);
+						antPlusSearch = new MultiDeviceSearch(SensorService.this,
+								EnumSet.allOf(com.dsi.ant.plugins.antplus.pcc.defines.DeviceType.class), searchCallback, stateCallback);
 					}
 				});
 			}

@@ -39,7 +39,6 @@ import com.torrolix.and.gliderun.domain.service.internal.OrientationSensor;
 import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
-import com.torrolix.and.gliderun.domain.service.stats.StatsDates;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.util.EnergyUnit;
 import com.torrolix.and.gliderun.util.MeasureUnit;
@@ -231,7 +230,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             final SessionTotals totals = new SessionTotals(session);
 
             Date dateEnd = new Date();
-            Date dateStart = org.apache.a.a.a.a.c(dateEnd);
+            Date dateStart = org.apache.commons.lang3.time.DateUtils.truncate(dateEnd, Calendar.DATE);
 
             totals.sampleCount = 0;
             totals.startDate = dateStart;
@@ -247,7 +246,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // The point's segment may come without its session loaded, so it is fetched
                     // again by id.
                     if (segment.session == null) {
-                        segment = DataAccess.getInstance().getTrackSegment(segment.id);
+                        segment = DataAccess.getInstance().getTrackSegmentById(segment.id);
                     }
                     boolean isSessionPeriod = segment.session.isSession();
 
@@ -357,7 +356,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
             Date dateNow = new Date();
             trackPeriod.dateEnd = dateNow;
-            DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+            DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
 
             updateNotifications(getSessionState(), trackPeriod);
             notifyListeners(trackStats, sessionTracker);
@@ -473,7 +472,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     p.wheelCadence = 0.0;
                                     p.locationDistanceDelta = 0.0;
                                     p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                                    DataAccess.getInstance().storeTrackPoint(p);
+                                    DataAccess.getInstance().saveTrackPoint(p);
                                     tracker.addSample(p);
                                 }
                             }
@@ -494,7 +493,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     Date dateEnd = new Date();
                                     if (segment.isOpen()) {
                                         segment.dateEnd = dateEnd;
-                                        DataAccess.getInstance().updateTrackSegment(segment, true);
+                                        DataAccess.getInstance().saveTrackSegment(segment, true);
                                     }
 
                                     // The session end follows the segment end, so a session
@@ -573,7 +572,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         if (segment != null) {
             return segment.session;
         }
-        return DataAccess.getInstance().findActivity(DataAccess.getInstance().getOrCreatePersonalProfile(), TrackDataProvider.local);
+        return DataAccess.getInstance().getOpenActivity(DataAccess.getInstance().getOrCreatePersonalProfile(), TrackDataProvider.local);
     }
 
     /**
@@ -847,14 +846,14 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 super.onServiceDisconnected(service1);
 
                 if (service1 != null) {
-                    service1.removeListener((LocationListener2) TrackService.this);
-                    service1.removeListener((ActivityRecognitionService.ActivityRecognitionListener) TrackService.this);
+                    service1.removeLocationListener((LocationListener2) TrackService.this);
+                    service1.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) TrackService.this);
 
-                    service1.removeListener((ProgressListener) TrackService.this);
-                    service1.removeListener((StatusListener) TrackService.this);
+                    service1.removeProgressListener((ProgressListener) TrackService.this);
+                    service1.removeStatusListener((StatusListener) TrackService.this);
 
-                    service1.removeListener((SummaryListener) TrackService.this);
-                    service1.removeListener((CoordinateListener) TrackService.this);
+                    service1.removeSummaryListener((SummaryListener) TrackService.this);
+                    service1.removeCoordinateListener((CoordinateListener) TrackService.this);
                 }
             }
 
@@ -864,7 +863,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             }
         };
 
-        ((GliderunApplication) getApplication()).registerTrackService(this);
+        ((GliderunApplication) getApplication()).addListener(this);
     }
 
     /**
@@ -875,13 +874,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
     public final void onProgress(int crankRevolutions, int wheelRevolutions) {
         if (wheelRevolutions > 0 || crankRevolutions > 0) {
             if (trackStats != null) {
-                trackStats.wheelRevolutions.addAndGet(wheelRevolutions);
-                trackStats.crankRevolutions.addAndGet(crankRevolutions);
+                trackStats.wheelRevolutionCounter.addAndGet(wheelRevolutions);
+                trackStats.crankRevolutionCounter.addAndGet(crankRevolutions);
             }
 
             if (sessionTracker != null && !isPaused()) {
-                sessionTracker.wheelRevolutions.addAndGet(wheelRevolutions);
-                sessionTracker.crankRevolutions.addAndGet(crankRevolutions);
+                sessionTracker.wheelRevolutionCounter.addAndGet(wheelRevolutions);
+                sessionTracker.crankRevolutionCounter.addAndGet(crankRevolutions);
             }
             notifyListeners(trackStats, sessionTracker);
         }
@@ -897,7 +896,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             notificationTimer.cancel();
         }
 
-        ((GliderunApplication) getApplication()).unregisterTrackService(this);
+        ((GliderunApplication) getApplication()).removeListener(this);
 
         // Both loops are cancelled before the executors are shut down. shutdown does not interrupt
         // running tasks, so a cancelled session task still runs its stop steps.
@@ -947,11 +946,11 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // delta is truncated to int before being added.
         if (delta > 0) {
             if (trackStats != null) {
-                trackStats.durationTicks.addAndGet((int) delta);
+                trackStats.sensorSteps.addAndGet((int) delta);
             }
 
             if (sessionTracker != null && !isPaused()) {
-                sessionTracker.durationTicks.addAndGet((int) delta);
+                sessionTracker.sensorSteps.addAndGet((int) delta);
             }
 
             notifyListeners(trackStats, sessionTracker);
@@ -993,7 +992,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Date date = org.apache.a.a.a.a.c(new Date());
+                    Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
 
                     notifyTargets(date);
                     return null;
@@ -1027,14 +1026,14 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.titleRes) + " " + stats.stepTarget);
         }
         if (AppSettings.getBoolean2("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
-                && stats.distanceTarget - stats.getTotalDistance() <= 0.0
+                && stats.distanceTarget - stats.totalWeightedSteps() <= 0.0
                 && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_distance_millis", 0L))) {
             AppSettings.putLong("personal_profile_target_notify_day_distance_millis", date.getTime());
             reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.titleRes) + " "
                     + DistanceUnit.format(stats.distanceTarget, true, false));
         }
         if (AppSettings.getBoolean2("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
-            double caloriesLeft = stats.calorieTarget - stats.caloriesTotal;
+            double caloriesLeft = stats.calorieTarget - stats.calories;
             if (caloriesLeft <= 0.0 && date.getTime()
                     != AppSettings.getLong2("personal_profile_target_notify_day_calorie_millis", 0L)) {
                 AppSettings.putLong("personal_profile_target_notify_day_calorie_millis", date.getTime());
@@ -1045,9 +1044,9 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         SessionService sessionService = sessionHolder.service;
         if (sessionService != null) {
             if (AppSettings.getBoolean2("personal_profile_target_notify_day_hydration", false) && stats.hydrationTarget > 0.0) {
-                DaySummary summary = sessionService.daySummary;
+                DaySummary summary = sessionService.lastDayStats;
                 if (summary != null) {
-                    double hydrationLeft = stats.hydrationTarget - summary.hydration;
+                    double hydrationLeft = stats.hydrationTarget - summary.hydrationIntake;
                     if (hydrationLeft <= 0.0) {
                         if (date.getTime()
                                 != AppSettings.getLong2("personal_profile_target_notify_day_hydration_millis", 0L)) {
@@ -1077,7 +1076,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 AppSettings.putLong("personal_profile_target_notify_day_hydration_reminder_millis", calendar.getTimeInMillis());
                                 // The first key ever stored is only recorded, without a reminder.
                                 if (lastReminder > 0L) {
-                                    double progress = summary.hydration / stats.hydrationTarget;
+                                    double progress = summary.hydrationIntake / stats.hydrationTarget;
                                     // expected progress over the day from 7h to 21h
                                     double expectedProgress = (currentHour - 7) / 14.0;
                                     // At 14:00 the expected progress is (14 - 7) / 14 = 0.5, so
@@ -1101,13 +1100,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             if (service == null) {
                                 return null;
                             }
-                            return service.loadDaySummary(dates[0], true);
+                            return service.getDayStats(dates[0], true);
                         }
-                    }.executeOnExecutor(AppUtils.threadPool, StatsDates.dayStart(new Date()).getTime());
+                    }.executeOnExecutor(AppUtils.threadPool, DaySummary.startOfDay(new Date()).getTime());
                 }
             }
             if (AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
-                DaySummary summary = sessionService.daySummary;
+                DaySummary summary = sessionService.lastDayStats;
                 // The sleep target is compared with deep plus light sleep combined.
                 if (summary != null && stats.sleepTarget > 0L && stats.sleepTarget - (summary.deepSleepTime + summary.lightSleepTime) <= 0.0 && date.getTime()
                         != AppSettings.getLong2("personal_profile_target_notify_day_sleep_millis", 0L)) {
@@ -1158,13 +1157,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     sleepTrackEnabled = AppSettings.getBoolean2("track_sleep_enabled", false);
 
                     PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-                    TrackActivity activity = DataAccess.getInstance().findActivity(profile, TrackDataProvider.local);
+                    TrackActivity activity = DataAccess.getInstance().getOpenActivity(profile, TrackDataProvider.local);
 
                     // Recovers a session that was open and started when the service last ended.
                     if (activity != null && activity.isOpen() && activity.isStarted()) {
-                        TrackSegment segment = DataAccess.getInstance().findLastTrackSegment(activity);
+                        TrackSegment segment = DataAccess.getInstance().getOpenSegment(activity);
                         if (segment == null) {
-                            TrackPoint lastPoint = DataAccess.getInstance().findLastTrackPoint(activity, false, false);
+                            TrackPoint lastPoint = DataAccess.getInstance().getLastTrackPoint(activity, false, false);
                             // With no segment, the session closes at its last point, or 1 ms after
                             // its start so that the end still follows the start.
                             activity.dateEnd = lastPoint != null ? lastPoint.getDate() : new Date(activity.dateStart.getTime() + 1L);
@@ -1178,7 +1177,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // whether to resume.
                             segment.dateEnd = dateNow;
 
-                            DataAccess.getInstance().updateTrackSegment(segment, true);
+                            DataAccess.getInstance().saveTrackSegment(segment, true);
                             // a session idle for more than five minutes is closed, otherwise it is resumed
                             if (System.currentTimeMillis() - dateNow.getTime() > 300000L) {
                                 activity.dateEnd = dateNow;
@@ -1192,7 +1191,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         notifyListeners(trackStats, sessionTracker);
                     }
 
-                    GliderunAlarmReceiver.scheduleAlarms(TrackService.this);
+                    GliderunAlarmReceiver.scheduleAlarm(TrackService.this);
 
                     boolean startSessionFlag = false;
                     // Auto-resume applies only when the recovered segment was kept, that is, when
@@ -1209,7 +1208,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // Without global or sleep tracking, totals are only computed here. The passive
                     // loop still runs when the app is in the foreground and skipWhenAppActive is
                     // set.
-                    if (!globalTrackEnabled && !sleepTrackEnabled && (!skipWhenAppActive || !((GliderunApplication) getApplication()).isInForeground())) {
+                    if (!globalTrackEnabled && !sleepTrackEnabled && (!skipWhenAppActive || !((GliderunApplication) getApplication()).isActivityVisible())) {
                         trackStats = createTrackStats();
                         notifyListeners(trackStats, sessionTracker);
                     } else {
@@ -1318,7 +1317,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         if (globalTrackEnabled || sleepTrackEnabled) {
                             attachSensors(false);
                             startTrackingLoop(true);
-                        } else if (!skipWhenAppActive || skipWhenAppActive && !((GliderunApplication) getApplication()).isInForeground()) {
+                        } else if (!skipWhenAppActive || skipWhenAppActive && !((GliderunApplication) getApplication()).isActivityVisible()) {
                             // Sensors are detached only when no session holds them.
                             if (isStopped() && (trackStats == null || trackStats.active)) {
                                 detachSensors();
@@ -1394,21 +1393,21 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
         if (sensorService != null) {
             if (force) {
-                sensorService.addListener((LocationListener2) this);
-                sensorService.addListener((CoordinateListener) this);
-                sensorService.addListener((ProgressListener) this);
-                sensorService.addListener((ValueListener) this);
+                sensorService.addLocationListener((LocationListener2) this);
+                sensorService.addCoordinateListener((CoordinateListener) this);
+                sensorService.addProgressListener((ProgressListener) this);
+                sensorService.addValueListener((ValueListener) this);
             }
 
-            sensorService.addListener((SummaryListener) this);
-            sensorService.addListener((MessageListener) this);
-            sensorService.addListener((ActivityRecognitionService.ActivityRecognitionListener) this);
-            sensorService.addListener((StatusListener) this);
+            sensorService.addSummaryListener((SummaryListener) this);
+            sensorService.addMessageListener((MessageListener) this);
+            sensorService.addActivityListener((ActivityRecognitionService.ActivityRecognitionListener) this);
+            sensorService.addStatusListener((StatusListener) this);
 
             if (!force && sleepTrackEnabled) {
-                sensorService.addListener((ColorListener) this);
+                sensorService.addColorListener((ColorListener) this);
             } else {
-                sensorService.removeListener((ColorListener) this);
+                sensorService.removeColorListener((ColorListener) this);
             }
 
             if (force) {
@@ -1426,15 +1425,15 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // Clears the pending sensor registered by attachSensors(true).
         service.removePendingSensor(TAG);
 
-        service.removeListener((MessageListener) this);
-        service.removeListener((LocationListener2) this);
-        service.removeListener((SummaryListener) this);
-        service.removeListener((ValueListener) this);
-        service.removeListener((ProgressListener) this);
-        service.removeListener((CoordinateListener) this);
-        service.removeListener((ActivityRecognitionService.ActivityRecognitionListener) this);
-        service.removeListener((ColorListener) this);
-        service.removeListener((StatusListener) this);
+        service.removeMessageListener((MessageListener) this);
+        service.removeLocationListener((LocationListener2) this);
+        service.removeSummaryListener((SummaryListener) this);
+        service.removeValueListener((ValueListener) this);
+        service.removeProgressListener((ProgressListener) this);
+        service.removeCoordinateListener((CoordinateListener) this);
+        service.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) this);
+        service.removeColorListener((ColorListener) this);
+        service.removeStatusListener((StatusListener) this);
     }
 
     /**
@@ -1514,8 +1513,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                             }
 
                                             if (!alreadySampled) {
-                                                Date sampleDate = org.apache.a.a.a.a.c(p.date);
-                                                TrackSegment segment = DataAccess.getInstance().getOrCreateTrackSegment(session, sampleDate);
+                                                Date sampleDate = org.apache.commons.lang3.time.DateUtils.truncate(p.date, Calendar.DATE);
+                                                TrackSegment segment = DataAccess.getInstance().getOrCreateSegment(session, sampleDate);
                                                 p.trackPeriod = segment;
                                                 p.timeDelta = delta;
 
@@ -1534,19 +1533,19 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                 // storing.
                                                 p.activityIntensity = trackStats.zeroStepCount;
                                                 trackStats.zeroStepCount = 0;
-                                                changed = Math.abs(p.activityIntensity - trackStats.lastActivityIntensity) > 2;
+                                                changed = Math.abs(p.activityIntensity - trackStats.percent) > 2;
 
                                                 if (p.activityIntensity > 60) {
                                                     p.moving = true;
                                                 }
 
                                                 // Steps taken since the last sample are recorded
-                                                // only when acceptStepDelta approves them for this
+                                                // only when isPaceValid approves them for this
                                                 // date, and cadence only together with accepted
                                                 // steps.
                                                 int steps = trackStats.takeSteps();
 
-                                                if (trackStats.acceptStepDelta((long) steps, p.getDate())) {
+                                                if (trackStats.isPaceValid((long) steps, p.getDate())) {
                                                     p.pedometerStepDelta = steps;
                                                     p.pedometerCadence = sensorService.getPedometerCadence();
                                                 }
@@ -1644,13 +1643,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     movePoint.locationDistanceDelta = 0.0;
                                                     movePoint.caloriesDelta = trackStats.calcCalories(movePoint, movePoint.timeDelta);
 
-                                                    TrackPoint existingPoint = DataAccess.getInstance().findTrackPoint(segment, movePoint.date);
+                                                    TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, movePoint.date);
 
                                                     if (existingPoint != null) {
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().storeTrackPoint(movePoint);
+                                                        DataAccess.getInstance().saveTrackPoint(movePoint);
                                                     }
 
                                                     trackStats.addSample(movePoint);
@@ -1667,13 +1666,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     // A point already stored for this minute in the
                                                     // segment is updated in place rather than
                                                     // duplicated.
-                                                    TrackPoint existingPoint = DataAccess.getInstance().findTrackPoint(segment, p.date);
+                                                    TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, p.date);
 
                                                     if (existingPoint != null) {
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().storeTrackPoint(p);
+                                                        DataAccess.getInstance().saveTrackPoint(p);
                                                     }
                                                 }
 
@@ -1757,7 +1756,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
     @Override
     public final void onIntPair(int steps, int bleeps) {
         if (skipWhenAppActive) {
-            if (((GliderunApplication) getApplication()).isInForeground()) {
+            if (((GliderunApplication) getApplication()).isActivityVisible()) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -1780,7 +1779,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     public void run() {
                         // Rechecked when the timer fires, because the app may have come back to
                         // the foreground in the meantime.
-                        if (!globalTrackEnabled && !((GliderunApplication) getApplication()).isInForeground()) {
+                        if (!globalTrackEnabled && !((GliderunApplication) getApplication()).isActivityVisible()) {
                             SessionTotals stats = trackStats;
 
                             if (isStopped() && (stats == null || stats.active)) {
@@ -1853,7 +1852,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 if (trackPeriod.isOpen()) {
                                     TrackPoint lastPoint = DataAccess.getInstance().getFirstTrackPointBySegment(trackPeriod.id);
                                     trackPeriod.dateEnd = lastPoint != null ? lastPoint.getDate() : new Date();
-                                    DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+                                    DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
                                 }
                                 trackPeriod = SessionService.getOrCreateTrackPeriod(activity);
                                 start = true;
@@ -1876,12 +1875,12 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
 
                             if (start) {
-                                sessionTracker.start();
+                                sessionTracker.resetLocation();
                             }
                         }
 
                         if (start) {
-                            TrackActivity lastActivity = DataAccess.getInstance().getLastActivityOf(DataAccess.getInstance().getOrCreatePersonalProfile());
+                            TrackActivity lastActivity = DataAccess.getInstance().getLatestActivity(DataAccess.getInstance().getOrCreatePersonalProfile());
 
                             if (SessionType.global.equals(activity.sessionType)) { // unassigned type
                                 if (!SessionType.global.equals(sessionType)) {
@@ -1896,7 +1895,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 }
                             }
 
-                            sessionTracker.configure(activity);
+                            sessionTracker.accumulateTrackPeriods(activity);
                             sessionTracker.configure(activity, true);
 
                             attachSensors(true);
@@ -2110,26 +2109,26 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             p.activityIntensity = sensorService.getActivityIntensity();
                             p.crankCadence = sensorService.getCrankCadence();
                             changed = changed || p.crankCadence != tracker.crankCadence;
-                            p.crankRevolutionDelta = tracker.crankRevolutions.getAndSet(0);
+                            p.crankRevolutionDelta = tracker.crankRevolutionCounter.getAndSet(0);
                             p.wheelCadence = sensorService.getWheelCadence();
                             changed = changed || p.wheelCadence != tracker.wheelCadence;
-                            p.wheelRevolutionDelta = tracker.wheelRevolutions.getAndSet(0);
+                            p.wheelRevolutionDelta = tracker.wheelRevolutionCounter.getAndSet(0);
                             changed = changed || p.wheelRevolutionDelta > 0;
                             p.power = sensorService.getPower();
                             changed = changed || p.power != tracker.power;
 
                             double spm = sensorService.getPedometerCadence();
 
-                            if (tracker.isValidCadence(spm)) {
+                            if (tracker.isValidSpeed(spm)) {
                                 p.pedometerGroundContactTime = sensorService.groundContactTime;
                                 p.pedometerVerticalOscillation = sensorService.verticalOscillation;
                                 p.pedometerCadence = spm;
                             }
-                            changed = changed || spm != tracker.lastPedometerCadence;
+                            changed = changed || spm != tracker.pedometerCadence;
 
                             long steps = tracker.takeSteps();
 
-                            if (tracker.isStepDeltaValid(steps, p.getDate())) {
+                            if (tracker.isPaceValid(steps, p.getDate())) {
                                 p.pedometerStepDelta = steps;
                             }
                             changed = changed || p.pedometerStepDelta > 0L;
@@ -2177,7 +2176,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         // differs from the tracker's last one makes the point worth storing.
                         int hr = sensorService.getRecentHeartRate(sensorService.recentWindowMs);
                         if (SessionMetrics.isValidHeartRate(hr)) {
-                            changed = changed || (double) hr != tracker.lastHeartRate;
+                            changed = changed || (double) hr != tracker.heartRate;
                             p.heartRate = hr;
                         }
                     }
@@ -2199,7 +2198,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             movePoint.locationDistanceDelta = 0.0;
                             movePoint.caloriesDelta = tracker.calcCalories(movePoint.timeDelta, tracker.smoothedSpeed);
 
-                            DataAccess.getInstance().storeTrackPoint(movePoint);
+                            DataAccess.getInstance().saveTrackPoint(movePoint);
                             tracker.addSample(movePoint);
 
                             // The new point's timeDelta is recomputed from resolveStart after the
@@ -2213,7 +2212,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // is what the still-point handling here and in scheduleStop checks for.
                     if (changed) {
                         p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                        DataAccess.getInstance().storeTrackPoint(p);
+                        DataAccess.getInstance().saveTrackPoint(p);
                     }
                     tracker.addSample(p);
 
@@ -2238,7 +2237,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 // quietly, and the remaining alerts are checked again on the next tick.
                 try {
                     for (Alert alert : tracker.alerts.values()) {
-                        if (alert.isTriggered(tracker, false)) {
+                        if (alert.evaluate(tracker, false)) {
                             if (alert.isVibrate()) {
                                 NotificationApplicationConfiguration notificationConfig = alert.getNotificationConfig();
                                 // Vibration is skipped when onCreate found no vibrator hardware;

@@ -47,7 +47,7 @@ import java.util.List;
  * Lists routes near the device's current location, lets several be checked in a contextual action
  * mode for import, and keeps the filter text and checked rows across recreation.
  */
-public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, View.OnClickListener, AdapterView.OnItemClickListener, RouteService.RoutesListener, ListFragmentCallbacks {
+public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, View.OnClickListener, AdapterView.OnItemClickListener, RouteService.RouteListener, ListFragmentCallbacks {
 
     private static final String TAG = "RoutesSearchFragment";
     /**
@@ -485,7 +485,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
 
                                     // Two sources are queried for the same point; the distance
                                     // applies only to the second.
-                                    routeService.routeClient.fetchRoutes(latitude, longitude, new RouteService$1(routeService));
+                                    routeService.routeClient.fetchCloseRuns(latitude, longitude, new RouteService$1(routeService));
                                     routeService.downloader.fetchNearbyRoutes(latitude, longitude, distance, new RouteService$2(routeService));
                                 }
                             }

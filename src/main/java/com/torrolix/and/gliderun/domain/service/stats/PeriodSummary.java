@@ -9,7 +9,6 @@ import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.util.TimeFormat;
 
-import org.apache.a.a.a.a;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,6 +56,17 @@ public class PeriodSummary implements SessionSummary, Comparable {
         PeriodSummary delta = (PeriodSummary) another;
         // Orders by startDay ascending; a null argument compares as smaller and gives 1.
         return ((delta != null) && (startDay < delta.startDay)) ? -1 : ((delta != null) && (startDay == delta.startDay)) ? 0 : 1;
+    }
+
+    /**
+     * Number of sessions recorded over the period's days, all session types together.
+     */
+    public final int getSessionCount() {
+        int count = 0;
+        for (DaySummary day : days) {
+            count += day.recordCount();
+        }
+        return count;
     }
 
     public final int totalSteps() {
@@ -166,7 +176,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         // This guard leaves the averages at 0 for a period without sleep instead of dividing by
         // zero.
         if (sleepDayCount>0){
-            Date baseDate = a.c(new Date());
+            Date baseDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
             // Offsets of 1h and 3h over two days give baseDate plus 2h.
             averageSleepStart = (long) (baseDate.getTime()+(((double)sleepStartSum / sleepDayCount)));
             averageSleepEnd = (long) (baseDate.getTime()+(((double)sleepEndSum / sleepDayCount)));
@@ -186,7 +196,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.stepSessionTime;
             cal.setTimeInMillis(day.dayStart);
-            long time = a.a(cal).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);
@@ -205,7 +215,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.weight;
             cal.setTimeInMillis(day.dayStart);
-            long time = a.a(cal).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             result.put(time, sum);
         }
         return result;
@@ -219,7 +229,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.hydrationIntake;
             cal.setTimeInMillis(day.dayStart);
-            long time = a.a(cal).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);
@@ -235,7 +245,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.caloriesIntake;
             cal.setTimeInMillis(day.dayStart);
-            long time = a.a(cal).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);
@@ -251,7 +261,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         for (DaySummary day : days) {
             sum = (int) day.calories;
             cal.setTimeInMillis(day.dayStart);
-            long time = a.a(cal).getTimeInMillis();
+            long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
             sum = sum + ((dayValue != null) ? dayValue : 0);
             result.put(time, sum);

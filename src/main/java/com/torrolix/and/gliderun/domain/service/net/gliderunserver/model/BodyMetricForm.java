@@ -1,6 +1,6 @@
 package com.torrolix.and.gliderun.domain.service.net.gliderunserver.model;
 
-import com.google.api.client.b.p;
+import com.google.api.client.util.Key;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
 
 import java.io.Serializable;
@@ -10,43 +10,43 @@ import java.io.Serializable;
  * opposite directions, so a new field must be added to both methods or it will be lost on one side
  * of a sync.
  */
-public class BodyMetricForm extends com.google.api.client.json.b implements Serializable {
-    @p(a = "id")
+public class BodyMetricForm extends com.google.api.client.json.GenericJson implements Serializable {
+    @Key("id")
     public String id;
-    @p(a = "weight")
+    @Key("weight")
     public double weight;
 
-    @p(a = "waistPerimeter")
+    @Key("waistPerimeter")
     public double waistPerimeter;
-    @p(a = "chestPerimeter")
+    @Key("chestPerimeter")
     public double chestPerimeter;
-    @p(a = "hipPerimeter")
+    @Key("hipPerimeter")
     public double hipPerimeter;
-    @p(a = "armPerimeter")
+    @Key("armPerimeter")
     public double armPerimeter;
-    @p(a = "thightPerimeter")
+    @Key("thightPerimeter")
     public double thightPerimeter;
-    @p(a = "calfPerimeter")
+    @Key("calfPerimeter")
     public double calfPerimeter;
-    @p(a = "neckPerimeter")
+    @Key("neckPerimeter")
     public double neckPerimeter;
-    @p(a = "forearmPerimeter")
+    @Key("forearmPerimeter")
     public double forearmPerimeter;
-    @p(a = "calliperTricepsLength")
+    @Key("calliperTricepsLength")
     public double calliperTricepsLength;
-    @p(a = "calliperThightLength")
+    @Key("calliperThightLength")
     public double calliperThightLength;
-    @p(a = "calliperWaistLength")
+    @Key("calliperWaistLength")
     public double calliperWaistLength;
-    @p(a = "calliperBackLength")
+    @Key("calliperBackLength")
     public double calliperBackLength;
-    @p(a = "calliperChestLength")
+    @Key("calliperChestLength")
     public double calliperChestLength;
 
-    @p(a = "businessVersion")
+    @Key("businessVersion")
     public long businessVersion;
 
-    @p(a = "date")
+    @Key("date")
     public String date;
 
     /**
@@ -58,7 +58,7 @@ public class BodyMetricForm extends com.google.api.client.json.b implements Seri
         form.id = measurement.gliderunSyncId;
         // The date is converted here with b(...) and converted back in copyToMeasurement with
         // a(...) of the same class. The two conversions must stay paired.
-        form.date= org.a.a.c.a.a.b(measurement.date);
+        form.date= org.codehaus.jackson.map.util.ISO8601Utils.format(measurement.date, true);
         form.weight = measurement.weight;
         
         form.waistPerimeter = measurement.waist;
@@ -85,7 +85,7 @@ public class BodyMetricForm extends com.google.api.client.json.b implements Seri
      */
     public static void copyToMeasurement(BodyMetricForm source, PersonalProfileMeasurement measurement) {
         measurement.gliderunSyncId = source.id;
-        measurement.date= org.a.a.c.a.a.a(source.date);
+        measurement.date= org.codehaus.jackson.map.util.ISO8601Utils.parse(source.date);
         measurement.weight = source.weight;
 
         measurement.waist = source.waistPerimeter;
