@@ -215,10 +215,10 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
                 tabs.setVisibility(View.GONE);
             } else if (pagerAdapter.fragmentClassNames.size() > 3) {
                 tabs.setDistributeEvenly(false);
-                tabs.minimumTabWidth = ViewUtils.dpToPx(136.0F, getActivity());
+                tabs.tabMinWidth = ViewUtils.dpToPx(136.0F, getActivity());
             } else {
                 tabs.setDistributeEvenly(true);
-                tabs.minimumTabWidth = 0;
+                tabs.tabMinWidth = 0;
             }
             this.tabs.setViewPager(viewPager);
 
