@@ -48,7 +48,7 @@ public class SessionDetailActivity extends AbstractTrackDetailActivity {
 
                 // The session is loaded only to choose the editor mode. If no session exists for
                 // the id, the editor is not opened.
-                TrackActivity session = DataAccess.getInstance().getSessionById(sessionId.intValue());
+                TrackActivity session = DataAccess.getInstance().getTrackActivityById(sessionId.intValue());
                 if (session != null) {
                     // display mode 2 is the manual session editor, 0 the default one
                     ArgumentReader.putIntegerExtra(editIntent, "com.torrolix.and.gliderun.session_display_mode", session.isManual() ? 2 : 0);
@@ -89,7 +89,7 @@ public class SessionDetailActivity extends AbstractTrackDetailActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The stats page class is the fallback. Stats, laps and any unlisted page all use the
         // general detail menu.
-        String currentPageClass = ViewUtils.getCurrentPage(viewPager, pagerAdapter, SessionStatsFragment.class.getName());
+        String currentPageClass = ViewUtils.getCurrentPage(pagerAdapter, viewPager, SessionStatsFragment.class.getName());
 
         if (SessionMapFragment.class.getName().equals(currentPageClass)) {
             getMenuInflater().inflate(R.menu.menu_session_detail_map, menu);

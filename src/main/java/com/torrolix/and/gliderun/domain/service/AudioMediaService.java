@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 
 import com.j256.ormlite.dao.CloseableWrappedIterable;
-import com.torrolix.and.app.binding.ServiceBinder;
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.AudioMedia;
 import com.torrolix.and.gliderun.domain.entity.AudioMediaPlayList;
@@ -240,7 +240,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                             artist != null && artist.toLowerCase().contains(query.toLowerCase()) ||
                             album != null && album.toLowerCase().contains(query.toLowerCase()))) {
                         try {
-                            AudioMedia audioMedia = DataAccess.getInstance().getAudioMediaByPath(data);
+                            AudioMedia audioMedia = DataAccess.getInstance().findAudioMediaByFile(data);
                             if (audioMedia == null) {
                                 audioMedia = new AudioMedia();
                                 // bpm 0 marks the tempo as unknown. updateTempo leaves such media
@@ -251,7 +251,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                                 audioMedia.album = album;
                                 audioMedia.filePath = data;
                                 audioMedia.duration = duration;
-                                DataAccess.getInstance().audioMediaDaoProvider.get().create(audioMedia);
+                                DataAccess.getInstance().database.getAudioMediaDao().create(audioMedia);
                             }
                             result.add(audioMedia);
                         } catch (Exception e) {
@@ -278,7 +278,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                         public final void onBpmDetected(int bpm) {
                             media.bpm = bpm;
                             media.bpmCalculated = true;
-                            DataAccess.getInstance().audioMediaDaoProvider.get().update(media);
+                            DataAccess.getInstance().database.getAudioMediaDao().update(media);
                             Toaster.postToast(getString(R.string.audio_media_bpm_detected, media.title, bpm));
                         }
                     });
@@ -394,24 +394,24 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
 
         notificationService = new ServiceBinder<NotificationService>(NotificationService.class, this) {
             @Override
-            public final void onBound(NotificationService service) {
-                super.onBound(service);
+            public final void onServiceBound(NotificationService service) {
+                super.onServiceBound(service);
                 // Clears any audio shown in the notification when the binding is made.
                 service.stopAudio();
             }
 
             @Override
-            public final void onUnbound(NotificationService service) {
+            public final void onServiceUnbound(NotificationService service) {
             }
         };
         widgetService = new ServiceBinder<WidgetService>(WidgetService.class, this) {
             @Override
-            public final void onBound(WidgetService service) {
-                super.onBound(service);
+            public final void onServiceBound(WidgetService service) {
+                super.onServiceBound(service);
             }
 
             @Override
-            public final void onUnbound(WidgetService service) {
+            public final void onServiceUnbound(WidgetService service) {
             }
         };
 
@@ -516,7 +516,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                 public final void onBpmDetected(int bpm) {
                     media.bpm = bpm;
                     media.bpmCalculated = true;
-                    DataAccess.getInstance().audioMediaDaoProvider.get().update(media);
+                    DataAccess.getInstance().database.getAudioMediaDao().update(media);
 
                     updateTempo();
                 }

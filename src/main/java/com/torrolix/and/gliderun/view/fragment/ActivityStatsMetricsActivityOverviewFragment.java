@@ -14,8 +14,8 @@ import android.view.WindowManager;
 
 import com.github.mikephil.charting.charts.RadarChart;
 import com.github.mikephil.charting.data.RadarData;
-import com.torrolix.and.service.binder.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
@@ -110,7 +110,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
         // triggers the load once the service connects.
         binding = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onChanged(SessionService impl) {
+            public void onServiceBound(SessionService impl) {
                 refresh();
             }
         };
@@ -143,7 +143,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
                     if (!isAdded()) return null;
                     try {
                         Date day = dates[0];
-                        SessionStats sessionStats = session.getStats(day, true);
+                        SessionStats sessionStats = session.getDayStats(day, true);
                         // getStats must return a SessionSummary here; otherwise the
                         // ClassCastException is logged and rethrown below.
                         radarData = ChartHelper.createSessionRadarData((SessionSummary) sessionStats);
@@ -182,7 +182,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
     public void onClick(View v) {
         if (v.getId() == R.id.floating_action_button_details) {
             Intent intent = new Intent();
-            intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+            intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
             startActivity(intent);
         }
     }

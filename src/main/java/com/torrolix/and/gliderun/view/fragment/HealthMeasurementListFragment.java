@@ -98,7 +98,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
     public final synchronized SelectableArrayAdapter<TrackPoint> createAdapter(List<TrackPoint> measurements) {
         return new SelectableArrayAdapter<TrackPoint>(getActivity(), R.layout.list_item_health_measurement, measurements) {
             @Override
-            public final void bindView(View view, Object object, int position) {
+            public final void bindView(View view, TrackPoint object, int position) {
                 TrackPoint trackPoint = (TrackPoint) object;
                 ViewUtils.setValue((TextView) view.findViewById(R.id.list_item_health_measurement_date), TimeFormat
                         .formatDateMedium(trackPoint.date));
@@ -362,12 +362,12 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
         // A new binder is created on each resume and unbound in onPause.
         sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onConnected(SessionService service) {
-                super.onConnected(service);
+            public void onServiceConnected(SessionService service) {
+                super.onServiceConnected(service);
             }
 
             @Override
-            public void onDisconnected(SessionService service) {
+            public void onServiceDisconnected(SessionService service) {
                 // Loading is triggered from this callback. loadMeasurements returns early while
                 // the binder's service is null.
                 HealthMeasurementListFragment.this.loadMeasurements(currentQuery, true);
@@ -435,13 +435,13 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
 
         // The host activity must implement NavigationHost, or this cast throws.
         NavigationHost navigationHost = (NavigationHost) HealthMeasurementListFragment.this.getActivity();
-        navigationHost.setSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
+        navigationHost.setActionBarSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
         // Each call replaces loadTask, so onPause cancels only the most recent task.
         loadTask = new AsyncTask<String, Void, List<TrackPoint>>() {
             @Override
             protected List<TrackPoint> doInBackground(String... params) {
-                return DataAccess.getInstance().getTrackPointsByDateRange(periodStart, periodEnd);
+                return DataAccess.getInstance().getTrackPointsBetween(periodStart, periodEnd);
             }
 
             @Override

@@ -31,6 +31,7 @@ import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.SensorActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
+import com.torrolix.and.gliderun.domain.service.SensorService$9;
 import com.torrolix.and.gliderun.domain.service.ToggleListener;
 import com.torrolix.and.gliderun.domain.service.SensorListener;
 import com.torrolix.and.gliderun.domain.service.sensor.AbstractSensor;
@@ -298,7 +299,7 @@ public class SensorsDiscoveryFragment extends Fragment
                     service.connectSensor(newSensor);
                 } else {
                     SensorService.updateSensorManager(existingSensor.getId(), sensorManagerName);
-                    new Thread(new SensorService.ReconnectTask(service, existingSensor, sensorManagerName)).start();
+                    new Thread(new SensorService$9(service, existingSensor, sensorManagerName)).start();
                 }
             }
         });
@@ -326,7 +327,7 @@ public class SensorsDiscoveryFragment extends Fragment
 
         // This releases the binder that onResume creates. Every resume makes a new one, so each
         // pause must release it.
-        serviceHolder.releaseActivity(getActivity());
+        serviceHolder.unbind(getActivity());
     }
 
     @Override
@@ -354,14 +355,14 @@ public class SensorsDiscoveryFragment extends Fragment
         // Listeners are added on bind and removed on unbind, so callbacks arrive only while bound.
         serviceHolder = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public void onBind(SensorService service) {
-                super.onBind(service);
+            public void onServiceConnected(SensorService service) {
+                super.onServiceConnected(service);
                 service.addToggleListener(SensorsDiscoveryFragment.this);
                 service.addSensorListener(SensorsDiscoveryFragment.this);
             }
 
             @Override
-            public void onUnbind(SensorService service) {
+            public void onServiceUnbound(SensorService service) {
                 updateViewState();
                 service.removeSensorListener(SensorsDiscoveryFragment.this);
                 service.removeToggleListener(SensorsDiscoveryFragment.this);

@@ -144,8 +144,8 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         // A new binder is created on every resume because onPause unbinds the previous one.
         serviceBinder = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public void onConnected(TrackService service) {
-                super.onConnected(service);
+            public void onServiceConnected(TrackService service) {
+                super.onServiceConnected(service);
                 if (service != null) {
                     service.addTrackPeriodListener(SessionAnalyticsFragment.this);
                     service.addStatsListener(SessionAnalyticsFragment.this);
@@ -153,7 +153,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             }
 
             @Override
-            public void onDisconnected(TrackService service) {
+            public void onServiceDisconnected(TrackService service) {
                 // Dropping the collector means that the next load starts over from the first
                 // point.
                 statsCollector = null;
@@ -350,10 +350,10 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                     if (activity == null) {
                         if (useTrackService) {
                             activity = trackService.getSession();
-                            trackService.registerTrackPeriodListener(SessionAnalyticsFragment.this);
-                            trackService.registerStatsListener(SessionAnalyticsFragment.this);
+                            trackService.addTrackPeriodListener(SessionAnalyticsFragment.this);
+                            trackService.addStatsListener(SessionAnalyticsFragment.this);
                         } else {
-                            activity = DataAccess.getInstance().getActivityById(activityId);
+                            activity = DataAccess.getInstance().getTrackActivityById(activityId);
                         }
                     }
                     if (activity != null) {
@@ -367,7 +367,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                         // only feeds new points into the same collector. A fresh collector has no
                         // lastPoint and starts again from id 0.
                         int minId = statsCollector.lastPoint != null ? statsCollector.lastPoint.id : 0;
-                        DataAccess.getInstance().iterateSessionPoints(activity.id, null, minId, maxDate, null, false, statsCollector);
+                        DataAccess.getInstance().iterateTrackPoints(activity.id, null, minId, maxDate, null, false, statsCollector);
                     }
                     return null;
                 }

@@ -71,7 +71,7 @@ abstract class GpxParserBase extends DefaultHandler {
      * setup errors return false. Other runtime exceptions, such as IllegalArgumentException from
      * time parsing, still propagate.
      */
-    public boolean parse2(InputStream is) {
+    public boolean parse(InputStream is) {
         try {
             final long t0 = System.currentTimeMillis();
 
@@ -81,7 +81,7 @@ abstract class GpxParserBase extends DefaultHandler {
 
             // Reloads the session so the metrics are built from what the handlers stored. This
             // needs session.id to be set.
-            session = DataAccess.getInstance().getActivityById(session.id);
+            session = DataAccess.getInstance().getTrackActivityById(session.id);
             SessionMetrics st = sessionService.createTrackProcessor(session, true, false);
             session.setSessionStats(st);
 

@@ -10,7 +10,6 @@ import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.util.ApplicationHolder;
 import com.torrolix.and.util.Logs;
 import com.torrolix.and.util.buffer.MovingAverage;
-import com.torrolix.and.util.buffer.SampleFilter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,6 +39,13 @@ public class SessionStats extends DaySummary implements Comparable {
     public TreeMap<Long, Double> bloodPressureSys = new TreeMap<>();
     public TreeMap<Long, Double> bloodPressureDia = new TreeMap<>();
     public TreeMap<Long, Integer> snores = new TreeMap<>();
+    /**
+     * All steps of the day, inside and outside tracked periods, and the profile's strides at the
+     * time the stats were built.
+     */
+    public long totalSteps;
+    public double strideLengthWalk;
+    public double strideLengthRun;
 
     /**
      * Orders by dayStart only. A null other always compares greater, and any type other than
@@ -66,7 +72,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * range accepted as deep becomes activeInterval.current, which the next ranges compare
      * against.
      */
-    private void analyzeRange(long intervalStart, long intervalEnd, long now, boolean deep, SleepDetectionConfig sleepConfig, TreeMap<Long, Integer> smoothedSamples, IntervalHolder activeInterval) {
+    private void analyzeRange(long intervalStart, long intervalEnd, long now, boolean deep, SleepConfig sleepConfig, TreeMap<Long, Integer> smoothedSamples, IntervalHolder activeInterval) {
         // Leading empty samples of the range are marked as missing when they span too long
         Iterator<Map.Entry<Long, Integer>> sampleIterator = this.samples.entrySet().iterator();
         long lastEmptyTime = 0L;
@@ -236,13 +242,13 @@ public class SessionStats extends DaySummary implements Comparable {
 
         if (deep) {
             double percentile = stats.getPercentile(95.0);
-            SampleFilter localSamples = new SampleFilter(sleepConfig.sampleWindow) {
+            MovingAverage localSamples = new MovingAverage(sleepConfig.sampleWindow) {
                 @Override
-                public final boolean isAboveThreshold(Double value) {
+                public final boolean isValid(Double value) {
                     return value != null && value >= percentile;
                 }
             };
-            // Every prefill value is 1 above percentile, so all of them pass isAboveThreshold.
+            // Every prefill value is 1 above percentile, so all of them pass isValid.
             for (int i = 0; i < sleepConfig.sampleWindow; i++) {
                 localSamples.add(1.0d + percentile);
             }
@@ -381,7 +387,7 @@ public class SessionStats extends DaySummary implements Comparable {
      * any open run is closed and no new run starts. The bands assume level < lowerBound <
      * upperBound; otherwise some values fall in no band.
      */
-    public final void analyze(long intervalStart, SleepDetectionConfig sleepConfig) {
+    public final void analyze(long intervalStart, SleepConfig sleepConfig) {
         IntervalHolder activeInterval = new IntervalHolder();
         TreeMap<Long, Integer> smoothedSamples = this.samples;
         MovingAverage localSamples = new MovingAverage(10);
