@@ -1,0 +1,40 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.BarData;
+
+public class BarChart extends BarLineChartBase<BarData> {
+
+	private boolean drawValueAboveBar = true;
+
+	private boolean drawBarShadow;
+
+	private boolean highlightFullBarEnabled;
+
+	public BarChart(Context context) {
+		super(context);
+	}
+
+	public BarChart(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setDrawValueAboveBar(boolean enabled) {
+		drawValueAboveBar = enabled;
+	}
+
+	public void setDrawBarShadow(boolean enabled) {
+		drawBarShadow = enabled;
+	}
+
+	public void setHighlightFullBarEnabled(boolean enabled) {
+		highlightFullBarEnabled = enabled;
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class HorizontalBarChart extends BarChart {
+
+	public HorizontalBarChart(Context context) {
+		super(context);
+	}
+
+	public HorizontalBarChart(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class LineData extends ChartData<LineDataSet> {
+
+	public LineData(LineDataSet... dataSets) {
+		super(dataSets);
+	}
+
+	public LineData(List<LineDataSet> dataSets) {
+		super(dataSets);
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+
+	private final String label;
+
+	public PieEntry(float value, String label, Object data) {
+		super(0, value, data);
+		this.label = label;
+	}
+
+	public float getValue() {
+		return getY();
+	}
+
+	public String getLabel() {
+		return label;
+	}
+}

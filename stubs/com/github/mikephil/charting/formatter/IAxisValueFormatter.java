@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+	String getFormattedValue(float value, AxisBase axis);
+}

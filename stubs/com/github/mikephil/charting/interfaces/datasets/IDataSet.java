@@ -1,0 +1,29 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.formatter.IValueFormatter;
+
+public interface IDataSet {
+
+	int getEntryCount();
+
+	float getYMin();
+
+	float getYMax();
+
+	void clear();
+
+	void setDrawValues(boolean enabled);
+
+	void setValueFormatter(IValueFormatter formatter);
+
+	void setValueTextSize(float size);
+
+	void setValueTextColor(int color);
+
+	void setHighlightEnabled(boolean enabled);
+}

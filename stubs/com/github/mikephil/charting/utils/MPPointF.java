@@ -1,0 +1,18 @@
+/*
+ * Stand-in for MPAndroidChart 3.0.x, a renderer that no registry here serves. A chart keeps the
+ * data, axes and settings it is given, so that they can be read back, and draws only a plain box.
+ * Written from the callers in this project.
+ */
+package com.github.mikephil.charting.utils;
+
+public class MPPointF {
+
+	public float x;
+
+	public float y;
+
+	public MPPointF(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+}
