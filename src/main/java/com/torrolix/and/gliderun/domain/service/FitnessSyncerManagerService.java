@@ -16,8 +16,8 @@ import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.stmt.ColumnArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.torrolix.and.binding.ServiceBinder;
-import com.torrolix.and.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
 import com.torrolix.and.gliderun.domain.entity.SessionOriginType;
@@ -49,6 +49,7 @@ import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.SourceRe
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.TrackPointLatLongInsertData;
 import com.torrolix.and.gliderun.domain.service.net.oauth.OAuthClient;
 import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
+import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.util.MeasureUnit;
 import com.torrolix.and.gliderun.util.TimeFormat;
@@ -189,7 +190,7 @@ public class FitnessSyncerManagerService extends Service {
                                     log("\tMissing sources or could not be created. Maybe too many sources?. Abort.\n");
                                     notifyUpdate();
                                 } else {
-                                    DataAccess.getInstance().runBatchTasks(new Callback<TrackActivity>() {
+                                    DataAccess.getInstance().iterateUnsyncedActivities(new Callback<TrackActivity>() {
 
                                         private int failureCount;
                                         private int uploadedCount;
@@ -202,7 +203,7 @@ public class FitnessSyncerManagerService extends Service {
                                             if (activity.isFitnessSyncerSync()) {
                                                 log("\tAlready in FitnessSyncer as " + activity.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(sourceId, activity.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(sourceId, activity.fitnesssyncerSyncId).execute();
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
                                                     if (e.getStatusCode() == 500) {
@@ -259,11 +260,11 @@ public class FitnessSyncerManagerService extends Service {
                                             try {
                                                 is = client.insertItem(sourceId, ad);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 activity.fitnesssyncerSyncId = ir.id;
                                                 activity.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 log("\tSuccess as " + activity.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (GoogleJsonResponseException e) {
@@ -274,14 +275,14 @@ public class FitnessSyncerManagerService extends Service {
                                                     log("\tSession Upload failed \n" + e.getMessage() + "\n");
                                                 }
                                                 activity.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 return continueOnFailure;
                                             } catch (IOException e) {
                                                 log("\tSession Upload failed :\n" + e.getMessage() + "\n");
                                                 activity.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 failureCount++;
                                                 return continueOnFailure;
                                             } finally {
@@ -319,7 +320,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                         log("Synchronizing activity download\nFinding sources\n");
                                         notifyUpdate();
-                                        SourceListResponse slr = client.listSources().d();
+                                        SourceListResponse slr = client.listSources().execute();
                                         for (SourceResponse s : slr.items) {
                                             if (s.type != null && s.type.toLowerCase().equals("Activity".toLowerCase())) {
                                                 String sId = s.id;
@@ -346,7 +347,7 @@ public class FitnessSyncerManagerService extends Service {
 
                             log("Synchronizing sleep upload\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String sleepSourceId = null;
                             SourceResponse sleepSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -368,7 +369,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse is = client.insertSource(si).d();
+                                InsertResponse is = client.insertSource(si).execute();
 
                                 sleepSourceId = is.id;
                                 log("\tSource [Sleep] inserted " + sleepSourceId + "\n");
@@ -382,7 +383,7 @@ public class FitnessSyncerManagerService extends Service {
                                 SessionService sessionService = sessionServiceBinder.service;
 
                                 TrackActivity globalActivity = DataAccess.getInstance().getOrCreateGlobalActivity();
-                                Calendar currentTime = org.apache.a.a.a.a.d(new Date());
+                                Calendar currentTime = org.apache.commons.lang3.time.DateUtils.toCalendar(new Date());
                                 Date globalDateStart = null;
                                 Date globalDateEnd = null;
                                 for (TrackSegment ts : globalActivity.trackPeriods) {
@@ -482,8 +483,8 @@ public class FitnessSyncerManagerService extends Service {
                                                 FitnessSyncerRequest<InsertResponse> is = null;
                                                 try {
                                                     is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + sleepSourceId + "/items", sd, InsertResponse.class);
-                                                    client.initRequest(is);
-                                                    InsertResponse ir = is.d();
+                                                    client.initialize(is);
+                                                    InsertResponse ir = is.execute();
                                                     String itemId = ir.id;
                                                     log("\tUploading success " + itemId + "\n\n");
                                                     sleepStateLog.states.put(globalDate.getTime(), itemId);
@@ -587,10 +588,10 @@ public class FitnessSyncerManagerService extends Service {
 
 
                                             try {
-                                                client.deleteItem(sourceId, s.fitnesssyncerSyncId).d();
+                                                client.deleteItem(sourceId, s.fitnesssyncerSyncId).execute();
                                                 s.fitnesssyncerSyncId = null;
                                                 s.fitnesssyncerSyncDate = null;
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
                                                 log("\tPre delete success\n");
                                                 notifyUpdate();
 
@@ -600,7 +601,7 @@ public class FitnessSyncerManagerService extends Service {
                                                     //Item already deleted upload again
                                                     s.fitnesssyncerSyncId = null;
                                                     s.fitnesssyncerSyncDate = null;
-                                                    DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                    DataAccess.getInstance().saveTrackSegment(s, false);
 
                                                 } else {
                                                     failureCount++;
@@ -610,7 +611,7 @@ public class FitnessSyncerManagerService extends Service {
                                             } catch (IOException e) {
                                                 log("\tPre delete failed. Omit this activity\n");
                                                 s.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
 
                                                 //Continue iterating other entities
                                                 continue;
@@ -653,11 +654,11 @@ public class FitnessSyncerManagerService extends Service {
                                             try {
                                                 is = client.insertItem(sourceId, ad);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
                                                 String itemId = ir.id;
                                                 s.fitnesssyncerSyncId = itemId;
                                                 s.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
                                                 log("\tSuccess as " + itemId + "\n\n");
                                                 notifyUpdate();
                                                 uploadedCount++;
@@ -687,7 +688,7 @@ public class FitnessSyncerManagerService extends Service {
                         if (upOthers && upS && AppSettings.getBoolean2("synchronize_finesssyncer_nutrition_upload", false)) {
                             log("Synchronizing nutrition upload\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String nutritionSourceId = null;
                             SourceResponse nutritionSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -709,7 +710,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse is = client.insertSource(si).d();
+                                InsertResponse is = client.insertSource(si).execute();
 
                                 nutritionSourceId = is.id;
                                 log("\tSource [Nutrition] inserted " + nutritionSourceId + "\n");
@@ -740,7 +741,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 log("\tAlready in FitnessSyncer as " + a.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).execute();
 
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
@@ -749,14 +750,14 @@ public class FitnessSyncerManagerService extends Service {
                                                         log("\tPre delete failed (already deleted) continue\n");
                                                         a.fitnesssyncerSyncId = null;
                                                         a.fitnesssyncerSyncDate = null;
-                                                        DataAccess.getInstance().saveNutrition(a);
+                                                        DataAccess.getInstance().saveNutrition(a, false);
                                                     } else {
                                                         handleError(e);
                                                     }
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Continue\n");
                                                     a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                    DataAccess.getInstance().saveNutrition(a);
+                                                    DataAccess.getInstance().saveNutrition(a, false);
 
                                                     //Continue iterating other entities
                                                     continue;
@@ -789,20 +790,20 @@ public class FitnessSyncerManagerService extends Service {
                                             FitnessSyncerRequest<InsertResponse> is = null;
                                             try {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
-                                                client.initRequest(is);
+                                                client.initialize(is);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveNutrition(a);
+                                                DataAccess.getInstance().saveNutrition(a, false);
                                                 log("\tSuccess as " + a.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (IOException e) {
 
                                                 logUploadFailure("Nutrition", String.valueOf(a.id), is, e);
                                                 a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().saveNutrition(a);
+                                                DataAccess.getInstance().saveNutrition(a, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 continue;
@@ -826,7 +827,7 @@ public class FitnessSyncerManagerService extends Service {
                         if (upOthers && upS && AppSettings.getBoolean2("synchronize_finesssyncer_personal_measurement_upload", false)) {
                             log("Synchronizing BodyMetrics\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String nutritionSourceId = null;
                             SourceResponse nutritionSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -848,7 +849,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse sourceResponse = client.insertSource(si).d();
+                                InsertResponse sourceResponse = client.insertSource(si).execute();
 
                                 nutritionSourceId = sourceResponse.id;
                                 log("\tSource [BodyMetric] inserted " + nutritionSourceId + "\n");
@@ -882,7 +883,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 log("\talready in FitnessSyncer as " + a.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).execute();
 
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
@@ -891,7 +892,7 @@ public class FitnessSyncerManagerService extends Service {
                                                         log("\tPre delete failed (already deleted) continue\n");
                                                         a.fitnesssyncerSyncId = null;
                                                         a.fitnesssyncerSyncDate = null;
-                                                        DataAccess.getInstance().savePersonalMeasurement(a);
+                                                        DataAccess.getInstance().saveMeasurement(a, false);
                                                     } else {
                                                         failureCount++;
                                                         handleError(e);
@@ -900,7 +901,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Omit this Weight\n");
                                                     a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                    DataAccess.getInstance().savePersonalMeasurement(a);
+                                                    DataAccess.getInstance().saveMeasurement(a, false);
                                                     failureCount++;
 
                                                     //Continue iterating other entities
@@ -936,20 +937,20 @@ public class FitnessSyncerManagerService extends Service {
                                             FitnessSyncerRequest<InsertResponse> is = null;
                                             try {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
-                                                client.initRequest(is);
+                                                client.initialize(is);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().savePersonalMeasurement(a);
+                                                DataAccess.getInstance().saveMeasurement(a, false);
                                                 log("\tSuccess as " + a.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (IOException e) {
 
                                                 logUploadFailure("BodyMetric", String.valueOf(a.id), is, e);
                                                 a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().savePersonalMeasurement(a);
+                                                DataAccess.getInstance().saveMeasurement(a, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 continue;
@@ -1004,7 +1005,7 @@ public class FitnessSyncerManagerService extends Service {
     final void downloadSessions(SessionService sessionService, String id, boolean sessionsAsSegments) throws IOException {
         log("Finding sessions first block... This may take a while...\n");
         notifyUpdate();
-        ActivityResponse activityResponse = client.listItems(id, 0).d();
+        ActivityResponse activityResponse = client.listItems(id, 0).execute();
         log("Sessions found " + activityResponse.items.size() + "\n");
         notifyUpdate();
         int count = 0;
@@ -1022,8 +1023,8 @@ public class FitnessSyncerManagerService extends Service {
                     log("\tDownloading\n\t\t" + a.id + " \n");
                     notifyUpdate();
                     ActivityGetRequest getRequest = new ActivityGetRequest("providers/sources/" + id + "/items/" + URLEncoder.encode(a.id, "utf-8"), client);
-                    client.initRequest(getRequest);
-                    ActivityResponse activityResponse1 = getRequest.d();
+                    client.initialize(getRequest);
+                    ActivityResponse activityResponse1 = getRequest.execute();
                     if (activityResponse1.item != null) {
                         ActivityData item = activityResponse1.item;
                         if (item.summary) {
@@ -1188,22 +1189,22 @@ public class FitnessSyncerManagerService extends Service {
                         } else if (activity.dateEnd == null) {
                             activity.dateEnd = activity.dateStart;
                         }
-                        DataAccess.getInstance().saveActivity(activity);
+                        DataAccess.getInstance().saveTrackActivity(activity, false);
                         Iterator<List<TrackPoint>> pointsIt = points.iterator();
                         for (TrackSegment s : segments) {
                             s.session = activity;
 
-                            DataAccess.getInstance().saveTrackPeriod(s, false);
+                            DataAccess.getInstance().saveTrackSegment(s, false);
                             for (TrackPoint p : pointsIt.next()) {
                                 p.trackPeriod = s;
-                                DataAccess.getInstance().saveTrackPointEntry(p);
+                                DataAccess.getInstance().saveTrackPoint(p);
                             }
                         }
 
                         //Run stats
                         if (segments.size() > 0) {
                             activity.clearStats();
-                            SessionStats tp = sessionService.createTrackProcessor(activity, true, true);
+                            SessionMetrics tp = sessionService.createTrackProcessor(activity, true, true);
                             activity.setSessionStats(tp);
                         }
 
@@ -1227,7 +1228,7 @@ public class FitnessSyncerManagerService extends Service {
                 notifyUpdate();
 
                 pos += 50;
-                activityResponse = client.listItems(id, pos).d();
+                activityResponse = client.listItems(id, pos).execute();
                 log("Activities found " + activityResponse.items.size() + "\n");
                 notifyUpdate();
             }
@@ -1237,7 +1238,7 @@ public class FitnessSyncerManagerService extends Service {
     }
 
     final String findOrCreateSource(String s) throws IOException {
-        SourceListResponse slr = client.listSources().d();
+        SourceListResponse slr = client.listSources().execute();
 
         SourceResponse activitySourceResponse = null;
         for (SourceResponse sl : slr.items) {
@@ -1257,7 +1258,7 @@ public class FitnessSyncerManagerService extends Service {
             is.providerType = "Gliderun";
             is.enabled = true;
 
-            InsertResponse c = client.insertSource(is).d();
+            InsertResponse c = client.insertSource(is).execute();
 
             sourceId = c.id;
             log("\tSource [Activity] created " + sourceId + "\n");
@@ -1441,10 +1442,10 @@ public class FitnessSyncerManagerService extends Service {
         Logs.logFormattedError(TAG, "%s failed", e, tag);
         if (AppUtils.isDebuggable() && e instanceof HttpResponseException) {
             try {
-                com.google.api.client.http.c.a content = (com.google.api.client.http.c.a) is.b().f;
+                com.google.api.client.http.json.JsonHttpContent content = (com.google.api.client.http.json.JsonHttpContent) is.buildHttpRequest().getContent();
                 //Serialize the request content
                 OutputStream stream = new ByteArrayOutputStream();
-                content.a(stream);
+                content.writeTo(stream);
                 String contentJson = stream.toString();
                 stream.close();
 

@@ -10,13 +10,13 @@ import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import com.torrolix.and.common.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfiguration;
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurationManager;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorCallback;
-import com.torrolix.and.gliderun.domain.service.sensor.SensorManager;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
@@ -80,13 +80,13 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
         
         sensorServiceRef = new ServiceBinder<SensorService>(SensorService.class, this) {
             @Override
-            public final void bind(SensorService service) {
+            public final void onServiceConnected(SensorService service) {
                 service.addSensorListener(GliderunNotificationListenerService.this);
             }
             
             @Override
-            public final void release(SensorService service) {
-                super.release(service);
+            public final void onServiceUnbound(SensorService service) {
+                super.onServiceUnbound(service);
             }
         };
         
@@ -101,7 +101,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
     
     @Override public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (key == null || key.equals("notification_delay")) {
-            this.delayEnabled = AppSettings.getBoolean("notification_delay", true);
+            this.delayEnabled = AppSettings.getBoolean2("notification_delay", true);
         }
         if (key == null || key.equals("notification_configuration")) {
             loadConfigurations();
@@ -110,7 +110,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
         if (key == null || key.equals("notification_active_hours")) {
             // Defaults to every value in day_hours_values. Each stored value must parse as an int,
             // or parseInt throws. The values are compared with Calendar.HOUR_OF_DAY, 0 to 23.
-            Set<String> values = AppSettings.getStringSet("notification_active_hours",
+            Set<String> values = AppSettings.getStringSet2("notification_active_hours",
                     new HashSet<>(Arrays.asList(getResources().getStringArray(R.array.day_hours_values))));
             Set<Integer> newSet = new HashSet<>();
             
@@ -328,7 +328,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
                 if (!trackSensor.isManageable()) {
                     continue;
                 }
-                SensorManager sensor = trackSensor.sensorManager;
+                Sensor2 sensor = trackSensor.sensorManager;
                 if (sensor instanceof SensorCallback && ((SensorCallback) sensor).isConnected() && !sensor.getState()
                         .equals(SensorState.NO)) {
                     connected = true;

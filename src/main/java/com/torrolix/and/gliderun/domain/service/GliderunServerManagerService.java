@@ -16,8 +16,7 @@ import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.repackaged.com.google.common.base.Preconditions;
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
 import com.j256.ormlite.dao.CloseableIterator;
-import com.torrolix.and.core.service.ServiceConnector;
-import com.torrolix.and.core.service.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.EntityDeletion;
 import com.torrolix.and.gliderun.domain.entity.Equipment;
@@ -87,7 +86,7 @@ public class GliderunServerManagerService extends Service {
     private List<ServiceControl> listeners;
     private boolean download;
     private boolean upload;
-    private ServiceConnector<SessionService> sessionConnection;
+    private com.torrolix.and.service.binding.ServiceBinder<SessionService> sessionConnection;
 
     public final synchronized void addListener(ServiceControl listener) {
         if (!listeners.contains(listener)) {
@@ -130,9 +129,9 @@ public class GliderunServerManagerService extends Service {
                         log("Server found at (" + host + ":" + port + ")\n" + "Checking type\n");
                         notifyUpdate();
 
-                        new com.b.a.a.n().a("http://" + host + ":" + port + "/me", new com.b.a.a.d() {
+                        new com.loopj.android.http.SyncHttpClient().get("http://" + host + ":" + port + "/me", new com.loopj.android.http.AsyncHttpResponseHandler() {
                             @Override
-                            public final void a(int statusCode2, byte[] responseBody) {
+                            public final void onSuccess(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody) {
                                 final String response = new String(responseBody);
 
                                 secure = response.contains("\"name\":\"singleuser\"");
@@ -143,7 +142,7 @@ public class GliderunServerManagerService extends Service {
                             }
 
                             @Override
-                            public final void a(int statusCode2, byte[] responseBody, Throwable error) {
+                            public final void onFailure(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                                 log("Server type response failed " + statusCode2 + "  " + error + "\n");
                                 notifyUpdate();
 
@@ -155,13 +154,13 @@ public class GliderunServerManagerService extends Service {
                         scopes.add("read");
                         scopes.add("write");
                         scopes.add("openid");
-                        client = OAuthClient.create(manager, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + authHost + ":" + authPort + "/uaa/oauth/authorize", "http://" + authHost + ":" + authPort + "/uaa/oauth/token",
+                        client = OAuthClient.createInternal(manager, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + authHost + ":" + authPort + "/uaa/oauth/authorize", "http://" + authHost + ":" + authPort + "/uaa/oauth/token",
                                 "http://app.example/fs", scopes, "",
                                 new HttpRequestInitializer() {
                                     @Override
                                     public void initialize(HttpRequest request) throws IOException {
                                         // Basic authentication with the client credentials
-                                        request.b.a("Basic " + Base64.a(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
+                                        request.getHeaders().setAuthorization("Basic " + Base64.encodeBase64String(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
                                     }
                                 },
                                 secure);
@@ -239,7 +238,7 @@ public class GliderunServerManagerService extends Service {
                                     if (download) {
                                         log("\t" + "GET_UPDATE" + "\n");
                                         UserProfileForm.copyToUserProfile(upf, pp);
-                                        DataAccess.getInstance().saveEntity(pp, false);
+                                        DataAccess.getInstance().savePersonalProfile(pp, false);
                                     }
                                 }
                             }
@@ -276,7 +275,7 @@ public class GliderunServerManagerService extends Service {
                                                     log("\t" + "PUT_CREATE" + ":" + (et).date + "\n");
                                                     et.gliderunSyncId = serverApi.createNutrition(NutritionForm.fromNutrition(et)).id;
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et);
+                                                    DataAccess.getInstance().saveNutrition(et, false);
                                                     processedSet.add(et.gliderunSyncId);
                                                 }
                                             } else {
@@ -290,13 +289,13 @@ public class GliderunServerManagerService extends Service {
                                                             et.gliderunSyncId = null;
                                                             et.gliderunSyncId = serverApi.createNutrition(NutritionForm.fromNutrition(et)).id;
                                                             et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                            DataAccess.getInstance().saveEntity(et);
+                                                            DataAccess.getInstance().saveNutrition(et, false);
                                                         }
                                                     } else {//Deleted in server
                                                         if (download) {
                                                             log("\t" + "GET_DELETE" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             et.gliderunSyncId = null;
-                                                            DataAccess.getInstance().deleteEntity(et);
+                                                            DataAccess.getInstance().deleteNutrition(et);
                                                         }
                                                     }
                                                 } else if (bv > pbv) {
@@ -305,7 +304,7 @@ public class GliderunServerManagerService extends Service {
                                                         NutritionForm nf = NutritionForm.fromNutrition(et);
                                                         new ServerRequest<>(serverApi, "PUT", "nutritions/" + nf.id, nf, OperationResponseForm.class).execute();
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveNutrition(et, false);
                                                     }
                                                 } else if (pbv > bv) {
                                                     if (download) {
@@ -313,7 +312,7 @@ public class GliderunServerManagerService extends Service {
                                                         NutritionForm nf = serverApi.getNutrition(sid);
                                                         NutritionForm.copyToNutrition(nf, et);
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveNutrition(et, false);
                                                     }
                                                 }
                                             }
@@ -321,7 +320,7 @@ public class GliderunServerManagerService extends Service {
                                             log("\t" + "Failed" + " " + et.gliderunSyncId + " Cont" + "\n");
 
                                             et.gliderunSyncDate = DataAccess.EPOCH_DATE;
-                                            DataAccess.getInstance().saveEntity(et);
+                                            DataAccess.getInstance().saveNutrition(et, false);
                                         } finally {
                                             notifyUpdate();
                                         }
@@ -340,7 +339,7 @@ public class GliderunServerManagerService extends Service {
                                             Long pvbv = sfVersions.get(sid);
                                             if (pvbv == null) {
                                                 log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                DataAccess.getInstance().removeEntityDeletion(sd);
+                                                DataAccess.getInstance().deleteSyncRecord(sd);
                                                 continue;
                                             } else if (pvbv > sd.businessVersion) {
                                                 if (download) {
@@ -349,16 +348,16 @@ public class GliderunServerManagerService extends Service {
                                                     Nutrition et = new Nutrition();
                                                     NutritionForm.copyToNutrition(nf, et);
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveNutrition(et, false);
 
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
                                                     log("\t" + "PUT_DELETE" + ":" + sid + "\n");
                                                     new ServerRequest<>(serverApi, "DELETE", "nutritions/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
                                         } catch (IOException ex) {
@@ -381,7 +380,7 @@ public class GliderunServerManagerService extends Service {
                                                 Nutrition nutrtion = new Nutrition();
                                                 NutritionForm.copyToNutrition(nf, nutrtion);
                                                 nutrtion.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveEntity(nutrtion, false);
+                                                DataAccess.getInstance().saveNutrition(nutrtion, false);
                                             } catch (IOException ex) {
                                                 log("\t" + "Failed" + " " + sid + " Cont" + "\n");
                                             } finally {
@@ -424,7 +423,7 @@ public class GliderunServerManagerService extends Service {
                                                     log("\t" + "PUT_CREATE" + ":" + (et).date + "\n");
                                                     et.gliderunSyncId = serverApi.createBodyMetric(BodyMetricForm.fromMeasurement(et)).id;
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et);
+                                                    DataAccess.getInstance().saveMeasurement(et, false);
                                                     processedSet.add(et.gliderunSyncId);
                                                 }
                                             } else {
@@ -438,13 +437,13 @@ public class GliderunServerManagerService extends Service {
                                                             et.gliderunSyncId = null;
                                                             et.gliderunSyncId = serverApi.createBodyMetric(BodyMetricForm.fromMeasurement(et)).id;
                                                             et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                            DataAccess.getInstance().saveEntity(et);
+                                                            DataAccess.getInstance().saveMeasurement(et, false);
                                                         }
                                                     } else {//Deleted in server
                                                         if (download) {
                                                             log("\t" + "GET_DELETE" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             et.gliderunSyncId = null;
-                                                            DataAccess.getInstance().deleteEntity(et);
+                                                            DataAccess.getInstance().deleteMeasurement(et);
                                                         }
                                                     }
                                                 } else if (bv > pbv) {
@@ -453,7 +452,7 @@ public class GliderunServerManagerService extends Service {
                                                         BodyMetricForm nf = BodyMetricForm.fromMeasurement(et);
                                                         new ServerRequest<>(serverApi, "PUT", "body_metrics/" + nf.id, nf, OperationResponseForm.class).execute();
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveMeasurement(et, false);
                                                     }
                                                 } else if (pbv > bv) {
                                                     if (download) {
@@ -461,14 +460,14 @@ public class GliderunServerManagerService extends Service {
                                                         BodyMetricForm nf = serverApi.getBodyMetric(sid);
                                                         BodyMetricForm.copyToMeasurement(nf, et);
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et);
+                                                        DataAccess.getInstance().saveMeasurement(et, false);
                                                     }
                                                 }
                                             }
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + " " + et.gliderunSyncId + " Cont" + "\n");
                                             et.gliderunSyncDate = DataAccess.EPOCH_DATE;
-                                            DataAccess.getInstance().saveEntity(et);
+                                            DataAccess.getInstance().saveMeasurement(et, false);
                                         } finally {
                                             notifyUpdate();
                                         }
@@ -488,7 +487,7 @@ public class GliderunServerManagerService extends Service {
                                             if (pvbv == null) {
                                                 if (upload) {
                                                     log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                                 continue;
                                             } else if (pvbv > sd.businessVersion) {
@@ -498,16 +497,16 @@ public class GliderunServerManagerService extends Service {
                                                     PersonalProfileMeasurement et = new PersonalProfileMeasurement();
                                                     BodyMetricForm.copyToMeasurement(nf, et);
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveMeasurement(et, false);
 
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
                                                     log("\t" + "PUT_DELETE" + ":" + sid + "\n");
                                                     new ServerRequest<>(serverApi, "DELETE", "body_metrics/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
                                         } catch (IOException ex) {
@@ -532,7 +531,7 @@ public class GliderunServerManagerService extends Service {
                                                 PersonalProfileMeasurement nutrtion = new PersonalProfileMeasurement();
                                                 BodyMetricForm.copyToMeasurement(nf, nutrtion);
                                                 nutrtion.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveEntity(nutrtion, false);
+                                                DataAccess.getInstance().saveMeasurement(nutrtion, false);
                                             } catch (IOException ex) {
                                                 log("\t" + "Failed" + " " + sid + " Cont" + "\n");
                                             } finally {
@@ -576,7 +575,7 @@ public class GliderunServerManagerService extends Service {
                                                     log("\t" + "PUT_CREATE" + ":" + (et).name + "\n");
                                                     et.gliderunSyncId = serverApi.createEquipment(EquipmentForm.fromEquipment(et)).id;
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveEquipment(et, false);
                                                 }
                                             } else {
                                                 long bv = et.businessVersion;
@@ -588,7 +587,7 @@ public class GliderunServerManagerService extends Service {
                                                             et.gliderunSyncId = null;
                                                             et.gliderunSyncId = serverApi.createEquipment(EquipmentForm.fromEquipment(et)).id;
                                                             et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                            DataAccess.getInstance().saveEntity(et, false);
+                                                            DataAccess.getInstance().saveEquipment(et, false);
                                                         }
                                                     } else {
                                                         if (download) {//Deleted in server
@@ -603,7 +602,7 @@ public class GliderunServerManagerService extends Service {
                                                         EquipmentForm nf = EquipmentForm.fromEquipment(et);
                                                         new ServerRequest<>(serverApi, "PUT", "equipments/" + nf.id, nf, OperationResponseForm.class).execute();
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et, false);
+                                                        DataAccess.getInstance().saveEquipment(et, false);
                                                     }
                                                 } else if (pbv > bv) {
                                                     if (download) {
@@ -611,14 +610,14 @@ public class GliderunServerManagerService extends Service {
                                                         EquipmentForm nf = serverApi.getEquipment(sid);
                                                         EquipmentForm.copyToEquipment(nf, et);
                                                         et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                        DataAccess.getInstance().saveEntity(et, false);
+                                                        DataAccess.getInstance().saveEquipment(et, false);
                                                     }
                                                 }
                                             }
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + ":" + et.gliderunSyncId + " Cont" + "\n");
                                             et.gliderunSyncDate = DataAccess.EPOCH_DATE;
-                                            DataAccess.getInstance().saveEntity(et, false);
+                                            DataAccess.getInstance().saveEquipment(et, false);
                                         } finally {
                                             notifyUpdate();
                                         }
@@ -638,7 +637,7 @@ public class GliderunServerManagerService extends Service {
                                             if (pvbv == null) {
                                                 if (upload) {
                                                     log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                                 continue;
                                             } else if (pvbv > sd.businessVersion) {
@@ -648,16 +647,16 @@ public class GliderunServerManagerService extends Service {
                                                     Equipment et = new Equipment();
                                                     EquipmentForm.copyToEquipment(nf, et);
                                                     et.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                    DataAccess.getInstance().saveEntity(et, false);
+                                                    DataAccess.getInstance().saveEquipment(et, false);
 
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
                                                     log("\t" + "PUT_DELETE" + ":" + sid + "\n");
                                                     new ServerRequest<>(serverApi, "DELETE", "equipments/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
                                         } catch (IOException ex) {
@@ -681,7 +680,7 @@ public class GliderunServerManagerService extends Service {
                                                 Equipment nutrtion = new Equipment();
                                                 EquipmentForm.copyToEquipment(nf, nutrtion);
                                                 nutrtion.gliderunSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveEntity(nutrtion, false);
+                                                DataAccess.getInstance().saveEquipment(nutrtion, false);
                                             } catch (IOException ex) {
                                                 log("\t" + "Failed" + ":" + sid + " Cont" + "\n");
                                             } finally {
@@ -747,7 +746,7 @@ public class GliderunServerManagerService extends Service {
                                                             log("\t" + "GET_DELETE" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             notifyUpdate();
                                                             et.gliderunSyncId = null;
-                                                            DataAccess.getInstance().deleteEntity(et);
+                                                            DataAccess.getInstance().deleteTrackActivity(et);
                                                         }
                                                     }
                                                 } else if (bv > pbv) {
@@ -791,7 +790,7 @@ public class GliderunServerManagerService extends Service {
                                             if (pvbv == null) {
                                                 if (upload) {
                                                     log("\t" + "NOP_DELETE" + ":" + sid + "\n");
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else if (pvbv > sd.businessVersion) {
                                                 if (download) {
@@ -800,7 +799,7 @@ public class GliderunServerManagerService extends Service {
                                                     SessionExtendedForm nf = serverApi.getSession(sid);
                                                     TrackActivity et = new TrackActivity();
                                                     saveSession(nf, et);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             } else {
                                                 if (upload) {
@@ -808,10 +807,10 @@ public class GliderunServerManagerService extends Service {
                                                     notifyUpdate();
                                                     new ServerRequest<>(serverApi, "DELETE", "sessions/" + sid, null, OperationResponseForm.class).execute();
                                                     deletedSet.add(sid);
-                                                    DataAccess.getInstance().removeEntityDeletion(sd);
+                                                    DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
-                                            DataAccess.getInstance().removeEntityDeletion(sd);
+                                            DataAccess.getInstance().deleteSyncRecord(sd);
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + ":" + sd.entityId + " Cont" + "\n");
                                         } finally {
@@ -874,7 +873,7 @@ public class GliderunServerManagerService extends Service {
                                             //Bad entity (start date not truncated): Delete
                                             if (upload) {
                                                 try {
-                                                    if (!et.dateStart.equals(org.apache.a.a.a.a.c(et.dateStart))) {
+                                                    if (!et.dateStart.equals(org.apache.commons.lang3.time.DateUtils.truncate(et.dateStart, java.util.Calendar.DATE))) {
                                                         if (sfVersions.get(sid) != null && et.gliderunSyncId != null) {
                                                             log("\t" + "PUT_DELETE_BAD" + ":" + et.dateStart + ")\n");
                                                             notifyUpdate();
@@ -911,7 +910,7 @@ public class GliderunServerManagerService extends Service {
                                                             DataAccess.getInstance().saveTrackSegment(et, false);
                                                         }
                                                     } else {
-                                                        if (download && !et.dateStart.equals(org.apache.a.a.a.a.c(et.dateStart))) {
+                                                        if (download && !et.dateStart.equals(org.apache.commons.lang3.time.DateUtils.truncate(et.dateStart, java.util.Calendar.DATE))) {
                                                             log("\t" + "GET_DELETE_NOP" + ":" + et.gliderunSyncId + "|" + et.businessVersion + "\n");
                                                             notifyUpdate();
                                                             DataAccess.getInstance().deletePeriodById(et.id);
@@ -954,8 +953,8 @@ public class GliderunServerManagerService extends Service {
                                         if (!deletedSet.contains(sid) && !processedSet.contains(sid)) {
                                             try {
                                                 TrackPeriodExtendedForm nf = serverApi.getPeriod(sid);
-                                                Date dateStart = org.a.a.c.a.a.a(nf.dateStart);
-                                                TrackSegment trackPeriod = DataAccess.getInstance().getTrackPeriodByDate(dateStart, globalActivity);
+                                                Date dateStart = org.codehaus.jackson.map.util.ISO8601Utils.parse(nf.dateStart);
+                                                TrackSegment trackPeriod = DataAccess.getInstance().getSegmentByDateStart(dateStart, globalActivity);
                                                 if (trackPeriod == null) {
                                                     log("\t" + "GET_UPDATE" + ":" + sid + "\n");
                                                     notifyUpdate();
@@ -1075,9 +1074,9 @@ public class GliderunServerManagerService extends Service {
         super.onCreate();
         listeners = new ArrayList<>();
 
-        sessionConnection = new ServiceConnector<SessionService>(SessionService.class, this) {
+        sessionConnection = new com.torrolix.and.service.binding.ServiceBinder<SessionService>(SessionService.class, this) {
             @Override
-            public final void onBound(SessionService service2) {
+            public final void onServiceBound(SessionService service2) {
             }
         };
     }
@@ -1249,9 +1248,9 @@ public class GliderunServerManagerService extends Service {
                 log("Server found at (" + service.host + ":" + service.port + ")\n" + "Checking type\n");
                 service.notifyUpdate();
 
-                new com.b.a.a.n().a("http://" + service.host + ":" + service.port + "/me", new com.b.a.a.d() {
+                new com.loopj.android.http.SyncHttpClient().get("http://" + service.host + ":" + service.port + "/me", new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public final void a(int statusCode2, byte[] responseBody) {
+                    public final void onSuccess(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody) {
                         final String response = new String(responseBody);
 
                         service.secure = response.contains("\"name\":\"singleuser\"");
@@ -1262,7 +1261,7 @@ public class GliderunServerManagerService extends Service {
                     }
 
                     @Override
-                    public final void a(int statusCode2, byte[] responseBody, Throwable error) {
+                    public final void onFailure(int statusCode2, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                         log("Server type response failed " + statusCode2 + "  " + error + "\n");
                         service.notifyUpdate();
 
@@ -1274,13 +1273,13 @@ public class GliderunServerManagerService extends Service {
                 scopes.add("read");
                 scopes.add("write");
                 scopes.add("openid");
-                service.client = OAuthClient.create(fm, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/authorize", "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/token",
+                service.client = OAuthClient.createInternal(fm, new ClientParametersAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/authorize", "http://" + service.authHost + ":" + service.authPort + "/uaa/oauth/token",
                         "http://app.example/fs", scopes, "",
                         new HttpRequestInitializer() {
                             @Override
                             public void initialize(HttpRequest request) throws IOException {
                                 // Basic authentication with the client credentials
-                                request.b.a("Basic " + Base64.a(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
+                                request.getHeaders().setAuthorization("Basic " + Base64.encodeBase64String(com.torrolix.and.util.StringUtils.getBytesUtf8(Preconditions.checkNotNull("YOUR_CLIENT_ID") + ":" + Preconditions.checkNotNull("YOUR_CLIENT_SECRET"))));
                             }
                         },
                         service.secure);

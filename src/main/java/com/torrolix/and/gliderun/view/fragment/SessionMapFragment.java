@@ -213,7 +213,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         // One colour at alpha 0.2, 0.5 and 1 is handed to the cadence selector.
         trackingLayer = new RouteLayer(new CadenceColorSelector(ViewUtils.withAlpha(trackingPurpleColor, 0.2), ViewUtils.withAlpha(trackingPurpleColor, 0.5), ViewUtils.withAlpha(trackingPurpleColor, 1)));
         routeLayer = new RouteLayer(new FixedColorSelector(ViewUtils.withAlpha(getResources().getColor(R.color.yellow_700), 0.5)));
-        // 0 turns off the end marker for this layer, because onStart2 draws it only when
+        // 0 turns off the end marker for this layer, because onStart draws it only when
         // markerIcon > 0.
         routeLayer.markerIcon = 0;
         historyLayer = new RouteLayer(new FixedColorSelector(ViewUtils.withAlpha(getResources().getColor(R.color.lime_accent_700), 0.5)));
@@ -234,7 +234,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 super.onServiceConnected(sensorService);
 
                 if (sensorService != null) {
-                    sensorService.addSensorListener(SessionMapFragment.this);
+                    sensorService.addLocationListener(SessionMapFragment.this);
                 }
             }
 
@@ -282,7 +282,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 session = trackService.getSession();
                 trackId = AppSettings.readInt("track_route_active", -1);
             } else {
-                session = DataAccess.getInstance().getActivityById(sessionId);
+                session = DataAccess.getInstance().getTrackActivityById(sessionId);
             }
         }
     }
@@ -428,7 +428,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 if (session != null && trackingLayer != null) {
                     // Starts after trackingLayer.lastPointId so each run appends only points not
                     // yet drawn. The layer receives them as the callback.
-                    DataAccess.getInstance().loadTrackPoints(session.id, null, trackingLayer.lastPointId, null, null, true, trackingLayer);
+                    DataAccess.getInstance().iterateTrackPoints(session.id, null, trackingLayer.lastPointId, null, null, true, trackingLayer);
                 }
 
                 updating.set(false);
@@ -532,9 +532,9 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 SensorService sensorService = sensorServiceHolder.service;
                 if (sensorService != null) {
                     if (trackService.isPaused() || stopTracking) {
-                        sensorService.removeSensorListener(SessionMapFragment.this);
+                        sensorService.removeLocationListener(SessionMapFragment.this);
                     } else {
-                        sensorService.addSensorListener(SessionMapFragment.this);
+                        sensorService.addLocationListener(SessionMapFragment.this);
                     }
                 }
 
@@ -542,14 +542,14 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                     // A route is loaded only when the active route id read in loadSession is above
                     // 0.
                     if (!routeRestored && (trackId > 0) && (routeLayer != null)) {
-                        DataAccess.getInstance().loadTrackPoints(trackId, null, routeLayer.lastPointId, null, null, true, routeLayer);
+                        DataAccess.getInstance().iterateTrackPoints(trackId, null, routeLayer.lastPointId, null, null, true, routeLayer);
                     }
 
                     if (!stopTracking) {
                         // History is loaded only for a live session whose service stats are
                         // active.
                         if ((trackService.trackStats != null) && trackService.trackStats.active && newSession && (historyLayer != null)) {
-                            DataAccess.getInstance().loadTrackPoints(trackService.trackStats.sessionId, null, historyLayer.lastPointId, org.apache.a.a.a.a.c(new Date()), null, true, historyLayer);
+                            DataAccess.getInstance().iterateTrackPoints(trackService.trackStats.sessionId, null, historyLayer.lastPointId, org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE), null, true, historyLayer);
                         }
                     }
                 }
@@ -580,7 +580,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         }
 
         @Override
-        public final boolean addPoint(Object point) {
+        public final boolean accept(Object point) {
             if (map == null) {
                 return false;
             }
@@ -622,7 +622,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         }
 
         @Override
-        public final void onStart2() {
+        public final void onStart() {
             // Polylines are added on the main thread after a batch of points is loaded. An empty
             // layer draws nothing.
             if (segments.isEmpty()) {

@@ -94,7 +94,7 @@ public class TrackSegmentListFragment extends ListFragment implements OnClickLis
         super.onResume();
         sessionServiceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onConnected(Object o) {
+            public final void onServiceConnected(Object o) {
                 // Posted to the main looper because the list view and its adapter may only be
                 // changed on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -103,7 +103,7 @@ public class TrackSegmentListFragment extends ListFragment implements OnClickLis
                         // Skips the load if the fragment was detached or the service went away
                         // before the post ran.
                         if (isAdded() && sessionServiceBinder.service != null) {
-                            final TrackActivity trackActivity = DataAccess.getInstance().getActivityById(segmentId);
+                            final TrackActivity trackActivity = DataAccess.getInstance().getTrackActivityById(segmentId);
 
                             if (getView() != null) {
                                 // Scroll and choice state are kept across the adapter replacement.

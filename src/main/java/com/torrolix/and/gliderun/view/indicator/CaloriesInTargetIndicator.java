@@ -59,7 +59,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 
 			// Copied into a final local so the background task can read it after this method
 			// returns.
-			final double calories = metrics.caloriesIn;
+			final double calories = metrics.caloriesIntake;
 
 			// The profile is read off the UI thread; onPostExecute then updates the views on the
 			// UI thread.
@@ -132,7 +132,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 	}
 
 	@Override
-	public final int getLayoutId() {
+	public final int getLayoutResId() {
 		return R.layout.view_indicator_generic_single_value_progress_plot;
 	}
 
