@@ -846,14 +846,14 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 super.onDisconnected(service1);
 
                 if (service1 != null) {
-                    service1.removeListener((LocationListener2) TrackService.this);
-                    service1.removeListener((ActivityRecognitionService.ActivityRecognitionListener) TrackService.this);
+                    service1.removeLocationListener((LocationListener2) TrackService.this);
+                    service1.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) TrackService.this);
 
-                    service1.removeListener((ProgressListener) TrackService.this);
-                    service1.removeListener((StatusListener) TrackService.this);
+                    service1.removeProgressListener((ProgressListener) TrackService.this);
+                    service1.removeStatusListener((StatusListener) TrackService.this);
 
-                    service1.removeListener((SummaryListener) TrackService.this);
-                    service1.removeListener((CoordinateListener) TrackService.this);
+                    service1.removeSummaryListener((SummaryListener) TrackService.this);
+                    service1.removeCoordinateListener((CoordinateListener) TrackService.this);
                 }
             }
 
@@ -1393,21 +1393,21 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
         if (sensorService != null) {
             if (force) {
-                sensorService.addListener((LocationListener2) this);
-                sensorService.addListener((CoordinateListener) this);
-                sensorService.addListener((ProgressListener) this);
-                sensorService.addListener((ValueListener) this);
+                sensorService.addLocationListener((LocationListener2) this);
+                sensorService.addCoordinateListener((CoordinateListener) this);
+                sensorService.addProgressListener((ProgressListener) this);
+                sensorService.addValueListener((ValueListener) this);
             }
 
-            sensorService.addListener((SummaryListener) this);
-            sensorService.addListener((MessageListener) this);
-            sensorService.addListener((ActivityRecognitionService.ActivityRecognitionListener) this);
-            sensorService.addListener((StatusListener) this);
+            sensorService.addSummaryListener((SummaryListener) this);
+            sensorService.addMessageListener((MessageListener) this);
+            sensorService.addActivityListener((ActivityRecognitionService.ActivityRecognitionListener) this);
+            sensorService.addStatusListener((StatusListener) this);
 
             if (!force && sleepTrackEnabled) {
-                sensorService.addListener((ColorListener) this);
+                sensorService.addColorListener((ColorListener) this);
             } else {
-                sensorService.removeListener((ColorListener) this);
+                sensorService.removeColorListener((ColorListener) this);
             }
 
             if (force) {
@@ -1425,15 +1425,15 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // Clears the pending sensor registered by attachSensors(true).
         service.removePendingSensor(TAG);
 
-        service.removeListener((MessageListener) this);
-        service.removeListener((LocationListener2) this);
-        service.removeListener((SummaryListener) this);
-        service.removeListener((ValueListener) this);
-        service.removeListener((ProgressListener) this);
-        service.removeListener((CoordinateListener) this);
-        service.removeListener((ActivityRecognitionService.ActivityRecognitionListener) this);
-        service.removeListener((ColorListener) this);
-        service.removeListener((StatusListener) this);
+        service.removeMessageListener((MessageListener) this);
+        service.removeLocationListener((LocationListener2) this);
+        service.removeSummaryListener((SummaryListener) this);
+        service.removeValueListener((ValueListener) this);
+        service.removeProgressListener((ProgressListener) this);
+        service.removeCoordinateListener((CoordinateListener) this);
+        service.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) this);
+        service.removeColorListener((ColorListener) this);
+        service.removeStatusListener((StatusListener) this);
     }
 
     /**
