@@ -27,10 +27,10 @@ public class SessionSummary {
         // Null input gives null, not an empty summary.
         if (json == null) return null;
 
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         SessionJson sessionJson = null;
         try {
-            sessionJson = gson.a(json, SessionJson.class);
+            sessionJson = gson.fromJson(json, SessionJson.class);
             // The parse can produce null without throwing, and that also returns null.
             if (sessionJson == null) {
                 return null;
@@ -68,14 +68,14 @@ public class SessionSummary {
             }
 
             return result;
-        } catch (com.google.a.p e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Logs.logException(SessionSummary.class.getSimpleName(),e);
             return null;
         }
 
     }
     public String toJson() {
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         SessionJson json = new SessionJson();
         json.id = id;
         json.name = name;
@@ -102,33 +102,33 @@ public class SessionSummary {
             i++;
         }
 
-        return  gson.a(json);
+        return  gson.toJson(json);
     }
 
     class SessionJson {
-        @com.google.a.a.c(a = "id")
+        @com.google.gson.annotations.SerializedName("id")
         public long id;
 
-        @com.google.a.a.c(a = "n")
+        @com.google.gson.annotations.SerializedName("n")
         public String name;
 
-        @com.google.a.a.c(a = "dS")
+        @com.google.gson.annotations.SerializedName("dS")
         public long dateStartMillis;
-        @com.google.a.a.c(a = "dE")
+        @com.google.gson.annotations.SerializedName("dE")
         public long dateEndMillis;
-        @com.google.a.a.c(a = "diMi")
+        @com.google.gson.annotations.SerializedName("diMi")
         public double distanceMin;
-        @com.google.a.a.c(a = "diMa")
+        @com.google.gson.annotations.SerializedName("diMa")
         public double distanceMax;
-        @com.google.a.a.c(a = "duMi")
+        @com.google.gson.annotations.SerializedName("duMi")
         public long durationMin;
 
-        @com.google.a.a.c(a = "duMa")
+        @com.google.gson.annotations.SerializedName("duMa")
         public long durationMax;
 
-        @com.google.a.a.c(a = "mT")
+        @com.google.gson.annotations.SerializedName("mT")
         public String[] metrics;
-        @com.google.a.a.c(a = "sT")
+        @com.google.gson.annotations.SerializedName("sT")
         public String[] sessionTypes;
 
         private SessionJson() {}

@@ -16,8 +16,8 @@ import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.stmt.ColumnArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.torrolix.and.binding.ServiceBinder;
-import com.torrolix.and.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
 import com.torrolix.and.gliderun.domain.entity.SessionOriginType;
@@ -190,7 +190,7 @@ public class FitnessSyncerManagerService extends Service {
                                     log("\tMissing sources or could not be created. Maybe too many sources?. Abort.\n");
                                     notifyUpdate();
                                 } else {
-                                    DataAccess.getInstance().runBatchTasks(new Callback<TrackActivity>() {
+                                    DataAccess.getInstance().iterateUnsyncedActivities(new Callback<TrackActivity>() {
 
                                         private int failureCount;
                                         private int uploadedCount;
@@ -203,7 +203,7 @@ public class FitnessSyncerManagerService extends Service {
                                             if (activity.isFitnessSyncerSync()) {
                                                 log("\tAlready in FitnessSyncer as " + activity.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(sourceId, activity.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(sourceId, activity.fitnesssyncerSyncId).execute();
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
                                                     if (e.getStatusCode() == 500) {
@@ -260,11 +260,11 @@ public class FitnessSyncerManagerService extends Service {
                                             try {
                                                 is = client.insertItem(sourceId, ad);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 activity.fitnesssyncerSyncId = ir.id;
                                                 activity.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 log("\tSuccess as " + activity.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (GoogleJsonResponseException e) {
@@ -275,14 +275,14 @@ public class FitnessSyncerManagerService extends Service {
                                                     log("\tSession Upload failed \n" + e.getMessage() + "\n");
                                                 }
                                                 activity.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 return continueOnFailure;
                                             } catch (IOException e) {
                                                 log("\tSession Upload failed :\n" + e.getMessage() + "\n");
                                                 activity.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateActivity(activity, false);
+                                                DataAccess.getInstance().updateTrackActivity(activity, false);
                                                 failureCount++;
                                                 return continueOnFailure;
                                             } finally {
@@ -320,7 +320,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                         log("Synchronizing activity download\nFinding sources\n");
                                         notifyUpdate();
-                                        SourceListResponse slr = client.listSources().d();
+                                        SourceListResponse slr = client.listSources().execute();
                                         for (SourceResponse s : slr.items) {
                                             if (s.type != null && s.type.toLowerCase().equals("Activity".toLowerCase())) {
                                                 String sId = s.id;
@@ -347,7 +347,7 @@ public class FitnessSyncerManagerService extends Service {
 
                             log("Synchronizing sleep upload\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String sleepSourceId = null;
                             SourceResponse sleepSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -369,7 +369,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse is = client.insertSource(si).d();
+                                InsertResponse is = client.insertSource(si).execute();
 
                                 sleepSourceId = is.id;
                                 log("\tSource [Sleep] inserted " + sleepSourceId + "\n");
@@ -383,7 +383,7 @@ public class FitnessSyncerManagerService extends Service {
                                 SessionService sessionService = sessionServiceBinder.service;
 
                                 TrackActivity globalActivity = DataAccess.getInstance().getOrCreateGlobalActivity();
-                                Calendar currentTime = org.apache.a.a.a.a.d(new Date());
+                                Calendar currentTime = org.apache.commons.lang3.time.DateUtils.toCalendar(new Date());
                                 Date globalDateStart = null;
                                 Date globalDateEnd = null;
                                 for (TrackSegment ts : globalActivity.trackPeriods) {
@@ -484,7 +484,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 try {
                                                     is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + sleepSourceId + "/items", sd, InsertResponse.class);
                                                     client.initialize(is);
-                                                    InsertResponse ir = is.d();
+                                                    InsertResponse ir = is.execute();
                                                     String itemId = ir.id;
                                                     log("\tUploading success " + itemId + "\n\n");
                                                     sleepStateLog.states.put(globalDate.getTime(), itemId);
@@ -588,10 +588,10 @@ public class FitnessSyncerManagerService extends Service {
 
 
                                             try {
-                                                client.deleteItem(sourceId, s.fitnesssyncerSyncId).d();
+                                                client.deleteItem(sourceId, s.fitnesssyncerSyncId).execute();
                                                 s.fitnesssyncerSyncId = null;
                                                 s.fitnesssyncerSyncDate = null;
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
                                                 log("\tPre delete success\n");
                                                 notifyUpdate();
 
@@ -601,7 +601,7 @@ public class FitnessSyncerManagerService extends Service {
                                                     //Item already deleted upload again
                                                     s.fitnesssyncerSyncId = null;
                                                     s.fitnesssyncerSyncDate = null;
-                                                    DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                    DataAccess.getInstance().saveTrackSegment(s, false);
 
                                                 } else {
                                                     failureCount++;
@@ -611,7 +611,7 @@ public class FitnessSyncerManagerService extends Service {
                                             } catch (IOException e) {
                                                 log("\tPre delete failed. Omit this activity\n");
                                                 s.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
 
                                                 //Continue iterating other entities
                                                 continue;
@@ -654,11 +654,11 @@ public class FitnessSyncerManagerService extends Service {
                                             try {
                                                 is = client.insertItem(sourceId, ad);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
                                                 String itemId = ir.id;
                                                 s.fitnesssyncerSyncId = itemId;
                                                 s.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().updateTrackPeriod(s, false);
+                                                DataAccess.getInstance().saveTrackSegment(s, false);
                                                 log("\tSuccess as " + itemId + "\n\n");
                                                 notifyUpdate();
                                                 uploadedCount++;
@@ -688,7 +688,7 @@ public class FitnessSyncerManagerService extends Service {
                         if (upOthers && upS && AppSettings.getBoolean2("synchronize_finesssyncer_nutrition_upload", false)) {
                             log("Synchronizing nutrition upload\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String nutritionSourceId = null;
                             SourceResponse nutritionSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -710,7 +710,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse is = client.insertSource(si).d();
+                                InsertResponse is = client.insertSource(si).execute();
 
                                 nutritionSourceId = is.id;
                                 log("\tSource [Nutrition] inserted " + nutritionSourceId + "\n");
@@ -741,7 +741,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 log("\tAlready in FitnessSyncer as " + a.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).execute();
 
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
@@ -750,14 +750,14 @@ public class FitnessSyncerManagerService extends Service {
                                                         log("\tPre delete failed (already deleted) continue\n");
                                                         a.fitnesssyncerSyncId = null;
                                                         a.fitnesssyncerSyncDate = null;
-                                                        DataAccess.getInstance().saveNutrition(a);
+                                                        DataAccess.getInstance().saveNutrition(a, false);
                                                     } else {
                                                         handleError(e);
                                                     }
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Continue\n");
                                                     a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                    DataAccess.getInstance().saveNutrition(a);
+                                                    DataAccess.getInstance().saveNutrition(a, false);
 
                                                     //Continue iterating other entities
                                                     continue;
@@ -792,18 +792,18 @@ public class FitnessSyncerManagerService extends Service {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
                                                 client.initialize(is);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().saveNutrition(a);
+                                                DataAccess.getInstance().saveNutrition(a, false);
                                                 log("\tSuccess as " + a.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (IOException e) {
 
                                                 logUploadFailure("Nutrition", String.valueOf(a.id), is, e);
                                                 a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().saveNutrition(a);
+                                                DataAccess.getInstance().saveNutrition(a, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 continue;
@@ -827,7 +827,7 @@ public class FitnessSyncerManagerService extends Service {
                         if (upOthers && upS && AppSettings.getBoolean2("synchronize_finesssyncer_personal_measurement_upload", false)) {
                             log("Synchronizing BodyMetrics\nFinding sources\n");
                             notifyUpdate();
-                            SourceListResponse slr = client.listSources().d();
+                            SourceListResponse slr = client.listSources().execute();
                             String nutritionSourceId = null;
                             SourceResponse nutritionSourceResponse = null;
                             for (SourceResponse s : slr.items) {
@@ -849,7 +849,7 @@ public class FitnessSyncerManagerService extends Service {
                                 si.providerType = "Gliderun";
                                 si.enabled = true;
 
-                                InsertResponse sourceResponse = client.insertSource(si).d();
+                                InsertResponse sourceResponse = client.insertSource(si).execute();
 
                                 nutritionSourceId = sourceResponse.id;
                                 log("\tSource [BodyMetric] inserted " + nutritionSourceId + "\n");
@@ -883,7 +883,7 @@ public class FitnessSyncerManagerService extends Service {
 
                                                 log("\talready in FitnessSyncer as " + a.fitnesssyncerSyncId + "\n");
                                                 try {
-                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).d();
+                                                    client.deleteItem(finalNutritionSourceId, a.fitnesssyncerSyncId).execute();
 
                                                     log("\tPre delete success\n");
                                                 } catch (GoogleJsonResponseException e) {
@@ -892,7 +892,7 @@ public class FitnessSyncerManagerService extends Service {
                                                         log("\tPre delete failed (already deleted) continue\n");
                                                         a.fitnesssyncerSyncId = null;
                                                         a.fitnesssyncerSyncDate = null;
-                                                        DataAccess.getInstance().savePersonalMeasurement(a);
+                                                        DataAccess.getInstance().saveMeasurement(a, false);
                                                     } else {
                                                         failureCount++;
                                                         handleError(e);
@@ -901,7 +901,7 @@ public class FitnessSyncerManagerService extends Service {
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Omit this Weight\n");
                                                     a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                    DataAccess.getInstance().savePersonalMeasurement(a);
+                                                    DataAccess.getInstance().saveMeasurement(a, false);
                                                     failureCount++;
 
                                                     //Continue iterating other entities
@@ -939,18 +939,18 @@ public class FitnessSyncerManagerService extends Service {
                                                 is = new FitnessSyncerRequest<>(client, "PUT", "providers/sources/" + finalNutritionSourceId + "/items", ad, InsertResponse.class);
                                                 client.initialize(is);
 
-                                                InsertResponse ir = is.d();
+                                                InsertResponse ir = is.execute();
 
                                                 a.fitnesssyncerSyncId = ir.id;
                                                 a.fitnesssyncerSyncDate = new Date(System.currentTimeMillis() + 3000);
-                                                DataAccess.getInstance().savePersonalMeasurement(a);
+                                                DataAccess.getInstance().saveMeasurement(a, false);
                                                 log("\tSuccess as " + a.fitnesssyncerSyncId + "\n\n");
                                                 uploadedCount++;
                                             } catch (IOException e) {
 
                                                 logUploadFailure("BodyMetric", String.valueOf(a.id), is, e);
                                                 a.fitnesssyncerSyncDate = DataAccess.EPOCH_DATE;
-                                                DataAccess.getInstance().savePersonalMeasurement(a);
+                                                DataAccess.getInstance().saveMeasurement(a, false);
                                                 failureCount++;
                                                 handleError(e);
                                                 continue;
@@ -1005,7 +1005,7 @@ public class FitnessSyncerManagerService extends Service {
     final void downloadSessions(SessionService sessionService, String id, boolean sessionsAsSegments) throws IOException {
         log("Finding sessions first block... This may take a while...\n");
         notifyUpdate();
-        ActivityResponse activityResponse = client.listItems(id, 0).d();
+        ActivityResponse activityResponse = client.listItems(id, 0).execute();
         log("Sessions found " + activityResponse.items.size() + "\n");
         notifyUpdate();
         int count = 0;
@@ -1024,7 +1024,7 @@ public class FitnessSyncerManagerService extends Service {
                     notifyUpdate();
                     ActivityGetRequest getRequest = new ActivityGetRequest("providers/sources/" + id + "/items/" + URLEncoder.encode(a.id, "utf-8"), client);
                     client.initialize(getRequest);
-                    ActivityResponse activityResponse1 = getRequest.d();
+                    ActivityResponse activityResponse1 = getRequest.execute();
                     if (activityResponse1.item != null) {
                         ActivityData item = activityResponse1.item;
                         if (item.summary) {
@@ -1189,15 +1189,15 @@ public class FitnessSyncerManagerService extends Service {
                         } else if (activity.dateEnd == null) {
                             activity.dateEnd = activity.dateStart;
                         }
-                        DataAccess.getInstance().saveActivity(activity);
+                        DataAccess.getInstance().saveTrackActivity(activity, false);
                         Iterator<List<TrackPoint>> pointsIt = points.iterator();
                         for (TrackSegment s : segments) {
                             s.session = activity;
 
-                            DataAccess.getInstance().saveTrackPeriod(s, false);
+                            DataAccess.getInstance().saveTrackSegment(s, false);
                             for (TrackPoint p : pointsIt.next()) {
                                 p.trackPeriod = s;
-                                DataAccess.getInstance().saveTrackPointEntry(p);
+                                DataAccess.getInstance().saveTrackPoint(p);
                             }
                         }
 
@@ -1228,7 +1228,7 @@ public class FitnessSyncerManagerService extends Service {
                 notifyUpdate();
 
                 pos += 50;
-                activityResponse = client.listItems(id, pos).d();
+                activityResponse = client.listItems(id, pos).execute();
                 log("Activities found " + activityResponse.items.size() + "\n");
                 notifyUpdate();
             }
@@ -1238,7 +1238,7 @@ public class FitnessSyncerManagerService extends Service {
     }
 
     final String findOrCreateSource(String s) throws IOException {
-        SourceListResponse slr = client.listSources().d();
+        SourceListResponse slr = client.listSources().execute();
 
         SourceResponse activitySourceResponse = null;
         for (SourceResponse sl : slr.items) {
@@ -1258,7 +1258,7 @@ public class FitnessSyncerManagerService extends Service {
             is.providerType = "Gliderun";
             is.enabled = true;
 
-            InsertResponse c = client.insertSource(is).d();
+            InsertResponse c = client.insertSource(is).execute();
 
             sourceId = c.id;
             log("\tSource [Activity] created " + sourceId + "\n");
@@ -1442,10 +1442,10 @@ public class FitnessSyncerManagerService extends Service {
         Logs.logFormattedError(TAG, "%s failed", e, tag);
         if (AppUtils.isDebuggable() && e instanceof HttpResponseException) {
             try {
-                com.google.api.client.http.c.a content = (com.google.api.client.http.c.a) is.b().f;
+                com.google.api.client.http.json.JsonHttpContent content = (com.google.api.client.http.json.JsonHttpContent) is.buildHttpRequest().getContent();
                 //Serialize the request content
                 OutputStream stream = new ByteArrayOutputStream();
-                content.a(stream);
+                content.writeTo(stream);
                 String contentJson = stream.toString();
                 stream.close();
 

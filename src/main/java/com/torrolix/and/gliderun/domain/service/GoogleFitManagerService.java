@@ -34,8 +34,8 @@ import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.fitness.request.SessionReadRequest;
 import com.google.android.gms.fitness.result.DataReadResult;
 import com.google.android.gms.fitness.result.SessionReadResult;
-import com.torrolix.and.app.binding.ServiceBinder;
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
@@ -97,7 +97,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
     public static void onResolutionResult(final int requestCode, final int resultCode, final Activity activity) {
         if (requestCode == REQUEST_OAUTH) new ServiceBinder<GoogleFitManagerService>(GoogleFitManagerService.class, activity) {
             @Override
-            public final void onBound(GoogleFitManagerService service) {
+            public final void onServiceBound(GoogleFitManagerService service) {
                 if (requestCode == REQUEST_OAUTH) {
                     // Clears the guard set when the resolution started, so a later connection
                     // failure can start a new one.
@@ -240,7 +240,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                                 .setTimeInterval(new Date(100).getTime(), new Date().getTime(), TimeUnit.MILLISECONDS)
                                 .deleteAllData()
                                 .deleteAllSessions().build();
-                        Status result = Fitness.HistoryApi.deleteData(apiClient, request).await(1, TimeUnit.MINUTES);
+                        com.google.android.gms.common.api.Status result = Fitness.HistoryApi.deleteData(apiClient, request).await(1, TimeUnit.MINUTES);
 
                         if (result.isSuccess()) {
                             appendLog("remove everything from gfit success\n");
@@ -320,7 +320,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                         if (AppSettings.getBoolean2("synchronize_googlefit_personal_profile_measurement_upload", false)) {
                         }
                         if (AppSettings.getBoolean2("synchronize_googlefit_personal_profile_measurement_download", true) && AppUtils.isDebuggable()) {
-                            Date dateReadNowTodayStart = org.apache.a.a.a.a.c(new Date());
+                            Date dateReadNowTodayStart = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
                             Calendar dateReadNowTodayStartUp = Calendar.getInstance();
                             dateReadNowTodayStartUp.setTime(dateReadNowTodayStart);
                             dateReadNowTodayStartUp.add(Calendar.DAY_OF_YEAR, -2);
@@ -361,7 +361,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         SessionService sessionService = sessionServiceConnector.service;
         if (sessionService == null) return;
 
-        DataAccess.getInstance().iterateActivities(
+        DataAccess.getInstance().iterateUnsyncedActivities(
                 new Callback<TrackActivity>() {
                     @Override
                     public final boolean accept(TrackActivity item) {
@@ -370,7 +370,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     }
 
                     @Override
-                    public final void onStart2() {
+                    public final void onStart() {
                         appendLog("Sessions upload OK\n");
                         notifyListeners();
                     }
@@ -420,14 +420,14 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     if (deleteSuccess) {
                         appendLog("\t\tsuccess " + trackActivity.googlefitSyncId + "\n");
                         trackActivity.googlefitSyncDate = new Date(System.currentTimeMillis() + 3000);
-                        DataAccess.getInstance().saveActivity(trackActivity, false);
+                        DataAccess.getInstance().saveTrackActivity(trackActivity, false);
                         notifyListeners();
                     } else {
                         appendLog("\t\tfailure " + trackActivity.googlefitSyncId + "\n");
                         // A failed delete stores the failure marker so the next sync tries the
                         // delete again.
                         trackActivity.googlefitSyncDate = DataAccess.EPOCH_DATE;
-                        DataAccess.getInstance().saveActivity(trackActivity, false);
+                        DataAccess.getInstance().saveTrackActivity(trackActivity, false);
                         notifyListeners();
                     }
                     return true;
@@ -658,7 +658,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                 }
 
                 @Override
-                public final void onStart2() {
+                public final void onStart() {
                 }
 
                 @Override
@@ -764,14 +764,14 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     // own timestamps for that save, widening the 15 s window checked above.
                     trackActivity.googlefitSyncDate = new Date(System.currentTimeMillis() + 3000);
                 }
-                DataAccess.getInstance().saveActivity(trackActivity, false);
+                DataAccess.getInstance().saveTrackActivity(trackActivity, false);
             } catch (Exception e) {
                 // On an exception the activity's dates are passed to SessionService and the sync
                 // stamp is set to the failure marker before saving, so the next sync tries again.
                 sessionServiceConnector.service.updateSessionDates(trackActivity);
 
                 trackActivity.googlefitSyncDate = DataAccess.EPOCH_DATE;
-                DataAccess.getInstance().saveActivity(trackActivity, false);
+                DataAccess.getInstance().saveTrackActivity(trackActivity, false);
 
                 appendLog("sync up activity fail retry to fix " + e.getMessage() + " " + trackActivity.googlefitSyncId + "\n");
             }
@@ -799,7 +799,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         // deleteAllFitData. The start is then taken from the global activity's track point, or
         // from now when it has none, which uploads nothing this run.
         if (lastSynchronizedMillis < 1000) {
-            TrackPoint lastTrackPoint = DataAccess.getInstance().getTrackPointFromActivity(global, false);
+            TrackPoint lastTrackPoint = DataAccess.getInstance().getFirstTrackPointOfActivity(global, false);
 
             if (lastTrackPoint != null) {
                 lastSynchronizedMillis = lastTrackPoint.date.getTime();
@@ -847,7 +847,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
     }
 
     private void uploadGlobalRange(TrackActivity global, final Date start, Date end) {
-        List<TrackPoint> trackPoints = DataAccess.getInstance().getTrackPointsByRange(global.id, start, end);
+        List<TrackPoint> trackPoints = DataAccess.getInstance().getTrackPoints(global.id, start, end);
         if (trackPoints.isEmpty()) {
             appendLog("Global upload EMPTY " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(start) + "\n");
             notifyListeners();
@@ -1193,17 +1193,17 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         trackActivity.googlefitSyncId = session.getIdentifier();
         // The activity is inserted before its segments and points, which take it as their session.
         // Stats are built last, once all points are stored.
-        DataAccess.getInstance().insertActivity(trackActivity);
+        DataAccess.getInstance().createTrackActivity(trackActivity);
 
         for (TrackSegment trackSegment : trackSegmentRaw) {
             List<TrackPoint> trackPoints1 = trackPointsBySegments.get(trackSegment);
             trackSegment.session = trackActivity;
 
-            DataAccess.getInstance().insertSegment(trackSegment, false);
+            DataAccess.getInstance().createTrackSegment(trackSegment, false);
 
             for (TrackPoint trackPoint : trackPoints1) {
                 trackPoint.trackPeriod = trackSegment;
-                DataAccess.getInstance().insertTrackPoint(trackPoint);
+                DataAccess.getInstance().createTrackPoint(trackPoint);
             }
         }
 
@@ -1280,11 +1280,11 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         super.onCreate();
 
         listeners = new ArrayList<>();
-        // Binds SessionService at creation so sync steps can use it later. Until onBound, its
+        // Binds SessionService at creation so sync steps can use it later. Until onServiceBound, its
         // service stays null.
         sessionServiceConnector = new ServiceBinder<SessionService>(SessionService.class, this) {
             @Override
-            public void onBound(SessionService sessionService) {
+            public void onServiceBound(SessionService sessionService) {
             }
         };
     }

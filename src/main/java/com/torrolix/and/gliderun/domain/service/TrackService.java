@@ -230,7 +230,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             final SessionTotals totals = new SessionTotals(session);
 
             Date dateEnd = new Date();
-            Date dateStart = org.apache.a.a.a.a.c(dateEnd);
+            Date dateStart = org.apache.commons.lang3.time.DateUtils.truncate(dateEnd, Calendar.DATE);
 
             totals.sampleCount = 0;
             totals.startDate = dateStart;
@@ -246,7 +246,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // The point's segment may come without its session loaded, so it is fetched
                     // again by id.
                     if (segment.session == null) {
-                        segment = DataAccess.getInstance().getTrackSegment(segment.id);
+                        segment = DataAccess.getInstance().getTrackSegmentById(segment.id);
                     }
                     boolean isSessionPeriod = segment.session.isSession();
 
@@ -356,7 +356,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
             Date dateNow = new Date();
             trackPeriod.dateEnd = dateNow;
-            DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+            DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
 
             updateNotifications(getSessionState(), trackPeriod);
             notifyListeners(trackStats, sessionTracker);
@@ -472,7 +472,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     p.wheelCadence = 0.0;
                                     p.locationDistanceDelta = 0.0;
                                     p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                                    DataAccess.getInstance().storeTrackPoint(p);
+                                    DataAccess.getInstance().saveTrackPoint(p);
                                     tracker.addSample(p);
                                 }
                             }
@@ -493,7 +493,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     Date dateEnd = new Date();
                                     if (segment.isOpen()) {
                                         segment.dateEnd = dateEnd;
-                                        DataAccess.getInstance().updateTrackSegment(segment, true);
+                                        DataAccess.getInstance().saveTrackSegment(segment, true);
                                     }
 
                                     // The session end follows the segment end, so a session
@@ -572,7 +572,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         if (segment != null) {
             return segment.session;
         }
-        return DataAccess.getInstance().findActivity(DataAccess.getInstance().getOrCreatePersonalProfile(), TrackDataProvider.local);
+        return DataAccess.getInstance().getOpenActivity(DataAccess.getInstance().getOrCreatePersonalProfile(), TrackDataProvider.local);
     }
 
     /**
@@ -774,7 +774,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         statsListeners = new ConcurrentHashMap<StatsListener, StatsListener>();
 
         // An unrecognised stored name makes valueOf throw.
-        sessionType = SessionType.valueOf(AppSettings.getString("session_type", SessionType.global.toString()));
+        sessionType = SessionType.valueOf(AppSettings.getString2("session_type", SessionType.global.toString()));
 
         SharedPreferences preferences = AppSettings.getPreferences();
         preferences.registerOnSharedPreferenceChangeListener(this);
@@ -792,46 +792,46 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // gets past areServicesReady.
         audioHolder = new ServiceBinder(AudioMediaService.class, this) {
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         speechHolder = new ServiceBinder(SpeechService.class, this) {
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         sessionHolder = new ServiceBinder(SessionService.class, this) {
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         notificationHolder = new ServiceBinder(NotificationService.class, this) {
             @Override
-            public final void onDisconnected(Object service) {
+            public final void onServiceDisconnected(Object service) {
                 NotificationService service1 = (NotificationService) service;
-                super.onDisconnected(service1);
+                super.onServiceDisconnected(service1);
                 service1.stopTracking();
             }
 
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
         widgetHolder = new ServiceBinder(WidgetService.class, this) {
             @Override
-            public final void onDisconnected(Object service) {
+            public final void onServiceDisconnected(Object service) {
                 WidgetService widget = (WidgetService) service;
-                super.onDisconnected(widget);
+                super.onServiceDisconnected(widget);
                 // The widget is a stats listener only while it is bound.
                 TrackService.this.removeStatsListener(widget);
             }
 
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 WidgetService widget = (WidgetService) service;
                 TrackService.this.addStatsListener(widget);
                 updateNotifications(getSessionState(), trackPeriod);
@@ -841,9 +841,9 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         };
         sensorHolder = new ServiceBinder(SensorService.class, this) {
             @Override
-            public final void onDisconnected(Object service) {
+            public final void onServiceDisconnected(Object service) {
                 SensorService service1 = (SensorService) service;
-                super.onDisconnected(service1);
+                super.onServiceDisconnected(service1);
 
                 if (service1 != null) {
                     service1.removeLocationListener((LocationListener2) TrackService.this);
@@ -858,7 +858,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             }
 
             @Override
-            public final void onConnected(Object service) {
+            public final void onServiceConnected(Object service) {
                 TrackService.this.initializeWhenReady();
             }
         };
@@ -992,7 +992,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Date date = org.apache.a.a.a.a.c(new Date());
+                    Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
 
                     notifyTargets(date);
                     return null;
@@ -1019,23 +1019,23 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         }
         StringBuilder reached = new StringBuilder();
         StringBuilder reminders = new StringBuilder();
-        if (AppSettings.getBoolean("personal_profile_target_notify_day_step", false) && stats.stepTarget > 0L
+        if (AppSettings.getBoolean2("personal_profile_target_notify_day_step", false) && stats.stepTarget > 0L
                 && stats.stepTarget - stats.getTotalSteps() <= 0L
-                && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_step_millis", 0L)) {
+                && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_step_millis", 0L)) {
             AppSettings.putLong("personal_profile_target_notify_day_step_millis", date.getTime());
             reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.titleRes) + " " + stats.stepTarget);
         }
-        if (AppSettings.getBoolean("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
+        if (AppSettings.getBoolean2("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
                 && stats.distanceTarget - stats.totalWeightedSteps() <= 0.0
-                && date.getTime() != AppSettings.getLong("personal_profile_target_notify_day_distance_millis", 0L))) {
+                && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_distance_millis", 0L))) {
             AppSettings.putLong("personal_profile_target_notify_day_distance_millis", date.getTime());
             reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.titleRes) + " "
                     + DistanceUnit.format(stats.distanceTarget, true, false));
         }
-        if (AppSettings.getBoolean("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
+        if (AppSettings.getBoolean2("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
             double caloriesLeft = stats.calorieTarget - stats.calories;
             if (caloriesLeft <= 0.0 && date.getTime()
-                    != AppSettings.getLong("personal_profile_target_notify_day_calorie_millis", 0L)) {
+                    != AppSettings.getLong2("personal_profile_target_notify_day_calorie_millis", 0L)) {
                 AppSettings.putLong("personal_profile_target_notify_day_calorie_millis", date.getTime());
                 reached.append(getString(Metric.CALORIES_TARGET.titleRes) + " "
                         + EnergyUnit.format(stats.calorieTarget, true, false, Double.valueOf(caloriesLeft)));
@@ -1043,19 +1043,19 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         }
         SessionService sessionService = sessionHolder.service;
         if (sessionService != null) {
-            if (AppSettings.getBoolean("personal_profile_target_notify_day_hydration", false) && stats.hydrationTarget > 0.0) {
+            if (AppSettings.getBoolean2("personal_profile_target_notify_day_hydration", false) && stats.hydrationTarget > 0.0) {
                 DaySummary summary = sessionService.lastDayStats;
                 if (summary != null) {
                     double hydrationLeft = stats.hydrationTarget - summary.hydrationIntake;
                     if (hydrationLeft <= 0.0) {
                         if (date.getTime()
-                                != AppSettings.getLong("personal_profile_target_notify_day_hydration_millis", 0L)) {
+                                != AppSettings.getLong2("personal_profile_target_notify_day_hydration_millis", 0L)) {
                             AppSettings.putLong("personal_profile_target_notify_day_hydration_millis", date.getTime());
                             reached.append(getString(Metric.HYDRATION_TARGET.titleRes) + " "
                                     + MeasureUnit.format(stats.hydrationTarget, MeasureUnit.getVolumeUnit(), true, false));
                         }
                     } else {
-                        int reminderMinutes = AppSettings.getInt("personal_profile_target_notify_day_hydration_reminder_minutes", 120);
+                        int reminderMinutes = AppSettings.getInt2("personal_profile_target_notify_day_hydration_reminder_minutes", 120);
                         if (reminderMinutes > 0) {
                             calendar.setTimeInMillis(System.currentTimeMillis());
                             calendar.set(Calendar.MILLISECOND, 0);
@@ -1071,7 +1071,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             double remindersPerDay = 1440 / reminderMinutes;
                             double minutes = minuteOfDay;
                             calendar.add(Calendar.MINUTE, (int) (remindersPerDay * minutes / 1440.0));
-                            long lastReminder = AppSettings.getLong("personal_profile_target_notify_day_hydration_reminder_millis", 0L);
+                            long lastReminder = AppSettings.getLong2("personal_profile_target_notify_day_hydration_reminder_millis", 0L);
                             if (calendar.getTimeInMillis() != lastReminder) {
                                 AppSettings.putLong("personal_profile_target_notify_day_hydration_reminder_millis", calendar.getTimeInMillis());
                                 // The first key ever stored is only recorded, without a reminder.
@@ -1105,11 +1105,11 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }.executeOnExecutor(AppUtils.backgroundExecutor, DaySummary.startOfDay(new Date()).getTime());
                 }
             }
-            if (AppSettings.getBoolean("personal_profile_target_notify_day_sleep", false)) {
+            if (AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
                 DaySummary summary = sessionService.lastDayStats;
                 // The sleep target is compared with deep plus light sleep combined.
                 if (summary != null && stats.sleepTarget > 0L && stats.sleepTarget - (summary.deepSleepTime + summary.lightSleepTime) <= 0.0 && date.getTime()
-                        != AppSettings.getLong("personal_profile_target_notify_day_sleep_millis", 0L)) {
+                        != AppSettings.getLong2("personal_profile_target_notify_day_sleep_millis", 0L)) {
                     AppSettings.putLong("personal_profile_target_notify_day_sleep_millis", date.getTime());
                     reached.append(getString(Metric.SLEEP_TARGET.titleRes) + " "
                             + TimeFormat.formatDuration(new Date(stats.sleepTarget)));
@@ -1148,22 +1148,22 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 protected Void doInBackground(Void... voids) {
                     // "odmi" holds the first track date. It is written once when missing or not
                     // positive, with now as the fallback.
-                    if (AppSettings.getLong("odmi", -1L) <= 0L) {
+                    if (AppSettings.getLong2("odmi", -1L) <= 0L) {
                         Date date = sessionService.findFirstTrackDate();
                         AppSettings.putLong("odmi", date != null ? date.getTime() : System.currentTimeMillis());
                     }
 
-                    globalTrackEnabled = AppSettings.getBoolean("track_global_enabled", false);
-                    sleepTrackEnabled = AppSettings.getBoolean("track_sleep_enabled", false);
+                    globalTrackEnabled = AppSettings.getBoolean2("track_global_enabled", false);
+                    sleepTrackEnabled = AppSettings.getBoolean2("track_sleep_enabled", false);
 
                     PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
-                    TrackActivity activity = DataAccess.getInstance().findActivity(profile, TrackDataProvider.local);
+                    TrackActivity activity = DataAccess.getInstance().getOpenActivity(profile, TrackDataProvider.local);
 
                     // Recovers a session that was open and started when the service last ended.
                     if (activity != null && activity.isOpen() && activity.isStarted()) {
-                        TrackSegment segment = DataAccess.getInstance().findLastTrackSegment(activity);
+                        TrackSegment segment = DataAccess.getInstance().getOpenSegment(activity);
                         if (segment == null) {
-                            TrackPoint lastPoint = DataAccess.getInstance().findLastTrackPoint(activity, false, false);
+                            TrackPoint lastPoint = DataAccess.getInstance().getLastTrackPoint(activity, false, false);
                             // With no segment, the session closes at its last point, or 1 ms after
                             // its start so that the end still follows the start.
                             activity.dateEnd = lastPoint != null ? lastPoint.getDate() : new Date(activity.dateStart.getTime() + 1L);
@@ -1177,7 +1177,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // whether to resume.
                             segment.dateEnd = dateNow;
 
-                            DataAccess.getInstance().updateTrackSegment(segment, true);
+                            DataAccess.getInstance().saveTrackSegment(segment, true);
                             // a session idle for more than five minutes is closed, otherwise it is resumed
                             if (System.currentTimeMillis() - dateNow.getTime() > 300000L) {
                                 activity.dateEnd = dateNow;
@@ -1197,7 +1197,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // Auto-resume applies only when the recovered segment was kept, that is, when
                     // it was idle for five minutes or less.
                     if (sessionTracker == null) {
-                        if (AppSettings.getBoolean("session_autoresume", true)) {
+                        if (AppSettings.getBoolean2("session_autoresume", true)) {
                             if (trackPeriod != null) {
                                 startSession();
                                 startSessionFlag = true;
@@ -1219,7 +1219,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         startTrackingLoop(true);
                     }
 
-                    if (AppSettings.getBoolean("sensors_discovery_autodiscovery", true)) {
+                    if (AppSettings.getBoolean2("sensors_discovery_autodiscovery", true)) {
                         SensorService service = sensorHolder.service;
                         if (service != null) {
                             service.startDiscovery();
@@ -1242,8 +1242,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             return;
         }
         if (force && alerts.targetCadence > 0) {
-            boolean enable = AppSettings.getBoolean("audio_media_metronome_enabled", false);
-            boolean loop = AppSettings.getBoolean("audio_media_metronome_continuous", false);
+            boolean enable = AppSettings.getBoolean2("audio_media_metronome_enabled", false);
+            boolean loop = AppSettings.getBoolean2("audio_media_metronome_continuous", false);
 
             if (enable) {
                 audioService.fade(alerts.targetCadence, loop);
@@ -1513,8 +1513,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                             }
 
                                             if (!alreadySampled) {
-                                                Date sampleDate = org.apache.a.a.a.a.c(p.date);
-                                                TrackSegment segment = DataAccess.getInstance().getOrCreateTrackSegment(session, sampleDate);
+                                                Date sampleDate = org.apache.commons.lang3.time.DateUtils.truncate(p.date, Calendar.DATE);
+                                                TrackSegment segment = DataAccess.getInstance().getOrCreateSegment(session, sampleDate);
                                                 p.trackPeriod = segment;
                                                 p.timeDelta = delta;
 
@@ -1643,13 +1643,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     movePoint.locationDistanceDelta = 0.0;
                                                     movePoint.caloriesDelta = trackStats.calcCalories(movePoint, movePoint.timeDelta);
 
-                                                    TrackPoint existingPoint = DataAccess.getInstance().findTrackPoint(segment, movePoint.date);
+                                                    TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, movePoint.date);
 
                                                     if (existingPoint != null) {
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().storeTrackPoint(movePoint);
+                                                        DataAccess.getInstance().saveTrackPoint(movePoint);
                                                     }
 
                                                     trackStats.addSample(movePoint);
@@ -1666,13 +1666,13 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     // A point already stored for this minute in the
                                                     // segment is updated in place rather than
                                                     // duplicated.
-                                                    TrackPoint existingPoint = DataAccess.getInstance().findTrackPoint(segment, p.date);
+                                                    TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, p.date);
 
                                                     if (existingPoint != null) {
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().storeTrackPoint(p);
+                                                        DataAccess.getInstance().saveTrackPoint(p);
                                                     }
                                                 }
 
@@ -1852,7 +1852,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                 if (trackPeriod.isOpen()) {
                                     TrackPoint lastPoint = DataAccess.getInstance().getFirstTrackPointBySegment(trackPeriod.id);
                                     trackPeriod.dateEnd = lastPoint != null ? lastPoint.getDate() : new Date();
-                                    DataAccess.getInstance().updateTrackSegment(trackPeriod, true);
+                                    DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
                                 }
                                 trackPeriod = SessionService.getOrCreateTrackPeriod(activity);
                                 start = true;
@@ -1880,7 +1880,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         }
 
                         if (start) {
-                            TrackActivity lastActivity = DataAccess.getInstance().getLastActivityOf(DataAccess.getInstance().getOrCreatePersonalProfile());
+                            TrackActivity lastActivity = DataAccess.getInstance().getLatestActivity(DataAccess.getInstance().getOrCreatePersonalProfile());
 
                             if (SessionType.global.equals(activity.sessionType)) { // unassigned type
                                 if (!SessionType.global.equals(sessionType)) {
@@ -2198,7 +2198,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             movePoint.locationDistanceDelta = 0.0;
                             movePoint.caloriesDelta = tracker.calcCalories(movePoint.timeDelta, tracker.smoothedSpeed);
 
-                            DataAccess.getInstance().storeTrackPoint(movePoint);
+                            DataAccess.getInstance().saveTrackPoint(movePoint);
                             tracker.addSample(movePoint);
 
                             // The new point's timeDelta is recomputed from resolveStart after the
@@ -2212,7 +2212,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // is what the still-point handling here and in scheduleStop checks for.
                     if (changed) {
                         p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                        DataAccess.getInstance().storeTrackPoint(p);
+                        DataAccess.getInstance().saveTrackPoint(p);
                     }
                     tracker.addSample(p);
 

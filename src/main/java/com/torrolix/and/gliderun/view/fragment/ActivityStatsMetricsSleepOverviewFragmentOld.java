@@ -14,8 +14,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torrolix.and.app.service.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
@@ -45,7 +45,7 @@ import org.achartengine.c.d;
 
 /**
  * Dialog fragment that charts today's sleep levels as two series and fills the sleep time, deep
- * percentage, start and stop fields. The details button opens ActivityStatsDayActivity.
+ * percentage, start and stop fields. The details button opens ActivityStatsDayPlotActivity.
  */
 public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment implements View.OnClickListener {
   public static final String TAG = ActivityStatsMetricsSleepOverviewFragmentOld.class.getSimpleName();
@@ -172,16 +172,16 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
   public void onResume() {
     super.onResume();
 
-    // Loads start from onServiceUpdated, not from onServiceBound.
+    // Loads start from onServiceBound, not from onServiceConnected.
     sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
       @Override
-      public final void onServiceBound(SessionService sessionService) {
-        super.onServiceBound(sessionService);
+      public final void onServiceConnected(SessionService sessionService) {
+        super.onServiceConnected(sessionService);
 
       }
 
       @Override
-      public final void onServiceUpdated(SessionService sessionService) {
+      public final void onServiceBound(SessionService sessionService) {
         loadStats();
       }
 
@@ -369,7 +369,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
     switch (view.getId()) {
       case R.id.floating_action_button_details:
         Intent intent = new Intent();
-        intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+        intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
         startActivity(intent);
         break;
     }

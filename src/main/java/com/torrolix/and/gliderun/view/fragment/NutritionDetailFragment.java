@@ -259,7 +259,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
         // in onPause.
         sessionServiceHolder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onBound(SessionService boundService) {
+            public final void onServiceBound(SessionService boundService) {
                 // Binding can complete after the fragment has been removed.
                 if (!NutritionDetailFragment.this.isAdded()) {
                     return;
@@ -293,7 +293,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
                         if (nutritionId != null) {
                             return DataAccess.getInstance().getNutritionById(nutritionId);
                         } else {
-                            Date baseDate = org.apache.a.a.a.a.a(new Date(), Calendar.MINUTE);
+                            Date baseDate = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.MINUTE);
                             // With no stored entry for that time, a new one is created and stamped
                             // with the current time.
                             Nutrition nutrition = DataAccess.getInstance().getNutritionByDate(baseDate);

@@ -84,7 +84,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
         return new SelectableArrayAdapter<Nutrition>(getActivity(), R.layout.list_item_nutrition, nutritions)
         {
             @Override
-            public final void bindView(View view, Object itemHolder, int position)
+            public final void bindView(View view, Nutrition itemHolder, int position)
             {
                 Nutrition nutrition = (Nutrition) itemHolder;
                 TextView dataView = (TextView) view.findViewById(R.id.nutrition_data);
@@ -461,7 +461,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
             // Kept so that onRefresh, onResume and onSaveInstanceState reuse the same query.
             this.query = query;
 
-            ((NavigationHost) getActivity()).setPeriodTitle(TimeFormat.formatDateRange(periodStart, periodEnd));
+            ((NavigationHost) getActivity()).setActionBarSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
             // The task is kept in loadTask so onPause can cancel it. It runs on
             // AppUtils.serialExecutor.
@@ -470,7 +470,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
                 @Override
                 protected List<Nutrition> doInBackground(String... params)
                 {
-                    return DataAccess.getInstance().getNutritionByPeriod(periodStart, periodEnd);
+                    return DataAccess.getInstance().getNutritionsBetween(periodStart, periodEnd);
                 }
 
                 @Override

@@ -155,7 +155,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         }
 
         SharedPreferences preferences = AppSettings.getPreferences();
-        String config = preferences.getString("session_plot_config", AppSettings.DEFAULT_PLOT_CONFIG);
+        String config = preferences.getString("session_plot_config", AppSettings.DEFAULT_SESSION_PLOT_CONFIG);
         pedometerCadenceEnabled = config.contains(MetricType.pedometer_cadence.toString());
         verticalOscillationEnabled = config.contains(MetricType.pedometer_vertical_oscillation.toString());
         groundContactEnabled = config.contains(MetricType.pedometer_ground_contact_time.toString());
@@ -276,7 +276,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         super.onResume();
 
         loading = false;
-        autoRange = AppSettings.getBoolean("session_plot_autorange", true);
+        autoRange = AppSettings.getBoolean2("session_plot_autorange", true);
 
         AppSettings.registerListener(this);
 
@@ -284,8 +284,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         live = sessionId == null;
         serviceConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onConnected(TrackService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(TrackService service) {
+                super.onServiceConnected(service);
                 if (service != null) {
                     service.removeTrackPeriodListener(SessionPlotFragment.this);
                     service.removeStatsListener(SessionPlotFragment.this);
@@ -293,7 +293,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public final void onDisconnected(TrackService service) {
+            public final void onServiceDisconnected(TrackService service) {
                 plotListener = null;
                 updateMessage();
                 loadData(true);
@@ -358,7 +358,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                         service.addTrackPeriodListener(SessionPlotFragment.this);
                         service.addStatsListener(SessionPlotFragment.this);
                     } else {
-                        session = DataAccess.getInstance().getActivityById(sessionId);
+                        session = DataAccess.getInstance().getTrackActivityById(sessionId);
                     }
                 }
 
@@ -374,12 +374,12 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
 
                     Date endTime = null;
                     if (TrackDataProvider.local_global.equals(session.dataProvider)) {
-                        endTime = org.apache.a.a.a.a.c(new Date());
+                        endTime = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), java.util.Calendar.DATE);
                     }
                     // Loads are incremental: only samples after the last one plotted are
                     // requested. A new listener starts from id 0.
                     int lastSampleId = plotListener.lastSample != null ? plotListener.lastSample.id : 0;
-                    DataAccess.getInstance().loadTrackPoints(session.id, null, lastSampleId, endTime, null, false, plotListener);
+                    DataAccess.getInstance().iterateTrackPoints(session.id, null, lastSampleId, endTime, null, false, plotListener);
                 }
 
                 updating.set(false);

@@ -374,19 +374,19 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
 
 
         if (!TextUtils.isEmpty(config.name)) {
-            ((NavigationHost) getActivity()).showTitle(config.name);
+            ((NavigationHost) getActivity()).setActionBarSubtitle(config.name);
         } else {
-            ((NavigationHost) getActivity()).showDefaultTitle();
+            ((NavigationHost) getActivity()).clearActionBarSubtitle();
         }
 
         serviceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity() ) {
             @Override
-            public final void onConnected(SessionService service) {
-                super.onConnected(service);
+            public final void onServiceConnected(SessionService service) {
+                super.onServiceConnected(service);
             }
 
             @Override
-            public final void onDisconnected(SessionService service) {
+            public final void onServiceDisconnected(SessionService service) {
                 // The fields are filled only while the fragment is attached and the binder holds a
                 // service. The start-date hint is the first track date, or today if there is none.
                 if (isAdded()) {
