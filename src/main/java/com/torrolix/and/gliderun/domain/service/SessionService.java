@@ -89,8 +89,8 @@ public class SessionService extends Service {
     };
 
     public static final String[] SHARE_MESSAGE_TYPES = new String[]{
-            ShareFormat.GPX_MESSAGE.toString(),
-            ShareFormat.KML_MESSAGE.toString()
+            ShareTarget.GPX_MESSAGE.toString(),
+            ShareTarget.KML_MESSAGE.toString()
     };
 
     public AtomicBoolean optimizing = new AtomicBoolean();
@@ -932,32 +932,32 @@ public class SessionService extends Service {
 
         StringBuilder sb = new StringBuilder().append("<div>");
 
-        HtmlFormatter.appendField(R.string.general_name, session.name, colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.general_name, session.name, colorSno, "</font>", sb, true);
 
         if (session.dateStart != null)
-            HtmlFormatter.appendField(R.string.general_begin, TimeFormat.formatDateTime(session.dateStart), colorSno, "</font>", sb, true);
+            HtmlBuilder.appendResource(R.string.general_begin, TimeFormat.formatDateTime(session.dateStart), colorSno, "</font>", sb, true);
 
         if (session.dateEnd != null)
-            HtmlFormatter.appendField(R.string.general_finish, TimeFormat.formatDateTime(session.dateEnd), colorSno, "</font>", sb, true);
+            HtmlBuilder.appendResource(R.string.general_finish, TimeFormat.formatDateTime(session.dateEnd), colorSno, "</font>", sb, true);
 
-        HtmlFormatter.appendSeparator(sb, true);
+        HtmlBuilder.appendBreak(sb, true);
 
-        HtmlFormatter.appendField(R.string.metric_distance, DistanceUnit.formatDistance(session.statDistance, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_time_total, TimeFormat.formatHmsFromMillis(session.statTimeTotal, true, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_time_moving, TimeFormat.formatHmsFromMillis(session.statTimeMoving, true, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_distance, DistanceUnit.formatDistance(session.statDistance, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_time_total, TimeFormat.formatHmsFromMillis(session.statTimeTotal, true, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_time_moving, TimeFormat.formatHmsFromMillis(session.statTimeMoving, true, true), colorSno, "</font>", sb, true);
 
-        HtmlFormatter.appendSeparator(sb, true);
+        HtmlBuilder.appendBreak(sb, true);
 
-        HtmlFormatter.appendField(R.string.metric_speed_max, SpeedUnit.formatSpeed(session.statSpeedMax), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_speed_average, SpeedUnit.formatSpeed(session.statSpeedAverage), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_speed_average_moving, SpeedUnit.formatSpeed(session.statSpeedAverageMoving), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_speed_max, SpeedUnit.formatSpeed(session.statSpeedMax), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_speed_average, SpeedUnit.formatSpeed(session.statSpeedAverage), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_speed_average_moving, SpeedUnit.formatSpeed(session.statSpeedAverageMoving), colorSno, "</font>", sb, true);
 
-        HtmlFormatter.appendSeparator(sb, true);
+        HtmlBuilder.appendBreak(sb, true);
 
-        HtmlFormatter.appendField(R.string.metric_elevation_max, DistanceUnit.formatDistance(session.statAltitudeMax, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_elevation_min, DistanceUnit.formatDistance(session.statAltitudeMin, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_elevation_cumulative_gain, DistanceUnit.formatDistance(session.statAltitudeCumulativeGain, true), colorSno, "</font>", sb, true);
-        HtmlFormatter.appendField(R.string.metric_elevation_cumulative_loss, DistanceUnit.formatDistance(session.statAltitudeCumulativeLoss, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_elevation_max, DistanceUnit.formatDistance(session.statAltitudeMax, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_elevation_min, DistanceUnit.formatDistance(session.statAltitudeMin, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_elevation_cumulative_gain, DistanceUnit.formatDistance(session.statAltitudeCumulativeGain, true), colorSno, "</font>", sb, true);
+        HtmlBuilder.appendResource(R.string.metric_elevation_cumulative_loss, DistanceUnit.formatDistance(session.statAltitudeCumulativeLoss, true), colorSno, "</font>", sb, true);
 
         sb.append("</div>");
 

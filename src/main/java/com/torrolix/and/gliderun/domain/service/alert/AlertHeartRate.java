@@ -6,7 +6,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.util.ApplicationHolder;
 
 /**
- * Under and over limits apply to the value read from the steps field.
+ * Under and over limits apply to the current heart rate.
  */
 public class AlertHeartRate extends AlertThreshold {
     private final static String TAG = "g";
@@ -19,7 +19,7 @@ public class AlertHeartRate extends AlertThreshold {
     public final Double getMetric(SessionMetrics activityMetrics) {
         // Values that fail isValidHeartRate become null, which makes the threshold check skip the
         // sample without touching its streak.
-        return SessionMetrics.isValidHeartRate(activityMetrics.steps) ? (double) activityMetrics.steps : null;
+        return SessionMetrics.isValidHeartRate(activityMetrics.heartRate) ? (double) activityMetrics.heartRate : null;
     }
 
     @Override
