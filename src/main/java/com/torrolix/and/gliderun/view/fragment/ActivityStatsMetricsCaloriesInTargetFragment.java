@@ -24,7 +24,7 @@ public class ActivityStatsMetricsCaloriesInTargetFragment extends AbstractActivi
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         actionButton.setVisibility(View.GONE);
-        ViewUtils.bindMetricLabel(plotText, Metric.CALORIES_IN);
+        ViewUtils.setDrawable(plotText, Metric.CALORIES_IN);
         progressBar.setIndeterminate(true);
 
         return view;

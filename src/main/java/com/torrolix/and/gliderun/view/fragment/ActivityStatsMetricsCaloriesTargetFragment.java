@@ -24,7 +24,7 @@ public class ActivityStatsMetricsCaloriesTargetFragment extends AbstractActivity
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         actionButton.setVisibility(View.GONE);
-        ViewUtils.bindMetricLabel(plotText, Metric.CALORIES);
+        ViewUtils.setDrawable(plotText, Metric.CALORIES);
         progressBar.setIndeterminate(true);
 
         return view;

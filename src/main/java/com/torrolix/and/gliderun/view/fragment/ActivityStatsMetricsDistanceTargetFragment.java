@@ -24,7 +24,7 @@ public class ActivityStatsMetricsDistanceTargetFragment extends AbstractActivity
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         actionButton.setVisibility(View.GONE);
-        ViewUtils.bindMetricLabel(plotText, Metric.DISTANCE);
+        ViewUtils.setDrawable(plotText, Metric.DISTANCE);
         progressBar.setIndeterminate(true);
 
         return view;

@@ -24,7 +24,7 @@ public class ActivityStatsMetricsHydrationTargetFragment extends AbstractActivit
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         actionButton.setVisibility(View.GONE);
-        ViewUtils.bindMetricLabel(plotText, Metric.HYDRATION);
+        ViewUtils.setDrawable(plotText, Metric.HYDRATION);
         progressBar.setIndeterminate(true);
 
         return view;

@@ -467,7 +467,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
      * looper.
      */
     @Override
-    public void onWeightChanged(final double weight, boolean cat, boolean inProgress, String source) {
+    public void onDistance(final double weight, boolean cat, boolean inProgress, String source) {
 
         final BodyMetricEditFragment fragment = BodyMetricEditFragment.this;
         Handler handler = new Handler(Looper.getMainLooper());

@@ -147,7 +147,7 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
 
             @Override
             public final boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
-                final CheckableListAdapter<PersonalProfileMeasurement> adapter = (CheckableListAdapter) getListView().getAdapter();
+                final CheckableListAdapter adapter = (CheckableListAdapter) getListView().getAdapter();
                 switch (item.getItemId()) {
                     case R.id.action_select_all:
                         // Rows that are already checked are skipped. The check callback then runs
@@ -164,7 +164,7 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
                         mode.finish();
                         return false;
                     case R.id.action_personal_profile_measurements_remove:
-                        final CheckableListAdapter<PersonalProfileMeasurement> listAdapter = (CheckableListAdapter<PersonalProfileMeasurement>) getListAdapter();
+                        final CheckableListAdapter listAdapter = (CheckableListAdapter) getListAdapter();
                         final SparseBooleanArray array = listAdapter.getCheckedItemPositions();
                         // array.size() counts every stored entry, including ones stored as false.
                         // The removal loop below still skips false entries.
@@ -212,7 +212,7 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
 
             @Override
             public final void onDestroyActionMode(ActionMode mode) {
-                CheckableListAdapter<PersonalProfileMeasurement> adapter = (CheckableListAdapter) getListView().getAdapter();
+                CheckableListAdapter adapter = (CheckableListAdapter) getListView().getAdapter();
                 if (adapter != null) {
                     adapter.clearChoices();
                 }

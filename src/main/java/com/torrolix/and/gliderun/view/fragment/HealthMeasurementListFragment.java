@@ -162,7 +162,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
             public void onDestroyActionMode(ActionMode mode) {
                 CheckableListAdapter adapter = ((CheckableListAdapter) getListView().getAdapter());
                 if (adapter != null) {
-                    adapter.clearSelection();
+                    adapter.clearChoices();
                 }
                 ViewUtils.setFabVisible(addButton, true);
                 actionMode = null;
@@ -178,7 +178,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                         final CheckableListAdapter listAdapter = (CheckableListAdapter) fragment.getListAdapter();
                         // The checked array is captured here. The confirm listener reads it later,
                         // after the user answers the dialog.
-                        final SparseBooleanArray array = listAdapter.getCheckedItems();
+                        final SparseBooleanArray array = listAdapter.getCheckedItemPositions();
                         // The singular or plural dialog text depends on how many entries the
                         // checked array holds.
                         boolean multiSelect = array.size() > 1;
@@ -200,7 +200,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                                         deleteItems.add((TrackPoint) listAdapter.getItem(position));
                                     }
                                 }
-                                ((CheckableListAdapter) fragment.getListAdapter()).clearSelection();
+                                ((CheckableListAdapter) fragment.getListAdapter()).clearChoices();
                                 mode.finish();
                                 for (TrackPoint trackPoint : deleteItems) {
                                     DataAccess.getInstance().clearTrackPointSensors(trackPoint);
@@ -225,7 +225,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                     case R.id.action_personal_profile_measurement_detail:
                         // Detail is enabled only while exactly one row is checked, so the first
                         // checked position is that row.
-                        int selectedItemPosition = adapter.getFirstCheckedPosition();
+                        int selectedItemPosition = adapter.getSelectedCount();
                         TrackPoint measurement = (TrackPoint) getListView().getAdapter().getItem(selectedItemPosition);
                         openMeasurement(measurement);
                         mode.finish();
@@ -243,8 +243,8 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                 CheckableListAdapter adapter = ((CheckableListAdapter) getListView().getAdapter());
                 // The adapter selection is toggled rather than set from the checked flag, so it
                 // stays in step only if each change arrives here exactly once.
-                adapter.toggleItem(position);
-                int size = adapter.getCheckedCount();
+                adapter.setItemChecked(position);
+                int size = adapter.getCheckedItemCount();
                 // Unchecking the last row closes the mode. Otherwise the title shows the count,
                 // for example "3" for three rows.
                 if (size == 0) {
@@ -382,8 +382,8 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
         outState.putString(FILTER_STATE_KEY, currentQuery);
         if (getListAdapter() != null) {
             CheckableListAdapter adapter = (CheckableListAdapter) getListAdapter();
-            if (adapter != null && adapter.getCheckedCount() > 0) {
-                outState.putParcelable(SELECTION_STATE_KEY, new SparseBooleanArrayParcelable(adapter.getCheckedItems()));
+            if (adapter != null && adapter.getCheckedItemCount() > 0) {
+                outState.putParcelable(SELECTION_STATE_KEY, new SparseBooleanArrayParcelable(adapter.getCheckedItemPositions()));
             }
         }
     }

@@ -238,7 +238,7 @@ public class RouteStatsFragment extends Fragment implements View.OnClickListener
             if (getActivity() instanceof AbstractTopTabbedActivity) {
                 AbstractTopTabbedActivity abstractTopTabbedActivity = (AbstractTopTabbedActivity) getActivity();
                 if (abstractTopTabbedActivity.hasTab(SessionMapFragment.class.getName())) {
-                    abstractTopTabbedActivity.selectTab(SessionMapFragment.class.getName());
+                    abstractTopTabbedActivity.showTab(SessionMapFragment.class.getName());
                 }
             }
         }

@@ -138,10 +138,10 @@ public class RoutesListFragment extends AbstractTracksListFragment implements Vi
                                 case R.id.action_session_edit: {
                                     int checkedItemPosition = listAdapter.getSelectedCount();
 
-                                    TrackActivity item = (TrackActivity) getListAdapter()
+                                    TrackActivity route = (TrackActivity) getListAdapter()
                                             .getItem(checkedItemPosition);
 
-                                    openRouteDetail(item);
+                                    openRouteDetail(route);
 
                                     mode.finish();
                                     return false;

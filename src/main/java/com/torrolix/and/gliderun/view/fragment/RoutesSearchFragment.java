@@ -47,7 +47,7 @@ import java.util.List;
  * Lists routes near the device's current location, lets several be checked in a contextual action
  * mode for import, and keeps the filter text and checked rows across recreation.
  */
-public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, View.OnClickListener, AdapterView.OnItemClickListener, RouteService.RoutesListener, ListFragmentCallbacks {
+public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, View.OnClickListener, AdapterView.OnItemClickListener, RouteService.RouteListener, ListFragmentCallbacks {
 
     private static final String TAG = "RoutesSearchFragment";
     /**

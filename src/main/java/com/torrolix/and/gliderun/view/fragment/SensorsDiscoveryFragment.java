@@ -33,7 +33,6 @@ import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.ToggleListener;
 import com.torrolix.and.gliderun.domain.service.SensorListener;
-import com.torrolix.and.gliderun.domain.service.sensor.AbstractSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
 import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
@@ -88,7 +87,7 @@ public class SensorsDiscoveryFragment extends Fragment
                 TextView familyText = (TextView) view.findViewById(R.id.list_item_sensor_family);
                 ImageView state = (ImageView) view.findViewById(R.id.list_item_sensor_state);
 
-                AbstractSensor sensorManager = value.sensorManager;
+                Sensor2 sensorManager = value.sensorManager;
                 // A null sensorManager hides every capability icon instead of failing.
                 ViewUtils.setViewVisible(view.findViewById(R.id.sensor_type_location), sensorManager != null && sensorManager.supportsTemperature());
                 ViewUtils.setViewVisible(view.findViewById(R.id.sensor_type_pedometer), sensorManager != null && sensorManager.supportsSpeed());

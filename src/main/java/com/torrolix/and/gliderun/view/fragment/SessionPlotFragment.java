@@ -101,12 +101,12 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
     boolean autoRange;
 
     @Override
-    public void onPageDeselected() {
+    public void onDataCleared() {
         resumed = false;
     }
 
     @Override
-    public void onPageSelected() {
+    public void onDataRefreshed() {
         resumed = true;
     }
 

@@ -265,7 +265,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
   }
 
   @Override
-  public final void onWeightChanged(final double weight, final boolean valid, boolean busy, final String status) {
+  public final void onDistance(final double weight, final boolean valid, boolean busy, final String status) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       public void run() {
         try {
