@@ -53,12 +53,12 @@ public class ImportActivity extends Activity {
 		// A new binder is built on each resume, and the import runs once the service is bound.
 		sessionServiceBinder = new ServiceBinder<SessionService>(SessionService.class, this) {
 			@Override
-			public void onBind(SessionService service) {
-				super.onBind(service);
+			public void onServiceConnected(SessionService service) {
+				super.onServiceConnected(service);
 			}
 
 			@Override
-			public void onBound(SessionService service) {
+			public void onServiceBound(SessionService service) {
 
 				final ImportActivity activity = ImportActivity.this;
 
@@ -139,7 +139,7 @@ public class ImportActivity extends Activity {
 						};
 						// An existing activity with the same name needs confirmation; cancelling
 						// only dismisses the dialog and leaves the screen open.
-						TrackActivity originalActivity = DataAccess.getInstance().getActivityByName(name, false);
+						TrackActivity originalActivity = DataAccess.getInstance().getActivityByDataProviderHash(name, false);
 						if (originalActivity != null) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							builder.setMessage(R.string.track_route_import_duplicate_confirm);

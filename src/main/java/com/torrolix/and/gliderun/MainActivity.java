@@ -56,8 +56,8 @@ import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.domain.service.WidgetService;
 import com.torrolix.and.gliderun.view.NavigationHost;
 import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment;
-import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment$3;
-import com.torrolix.and.gliderun.view.fragment.NavigationDrawerFragment$4;
+import com.torrolix.and.gliderun.view.fragment.DrawerSyncRunnable;
+import com.torrolix.and.gliderun.view.fragment.NavigationDrawerToggle;
 import com.torrolix.and.gliderun.view.fragment.dialog.AudioMediaControlDialogFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.MapLayerDialogFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.MessagesDialogFragment;
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Set up the ViewPager with the sections adapter.
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
@@ -324,13 +324,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         drawer.drawerView = drawer.getActivity().findViewById(R.id.navigation_drawer);
         drawer.drawerLayout = drawerLayout;
         drawer.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
-        drawer.getSupportActionBar().a(true);
-        drawer.drawerToggle = new NavigationDrawerFragment$3(drawer, drawer.getActivity(), drawer.drawerLayout);
+        drawer.getActionBar().setDisplayHomeAsUpEnabled(true);
+        drawer.drawerToggle = new NavigationDrawerToggle(drawer, drawer.getActivity(), drawer.drawerLayout);
         // Open the drawer on first use
-        if (!drawer.fromSavedInstanceState && !drawer.userLearnedDrawer) {
+        if (!drawer.fromSavedState && !drawer.drawerLearned) {
             drawer.drawerLayout.openDrawer(drawer.drawerView);
         }
-        drawer.drawerLayout.post(new NavigationDrawerFragment$4(drawer));
+        drawer.drawerLayout.post(new DrawerSyncRunnable(drawer));
         drawer.drawerLayout.setDrawerListener(drawer.drawerToggle);
 
         if (savedInstanceState != null) {
@@ -368,9 +368,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             final ActionBar actionBar = getSupportActionBar();
 
-            actionBar.c();
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-            actionBar.a(displayedItem != null ? getString(displayedItem.titleRes) : super.getTitle());
+            actionBar.setTitle(displayedItem != null ? getString(displayedItem.titleRes) : super.getTitle());
 
 
             return true;
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             case R.id.action_audio_media_refresh:
                 new ServiceBinder<AudioMediaService>(AudioMediaService.class, this) {
                     @Override
-                    public void onConnected(AudioMediaService audioMediaService) {
+                    public void onServiceConnected(AudioMediaService audioMediaService) {
                         final ArrayList<String> processed = new ArrayList<>();
 
                         for (File DIR : StorageUtils.getStorageDirs(audioMediaService)) {
@@ -839,7 +839,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_AUDIO_MEDIA"), false, null);
         }
 
-        //Last item displayed if no significant action
+        //Last item displayed if no significant action, or the one another screen set
+        if (displayedItem != null) restoredItem = displayedItem;
         if (restoredItem != null) navigateTo(restoredItem, false, null);
 
         //First time load
@@ -862,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         PermissionHelper.requestCoarseLocation(this);
 
 
-        if (AppSettings.getLong("gliderun_first_execution", 0L) == 0L) {
+        if (AppSettings.getLong2("gliderun_first_execution", 0L) == 0L) {
             showMessages();
             AppSettings.putLong("gliderun_first_execution", System.currentTimeMillis());
         }
@@ -891,10 +892,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 if (trackRecording) return;
 
-                if (AppSettings.getBoolean("synchronize_gliderun_auto", false)) {
+                if (AppSettings.getBoolean2("synchronize_gliderun_auto", false)) {
                     new ServiceBinder<GliderunServerManagerService>(GliderunServerManagerService.class, context) {
                         @Override
-                        public void onConnected(GliderunServerManagerService s) {
+                        public void onServiceConnected(GliderunServerManagerService s) {
                             try {
                                 s.synchronize(MainActivity.this, getSupportFragmentManager());
                             } catch (Exception e) {
@@ -905,10 +906,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     };
                 }
 
-                if (AppSettings.getBoolean("synchronize_fitnesssyncer_auto", false)) {
+                if (AppSettings.getBoolean2("synchronize_fitnesssyncer_auto", false)) {
                     new ServiceBinder<FitnessSyncerManagerService>(FitnessSyncerManagerService.class, context) {
                         @Override
-                        public void onConnected(FitnessSyncerManagerService s) {
+                        public void onServiceConnected(FitnessSyncerManagerService s) {
                             try {
                                 s.synchronize(true, false, true, true, MainActivity.this, getSupportFragmentManager());
                             } catch (Exception e) {
@@ -930,14 +931,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         trackServiceConnection = new ServiceBinder<TrackService>(TrackService.class, this) {
             @Override
-            public void onConnected(TrackService service) {
+            public void onServiceConnected(TrackService service) {
                 service.addTrackPeriodListener(MainActivity.this);
                 updateTrackState();
             }
 
             @Override
-            public void onDisconnected(TrackService service) {
-                super.onDisconnected(service);
+            public void onServiceDisconnected(TrackService service) {
+                super.onServiceDisconnected(service);
                 if (null != service) {
                     service.removeTrackPeriodListener(MainActivity.this);
                 }
@@ -976,9 +977,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public final void resetActionBar() {
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.c();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-        actionBar.a();
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -1049,12 +1050,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public final void setActionBarSubtitle(String subTitle) {
-        getSupportActionBar().b(subTitle);
+        getSupportActionBar().setSubtitle(subTitle);
     }
 
     @Override
     public void clearActionBarSubtitle() {
-        getSupportActionBar().b();
+        getSupportActionBar().setSubtitle(null);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.torrolix.and.app.binding.ServiceProvider;
+import com.torrolix.and.service.binding.ServiceProvider;
 import com.torrolix.and.gliderun.GliderunApplication;
 import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;
@@ -214,7 +214,7 @@ public class NotificationService extends android.app.Service implements SharedPr
         long t = System.currentTimeMillis();
 
         super.onCreate();
-        ((GliderunApplication) this.getApplication()).registerListener(this);
+        ((GliderunApplication) this.getApplication()).addListener(this);
 
         this.notificationManager = ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE));
         this.updateTimer = new java.util.Timer("notificationUpdate");
@@ -241,7 +241,7 @@ public class NotificationService extends android.app.Service implements SharedPr
 
         cancelNotification();
         updateWakeLock(false);
-        ((GliderunApplication) this.getApplication()).unregisterListener(this);
+        ((GliderunApplication) this.getApplication()).removeListener(this);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 

@@ -14,8 +14,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torrolix.and.app.service.ServiceBinder;
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.Metric;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
@@ -45,7 +45,7 @@ import org.achartengine.c.d;
 
 /**
  * Dialog fragment that charts today's sleep levels as two series and fills the sleep time, deep
- * percentage, start and stop fields. The details button opens ActivityStatsDayActivity.
+ * percentage, start and stop fields. The details button opens ActivityStatsDayPlotActivity.
  */
 public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment implements View.OnClickListener {
   public static final String TAG = ActivityStatsMetricsSleepOverviewFragmentOld.class.getSimpleName();
@@ -172,16 +172,16 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
   public void onResume() {
     super.onResume();
 
-    // Loads start from onServiceUpdated, not from onServiceBound.
+    // Loads start from onServiceBound, not from onServiceConnected.
     sessionBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
       @Override
-      public final void onServiceBound(SessionService sessionService) {
-        super.onServiceBound(sessionService);
+      public final void onServiceConnected(SessionService sessionService) {
+        super.onServiceConnected(sessionService);
 
       }
 
       @Override
-      public final void onServiceUpdated(SessionService sessionService) {
+      public final void onServiceBound(SessionService sessionService) {
         loadStats();
       }
 
@@ -287,7 +287,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
               Integer level = time.getValue();
 
-              if (HeartRateZones.isLightZone(level) && stats.containsTime(time.getKey())) {
+              if (HeartRateZones.isLightZone(level) && stats.isInDay(time.getKey())) {
 
                 double key = time.getKey();
                 // A level of exactly 50 goes to deepSeries and exactly 100 goes to lightSeries,
@@ -344,10 +344,10 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
             } else {
 
-              renderer.a(stats.rangeStart, lightSeriesIndex);
-              renderer.b(stats.rangeEnd, lightSeriesIndex);
-              renderer.a(stats.rangeStart, deepSeriesIndex);
-              renderer.b(stats.rangeEnd, deepSeriesIndex);
+              renderer.a(stats.dayStart, lightSeriesIndex);
+              renderer.b(stats.dayEnd, lightSeriesIndex);
+              renderer.a(stats.dayStart, deepSeriesIndex);
+              renderer.b(stats.dayEnd, deepSeriesIndex);
             }
 
             return stats;
@@ -369,7 +369,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
     switch (view.getId()) {
       case R.id.floating_action_button_details:
         Intent intent = new Intent();
-        intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+        intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
         startActivity(intent);
         break;
     }

@@ -133,8 +133,8 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
         // A new binding is made on every resume and released in onPause.
         trackServiceConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onConnected(TrackService trackService) {
-                super.onConnected(trackService);
+            public final void onServiceConnected(TrackService trackService) {
+                super.onServiceConnected(trackService);
                 if (trackService != null) {
                     trackService.removeTrackPeriodListener(DashboardContainerFragment.this);
                     trackService.removeStatsListener(DashboardContainerFragment.this);
@@ -142,7 +142,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
             }
 
             @Override
-            public final void onDisconnected(TrackService trackService) {
+            public final void onServiceDisconnected(TrackService trackService) {
                 trackService.addTrackPeriodListener(DashboardContainerFragment.this);
                 trackService.addStatsListener(DashboardContainerFragment.this);
                 updateTabs();
@@ -228,7 +228,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
         }
         FloatingButtonsController helper = this.dashboardHelper;
         if (trackService != null) {
-            boolean sessionFlag = trackService.sessionFlag;
+            boolean sessionFlag = trackService.sessionStarted;
             SessionState state = trackService.getSessionState();
             // Buttons are updated on the main looper using the session state read at this moment.
             new Handler(Looper.getMainLooper()).post(new SessionButtonsUpdater(helper, state, sessionFlag));

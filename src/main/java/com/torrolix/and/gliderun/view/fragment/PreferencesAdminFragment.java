@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.widget.Toast;
 
 import com.j256.ormlite.dao.CloseableIterator;
@@ -24,8 +24,8 @@ import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
-import com.torrolix.and.gliderun.domain.repository.DataAccess$1;
-import com.torrolix.and.gliderun.domain.repository.DataAccess$2;
+import com.torrolix.and.gliderun.domain.repository.ResetGliderunSyncCallable;
+import com.torrolix.and.gliderun.domain.repository.ResetFitnessSyncerCallable;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 import com.torrolix.and.gliderun.domain.service.TrackService;
@@ -86,7 +86,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
             public boolean onPreferenceClick(final Preference preference) {
                 new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                     @Override
-                    public void onBound(final SessionService boundService) {
+                    public void onServiceBound(final SessionService boundService) {
 
                         // Clearing happens once the service is bound, and the binding is released
                         // right after.
@@ -106,7 +106,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
 
                             // The optimization runs on the shared thread pool so database work
                             // stays off the UI thread. The binding is released when the task ends.
@@ -123,7 +123,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                             DataAccess.getInstance().deleteOldTrackPoints();
 
                                             Toaster.postToast("Cleaning invalid pedometer step calculations");
-                                            QueryBuilder<TrackPoint, Integer> trackPointQueryBuilder = DataAccess.getInstance().getSegmentDao().queryBuilder();
+                                            QueryBuilder<TrackPoint, Integer> trackPointQueryBuilder = DataAccess.getInstance().getTrackPointDao().queryBuilder();
                                             QueryBuilder<TrackSegment, Integer> trackPeriodQueryBuilder = DataAccess.getInstance().getPeriodDao().queryBuilder();
                                             // Join chain: track points to periods to activities.
                                             // getSegmentDao supplies the TrackPoint builder here.
@@ -183,25 +183,25 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 for (TrackSegment segment : activity.trackPeriods) {
-                                                    final Date d1 = org.apache.a.a.a.a.c(segment.dateStart);
+                                                    final Date d1 = org.apache.commons.lang3.time.DateUtils.truncate(segment.dateStart, Calendar.DATE);
 
                                                     // A segment is rewritten only when normalizing its
                                                     // start changes it. dateEnd is then rederived from
                                                     // the new start.
                                                     if (!d1.equals(segment.dateStart)) {
                                                         segment.dateStart = d1;
-                                                        segment.dateEnd = org.apache.a.a.a.a.b(d1);
+                                                        segment.dateEnd = org.apache.commons.lang3.time.DateUtils.addDays(d1, 1);
 
-                                                        DataAccess.getInstance().updateTrackSegment(segment, true);
+                                                        DataAccess.getInstance().saveTrackSegment(segment, true);
                                                     }
                                                 }
 
-                                                DataAccess.getInstance().updateTrackActivity(activity);
+                                                DataAccess.getInstance().updateTrackActivity(activity, true);
 
                                                 for (TrackSegment period : activity.trackPeriods) {
                                                     for (TrackPoint trackPoint : period.trackPoints) {
-                                                        final Date trackPointDate = org.apache.a.a.a.a.c(trackPoint.date);
-                                                        final TrackSegment trackPeriod = DataAccess.getInstance().findTrackPeriod(activity, trackPointDate);
+                                                        final Date trackPointDate = org.apache.commons.lang3.time.DateUtils.truncate(trackPoint.date, Calendar.DATE);
+                                                        final TrackSegment trackPeriod = DataAccess.getInstance().getSegmentForDate(activity, trackPointDate);
                                                         // Each point is moved to the period found for its
                                                         // normalized date. The update is issued only when
                                                         // the owning period differs.
@@ -213,7 +213,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 // Delete empty segments and segments in the future
-                                                d = org.apache.a.a.a.a.d(new Date());
+                                                d = org.apache.commons.lang3.time.DateUtils.toCalendar(new Date());
                                                 // The cutoff is three days past the calendar derived
                                                 // from now. Periods starting after it, or with no
                                                 // points, are deleted.
@@ -249,7 +249,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                         }
                                                     }
                                                 }
-                                                DataAccess.getInstance().updateTrackActivity(activity);
+                                                DataAccess.getInstance().updateTrackActivity(activity, true);
                                             }
 
                                             // The incremental optimization marker is zeroed before
@@ -297,7 +297,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
                             new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(final Void... voids) {
@@ -323,7 +323,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(final Preference preference) {
                     new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
                         @Override
-                        public void onBound(final SessionService boundService) {
+                        public void onServiceBound(final SessionService boundService) {
 
                             // Recomputes time deltas and calories for every point of the global
                             // activity under the same optimizing flag as the full optimization.
@@ -346,7 +346,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                     // populated, the segment is reloaded by id before
                                                     // its points are iterated.
                                                     if (segment.trackPoints == null) {
-                                                        segment = DataAccess.getInstance().getNutritionById(segment.id);
+                                                        segment = DataAccess.getInstance().getTrackSegmentById(segment.id);
                                                     }
 
                                                     for (final TrackPoint point : segment.trackPoints) {
@@ -396,7 +396,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
 
                                                 // The activity is saved once after all of its points
                                                 // have been processed.
-                                                DataAccess.getInstance().updateTrackActivity(activity);
+                                                DataAccess.getInstance().updateTrackActivity(activity, true);
                                             }
                                             Toaster.postToast("Recalculate calories done");
                                         } catch (SQLException e) {
@@ -438,7 +438,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
             public boolean onPreferenceClick(final Preference preference1) {
                 new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
                     @Override
-                    public void onBound(final SensorService boundService) {
+                    public void onServiceBound(final SensorService boundService) {
                         // Null entries are skipped. Only managers that are ManagedSensor instances
                         // support resetSync.
                         for (TrackSensor trackSensor : boundService.sensorsByKey.values()) {
@@ -559,7 +559,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(final Preference preference1) {
                     DataAccess dataAccess = DataAccess.getInstance();
-                    dataAccess.execute(new DataAccess$1(dataAccess));
+                    dataAccess.runBatchTasks(new ResetGliderunSyncCallable(dataAccess));
                     return true;
                 }
             });
@@ -571,7 +571,7 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(final Preference preference1) {
                     DataAccess dataAccess = DataAccess.getInstance();
-                    dataAccess.execute(new DataAccess$2(dataAccess));
+                    dataAccess.runBatchTasks(new ResetFitnessSyncerCallable(dataAccess));
                     return true;
                 }
             });

@@ -47,7 +47,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 			textView.setText(R.string.general_dashes);
 		} else {
 
-			final double calories = metrics.caloriesIn;
+			final double calories = metrics.caloriesIntake;
 
 			final StringBuilder sb = new StringBuilder();
 			if (calories > 0) {
@@ -62,7 +62,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 	}
 
 	@Override
-	public final int getLayoutId() {
+	public final int getLayoutResId() {
 		return R.layout.view_indicator_generic_single_value;
 	}
 
