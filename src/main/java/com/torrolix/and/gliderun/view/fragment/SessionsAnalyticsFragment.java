@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.SessionsAnalyticsSetupActivity;
 import com.torrolix.and.gliderun.domain.Metric;
@@ -49,7 +49,7 @@ public class SessionsAnalyticsFragment extends Fragment {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_sessions_analytics, container, false);
         chart = (LineChart) view.findViewById(R.id.sessions_analytics_chart);
-        ChartHelper.styleLineChart(chart, null);
+        ChartHelper.styleLineChart(chart, new ChartHelper.IntegerFormatter());
         summaryText = (TextView) view.findViewById(R.id.sessions_analytics_summary);
         return view;
     }
@@ -140,7 +140,7 @@ public class SessionsAnalyticsFragment extends Fragment {
                 });
         sessionCount = sessions.size();
 
-        List<ILineDataSet> dataSets = new ArrayList<>();
+        List<LineDataSet> dataSets = new ArrayList<>();
         for (Metric metric : config.metrics) {
             ArrayList<Entry> entries = new ArrayList<>();
             for (int i = 0; i < sessions.size(); i++) {
@@ -151,7 +151,7 @@ public class SessionsAnalyticsFragment extends Fragment {
             }
             dataSets.add(ChartHelper.createLineDataSet(entries, metric, 0));
         }
-        return new LineData(dataSets);
+        return new LineData(dataSets.toArray(new LineDataSet[0]));
     }
 
     /**
