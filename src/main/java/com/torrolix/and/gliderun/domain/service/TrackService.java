@@ -1102,7 +1102,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
                             return service.getDayStats(dates[0], true);
                         }
-                    }.executeOnExecutor(AppUtils.backgroundExecutor, DaySummary.startOfDay(new Date()).getTime());
+                    }.executeOnExecutor(AppUtils.threadPool, DaySummary.startOfDay(new Date()).getTime());
                 }
             }
             if (AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
@@ -1227,7 +1227,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         trackStats.updateFromUser(DataAccess.getInstance().getOrCreatePersonalProfile(), new Date());
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else if ("wearable.activity_track_last_update".equals(key)) {
             if (trackStats != null) {
@@ -1304,7 +1304,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         }
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else if ("track_global_enabled".equals(key) || "track_sleep_enabled".equals(key)) {
             globalTrackEnabled = prefs.getBoolean("track_global_enabled", false);
@@ -1328,7 +1328,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         updateNotifications(getSessionState(), trackPeriod);
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else {
             useMovementHeuristics = prefs.getBoolean("track_location_use_movement_euristics", true);
@@ -1564,8 +1564,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                 // means nothing was collected.
                                                 if (light >= 0) {
                                                     IntMovingAverage average = trackStats.recentHeartRates;
-                                                    for (int i = 0; i < average.values.length; i++) {
-                                                        average.values[i] = null;
+                                                    for (int i = 0; i < average.window.length; i++) {
+                                                        average.window[i] = null;
                                                     }
                                                     average.empty = true;
                                                     p.lightIntensity = light;
@@ -1765,7 +1765,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
                 return;
             }
 
@@ -1915,7 +1915,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 
@@ -2164,12 +2164,12 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // orientation reading arrived within recentWindowMs. A bearing taken
                             // from the location above is kept.
                             p.bearing = !orientationRecent ? Double.MIN_VALUE
-                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getDisplayRotation(sensorService));
+                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getRotation2(sensorService));
                         }
 
                         if (!p.isTiltSet()) {
                             p.tilt = SensorService.isRecent(sensorService.lastOrientationTime, sensorService.recentWindowMs)
-                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getDisplayRotation(sensorService))
+                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getRotation2(sensorService))
                                     : Double.MIN_VALUE;
                         }
                         // A valid heart rate is always recorded on the point. Only a value that
@@ -2276,7 +2276,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             // Released so the next tick may sample.
             service.doTrackGuard.set(false);
         } else {
-            Logs.logError(TAG, "doTrackProcess - MULTIPLE THREAD!");
+            Logs.logFormatted(TAG, "doTrackProcess - MULTIPLE THREAD!");
         }
     }
 
