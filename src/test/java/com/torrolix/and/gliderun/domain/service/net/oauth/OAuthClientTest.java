@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -27,10 +26,6 @@ public class OAuthClientTest {
     @Test
     public void storedCredentialIsReusedUntilDeleted() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        // An earlier test's application, once collected, clears the holder in its finalize().
-        System.gc();
-        System.runFinalization();
-        ApplicationHolder.application = RuntimeEnvironment.getApplication();
         OAuthClient client = OAuthClient.create(activity.getSupportFragmentManager(),
                 new ClientParametersAuthentication("client", "secret"), "https://auth.invalid/authorize",
                 "https://auth.invalid/token", "http://redirect.invalid/fs", Collections.singletonList("sources"), "");
