@@ -9,7 +9,7 @@ public final class ActivityGetRequest extends FitnessSyncerRequest<ActivityRespo
      * Final so parameters always go through setTyped and keep this request's type.
      */
     @Override
-    public final FitnessSyncerRequest putParameter(String name, Object value) {
+    public final FitnessSyncerRequest setParameter(String name, Object value) {
         return setTyped(name, value);
     }
 
@@ -27,7 +27,7 @@ public final class ActivityGetRequest extends FitnessSyncerRequest<ActivityRespo
     }
 
     private ActivityGetRequest setTyped(String name, Object value) {
-        return (ActivityGetRequest) super.putParameter(name, value);
+        return (ActivityGetRequest) super.setParameter(name, value);
     }
 
 }

@@ -13,10 +13,10 @@ public class SourceItemListGetRequest extends FitnessSyncerRequest<UserPreferenc
 
     /**
      * Final so every parameter, including limit and offset, goes through setTyped. The cast needs
-     * super.putParameter to return this instance.
+     * super.setParameter to return this instance.
      */
     @Override
-    public final FitnessSyncerRequest putParameter(String name, Object value) {
+    public final FitnessSyncerRequest setParameter(String name, Object value) {
         return setTyped(name, value);
     }
 
@@ -26,7 +26,7 @@ public class SourceItemListGetRequest extends FitnessSyncerRequest<UserPreferenc
     }
 
     private SourceItemListGetRequest setTyped(String name, Object value) {
-        return (SourceItemListGetRequest) super.putParameter(name, value);
+        return (SourceItemListGetRequest) super.setParameter(name, value);
     }
 
     protected SourceItemListGetRequest() {

@@ -9,7 +9,7 @@ public final class SourceListGetRequest extends FitnessSyncerRequest<SourceListR
      * Final so parameters always go through setTyped and keep this request's type.
      */
     @Override
-    public final FitnessSyncerRequest putParameter(String name, Object value) {
+    public final FitnessSyncerRequest setParameter(String name, Object value) {
         return setTyped(name, value);
     }
 
@@ -27,7 +27,7 @@ public final class SourceListGetRequest extends FitnessSyncerRequest<SourceListR
     }
 
     private SourceListGetRequest setTyped(String name, Object value) {
-        return (SourceListGetRequest) super.putParameter(name, value);
+        return (SourceListGetRequest) super.setParameter(name, value);
     }
 
 }
