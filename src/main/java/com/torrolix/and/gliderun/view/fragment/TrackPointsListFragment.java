@@ -137,7 +137,7 @@ public class TrackPointsListFragment extends ListFragment implements OnClickList
                         if (isAdded() && sessionServiceBinder.service != null) {
                             // Final because bindView uses its start date for the elapsed time
                             // column.
-                            final TrackSegment trackSegment = DataAccess.getInstance().getSegmentById(segmentId);
+                            final TrackSegment trackSegment = DataAccess.getInstance().getTrackSegmentById(segmentId);
 
                             if (getView() != null) {
                                 // Scroll and choice state are saved before the adapter is replaced
