@@ -52,8 +52,11 @@ public enum TimeFormat {
         return formatDateTime(new Date(millis));
     }
 
+    /**
+     * "from - to", or null (no subtitle) for a list that is not limited to a period.
+     */
     public static String formatDateRange(Date from, Date to) {
-        return formatDate(from) + " - " + formatDate(to);
+        return from == null || to == null ? null : formatDate(from) + " - " + formatDate(to);
     }
 
     public static String formatDayMonth(Date date) {
