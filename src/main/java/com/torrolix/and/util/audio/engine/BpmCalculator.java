@@ -146,7 +146,7 @@ public class BpmCalculator {
         /**
          * The rise of the loudness (in log scale, so the level of the recording does not matter)
          * from frame to frame is correlated with itself, shifted by each beat period from
-         * BPM_MAX down to BPM_MIN. The shortest period that correlates within 90% of the best is the
+         * BPM_MAX down to BPM_MIN. The shortest period that correlates within 75% of the best is the
          * beat, refined between frames by a parabola through its neighbours. Without force, a best
          * correlation under a tenth of the unshifted one is no beat, and gives 0.
          */
@@ -158,13 +158,19 @@ public class BpmCalculator {
                 return 0;
             }
             double[] rise = new double[n];
-            double mean = 0;
             for (int i = 0; i < n; i++) {
                 rise[i] = Math.max(0, Math.log10(1 + frames[i + 1]) - Math.log10(1 + frames[i]));
-                mean += rise[i] / n;
+            }
+            // Spread over the neighbouring frames, so beats that fall alternately 46 and 47 frames
+            // apart still meet at either shift.
+            double[] spread = new double[n];
+            double mean = 0;
+            for (int i = 0; i < n; i++) {
+                spread[i] = (rise[Math.max(0, i - 1)] + 2 * rise[i] + rise[Math.min(n - 1, i + 1)]) / 4;
+                mean += spread[i] / n;
             }
             for (int i = 0; i < n; i++) {
-                rise[i] -= mean;
+                rise[i] = spread[i] - mean;
             }
             double[] correlation = new double[maxLag + 2];
             for (int lag = 0; lag < correlation.length; lag++) {
@@ -182,7 +188,7 @@ public class BpmCalculator {
                 return 0;
             }
             int lag = minLag;
-            while (lag < maxLag && (correlation[lag] < 0.9 * best || correlation[lag] < correlation[lag + 1])) {
+            while (lag < maxLag && (correlation[lag] < 0.75 * best || correlation[lag] < correlation[lag + 1])) {
                 lag++;
             }
             double before = correlation[lag - 1];
