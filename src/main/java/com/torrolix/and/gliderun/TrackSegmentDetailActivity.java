@@ -141,7 +141,7 @@ public class TrackSegmentDetailActivity extends AbstractTopActivity {
     sessionBinding = new ServiceBinder<SessionService>(SessionService.class, this) {
 
       @Override
-      public final void onServiceBound(Object ms) {
+      public final void onServiceBound(SessionService ms) {
       }
     };
   }

@@ -124,7 +124,7 @@ public class RouteService extends Service {
 		// import and save sessions.
 		this.sessionConnector = new ServiceBinder<SessionService>(SessionService.class, this) {
 			@Override
-			public final void onServiceBound(Object service) {
+			public final void onServiceBound(SessionService service) {
 			}
 		};
 
