@@ -1060,7 +1060,7 @@ public class SensorService extends Service
 		SensorInfoFormatter.appendValue(R.string.sensor_family, String.valueOf(sensor.getSensorFamily()), style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendValue(R.string.general_state, String.valueOf(sensor.getSensorState()), style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendValue(R.string.general_manager,
-				sensor.getTrackSensorManagerLabel(this) + "[" + sensor.sensorManager.getStatusLabel() + "]", style, "</font>", builder, useHtml);
+				sensor.getTrackSensorManagerLabel(this) + "[" + sensor.sensorManager.getDebugInfo() + "]", style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendValue(R.string.general_description, sensor.description, style, "</font>", builder, useHtml);
 		SensorInfoFormatter.appendBreak(builder, useHtml);
 		sensor.sensorManager.appendStatus(builder, style, "</font>", useHtml, detailed);
@@ -1145,7 +1145,7 @@ public class SensorService extends Service
 		}
 
 		ActivityRecognitionService activityRecognition = activityRecognitionHolder.service;
-		if (activityRecognition != null && activityRecognition.active.get())
+		if (activityRecognition != null && activityRecognition.updatesRequested.get())
 		{
 			// Moving unless confidence is above 50 and the type is 3 or 5.
 			return activityRecognition.confidence <= 50 || activityRecognition.activityType != 3 && activityRecognition.activityType != 5;

@@ -475,7 +475,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             boolean indeterminate = SensorState.CONNECTING.equals(sensorState) || SensorState.CONNECTING_WAIT.equals(sensorState);
             progressIndicator.setIndeterminate(indeterminate);
 
-            sensorFamilyData.setText(Html.fromHtml(sensor.sensorManager.getStatusText() + "<br/><small>" + String.valueOf(sensor.sensorManager.getStatusDetail()) + "</small>"));
+            sensorFamilyData.setText(Html.fromHtml(sensor.sensorManager.getConnectionType() + "<br/><small>" + String.valueOf(sensor.sensorManager.getSensorName()) + "</small>"));
             sensorStateIcon.setImageDrawable(getResources().getDrawable(sensorState.iconRes));
             // sensorEnabled has had its listener since onCreateView, so a change here that differs
             // from the button's state goes through service.setSensorEnabled.

@@ -197,7 +197,7 @@ public class SensorsSetupListFragment extends SwipeRefreshListFragment implement
                             loading = SensorState.CONNECTING.equals(connectionState) || SensorState.CONNECTING_WAIT.equals(connectionState);
                             progressView.setIndeterminate(loading);
                             {
-                                titleView.setText(Html.fromHtml((sensor.sensorManager).getFamilyLabel() + "<br/><small>" + String.valueOf((sensor.sensorManager).getDetail()) + "</small>"));
+                                titleView.setText(Html.fromHtml((sensor.sensorManager).getConnectionType() + "<br/><small>" + String.valueOf((sensor.sensorManager).getSensorName()) + "</small>"));
                             }
                             enabledView.setChecked(sensor.useForTracking);
                             enabledView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -49,5 +49,5 @@ public class DfitSensor extends GetFitDevice {
     }
 
     @Override
-    public final boolean isLegacy() { return false;}
+    public final boolean hasContinuousMonitor() { return false;}
 }

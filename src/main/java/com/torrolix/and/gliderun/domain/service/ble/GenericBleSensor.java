@@ -17,6 +17,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorCount;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorDataSource;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorOperation;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorMetrics;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorStatus;
 import com.torrolix.and.gliderun.domain.service.sensor.PowerSource;
 import com.torrolix.and.gliderun.domain.service.StatusListener;
@@ -31,7 +32,7 @@ import java.util.List;
  * The Bluetooth LE GATT classes used here need API level 18.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, SensorStatus, SensorDataSource, PowerSource {
+public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, SensorStatus, SensorDataSource, PowerSource, SensorMetrics {
 
     protected static final String logTag = "g";
 
@@ -116,7 +117,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
 
     @Override
     public final int getBatteryLevel() {
-        return batteryLevel;
+        return intValue;
     }
 
     @Override
@@ -423,7 +424,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final long getTotalTime() {
+    public final long getSteps() {
         return totalTime;
     }
 
@@ -671,38 +672,46 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     // **********
 
     @Override
-    public final boolean isSearchable() {
+    public final boolean isStepMonitorEnabled() {
         return true;
     }
 
     @Override
-    public final boolean isPairable() {
+    public final boolean hasStepMonitor() {
         return false;
     }
 
     // Sensors --------------------------------------------------------------
 
     @Override
-    public final boolean isConnectable() {
+    public final boolean isContinuousMonitorEnabled() {
         return true;
     }
 
     // Implement Sensor Interfaces *************************************************************************************************************
 
     @Override
-    public final void setPaused(boolean paused) {
+    public final void setStepMonitorEnabled(boolean paused) {
     }
 
     @Override
-    public final void setMuted(boolean muted) {
+    public final void setContinuousMonitorEnabled(boolean muted) {
     }
 
     @Override
-    public final void setAltitude(int altitude) {
+    public final void setSteps(int altitude) {
     }
 
     @Override
-    public final void setCalories(int calories) {
+    public final void setStepGoal(int calories) {
+    }
+
+    /**
+     * No step goal: shown as ---.
+     */
+    @Override
+    public final int getStepGoal() {
+        return -1;
     }
 
     @Override
@@ -711,17 +720,17 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final boolean isRecording() {
+    public final boolean hasContinuousMonitor() {
         return false;
     }
 
     @Override
-    public final boolean isSimulated() {
+    public final boolean hasSleepMonitor() {
         return false;
     }
 
     @Override
-    public final boolean usesBluetoothLe() {
+    public final boolean isSleepMonitorEnabled() {
         return true;
     }
 
@@ -733,16 +742,16 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     }
 
     @Override
-    public final void setAutoPause(boolean autoPause) {
+    public final void setSleepMonitorEnabled(boolean autoPause) {
     }
 
     @Override
-    public final boolean isBackgroundable() {
+    public final boolean isStepsEditable() {
         return false;
     }
 
     @Override
-    public final boolean isCalibrated() {
+    public final boolean isStepGoalEditable() {
         return false;
     }
 

@@ -118,7 +118,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 	@Override
 	public final void disconnect() {
-		closeConnection();
+		closeGatt();
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 		// While retryCount3 is between 1 and 4, a sync is requested on every timeout check. At 0 a
 		// sync is requested only when the last one is over an hour old.
-		if (state.ready && isSyncEnabled() && !isSyncing() && (retryCount3 < 5)) {
+		if (state.connected && isSyncEnabled() && !isSyncing() && (retryCount3 < 5)) {
 			if (retryCount3 > 0) {
 				startSync();
 			} else if (lastTimeMillis > (60 * 60 * 1000L)) {
@@ -300,7 +300,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 	@Override
 	public final void notifyCall(boolean performAlert, NotificationApplicationConfiguration notificationAlarm, boolean notifySms) {
-		if ((!performAlert || isSystemNotificationEnabled()) && ((notificationAlarm != null) && state.ready)) {
+		if ((!performAlert || isSystemNotificationEnabled()) && ((notificationAlarm != null) && state.connected)) {
 			pushOperation(createOperation(BtleCommand.NOTIFICATION_CALLING));
 		}
 	}
@@ -960,21 +960,21 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isPairingRequired() {
+	public final boolean isStepsEditable() {
 		return false;
 	}
 
 	@Override
-	public final int getInvalidValue() {
+	public final int getStepGoal() {
 		return -1;
 	}
 
 	@Override
-	public final void onSignalChanged(int signal) {
+	public final void setSteps(int signal) {
 	}
 
 	@Override
-	public final void onPollIntervalChanged(int pollIntervalInSeconds) {
+	public final void setStepGoal(int pollIntervalInSeconds) {
 	}
 
 	@Override
@@ -983,22 +983,22 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean needsPairing() {
+	public final boolean isStepGoalEditable() {
 		return false;
 	}
 
 	@Override
-	public final boolean isWearable() {
+	public final boolean hasSleepMonitor() {
 		return false;
 	}
 
 	@Override
-	public final boolean supportsTracking() {
+	public final boolean isSedentaryAlarmSupported() {
 		return true;
 	}
 
 	@Override
-	public final boolean supportsCalories2() {
+	public final boolean isSedentaryPauseSupported() {
 		return false;
 	}
 
@@ -1007,8 +1007,21 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 		return true;
 	}
 
+	/**
+	 * The band keeps three alarm slots (AlarmsCommand).
+	 */
 	@Override
-	public final boolean supportsDistance2() {
+	public final int getAlarmCount() {
+		return 3;
+	}
+
+	@Override
+	public final boolean isDisconnectionAlarmSupported() {
+		return true;
+	}
+
+	@Override
+	public final boolean isHydrationAlarmSupported() {
 		return true;
 	}
 
@@ -1023,17 +1036,17 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	public final boolean isAlarmSupported() {
+	public final boolean isAlarmOptionsSupported() {
 		return false;
 	}
 
 	@Override
-	public final void onConnectionChanged(boolean signal) {
+	public final void setSleepMonitorEnabled(boolean signal) {
 
 	}
 
 	@Override
-	public final boolean isBonded() {
+	public final boolean isSleepMonitorEnabled() {
 		return false;
 	}
 

@@ -102,8 +102,8 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public void requestRefresh() {
-		refresh();
+	final public void disconnect() {
+		closeGatt();
 	}
 
 	@Override
@@ -156,7 +156,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 		// Retries are capped at 5. With retryCount2 at 0, a sync also needs the last activity
 		// update to be over an hour old. With any positive count it starts as soon as the other
 		// conditions hold.
-		if (state.ready && isSyncEnabled() && !isSyncing() && retryCount2 < 5 && (retryCount2 > 0 || millisSinceLastActivity > 3600000L)) {
+		if (state.connected && isSyncEnabled() && !isSyncing() && retryCount2 < 5 && (retryCount2 > 0 || millisSinceLastActivity > 3600000L)) {
 			startSync();
 		}
 	}
@@ -284,7 +284,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 
 		if (!b1 || !dndUserEnabled) {
 			if (appConfig == null ) return;
-			if (state.ready) pushOperation(createOperation(BtleCommand.NOTIFICATION_CALLING));
+			if (state.connected) pushOperation(createOperation(BtleCommand.NOTIFICATION_CALLING));
 		}
 	}
 
@@ -720,15 +720,15 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public void onConnectionChanged(boolean connected) {
+	final public void setSleepMonitorEnabled(boolean connected) {
 	}
 
 	@Override
-	final public void onSignalChanged(int signal) {
+	final public void setSteps(int signal) {
 	}
 
 	@Override
-	final public void onPollIntervalChanged(int intValue) {
+	final public void setStepGoal(int intValue) {
 	}
 
 	@Override
@@ -737,12 +737,12 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public boolean needsPairing() {
+	final public boolean isStepGoalEditable() {
 		return false;
 	}
 
 	@Override
-	final public boolean isWearable() {
+	final public boolean hasSleepMonitor() {
 		return false;
 	}
 
@@ -757,7 +757,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public boolean supportsCalories2() {
+	final public boolean isSedentaryPauseSupported() {
 		return false;
 	}
 
@@ -766,13 +766,26 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 		return true;
 	}
 
+	/**
+	 * The band keeps three alarm slots (AlarmsCommand).
+	 */
 	@Override
-	final public boolean supportsDistance2() {
+	final public int getAlarmCount() {
+		return 3;
+	}
+
+	@Override
+	final public boolean isDisconnectionAlarmSupported() {
 		return true;
 	}
 
 	@Override
-	final public boolean isAlarmSupported() {
+	final public boolean isHydrationAlarmSupported() {
+		return true;
+	}
+
+	@Override
+	final public boolean isAlarmOptionsSupported() {
 		return false;
 	}
 
@@ -814,7 +827,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public int getInvalidValue() {
+	final public int getStepGoal() {
 		return -1;
 	}
 
@@ -873,7 +886,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	}
 
 	@Override
-	final public boolean supportsTracking() {
+	final public boolean isSedentaryAlarmSupported() {
 		return true;
 	}
 

@@ -48,5 +48,5 @@ public class GetFitSensor2 extends GetFitDevice {
     }
 
     @Override
-    public final boolean isLegacy() { return false;}
+    public final boolean hasContinuousMonitor() { return false;}
 }

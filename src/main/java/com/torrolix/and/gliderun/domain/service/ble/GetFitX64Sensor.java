@@ -47,5 +47,5 @@ public class GetFitX64Sensor extends GetFitDevice {
     }
 
     @Override
-    public final boolean isLegacy() { return false;}
+    public final boolean hasContinuousMonitor() { return false;}
 }

@@ -47,6 +47,6 @@ public class GetFitX8SSensor extends GetFitDevice {
      * Of the GetFit classes here, only this one reports legacy.
      */
     @Override
-    public final boolean isLegacy() { return true;}
+    public final boolean hasContinuousMonitor() { return true;}
 
 }

@@ -76,12 +76,12 @@ public class Id107HrSensor extends GetFitSensor {
     }
 
     @Override
-    public final boolean isPolled() {
+    public final boolean isStepsEditable() {
         return false;
     }
 
     @Override
-    public final boolean isNotifying() {
+    public final boolean isSleepMonitorEnabled() {
         return false;
     }
 
@@ -109,5 +109,5 @@ public class Id107HrSensor extends GetFitSensor {
     }
 
     @Override
-    public final boolean isLegacy() { return false;}
+    public final boolean hasContinuousMonitor() { return false;}
 }

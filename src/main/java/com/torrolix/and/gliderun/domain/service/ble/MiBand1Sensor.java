@@ -68,37 +68,37 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     private static final byte[] ENABLE_VALUE = new byte[] {1};
     private static final byte[] INDICATE_VALUE = new byte[] {2};
     private static final byte[] NOTIFY_ALT_VALUE = new byte[] {4};
-    public static final UUID SERVICE_UUID = createServiceUuid("", "miband.service.mili");
+    public static final UUID SERVICE_UUID = registerServiceUuid("", "miband.service.mili");
 
-    public static final UUID DEVICE_INFO_UUID = createCharacteristicUuid("", "miband.characteristic.device_info");
+    public static final UUID DEVICE_INFO_UUID = registerCharacteristicUuid("", "miband.characteristic.device_info");
 
-    public static final UUID DEVICE_NAME_UUID = createCharacteristicUuid("", "miband.characteristic.device_name");
+    public static final UUID DEVICE_NAME_UUID = registerCharacteristicUuid("", "miband.characteristic.device_name");
 
-    public static final UUID NOTIFICATION_UUID = createCharacteristicUuid("", "miband.characteristic.Notification");
+    public static final UUID NOTIFICATION_UUID = registerCharacteristicUuid("", "miband.characteristic.Notification");
 
-    public static final UUID USER_INFO_UUID = createCharacteristicUuid("", "miband.characteristic.UserInfo");
+    public static final UUID USER_INFO_UUID = registerCharacteristicUuid("", "miband.characteristic.UserInfo");
 
-    public static final UUID CONTROL_POINT_UUID = createCharacteristicUuid("", "miband.characteristic.ControlPoint");
+    public static final UUID CONTROL_POINT_UUID = registerCharacteristicUuid("", "miband.characteristic.ControlPoint");
 
-    public static final UUID STEPS_UUID = createCharacteristicUuid("", "miband.characteristic.Steps");
+    public static final UUID STEPS_UUID = registerCharacteristicUuid("", "miband.characteristic.Steps");
 
-    public static final UUID ACTIVITY_DATA_UUID = createCharacteristicUuid("", "miband.characteristic.ActivityData");
+    public static final UUID ACTIVITY_DATA_UUID = registerCharacteristicUuid("", "miband.characteristic.ActivityData");
 
-    public static final UUID FIRMWARE_DATA_UUID = createCharacteristicUuid("", "miband.characteristic.FirmwareData");
+    public static final UUID FIRMWARE_DATA_UUID = registerCharacteristicUuid("", "miband.characteristic.FirmwareData");
 
-    public static final UUID LE_PARAMS_UUID = createCharacteristicUuid("", "miband.characteristic.LeParams");
+    public static final UUID LE_PARAMS_UUID = registerCharacteristicUuid("", "miband.characteristic.LeParams");
 
-    public static final UUID DATE_TIME_UUID = createCharacteristicUuid("", "miband.characteristic.DateTime");
+    public static final UUID DATE_TIME_UUID = registerCharacteristicUuid("", "miband.characteristic.DateTime");
 
-    public static final UUID STATS_UUID = createCharacteristicUuid("", "miband.characteristic.Stats");
+    public static final UUID STATS_UUID = registerCharacteristicUuid("", "miband.characteristic.Stats");
 
-    public static final UUID BATTERY_UUID = createCharacteristicUuid("", "miband.characteristic.Battery");
+    public static final UUID BATTERY_UUID = registerCharacteristicUuid("", "miband.characteristic.Battery");
 
-    public static final UUID TEST_UUID = createCharacteristicUuid("", "miband.characteristic.Test");
+    public static final UUID TEST_UUID = registerCharacteristicUuid("", "miband.characteristic.Test");
 
-    public static final UUID SENSOR_DATA_UUID = createCharacteristicUuid("", "miband.characteristic.SensorData");
+    public static final UUID SENSOR_DATA_UUID = registerCharacteristicUuid("", "miband.characteristic.SensorData");
 
-    public static final UUID PAIR_UUID = createCharacteristicUuid("", "miband.characteristic.Pair");
+    public static final UUID PAIR_UUID = registerCharacteristicUuid("", "miband.characteristic.Pair");
 
     public int minConnInterval;
 
@@ -183,6 +183,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     private Integer usageAdcv;
 
     public int batteryCycles;
+    public int batteryStatus;
 
     private int disconnectCount;
 
@@ -205,6 +206,11 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     private int userAge;
 
     long lastDataMillis;
+
+    /**
+     * Set by ActivitiesRequestCommand when a sync starts.
+     */
+    long syncStartMillis;
 
     private int activityDataCount;
 
@@ -247,7 +253,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
     private BluetoothGattCallback gattCallback = new GattCallbacks();
 
-    public static boolean isSupportedDevice(TrackSensor sensor, BluetoothDevice device) {
+    public static boolean matches(TrackSensor sensor, BluetoothDevice device) {
         if (sensor != null && "MiBand1".equals(sensor.getSensorManagerName())) {
             return true;
         } else if (sensor != null && (""
@@ -546,7 +552,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         HtmlBuilder.appendPair("Usage Light (msec)", String.valueOf(usageLight), l, n, buf, spannable);
         HtmlBuilder.appendPair("Usage Conn (msec)", String.valueOf(usageConn), l, n, buf, spannable);
         HtmlBuilder.appendPair("Usage Adcv (msec)", String.valueOf(usageAdcv), l, n, buf, spannable);
-        HtmlBuilder.appendPair("Battery", String.valueOf(batteryLevel), l, n, buf, spannable);
+        HtmlBuilder.appendPair("Battery", String.valueOf(intValue), l, n, buf, spannable);
         HtmlBuilder.appendPair("Battery cycles", String.valueOf(batteryCycles), l, n, buf, spannable);
         HtmlBuilder.appendPair("Battery status", String.valueOf(batteryStatus), l, n, buf, spannable);
         HtmlBuilder.appendPair("Battery last charge", timestamp != null ? TimeFormat.formatDateMedium(timestamp.getTime())
@@ -824,7 +830,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             if (type == 0) {
                 if (enabled)
                     Toaster.postToast(context.getString(R.string.sensor_alarm_set, String
-                            .valueOf(index), TimeFormat.formatDateMedium(time), sensor.getId
+                            .valueOf(index), TimeFormat.formatDateMedium(time), config.getId
                             ()));
                 else
                     Toaster.postToast(context.getString(R.string.sensor_alarm_clear, String
@@ -1149,7 +1155,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
     @Override
     public final int getBatteryLevel() {
-        return batteryLevel;
+        return intValue;
     }
 
     @Override
@@ -1556,7 +1562,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     public final void readIntValue(BluetoothGattCharacteristic characteristic) {
         byte[] v = characteristic.getValue();
         batteryTimeMillis = System.currentTimeMillis();
-        batteryLevel = v[0];
+        intValue = v[0];
         timestamp = Calendar.getInstance();
         timestamp.set(Calendar.YEAR, v[1] + 2000);
         timestamp.set(Calendar.MONTH, v[2]);
@@ -1762,8 +1768,8 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void checkAutoSync() {
-        super.checkAutoSync();
+    public final void checkTimeout() {
+        super.checkTimeout();
         long activityRecency = System.currentTimeMillis() - getLastActivityUpdate();
         if (state.connected) {
             // Retry a pending sync, or start one when the last is older than an hour
@@ -1860,6 +1866,23 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             hrMonitorActive = false;
             pushOperation(createOperation(BtleCommand.HEART_RATE_MONITOR_STOP));
         }
+    }
+
+    /**
+     * Clears the header state of the last sync, so the next header is parsed again.
+     */
+    static void prepareSync(MiBand1Sensor sensor) {
+        sensor.activityBytesReceived = 0;
+        sensor.activityStartDate = null;
+        sensor.activityDataTotal = 0;
+        sensor.activityDataCount = 0;
+    }
+
+    /**
+     * The end-of-sync check counts the silence from the sync start until the first packet.
+     */
+    static void startSyncWatchdog(MiBand1Sensor sensor) {
+        sensor.lastDataMillis = sensor.syncStartMillis;
     }
 
     public final ActivityFetchResult readActivityFile(File file, Date startTime) {
@@ -1975,7 +1998,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         String existing = getAlarmSetting(index);
         boolean update = existing == null || !existing.equals(config);
         if (update) {
-            AppSettings.putString("alarm." + index + "." + config.getId(), config);
+            AppSettings.putString("alarm." + index + "." + this.config.getId(), config);
         }
     }
 
@@ -2026,7 +2049,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
 
     @Override
     public final String getAlarmSetting(int index) {
-        return AppSettings.getPreferences().getString("alarm." + index + "." + sensor
+        return AppSettings.getPreferences().getString("alarm." + index + "." + config
                 .getId(), null);
     }
 
@@ -2133,7 +2156,6 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                 this.hrContinuousEnabled);
     }
 
-    @Override
     public final boolean hasHeartRateSensor() {
         return this.heartRateMeasureCharacteristic != null;
     }
@@ -2149,13 +2171,41 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         return true;
     }
 
+    /**
+     * Three alarm slots (getAlarmSetting 0 to 2), described with their options.
+     */
     @Override
-    public final boolean supportsBackgroundSync() {
+    public final int getAlarmCount() {
+        return 3;
+    }
+
+    @Override
+    public final boolean isAlarmOptionsSupported() {
+        return true;
+    }
+
+    @Override
+    public final boolean isDisconnectionAlarmEnabled() {
         return false;
     }
 
     @Override
-    public final boolean supportsBonding() {
+    public final boolean isSedentaryAlarmSupported() {
+        return false;
+    }
+
+    @Override
+    public final boolean isSedentaryPauseSupported() {
+        return false;
+    }
+
+    @Override
+    public final boolean isHydrationAlarmSupported() {
+        return false;
+    }
+
+    @Override
+    public final boolean isStepGoalEditable() {
         return true;
     }
 
@@ -2168,7 +2218,6 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     public final void setSedentaryAlarm(Options options) {
     }
 
-    @Override
     public final long getSyncIntervalMillis() {
         return 180000L;
     }
@@ -2178,11 +2227,11 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final void setExtendedMode(boolean enabled) {
+    public final void setDisconnectionAlarmEnabled(boolean enabled) {
     }
 
     @Override
-    public final boolean supportsGps() {
+    public final boolean isDisconnectionAlarmSupported() {
         return false;
     }
 
@@ -2227,7 +2276,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     }
 
     @Override
-    public final boolean supportsPairing() {
+    public final boolean isStepsEditable() {
         return true;
     }
 }

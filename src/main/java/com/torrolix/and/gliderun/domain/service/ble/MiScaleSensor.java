@@ -94,7 +94,7 @@ public class MiScaleSensor extends AbstractSensor {
 
             // The weight is converted from the unit it was sent in before it is reported. The
             // return value is not converted.
-            listener.onDistance(WeightFormat.convert(lastWeight, unit), statusBit5, statusBit7, "MiScale");
+            host.onDistance(WeightFormat.convert(lastWeight, unit), statusBit5, statusBit7, "MiScale");
             return lastWeight;
          }
       } else {

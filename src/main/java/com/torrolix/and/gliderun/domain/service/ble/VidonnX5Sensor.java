@@ -102,8 +102,8 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final int getType() {
-        return sensorType;
+    public final int getBatteryLevel() {
+        return intValue;
     }
 
     @Override
@@ -235,12 +235,12 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isPairingRequired() {
+    public final boolean isStepsEditable() {
         return false;
     }
 
     @Override
-    public final int getMaxRetries() {
+    public final int getStepGoal() {
         return -1;
     }
 
@@ -315,12 +315,12 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isPairingAuthorized() {
+    public final boolean isStepGoalEditable() {
         return false;
     }
 
     @Override
-    public final boolean supportsUpdatePosition() {
+    public final boolean isSedentaryAlarmSupported() {
         return false;
     }
 
@@ -330,7 +330,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isFirmwareUpdatable() {
+    public final boolean isHydrationAlarmSupported() {
         return false;
     }
 
@@ -340,7 +340,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isBonded() {
+    public final boolean isDisconnectionAlarmSupported() {
         return false;
     }
 
@@ -350,12 +350,12 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final int getSensorVersion() {
+    public final int getAlarmCount() {
         return 3;
     }
 
     @Override
-    public final boolean isEnabled2() {
+    public final boolean isDisconnectionAlarmEnabled() {
         return false;
     }
 
@@ -365,7 +365,7 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isScanning() {
+    public final boolean hasStepMonitor() {
         return false;
     }
 
@@ -375,7 +375,17 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean isAlarmOptionsSupported() {
+        return false;
+    }
+
+    @Override
+    public final boolean isSedentaryPauseSupported() {
+        return false;
+    }
+
+    @Override
+    public final boolean isStepMonitorEnabled() {
         return false;
     }
 
@@ -389,15 +399,15 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final void setLinked(boolean enabled) {
+    public final void applyAlarms(boolean enabled) {
     }
 
     @Override
-    public final void setAlerting(boolean enabled) {
+    public final void setDisconnectionAlarmEnabled(boolean enabled) {
     }
 
     @Override
-    public final void setLevel(int level) {
+    public final void setSteps(int level) {
     }
 
     @Override
@@ -405,10 +415,10 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
     }
 
     @Override
-    public final void setActive(boolean enabled) {
+    public final void setStepMonitorEnabled(boolean enabled) {
     }
 
     @Override
-    public final void setIndex(int index) {
+    public final void setStepGoal(int index) {
     }
 }

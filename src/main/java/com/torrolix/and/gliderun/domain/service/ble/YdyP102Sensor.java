@@ -52,7 +52,7 @@ public class YdyP102Sensor extends GetFitDevice {
     }
 
     @Override
-    public final boolean isSupportedLive() {
+    public final boolean hasContinuousMonitor() {
         return false;
     }
 }

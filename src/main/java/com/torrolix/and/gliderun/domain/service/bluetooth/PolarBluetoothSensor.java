@@ -128,11 +128,11 @@ public final class PolarBluetoothSensor extends BluetoothSensor implements Senso
     }
 
     @Override
-    public void setLapsEnabled(boolean lapsEnabled) {
+    public void setSleepMonitorEnabled(boolean lapsEnabled) {
     }
 
     @Override
-    public void setAutoPauseEnabled(boolean autoPause) {
+    public void setContinuousMonitorEnabled(boolean autoPause) {
     }
 
     @Override
@@ -146,12 +146,22 @@ public final class PolarBluetoothSensor extends BluetoothSensor implements Senso
     }
 
     @Override
-    public boolean supportsAltitude() {
+    public boolean hasSleepMonitor() {
         return false;
     }
 
     @Override
-    public boolean supportsAccuracy() {
+    public boolean hasContinuousMonitor() {
+        return false;
+    }
+
+    @Override
+    public boolean isSleepMonitorEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isContinuousMonitorEnabled() {
         return false;
     }
 }

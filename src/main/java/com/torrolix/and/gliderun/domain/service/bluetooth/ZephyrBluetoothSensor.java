@@ -190,11 +190,11 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
     }
 
     @Override
-    public void setLapsEnabled(boolean lapsEnabled) {
+    public void setSleepMonitorEnabled(boolean lapsEnabled) {
     }
 
     @Override
-    public void setAutoPauseEnabled(boolean autoPause) {
+    public void setContinuousMonitorEnabled(boolean autoPause) {
     }
 
     @Override
@@ -208,12 +208,22 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
     }
 
     @Override
-    public boolean supportsAltitude() {
+    public boolean hasSleepMonitor() {
         return false;
     }
 
     @Override
-    public boolean supportsAccuracy() {
+    public boolean hasContinuousMonitor() {
+        return false;
+    }
+
+    @Override
+    public boolean isSleepMonitorEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isContinuousMonitorEnabled() {
         return false;
     }
 }

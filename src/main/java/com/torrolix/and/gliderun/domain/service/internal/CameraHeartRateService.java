@@ -70,7 +70,7 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isSleepMonitorEnabled() {
         return true;
     }
 
@@ -80,7 +80,7 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public boolean isSimulated() {
+    public boolean hasSleepMonitor() {
         return false;
     }
 
@@ -95,22 +95,22 @@ public class CameraHeartRateService extends AbstractSensor implements SensorStat
     }
 
     @Override
-    public void setPaused(boolean status) {
+    public void setSleepMonitorEnabled(boolean status) {
         //NOP
     }
 
     @Override
-    public void setTracking(boolean status) {
+    public void setContinuousMonitorEnabled(boolean status) {
         //NOP
     }
 
     @Override
-    public boolean isInternal() {
+    public boolean isContinuousMonitorEnabled() {
         return true;
     }
 
     @Override
-    public boolean isWakeLocked() {
+    public boolean hasContinuousMonitor() {
         return false;
     }
 

@@ -50,7 +50,7 @@ public class GoogleLocationService extends LocationServiceBase implements Google
                 setState(SensorState.CONNECTED);
             }
         } else {
-            onConnectError();
+            updateWaitingState();
         }
     }
 

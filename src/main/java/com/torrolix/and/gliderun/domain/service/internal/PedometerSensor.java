@@ -107,12 +107,12 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final boolean isCalibrated() {
+	public final boolean isStepsEditable() {
 		return true;
 	}
 
 	@Override
-	public final void setActive(boolean active) {
+	public final void setStepMonitorEnabled(boolean active) {
 		// NOTHING
 	}
 
@@ -122,7 +122,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final void setSensorMode(int mode) {
+	public final void setStepGoal(int mode) {
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public final boolean isRemote() {
+	public final boolean hasStepMonitor() {
 		return false;
 	}
 
@@ -467,13 +467,26 @@ public class PedometerSensor extends AbstractSensor implements
 		return false;
 	}
 
+	/**
+	 * No step goal on the phone: shown as ---, not editable.
+	 */
+	@Override
+	public final int getStepGoal() {
+		return -1;
+	}
+
+	@Override
+	public final boolean isStepGoalEditable() {
+		return false;
+	}
+
 	@Override
 	public final int getPriority() {
 		return -1;
 	}
 
 	@Override
-	public final boolean isPolled() {
+	public final boolean isStepMonitorEnabled() {
 		return true;
 	}
 

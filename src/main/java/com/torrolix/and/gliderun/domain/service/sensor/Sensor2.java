@@ -68,4 +68,6 @@ public interface Sensor2 {
 	int getPriority();
 
 	boolean isAvailable();
+
+	String getDebugInfo();
 }

@@ -29,7 +29,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusH
      * The channel must be of the type cast to below; any other type throws ClassCastException.
      */
     @Override
-    public final void bindChannel(com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc channel) {
+    public final void onRequestResult(com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc channel) {
         
         ((AntPlusHeartRatePcc)channel).subscribeHeartRateDataEvent(this);
     }
@@ -90,7 +90,7 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusH
     }
 
 	@Override
-	public final boolean isSupported() {
+	public final boolean isSleepMonitorEnabled() {
 		return true;
 	}
 
@@ -98,10 +98,10 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusH
      * Pause and stop requests have no effect on this sensor.
      */
     @Override
-    public final void setPaused(boolean paused) {
+    public final void setSleepMonitorEnabled(boolean paused) {
     }
     @Override
-    public final void setStopped(boolean stopped) {
+    public final void setContinuousMonitorEnabled(boolean stopped) {
     }
 
     @Override
@@ -110,10 +110,15 @@ public class AntPlusHeartRateSensor extends AntPlusPccSensor implements AntPlusH
     }
 
     @Override
-    public final boolean isExperimental() { return false;}
+    public final boolean hasSleepMonitor() { return false;}
 
     @Override
-    public final boolean isLegacy() {
+    public final boolean hasContinuousMonitor() {
+        return false;
+    }
+
+    @Override
+    public final boolean isContinuousMonitorEnabled() {
         return false;
     }
 }

@@ -243,22 +243,22 @@ public class BikeCadenceSensor extends AntPlusSensor
 	}
 
 	@Override
-	public final double getSpeed() {
+	public final double getWheelCadence() {
 		return speed;
 	}
 
 	@Override
-	public final double getCadence() {
+	public final double getCrankCadence() {
 		return cadence;
 	}
 
 	@Override
-	public final long getCumulativeTime() {
+	public final long getWheelRevolutions() {
 		return cumulativeTime;
 	}
 
 	@Override
-	public final long getCumulativeRevolutions() {
+	public final long getCrankRevolutions() {
 		return cumulativeRevs;
 	}
 }
