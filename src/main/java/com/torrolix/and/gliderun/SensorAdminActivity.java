@@ -108,7 +108,7 @@ public class SensorAdminActivity extends AbstractTopActivity {
                     if (sensor != null) {
                         // Nothing is sent unless the service is bound and the id matches a known
                         // sensor.
-                        Share.sendEmail("contact@mail.example", "Sensor report", service.getSensorReport(sensor, false, true), this);
+                        Share.sendEmail("contact@mail.example", "Sensor report", service.getSummary(sensor, false, true), this);
                     }
                 }
                 return true;

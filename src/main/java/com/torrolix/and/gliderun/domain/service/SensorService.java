@@ -253,12 +253,12 @@ public class SensorService extends Service
 	 * MIN_VALUE marks no reading. Double.MIN_VALUE is the smallest positive double, so callers
 	 * test it by equality.
 	 */
-	public int lastGpsSatellites = Integer.MIN_VALUE;
-	public double lastGpsAccuracy = Double.MIN_VALUE;
-	double coordX;
-	double coordY;
-	double coordZ;
-	long coordTime;
+	public int groundContactTime = Integer.MIN_VALUE;
+	public double verticalOscillation = Double.MIN_VALUE;
+	double azimuth;
+	double pitch;
+	double roll;
+	long lastOrientationTime;
 	private long pedometerTimestamp;
 	private double recentPedometer;
 	private String pedometerLabel;
@@ -278,8 +278,8 @@ public class SensorService extends Service
 	/**
 	 * 5500 ms freshness window for the getRecent methods; timeout is 55000 ms.
 	 */
-	public long defaultTimeout = 5500;
-	public long timeout = defaultTimeout * 10;
+	public long recentWindowMs = 5500;
+	public long timeout = recentWindowMs * 10;
 	private boolean notifyOnAdd = true;
 	private boolean discoveryStopPending;
 	/**
@@ -332,7 +332,7 @@ public class SensorService extends Service
 				c.audio = audioStyle == null ? "standard" : audioStyle;
 				c.vibrationRepetition = vibrationRepetition;
 
-				notifySensors(true, c);
+				notifyAlert(true, c);
 			}
 		}
 	};
@@ -799,7 +799,7 @@ public class SensorService extends Service
 		}
 		if (sensor.getSensorManagerName() != null)
 		{
-			saveSensorName(sensorId, sensor.getSensorManagerName());
+			updateSensorManager(sensorId, sensor.getSensorManagerName());
 			setSensorManager(sensor, sensor.getSensorManagerName());
 			registerSensor(sensor);
 		}
@@ -836,17 +836,17 @@ public class SensorService extends Service
 			TrackSensor sensor = createSensor(connectionFamily, deviceKey);
 			if (appendToKnown && !isKnownSensor(autoKey))
 			{
-				addKnownSensor(sensor);
+				saveSensor(sensor);
 			}
 
-			saveSensorName(autoKey, sensorConnectorName);
+			updateSensorManager(autoKey, sensorConnectorName);
 			setSensorManager(sensor, sensorConnectorName);
 
 			registerSensor(sensor);
 		}
 	}
 
-	public static void saveSensorName(String autoKey, String sensorConnectorName)
+	public static void updateSensorManager(String autoKey, String sensorConnectorName)
 	{
 		AppSettings.putString(autoKey + ".name", sensorConnectorName);
 	}
@@ -867,7 +867,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void resetSensorAsync(final TrackSensor sensor)
+	public void reconnectSensor(final TrackSensor sensor)
 	{
 		new Thread(new Runnable()
 		{
@@ -888,7 +888,7 @@ public class SensorService extends Service
 	 * Sensors are notified in sorted order, skipping those in state NO. Returns true if at least
 	 * one sensor was sent the notification.
 	 */
-	public boolean notifySensors(boolean result, NotificationApplicationConfiguration notificationApplicationConfiguration)
+	public boolean notifyAlert(boolean result, NotificationApplicationConfiguration notificationApplicationConfiguration)
 	{
 		boolean negotiated = false;
 		for (TrackSensor sensor : this.sortedSensors())
@@ -911,13 +911,13 @@ public class SensorService extends Service
 	 * The wearable preference gates everything. With the screen-on preference off, notifications
 	 * are suppressed while the screen is on.
 	 */
-	public boolean notifyWearable(NotificationApplicationConfiguration notificationApplicationConfiguration)
+	public boolean shouldDeliver(NotificationApplicationConfiguration notificationApplicationConfiguration)
 	{
 		if (!AppSettings.getBoolean2("notification_wearable_enable", false)) return false;
 		// If no configuration supplied pass null and sensors will use whatever they want to use as default
-		if (notificationApplicationConfiguration == null) return notifySensors(true, null);
+		if (notificationApplicationConfiguration == null) return notifyAlert(true, null);
 		if (!AppSettings.getBoolean2("notification_wearable_screen_on_enable", true) && AppUtils.isScreenOn2(this)) return false;
-		return notifySensors(true, notificationApplicationConfiguration);
+		return notifyAlert(true, notificationApplicationConfiguration);
 	}
 
 	public TrackSensor findSensor(final String deviceKey)
@@ -937,9 +937,9 @@ public class SensorService extends Service
 		return new ArrayList<>(discoveredSensors.values());
 	}
 
-	public int getRecentCadence()
+	public int getActivityIntensity()
 	{
-		if (!isRecent(messageTimestamp, defaultTimeout))
+		if (!isRecent(messageTimestamp, recentWindowMs))
 		{
 			return -1;
 		}
@@ -957,9 +957,9 @@ public class SensorService extends Service
 		return BluetoothAdapter.getDefaultAdapter();
 	}
 
-	public double getRecentSpeed()
+	public double getCrankCadence()
 	{
-		if (!isRecent(speedTimestamp, defaultTimeout))
+		if (!isRecent(speedTimestamp, recentWindowMs))
 		{
 			return Double.MIN_VALUE;
 		}
@@ -967,9 +967,9 @@ public class SensorService extends Service
 		return recentSpeed;
 	}
 
-	public double getRecentSpeedAlt()
+	public double getWheelCadence()
 	{
-		if (!isRecent(speedTimestamp, defaultTimeout))
+		if (!isRecent(speedTimestamp, recentWindowMs))
 		{
 			return Double.MIN_VALUE;
 		}
@@ -977,7 +977,7 @@ public class SensorService extends Service
 		return recentSpeedAlt;
 	}
 
-	public int getRecentGpsSatellites(long timeout)
+	public int getRecentHeartRate(long timeout)
 	{
 		if (!isRecent(gpsStatusTime, timeout))
 		{
@@ -990,7 +990,7 @@ public class SensorService extends Service
 	 * The first pass uses connected providers only. The second accepts any provider flagged for
 	 * tracking, regardless of connection state.
 	 */
-	public Location getGpsLocation()
+	public Location getTrackingLocation()
 	{
 		for (TrackSensor sensor : sensorsByKey.values())
 		{
@@ -1022,9 +1022,9 @@ public class SensorService extends Service
 	 * Freshness uses gpsTimestamp, which onSummary sets at arrival. heartRateTimestamp holds the
 	 * sample time passed in.
 	 */
-	public double getRecentHeartRate()
+	public double getPedometerCadence()
 	{
-		if (!isRecent(gpsTimestamp, defaultTimeout))
+		if (!isRecent(gpsTimestamp, recentWindowMs))
 		{
 			return Double.MIN_VALUE;
 		}
@@ -1032,9 +1032,9 @@ public class SensorService extends Service
 		return recentHeartRate;
 	}
 
-	public double getRecentPedometer()
+	public double getPower()
 	{
-		if (!isRecent(pedometerTimestamp, defaultTimeout))
+		if (!isRecent(pedometerTimestamp, recentWindowMs))
 		{
 			return Double.MIN_VALUE;
 		}
@@ -1042,7 +1042,7 @@ public class SensorService extends Service
 		return recentPedometer;
 	}
 
-	public String getSensorInfo(TrackSensor sensor, boolean useHtml, boolean detailed)
+	public String getSummary(TrackSensor sensor, boolean useHtml, boolean detailed)
 	{
 		if (sensor == null)
 		{
@@ -1056,13 +1056,13 @@ public class SensorService extends Service
 		{
 			builder.append("<div>");
 		}
-		SensorInfoFormatter.appendValue(R.string.sensor_address, sensor.address, style, "</font>", builder, useHtml);
-		SensorInfoFormatter.appendValue(R.string.sensor_family, String.valueOf(sensor.getSensorFamily()), style, "</font>", builder, useHtml);
-		SensorInfoFormatter.appendValue(R.string.general_state, String.valueOf(sensor.getSensorState()), style, "</font>", builder, useHtml);
-		SensorInfoFormatter.appendValue(R.string.general_manager,
+		HtmlBuilder.appendResource(R.string.sensor_address, sensor.address, style, "</font>", builder, useHtml);
+		HtmlBuilder.appendResource(R.string.sensor_family, String.valueOf(sensor.getSensorFamily()), style, "</font>", builder, useHtml);
+		HtmlBuilder.appendResource(R.string.general_state, String.valueOf(sensor.getSensorState()), style, "</font>", builder, useHtml);
+		HtmlBuilder.appendResource(R.string.general_manager,
 				sensor.getTrackSensorManagerLabel(this) + "[" + sensor.sensorManager.getDebugInfo() + "]", style, "</font>", builder, useHtml);
-		SensorInfoFormatter.appendValue(R.string.general_description, sensor.description, style, "</font>", builder, useHtml);
-		SensorInfoFormatter.appendBreak(builder, useHtml);
+		HtmlBuilder.appendResource(R.string.general_description, sensor.description, style, "</font>", builder, useHtml);
+		HtmlBuilder.appendBreak(builder, useHtml);
 		sensor.sensorManager.appendStatus(builder, style, "</font>", useHtml, detailed);
 		if (useHtml)
 		{
@@ -1095,13 +1095,13 @@ public class SensorService extends Service
 	 * more than 10. Failing that, an active activity recognition decides. FALSE means a sensor is
 	 * selected but idle. null means nothing to judge.
 	 */
-	public Boolean getTrackingStatus()
+	public Boolean isMoving()
 	{
 		boolean hasSensor = false;
 
 		if (messageSensor != null)
 		{
-			int rs = getRecentCadence();
+			int rs = getActivityIntensity();
 			if (rs != -1 && rs > 10)
 			{
 				return Boolean.TRUE;
@@ -1111,7 +1111,7 @@ public class SensorService extends Service
 
 		if (summarySensor != null)
 		{
-			double rs = getRecentHeartRate();
+			double rs = getPedometerCadence();
 			if (rs != Double.MIN_VALUE && rs > 0.0)
 			{
 				return Boolean.TRUE;
@@ -1121,12 +1121,12 @@ public class SensorService extends Service
 
 		if (speedSensor != null)
 		{
-			double rs = getRecentSpeed();
+			double rs = getCrankCadence();
 			if (rs != Double.MIN_VALUE && rs > 0.0)
 			{
 				return Boolean.TRUE;
 			}
-			double rsAlt = getRecentSpeedAlt();
+			double rsAlt = getWheelCadence();
 			if (rsAlt != Double.MIN_VALUE && rsAlt > 0.0)
 			{
 				return Boolean.TRUE;
@@ -1136,7 +1136,7 @@ public class SensorService extends Service
 
 		if (pedometerSensor != null)
 		{
-			double rs = getRecentPedometer();
+			double rs = getPower();
 			if (rs != Double.MIN_VALUE && rs > 0.0)
 			{
 				return Boolean.TRUE;
@@ -1164,7 +1164,7 @@ public class SensorService extends Service
 		return sensorDataListeners.size() > 0;
 	}
 
-	public boolean isFamilyEnabled(ConnectionType family)
+	public boolean isConnectionEnabled(ConnectionType family)
 	{
 		switch (family)
 		{
@@ -1407,11 +1407,11 @@ public class SensorService extends Service
 	@Override
 	public void onCoordinates(double x, double y, double z)
 	{
-		this.coordX = x;
-		this.coordY = y;
-		this.coordZ = z;
-		this.coordTime = System.currentTimeMillis();
-		// Listeners get offset-adjusted coordinates while coordX, coordY and coordZ keep the raw
+		this.azimuth = x;
+		this.pitch = y;
+		this.roll = z;
+		this.lastOrientationTime = System.currentTimeMillis();
+		// Listeners get offset-adjusted coordinates while azimuth, pitch and roll keep the raw
 		// values.
 		double offsetCoordX = x + offsetX;
 		double offsetCoordY = y + offsetY;
@@ -1428,8 +1428,8 @@ public class SensorService extends Service
 	{
 		this.sensorName = description;
 		this.recentHeartRate = speed;
-		this.lastGpsAccuracy = locationAccuracy;
-		this.lastGpsSatellites = hc;
+		this.verticalOscillation = locationAccuracy;
+		this.groundContactTime = hc;
 		this.heartRateSampleTime = cadenceTime;
 		this.heartRateTimestamp = sampleTime;
 		this.gpsTimestamp = System.currentTimeMillis();
@@ -1520,7 +1520,7 @@ public class SensorService extends Service
 			if (external)
 			{
 				// Making it known means it is registered and auto-connected on later starts.
-				addKnownSensor(sensor);
+				saveSensor(sensor);
 				if (connectionToast)
 				{
 					Toaster.postToast(getString(R.string.sensor_connected_toast, sensor.getTrackSensorManagerLabel(this) + " " +
@@ -1537,7 +1537,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void addKnownSensor(TrackSensor sensor)
+	public void saveSensor(TrackSensor sensor)
 	{
 		String sensorId = sensor.getId();
 		knownSensorIds.put(sensorId, sensorId);
@@ -1945,7 +1945,7 @@ public class SensorService extends Service
 	 * wasNeeded is read before the flag changes, on the caller's thread. The stop or reset then
 	 * runs on the connect thread after the flag is persisted.
 	 */
-	public void setUseForTracking(final TrackSensor sensor, final boolean useForTracking)
+	public void setSensorEnabled(final TrackSensor sensor, final boolean useForTracking)
 	{
 		final boolean wasNeeded = sensor.isNeeded();
 		sensor.useForTracking = useForTracking;
@@ -2014,13 +2014,13 @@ public class SensorService extends Service
 								{
 									nac = NotificationApplicationConfiguration.DEFAULT_PHONE;
 								}
-								notifyWearable(nac);
+								shouldDeliver(nac);
 							}
 							else
 							{
 								cancel();
 								phoneTask = null;
-								notifyWearable(null);
+								shouldDeliver(null);
 							}
 							times--;
 						}
@@ -2031,7 +2031,7 @@ public class SensorService extends Service
 			else
 			{
 				// A null configuration makes notifyWearable skip the screen-on check.
-				notifyWearable(null);
+				shouldDeliver(null);
 				if (phoneTask != null)
 				{
 					phoneTask.cancel();
@@ -2496,7 +2496,7 @@ public class SensorService extends Service
 	/**
 	 * User driven disconnection disregards "needed" property.
 	 */
-	public void stopSensorAsync(final TrackSensor sensor)
+	public void disconnectSensor(final TrackSensor sensor)
 	{
 		new Thread(new Runnable()
 		{

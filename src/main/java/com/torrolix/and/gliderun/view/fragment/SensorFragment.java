@@ -115,7 +115,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 		service = serviceBinder.service;
 
-		return (service == null||sensorId==null) ? null : service.getSensor(sensorId);
+		return (service == null||sensorId==null) ? null : service.findSensor(sensorId);
 	}
 
 	@Override

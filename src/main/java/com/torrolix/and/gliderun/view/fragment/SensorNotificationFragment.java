@@ -238,7 +238,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                             new ServiceBinder(SensorService.class, getActivity()) {
                                 @Override
                                 public final void onServiceBound(Object service) {
-                                    ((SensorService) service).sendNotification(false, newConfig);
+                                    ((SensorService) service).notifyAlert(false, newConfig);
                                     unbind(getActivity());
                                 }
                             };

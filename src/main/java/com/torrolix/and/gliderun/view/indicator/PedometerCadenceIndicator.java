@@ -40,6 +40,6 @@ public final class PedometerCadenceIndicator extends SensorListenerBase {
         if (sensorService == null) {
             return;
         }
-        showValue(sensorService.getRecentHeartRate());
+        showValue(sensorService.getPedometerCadence());
     }
 }

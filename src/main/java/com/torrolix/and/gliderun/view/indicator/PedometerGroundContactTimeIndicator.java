@@ -41,12 +41,12 @@ public final class PedometerGroundContactTimeIndicator extends SensorListenerBas
             return;
         }
         int value;
-        // A timestamp that isRecent rejects against defaultTimeout shows dashes instead of the
+        // A timestamp that isRecent rejects against recentWindowMs shows dashes instead of the
         // stored value.
-        if (!SensorService.isRecent(sensorService.gpsTimestamp, sensorService.defaultTimeout)) {
+        if (!SensorService.isRecent(sensorService.gpsTimestamp, sensorService.recentWindowMs)) {
             value = Integer.MIN_VALUE;
         } else {
-            value = sensorService.lastGpsSatellites;
+            value = sensorService.groundContactTime;
         }
         showDuration(value);
     }

@@ -43,7 +43,7 @@ public final class SensorValueIndicator extends SensorListenerBase {
         if (service == null) return;
 
         // A stale fix passes the sentinel, so dashes are shown instead of an old accuracy.
-        boolean online = SensorService.isRecent(service.gpsTimestamp, service.defaultTimeout);
-        setValue(online ? service.lastGpsAccuracy : Double.MIN_VALUE);
+        boolean online = SensorService.isRecent(service.gpsTimestamp, service.recentWindowMs);
+        setValue(online ? service.verticalOscillation : Double.MIN_VALUE);
     }
 }
