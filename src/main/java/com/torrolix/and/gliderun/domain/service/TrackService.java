@@ -1023,21 +1023,21 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 && stats.stepTarget - stats.getTotalSteps() <= 0L
                 && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_step_millis", 0L)) {
             AppSettings.putLong("personal_profile_target_notify_day_step_millis", date.getTime());
-            reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.titleRes) + " " + stats.stepTarget);
+            reached.append(getString(Metric.PEDOMETER_STEPS_TARGET.labelResourceId) + " " + stats.stepTarget);
         }
         if (AppSettings.getBoolean2("personal_profile_target_notify_day_distance", false) && (stats.distanceTarget > 0.0
                 && stats.distanceTarget - stats.totalWeightedSteps() <= 0.0
                 && date.getTime() != AppSettings.getLong2("personal_profile_target_notify_day_distance_millis", 0L))) {
             AppSettings.putLong("personal_profile_target_notify_day_distance_millis", date.getTime());
-            reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.titleRes) + " "
-                    + DistanceUnit.format(stats.distanceTarget, true, false));
+            reached.append(getString(Metric.PEDOMETER_DISTANCE_TARGET.labelResourceId) + " "
+                    + DistanceUnit.formatDistanceAuto(stats.distanceTarget, true, false));
         }
         if (AppSettings.getBoolean2("personal_profile_target_notify_day_calorie", false) && stats.calorieTarget > 0.0) {
             double caloriesLeft = stats.calorieTarget - stats.calories;
             if (caloriesLeft <= 0.0 && date.getTime()
                     != AppSettings.getLong2("personal_profile_target_notify_day_calorie_millis", 0L)) {
                 AppSettings.putLong("personal_profile_target_notify_day_calorie_millis", date.getTime());
-                reached.append(getString(Metric.CALORIES_TARGET.titleRes) + " "
+                reached.append(getString(Metric.CALORIES_TARGET.labelResourceId) + " "
                         + EnergyUnit.format(stats.calorieTarget, true, false, Double.valueOf(caloriesLeft)));
             }
         }
@@ -1051,8 +1051,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         if (date.getTime()
                                 != AppSettings.getLong2("personal_profile_target_notify_day_hydration_millis", 0L)) {
                             AppSettings.putLong("personal_profile_target_notify_day_hydration_millis", date.getTime());
-                            reached.append(getString(Metric.HYDRATION_TARGET.titleRes) + " "
-                                    + MeasureUnit.format(stats.hydrationTarget, MeasureUnit.getVolumeUnit(), true, false));
+                            reached.append(getString(Metric.HYDRATION_TARGET.labelResourceId) + " "
+                                    + MeasureUnit.formatWithUnit(stats.hydrationTarget, MeasureUnit.getPreferred(), true, false));
                         }
                     } else {
                         int reminderMinutes = AppSettings.getInt2("personal_profile_target_notify_day_hydration_reminder_minutes", 120);
@@ -1082,8 +1082,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     // At 14:00 the expected progress is (14 - 7) / 14 = 0.5, so
                                     // drinking 40 % of the target triggers a reminder.
                                     if (expectedProgress > progress) {
-                                        reminders.append(getString(Metric.HYDRATION_TARGET.titleRes)
-                                                + " " + MeasureUnit.format(hydrationLeft, MeasureUnit.getVolumeUnit(), true, false)
+                                        reminders.append(getString(Metric.HYDRATION_TARGET.labelResourceId)
+                                                + " " + MeasureUnit.formatWithUnit(hydrationLeft, MeasureUnit.getPreferred(), true, false)
                                                 + getString(R.string.target_goal_left));
                                     }
                                 }
@@ -1102,7 +1102,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
                             return service.getDayStats(dates[0], true);
                         }
-                    }.executeOnExecutor(AppUtils.backgroundExecutor, DaySummary.startOfDay(new Date()).getTime());
+                    }.executeOnExecutor(AppUtils.threadPool, DaySummary.startOfDay(new Date()).getTime());
                 }
             }
             if (AppSettings.getBoolean2("personal_profile_target_notify_day_sleep", false)) {
@@ -1111,8 +1111,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 if (summary != null && stats.sleepTarget > 0L && stats.sleepTarget - (summary.deepSleepTime + summary.lightSleepTime) <= 0.0 && date.getTime()
                         != AppSettings.getLong2("personal_profile_target_notify_day_sleep_millis", 0L)) {
                     AppSettings.putLong("personal_profile_target_notify_day_sleep_millis", date.getTime());
-                    reached.append(getString(Metric.SLEEP_TARGET.titleRes) + " "
-                            + TimeFormat.formatDuration(new Date(stats.sleepTarget)));
+                    reached.append(getString(Metric.SLEEP_TARGET.labelResourceId) + " "
+                            + TimeFormat.formatClock(stats.sleepTarget, false));
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         trackStats.updateFromUser(DataAccess.getInstance().getOrCreatePersonalProfile(), new Date());
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else if ("wearable.activity_track_last_update".equals(key)) {
             if (trackStats != null) {
@@ -1304,7 +1304,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         }
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else if ("track_global_enabled".equals(key) || "track_sleep_enabled".equals(key)) {
             globalTrackEnabled = prefs.getBoolean("track_global_enabled", false);
@@ -1328,7 +1328,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         updateNotifications(getSessionState(), trackPeriod);
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
             }
         } else {
             useMovementHeuristics = prefs.getBoolean("track_location_use_movement_euristics", true);
@@ -1564,8 +1564,8 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                 // means nothing was collected.
                                                 if (light >= 0) {
                                                     IntMovingAverage average = trackStats.recentHeartRates;
-                                                    for (int i = 0; i < average.values.length; i++) {
-                                                        average.values[i] = null;
+                                                    for (int i = 0; i < average.window.length; i++) {
+                                                        average.window[i] = null;
                                                     }
                                                     average.empty = true;
                                                     p.lightIntensity = light;
@@ -1765,7 +1765,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutor);
+                }.executeOnExecutor(AppUtils.serialExecutorB);
                 return;
             }
 
@@ -1915,7 +1915,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutor);
+            }.executeOnExecutor(AppUtils.serialExecutorB);
         }
     }
 
@@ -2164,12 +2164,12 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // orientation reading arrived within recentWindowMs. A bearing taken
                             // from the location above is kept.
                             p.bearing = !orientationRecent ? Double.MIN_VALUE
-                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getDisplayRotation(sensorService));
+                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getRotation2(sensorService));
                         }
 
                         if (!p.isTiltSet()) {
                             p.tilt = SensorService.isRecent(sensorService.lastOrientationTime, sensorService.recentWindowMs)
-                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getDisplayRotation(sensorService))
+                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getRotation2(sensorService))
                                     : Double.MIN_VALUE;
                         }
                         // A valid heart rate is always recorded on the point. Only a value that
@@ -2276,7 +2276,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
             // Released so the next tick may sample.
             service.doTrackGuard.set(false);
         } else {
-            Logs.logError(TAG, "doTrackProcess - MULTIPLE THREAD!");
+            Logs.logFormatted(TAG, "doTrackProcess - MULTIPLE THREAD!");
         }
     }
 
