@@ -22,7 +22,7 @@ public class FitnessSyncerRequest<T> extends AbstractGoogleJsonClientRequest<T> 
         super(client, requestMethod, uriTemplate, content, responseClass);
     }
 
-    public FitnessSyncerRequest<T> putParameter(String s, Object value) {
+    public FitnessSyncerRequest<T> setParameter(String s, Object value) {
         return (FitnessSyncerRequest<T>)super.set(s, value);
     }
 
@@ -54,7 +54,7 @@ public class FitnessSyncerRequest<T> extends AbstractGoogleJsonClientRequest<T> 
 
     @Override
     public AbstractGoogleJsonClientRequest<T> set(String s, Object value) {
-        return this.putParameter(s, value);
+        return this.setParameter(s, value);
     }
 
 }
