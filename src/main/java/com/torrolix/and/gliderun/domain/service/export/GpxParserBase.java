@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -31,6 +32,11 @@ abstract class GpxParserBase extends DefaultHandler {
      * separately with zonePattern.
      */
     static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+
+    static {
+        // The zone suffix is applied as an offset from UTC, so the seconds are read as UTC too.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Matches what follows the seconds. For ".250+02:00" the groups are ".250", "+", "02" and
      * "00". An empty suffix and "Z" also match.

@@ -100,6 +100,10 @@ public class DaySummary implements SessionSummary {
     @SerializedName("pSR")
     public double runCaloriesPerStep;
     public boolean sleepEnabled;
+    /**
+     * All steps of the day, inside and outside tracked periods.
+     */
+    public long totalSteps;
 
     public DaySummary() {
     }
@@ -135,6 +139,7 @@ public class DaySummary implements SessionSummary {
         otherSteps = origin.otherSteps;
         walkCaloriesPerStep = origin.walkCaloriesPerStep;
         runCaloriesPerStep = origin.runCaloriesPerStep;
+        totalSteps = origin.totalSteps;
         // The map is shared, not copied: entry changes made through either summary show in both.
         sessionTotals = origin.sessionTotals;
     }
@@ -199,15 +204,8 @@ public class DaySummary implements SessionSummary {
         return startCal;
     }
 
-    /**
-     * Sums counts over all session types; an empty map gives 0.
-     */
     public final int totalSteps() {
-        int sum = 0;
-        for (ActivityEntry summary : sessionTotals.values()) {
-            sum += summary.count;
-        }
-        return sum;
+        return (int) totalSteps;
     }
 
     /**

@@ -40,10 +40,8 @@ public class SessionStats extends DaySummary implements Comparable {
     public TreeMap<Long, Double> bloodPressureDia = new TreeMap<>();
     public TreeMap<Long, Integer> snores = new TreeMap<>();
     /**
-     * All steps of the day, inside and outside tracked periods, and the profile's strides at the
-     * time the stats were built.
+     * The profile's strides at the time the stats were built.
      */
-    public long totalSteps;
     public double strideLengthWalk;
     public double strideLengthRun;
 
@@ -571,6 +569,7 @@ public class SessionStats extends DaySummary implements Comparable {
         if (data.speedTimes != null) {
             for (int i = 0; i < data.speedTimes.length; i++) {
                 result.steps.put(Long.valueOf(data.speedTimes[i]), Integer.valueOf(data.speedValues[i]));
+                result.totalSteps += data.speedValues[i];
             }
         }
         if (data.glucoseTimes != null) {
