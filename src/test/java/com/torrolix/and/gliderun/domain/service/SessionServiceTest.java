@@ -1,0 +1,168 @@
+package com.torrolix.and.gliderun.domain.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torrolix.and.gliderun.domain.entity.SessionType;
+import com.torrolix.and.gliderun.domain.entity.TrackActivity;
+import com.torrolix.and.gliderun.domain.entity.TrackDataProvider;
+import com.torrolix.and.gliderun.domain.entity.TrackPoint;
+import com.torrolix.and.gliderun.domain.entity.TrackSegment;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.stats.PeriodSummary;
+import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * A session stored as the tracker stores it: export to GPX, KML and TCX, the GPX imported back, and
+ * the day and week summaries built from its points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionServiceTest {
+    private static final int POINTS = 31;
+    private SessionService service;
+    private TimeZone zone;
+    private long start;
+
+    @Before
+    public void setUp() {
+        // Away from UTC, so a time read in the wrong zone shows.
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        service = Robolectric.setupService(SessionService.class);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2026, Calendar.MARCH, 10, 10, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        start = calendar.getTimeInMillis();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** A closed running session, one period of 30 minutes, a point a minute with 100 steps each. */
+    private TrackActivity storeSession() {
+        DataAccess data = DataAccess.getInstance();
+        TrackActivity session = new TrackActivity();
+        session.name = "Morning run";
+        session.description = "river";
+        session.sessionType = SessionType.running;
+        session.dateStart = new Date(start);
+        session.dateEnd = new Date(start + (POINTS - 1) * 60000L);
+        session.statDistance = 4500;
+        data.createTrackActivity(session);
+        TrackSegment period = new TrackSegment();
+        period.session = session;
+        period.dateStart = session.dateStart;
+        period.dateEnd = session.dateEnd;
+        data.createTrackSegment(period, false);
+        for (int i = 0; i < POINTS; i++) {
+            TrackPoint point = new TrackPoint();
+            point.trackPeriod = period;
+            point.date = new Date(start + i * 60000L);
+            point.timeDelta = i == 0 ? 0 : 60000L;
+            point.latitude = 48.137154 + i * 0.001;
+            point.longitude = 11.576124 + i * 0.0005;
+            point.altitude = 520.5 + i;
+            point.pedometerStepDelta = 100;
+            point.moving = true;
+            data.createTrackPoint(point);
+        }
+        return data.getTrackActivityById(session.id);
+    }
+
+    private String export(TrackActivity session, ExportFormat format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final boolean[] done = new boolean[2];
+        assertTrue(service.exportSession(session, format, out, new LapListener() {
+            @Override
+            public void onTimeChanged(long current, long total) {
+            }
+
+            @Override
+            public void onLapStart(TrackActivity exported) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onLapEnd(TrackActivity failed) {
+                done[1] = true;
+            }
+        }));
+        assertTrue(done[0]);
+        assertFalse(done[1]);
+        return out.toString("UTF-8");
+    }
+
+    private static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
+        return n;
+    }
+
+    @Test
+    public void exportsGpxKmlTcxAndImportsTheGpxBack() throws Exception {
+        TrackActivity session = storeSession();
+
+        String kml = export(session, ExportFormat.KML);
+        assertTrue(kml.contains("<kml"));
+        assertTrue(kml.contains("11.576124,48.137154,520.5"));
+        String tcx = export(session, ExportFormat.TCX);
+        assertTrue(tcx.contains("<Activity Sport=\"Running\">"));
+        assertEquals(POINTS, count(tcx, "<Trackpoint>"));
+        String gpx = export(session, ExportFormat.GPX);
+        assertEquals(POINTS, count(gpx, "<trkpt "));
+        assertTrue(gpx.contains("<time>2026-03-10T09:00:00.000Z</time>"));
+
+        TrackActivity imported = new TrackActivity();
+        imported.dateStart = imported.dateEnd = new Date();
+        imported.dataProvider = TrackDataProvider.external_import;
+        assertTrue(service.importSessionText(imported, gpx));
+
+        List<TrackPoint> original = DataAccess.getInstance().getTrackPoints(session.id, null, null);
+        List<TrackPoint> back = DataAccess.getInstance().getTrackPoints(imported.id, null, null);
+        assertEquals("Morning run", DataAccess.getInstance().getTrackActivityById(imported.id).name);
+        assertEquals(POINTS, back.size());
+        for (int i = 0; i < POINTS; i++) {
+            assertEquals(original.get(i).date, back.get(i).date);
+            assertEquals(original.get(i).latitude, back.get(i).latitude, 1e-6);
+            assertEquals(original.get(i).longitude, back.get(i).longitude, 1e-6);
+            assertEquals(original.get(i).altitude, back.get(i).altitude, 0.05);
+        }
+    }
+
+    @Test
+    public void aDayAndItsWeekAreSummedFromTheStoredPoints() {
+        storeSession();
+
+        SessionStats day = service.getDayStats(new Date(start), true);
+        assertEquals(POINTS * 100, day.totalSteps());
+        assertEquals(30 * 60000L, day.sessionTime);
+        assertEquals(1, day.summaryFor(SessionType.running).count);
+        assertEquals(1, day.recordCount());
+        assertEquals(4500, day.sessionTotals.get(SessionType.running).distance, 0);
+
+        PeriodSummary week = service.getWeekStats(new Date(start));
+        assertEquals(7, week.days.size());
+        assertEquals(POINTS * 100, week.totalSteps());
+        assertEquals(1, week.getSessionCount());
+        assertEquals(1, week.summaryFor(SessionType.running).count);
+        // Summaries read back from their stored JSON keep the steps.
+        assertEquals(POINTS * 100, PeriodSummary.fromJson(week.toJson()).totalSteps());
+        assertEquals(POINTS * 100, SessionStats.fromJson(day.toJson()).totalSteps());
+    }
+}
