@@ -1,7 +1,7 @@
 package com.torrolix.and.gliderun.view.fragment;
 
 import android.os.Bundle;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.torrolix.and.gliderun.R;
 
