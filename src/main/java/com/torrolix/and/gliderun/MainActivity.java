@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public synchronized void navigateTo(NavItem item, boolean history, Boolean sticky) {
         if (item.isGroupHeader()) {
-            navigateTo(item.group.defaultItem, history, sticky);
+            navigateTo(item.group.selectedItem, history, sticky);
             return;
         }
 
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 navigating = false;
                 return;
             }
-            currentNavItem.group.setActive(currentNavItem);
+            currentNavItem.group.setSelectedItem(currentNavItem);
         }
 
         pagerAdapter.destroyAllItems();
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             for (NavItem itemI : item.group.items) {
                 pagerAdapter.items.add(itemI);
             }
-            item.group.setActive(item);
+            item.group.setSelectedItem(item);
         } else {
             pagerAdapter.items.add(item);
         }
