@@ -785,7 +785,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
             // negative amounts are left out of each series.
             if (showCalories || showHydration) {
               try {
-                Dao<Nutrition, ?> nutritionDao = DataAccess.getInstance().getNutritionDao().getWrappedDao();
+                Dao<Nutrition, ?> nutritionDao = DataAccess.getInstance().database.getDao(Nutrition.class);
 
                 CloseableIterator<Nutrition> nutritionIterator =
                     nutritionDao.queryBuilder().where().ge("name", new Date(stats.dayStart)).and()
