@@ -49,10 +49,12 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.achartengine.a.f;
-import org.achartengine.a.g;
-import org.achartengine.b.d;
-import org.achartengine.b_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.LineChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Displays per day activity statistics as a plot.
@@ -61,9 +63,9 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
     SharedPreferences.OnSharedPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener, ListFragmentCallbacks {
   protected static final String TAG = ActivityStatsDayPlotFragment.class.getSimpleName();
 
-  private b_2 chartView;
+  private GraphicalView chartView;
 
-  private org.achartengine.c.d renderer;
+  private XYMultipleSeriesRenderer renderer;
 
   private ServiceBinder<SessionService> sessionServiceHolder;
 
@@ -119,31 +121,31 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
   private boolean showDiastolic;
 
-  private d intensitySeries;
+  private XYSeries intensitySeries;
 
-  private d diastolicSeries;
+  private XYSeries diastolicSeries;
 
-  private d systolicSeries;
+  private XYSeries systolicSeries;
 
-  private d temperatureSeries;
+  private XYSeries temperatureSeries;
 
-  private d glucoseSeries;
+  private XYSeries glucoseSeries;
 
-  private d caloriesSeries;
+  private XYSeries caloriesSeries;
 
-  private d hydrationSeries;
+  private XYSeries hydrationSeries;
 
-  private d stepsSeries;
+  private XYSeries stepsSeries;
 
-  private d heartRateSeries;
+  private XYSeries heartRateSeries;
 
-  private d trackedSeries;
+  private XYSeries trackedSeries;
 
-  private d sleepSeries;
+  private XYSeries sleepSeries;
 
-  private d sedentarySeries;
+  private XYSeries sedentarySeries;
 
-  private d activeSeries;
+  private XYSeries activeSeries;
 
   /**
    * Slot of each series in the renderer, assigned in buildChart only for shown series.
@@ -388,27 +390,27 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
     // Number of left side axes placed so far; each further one is shifted by 50
     int pointIndex = 1;
-    org.achartengine.b.c dataset = new org.achartengine.b.c();
+    XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
     // Sized by the count of shown series, so every slot index assigned above is below this number.
-    renderer = new org.achartengine.c.d(index);
+    renderer = new XYMultipleSeriesRenderer(index);
     ChartStyles.applyBaseStyle(renderer, getActivity());
     ChartStyles.applyChartDefaults(renderer, getActivity());
     ChartStyles.applyScrolling(renderer, true, getActivity());
 
-    renderer.aq = TimeFormat.timeOfDayFormat();
-    renderer.s = true;
-    renderer.af = 1;
-    renderer.a(true);
+    renderer.setXLabelFormat(TimeFormat.timeOfDayFormat());
+    renderer.setShowGridY(true);
+    renderer.setPointSize(1);
+    renderer.setPanEnabled(true);
 
-    renderer.z = true;
-    renderer.A = false;
-    renderer.B = true;
-    renderer.b(true);
+    renderer.setClickEnabled(true);
+    renderer.setZoomButtonsVisible(false);
+    renderer.setInScroll(true);
+    renderer.setZoomEnabled(true);
 
-    f chart = new f(dataset, renderer);
+    LineChart chart = new LineChart(dataset, renderer);
 
-    chartView = new b_2(getActivity(), chart) {
+    chartView = new GraphicalView(getActivity(), chart) {
       @Override
       public final boolean onTouchEvent(MotionEvent event) {
         return super.onTouchEvent(event);
@@ -437,10 +439,10 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
     }
     if (showHeartRate) {
       heartRateSeries =
-          ChartStyles.createStyledSeries(heartRateIndex, StatType.heart_rate.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), g.DIAMOND);
+          ChartStyles.createStyledSeries(heartRateIndex, StatType.heart_rate.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), PointStyle.DIAMOND);
       // Heart rate always takes offset 0. When it is shown, each later left-aligned series is
       // pushed a further 50 to the left.
-      renderer.al[heartRateIndex] = 0;
+      renderer.setYAxisOffset(0, heartRateIndex);
     } else {
       // Without heart rate the first later left-aligned series takes offset 0. Hidden heart rate
       // with steps and calories shown gives steps 0 and calories -50. Shown heart rate gives heart
@@ -449,45 +451,45 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
     }
     if (showSteps) {
       stepsSeries =
-          ChartStyles.createStyledSeries(stepsIndex, StatType.pedometer_step.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), g.CIRCLE);
-      renderer.al[stepsIndex] = -50 * pointIndex;
+          ChartStyles.createStyledSeries(stepsIndex, StatType.pedometer_step.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, stepsIndex);
       pointIndex++;
     }
     if (showHydration) {
       hydrationSeries =
-          ChartStyles.createStyledSeries(hydrationIndex, StatType.hydration_in.key, Paint.Align.LEFT, MeasureUnit.numberFormat(MeasureUnit.getPreferred()), dataset, renderer, getActivity(), g.CIRCLE);
-      renderer.al[hydrationIndex] = -50 * pointIndex;
+          ChartStyles.createStyledSeries(hydrationIndex, StatType.hydration_in.key, Paint.Align.LEFT, MeasureUnit.numberFormat(MeasureUnit.getPreferred()), dataset, renderer, getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, hydrationIndex);
       pointIndex++;
     }
     if (showCalories) {
       caloriesSeries =
-          ChartStyles.createStyledSeries(caloriesIndex, StatType.calories_in.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), g.CIRCLE);
-      renderer.al[caloriesIndex] = -50 * pointIndex;
+          ChartStyles.createStyledSeries(caloriesIndex, StatType.calories_in.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, caloriesIndex);
       pointIndex++;
     }
     if (showGlucose) {
       glucoseSeries =
-          ChartStyles.createStyledSeries(glucoseIndex, StatType.glucose.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), g.CIRCLE);
-      renderer.al[glucoseIndex] = -50 * pointIndex;
+          ChartStyles.createStyledSeries(glucoseIndex, StatType.glucose.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, glucoseIndex);
       pointIndex++;
     }
     if (showTemperature) {
       temperatureSeries =
-          ChartStyles.createStyledSeries(temperatureIndex, StatType.temperature.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), g.CIRCLE);
-      renderer.al[temperatureIndex] = -50 * pointIndex;
+          ChartStyles.createStyledSeries(temperatureIndex, StatType.temperature.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, temperatureIndex);
       pointIndex++;
     }
     if (showDiastolic) {
       diastolicSeries =
           ChartStyles.createStyledSeries(diastolicIndex, StatType.blood_pressure_diastolic.key, Paint.Align.LEFT, null, dataset, renderer,
-              getActivity(), g.CIRCLE);
-      renderer.al[diastolicIndex] = -50 * pointIndex;
+              getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, diastolicIndex);
       pointIndex++;
     }
     if (showSystolic) {
       systolicSeries =
-          ChartStyles.createStyledSeries(systolicIndex, StatType.blood_pressure_systolic.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), g.CIRCLE);
-      renderer.al[systolicIndex] = -50 * pointIndex;
+          ChartStyles.createStyledSeries(systolicIndex, StatType.blood_pressure_systolic.key, Paint.Align.LEFT, null, dataset, renderer, getActivity(), PointStyle.CIRCLE);
+      renderer.setYAxisOffset(-50 * pointIndex, systolicIndex);
       pointIndex++;
     }
 
@@ -581,43 +583,43 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
       refreshLayout.setRefreshing(true);
 
       if (activeSeries != null) {
-        activeSeries.a();
+        activeSeries.clear();
       }
       if (sedentarySeries != null) {
-        sedentarySeries.a();
+        sedentarySeries.clear();
       }
       if (sleepSeries != null) {
-        sleepSeries.a();
+        sleepSeries.clear();
       }
       if (trackedSeries != null) {
-        trackedSeries.a();
+        trackedSeries.clear();
       }
       if (heartRateSeries != null) {
-        heartRateSeries.a();
+        heartRateSeries.clear();
       }
       if (stepsSeries != null) {
-        stepsSeries.a();
+        stepsSeries.clear();
       }
       if (caloriesSeries != null) {
-        caloriesSeries.a();
+        caloriesSeries.clear();
       }
       if (glucoseSeries != null) {
-        glucoseSeries.a();
+        glucoseSeries.clear();
       }
       if (temperatureSeries != null) {
-        temperatureSeries.a();
+        temperatureSeries.clear();
       }
       if (diastolicSeries != null) {
-        diastolicSeries.a();
+        diastolicSeries.clear();
       }
       if (systolicSeries != null) {
-        systolicSeries.a();
+        systolicSeries.clear();
       }
       if (hydrationSeries != null) {
-        hydrationSeries.a();
+        hydrationSeries.clear();
       }
       if (intensitySeries != null) {
-        intensitySeries.a();
+        intensitySeries.clear();
       }
 
       Date date = dateAtDayOffset(0);
@@ -641,7 +643,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
             // An IllegalStateException from here or the plotting below turns the whole result into
             // null.
             stats = sessionService.getDayStats(params[0], true);
-            renderer.e();
+            renderer.clearXTextLabels();
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(stats.dayStart);
@@ -657,17 +659,17 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 // at 0, so a 245 plots as 45. Light-zone levels are plotted unchanged.
                 if (HeartRateZones.isHardZone(value)) {
                   // Shift the level into a small fixed range
-                  activeSeries.a(s.getKey().doubleValue(), Math.max(0, value - 200));
+                  activeSeries.add(s.getKey().doubleValue(), Math.max(0, value - 200));
                 }
 
               }
 
-              renderer.a(stats.dayStart, activeIndex);
-              renderer.b(stats.dayEnd, activeIndex);
-              renderer.c(0, activeIndex);
+              renderer.setXAxisMin(stats.dayStart, activeIndex);
+              renderer.setXAxisMax(stats.dayEnd, activeIndex);
+              renderer.setYAxisMin(0, activeIndex);
               // A fixed 110 is used here for every activity state series, whatever values were
               // found.
-              renderer.d(110, activeIndex);
+              renderer.setYAxisMax(110, activeIndex);
             }
 
             if (showSedentary) {
@@ -675,85 +677,85 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 int value = s.getValue();
                 if (HeartRateZones.isModerateZone(value)) {
                   // Shift the level into a small fixed range
-                  sedentarySeries.a(s.getKey().doubleValue(), Math.max(0, value - 100));
+                  sedentarySeries.add(s.getKey().doubleValue(), Math.max(0, value - 100));
                 }
               }
-              renderer.a(stats.dayStart, sedentaryIndex);
-              renderer.b(stats.dayEnd, sedentaryIndex);
-              renderer.c(0, sedentaryIndex);
-              renderer.d(110, sedentaryIndex);
+              renderer.setXAxisMin(stats.dayStart, sedentaryIndex);
+              renderer.setXAxisMax(stats.dayEnd, sedentaryIndex);
+              renderer.setYAxisMin(0, sedentaryIndex);
+              renderer.setYAxisMax(110, sedentaryIndex);
             }
 
             if (showSleep) {
               for (Map.Entry<Long, Integer> s : stats.levels.entrySet()) {
                 int value = s.getValue();
                 if (HeartRateZones.isLightZone(value)) {
-                  sleepSeries.a(s.getKey().doubleValue(), Math.max(0, value - 0));
+                  sleepSeries.add(s.getKey().doubleValue(), Math.max(0, value - 0));
                 }
               }
-              renderer.a(stats.dayStart, sleepIndex);
-              renderer.b(stats.dayEnd, sleepIndex);
-              renderer.c(0, sleepIndex);
-              renderer.d(110, sleepIndex);
+              renderer.setXAxisMin(stats.dayStart, sleepIndex);
+              renderer.setXAxisMax(stats.dayEnd, sleepIndex);
+              renderer.setYAxisMin(0, sleepIndex);
+              renderer.setYAxisMax(110, sleepIndex);
             }
 
             if (showTracked) {
               for (Map.Entry<Long, Integer> s : stats.tracks.entrySet()) {
                 int value = s.getValue();
-                trackedSeries.a(s.getKey().doubleValue(), value);
+                trackedSeries.add(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.dayStart, trackedIndex);
-              renderer.b(stats.dayEnd, trackedIndex);
+              renderer.setXAxisMin(stats.dayStart, trackedIndex);
+              renderer.setXAxisMax(stats.dayEnd, trackedIndex);
               // The value passed is never below 100 for tracked data and never below 250 for the
               // heart rate and vital sign series below.
-              renderer.d(Math.max(renderer.Q[trackedIndex], 100d), trackedIndex);
+              renderer.setYAxisMax(Math.max(renderer.getYAxisMax(trackedIndex), 100d), trackedIndex);
             }
 
             if (showHeartRate) {
               for (Map.Entry<Long, Integer> s : stats.heartRates.entrySet()) {
                 int value = s.getValue();
-                heartRateSeries.a(s.getKey().doubleValue(), value);
+                heartRateSeries.add(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.dayStart, heartRateIndex);
-              renderer.b(stats.dayEnd, heartRateIndex);
-              renderer.d(Math.max(renderer.Q[heartRateIndex], 250d), heartRateIndex);
+              renderer.setXAxisMin(stats.dayStart, heartRateIndex);
+              renderer.setXAxisMax(stats.dayEnd, heartRateIndex);
+              renderer.setYAxisMax(Math.max(renderer.getYAxisMax(heartRateIndex), 250d), heartRateIndex);
             }
 
             if (showGlucose) {
               for (Map.Entry<Long, Double> s : stats.glucose.entrySet()) {
                 double value = s.getValue();
-                glucoseSeries.a(s.getKey().doubleValue(), value);
+                glucoseSeries.add(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.dayStart, glucoseIndex);
-              renderer.b(stats.dayEnd, glucoseIndex);
-              renderer.d(Math.max(renderer.Q[glucoseIndex], 250d), glucoseIndex);
+              renderer.setXAxisMin(stats.dayStart, glucoseIndex);
+              renderer.setXAxisMax(stats.dayEnd, glucoseIndex);
+              renderer.setYAxisMax(Math.max(renderer.getYAxisMax(glucoseIndex), 250d), glucoseIndex);
             }
             if (showTemperature) {
               for (Map.Entry<Long, Double> s : stats.temperatures.entrySet()) {
                 double value = s.getValue();
-                temperatureSeries.a(s.getKey().doubleValue(), value);
+                temperatureSeries.add(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.dayStart, temperatureIndex);
-              renderer.b(stats.dayEnd, temperatureIndex);
-              renderer.d(Math.max(renderer.Q[temperatureIndex], 250d), temperatureIndex);
+              renderer.setXAxisMin(stats.dayStart, temperatureIndex);
+              renderer.setXAxisMax(stats.dayEnd, temperatureIndex);
+              renderer.setYAxisMax(Math.max(renderer.getYAxisMax(temperatureIndex), 250d), temperatureIndex);
             }
             if (showDiastolic) {
               for (Map.Entry<Long, Double> s : stats.bloodPressureDia.entrySet()) {
                 double value = s.getValue();
-                diastolicSeries.a(s.getKey().doubleValue(), value);
+                diastolicSeries.add(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.dayStart, diastolicIndex);
-              renderer.b(stats.dayEnd, diastolicIndex);
-              renderer.d(Math.max(renderer.Q[diastolicIndex], 250d), diastolicIndex);
+              renderer.setXAxisMin(stats.dayStart, diastolicIndex);
+              renderer.setXAxisMax(stats.dayEnd, diastolicIndex);
+              renderer.setYAxisMax(Math.max(renderer.getYAxisMax(diastolicIndex), 250d), diastolicIndex);
             }
             if (showSystolic) {
               for (Map.Entry<Long, Double> s : stats.bloodPressureSys.entrySet()) {
                 double value = s.getValue();
-                systolicSeries.a(s.getKey().doubleValue(), value);
+                systolicSeries.add(s.getKey().doubleValue(), value);
               }
-              renderer.a(stats.dayStart, systolicIndex);
-              renderer.b(stats.dayEnd, systolicIndex);
-              renderer.d(Math.max(renderer.Q[systolicIndex], 250d), systolicIndex);
+              renderer.setXAxisMin(stats.dayStart, systolicIndex);
+              renderer.setXAxisMax(stats.dayEnd, systolicIndex);
+              renderer.setYAxisMax(Math.max(renderer.getYAxisMax(systolicIndex), 250d), systolicIndex);
             }
 
             if (showSteps) {
@@ -762,23 +764,23 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                 // Null, zero and negative step counts are skipped and never raise the value passed
                 // for this series.
                 if (i != null && i.intValue() > 0) {
-                  stepsSeries.a(s.getKey().doubleValue(), i);
-                  renderer.d(Math.max(renderer.Q[stepsIndex], i), stepsIndex);
+                  stepsSeries.add(s.getKey().doubleValue(), i);
+                  renderer.setYAxisMax(Math.max(renderer.getYAxisMax(stepsIndex), i), stepsIndex);
                 }
               }
-              renderer.a(stats.dayStart, stepsIndex);
-              renderer.b(stats.dayEnd, stepsIndex);
+              renderer.setXAxisMin(stats.dayStart, stepsIndex);
+              renderer.setXAxisMax(stats.dayEnd, stepsIndex);
             }
 
             if (showIntensity) {
               for (Map.Entry<Long, Integer> s : stats.samples.entrySet()) {
-                intensitySeries.a(s.getKey().doubleValue(), s.getValue());
+                intensitySeries.add(s.getKey().doubleValue(), s.getValue());
                 // Grows with each sample, so the value passed ends at the largest intensity seen
                 // (or the value already held).
-                renderer.d(Math.max(renderer.Q[intensityIndex], s.getValue()), intensityIndex);
+                renderer.setYAxisMax(Math.max(renderer.getYAxisMax(intensityIndex), s.getValue()), intensityIndex);
               }
-              renderer.a(stats.dayStart, intensityIndex);
-              renderer.b(stats.dayEnd, intensityIndex);
+              renderer.setXAxisMin(stats.dayStart, intensityIndex);
+              renderer.setXAxisMax(stats.dayEnd, intensityIndex);
             }
 
             // One nutrition query serves both calories and hydration. Entries with zero or
@@ -796,13 +798,13 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
                     Nutrition nutrition = nutritionIterator.next();
 
                     if (showCalories && nutrition.calories > 0) {
-                      caloriesSeries.a(nutrition.date.getTime(), nutrition.calories);
-                      renderer.d(Math.max(renderer.Q[caloriesIndex], nutrition.calories), caloriesIndex);
+                      caloriesSeries.add(nutrition.date.getTime(), nutrition.calories);
+                      renderer.setYAxisMax(Math.max(renderer.getYAxisMax(caloriesIndex), nutrition.calories), caloriesIndex);
                     }
 
                     if (showHydration && nutrition.water > 0) {
-                      hydrationSeries.a(nutrition.date.getTime(), nutrition.water);
-                      renderer.d(Math.max(renderer.Q[hydrationIndex], nutrition.water), hydrationIndex);
+                      hydrationSeries.add(nutrition.date.getTime(), nutrition.water);
+                      renderer.setYAxisMax(Math.max(renderer.getYAxisMax(hydrationIndex), nutrition.water), hydrationIndex);
                     }
                   }
                 } finally {
@@ -815,12 +817,12 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
               }
 
               if (showCalories) {
-                renderer.a(stats.dayStart, caloriesIndex);
-                renderer.b(stats.dayEnd, caloriesIndex);
+                renderer.setXAxisMin(stats.dayStart, caloriesIndex);
+                renderer.setXAxisMax(stats.dayEnd, caloriesIndex);
               }
               if (showHydration) {
-                renderer.a(stats.dayStart, hydrationIndex);
-                renderer.b(stats.dayEnd, hydrationIndex);
+                renderer.setXAxisMin(stats.dayStart, hydrationIndex);
+                renderer.setXAxisMax(stats.dayEnd, hydrationIndex);
               }
             }
           } catch (IllegalStateException e) {
@@ -839,7 +841,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
             String date = TimeFormat.formatDate(new Date(stats.dayStart));
             ((NavigationHost) getActivity()).setTitle(date);
 
-            chartView.d();
+            chartView.repaint();
             refreshLayout.setRefreshing(false);
             loading.set(false);
           }

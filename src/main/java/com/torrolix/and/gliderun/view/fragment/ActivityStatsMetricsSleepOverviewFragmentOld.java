@@ -38,10 +38,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.achartengine.a.f;
-import org.achartengine.b.c;
-import org.achartengine.b_2;
-import org.achartengine.c.d;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.LineChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Dialog fragment that charts today's sleep levels as two series and fills the sleep time, deep
@@ -55,11 +56,11 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
   private TextView sleepStartTimeView;
   private TextView sleepStopTimeView;
 
-  private b_2 chartView;
+  private GraphicalView chartView;
   private ViewGroup chartContainer;
-  private d renderer;
-  private org.achartengine.b.d lightSeries;
-  private org.achartengine.b.d deepSeries;
+  private XYMultipleSeriesRenderer renderer;
+  private XYSeries lightSeries;
+  private XYSeries deepSeries;
   private int lightSeriesIndex;
   private int deepSeriesIndex;
   private FloatingActionButton detailsButton;
@@ -123,13 +124,13 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
     renderer = ChartStyles.createChart(2, getActivity());
 
-    renderer.ac = 45;
+    renderer.setXLabelsAngle(45);
     ChartStyles.applyScrolling(renderer, true, getContext());
 
-    c dataset = new c();
+    XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
 
-    chartView = new b_2(getActivity(), new f(dataset, renderer));
+    chartView = new GraphicalView(getActivity(), new LineChart(dataset, renderer));
     chartContainer.addView(chartView);
 
 
@@ -210,8 +211,8 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
     // The series calls here run on the calling thread, before the background pass adds points.
     if (loading.compareAndSet(false, true)) {
 
-      if (lightSeries != null) lightSeries.a();
-      if (deepSeries != null) deepSeries.a();
+      if (lightSeries != null) lightSeries.clear();
+      if (deepSeries != null) deepSeries.clear();
 
       Date date = getTodayStart();
 
@@ -238,7 +239,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
             ViewUtils.setFormattedText(sleepStopTimeView, Metric.SLEEP_FINISH_TIME, stats.sleepEnd>0? TimeFormat.formatTime(new Date(stats.sleepEnd)):"---");
 
 
-            chartView.d();
+            chartView.repaint();
 
 
             progressBar.setIndeterminate(false);
@@ -295,18 +296,18 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
                 // light-zone level writes Double.MAX_VALUE to both. Math.max(0, level - 0) is just
                 // the level, 50 or 100.
                 if (level == 50) {
-                  deepSeries.a(key, Math.max(0, level - 0));
+                  deepSeries.add(key, Math.max(0, level - 0));
 
 
-                  lightSeries.a(key, Double.MAX_VALUE);
+                  lightSeries.add(key, Double.MAX_VALUE);
                 } else if (level == 100) {
-                  lightSeries.a(key, Math.max(0, level - 0));
+                  lightSeries.add(key, Math.max(0, level - 0));
 
-                  deepSeries.a(key, Double.MAX_VALUE);
+                  deepSeries.add(key, Double.MAX_VALUE);
                 } else {
 
-                  deepSeries.a(key, Double.MAX_VALUE);
-                  lightSeries.a(key, Double.MAX_VALUE);
+                  deepSeries.add(key, Double.MAX_VALUE);
+                  lightSeries.add(key, Double.MAX_VALUE);
                 }
 
                 if (level > 0) {
@@ -317,7 +318,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
               } else {
                 // The first key after a run of plotted entries is passed with its HH:mm label.
                 // Clearing active means each run yields only one.
-                if (active) renderer.a(time.getKey(), timeFormatter.format(time.getKey()));
+                if (active) renderer.addXTextLabel(time.getKey(), timeFormatter.format(time.getKey()));
 
                 active = false;
 
@@ -325,29 +326,29 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
               }
             }
 
-            renderer.c(0, lightSeriesIndex);
-            renderer.d(110, lightSeriesIndex);
-            renderer.c(0, deepSeriesIndex);
-            renderer.d(110, deepSeriesIndex);
+            renderer.setYAxisMin(0, lightSeriesIndex);
+            renderer.setYAxisMax(110, lightSeriesIndex);
+            renderer.setYAxisMin(0, deepSeriesIndex);
+            renderer.setYAxisMax(110, deepSeriesIndex);
 
             // With a recorded sleep start, the x bounds come from min and max, and labels are
             // placed at sleep start and end. Otherwise the bounds come from the stats range.
             if (stats.sleepStart > 0) {
-              renderer.a(min, lightSeriesIndex);
-              renderer.b(max, lightSeriesIndex);
-              renderer.a(min, deepSeriesIndex);
-              renderer.b(max, deepSeriesIndex);
+              renderer.setXAxisMin(min, lightSeriesIndex);
+              renderer.setXAxisMax(max, lightSeriesIndex);
+              renderer.setXAxisMin(min, deepSeriesIndex);
+              renderer.setXAxisMax(max, deepSeriesIndex);
 
-              renderer.a(stats.sleepStart, timeFormatter.format(stats.sleepStart));
-              renderer.a(stats.sleepEnd, timeFormatter.format(stats.sleepEnd));
+              renderer.addXTextLabel(stats.sleepStart, timeFormatter.format(stats.sleepStart));
+              renderer.addXTextLabel(stats.sleepEnd, timeFormatter.format(stats.sleepEnd));
 
 
             } else {
 
-              renderer.a(stats.dayStart, lightSeriesIndex);
-              renderer.b(stats.dayEnd, lightSeriesIndex);
-              renderer.a(stats.dayStart, deepSeriesIndex);
-              renderer.b(stats.dayEnd, deepSeriesIndex);
+              renderer.setXAxisMin(stats.dayStart, lightSeriesIndex);
+              renderer.setXAxisMax(stats.dayEnd, lightSeriesIndex);
+              renderer.setXAxisMin(stats.dayStart, deepSeriesIndex);
+              renderer.setXAxisMax(stats.dayEnd, deepSeriesIndex);
             }
 
             return stats;

@@ -47,8 +47,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.achartengine.b.d;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.SelectableBarChart;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public abstract class ActivityStatsPeriodPlotFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener, ListFragmentCallbacks {
     public PeriodSpan period = PeriodSpan.day;
@@ -84,16 +89,16 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
     private int sessionCount;
     private AsyncTask<Date, Integer, PeriodSummary> loadTask;
     GraphicalView chartView;
-    private d activeSeries;
-    private d sleepSeries;
-    private d stepsSeries;
-    private d weightSeries;
-    private d caloriesSeries;
-    private d caloriesInSeries;
-    private d hydrationSeries;
+    private XYSeries activeSeries;
+    private XYSeries sleepSeries;
+    private XYSeries stepsSeries;
+    private XYSeries weightSeries;
+    private XYSeries caloriesSeries;
+    private XYSeries caloriesInSeries;
+    private XYSeries hydrationSeries;
 
     private FrameLayout plotContainer;
-    private org.achartengine.c.d plotRenderer;
+    private XYMultipleSeriesRenderer plotRenderer;
 
     private PersonalProfile userProfile;
     /**
@@ -297,7 +302,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
         if (chartView != null) {
             plotContainer.removeView(chartView);
         }
-        org.achartengine.b.c chartDataset = new org.achartengine.b.c();
+        XYMultipleSeriesDataset chartDataset = new XYMultipleSeriesDataset();
 
         String plotConfig = AppSettings.getPreferences().getString("stats_period_plot_config", AppSettings.DEFAULT_STATS_PERIOD_PLOT_CONFIG);
         Object[] valuesa = {plotConfig};
@@ -345,21 +350,21 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
         }
         // The renderer is sized to the number of enabled series, so it must be created after all
         // indexes are assigned.
-        plotRenderer = new org.achartengine.c.d(series);
+        plotRenderer = new XYMultipleSeriesRenderer(series);
         ChartStyles.applyBaseStyle(plotRenderer, getActivity());
         ChartStyles.applyChartDefaults(plotRenderer, getActivity());
         ChartStyles.applyScrolling(plotRenderer, true, getActivity());
-        com.torrolix.and.gliderun.R = 0;
-        plotRenderer.aq = TimeFormat.timeFormat("dd/MM");
-        plotRenderer.Y = 0.2;
-        plotRenderer.r = true;
-        plotRenderer.s = true;
-        plotRenderer.af = 1f;
-        plotRenderer.a(true);
-        plotRenderer.z = true;
-        plotRenderer.b(true);
+        plotRenderer.setXLabels(0);
+        plotRenderer.setXLabelFormat(TimeFormat.timeFormat("dd/MM"));
+        plotRenderer.setBarSpacing(0.2);
+        plotRenderer.setShowGridX(true);
+        plotRenderer.setShowGridY(true);
+        plotRenderer.setPointSize(1f);
+        plotRenderer.setPanEnabled(true);
+        plotRenderer.setClickEnabled(true);
+        plotRenderer.setZoomEnabled(true);
 
-        org.achartengine.a.c chartView2 = new org.achartengine.a.c(chartDataset, plotRenderer, org.achartengine.a.b.a.a, -1);
+        SelectableBarChart chartView2 = new SelectableBarChart(chartDataset, plotRenderer, BarChart.Type.DEFAULT, -1);
         chartView = new GraphicalView(getActivity(), chartView2) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
@@ -404,9 +409,9 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
 
         // A tapped point opens the day, week or month stats screen, passing the point's date as
         // stats_id. A year period opens nothing.
-        chartView2.d = new org.achartengine.a.c.a() {
+        chartView2.onPointSelectedListener = new SelectableBarChart.OnPointSelectedListener() {
             @Override
-            public void a(org.achartengine.b.b selection, int pointIndex) {
+            public void onPointSelected(SeriesSelection selection, int pointIndex) {
                 // A null selection does nothing.
                 if (selection == null) {
                     Object[] valuesa = {selection, pointIndex};
@@ -414,9 +419,9 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                 }
 
                 if (selection != null) {
-                    Object[] valuesa = {selection.b, selection.a, new Date((long) selection.c), selection.d, pointIndex, selection.b};
+                    Object[] valuesa = {selection.getPointIndex(), selection.getSeriesIndex(), new Date((long) selection.getXValue()), selection.getValue(), pointIndex, selection.getPointIndex()};
                     ActivityStatsPeriodPlotFragment fragmento = ActivityStatsPeriodPlotFragment.this;
-                    Date date = new Date((long) selection.c);
+                    Date date = new Date((long) selection.getXValue());
                     Intent intent = new Intent();
                     switch (fragmento.period) {
                         case day: {
@@ -441,7 +446,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             break;
                     }
                 } else {
-                    Object[] valuesa = {selection, pointIndex, selection.b};
+                    Object[] valuesa = {selection, pointIndex, selection.getPointIndex()};
                 }
             }
         };
@@ -464,28 +469,28 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
             swipeRefresh.setRefreshing(true);
 
             if (activeSeries != null) {
-                activeSeries.a();
+                activeSeries.clear();
             }
             if (sleepSeries != null) {
-                sleepSeries.a();
+                sleepSeries.clear();
             }
             if (sleepSeries != null) {
-                sleepSeries.a();
+                sleepSeries.clear();
             }
             if (stepsSeries != null) {
-                stepsSeries.a();
+                stepsSeries.clear();
             }
             if (weightSeries != null) {
-                weightSeries.a();
+                weightSeries.clear();
             }
             if (caloriesSeries != null) {
-                caloriesSeries.a();
+                caloriesSeries.clear();
             }
             if (caloriesInSeries != null) {
-                caloriesInSeries.a();
+                caloriesInSeries.clear();
             }
             if (hydrationSeries != null) {
-                hydrationSeries.a();
+                hydrationSeries.clear();
             }
 
             startLoading(sessionService);
@@ -548,7 +553,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
             protected PeriodSummary doInBackground(Date... params) {
                 PeriodSummary stats = loadStats(sessionService, params[0]);
 
-                plotRenderer.e();
+                plotRenderer.clearXTextLabels();
                 Calendar calendar = Calendar.getInstance();
                 // A new format is created for each load because SimpleDateFormat is not
                 // thread-safe and this code runs in the background.
@@ -556,113 +561,113 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
 
                 for (DaySummary ds : stats.days) {
                    long time = getEntryTime(calendar, ds);
-                    plotRenderer.a(time, sdf.format(time));
+                    plotRenderer.addXTextLabel(time, sdf.format(time));
 
                     if (activeEnabled) {
                         long durationActive = ds.activeTime;
                         // Several days can map to the same x time through getEntryTime; their
                         // values are summed into one point. For example, 3000 and 4000 steps at
                         // the same time give one point of 7000.
-                        Double v = activeSeries.b(time);
+                        Double v = activeSeries.getYAt(time);
                         if (v == null) {
-                            activeSeries.a(time, durationActive);
+                            activeSeries.add(time, durationActive);
                         } else {
-                            activeSeries.b(time, durationActive + v);
+                            activeSeries.setYAt(time, durationActive + v);
                         }
 
-                        plotRenderer.a(stats.startDay, activeSeriesIndex);
-                        plotRenderer.b(stats.endDay, activeSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, activeSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, activeSeriesIndex);
 
                     }
                     if (sleepEnabled) {
                         // Light and deep sleep are added into one sleep value.
                         long durationSleep = ds.lightSleepTime + ds.deepSleepTime;
-                        Double v = sleepSeries.b(time);
+                        Double v = sleepSeries.getYAt(time);
                         if (v == null) {
-                            sleepSeries.a(time, durationSleep);
+                            sleepSeries.add(time, durationSleep);
                         } else {
-                            sleepSeries.b(time, durationSleep + v);
+                            sleepSeries.setYAt(time, durationSleep + v);
                         }
 
-                        plotRenderer.a(stats.startDay, sleepSeriesIndex);
-                        plotRenderer.b(stats.endDay, sleepSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, sleepSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, sleepSeriesIndex);
                     }
                     if (stepsEnabled) {
                         long steps = ds.totalSteps();
-                        Double v = stepsSeries.b(time);
+                        Double v = stepsSeries.getYAt(time);
                         if (v == null) {
-                            stepsSeries.a(time, steps);
+                            stepsSeries.add(time, steps);
                             // The value passed is the largest of 5000, the renderer's stored value
                             // for this series and the new total. For example, totals of 3000 and
                             // then 7200 pass 5000 and then 7200.
-                            plotRenderer.d(Math.max(5000, Math.max(plotRenderer.Q[stepsSeriesIndex], steps)), stepsSeriesIndex);
+                            plotRenderer.setYAxisMax(Math.max(5000, Math.max(plotRenderer.getYAxisMax(stepsSeriesIndex), steps)), stepsSeriesIndex);
                         } else {
-                            stepsSeries.b(time, steps + v);
-                            plotRenderer.d(Math.max(5000, Math.max(plotRenderer.Q[stepsSeriesIndex], steps + v)), stepsSeriesIndex);
+                            stepsSeries.setYAt(time, steps + v);
+                            plotRenderer.setYAxisMax(Math.max(5000, Math.max(plotRenderer.getYAxisMax(stepsSeriesIndex), steps + v)), stepsSeriesIndex);
                         }
-                        plotRenderer.a(stats.startDay, stepsSeriesIndex);
-                        plotRenderer.b(stats.endDay, stepsSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, stepsSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, stepsSeriesIndex);
                     }
                     if (caloriesEnabled) {
                         double calories = ds.calories;
-                        Double v = caloriesSeries.b(time);
+                        Double v = caloriesSeries.getYAt(time);
                         if (v == null) {
-                            caloriesSeries.a(time, calories);
-                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesSeriesIndex], calories), caloriesSeriesIndex);
+                            caloriesSeries.add(time, calories);
+                            plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(caloriesSeriesIndex), calories), caloriesSeriesIndex);
                         } else {
-                            caloriesSeries.b(time, calories + v);
-                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesSeriesIndex], calories + v), caloriesSeriesIndex);
+                            caloriesSeries.setYAt(time, calories + v);
+                            plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(caloriesSeriesIndex), calories + v), caloriesSeriesIndex);
                         }
-                        plotRenderer.a(stats.startDay, caloriesSeriesIndex);
-                        plotRenderer.b(stats.endDay, caloriesSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, caloriesSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, caloriesSeriesIndex);
                     }
                     if (weightEnabled && userProfile != null) {
                         double weight = ds.weight;
-                        Double v = weightSeries.b(time);
+                        Double v = weightSeries.getYAt(time);
                         if (v == null) {
                             // Weight is not summed: only the first day at a given x time is
                             // plotted, and only when a profile was loaded in onResume.
-                            weightSeries.a(time, weight);
-                            plotRenderer.d(Math.max(200000, Math.max(plotRenderer.Q[weightSeriesIndex], weight)), weightSeriesIndex);
+                            weightSeries.add(time, weight);
+                            plotRenderer.setYAxisMax(Math.max(200000, Math.max(plotRenderer.getYAxisMax(weightSeriesIndex), weight)), weightSeriesIndex);
                         }
-                        plotRenderer.a(stats.startDay, weightSeriesIndex);
-                        plotRenderer.b(stats.endDay, weightSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, weightSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, weightSeriesIndex);
                     }
                     if (caloriesInEnabled) {
                         double calories = ds.caloriesIntake;
-                        Double v = caloriesInSeries.b(time);
+                        Double v = caloriesInSeries.getYAt(time);
                         if (v == null) {
-                            caloriesInSeries.a(time, calories);
-                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesInSeriesIndex], calories), caloriesInSeriesIndex);
+                            caloriesInSeries.add(time, calories);
+                            plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(caloriesInSeriesIndex), calories), caloriesInSeriesIndex);
                         } else {
-                            caloriesInSeries.b(time, calories + v);
-                            plotRenderer.d(Math.max(plotRenderer.Q[caloriesInSeriesIndex], calories + v), caloriesInSeriesIndex);
+                            caloriesInSeries.setYAt(time, calories + v);
+                            plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(caloriesInSeriesIndex), calories + v), caloriesInSeriesIndex);
                         }
-                        plotRenderer.a(stats.startDay, caloriesInSeriesIndex);
-                        plotRenderer.b(stats.endDay, caloriesInSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, caloriesInSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, caloriesInSeriesIndex);
                     }
                     if (hydrationEnabled) {
                         double value = ds.hydrationIntake;
-                        Double v = hydrationSeries.b(time);
+                        Double v = hydrationSeries.getYAt(time);
                         if (v == null) {
-                            hydrationSeries.a(time, value);
-                            plotRenderer.d(Math.max(plotRenderer.Q[hydrationSeriesIndex], value), hydrationSeriesIndex);
+                            hydrationSeries.add(time, value);
+                            plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(hydrationSeriesIndex), value), hydrationSeriesIndex);
                         } else {
-                            hydrationSeries.b(time, value + v);
-                            plotRenderer.d(Math.max(plotRenderer.Q[hydrationSeriesIndex], value + v), hydrationSeriesIndex);
+                            hydrationSeries.setYAt(time, value + v);
+                            plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(hydrationSeriesIndex), value + v), hydrationSeriesIndex);
                         }
-                        plotRenderer.a(stats.startDay, hydrationSeriesIndex);
-                        plotRenderer.b(stats.endDay, hydrationSeriesIndex);
+                        plotRenderer.setXAxisMin(stats.startDay, hydrationSeriesIndex);
+                        plotRenderer.setXAxisMax(stats.endDay, hydrationSeriesIndex);
                     }
                 }
                 // Active and sleep values are durations in millis, so the value passed for these
                 // series is never below period.durationMillis, however short the recorded times
                 // are.
                 if (activeEnabled) {
-                    plotRenderer.d(Math.max(plotRenderer.Q[activeSeriesIndex], period.durationMillis), activeSeriesIndex);
+                    plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(activeSeriesIndex), period.durationMillis), activeSeriesIndex);
                 }
                 if (sleepEnabled) {
-                    plotRenderer.d(Math.max(plotRenderer.Q[sleepSeriesIndex], period.durationMillis), sleepSeriesIndex);
+                    plotRenderer.setYAxisMax(Math.max(plotRenderer.getYAxisMax(sleepSeriesIndex), period.durationMillis), sleepSeriesIndex);
                 }
                 // Applied after the series are filled, still on the background thread.
                 stats.recalculate(userProfile);
@@ -678,7 +683,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                 }
                 try {
                     applyStats(stats);
-                    chartView.d();
+                    chartView.repaint();
                     swipeRefresh.setRefreshing(false);
                 } catch (IllegalStateException ex) {
                     // fragment state changed while the chart was being updated

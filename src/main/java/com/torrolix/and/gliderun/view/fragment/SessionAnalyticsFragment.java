@@ -41,20 +41,23 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.achartengine.b.b;
-import org.achartengine.b.d;
-import org.achartengine.b_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class SessionAnalyticsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, TrackService.StatsListener, TrackService.TrackPeriodListener {
     protected static final String TAG = "SessionAnalyticsFragment";
-    private d pedometerCadenceSeries;
-    private d crankCadenceSeries;
-    private d wheelCadenceSeries;
-    private d powerSeries;
-    private d heartRateSeries;
-    private d verticalOscillationSeries;
-    private d groundContactSeries;
+    private XYSeries pedometerCadenceSeries;
+    private XYSeries crankCadenceSeries;
+    private XYSeries wheelCadenceSeries;
+    private XYSeries powerSeries;
+    private XYSeries heartRateSeries;
+    private XYSeries verticalOscillationSeries;
+    private XYSeries groundContactSeries;
     private int pedometerCadenceIndex;
     private int crankCadenceIndex;
     private int wheelCadenceIndex;
@@ -67,7 +70,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
     private View plotProgress;
     private AtomicBoolean busy = new AtomicBoolean(false);
     private Integer activityId;
-    private b_2 chart;
+    private GraphicalView chart;
     private TrackActivity activity;
     private boolean useTrackService;
     private boolean progressShown;
@@ -75,7 +78,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
     private SessionStatsCollector statsCollector;
     private ViewGroup indicatorContainer;
     private IndicatorGrid indicatorGrid;
-    private org.achartengine.c.d renderer;
+    private XYMultipleSeriesRenderer renderer;
     private boolean showPedometerCadence = true;
     private boolean showVerticalOscillation = false;
     private boolean showGroundContact = false;
@@ -163,11 +166,11 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         chart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b seriesSelection = chart.getCurrentSeriesAndPoint();
+                SeriesSelection seriesSelection = chart.getCurrentSeriesAndPoint();
                 if (seriesSelection == null) {
                     Toast.makeText(getActivity(), "No chart element", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getActivity(), "Chart element in series index " + seriesSelection.a + " data point index " + seriesSelection.b + " was clicked" + " closest point value X=" + seriesSelection.c + ", Y=" + seriesSelection.d, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Chart element in series index " + seriesSelection.getSeriesIndex() + " data point index " + seriesSelection.getPointIndex() + " was clicked" + " closest point value X=" + seriesSelection.getXValue() + ", Y=" + seriesSelection.getValue(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -275,22 +278,22 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             powerIndex = index;
             index++;
         }
-        org.achartengine.b.c dataset = new org.achartengine.b.c();
-        renderer = new org.achartengine.c.d(index);
-        renderer.v = true;
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        renderer = new XYMultipleSeriesRenderer(index);
+        renderer.setAntialiasing(true);
         ChartStyles.applyBaseStyle(renderer, getActivity());
         ChartStyles.applyChartDefaults(renderer, getActivity());
         ChartStyles.applyScrolling(renderer, true, getActivity());
-        renderer.r = true;
-        renderer.s = false;
-        renderer.aa = new double[]{0, Double.MAX_VALUE, 0.0d, Double.MAX_VALUE};
-        renderer.a(true);
-        renderer.b(true);
-        renderer.z = true;
-        renderer.Y = 0.2d;
-        renderer.as = ViewUtils.dpToPx(4.0F, getActivity());
-        org.achartengine.a.b result = new org.achartengine.a.b(dataset, renderer, org.achartengine.a.b.a.a);
-        chart = new b_2(getActivity(), result) {};
+        renderer.setShowGridX(true);
+        renderer.setShowGridY(false);
+        renderer.setPanLimits(new double[]{0, Double.MAX_VALUE, 0.0d, Double.MAX_VALUE});
+        renderer.setPanEnabled(true);
+        renderer.setZoomEnabled(true);
+        renderer.setClickEnabled(true);
+        renderer.setBarSpacing(0.2d);
+        renderer.setBarWidth(ViewUtils.dpToPx(4.0F, getActivity()));
+        BarChart result = new BarChart(dataset, renderer, BarChart.Type.DEFAULT);
+        chart = new GraphicalView(getActivity(), result) {};
         plotContainer.addView(chart);
         if (showPedometerCadence) {
             pedometerCadenceSeries = ChartStyles.createValueSeries(pedometerCadenceIndex, Metric.PEDOMETER_CADENCE, true, Paint.Align.LEFT, 0, TimeFormat.formatDurationOrTime(true), dataset, renderer, getActivity());
@@ -411,77 +414,77 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         @Override
         public final void onComplete() {
             if (showPedometerCadence) {
-                pedometerCadenceSeries.a();
+                pedometerCadenceSeries.clear();
                 // TreeMap iteration is in ascending key order, so points are added with increasing
                 // x.
                 for (Map.Entry<Integer, Double> e : cadenceTimes.entrySet()) {
-                    pedometerCadenceSeries.b(e.getKey(), e.getValue());
+                    pedometerCadenceSeries.setYAt(e.getKey(), e.getValue());
                     // Keeps, per series index, the larger of renderer.Q at that index and each
                     // bucket total.
-                    renderer.d(Math.max(renderer.Q[pedometerCadenceIndex], e.getValue()), pedometerCadenceIndex);
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(pedometerCadenceIndex), e.getValue()), pedometerCadenceIndex);
                 }
                 // The x range is padded by one on each side of minTime and maxTime; with the
                 // defaults 0 and 220 it spans -1 to 221.
-                renderer.a(minTime - 1, pedometerCadenceIndex);
-                renderer.b(maxTime + 1, pedometerCadenceIndex);
+                renderer.setXAxisMin(minTime - 1, pedometerCadenceIndex);
+                renderer.setXAxisMax(maxTime + 1, pedometerCadenceIndex);
             }
             if (showVerticalOscillation) {
-                verticalOscillationSeries.a();
+                verticalOscillationSeries.clear();
                 for (Map.Entry<Integer, Double> e : verticalTimes.entrySet()) {
-                    verticalOscillationSeries.b(e.getKey(), e.getValue());
-                    renderer.d(Math.max(renderer.Q[verticalOscillationIndex], e.getValue()), verticalOscillationIndex);
+                    verticalOscillationSeries.setYAt(e.getKey(), e.getValue());
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(verticalOscillationIndex), e.getValue()), verticalOscillationIndex);
                 }
-                renderer.a(minTime - 1, verticalOscillationIndex);
-                renderer.b(maxTime + 1, verticalOscillationIndex);
+                renderer.setXAxisMin(minTime - 1, verticalOscillationIndex);
+                renderer.setXAxisMax(maxTime + 1, verticalOscillationIndex);
             }
             if (showGroundContact) {
-                groundContactSeries.a();
+                groundContactSeries.clear();
                 for (Map.Entry<Integer, Double> e : groundTimes.entrySet()) {
-                    groundContactSeries.b(e.getKey(), e.getValue());
-                    renderer.d(Math.max(renderer.Q[groundContactIndex], e.getValue()), groundContactIndex);
+                    groundContactSeries.setYAt(e.getKey(), e.getValue());
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(groundContactIndex), e.getValue()), groundContactIndex);
                 }
-                renderer.a(minTime - 1, groundContactIndex);
-                renderer.b(maxTime + 1, groundContactIndex);
+                renderer.setXAxisMin(minTime - 1, groundContactIndex);
+                renderer.setXAxisMax(maxTime + 1, groundContactIndex);
             }
             if (showCrankCadence) {
-                crankCadenceSeries.a();
+                crankCadenceSeries.clear();
                 for (Map.Entry<Integer, Double> e : crankTimes.entrySet()) {
-                    crankCadenceSeries.b(e.getKey(), e.getValue());
-                    renderer.d(Math.max(renderer.Q[crankCadenceIndex], e.getValue()), crankCadenceIndex);
+                    crankCadenceSeries.setYAt(e.getKey(), e.getValue());
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(crankCadenceIndex), e.getValue()), crankCadenceIndex);
                 }
-                renderer.a(minTime - 1, crankCadenceIndex);
-                renderer.b(maxTime + 1, crankCadenceIndex);
+                renderer.setXAxisMin(minTime - 1, crankCadenceIndex);
+                renderer.setXAxisMax(maxTime + 1, crankCadenceIndex);
             }
             if (showWheelCadence) {
-                wheelCadenceSeries.a();
+                wheelCadenceSeries.clear();
                 for (Map.Entry<Integer, Double> e : wheelTimes.entrySet()) {
-                    wheelCadenceSeries.b(e.getKey(), e.getValue());
-                    renderer.d(Math.max(renderer.Q[wheelCadenceIndex], e.getValue()), wheelCadenceIndex);
+                    wheelCadenceSeries.setYAt(e.getKey(), e.getValue());
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(wheelCadenceIndex), e.getValue()), wheelCadenceIndex);
                 }
-                renderer.a(minTime - 1, wheelCadenceIndex);
-                renderer.b(maxTime + 1, wheelCadenceIndex);
+                renderer.setXAxisMin(minTime - 1, wheelCadenceIndex);
+                renderer.setXAxisMax(maxTime + 1, wheelCadenceIndex);
             }
             if (showPower) {
-                powerSeries.a();
+                powerSeries.clear();
                 for (Map.Entry<Integer, Double> e : powerTimes.entrySet()) {
-                    powerSeries.b(e.getKey(), e.getValue());
-                    renderer.d(Math.max(renderer.Q[powerIndex], e.getValue()), powerIndex);
+                    powerSeries.setYAt(e.getKey(), e.getValue());
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(powerIndex), e.getValue()), powerIndex);
                 }
-                renderer.a(minTime - 1, powerIndex);
-                renderer.b(maxTime + 1, powerIndex);
+                renderer.setXAxisMin(minTime - 1, powerIndex);
+                renderer.setXAxisMax(maxTime + 1, powerIndex);
             }
             if (showHeartRate) {
-                heartRateSeries.a();
+                heartRateSeries.clear();
                 for (Map.Entry<Integer, Double> e : heartTimes.entrySet()) {
-                    heartRateSeries.b(e.getKey(), e.getValue());
-                    renderer.d(Math.max(renderer.Q[heartRateIndex], e.getValue()), heartRateIndex);
+                    heartRateSeries.setYAt(e.getKey(), e.getValue());
+                    renderer.setYAxisMax(Math.max(renderer.getYAxisMax(heartRateIndex), e.getValue()), heartRateIndex);
                 }
-                renderer.a(minTime - 1, heartRateIndex);
-                renderer.b(maxTime + 1, heartRateIndex);
+                renderer.setXAxisMin(minTime - 1, heartRateIndex);
+                renderer.setXAxisMax(maxTime + 1, heartRateIndex);
             }
-            renderer.aa = new double[]{minTime - 1, maxTime + 1, 0.0d, Double.MAX_VALUE};
-            chart.d();
-            // The labels are added on the main looper, after chart.d() has been called from the
+            renderer.setPanLimits(new double[]{minTime - 1, maxTime + 1, 0.0d, Double.MAX_VALUE});
+            chart.repaint();
+            // The labels are added on the main looper, after chart.repaint() has been called from the
             // loading thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -496,25 +499,25 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                         int median = (int) cadenceStats.getPercentile(50d);
                         Double v = cadenceTimes.get(median);
                         double value = v != null ? v : 0.0d;
-                        pedometerCadenceSeries.a("MED " + median, median, value + 20);
+                        pedometerCadenceSeries.addAnnotation("MED " + median, median, value + 20);
                     }
                     if (!crankTimes.isEmpty()) {
                         int median = (int) crankStats.getPercentile(50d);
                         Double v = crankTimes.get(median);
                         double value = v != null ? v : 0.0d;
-                        crankCadenceSeries.a("MED " + median, median, value + 20);
+                        crankCadenceSeries.addAnnotation("MED " + median, median, value + 20);
                     }
                     if (!powerTimes.isEmpty()) {
                         int median = (int) powerStats.getPercentile(50d);
                         Double v = powerTimes.get(median);
                         double value = v != null ? v : 0.0d;
-                        powerSeries.a("MED " + median, median, value + 20);
+                        powerSeries.addAnnotation("MED " + median, median, value + 20);
                     }
                     if (!wheelTimes.isEmpty()) {
                         int median = (int) wheelStats.getPercentile(50d);
                         Double v = wheelTimes.get(median);
                         double value = v != null ? v : 0.0d;
-                        wheelCadenceSeries.a("MED " + median, median, value + 20);
+                        wheelCadenceSeries.addAnnotation("MED " + median, median, value + 20);
                     }
                 }
             });

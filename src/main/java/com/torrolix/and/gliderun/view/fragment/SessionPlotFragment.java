@@ -40,9 +40,11 @@ import com.torrolix.and.view.util.ViewUtils;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.achartengine.b.c;
-import org.achartengine.b.d;
-import org.achartengine.b_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Plots a session's metrics against elapsed seconds. With no id argument it follows the live
@@ -56,37 +58,37 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
     private View progressView;
     private View messageView;
 
-    private org.achartengine.c.d plot;
-    private b_2 chartView;
+    private XYMultipleSeriesRenderer plot;
+    private GraphicalView chartView;
     private FrameLayout plotContainer;
 
     private boolean altitudeEnabled = true;
     private int altitudeIndex;
-    private d altitudePlot;
+    private XYSeries altitudePlot;
     private boolean speedEnabled = false;
     private int speedIndex;
-    private d speedPlot;
+    private XYSeries speedPlot;
     private boolean pedometerCadenceEnabled = true;
     private int pedometerCadenceIndex;
-    private d pedometerCadencePlot;
+    private XYSeries pedometerCadencePlot;
     private boolean verticalOscillationEnabled = false;
     private int verticalOscillationIndex;
-    private d verticalOscillationPlot;
+    private XYSeries verticalOscillationPlot;
     private boolean groundContactEnabled = false;
     private int groundContactIndex;
-    private d groundContactPlot;
+    private XYSeries groundContactPlot;
     private boolean wheelCadenceEnabled = true;
     private int wheelCadenceIndex;
-    private d wheelCadencePlot;
+    private XYSeries wheelCadencePlot;
     private boolean crankCadenceEnabled = true;
     private int crankCadenceIndex;
-    private d crankCadencePlot;
+    private XYSeries crankCadencePlot;
     private boolean heartRateEnabled = true;
     private int heartRateIndex;
-    private d heartRatePlot;
+    private XYSeries heartRatePlot;
     private boolean powerEnabled = true;
     private int powerIndex;
-    private d powerPlot;
+    private XYSeries powerPlot;
 
     private Integer sessionId;
     private TrackActivity session;
@@ -196,21 +198,21 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             powerIndex = ps++;
         }
 
-        c renderer = new c();
-        plot = new org.achartengine.c.d(ps);
+        XYMultipleSeriesDataset renderer = new XYMultipleSeriesDataset();
+        plot = new XYMultipleSeriesRenderer(ps);
 
         ChartStyles.applyBaseStyle(plot, getActivity());
         ChartStyles.applyChartDefaults(plot, getActivity());
         ChartStyles.applyScrolling(plot, true, getActivity());
-        plot.aq = TimeFormat.durationSecondsFormat();
+        plot.setXLabelFormat(TimeFormat.durationSecondsFormat());
 
-        plot.s = true;
-        plot.af = 1f;
-        plot.a(true);
-        plot.z = true;
-        plot.b(true);
+        plot.setShowGridY(true);
+        plot.setPointSize(1f);
+        plot.setPanEnabled(true);
+        plot.setClickEnabled(true);
+        plot.setZoomEnabled(true);
 
-        chartView = org.achartengine.a_2.a(getActivity(), renderer, plot);
+        chartView = ChartFactory.getLineChartView(getActivity(), renderer, plot);
         plotContainer.addView(chartView);
 
         // Axes on the right side are offset by 50 each
@@ -224,7 +226,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         if (verticalOscillationEnabled) {
             boolean fillPoints = false;
             verticalOscillationPlot = ChartStyles.createPointSeries(verticalOscillationIndex, Metric.PEDOMETER_VERTICAL_OSCILLATION, true, Paint.Align.RIGHT, p * -50, DistanceUnit.formatter(DistanceUnit.defaultSmallUnit()), renderer, plot, getActivity(), fillPoints);
-            plot.d(0, verticalOscillationIndex);
+            plot.setYAxisMax(0, verticalOscillationIndex);
             p++;
         }
         if (groundContactEnabled) {
@@ -470,7 +472,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             // Otherwise, loads that find nothing new leave the chart untouched.
             if (dirty) {
                 dirty = false;
-                // Every enabled series receives the same xMin and the larger of its O value and
+                // Every enabled series receives the same xMin and the larger of its x axis maximum and
                 // maxTime, so all series stay aligned on the time axis.
                 double xMax = maxTime;
                 double xMin = 0;
@@ -483,61 +485,61 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 }
 
                 if (speedEnabled) {
-                    double yMax = plot.O[speedIndex];
+                    double yMax = plot.getXAxisMax(speedIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, speedIndex);
-                    plot.a(xMin, speedIndex);
+                    plot.setXAxisMax(yMax, speedIndex);
+                    plot.setXAxisMin(xMin, speedIndex);
                 }
                 if (altitudeEnabled) {
-                    double yMax = plot.O[altitudeIndex];
+                    double yMax = plot.getXAxisMax(altitudeIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, altitudeIndex);
-                    plot.a(xMin, altitudeIndex);
+                    plot.setXAxisMax(yMax, altitudeIndex);
+                    plot.setXAxisMin(xMin, altitudeIndex);
                 }
                 if (pedometerCadenceEnabled) {
-                    double yMax = plot.O[pedometerCadenceIndex];
+                    double yMax = plot.getXAxisMax(pedometerCadenceIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, pedometerCadenceIndex);
-                    plot.a(xMin, pedometerCadenceIndex);
+                    plot.setXAxisMax(yMax, pedometerCadenceIndex);
+                    plot.setXAxisMin(xMin, pedometerCadenceIndex);
                 }
                 if (verticalOscillationEnabled) {
-                    double yMax = plot.O[verticalOscillationIndex];
+                    double yMax = plot.getXAxisMax(verticalOscillationIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, verticalOscillationIndex);
-                    plot.a(xMin, verticalOscillationIndex);
+                    plot.setXAxisMax(yMax, verticalOscillationIndex);
+                    plot.setXAxisMin(xMin, verticalOscillationIndex);
                 }
                 if (groundContactEnabled) {
-                    double yMax = plot.O[groundContactIndex];
+                    double yMax = plot.getXAxisMax(groundContactIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, groundContactIndex);
-                    plot.a(xMin, groundContactIndex);
+                    plot.setXAxisMax(yMax, groundContactIndex);
+                    plot.setXAxisMin(xMin, groundContactIndex);
                 }
                 if (crankCadenceEnabled) {
-                    double yMax = plot.O[crankCadenceIndex];
+                    double yMax = plot.getXAxisMax(crankCadenceIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, crankCadenceIndex);
-                    plot.a(xMin, crankCadenceIndex);
+                    plot.setXAxisMax(yMax, crankCadenceIndex);
+                    plot.setXAxisMin(xMin, crankCadenceIndex);
                 }
                 if (wheelCadenceEnabled) {
-                    double yMax = plot.O[wheelCadenceIndex];
+                    double yMax = plot.getXAxisMax(wheelCadenceIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, wheelCadenceIndex);
-                    plot.a(xMin, wheelCadenceIndex);
+                    plot.setXAxisMax(yMax, wheelCadenceIndex);
+                    plot.setXAxisMin(xMin, wheelCadenceIndex);
                 }
                 if (heartRateEnabled) {
-                    double yMax = plot.O[heartRateIndex];
+                    double yMax = plot.getXAxisMax(heartRateIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, heartRateIndex);
-                    plot.a(xMin, heartRateIndex);
+                    plot.setXAxisMax(yMax, heartRateIndex);
+                    plot.setXAxisMin(xMin, heartRateIndex);
                 }
                 if (powerEnabled) {
-                    double yMax = plot.O[powerIndex];
+                    double yMax = plot.getXAxisMax(powerIndex);
                     yMax = Math.max(yMax, maxTime);
-                    plot.b(yMax, powerIndex);
-                    plot.a(xMin, powerIndex);
+                    plot.setXAxisMax(yMax, powerIndex);
+                    plot.setXAxisMin(xMin, powerIndex);
                 }
 
-                chartView.d();
+                chartView.repaint();
             }
         }
 
@@ -558,22 +560,22 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                     sample.trackPeriod.dateStart.getTime();
                     lastSample.trackPeriod.dateEnd.getTime();
                     if (speedEnabled) {
-                        speedPlot.a(elapsed + 1, 0);
+                        speedPlot.add(elapsed + 1, 0);
                     }
                     if (pedometerCadenceEnabled) {
-                        pedometerCadencePlot.a(elapsed + 1, 0);
+                        pedometerCadencePlot.add(elapsed + 1, 0);
                     }
                     if (verticalOscillationEnabled) {
-                        verticalOscillationPlot.a(elapsed + 1, 0);
+                        verticalOscillationPlot.add(elapsed + 1, 0);
                     }
                     if (groundContactEnabled) {
-                        groundContactPlot.a(elapsed + 1, 0);
+                        groundContactPlot.add(elapsed + 1, 0);
                     }
                     if (crankCadenceEnabled) {
-                        crankCadencePlot.a(elapsed + 1, 0);
+                        crankCadencePlot.add(elapsed + 1, 0);
                     }
                     if (wheelCadenceEnabled) {
-                        wheelCadencePlot.a(elapsed + 1, 0);
+                        wheelCadencePlot.add(elapsed + 1, 0);
                     }
                 }
             }
@@ -588,22 +590,22 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 // Zero points break the lines at a new segment or when movement resumes
                 if (newSegment || sample.moving && !wasMoving) {
                     if (speedEnabled) {
-                        speedPlot.a(elapsed - 1, 0);
+                        speedPlot.add(elapsed - 1, 0);
                     }
                     if (pedometerCadenceEnabled) {
-                        pedometerCadencePlot.a(elapsed - 1, 0);
+                        pedometerCadencePlot.add(elapsed - 1, 0);
                     }
                     if (verticalOscillationEnabled) {
-                        verticalOscillationPlot.a(elapsed - 1, 0);
+                        verticalOscillationPlot.add(elapsed - 1, 0);
                     }
                     if (groundContactEnabled) {
-                        groundContactPlot.a(elapsed - 1, 0);
+                        groundContactPlot.add(elapsed - 1, 0);
                     }
                     if (crankCadenceEnabled) {
-                        crankCadencePlot.a(elapsed - 1, 0);
+                        crankCadencePlot.add(elapsed - 1, 0);
                     }
                     if (wheelCadenceEnabled) {
-                        wheelCadencePlot.a(elapsed - 1, 0);
+                        wheelCadencePlot.add(elapsed - 1, 0);
                     }
                 }
 
@@ -611,8 +613,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
 
                 if (pedometerCadenceEnabled && sample.isPedometerCadenceSet()) {
                     double y = sample.pedometerCadence;
-                    pedometerCadencePlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[pedometerCadenceIndex], y), pedometerCadenceIndex);
+                    pedometerCadencePlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(pedometerCadenceIndex), y), pedometerCadenceIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
@@ -621,47 +623,47 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 // double) means no reading. Ground contact uses Integer.MIN_VALUE the same way.
                 if (verticalOscillationEnabled && sample.pedometerVerticalOscillation != Double.MIN_VALUE) {
                     double y = sample.pedometerVerticalOscillation;
-                    verticalOscillationPlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[verticalOscillationIndex], y), verticalOscillationIndex);
+                    verticalOscillationPlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(verticalOscillationIndex), y), verticalOscillationIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
 
                 if (groundContactEnabled && sample.pedometerGroundContactTime != Integer.MIN_VALUE) {
                     double y = sample.pedometerGroundContactTime;
-                    groundContactPlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[groundContactIndex], y), groundContactIndex);
+                    groundContactPlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(groundContactIndex), y), groundContactIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
 
                 if (crankCadenceEnabled && sample.isCrankCadenceSet()) {
                     double y = sample.crankCadence;
-                    crankCadencePlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[crankCadenceIndex], y), crankCadenceIndex);
+                    crankCadencePlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(crankCadenceIndex), y), crankCadenceIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
                 if (wheelCadenceEnabled && sample.isWheelCadenceSet()) {
                     double y = sample.wheelCadence;
-                    wheelCadencePlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[wheelCadenceIndex], y), wheelCadenceIndex);
+                    wheelCadencePlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(wheelCadenceIndex), y), wheelCadenceIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
 
                 if (heartRateEnabled && sample.isHeartRateSet()) {
                     double y = sample.heartRate;
-                    heartRatePlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[heartRateIndex], y), heartRateIndex);
+                    heartRatePlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(heartRateIndex), y), heartRateIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
 
                 if (powerEnabled && sample.isPowerSet()) {
                     double y = sample.power;
-                    powerPlot.a(elapsed, y);
-                    plot.d(Math.max(plot.Q[powerIndex], y), powerIndex);
+                    powerPlot.add(elapsed, y);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(powerIndex), y), powerIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
@@ -669,8 +671,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 // Speed comes from source after this sample was added, not from the sample itself.
                 double speed = source.getSpeed();
                 if (speedEnabled && speed != Double.MIN_VALUE) {
-                    speedPlot.a(elapsed, speed);
-                    plot.d(Math.max(plot.Q[speedIndex], speed), speedIndex);
+                    speedPlot.add(elapsed, speed);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(speedIndex), speed), speedIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }
@@ -678,11 +680,11 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 if (altitudeEnabled && sample.isAltitudeSet()) {
 
                     double altitude = sample.getAltitude();
-                    altitudePlot.a(elapsed, altitude);
-                    plot.d(Math.max(plot.Q[altitudeIndex], altitude), altitudeIndex);
+                    altitudePlot.add(elapsed, altitude);
+                    plot.setYAxisMax(Math.max(plot.getYAxisMax(altitudeIndex), altitude), altitudeIndex);
                     // Altitude is the only series that also passes the smaller of its P value and
                     // the reading to c.
-                    plot.c(Math.min(plot.P[altitudeIndex], altitude), altitudeIndex);
+                    plot.setYAxisMin(Math.min(plot.getYAxisMin(altitudeIndex), altitude), altitudeIndex);
                     maxTime = Math.max(maxTime, elapsed);
                     dirty = true;
                 }

@@ -47,9 +47,12 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.achartengine.GraphicalView;
-import org.achartengine.a.b;
-import org.achartengine.b.c;
-import org.achartengine.b.d;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.SelectableBarChart;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Shows session totals grouped by the period set in the "track_period_group_config" setting, as a
@@ -71,19 +74,19 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
   private ScrollFixableView scrollView;
   private FrameLayout plotContainer;
   private View progressView;
-  private d timeTotalSeries;
-  private d runningSeries;
-  private d walkingSeries;
-  private d cyclingSeries;
-  private d otherSeries;
+  private XYSeries timeTotalSeries;
+  private XYSeries runningSeries;
+  private XYSeries walkingSeries;
+  private XYSeries cyclingSeries;
+  private XYSeries otherSeries;
   private int walkingIndex;
   private int runningIndex;
   private int cyclingIndex;
   private int otherIndex;
   private int distanceIndex;
   private GraphicalView chartView;
-  private org.achartengine.c.d renderer;
-  private d distanceSeries;
+  private XYMultipleSeriesRenderer renderer;
+  private XYSeries distanceSeries;
   private ImageButton nextButton;
   private ImageButton previousButton;
   private Button periodButton;
@@ -310,26 +313,26 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
       otherIndex = renders++;
     }
 
-    c dataset = new c();
-    renderer = new org.achartengine.c.d(renders);
+    XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+    renderer = new XYMultipleSeriesRenderer(renders);
     ChartStyles.applyBaseStyle(renderer, getActivity());
     ChartStyles.applyChartDefaults(renderer, getActivity());
 
     ChartStyles.applyScrolling(renderer, true, getActivity());
 
-    com.torrolix.and.gliderun.R = 0;
-    renderer.s = true;
-    renderer.af = 1.0F;
-    renderer.a(true);
-    renderer.z = true;
-    renderer.b(true);
+    renderer.setXLabels(0);
+    renderer.setShowGridY(true);
+    renderer.setPointSize(1.0F);
+    renderer.setPanEnabled(true);
+    renderer.setClickEnabled(true);
+    renderer.setZoomEnabled(true);
 
-    renderer.r = true;
-    renderer.Y = 0.4;
-    renderer.as = ViewUtils.dpToPx(10.0F, getActivity());
+    renderer.setShowGridX(true);
+    renderer.setBarSpacing(0.4);
+    renderer.setBarWidth(ViewUtils.dpToPx(10.0F, getActivity()));
 
     int color = getResources().getColor(R.color.yellow_700);
-    final org.achartengine.a.c chart = new org.achartengine.a.c(dataset, renderer, b.a.a, color);
+    final SelectableBarChart chart = new SelectableBarChart(dataset, renderer, BarChart.Type.DEFAULT, color);
 
     chartView = new GraphicalView(getActivity(), chart) {
       @Override
@@ -346,22 +349,22 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
           // a short press selects the touched point
           if ((event.getEventTime() - event.getDownTime()) < 100L) {
 
-            org.achartengine.a.c chartRef = chart;
+            SelectableBarChart chartRef = chart;
             GraphicalView plotView = chartView;
 
             // When no point is under the touch, the selection fields keep their values, and the
             // listener below receives null and returns early.
-            org.achartengine.b.b currentSeriesAndPoint = plotView.getCurrentSeriesAndPoint();
+            SeriesSelection currentSeriesAndPoint = plotView.getCurrentSeriesAndPoint();
             if (currentSeriesAndPoint != null) {
-              chartRef.b = currentSeriesAndPoint.a;
-              chartRef.c = chartRef.e().a(chartRef.b).a(currentSeriesAndPoint.c);
+              chartRef.selectedSeriesIndex = currentSeriesAndPoint.getSeriesIndex();
+              chartRef.selectedPointIndex = chartRef.getDataset().getSeriesAt(chartRef.selectedSeriesIndex).getIndexForKey(currentSeriesAndPoint.getXValue());
             }
 
-            if (chartRef.d != null) {
-              chartRef.d.a(currentSeriesAndPoint, chartRef.c);
+            if (chartRef.onPointSelectedListener != null) {
+              chartRef.onPointSelectedListener.onPointSelected(currentSeriesAndPoint, chartRef.selectedPointIndex);
             }
 
-            plotView.d();
+            plotView.repaint();
           }
         }
 
@@ -396,13 +399,13 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
 
     // The selected point's x value is a period-start key, truncated from double to long, and
     // becomes the new selection.
-    getChart().d = new org.achartengine.a.c.a() {
+    getChart().onPointSelectedListener = new SelectableBarChart.OnPointSelectedListener() {
       @Override
-      public void a(org.achartengine.b.b selection, int index) {
+      public void onPointSelected(SeriesSelection selection, int index) {
         if (selection == null) {
           return;
         } else if (selection != null) {
-          stats.selectedTime = (long) selection.c;
+          stats.selectedTime = (long) selection.getXValue();
         }
 
         updateSummary();
@@ -410,8 +413,8 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     };
   }
 
-  private org.achartengine.a.c getChart() {
-    return (org.achartengine.a.c) chartView.getChart();
+  private SelectableBarChart getChart() {
+    return (SelectableBarChart) chartView.getChart();
   }
 
   /**
@@ -488,13 +491,13 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     // The half-period offset keeps a point plotted at its period start away from the window edge.
     // With durationMillis 1000 and selection 10000, the window runs from 6500 to 13500.
     long centerOffset = period.durationMillis / 2;
-    for (int i = 0; i < renderer.ah; i++) {
+    for (int i = 0; i < renderer.getScalesCount(); i++) {
       // seven periods wide horizontal range, centered on the selected one
-      renderer.a(sessionTime - (3 * period.durationMillis) - centerOffset, i);
-      renderer.b(sessionTime + (3 * period.durationMillis) + centerOffset, i);
+      renderer.setXAxisMin(sessionTime - (3 * period.durationMillis) - centerOffset, i);
+      renderer.setXAxisMax(sessionTime + (3 * period.durationMillis) + centerOffset, i);
     }
 
-    chartView.d();
+    chartView.repaint();
 
     return selectedIndex;
   }
@@ -529,25 +532,25 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
           stats.otherTimes.clear();
 
           if (showTimeTotal) {
-            timeTotalSeries.a();
+            timeTotalSeries.clear();
           }
 
           if (showWalking) {
-            walkingSeries.a();
+            walkingSeries.clear();
           }
 
           if (showRunning) {
-            runningSeries.a();
+            runningSeries.clear();
           }
           if (showCycling) {
-            cyclingSeries.a();
+            cyclingSeries.clear();
           }
           if (showOther) {
-            otherSeries.a();
+            otherSeries.clear();
           }
 
           if (showDistance) {
-            timeTotalSeries.a();
+            timeTotalSeries.clear();
           }
 
           DataAccess.getInstance().iterateActivities(null, null, null, null, null, null, stats);
@@ -588,17 +591,17 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     // style back and forth. Each branch acts only when the state is not already set, so the chart
     // is not invalidated on every scroll.
     if (ts <= 2) {
-      if (!renderer.o) {
-        renderer.k = true;
+      if (!renderer.isShowLegend()) {
+        renderer.setShowLabels(true);
         ChartStyles.applyScrolling(renderer, true, getContext());
-        renderer.ao = getResources().getColor(R.color.black);
+        renderer.setXLabelsColor(getResources().getColor(R.color.black));
         chartView.invalidate();
       }
     } else if (ts > 4) {
-      if (renderer.o) {
-        renderer.k = false;
+      if (renderer.isShowLegend()) {
+        renderer.setShowLabels(false);
         ChartStyles.applyScrolling(renderer, false, getContext());
-        renderer.ao = getResources().getColor(R.color.transparent);
+        renderer.setXLabelsColor(getResources().getColor(R.color.transparent));
         chartView.invalidate();
       }
     }
@@ -638,12 +641,12 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
      * Sums into an existing point at the same key, or adds a new point. For example, 20 and 30 in
      * the same period give one point of 50.
      */
-    private void addValue(long pk, long pv, d series) {
-      Double time = series.b(pk);
+    private void addValue(long pk, long pv, XYSeries series) {
+      Double time = series.getYAt(pk);
       if (time == null) {
-        series.a(pk, pv);
+        series.add(pk, pv);
       } else {
-        series.b(pk, pv + time);
+        series.setYAt(pk, pv + time);
       }
     }
 
@@ -676,7 +679,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
         long pk = calendar.getTimeInMillis();
         sessionTimes.add(pk);
 
-        renderer.a(pk, TimeFormat.formatForPeriod(new Date(pk), period));
+        renderer.addXTextLabel(pk, TimeFormat.formatForPeriod(new Date(pk), period));
 
         Double distance = distances.get(pk);
         distances.put(pk, pv.statDistance + (distance != null ? distance : 0.0));
@@ -736,13 +739,13 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
       timeList.addAll(sessionTimes);
 
       double maxValue = 0;
-      d[] series = ((org.achartengine.a.c) chartView.getChart()).e().b();
-      for (d ms : series) {
-        maxValue = Math.max(maxValue, ms.e);
+      XYSeries[] series = ((SelectableBarChart) chartView.getChart()).getDataset().getSeries();
+      for (XYSeries ms : series) {
+        maxValue = Math.max(maxValue, ms.getMaxY());
       }
 
-      for (int i = 0; i < renderer.ah; i++) {
-        renderer.d(maxValue, i);
+      for (int i = 0; i < renderer.getScalesCount(); i++) {
+        renderer.setYAxisMax(maxValue, i);
       }
 
       if (!sessionTimes.isEmpty()) {
@@ -753,16 +756,16 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
         // The initial window ends half a period after the latest key and starts 7.5 periods before
         // that. With durationMillis 1000 and last 20000, it runs from 12500 to 20500. It is set
         // only for the time-total index.
-        renderer.a(last - (7 * period.durationMillis) - centerOffset, timeTotalIndex);
-        renderer.b(last + centerOffset, timeTotalIndex);
+        renderer.setXAxisMin(last - (7 * period.durationMillis) - centerOffset, timeTotalIndex);
+        renderer.setXAxisMax(last + centerOffset, timeTotalIndex);
 
         // With durationMillis 1000, first 10000 and last 20000, the array holds 5000, 25000, 0 and
         // Double.MAX_VALUE.
         long l = 5 * period.durationMillis;
-        renderer.aa = new double[] {first - l, last + l, 0, Double.MAX_VALUE};
+        renderer.setPanLimits(new double[] {first - l, last + l, 0, Double.MAX_VALUE});
       }
 
-      chartView.d();
+      chartView.repaint();
     }
 
     @Override public void onFinish() {

@@ -31,10 +31,11 @@ import com.torrolix.and.view.util.ViewUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.achartengine.a.f;
-import org.achartengine.b.c;
-import org.achartengine.b_2;
-import org.achartengine.c.d;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.LineChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Shows the live weight from SensorService, a chart of stored weight measurements and a BMI gauge
@@ -43,8 +44,8 @@ import org.achartengine.c.d;
 public class WeightMonitorDialogFragment extends GliderunDialogFragment implements View.OnClickListener, SensorRecorder, ToggleListener {
   public static final String logTag = WeightMonitorDialogFragment.class.getSimpleName();
   AsyncTask<Void, Void, Void> refreshTask;
-  org.achartengine.b.d weightSeries;
-  d seriesRenderer;
+  XYSeries weightSeries;
+  XYMultipleSeriesRenderer seriesRenderer;
 
   StackedBarView bmiGauge;
 
@@ -60,7 +61,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
    */
   AtomicBoolean loadingFlag = new AtomicBoolean(false);
   ServiceBinder<SessionService> sessionConnection;
-  b_2 chartView;
+  GraphicalView chartView;
   PersonalProfileMeasurement latestMeasurement = null;
   private String dashesText;
   private String busyText;
@@ -98,12 +99,12 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
     if (chartView != null) plotContainer.removeView(chartView);
 
     int seriesCount = 1;
-    d renderer = ChartStyles.createChart(seriesCount, getActivity());
+    XYMultipleSeriesRenderer renderer = ChartStyles.createChart(seriesCount, getActivity());
     ChartStyles.applyScrolling(renderer, false, getContext());
 
-    c dataSet = new c();
-    f multiDataSet = new f(dataSet, renderer);
-    chartView = new b_2(getActivity(), multiDataSet);
+    XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
+    LineChart multiDataSet = new LineChart(dataSet, renderer);
+    chartView = new GraphicalView(getActivity(), multiDataSet);
 
     seriesRenderer = renderer;
 
@@ -185,12 +186,13 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
                 return null;
               }
               // Starts from an empty series. The values set here are the starting points that the
-              // loop widens through Math.max and Math.min against Q[0], N[0] and O[0].
-              if (fragment.weightSeries != null) fragment.weightSeries.a();
-              fragment.seriesRenderer.e();
-              fragment.seriesRenderer.d(10, 0);
-              fragment.seriesRenderer.a(System.currentTimeMillis(), 0);
-              fragment.seriesRenderer.b(System.currentTimeMillis(), 0);
+              // loop widens through Math.max and Math.min against the y maximum and the
+              // x minimum and maximum of scale 0.
+              if (fragment.weightSeries != null) fragment.weightSeries.clear();
+              fragment.seriesRenderer.clearXTextLabels();
+              fragment.seriesRenderer.setYAxisMax(10, 0);
+              fragment.seriesRenderer.setXAxisMin(System.currentTimeMillis(), 0);
+              fragment.seriesRenderer.setXAxisMax(System.currentTimeMillis(), 0);
 
               PersonalProfileMeasurement lastMeausurement = null;
               for (PersonalProfileMeasurement measurement : DataAccess.getInstance().getLastFiftyMeasurements()) {
@@ -202,11 +204,11 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
                 // a valid weight is still kept.
                 if (!(pointValue > 0)) continue;
                 double pointTime = measurement.date.getTime();
-                fragment.weightSeries.a(pointTime, pointValue);
+                fragment.weightSeries.add(pointTime, pointValue);
 
-                fragment.seriesRenderer.d(Math.max(fragment.seriesRenderer.Q[0], pointValue), 0);
-                fragment.seriesRenderer.a(Math.min(fragment.seriesRenderer.N[0], pointTime), 0);
-                fragment.seriesRenderer.b(Math.max(fragment.seriesRenderer.O[0], pointTime), 0);
+                fragment.seriesRenderer.setYAxisMax(Math.max(fragment.seriesRenderer.getYAxisMax(0), pointValue), 0);
+                fragment.seriesRenderer.setXAxisMin(Math.min(fragment.seriesRenderer.getXAxisMin(0), pointTime), 0);
+                fragment.seriesRenderer.setXAxisMax(Math.max(fragment.seriesRenderer.getXAxisMax(0), pointTime), 0);
               }
               // An empty list leaves the previous latestMeasurement in place.
               if (lastMeausurement != null) fragment.latestMeasurement = lastMeausurement;
@@ -226,7 +228,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
               fragment.bmiGauge.clearSecondarySegments();
               if (fragment.latestMeasurement != null)
                 fragment.bmiGauge.addSecondarySegment(fragment.latestMeasurement.getBmi() - 15, fragment.markerColor);
-              fragment.chartView.d();
+              fragment.chartView.repaint();
               fragment.bmiGauge.invalidate();
             } catch (IllegalStateException e) {
               // Ignored when the fragment is detached
@@ -280,7 +282,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
             bmiGauge.clearSecondarySegments();
             bmiGauge.addSecondarySegment(latestMeasurement.getBmi(weight) - 15, markerColor);
 
-            chartView.d();
+            chartView.repaint();
           }
         } catch (IllegalStateException e) {
           // Ignored when the fragment is detached

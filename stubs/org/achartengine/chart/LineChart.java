@@ -1,0 +1,16 @@
+/*
+ * Stand-in for AChartEngine, a renderer that no registry here serves (the app used a modified
+ * build of it). It keeps the data and settings it is given and draws only a plain box. Written
+ * from the callers in this project.
+ */
+package org.achartengine.chart;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class LineChart extends XYChart {
+
+	public LineChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+		super(dataset, renderer);
+	}
+}
