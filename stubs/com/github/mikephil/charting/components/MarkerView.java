@@ -10,12 +10,15 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 
 /** The view a chart shows over a highlighted entry, inflated from the given layout. */
 public class MarkerView extends RelativeLayout {
+
+	private Chart<?> chartView;
 
 	public MarkerView(Context context, int layoutResource) {
 		super(context);
@@ -27,6 +30,11 @@ public class MarkerView extends RelativeLayout {
 	public void refreshContent(Entry e, Highlight highlight) {
 		measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+	}
+
+	/** The chart the marker is shown on, which bounds where it is drawn. */
+	public void setChartView(Chart<?> chart) {
+		chartView = chart;
 	}
 
 	public MPPointF getOffset() {
