@@ -22,6 +22,10 @@ public abstract class ActionIndicatorBase extends LogTag{
     View rootView;
     private TextView labelView;
     protected TextView valueView;
+    /**
+     * Set while a tap must not open the indicator's dialog.
+     */
+    protected boolean locked;
 
     /**
      * The color is printed as hex ARGB, so 0xFF888888 becomes "FF888888", and substring(2) keeps
@@ -48,17 +52,7 @@ public abstract class ActionIndicatorBase extends LogTag{
             valueView = (TextView) rootView.findViewById(R.id.indicator_value);
             labelView = bindLabel(getLabelResId(), rootView);
 
-            TextView tv = labelView;
-            Bitmap bitmap = BitmapFactory.decodeResource(valueView.getContext().getResources(), getIconResId());
-            int iconSize = valueView.getContext().getResources().getDimensionPixelSize(R.dimen.indicator_icon_height);
-            // The icon is scaled to a square of indicator_icon_height pixels and tinted white,
-            // then placed to the right of the label.
-            bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
-            Drawable d = DrawableCompat.wrap(new BitmapDrawable(valueView.getContext().getResources(), bitmap));
-            d.setAlpha(255);
-            DrawableCompat.setTint(d, Color.WHITE);
-            tv.setCompoundDrawablePadding(4);
-            tv.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+            bindLabel(labelView);
 
             int color = valueView.getContext().getResources().getColor(getColorResId());
             labelView.setBackgroundColor(color);
@@ -68,6 +62,22 @@ public abstract class ActionIndicatorBase extends LogTag{
         }
 
         return rootView;
+    }
+
+    /**
+     * Puts the icon, scaled and tinted white, to the right of the label.
+     */
+    public void bindLabel(TextView tv){
+        Bitmap bitmap = BitmapFactory.decodeResource(valueView.getContext().getResources(), getIconResId());
+        int iconSize = valueView.getContext().getResources().getDimensionPixelSize(R.dimen.indicator_icon_height);
+        // The icon is scaled to a square of indicator_icon_height pixels and tinted white,
+        // then placed to the right of the label.
+        bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
+        Drawable d = DrawableCompat.wrap(new BitmapDrawable(valueView.getContext().getResources(), bitmap));
+        d.setAlpha(255);
+        DrawableCompat.setTint(d, Color.WHITE);
+        tv.setCompoundDrawablePadding(4);
+        tv.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
     }
 
     /**

@@ -23,8 +23,8 @@ public final class ActivityCaloriesIndicator extends IndicatorBase {
 
     @Override
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
-        Context context = getContext();
+        Context context = getViewContext();
         // Live metrics win over totals. If both are null, the tracking-disabled text is shown.
-        this.valueText.setText(sessionMetrics != null ? Html.fromHtml(EnergyUnit.format(sessionMetrics.totalCalories(), true, true, null)) : sessionTotals != null ? Html.fromHtml(EnergyUnit.format(sessionTotals.calories, true, true, null)) : getStatusText(R.string.indicator_tracking_disabled, context));
+        this.valueView.setText(sessionMetrics != null ? Html.fromHtml(EnergyUnit.format(sessionMetrics.totalCalories(), true, true, null)) : sessionTotals != null ? Html.fromHtml(EnergyUnit.format(sessionTotals.calories, true, true, null)) : disabledText(R.string.indicator_tracking_disabled, context));
     }
 }

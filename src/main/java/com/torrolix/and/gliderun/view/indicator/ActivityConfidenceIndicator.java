@@ -31,8 +31,8 @@ public final class ActivityConfidenceIndicator extends ActivityRecognitionIndica
     }
 
     @Override
-    public final void onRecognitionServiceAvailable(ActivityRecognitionService sensorService) {
-        super.onRecognitionServiceAvailable(sensorService);
+    public final void onServiceAvailable(ActivityRecognitionService sensorService) {
+        super.onServiceAvailable(sensorService);
         // Shows the type and confidence last stored by the service, so a value appears before the
         // next recognition result.
         showActivity(sensorService.activityType, sensorService.confidence);

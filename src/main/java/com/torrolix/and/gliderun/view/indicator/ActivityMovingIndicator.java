@@ -9,7 +9,7 @@ import com.torrolix.and.util.AppUtils;
 public final class ActivityMovingIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         // Live session metrics take priority. Totals are used only while their session is active;
         // otherwise the tracking-disabled text shows.
         if (sessionMetrics != null) {
@@ -26,17 +26,17 @@ public final class ActivityMovingIndicator extends IndicatorBase {
                 valueView.setText(String.valueOf(sessionTotals.moving));
             }
         } else {
-            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 
     /**
-     * Opens the activity periods dialog only when none is showing and a host exists.
+     * Opens the activity periods dialog unless the indicator is locked; it needs a grid.
      */
     @Override
     public final void refresh() {
-        if (!showing && host != null && !showing && host != null) {
-            new ActivityStatsMetricsActivityPeriodsFragment().show(host.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityPeriodsFragment.FRAGMENT_TAG);
+        if (!locked && grid != null && !locked && grid != null) {
+            new ActivityStatsMetricsActivityPeriodsFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityPeriodsFragment.TAG);
         }
     }
 }

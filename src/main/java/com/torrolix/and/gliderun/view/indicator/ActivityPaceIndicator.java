@@ -34,13 +34,13 @@ public final class ActivityPaceIndicator extends IndicatorBase {
             return Html.fromHtml(RateUnit.formatWithUnit((int) sessionTotals.cadence, RateUnit.bpm) + " <small><small>[Pe]</small></small>");
         } else {
             // With no metrics and no active totals, the tracking-disabled message is shown.
-            return formatString(R.string.indicator_tracking_disabled, context);
+            return disabledText(R.string.indicator_tracking_disabled, context);
         }
     }
 
     @Override
     public final void updateValue(final SessionTotals sessionTotals, final SessionMetrics sessionMetrics) {
-        Context context = getContext();
+        Context context = getViewContext();
 
         valueView.setText(formatActivityPace(sessionMetrics, sessionTotals, context));
     }

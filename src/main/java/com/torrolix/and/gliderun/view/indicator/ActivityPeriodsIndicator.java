@@ -26,24 +26,24 @@ public final class ActivityPeriodsIndicator extends IndicatorBase {
             long timeTotal = session.sampleCount + (session.startDate != null ? System.currentTimeMillis() - session.startDate.getTime() : 0);
             return Html.fromHtml(TimeFormat.formatDurationFromMillis(timeTotal, false, true));
         } else {
-            return formatString(R.string.indicator_tracking_disabled, context);
+            return disabledText(R.string.indicator_tracking_disabled, context);
         }
     }
 
     @Override
     public final void updateValue(final SessionTotals sessionTotals, final SessionMetrics sessionMetrics) {
-        Context context = getContext();
+        Context context = getViewContext();
 
         valueView.setText(formatActivityPeriods(sessionMetrics, sessionTotals, context));
     }
 
     @Override
     public final void refresh() {
-        // When clickable is set, refresh does nothing and no dialog opens.
-        if (clickable) return;
+        // When locked is set, refresh does nothing and no dialog opens.
+        if (locked) return;
 
         if (grid != null) {
-            new ActivityStatsMetricsActivityPeriodsFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityPeriodsFragment.logTag);
+            new ActivityStatsMetricsActivityPeriodsFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityPeriodsFragment.TAG);
         }
     }
 }

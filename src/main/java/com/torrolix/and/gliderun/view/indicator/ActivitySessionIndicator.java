@@ -23,7 +23,7 @@ public final class ActivitySessionIndicator extends IndicatorBase {
         if (sessionMetrics != null) {
             return Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionMetrics.totalDistance(), true, true));
         }
-        return sessionTotals != null ? Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionTotals.totalWeightedSteps(), true, true)) : getStatusText(R.string.indicator_tracking_disabled, context);
+        return sessionTotals != null ? Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionTotals.totalWeightedSteps(), true, true)) : disabledText(R.string.indicator_tracking_disabled, context);
     }
 
     @Override
@@ -35,6 +35,6 @@ public final class ActivitySessionIndicator extends IndicatorBase {
 
     @Override
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
-        this.valueText.setText(formatSummary(sessionMetrics, sessionTotals, getContext()));
+        this.valueView.setText(formatSummary(sessionMetrics, sessionTotals, getViewContext()));
     }
 }

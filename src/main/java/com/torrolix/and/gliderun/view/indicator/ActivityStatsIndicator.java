@@ -34,6 +34,6 @@ public final class ActivityStatsIndicator extends ActionIndicatorBase {
     }
 
     @Override
-    public final void bindText(TextView textView) {
+    public final void showDashes(TextView valueView) {
     }
 }

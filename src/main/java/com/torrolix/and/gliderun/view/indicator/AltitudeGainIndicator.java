@@ -20,7 +20,7 @@ public final class AltitudeGainIndicator extends IndicatorBase {
                 valueView.setText(R.string.general_dashes);
             }
         } else {
-            valueView.setText(formatString(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

@@ -26,7 +26,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 	@Override
 	public final void onHide(IndicatorGrid indicatorGrid) {
 		super.onHide(indicatorGrid);
-		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(getViewContext()).unregisterReceiver(refreshReceiver);
 
 	}
 
@@ -35,7 +35,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 		super.onShow(indicatorGrid);
 
 		// Refreshes when nutrition is added; the action string must match the sender's exactly.
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
+		LocalBroadcastManager.getInstance(getViewContext()).registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 	@Override
 	public final void onSessionLoaded(SessionStats metrics) {
 		if (metrics == null) {
-			textView.setText(R.string.general_dashes);
+			valueView.setText(R.string.general_dashes);
 		} else {
 
 			final double calories = metrics.caloriesIntake;
@@ -53,10 +53,10 @@ public final class CaloriesInIndicator extends SessionAwareIndicator {
 			if (calories > 0) {
 				sb.append(EnergyUnit.format(calories, true, true, Double.valueOf(calories)));
 			} else {
-				sb.append(getContext().getString(R.string.general_dashes));
+				sb.append(getViewContext().getString(R.string.general_dashes));
 			}
 			// The formatter output is HTML markup, so it is parsed rather than set as plain text.
-			textView.setText(Html.fromHtml(sb.toString()));
+			valueView.setText(Html.fromHtml(sb.toString()));
 
 		}
 	}

@@ -40,20 +40,20 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 	@Override
 	public final void onHide(IndicatorGrid indicatorGrid) {
 		super.onHide(indicatorGrid);
-		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(getViewContext()).unregisterReceiver(refreshReceiver);
 	}
 
 	@Override
 	public final void onShow(IndicatorGrid indicatorGrid) {
 		super.onShow(indicatorGrid);
 		// Refreshes when nutrition is added; the action string must match the sender's exactly.
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
+		LocalBroadcastManager.getInstance(getViewContext()).registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
 	}
 
 	@Override
 	public final void onSessionLoaded(SessionStats metrics) {
 		if (metrics == null) {
-			textView.setText(R.string.general_dashes);
+			valueView.setText(R.string.general_dashes);
 
 		} else {
 
@@ -77,7 +77,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 						if (calories > 0) {
 							sb.append(EnergyUnit.format(calories, true, true, Double.valueOf(calories)));
 						} else {
-							sb.append(getContext().getString(R.string.general_dashes));
+							sb.append(getViewContext().getString(R.string.general_dashes));
 						}
 						// The text takes the form intake/target, with dashes standing in for
 						// either side when it is zero or less.
@@ -97,10 +97,10 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 							progressPlot.addSegment(percent, ViewUtils.getBrightColor(Metric.CALORIES_IN));
 							progressPlot.invalidate();
 						} else {
-							sb.append(getContext().getString(R.string.general_dashes));
+							sb.append(getViewContext().getString(R.string.general_dashes));
 						}
 
-						textView.setText(Html.fromHtml(sb.toString()));
+						valueView.setText(Html.fromHtml(sb.toString()));
 
 					} catch (NullPointerException ignored) {
 						// display is left unchanged
@@ -121,11 +121,11 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 		if (progressPlot != null) {
 			plotContainer.removeView(progressPlot);
 		}
-		this.progressPlot = new StackedBarView(getContext());
+		this.progressPlot = new StackedBarView(getViewContext());
 
 		// The bar colour follows getColorResId().
-		final int color = getContext().getResources().getColor(getColorResId());
-		progressPlot.barColor = color;
+		final int color = getViewContext().getResources().getColor(getColorResId());
+		progressPlot.backgroundColor = color;
 		plotContainer.addView(progressPlot);
 
 		return view;

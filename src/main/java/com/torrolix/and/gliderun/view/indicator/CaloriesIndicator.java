@@ -11,19 +11,19 @@ import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsActivityCalor
 public final class CaloriesIndicator extends IndicatorBase {
 
 	@Override
-	public final void updateDisplay(SessionTotals total, SessionMetrics metrics) {
+	public final void updateValue(SessionTotals total, SessionMetrics metrics) {
 
-		textView.setText(metrics != null ? Html.fromHtml(EnergyUnit.format(metrics.getTrackAverage(), true, true, null))
+		valueView.setText(metrics != null ? Html.fromHtml(EnergyUnit.format(metrics.getTrackAverage(), true, true, null))
 				: total != null ? Html.fromHtml(EnergyUnit.format(total.getAverageSpeed(), true, true, null))
-						: resolveString(R.string.indicator_tracking_disabled, getContext()));
+						: disabledText(R.string.indicator_tracking_disabled, getViewContext()));
 	}
 
 	/**
-	 * The dialog opens only when the indicator is not already showing and is attached to a grid.
+	 * The dialog opens only when the indicator is not locked and is attached to a grid.
 	 */
 	@Override
 	public final void refresh() {
-		if (!showing && grid != null) {
+		if (!locked && grid != null) {
 			ActivityStatsMetricsActivityCaloriesFragment dialog = new ActivityStatsMetricsActivityCaloriesFragment();
 			dialog.show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityCaloriesFragment.TAG);
 		}

@@ -11,20 +11,20 @@ import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsActivityCalor
 public final class CaloriesLeftIndicator extends IndicatorBase {
 
 	@Override
-	public final void updateDisplay(SessionTotals total, SessionMetrics metrics) {
+	public final void updateValue(SessionTotals total, SessionMetrics metrics) {
 
 		// The difference is clamped at zero, e.g. 300 minus 500 shows 0 rather than -200.
-		textView.setText(metrics != null ? Html.fromHtml(EnergyUnit.format(Math.max(0, metrics.totalCalories() - metrics.getTrackAverage()), true, true, null))
+		valueView.setText(metrics != null ? Html.fromHtml(EnergyUnit.format(Math.max(0, metrics.totalCalories() - metrics.getTrackAverage()), true, true, null))
 				: total != null ? Html.fromHtml(EnergyUnit.format(Math.max(0, total.calories - total.getAverageSpeed()), true, true, null))
-						: resolveString(R.string.indicator_tracking_disabled, getContext()));
+						: disabledText(R.string.indicator_tracking_disabled, getViewContext()));
 	}
 
 	/**
-	 * The dialog opens only when the indicator is not already showing and is attached to a grid.
+	 * The dialog opens only when the indicator is not locked and is attached to a grid.
 	 */
 	@Override
 	public final void refresh() {
-		if (!showing && grid != null) {
+		if (!locked && grid != null) {
 			ActivityStatsMetricsActivityCaloriesFragment dialog = new ActivityStatsMetricsActivityCaloriesFragment();
 			dialog.show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityCaloriesFragment.TAG);
 		}

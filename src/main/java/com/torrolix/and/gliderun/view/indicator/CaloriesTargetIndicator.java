@@ -39,8 +39,8 @@ public final class CaloriesTargetIndicator extends IndicatorBase {
         if (this.plotView != null) {
             this.plotContainer.removeView(this.plotView);
         }
-        this.plotView = new StackedBarView(getContext());
-        this.plotView.barColor = getContext().getResources().getColor(getColorResId());
+        this.plotView = new StackedBarView(getViewContext());
+        this.plotView.backgroundColor = getViewContext().getResources().getColor(getColorResId());
         this.plotContainer.addView(this.plotView);
         return onCreateView;
     }
@@ -50,9 +50,9 @@ public final class CaloriesTargetIndicator extends IndicatorBase {
         // The negated test also catches NaN, so a negative or NaN target counts as tracking
         // disabled.
         if (sessionTotals == null || !(sessionTotals.calorieTarget >= 0.0d)) {
-            this.valueText.setText(getStatusText(R.string.indicator_tracking_global_disabled, getContext()));
+            this.valueView.setText(disabledText(R.string.indicator_tracking_global_disabled, getViewContext()));
         } else if (sessionTotals.calorieTarget <= 0.0d) {
-            this.valueText.setText(getStatusText(R.string.goal_empty, getContext()));
+            this.valueView.setText(disabledText(R.string.goal_empty, getViewContext()));
         } else {
             // Positive means calories still to go. Zero or negative means the target is reached or
             // passed.
@@ -61,11 +61,11 @@ public final class CaloriesTargetIndicator extends IndicatorBase {
             // shown as 100.
             int max = Math.max(0, Math.min(100, (int) ((100.0d * sessionTotals.calories) / sessionTotals.calorieTarget)));
             if (d > 0.0d) {
-                this.valueText.setText(Html.fromHtml(EnergyUnit.format(d, true, true, null) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
+                this.valueView.setText(Html.fromHtml(EnergyUnit.format(d, true, true, null) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
             } else {
                 // Past the target the excess is shown with a plus sign: 600 of 500 shows "+100" at
                 // 100%.
-                this.valueText.setText(Html.fromHtml("+" + EnergyUnit.format(-d, true, true, null) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
+                this.valueView.setText(Html.fromHtml("+" + EnergyUnit.format(-d, true, true, null) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
             }
             this.plotView.clearSegments();
             // A total of 100 makes the segment length equal the percent. The bar is left untouched

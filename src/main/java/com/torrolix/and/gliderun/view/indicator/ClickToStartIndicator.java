@@ -11,13 +11,13 @@ import com.torrolix.and.gliderun.util.HeartRateUnit;
  */
 public final class ClickToStartIndicator extends BaseIndicatorView {
     @Override
-    public final void bindText(TextView textView) {
-        textView.setText(R.string.general_click);
+    public final void showDashes(TextView valueView) {
+        valueView.setText(R.string.general_click);
     }
 
     @Override
-    public final void updateValue(int i) {
+    public final void showValue2(int i) {
         // The value is formatted as a heart rate with its unit.
-        this.valueText.setText(Html.fromHtml(HeartRateUnit.formatWithUnit(i, true, true, null)));
+        this.valueView.setText(Html.fromHtml(HeartRateUnit.formatWithUnit(i, true, true, null)));
     }
 }

@@ -39,8 +39,8 @@ public final class DistanceTargetIndicator extends IndicatorBase {
         if (this.plotView != null) {
             this.plotContainer.removeView(this.plotView);
         }
-        this.plotView = new StackedBarView(getContext());
-        this.plotView.barColor = getContext().getResources().getColor(getColorResId());
+        this.plotView = new StackedBarView(getViewContext());
+        this.plotView.backgroundColor = getViewContext().getResources().getColor(getColorResId());
         this.plotContainer.addView(this.plotView);
         return onCreateView;
     }
@@ -49,9 +49,9 @@ public final class DistanceTargetIndicator extends IndicatorBase {
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         // A negative step total counts as tracking disabled.
         if (sessionTotals == null || sessionTotals.getTotalSteps() < 0) {
-            this.valueText.setText(getStatusText(R.string.indicator_tracking_global_disabled, getContext()));
+            this.valueView.setText(disabledText(R.string.indicator_tracking_global_disabled, getViewContext()));
         } else if (sessionTotals.distanceTarget <= 0.0d) {
-            this.valueText.setText(getStatusText(R.string.goal_empty, getContext()));
+            this.valueView.setText(disabledText(R.string.goal_empty, getViewContext()));
         } else {
             // Progress toward the distance target is measured by the weighted step total,
             // formatted as a distance.
@@ -61,11 +61,11 @@ public final class DistanceTargetIndicator extends IndicatorBase {
             // shown as 100.
             int max = Math.max(0, Math.min(100, (int) ((100.0d * totalWeightedSteps) / sessionTotals.distanceTarget)));
             if (d > 0.0d) {
-                this.valueText.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(d, true, true) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
+                this.valueView.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(d, true, true) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
             } else {
                 // Past the target the excess is shown with a plus sign: 6000 of 5000 shows the
                 // excess 1000 at 100%.
-                this.valueText.setText(Html.fromHtml("+" + DistanceUnit.formatDistanceAuto(-d, true, true) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
+                this.valueView.setText(Html.fromHtml("+" + DistanceUnit.formatDistanceAuto(-d, true, true) + " <small><small><small>" + TextFormat.formatWithUnitSymbol(max, "%") + "</small></small></small>"));
             }
             this.plotView.clearSegments();
             // A total of 100 makes the segment length equal the percent. The bar is left untouched

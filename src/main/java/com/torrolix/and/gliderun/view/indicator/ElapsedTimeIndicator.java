@@ -24,7 +24,7 @@ public final class ElapsedTimeIndicator extends IndicatorBase {
                 valueView.setText(R.string.general_dashes);
             }
         } else {
-            valueView.setText(formatString(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

@@ -37,7 +37,7 @@ public final class EmptyLabelIndicator extends ActionIndicatorBase {
 	 * an empty label.
 	 */
 	@Override
-	public final TextView findLabel(int index, View anchor) {
+	public final TextView bindLabel(int index, View anchor) {
 		TextView label;
 
 		label = (TextView) anchor.findViewById(R.id.indicator_label);

@@ -21,15 +21,15 @@ public final class FormattedValueIndicator extends NumericIndicator {
 		// Exactly Double.MIN_VALUE marks an unknown reading and shows the placeholder instead of a
 		// compass point.
 		if (value == Double.MIN_VALUE) {
-			textView.setText(unknownValue);
+			valueView.setText(unknownValue);
 
 		} else {
 			// Radians become degrees and are adjusted for display rotation before mapping to a
 			// compass point.
 			double azimuth = OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(value),
-					ViewUtils.readRotation(anchorView.getContext()));
+					ViewUtils.readRotation(rootView.getContext()));
 
-			textView.setText(OrientationSensor.toCompassPoint(azimuth));
+			valueView.setText(OrientationSensor.toCompassPoint(azimuth));
 		}
 
 	}

@@ -48,8 +48,8 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
     if (plotView != null) {
       plotContainer.removeView(plotView);
     }
-    plotView = new StackedBarView(getContext());
-    plotView.color = getContext().getResources().getColor(getColorResId());
+    plotView = new StackedBarView(getViewContext());
+    plotView.backgroundColor = getViewContext().getResources().getColor(getColorResId());
 
     plotContainer.addView(plotView);
     return view;
@@ -80,12 +80,12 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
           // A maximum of 30 or less counts as not set. In that case the user is sent to the
           // personal profile screen instead of the default display.
           if (hrMax <= 30) {
-            if (host != null && host.activity instanceof NavigationHost) {
-              ((NavigationHost) host.activity)
+            if (grid != null && grid.activity instanceof NavigationHost) {
+              ((NavigationHost) grid.activity)
                   .navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_PERSONAL_PROFILE_MAIN"), true, null);
             }
           } else {
-            showDefault();
+            openMonitorDialog();
           }
         } catch (IllegalStateException e) {
           // ignored
@@ -95,7 +95,7 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
   }
 
   @Override
-  public final void updateValue(final int heartRate) {
+  public final void showValue2(final int heartRate) {
     loadTask = new AsyncTask<Void, Void, PersonalProfile>() {
 
       @Override
@@ -113,7 +113,7 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
           int hrMax = result != null ? result.getHeartRateMax() : -1;
 
           if (hrMax <= 30) {
-            valueView.setText(Html.fromHtml("<small><small>" + getContext().getString(R.string.general_unknown_calculate) + "</small></small>"));
+            valueView.setText(Html.fromHtml("<small><small>" + getViewContext().getString(R.string.general_unknown_calculate) + "</small></small>"));
 
             plotView.clearSegments();
             plotView.invalidate();
@@ -159,7 +159,7 @@ public final class HeartRateProgressIndicator extends BaseIndicatorView {
   }
 
   @Override
-  public final void showClickHint(TextView header) {
+  public final void showDashes(TextView header) {
     header.setText(R.string.general_click);
   }
 }

@@ -48,21 +48,21 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
     if (plotView != null) {
       plotContainer.removeView(plotView);
     }
-    plotView = new StackedBarView(getContext());
-    plotView.color = getContext().getResources().getColor(getColorResId());
+    plotView = new StackedBarView(getViewContext());
+    plotView.backgroundColor = getViewContext().getResources().getColor(getColorResId());
 
     plotContainer.addView(plotView);
     return view;
   }
 
   @Override
-  public final void showClickHint(TextView header) {
+  public final void showDashes(TextView header) {
     header.setText(R.string.general_click);
   }
 
   @Override
-  public final void onSensorAttached(final SensorService sensor) {
-    super.onSensorAttached(sensor);
+  public final void attachTo(final SensorService sensor) {
+    super.attachTo(sensor);
   }
 
   @Override
@@ -85,12 +85,12 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
           // A maximum of 30 or less, or a missing profile (-1), counts as not set. The user is
           // then sent to the personal profile screen.
           if (hrMax <= 30) {
-            if (host != null && host.activity instanceof NavigationHost) {
-              ((NavigationHost) host.activity)
+            if (grid != null && grid.activity instanceof NavigationHost) {
+              ((NavigationHost) grid.activity)
                   .navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_PERSONAL_PROFILE_MAIN"), true, null);
             }
           } else {
-            showDefault();
+            openMonitorDialog();
           }
         } catch (IllegalStateException e) {
           // ignored
@@ -113,7 +113,7 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
   }
 
   @Override
-  public final void updateValue(final int heartRate) {
+  public final void showValue2(final int heartRate) {
     loadTask = new AsyncTask<Void, Void, PersonalProfile>() {
 
       @Override
@@ -132,7 +132,7 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
 
           // Without a usable maximum, show the "unknown, calculate" hint and an empty bar. The
           // zone lookup below is never reached.
-          valueView.setText(Html.fromHtml("<small><small>" + getContext().getString(R.string.general_unknown_calculate) + "</small></small>"));
+          valueView.setText(Html.fromHtml("<small><small>" + getViewContext().getString(R.string.general_unknown_calculate) + "</small></small>"));
           plotView.clearSegments();
           plotView.invalidate();
           return;
@@ -141,7 +141,7 @@ public final class HeartRateValueIndicator extends BaseIndicatorView {
         // The zone gives both the label shown as text and the range label drawn on the bar
         // segment.
         HeartRateZone hrZone = HeartRateZone.zoneFor(heartRate, hrMax);
-        valueView.setText(Html.fromHtml(getContext().getString(hrZone.labelRes) + " <small>" + HeartRateUnit.formatWithUnit(heartRate, true, true, null) + "</small>"));
+        valueView.setText(Html.fromHtml(getViewContext().getString(hrZone.labelRes) + " <small>" + HeartRateUnit.formatWithUnit(heartRate, true, true, null) + "</small>"));
         plotView.clearSegments();
         // The bar scale is the maximum heart rate, so a rate at the maximum fills the bar.
         plotView.total = hrMax;

@@ -23,8 +23,8 @@ public final class HydrationStatsIndicator extends SessionAwareIndicator {
   public final void refresh() {
     // Refresh opens the hydration entry dialog instead of reloading data. Without a host it does
     // nothing.
-    if (host != null) {
-      new ActivityStatsMetricsActivityHydrationFragment().show(host.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityHydrationFragment.LOG_TAG);
+    if (grid != null) {
+      new ActivityStatsMetricsActivityHydrationFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityHydrationFragment.TAG);
     }
   }
 
@@ -33,13 +33,13 @@ public final class HydrationStatsIndicator extends SessionAwareIndicator {
     super.onHide(grid);
     // This pairs with the registration in onShow, so the receiver listens only while the indicator
     // is shown.
-    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+    LocalBroadcastManager.getInstance(getViewContext()).unregisterReceiver(refreshReceiver);
   }
 
   @Override
   public final void onShow(final IndicatorGrid grid) {
     super.onShow(grid);
-    LocalBroadcastManager.getInstance(getContext())
+    LocalBroadcastManager.getInstance(getViewContext())
         .registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
   }
 
@@ -57,7 +57,7 @@ public final class HydrationStatsIndicator extends SessionAwareIndicator {
     if (value > 0) {
       displayedValue.append(MeasureUnit.formatWithUnit(value, MeasureUnit.getPreferred(), true, true));
     } else {
-      displayedValue.append(getContext().getString(R.string.general_dashes));
+      displayedValue.append(getViewContext().getString(R.string.general_dashes));
     }
 
     valueView.setText(Html.fromHtml(displayedValue.toString()));

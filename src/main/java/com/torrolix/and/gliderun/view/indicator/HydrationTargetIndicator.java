@@ -44,8 +44,8 @@ public final class HydrationTargetIndicator extends SessionAwareIndicator {
     if (plotView != null) {
       plotContainer.removeView(plotView);
     }
-    plotView = new StackedBarView(getContext());
-    plotView.color = getContext().getResources().getColor(getColorResId());
+    plotView = new StackedBarView(getViewContext());
+    plotView.backgroundColor = getViewContext().getResources().getColor(getColorResId());
 
     plotContainer.addView(plotView);
     return view;
@@ -53,21 +53,21 @@ public final class HydrationTargetIndicator extends SessionAwareIndicator {
 
   @Override
   public final void refresh() {
-    if (host != null) {
-      new ActivityStatsMetricsHydrationTargetFragment().show(host.activity.getSupportFragmentManager(), ActivityStatsMetricsHydrationTargetFragment.TAG);
+    if (grid != null) {
+      new ActivityStatsMetricsHydrationTargetFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsHydrationTargetFragment.TAG);
     }
   }
 
   @Override
   public final void onHide(final IndicatorGrid grid) {
     super.onHide(grid);
-    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+    LocalBroadcastManager.getInstance(getViewContext()).unregisterReceiver(refreshReceiver);
   }
 
   @Override
   public final void onShow(final IndicatorGrid grid) {
     super.onShow(grid);
-    LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
+    LocalBroadcastManager.getInstance(getViewContext()).registerReceiver(refreshReceiver, new IntentFilter("con.torrolix.and.gliderun.NUTRITION_ADDED"));
   }
 
   @Override
@@ -96,7 +96,7 @@ public final class HydrationTargetIndicator extends SessionAwareIndicator {
           if (value > 0) {
             displayedValue.append(MeasureUnit.formatWithUnit(value, measureUnit, true, true));
           } else {
-            displayedValue.append(getContext().getString(R.string.general_dashes));
+            displayedValue.append(getViewContext().getString(R.string.general_dashes));
           }
 
           // The slash is always written, so either side can show dashes on its own.
@@ -115,7 +115,7 @@ public final class HydrationTargetIndicator extends SessionAwareIndicator {
             plotView.addSegment(progress, ViewUtils.getBrightColor(Metric.HYDRATION));
             plotView.invalidate();
           } else {
-            displayedValue.append(getContext().getString(R.string.general_dashes));
+            displayedValue.append(getViewContext().getString(R.string.general_dashes));
           }
 
           valueView.setText(Html.fromHtml(displayedValue.toString()));

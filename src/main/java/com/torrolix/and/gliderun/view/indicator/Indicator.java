@@ -18,9 +18,9 @@ public interface Indicator {
 
   void onHide(IndicatorGrid grid);
 
-  IndicatorHost getHost();
+  Indicator2 getHost();
 
-  void setHost(IndicatorHost host);
+  void setHost(Indicator2 host);
 
   View onCreateView(LayoutInflater inflater, Bundle savedInstanceState, Context context);
 

@@ -18,8 +18,8 @@ public enum Indicator2 {
      */
     BLANK(R.string.indicator_blank, R.drawable.empty, R.color.app_default, EmptyLabelIndicator.class, IndicatorCategory.OTHER),
     EMPTY(R.string.indicator_empty, R.drawable.ic_action_warning, R.color.app_default, ActivityStatsIndicator.class, IndicatorCategory.OTHER),
-    WEARABLE_BATTERY(R.string.indicator_wearable_battery, R.drawable.ic_action_battery, R.color.app_power, WearableBatteryIndicator.class, IndicatorCategory.SENSOR),
-    WEARABLE_SYNCHRONIZATION(R.string.indicator_wearable_synchronization, R.drawable.ic_action_import_export, R.color.app_weight, WearableSynchronizationIndicator.class, IndicatorCategory.SENSOR),
+    WEARABLE_BATTERY(R.string.indicator_wearable_battery, R.drawable.ic_action_battery, R.color.app_power, SensorProgressIndicator.class, IndicatorCategory.SENSOR),
+    WEARABLE_SYNCHRONIZATION(R.string.indicator_wearable_synchronization, R.drawable.ic_action_import_export, R.color.app_weight, LatestTimeIndicator.class, IndicatorCategory.SENSOR),
 
     /**
      * From here on, label, icon and colour come from the Metric. The last argument is an optional
@@ -55,11 +55,11 @@ public enum Indicator2 {
 
     CRANK_CADENCE(Metric.CRANK_CADENCE, RpmIndicator.class, IndicatorCategory.SESSION, null),
     CRANK_REVOLUTION(Metric.CRANK_REVOLUTION, StepCountIndicator.class, IndicatorCategory.SESSION, null),
-    WHEEL_CADENCE(Metric.WHEEL_CADENCE, WheelCadenceIndicator.class, IndicatorCategory.SESSION, null),
-    WHEEL_REVOLUTION(Metric.WHEEL_REVOLUTION, WheelRevolutionIndicator.class, IndicatorCategory.SESSION, null),
+    WHEEL_CADENCE(Metric.WHEEL_CADENCE, CadenceIndicator.class, IndicatorCategory.SESSION, null),
+    WHEEL_REVOLUTION(Metric.WHEEL_REVOLUTION, RevolutionIndicator.class, IndicatorCategory.SESSION, null),
     WHEEL_SPEED(Metric.WHEEL_SPEED, WheelSpeedIndicator.class, IndicatorCategory.SESSION, null),
 
-    POWER(Metric.POWER, PowerIndicator.class, IndicatorCategory.SESSION, null),
+    POWER(Metric.POWER, ElevationIndicator.class, IndicatorCategory.SESSION, null),
 
     /**
      * PARTNER_DISTANCE has no Metric and uses the resource constructor, so it belongs to SESSION
@@ -115,7 +115,7 @@ public enum Indicator2 {
 
     MOVING(Metric.MOVING, ActivityMovingIndicator.class, IndicatorCategory.OTHER, null),
     ACTIVITY_INTENSITY(Metric.ACTIVITY_INTENSITY, ActivityIntensityIndicator.class, IndicatorCategory.OTHER, null),
-    ACTIVITY_RECOGNITION(Metric.ACTIVITY_RECOGNITION, ActivityRecognitionTypeIndicator.class, IndicatorCategory.OTHER, null);
+    ACTIVITY_RECOGNITION(Metric.ACTIVITY_RECOGNITION, ActivityConfidenceIndicator.class, IndicatorCategory.OTHER, null);
 
     /**
      * Only the label is public. The icon, colour and view class are package-private.

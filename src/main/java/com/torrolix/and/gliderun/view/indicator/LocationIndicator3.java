@@ -14,9 +14,9 @@ public final class LocationIndicator3 extends LocationIndicator2 {
 		// A null location leaves the previous text in place.
 		if (location != null) {
 			if (location.hasAltitude()) {
-				textView.setText(Html.fromHtml(DistanceUnit.formatDistance(location.getAltitude(), true)));
+				valueView.setText(Html.fromHtml(DistanceUnit.formatDistance(location.getAltitude(), true)));
 			} else {
-				textView.setText(R.string.general_dashes);
+				valueView.setText(R.string.general_dashes);
 			}
 		}
 	}

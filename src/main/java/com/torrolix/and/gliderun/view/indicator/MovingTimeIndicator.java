@@ -29,19 +29,19 @@ public final class MovingTimeIndicator extends IndicatorBase {
             }
             return Html.fromHtml(com.torrolix.and.gliderun.util.TimeFormat.formatHmsFromMillis(time, false, true));
         }
-        return getDisabledText(R.string.indicator_tracking_disabled, context);
+        return disabledText(R.string.indicator_tracking_disabled, context);
     }
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
-        valueView.setText(formatTime(sessionMetrics, sessionTotals, getContext()));
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+        valueView.setText(formatTime(sessionMetrics, sessionTotals, getViewContext()));
     }
 
     @Override
     public final void refresh() {
         // Without a host there is no activity whose fragment manager can show the dialog.
-        if (!showing && host != null) {
-            new ActivityStatsMetricsActivityPeriodsFragment().show(host.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityPeriodsFragment.FRAGMENT_TAG);
+        if (!locked && grid != null) {
+            new ActivityStatsMetricsActivityPeriodsFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsActivityPeriodsFragment.TAG);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 public final class PaceIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         // Without live metrics the tracking-disabled text shows, and totals are ignored.
         if (sessionMetrics != null) {
             double v = sessionMetrics.getSpeed();
@@ -21,7 +21,7 @@ public final class PaceIndicator extends IndicatorBase {
                 valueView.setText(R.string.general_dashes);
             }
         } else {
-            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

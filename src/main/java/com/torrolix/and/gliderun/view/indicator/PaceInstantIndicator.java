@@ -9,7 +9,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 public final class PaceInstantIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics != null) {
             // Uses the location-derived speed rather than getSpeed. Double.MIN_VALUE marks no
             // value and shows dashes.
@@ -20,7 +20,7 @@ public final class PaceInstantIndicator extends IndicatorBase {
                 valueView.setText(R.string.general_dashes);
             }
         } else {
-            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

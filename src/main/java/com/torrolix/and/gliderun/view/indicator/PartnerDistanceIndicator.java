@@ -9,13 +9,13 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 public final class PartnerDistanceIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         // Without live metrics the tracking-disabled text shows, and stored totals are not used.
         if (sessionMetrics != null) {
             double maxSpeed = sessionMetrics.peakSpeed;
             valueView.setText(Html.fromHtml(com.torrolix.and.gliderun.util.DistanceUnit.formatDistanceAuto(maxSpeed, true, true)));
         } else {
-            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

@@ -9,7 +9,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 public final class PedometerDistanceIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         // Negative counts mean unknown. Metrics are used when either count is non-negative.
         if (sessionMetrics != null && (sessionMetrics.pedometerTotal >= 0 || sessionMetrics.sensorSteps.get() >= 0)) {
             long totalStepCount = sessionMetrics.pedometerTotal + sessionMetrics.sensorSteps.get();
@@ -23,7 +23,7 @@ public final class PedometerDistanceIndicator extends IndicatorBase {
         } else {
             // With neither source holding a step count, the global tracking message shows instead
             // of the per-session one.
-            valueView.setText(getDisabledText(R.string.indicator_tracking_global_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_global_disabled, getViewContext()));
         }
     }
 }

@@ -33,8 +33,8 @@ public final class PedometerGroundContactTimeIndicator extends SensorListenerBas
     }
 
     @Override
-    public final void onServiceConnected(SensorService sensorService) {
-        super.onServiceConnected(sensorService);
+    public final void onServiceAvailable(SensorService sensorService) {
+        super.onServiceAvailable(sensorService);
 
         // Show initial value
         if (sensorService == null) {

@@ -44,8 +44,8 @@ public final class PedometerSensorStepsIndicator extends SensorListenerBase {
     }
 
     @Override
-    public final void onServiceConnected(final SensorService sensorService) {
-        super.onServiceConnected(sensorService);
+    public final void onServiceAvailable(final SensorService sensorService) {
+        super.onServiceAvailable(sensorService);
 
         // Show initial value
         if (sensorService == null) {
@@ -67,9 +67,9 @@ public final class PedometerSensorStepsIndicator extends SensorListenerBase {
         // Without an id, the base class refresh behaviour applies.
         if (sessionId != null) {
             Intent intent = new Intent();
-            intent.setClass(getContext(), SensorActivity.class);
+            intent.setClass(getViewContext(), SensorActivity.class);
             intent.putExtra("com.torrolix.and.gliderun.id", sessionId);
-            getContext().startActivity(intent);
+            getViewContext().startActivity(intent);
         } else {
             super.refresh();
         }

@@ -9,7 +9,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 public final class PedometerSpeedIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics != null) {
             double v = sessionMetrics.cadenceSpeed;
             // Double.MIN_VALUE marks no cadence speed and shows dashes. This uses formatSpeed, not
@@ -20,7 +20,7 @@ public final class PedometerSpeedIndicator extends IndicatorBase {
                 valueView.setText(R.string.general_dashes);
             }
         } else {
-            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

@@ -8,7 +8,7 @@ import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsPedometerFrag
 public final class PedometerStepsIndicator extends IndicatorBase {
 
     @Override
-    public final void updateValues(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
+    public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics != null) {
             int totalStepCount = sessionMetrics.sensorSteps.get();
             // Dashes show only when both counts are negative; otherwise the two counts are summed.
@@ -20,15 +20,15 @@ public final class PedometerStepsIndicator extends IndicatorBase {
         } else if (sessionTotals != null && sessionTotals.getTotalSteps() >= 0) {
             valueView.setText(String.valueOf(sessionTotals.getTotalSteps()));
         } else {
-            valueView.setText(getDisabledText(R.string.indicator_tracking_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 
     @Override
     public final void refresh() {
-        // Opens the pedometer dialog only when none is showing and a host activity exists.
-        if (!showing && host != null) {
-            new ActivityStatsMetricsPedometerFragment().show(host.activity.getSupportFragmentManager(), ActivityStatsMetricsPedometerFragment.FRAGMENT_TAG);
+        // Opens the pedometer dialog unless the indicator is locked; it needs a grid.
+        if (!locked && grid != null) {
+            new ActivityStatsMetricsPedometerFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsPedometerFragment.FRAGMENT_TAG);
         }
     }
 }

@@ -32,9 +32,9 @@ public final class PedometerStepsIndicator2 extends IndicatorBase {
 
     @Override
     public final void refresh() {
-        // When clickable is set, refresh does nothing. Otherwise it opens the step target dialog,
+        // When locked is set, refresh does nothing. Otherwise it opens the step target dialog,
         // but only while attached to a grid.
-        if (clickable) return;
+        if (locked) return;
 
         if (grid != null) {
             new ActivityStatsMetricsPedometerStepsTargetFragment().show(grid.activity.getSupportFragmentManager(), ActivityStatsMetricsPedometerStepsTargetFragment.logTag);
@@ -48,7 +48,7 @@ public final class PedometerStepsIndicator2 extends IndicatorBase {
             // A target of zero or less shows the empty-goal text, which also keeps the division
             // below away from zero.
             if (sessionTotals.stepTarget <= 0) {
-                valueView.setText(formatString(R.string.goal_empty, getContext()));
+                valueView.setText(disabledText(R.string.goal_empty, getViewContext()));
             } else {
                 long totalSteps = sessionTotals.getTotalSteps();
                 // Integer percent clamped to 0..100. For example, 2500 of 10000 steps gives 25,
@@ -71,7 +71,7 @@ public final class PedometerStepsIndicator2 extends IndicatorBase {
                 progressPlot.invalidate();
             }
         } else {
-            valueView.setText(formatString(R.string.indicator_tracking_global_disabled, getContext()));
+            valueView.setText(disabledText(R.string.indicator_tracking_global_disabled, getViewContext()));
         }
     }
 
@@ -87,9 +87,9 @@ public final class PedometerStepsIndicator2 extends IndicatorBase {
             plotContainer.removeView(progressPlot);
         }
 
-        progressPlot = new StackedBarView(getContext());
+        progressPlot = new StackedBarView(getViewContext());
         // The bar background follows the indicator's colour resource.
-        progressPlot.backgroundColor = getContext().getResources().getColor(getColorResId());
+        progressPlot.backgroundColor = getViewContext().getResources().getColor(getColorResId());
 
         plotContainer.addView(progressPlot);
 

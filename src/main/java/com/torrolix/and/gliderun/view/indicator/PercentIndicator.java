@@ -15,9 +15,9 @@ public final class PercentIndicator extends IndicatorBase {
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics != null) {
             // The grade is a fraction, so 0.053 shows as 5.3%.
-            this.valueText.setText(Html.fromHtml(TextFormat.formatWithUnit(sessionMetrics.smoothedGrade * 100.0d, 1, 0, "%")));
+            this.valueView.setText(Html.fromHtml(TextFormat.formatWithUnit(sessionMetrics.smoothedGrade * 100.0d, 1, 0, "%")));
         } else {
-            this.valueText.setText(getStatusText(R.string.indicator_tracking_disabled, getContext()));
+            this.valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }

@@ -11,17 +11,17 @@ import com.torrolix.and.gliderun.view.NavigationHost;
  */
 public final class PurchasePromptIndicator extends ActionIndicatorBase {
     @Override
-    public final int getActionColorResId() {
+    public final int getColorResId() {
         return R.color.yellow_700;
     }
 
     @Override
-    public final int getActionLabelResId() {
+    public final int getLabelResId() {
         return R.string.purchase_do;
     }
 
     @Override
-    public final void setActionText(final TextView actionLabelView) {
+    public final void showDashes(final TextView actionLabelView) {
         actionLabelView.setText(R.string.purchase_now);
     }
 

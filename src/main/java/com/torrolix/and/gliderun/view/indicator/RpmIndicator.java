@@ -14,11 +14,11 @@ public final class RpmIndicator extends IndicatorBase {
     @Override
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics == null) {
-            this.valueText.setText(getStatusText(R.string.indicator_tracking_disabled, getContext()));
+            this.valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         } else if (sessionMetrics.crankCadence >= 0.0d && sessionMetrics.crankCadence != Double.MIN_VALUE) {
-            this.valueText.setText(Html.fromHtml(RateUnit.formatWithUnit((int) sessionMetrics.crankCadence, RateUnit.rpm)));
+            this.valueView.setText(Html.fromHtml(RateUnit.formatWithUnit((int) sessionMetrics.crankCadence, RateUnit.rpm)));
         } else {
-            this.valueText.setText(R.string.general_dashes);
+            this.valueView.setText(R.string.general_dashes);
         }
     }
 }

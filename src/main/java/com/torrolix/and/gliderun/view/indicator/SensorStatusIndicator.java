@@ -24,12 +24,12 @@ public final class SensorStatusIndicator extends ServiceIndicatorBase implements
      * service.
      */
     @Override
-    public final void onServiceAttached(final SensorService serviceBound) {
+    public final void onServiceAvailable(final SensorService serviceBound) {
         serviceBound.addColorListener(this);
     }
 
     @Override
-    public final void onServiceDetached(final SensorService serviceBound) {
+    public final void onServiceUnavailable(final SensorService serviceBound) {
         serviceBound.removeColorListener(this);
     }
 

@@ -37,8 +37,8 @@ public final class SensorValueIndicator extends SensorListenerBase {
     }
 
     @Override
-    public final void onServiceAttached(final SensorService service) {
-        super.onServiceAttached(service);
+    public final void onServiceAvailable(final SensorService service) {
+        super.onServiceAvailable(service);
 
         if (service == null) return;
 

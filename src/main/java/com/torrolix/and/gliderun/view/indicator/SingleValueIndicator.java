@@ -7,6 +7,6 @@ public final class SingleValueIndicator extends NumericIndicator {
 	 */
 	@Override
 	public final void onCoordinates(double value, double n, double s) {
-		textView.setText(format(value));
+		valueView.setText(formatRadians(value));
 	}
 }

@@ -11,11 +11,11 @@ public final class StepCountIndicator extends IndicatorBase {
     @Override
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics == null) {
-            this.valueText.setText(getStatusText(R.string.indicator_tracking_disabled, getContext()));
+            this.valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         } else if (sessionMetrics.crankRevolutions >= 0) {
-            this.valueText.setText(String.valueOf(sessionMetrics.crankRevolutions));
+            this.valueView.setText(String.valueOf(sessionMetrics.crankRevolutions));
         } else {
-            this.valueText.setText(R.string.general_dashes);
+            this.valueView.setText(R.string.general_dashes);
         }
     }
 }

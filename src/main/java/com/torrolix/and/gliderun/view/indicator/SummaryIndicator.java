@@ -14,11 +14,11 @@ public final class SummaryIndicator extends IndicatorBase {
     @Override
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics != null) {
-            this.valueText.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionMetrics.distance, true, true)));
+            this.valueView.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionMetrics.distance, true, true)));
         } else if (sessionTotals == null || !sessionTotals.active) {
-            this.valueText.setText(getStatusText(R.string.indicator_tracking_disabled, getContext()));
+            this.valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         } else {
-            this.valueText.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionTotals.distance, true, true)));
+            this.valueView.setText(Html.fromHtml(DistanceUnit.formatDistanceAuto(sessionTotals.distance, true, true)));
         }
     }
 }

@@ -21,8 +21,8 @@ public final class TemperatureIndicator extends NumericIndicator {
 		// The value arrives in radians and is turned to degrees, then adjusted for the current
 		// display rotation.
 		double azimuth = OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(value),
-				ViewUtils.readRotation(anchorView.getContext()));
+				ViewUtils.readRotation(rootView.getContext()));
 
-		textView.setText(Html.fromHtml(TextFormat.formatWithUnit(azimuth, 0, 0, "\u00ba")));
+		valueView.setText(Html.fromHtml(TextFormat.formatWithUnit(azimuth, 0, 0, "\u00ba")));
 	}
 }

@@ -9,7 +9,7 @@ import com.torrolix.and.gliderun.view.fragment.dialog.TiltResetDialogFragment;
 public final class TiltRollIndicator extends NumericIndicator {
     @Override
     public final void onCoordinates(final double x, final double y, final double z) {
-        valueView.setText(formatNumeric(y));
+        valueView.setText(formatRadians(y));
     }
 
     @Override

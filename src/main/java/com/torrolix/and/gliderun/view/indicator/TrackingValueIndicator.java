@@ -10,14 +10,14 @@ import com.torrolix.and.gliderun.util.DistanceUnit;
 public final class TrackingValueIndicator extends IndicatorBase {
 
 	@Override
-	public final void updateDisplay(SessionTotals total, SessionMetrics metrics) {
+	public final void updateValue(SessionTotals total, SessionMetrics metrics) {
 
 		// Session metrics take precedence over totals; when both are null the tracking-disabled
 		// text is shown instead.
-		textView.setText(metrics != null ? Html.fromHtml(DistanceUnit.formatDistanceAuto(metrics.lastAltitude, true, true))
+		valueView.setText(metrics != null ? Html.fromHtml(DistanceUnit.formatDistanceAuto(metrics.lastAltitude, true, true))
 				: total != null ? Html.fromHtml(DistanceUnit.formatDistanceAuto(total.lastAltitude, true, true))
 
-						: resolveString(R.string.indicator_tracking_disabled, getContext()));
+						: disabledText(R.string.indicator_tracking_disabled, getViewContext()));
 	}
 
 }

@@ -7,7 +7,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 import com.torrolix.and.gliderun.util.TextFormat;
 
-public final class PercentIndicator extends IndicatorBase{
+public final class ActivityIntensityIndicator extends IndicatorBase{
 
     @Override
     public final void updateValue(final SessionTotals stats, final SessionMetrics sessionTracker){

@@ -7,7 +7,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 
-public final class DistanceIndicator extends IndicatorBase{
+public final class AltitudeCumulativeGainIndicator extends IndicatorBase{
 
     @Override
     public final void updateValue(final SessionTotals stats, final SessionMetrics sessionTracker){

@@ -1,0 +1,22 @@
+package com.torrolix.and.gliderun.view.indicator;
+
+/**
+ * Creates the cell of an indicator type from the class the type names, and gives the type to the
+ * cell as its host.
+ */
+public final class IndicatorCellFactory {
+
+    private IndicatorCellFactory() {
+    }
+
+    public static Indicator create(Indicator2 type) {
+        Indicator indicator;
+        try {
+            indicator = type.indicatorClass.newInstance();
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new IllegalStateException(type.name(), e);
+        }
+        indicator.setHost(type);
+        return indicator;
+    }
+}
