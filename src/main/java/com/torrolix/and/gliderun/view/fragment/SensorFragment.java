@@ -39,7 +39,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorDevice;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorMetrics;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorStatus;
-import com.torrolix.and.gliderun.domain.service.sensor.TrackSensorManager;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
 import com.torrolix.and.gliderun.domain.service.sensor.UiSensor;
 import com.torrolix.and.gliderun.util.HeartRateUnit;
 import com.torrolix.and.gliderun.util.TextFormat;
@@ -605,7 +605,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if ((sensorManager instanceof SensorDevice) && sensorManager.supportsTemperature()) {
 	            final SensorDevice sensorDevice = (SensorDevice) sensorManager;
 
-                Location location = sensorDevice.getLocation();
+                Location location = sensorDevice.onCleared();
                 if (location != null) {
 	                // FORMAT_SECONDS gives degrees, minutes and seconds separated by colons. For
 	                // example, 40.5 degrees becomes 40 degrees, 30 minutes and 0 seconds.
