@@ -115,7 +115,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                 SessionType sessionType = (track.sessionType != null) ? track.sessionType : SessionType.global;
 
                 ((ImageView)(view.findViewById(R.id.list_item_session_type))).setImageDrawable(ViewUtils
-                        .getTintedDrawable(sessionType.drawableResourceId, sessionType.colorResourceId, getActivity()));
+                        .getDrawable2(sessionType.drawableResourceId, sessionType.colorResourceId, getActivity()));
 
                 StringBuilder sbData = new StringBuilder();
 
@@ -358,7 +358,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
 
         sessionService = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onServiceBound(Object service) {
+            public void onServiceBound(SessionService service) {
                 // The load is posted to the main looper, so loadSessions runs on the UI thread
                 // whatever thread delivers onServiceBound.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.torrolix.and.gliderun.ActivityStatsDayActivity;
+import com.torrolix.and.gliderun.ActivityStatsDayPlotActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.ArgumentReader;
 import com.torrolix.and.gliderun.domain.PropertyStore;
@@ -31,12 +31,12 @@ public class ActivityStatsDayListFragment extends ActivityStatsListFragment {
     @Override
     public final void openDetail(Date date) {
         // A host that stores properties receives the chosen day directly; any other host starts
-        // the day activity with the same key as an extra.
+        // the day plot activity with the same key as an extra.
         if (getActivity() instanceof PropertyStore) {
             ((PropertyStore) getActivity()).setValue("com.torrolix.and.gliderun.stats_id", date.getTime());
         } else {
             Intent intent = new Intent();
-            intent.setClass(getActivity(), ActivityStatsDayActivity.class);
+            intent.setClass(getActivity(), ActivityStatsDayPlotActivity.class);
             ArgumentReader.putLongExtra(intent, "com.torrolix.and.gliderun.stats_id", date.getTime());
             startActivity(intent);
         }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.j256.ormlite.dao.CloseableIterator;
-import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.ActivityStatsDayEditActivity;
 import com.torrolix.and.gliderun.R;
@@ -785,7 +785,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
             // negative amounts are left out of each series.
             if (showCalories || showHydration) {
               try {
-                Dao<Nutrition, ?> nutritionDao = DataAccess.getInstance().getNutritionDao();
+                RuntimeExceptionDao<Nutrition, Integer> nutritionDao = DataAccess.getInstance().getNutritionDao();
 
                 CloseableIterator<Nutrition> nutritionIterator =
                     nutritionDao.queryBuilder().where().ge("name", new Date(stats.dayStart)).and()

@@ -238,7 +238,7 @@ public class ActivityStatsMetricsSleepOverviewFragment extends DialogFragment im
 							sleepEnd = stats.sleepEnd;
 						}
 
-						List<Entry> pointValueList = new ArrayList<Entry>();
+						ArrayList<Entry> pointValueList = new ArrayList<Entry>();
 						List<Double> sleepMarkList = new ArrayList<Double>();
 
 						boolean sleep = false;

@@ -105,7 +105,7 @@ public class AudioMediaDetailFragment extends Fragment implements View.OnClickLi
         // up per cycle. Before the first resume this field is null.
         serviceConnection = new ServiceBinder<AudioMediaService>(AudioMediaService.class, getActivity()) {
             @Override
-            public final void onServiceBound(Object service) {
+            public final void onServiceBound(AudioMediaService service) {
                 // The binding can complete after the fragment is detached, and views or resources
                 // must not be touched then.
                 if (!AudioMediaDetailFragment.this.isAdded()) {

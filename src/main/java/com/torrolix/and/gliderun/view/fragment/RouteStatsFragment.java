@@ -128,7 +128,7 @@ public class RouteStatsFragment extends Fragment implements View.OnClickListener
         sessionServiceBinding = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             // Fills the views once the session service is available
             @Override
-            public void onServiceBound(Object service) {
+            public void onServiceBound(SessionService service) {
                 // The bind callback can arrive after the fragment is detached, when views and
                 // resources can no longer be used.
                 if (!isAdded()) {

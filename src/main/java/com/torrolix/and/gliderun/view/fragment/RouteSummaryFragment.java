@@ -83,7 +83,7 @@ public class RouteSummaryFragment extends Fragment implements View.OnClickListen
 
         sessionServiceBinding = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onServiceBound(Object service) {
+            public void onServiceBound(SessionService service) {
                 // The bind callback can arrive after the fragment is detached.
                 if (!isAdded()) {
                     return;

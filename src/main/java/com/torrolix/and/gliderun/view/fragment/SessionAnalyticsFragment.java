@@ -385,7 +385,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
 
     /**
      * This collector accumulates, for each shown metric, the total timeDelta per integer value,
-     * plus duration-weighted samples; onComplete pushes those totals into the chart series.
+     * plus duration-weighted samples; onFinish pushes those totals into the chart series.
      */
     final class SessionStatsCollector implements Callback<TrackPoint> {
         public boolean movingOnly;
@@ -409,7 +409,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         int maxTime = 220;
 
         @Override
-        public final void onComplete() {
+        public final void onFinish() {
             if (showPedometerCadence) {
                 pedometerCadenceSeries.a();
                 // TreeMap iteration is in ascending key order, so points are added with increasing
@@ -639,7 +639,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         }
 
         @Override
-        public final void onFinish() {
+        public final void onStart() {
             // Clears every bucket map and every stats object, so totals are rebuilt only from the
             // points read after this.
             cadenceTimes.clear();
@@ -656,8 +656,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             wheelStats.clear();
             heartStats.clear();
             powerStats.clear();
-            // movingOnly is only refreshed here. Until this has run once, accept treats it as
-            // false.
+            // movingOnly is only refreshed here, before each read.
             movingOnly = AppSettings.getPreferences().getBoolean("session_frequency_moving_only", false);
         }
     }

@@ -461,11 +461,11 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onFinish() {
+        public void onStart() {
         }
 
         @Override
-        public void onStart() {
+        public void onFinish() {
             // The chart is redrawn only when new points were appended or a forced load set dirty.
             // Otherwise, loads that find nothing new leave the chart untouched.
             if (dirty) {

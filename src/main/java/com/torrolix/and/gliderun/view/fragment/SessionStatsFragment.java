@@ -34,6 +34,7 @@ import com.torrolix.and.util.ResultListener;
 import com.torrolix.and.util.StringUtils;
 import com.torrolix.and.view.util.ViewUtils;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -495,7 +496,7 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
 
                                         // The raw and unchecked casts make the typed maps fit
                                         // ChartHelper's parameter types.
-                                        ChartHelper.setPieDataWithLabels(heartRateChart, (Map) hrMap, (Map<Object, String>) hrLabelMap);
+                                        ChartHelper.setPieDataWithLabels(heartRateChart, (HashMap) hrMap, (HashMap) hrLabelMap);
 
                                         // The share is computed in long integer arithmetic,
                                         // multiplying by 100 before dividing so small zones do not

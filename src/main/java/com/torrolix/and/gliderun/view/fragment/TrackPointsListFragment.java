@@ -126,7 +126,7 @@ public class TrackPointsListFragment extends ListFragment implements OnClickList
         // the list stays as it was until the service is bound.
         sessionServiceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(Object o) {
+            public final void onServiceConnected(SessionService o) {
                 // Posted to the main looper because the list view and its adapter may only be
                 // changed on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -137,7 +137,7 @@ public class TrackPointsListFragment extends ListFragment implements OnClickList
                         if (isAdded() && sessionServiceBinder.service != null) {
                             // Final because bindView uses its start date for the elapsed time
                             // column.
-                            final TrackSegment trackSegment = DataAccess.getInstance().getSegmentById(segmentId);
+                            final TrackSegment trackSegment = DataAccess.getInstance().getTrackSegmentById(segmentId);
 
                             if (getView() != null) {
                                 // Scroll and choice state are saved before the adapter is replaced

@@ -94,7 +94,7 @@ public class TrackSegmentListFragment extends ListFragment implements OnClickLis
         super.onResume();
         sessionServiceBinder = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(Object o) {
+            public final void onServiceConnected(SessionService o) {
                 // Posted to the main looper because the list view and its adapter may only be
                 // changed on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
