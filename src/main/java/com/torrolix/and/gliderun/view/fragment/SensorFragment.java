@@ -39,7 +39,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorDevice;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorMetrics;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorStatus;
-import com.torrolix.and.gliderun.domain.service.sensor.TrackSensorManager;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
 import com.torrolix.and.gliderun.domain.service.sensor.UiSensor;
 import com.torrolix.and.gliderun.util.HeartRateUnit;
 import com.torrolix.and.gliderun.util.TextFormat;

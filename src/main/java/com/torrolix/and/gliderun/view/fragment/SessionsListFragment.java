@@ -602,7 +602,7 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
         ((CheckableListAdapter) f.getListAdapter()).clearChoices();
         mode.finish();
 
-        f.sessionService.service.undeleteSessions(sessionsToUndel);
+        f.sessionService.service.restoreSessions(sessionsToUndel);
         // The reload is forced because the query has not changed.
         loadSessions(f.query, true);
     }
