@@ -10,7 +10,6 @@ import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.service.stats.SessionStats;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
-import com.torrolix.and.gliderun.util.TextFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,8 @@ public class ActivityStatsMetricsCaloriesTargetFragmentTest {
         totals.calories = 2400;
         fragment.showStats(totals, new SessionStats());
         String shown = fragment.plotText.getText().toString();
-        assertTrue(shown, shown.contains(TextFormat.formatWithUnitSymbol(100, "%")));
-        assertFalse(shown, shown.contains(TextFormat.formatWithUnitSymbol(120, "%")));
+        assertTrue(shown, shown.contains("100%"));
+        assertFalse(shown, shown.contains("120%"));
 
         // Without a target the previous progress stays.
         profile.calorieDayTarget = 0;
