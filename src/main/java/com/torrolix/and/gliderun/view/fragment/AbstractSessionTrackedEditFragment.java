@@ -311,15 +311,15 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         // only while the screen is in the foreground.
         trackServiceBinder = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(TrackService service) {
-                super.onServiceConnected(service);
+            public final void onServiceUnbound(TrackService service) {
+                super.onServiceUnbound(service);
                 if (service != null) {
                     service.removeTrackPeriodListener(AbstractSessionTrackedEditFragment.this);
                 }
             }
 
             @Override
-            public final void onServiceDisconnected(TrackService service) {
+            public final void onServiceBound(TrackService service) {
                 service.addTrackPeriodListener(AbstractSessionTrackedEditFragment.this);
                 reloadSession(true);
             }

@@ -526,7 +526,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
       }
 
       @Override
-      public final void onServiceDisconnected(SessionService service) {
+      public final void onServiceBound(SessionService service) {
         refreshPlot();
       }
     };

@@ -254,7 +254,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
             }
 
             @Override
-            public void onServiceDisconnected(SessionService service) {
+            public void onServiceBound(SessionService service) {
                 refreshData();
             }
         };

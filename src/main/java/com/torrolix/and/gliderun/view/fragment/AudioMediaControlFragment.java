@@ -528,8 +528,8 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
             }
 
             @Override
-            public final void onServiceDisconnected(AudioMediaService service) {
-                super.onServiceDisconnected(service);
+            public final void onServiceUnbound(AudioMediaService service) {
+                super.onServiceUnbound(service);
                 service.removeListener(AudioMediaControlFragment.this);
             }
         };

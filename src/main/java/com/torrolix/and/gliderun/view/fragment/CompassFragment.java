@@ -58,7 +58,7 @@ public class CompassFragment extends GliderunDialogFragment implements Coordinat
             }
 
             @Override
-            public final void onServiceDisconnected(SensorService service) {
+            public final void onServiceUnbound(SensorService service) {
                 service.removeCoordinateListener(CompassFragment.this);
             }
         };

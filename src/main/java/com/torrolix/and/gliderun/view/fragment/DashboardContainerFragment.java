@@ -133,8 +133,8 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
         // A new binding is made on every resume and released in onPause.
         trackServiceConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(TrackService trackService) {
-                super.onServiceConnected(trackService);
+            public final void onServiceUnbound(TrackService trackService) {
+                super.onServiceUnbound(trackService);
                 if (trackService != null) {
                     trackService.removeTrackPeriodListener(DashboardContainerFragment.this);
                     trackService.removeStatsListener(DashboardContainerFragment.this);
@@ -142,7 +142,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
             }
 
             @Override
-            public final void onServiceDisconnected(TrackService trackService) {
+            public final void onServiceBound(TrackService trackService) {
                 trackService.addTrackPeriodListener(DashboardContainerFragment.this);
                 trackService.addStatsListener(DashboardContainerFragment.this);
                 updateTabs();

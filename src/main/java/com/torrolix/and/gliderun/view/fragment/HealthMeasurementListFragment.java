@@ -367,7 +367,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
             }
 
             @Override
-            public void onServiceDisconnected(SessionService service) {
+            public void onServiceBound(SessionService service) {
                 // Loading is triggered from this callback. loadMeasurements returns early while
                 // the binder's service is null.
                 HealthMeasurementListFragment.this.loadMeasurements(currentQuery, true);

@@ -64,7 +64,7 @@ public class LogFragment extends Fragment implements TrackService.StatsListener 
         super.onResume();
         trackServiceBinder = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public void onServiceDisconnected(TrackService trackService) {
+            public void onServiceBound(TrackService trackService) {
                 // The listener is registered on the service instance passed to this callback.
                 trackService.addStatsListener(LogFragment.this);
             }

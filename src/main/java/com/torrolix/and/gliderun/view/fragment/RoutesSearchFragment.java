@@ -356,15 +356,15 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
 
         routeService = new ServiceBinder<RouteService>(RouteService.class, getActivity()) {
             @Override
-            public void onServiceConnected(RouteService service) {
-                super.onServiceConnected(service);
-                // onServiceConnected only removes this listener; registering and the forced first search
-                // happen in onServiceDisconnected.
+            public void onServiceUnbound(RouteService service) {
+                super.onServiceUnbound(service);
+                // Unbinding only removes this listener; registering and the forced first search
+                // happen in onServiceBound.
                 service.removeListener(RoutesSearchFragment.this);
             }
 
             @Override
-            public void onServiceDisconnected(RouteService service) {
+            public void onServiceBound(RouteService service) {
                 service.addListener(RoutesSearchFragment.this);
 
                 search(query, true);
@@ -432,7 +432,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
             // the end of the callback in every case.
             new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
                 @Override
-                public void onServiceDisconnected(SensorService service) {
+                public void onServiceBound(SensorService service) {
                     Location location = service.getTrackingLocation();
                     if (location != null) {
                         RouteService routeService = RoutesSearchFragment.this.routeService.service;

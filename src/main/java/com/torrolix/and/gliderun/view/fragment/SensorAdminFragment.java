@@ -68,13 +68,13 @@ public class SensorAdminFragment extends Fragment implements SensorListener {
         sensorId = ArgumentReader.getStringArgument("com.torrolix.and.gliderun.id", this);
         sensorBinder = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
             @Override
-            public void onServiceConnected(SensorService service) {
-                super.onServiceConnected(service);
+            public void onServiceUnbound(SensorService service) {
+                super.onServiceUnbound(service);
                 service.removeSensorListener(SensorAdminFragment.this);
             }
 
             @Override
-            public void onServiceDisconnected(SensorService service) {
+            public void onServiceBound(SensorService service) {
                 // Nothing is drawn if the fragment is detached, the service is not bound or the id
                 // matches no sensor; the listener is still added.
                 if (SensorAdminFragment.this.isAdded()) {

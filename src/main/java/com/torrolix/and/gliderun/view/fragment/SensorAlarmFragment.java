@@ -430,7 +430,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public final void onServiceDisconnected(SensorService service) {
+            public final void onServiceUnbound(SensorService service) {
                 // A final refresh runs before unregistering, so the rows reflect the lost
                 // connection through updateState.
                 refreshAlarms();

@@ -111,7 +111,7 @@ public class SensorsSetupListFragment extends SwipeRefreshListFragment implement
             }
 
             @Override
-            public void onServiceDisconnected(SensorService service) {
+            public void onServiceUnbound(SensorService service) {
                 // A final refresh runs before the listener is removed. It returns early if the
                 // binder no longer holds a service.
                 updateSensorList();

@@ -153,7 +153,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             }
 
             @Override
-            public void onServiceDisconnected(TrackService service) {
+            public void onServiceBound(TrackService service) {
                 // Dropping the collector means that the next load starts over from the first
                 // point.
                 statsCollector = null;

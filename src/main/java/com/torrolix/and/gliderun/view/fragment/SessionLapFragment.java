@@ -141,7 +141,7 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
             }
 
             @Override
-            public void onServiceDisconnected(TrackService service) {
+            public void onServiceBound(TrackService service) {
                 // Dropping the accumulator makes the next load restart from the first track point.
                 lapAccumulator = null;
                 reloadLaps(true);

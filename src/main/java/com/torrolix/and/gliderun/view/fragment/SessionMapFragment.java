@@ -239,7 +239,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
             }
 
             @Override
-            public final void onServiceDisconnected(SensorService sensorService) {
+            public final void onServiceBound(SensorService sensorService) {
                 updateLocationMarker(sensorService.getTrackingLocation());
                 refreshTrack();
             }
@@ -247,8 +247,8 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
 
         trackServiceHolder = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(TrackService service) {
-                super.onServiceConnected(service);
+            public final void onServiceUnbound(TrackService service) {
+                super.onServiceUnbound(service);
 
                 if (service != null) {
                     service.removeTrackPeriodListener(SessionMapFragment.this);
@@ -257,7 +257,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
             }
 
             @Override
-            public final void onServiceDisconnected(TrackService trackService) {
+            public final void onServiceBound(TrackService trackService) {
                 refreshTrack();
                 refreshRoute();
                 fitCameraToStats();

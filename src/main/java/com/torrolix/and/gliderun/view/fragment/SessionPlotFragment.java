@@ -284,8 +284,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         live = sessionId == null;
         serviceConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(TrackService service) {
-                super.onServiceConnected(service);
+            public final void onServiceUnbound(TrackService service) {
+                super.onServiceUnbound(service);
                 if (service != null) {
                     service.removeTrackPeriodListener(SessionPlotFragment.this);
                     service.removeStatsListener(SessionPlotFragment.this);
@@ -293,7 +293,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public final void onServiceDisconnected(TrackService service) {
+            public final void onServiceBound(TrackService service) {
                 plotListener = null;
                 updateMessage();
                 loadData(true);

@@ -49,7 +49,7 @@ public class SessionSummaryFragment extends Fragment {
 
         this.sessionService = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public final void onServiceDisconnected(SessionService sessionService) {
+            public final void onServiceBound(SessionService sessionService) {
                 if (!isAdded()) {
                     return;
                 }

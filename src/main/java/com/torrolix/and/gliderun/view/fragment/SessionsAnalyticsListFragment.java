@@ -348,7 +348,7 @@ public class SessionsAnalyticsListFragment extends ListFragment implements Searc
             }
 
             @Override
-            public final void onServiceDisconnected(SessionService service) {
+            public final void onServiceBound(SessionService service) {
                 // The list is reloaded from this callback with forced set, so it refreshes on
                 // every resume even if the filter is unchanged.
                 loadSessions(filter, true);

@@ -386,7 +386,7 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
             }
 
             @Override
-            public final void onServiceDisconnected(SessionService service) {
+            public final void onServiceBound(SessionService service) {
                 // The fields are filled only while the fragment is attached and the binder holds a
                 // service. The start-date hint is the first track date, or today if there is none.
                 if (isAdded()) {

@@ -244,8 +244,8 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
       }
 
       @Override
-      public void onServiceDisconnected(SessionService service) {
-        // On disconnect the summary is shown empty first, then a reload is requested. The reload
+      public void onServiceBound(SessionService service) {
+        // Once bound the summary is shown empty first, then a reload is requested. The reload
         // returns early while the binder has no service.
         stats = null;
         SessionsPeriodFragment.this.updateSummary();

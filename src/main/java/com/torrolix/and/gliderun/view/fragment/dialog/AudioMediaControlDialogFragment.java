@@ -243,13 +243,13 @@ public class AudioMediaControlDialogFragment extends DialogFragment implements V
       super.onResume();
       audioMediaConnection = new ServiceBinder<AudioMediaService>(AudioMediaService.class, getActivity()) {
          @Override
-         public void onServiceConnected(AudioMediaService audioMediaService) {
-            super.onServiceConnected(audioMediaService);
+         public void onServiceUnbound(AudioMediaService audioMediaService) {
+            super.onServiceUnbound(audioMediaService);
             audioMediaService.removeListener(AudioMediaControlDialogFragment.this);
          }
 
          @Override
-         public void onServiceDisconnected(AudioMediaService audioMediaService) {
+         public void onServiceBound(AudioMediaService audioMediaService) {
             refreshControls();
             audioMediaService.addListener(AudioMediaControlDialogFragment.this);
          }
@@ -257,7 +257,7 @@ public class AudioMediaControlDialogFragment extends DialogFragment implements V
 
       trackConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
          @Override
-         public void onServiceDisconnected(TrackService trackService) {
+         public void onServiceBound(TrackService trackService) {
             refreshControls();
          }
       };

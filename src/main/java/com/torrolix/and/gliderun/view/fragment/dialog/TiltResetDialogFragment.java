@@ -94,7 +94,7 @@ public class TiltResetDialogFragment extends DialogFragment implements Coordinat
       }
 
       @Override
-      public final void onServiceDisconnected(SensorService service) {
+      public final void onServiceUnbound(SensorService service) {
         updateTiltText();
 
         service.removeCoordinateListener(TiltResetDialogFragment.this);

@@ -133,7 +133,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
       }
 
       @Override
-      public final void onServiceDisconnected(SensorService service) {
+      public final void onServiceUnbound(SensorService service) {
         service.removeToggleListener(WeightMonitorDialogFragment.this);
         service.removeStateListener(WeightMonitorDialogFragment.this);
 
@@ -165,7 +165,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
       }
 
       @Override
-      public final void onServiceDisconnected(SessionService service) {
+      public final void onServiceBound(SessionService service) {
         final WeightMonitorDialogFragment fragment = WeightMonitorDialogFragment.this;
         if (!fragment.isAdded()) return;
 
