@@ -31,7 +31,7 @@ public class ActivityStatsDayListFragment extends ActivityStatsListFragment {
     @Override
     public final void openDetail(Date date) {
         // A host that stores properties receives the chosen day directly; any other host starts
-        // the day activity with the same key as an extra.
+        // the day plot activity with the same key as an extra.
         if (getActivity() instanceof PropertyStore) {
             ((PropertyStore) getActivity()).setValue("com.torrolix.and.gliderun.stats_id", date.getTime());
         } else {

@@ -286,8 +286,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         live = sessionId == null;
         serviceConnection = new ServiceBinder<TrackService>(TrackService.class, getActivity()) {
             @Override
-            public final void onServiceConnected(TrackService service) {
-                super.onServiceConnected(service);
+            public final void onServiceUnbound(TrackService service) {
+                super.onServiceUnbound(service);
                 if (service != null) {
                     service.removeTrackPeriodListener(SessionPlotFragment.this);
                     service.removeStatsListener(SessionPlotFragment.this);
@@ -295,7 +295,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public final void onServiceDisconnected(TrackService service) {
+            public final void onServiceBound(TrackService service) {
                 plotListener = null;
                 updateMessage();
                 loadData(true);
@@ -463,11 +463,11 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onFinish() {
+        public void onStart() {
         }
 
         @Override
-        public void onStart() {
+        public void onFinish() {
             // The chart is redrawn only when new points were appended or a forced load set dirty.
             // Otherwise, loads that find nothing new leave the chart untouched.
             if (dirty) {

@@ -134,7 +134,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
       }
 
       @Override
-      public final void onServiceDisconnected(SensorService service) {
+      public final void onServiceUnbound(SensorService service) {
         service.removeToggleListener(WeightMonitorDialogFragment.this);
         service.removeStateListener(WeightMonitorDialogFragment.this);
 
@@ -166,7 +166,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
       }
 
       @Override
-      public final void onServiceDisconnected(SessionService service) {
+      public final void onServiceBound(SessionService service) {
         final WeightMonitorDialogFragment fragment = WeightMonitorDialogFragment.this;
         if (!fragment.isAdded()) return;
 
