@@ -315,7 +315,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
      * Reloads the list for the given query without the cache and returns false.
      */
     @Override
-    public final boolean b(final String query) {
+    public final boolean onQueryTextChange(final String query) {
         loadSessions(query, false);
 
         return false;
@@ -325,7 +325,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
      * Same as above: a fresh load for the query, returning false.
      */
     @Override
-    public final boolean a(final String query) {
+    public final boolean onQueryTextSubmit(final String query) {
         loadSessions(query, false);
         return false;
     }
