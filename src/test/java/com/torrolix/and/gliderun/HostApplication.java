@@ -1,13 +1,19 @@
 package com.torrolix.and.gliderun;
 
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.util.AppSettings;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * GliderunApplication as the tests' host creates it. On a device one application object lives as
- * long as its process; Robolectric creates one per test in the same JVM, and an earlier one, once
- * collected, would clear ApplicationHolder in its finalize() while a later test runs. Keeping every
- * instance reachable keeps the device's behaviour.
+ * GliderunApplication as the tests' host creates it. On a device each start is a new process: one
+ * application object lives as long as the process, and the app's per-process caches start empty.
+ * Robolectric runs every test in the same JVM, so this host keeps every application object
+ * reachable (an earlier one, once collected, would clear ApplicationHolder in its finalize() while a
+ * later test runs) and empties the caches that would otherwise carry an earlier test's preferences
+ * and database into the next.
  */
 public class HostApplication extends GliderunApplication {
     private static final List<HostApplication> created = new ArrayList<>();
@@ -15,6 +21,18 @@ public class HostApplication extends GliderunApplication {
     @Override
     public void onCreate() {
         created.add(this);
+        clear(AppSettings.class, "defaultPrefs");
+        clear(DataAccess.class, "instance");
         super.onCreate();
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
