@@ -605,7 +605,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if ((sensorManager instanceof SensorDevice) && sensorManager.supportsTemperature()) {
 	            final SensorDevice sensorDevice = (SensorDevice) sensorManager;
 
-                Location location = sensorDevice.getLocation();
+                Location location = sensorDevice.onCleared();
                 if (location != null) {
 	                // FORMAT_SECONDS gives degrees, minutes and seconds separated by colons. For
 	                // example, 40.5 degrees becomes 40 degrees, 30 minutes and 0 seconds.
