@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Binds the service of the given class with the given context as soon as it is created, and keeps
  * the service in {@link #service} while it is connected. Subclasses override the callbacks they
  * need: onServiceConnected, then onServiceBound, when the service arrives; onServiceDisconnected
- * when its process goes away; onServiceUnbound after unbind.
+ * when its process goes away; onServiceUnbound after unbind, when a service was connected.
  */
 public class ServiceBinder<T> {
 
@@ -65,7 +65,10 @@ public class ServiceBinder<T> {
         context.unbindService(connection);
         T released = service;
         service = null;
-        onServiceUnbound(released);
+        // Unbound before the service arrived: there is nothing to release.
+        if (released != null) {
+            onServiceUnbound(released);
+        }
     }
 
     public void onServiceConnected(T service) {
