@@ -23,6 +23,7 @@ public class HostApplication extends GliderunApplication {
         created.add(this);
         clear(AppSettings.class, "defaultPrefs");
         clear(DataAccess.class, "instance");
+        clear(MainActivity.class, "displayedItem");
         super.onCreate();
     }
 

@@ -52,7 +52,9 @@ public class SessionsFragment extends Fragment implements ListFragmentCallbacks 
     @Override
     public final void onDataCleared() {
         // Forwarding happens only once the child exists; the cast relies on the child implementing
-        // ListFragmentCallbacks.
+        // ListFragmentCallbacks. A page not yet attached has no child manager (support library 28
+        // throws rather than create one).
+        if (!isAdded()) return;
         Fragment f = getChildFragmentManager().findFragmentByTag(tag);
         if (f != null) {
             ((ListFragmentCallbacks) f).onDataCleared();
