@@ -54,7 +54,11 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first screen settles when the work it started in the background has been delivered.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         if (ShadowProcess.wasKilled(Process.myPid())) {
             System.out.println("== signature check fired: the app asked Android to kill its process (the host's"
@@ -72,7 +76,11 @@ public class AppStart {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("== dialog:");
-                printTexts(dialog.getWindow().getDecorView(), "  ");
+                View decor = dialog.getWindow().getDecorView();
+                decor.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
+                decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+                printTexts(decor, "  ");
             }
         }
 
