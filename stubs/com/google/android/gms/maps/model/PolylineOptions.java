@@ -28,4 +28,8 @@ public final class PolylineOptions {
 		this.color = color;
 		return this;
 	}
+
+	public int getColor() {
+		return color;
+	}
 }
