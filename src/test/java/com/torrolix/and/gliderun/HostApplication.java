@@ -1,5 +1,6 @@
 package com.torrolix.and.gliderun;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.util.AppSettings;
 
@@ -23,6 +24,8 @@ public class HostApplication extends GliderunApplication {
         created.add(this);
         clear(AppSettings.class, "defaultPrefs");
         clear(DataAccess.class, "instance");
+        // The object cache that ORMLite keeps for every DAO, shared by all of them.
+        BaseDaoImpl.clearAllInternalObjectCaches();
         clear(MainActivity.class, "displayedItem");
         super.onCreate();
     }
