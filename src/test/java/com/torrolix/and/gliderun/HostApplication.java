@@ -1,5 +1,6 @@
 package com.torrolix.and.gliderun;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.util.AppSettings;
 
@@ -23,6 +24,9 @@ public class HostApplication extends GliderunApplication {
         created.add(this);
         clear(AppSettings.class, "defaultPrefs");
         clear(DataAccess.class, "instance");
+        // ORMLite's object cache is shared by every DAO of the process: without this, entities
+        // of an earlier test's database answer for the same ids in the next one.
+        BaseDaoImpl.clearAllInternalObjectCaches();
         super.onCreate();
     }
 
