@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.torrolix.and.util.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -32,10 +35,21 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
-    private static void bindable(Application app, Class<? extends Service> type) {
+    private final List<Service> started = new ArrayList<>();
+
+    private void bindable(Application app, Class<? extends Service> type) {
         Service service = Robolectric.setupService(type);
+        started.add(0, service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Their timers and threads would otherwise outlive the test. */
+    @After
+    public void destroyServices() {
+        for (Service service : started) {
+            service.onDestroy();
+        }
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -60,6 +74,7 @@ public class SensorServiceTest {
             bindable(app, type);
         }
         final TrackService tracker = Robolectric.setupService(TrackService.class);
+        started.add(0, tracker);
         waitFor("the bound services", tracker::areServicesReady);
         tracker.startSession();
         waitFor("the start", tracker::isStarted);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,8 @@ public class GenericBleSensorTest {
 
     @Test
     public void wheelPacketsGiveRevolutionsAndCadence() {
-        SensorService service = Robolectric.setupService(SensorService.class);
+        ServiceController<SensorService> controller = Robolectric.buildService(SensorService.class).create();
+        SensorService service = controller.get();
         final List<Integer> wheelRevolutions = new ArrayList<>();
         service.addProgressListener((crank, wheel) -> wheelRevolutions.add(wheel));
         TrackSensor config = new TrackSensor();
@@ -48,5 +50,6 @@ public class GenericBleSensorTest {
 
         assertEquals(List.of(0, 3, 0), wheelRevolutions);
         assertEquals(0, sensor.getWheelCadence(), 0);
+        controller.destroy();
     }
 }
