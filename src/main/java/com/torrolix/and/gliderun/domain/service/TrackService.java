@@ -472,7 +472,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                     p.wheelCadence = 0.0;
                                     p.locationDistanceDelta = 0.0;
                                     p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                                    DataAccess.getInstance().saveTrackPoint(p);
+                                    DataAccess.getInstance().createTrackPoint(p);
                                     tracker.addSample(p);
                                 }
                             }
@@ -1649,7 +1649,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().saveTrackPoint(movePoint);
+                                                        DataAccess.getInstance().createTrackPoint(movePoint);
                                                     }
 
                                                     trackStats.addSample(movePoint);
@@ -1672,7 +1672,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                         existingPoint.mergePassive(p);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
-                                                        DataAccess.getInstance().saveTrackPoint(p);
+                                                        DataAccess.getInstance().createTrackPoint(p);
                                                     }
                                                 }
 
@@ -2198,7 +2198,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             movePoint.locationDistanceDelta = 0.0;
                             movePoint.caloriesDelta = tracker.calcCalories(movePoint.timeDelta, tracker.smoothedSpeed);
 
-                            DataAccess.getInstance().saveTrackPoint(movePoint);
+                            DataAccess.getInstance().createTrackPoint(movePoint);
                             tracker.addSample(movePoint);
 
                             // The new point's timeDelta is recomputed from resolveStart after the
@@ -2212,7 +2212,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     // is what the still-point handling here and in scheduleStop checks for.
                     if (changed) {
                         p.caloriesDelta = tracker.calcCalories(p.timeDelta, tracker.smoothedSpeed);
-                        DataAccess.getInstance().saveTrackPoint(p);
+                        DataAccess.getInstance().createTrackPoint(p);
                     }
                     tracker.addSample(p);
 

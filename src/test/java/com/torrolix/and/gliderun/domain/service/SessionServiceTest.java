@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateUtils;
+
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackDataProvider;
@@ -54,8 +56,11 @@ public class SessionServiceTest {
         TimeZone.setDefault(zone);
     }
 
-    /** A closed running session, one period of 30 minutes, a point a minute with 100 steps each. */
-    private TrackActivity storeSession() {
+    /**
+     * A closed running session from the given time, one period of 30 minutes, a point a minute with
+     * 100 steps each. The store outlives a test, so each test takes its own day.
+     */
+    private TrackActivity storeSession(long start) {
         DataAccess data = DataAccess.getInstance();
         TrackActivity session = new TrackActivity();
         session.name = "Morning run";
@@ -116,7 +121,7 @@ public class SessionServiceTest {
 
     @Test
     public void exportsGpxKmlTcxAndImportsTheGpxBack() throws Exception {
-        TrackActivity session = storeSession();
+        TrackActivity session = storeSession(start);
 
         String kml = export(session, ExportFormat.KML);
         assertTrue(kml.contains("<kml"));
@@ -147,7 +152,8 @@ public class SessionServiceTest {
 
     @Test
     public void aDayAndItsWeekAreSummedFromTheStoredPoints() {
-        storeSession();
+        long start = this.start + 14 * DateUtils.DAY_IN_MILLIS;
+        storeSession(start);
 
         SessionStats day = service.getDayStats(new Date(start), true);
         assertEquals(POINTS * 100, day.totalSteps());

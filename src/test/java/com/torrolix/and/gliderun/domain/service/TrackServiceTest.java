@@ -81,6 +81,8 @@ public class TrackServiceTest {
         final TrackActivity session = tracker.getSession();
         assertNotNull(session.dateStart);
 
+        // The location sensor starts listening once SensorService has picked it for the session.
+        waitFor("the GPS listener", () -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         // One fix every 5 s, 30 m further north each time, at 6 m/s.
         long time = System.currentTimeMillis();
         for (int i = 0; i < FIXES; i++) {
@@ -91,7 +93,7 @@ public class TrackServiceTest {
             fix.setAccuracy(5);
             fix.setSpeed(6);
             fix.setTime(time + i * 5000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 5000000000L);
             shadowOf(locations).simulateLocation(fix);
             final int stored = i + 1;
             waitFor("point " + stored, () -> located(session).size() >= stored);

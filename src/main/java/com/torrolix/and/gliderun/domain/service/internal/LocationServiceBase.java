@@ -64,7 +64,7 @@ public abstract class LocationServiceBase extends AbstractSensor implements Shar
     public double getAltitudeAverage() {
         int count = 0;
         for (int i = 0; i < altitudeHistory.window.length; i++) {
-            double v = altitudeHistory.window[i];
+            Double v = altitudeHistory.window[i];
             if (altitudeHistory.isValid(v)) {
                 count++;
             }
