@@ -115,7 +115,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                 SessionType sessionType = (track.sessionType != null) ? track.sessionType : SessionType.global;
 
                 ((ImageView)(view.findViewById(R.id.list_item_session_type))).setImageDrawable(ViewUtils
-                        .getTintedDrawable(sessionType.drawableResourceId, sessionType.colorResourceId, getActivity()));
+                        .getDrawable2(sessionType.drawableResourceId, sessionType.colorResourceId, getActivity()));
 
                 StringBuilder sbData = new StringBuilder();
 
@@ -315,7 +315,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
      * Reloads the list for the given query without the cache and returns false.
      */
     @Override
-    public final boolean b(final String query) {
+    public final boolean onQueryTextChange(final String query) {
         loadSessions(query, false);
 
         return false;
@@ -325,7 +325,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
      * Same as above: a fresh load for the query, returning false.
      */
     @Override
-    public final boolean a(final String query) {
+    public final boolean onQueryTextSubmit(final String query) {
         loadSessions(query, false);
         return false;
     }
@@ -358,7 +358,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
 
         sessionService = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
             @Override
-            public void onServiceBound(Object service) {
+            public void onServiceBound(SessionService service) {
                 // The load is posted to the main looper, so loadSessions runs on the UI thread
                 // whatever thread delivers onServiceBound.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -39,7 +39,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorDevice;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorMetrics;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorStatus;
-import com.torrolix.and.gliderun.domain.service.sensor.TrackSensorManager;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
 import com.torrolix.and.gliderun.domain.service.sensor.UiSensor;
 import com.torrolix.and.gliderun.util.HeartRateUnit;
 import com.torrolix.and.gliderun.util.TextFormat;
@@ -115,7 +115,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 		service = serviceBinder.service;
 
-		return (service == null||sensorId==null) ? null : service.getSensor(sensorId);
+		return (service == null||sensorId==null) ? null : service.findSensor(sensorId);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             boolean indeterminate = SensorState.CONNECTING.equals(sensorState) || SensorState.CONNECTING_WAIT.equals(sensorState);
             progressIndicator.setIndeterminate(indeterminate);
 
-            sensorFamilyData.setText(Html.fromHtml(sensor.sensorManager.getStatusText() + "<br/><small>" + String.valueOf(sensor.sensorManager.getStatusDetail()) + "</small>"));
+            sensorFamilyData.setText(Html.fromHtml(sensor.sensorManager.getConnectionType() + "<br/><small>" + String.valueOf(sensor.sensorManager.getSensorName()) + "</small>"));
             sensorStateIcon.setImageDrawable(getResources().getDrawable(sensorState.iconRes));
             // sensorEnabled has had its listener since onCreateView, so a change here that differs
             // from the button's state goes through service.setSensorEnabled.
@@ -605,7 +605,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if ((sensorManager instanceof SensorDevice) && sensorManager.supportsTemperature()) {
 	            final SensorDevice sensorDevice = (SensorDevice) sensorManager;
 
-                Location location = sensorDevice.getLocation();
+                Location location = sensorDevice.onCleared();
                 if (location != null) {
 	                // FORMAT_SECONDS gives degrees, minutes and seconds separated by colons. For
 	                // example, 40.5 degrees becomes 40 degrees, 30 minutes and 0 seconds.

@@ -33,13 +33,13 @@ public final class PedometerCadenceIndicator extends SensorListenerBase {
     }
 
     @Override
-    public final void onServiceConnected(SensorService sensorService) {
-        super.onServiceConnected(sensorService);
+    public final void onServiceAvailable(SensorService sensorService) {
+        super.onServiceAvailable(sensorService);
 
         // Show initial value
         if (sensorService == null) {
             return;
         }
-        showValue(sensorService.getRecentHeartRate());
+        showValue(sensorService.getPedometerCadence());
     }
 }
