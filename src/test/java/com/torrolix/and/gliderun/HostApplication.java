@@ -13,7 +13,8 @@ import java.util.List;
  * Robolectric runs every test in the same JVM, so this host keeps every application object
  * reachable (an earlier one, once collected, would clear ApplicationHolder in its finalize() while a
  * later test runs) and empties the caches that would otherwise carry an earlier test's preferences
- * and database into the next.
+ * and database into the next. On a device the crash reporter's handler ends the process when a
+ * thread fails; here the process is the whole test run, so the host keeps its own handler.
  */
 public class HostApplication extends GliderunApplication {
     private static final List<HostApplication> created = new ArrayList<>();
@@ -24,7 +25,9 @@ public class HostApplication extends GliderunApplication {
         clear(AppSettings.class, "defaultPrefs");
         clear(DataAccess.class, "instance");
         clear(MainActivity.class, "displayedItem");
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(host);
     }
 
     private static void clear(Class<?> owner, String name) {
