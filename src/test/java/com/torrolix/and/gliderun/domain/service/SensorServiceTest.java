@@ -25,6 +25,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -76,6 +77,11 @@ public class SensorServiceTest {
         final TrackService tracker = Robolectric.setupService(TrackService.class);
         started.add(0, tracker);
         waitFor("the bound services", tracker::areServicesReady);
+        // The session loop takes the counted steps into a stored point every few seconds; slowed
+        // down, it leaves them on the session's tracker while the samples arrive.
+        Field loopSleep = TrackService.class.getDeclaredField("loopSleepMs");
+        loopSleep.setAccessible(true);
+        loopSleep.setLong(tracker, 10000L);
         tracker.startSession();
         waitFor("the start", tracker::isStarted);
         waitFor("the pedometer on the accelerometer", () -> !sensors.getListeners().isEmpty());
