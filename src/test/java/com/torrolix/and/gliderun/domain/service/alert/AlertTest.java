@@ -63,5 +63,7 @@ public class AlertTest {
         metrics.heartRate = 165;
         assertFalse("a relaxed check reports nothing", alert.evaluate(metrics, true));
         assertEquals(1, metrics.alerts.size());
+        // The settings are cached for the process; later tests start without alerts.
+        AppSettings.saveSessionAlert(new AlertSettings());
     }
 }
