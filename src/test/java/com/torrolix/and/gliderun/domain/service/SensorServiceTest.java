@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.torrolix.and.util.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -32,10 +36,21 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
-    private static void bindable(Application app, Class<? extends Service> type) {
+    private final List<Service> started = new ArrayList<>();
+
+    private void bindable(Application app, Class<? extends Service> type) {
         Service service = Robolectric.setupService(type);
+        started.add(0, service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Their timers and threads would otherwise outlive the test. */
+    @After
+    public void destroyServices() {
+        for (Service service : started) {
+            service.onDestroy();
+        }
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -60,7 +75,13 @@ public class SensorServiceTest {
             bindable(app, type);
         }
         final TrackService tracker = Robolectric.setupService(TrackService.class);
+        started.add(0, tracker);
         waitFor("the bound services", tracker::areServicesReady);
+        // The session loop takes the counted steps into a stored point every few seconds; slowed
+        // down, it leaves them on the session's tracker while the samples arrive.
+        Field loopSleep = TrackService.class.getDeclaredField("loopSleepMs");
+        loopSleep.setAccessible(true);
+        loopSleep.setLong(tracker, 10000L);
         tracker.startSession();
         waitFor("the start", tracker::isStarted);
         waitFor("the pedometer on the accelerometer", () -> !sensors.getListeners().isEmpty());

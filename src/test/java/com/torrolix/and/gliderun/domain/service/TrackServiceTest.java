@@ -22,6 +22,8 @@ import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,12 @@ public class TrackServiceTest {
         return located;
     }
 
+    @Before
+    @After
+    public void freshStore() throws Exception {
+        SessionServiceTest.freshStore();
+    }
+
     @Test
     public void recordsPausesAndStopsASessionFromLocationUpdates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +89,8 @@ public class TrackServiceTest {
         final TrackActivity session = tracker.getSession();
         assertNotNull(session.dateStart);
 
+        // The location sensor starts listening once SensorService has picked it for the session.
+        waitFor("the GPS listener", () -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         // One fix every 5 s, 30 m further north each time, at 6 m/s.
         long time = System.currentTimeMillis();
         for (int i = 0; i < FIXES; i++) {
@@ -91,7 +101,7 @@ public class TrackServiceTest {
             fix.setAccuracy(5);
             fix.setSpeed(6);
             fix.setTime(time + i * 5000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 5000000000L);
             shadowOf(locations).simulateLocation(fix);
             final int stored = i + 1;
             waitFor("point " + stored, () -> located(session).size() >= stored);
