@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.format.DateUtils;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackDataProvider;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -46,7 +44,6 @@ public class SessionServiceTest {
         // Away from UTC, so a time read in the wrong zone shows.
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        freshStore();
         service = Robolectric.setupService(SessionService.class);
         Calendar calendar = Calendar.getInstance();
         calendar.set(2026, Calendar.MARCH, 10, 10, 0, 0);
@@ -54,21 +51,9 @@ public class SessionServiceTest {
         start = calendar.getTimeInMillis();
     }
 
-    /**
-     * DataAccess and the stores' object cache are one per process and would keep the database, ids
-     * and objects of an earlier test's application; each test gets its own and leaves none behind.
-     */
-    static void freshStore() throws Exception {
-        Field instance = DataAccess.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        BaseDaoImpl.clearAllInternalObjectCaches();
-    }
-
     @After
     public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
-        freshStore();
     }
 
     /**

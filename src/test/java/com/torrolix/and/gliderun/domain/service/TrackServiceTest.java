@@ -22,8 +22,6 @@ import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,12 +61,6 @@ public class TrackServiceTest {
             if (point.isLocationSet()) located.add(point);
         }
         return located;
-    }
-
-    @Before
-    @After
-    public void freshStore() throws Exception {
-        SessionServiceTest.freshStore();
     }
 
     @Test
