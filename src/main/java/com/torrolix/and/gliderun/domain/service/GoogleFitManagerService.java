@@ -370,13 +370,13 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                     }
 
                     @Override
-                    public final void onStart() {
+                    public final void onFinish() {
                         appendLog("Sessions upload OK\n");
                         notifyListeners();
                     }
 
                     @Override
-                    public final void onFinish() {
+                    public final void onStart() {
 
                     }
                 },

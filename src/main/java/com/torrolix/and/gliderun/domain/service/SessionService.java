@@ -659,6 +659,7 @@ public class SessionService extends Service {
 
                     @Override
                     public void onFinish() {
+                        flushGroup();
                     }
                 };
 

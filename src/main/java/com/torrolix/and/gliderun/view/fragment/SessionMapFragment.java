@@ -213,7 +213,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         // One colour at alpha 0.2, 0.5 and 1 is handed to the cadence selector.
         trackingLayer = new RouteLayer(new CadenceColorSelector(ViewUtils.withAlpha(trackingPurpleColor, 0.2), ViewUtils.withAlpha(trackingPurpleColor, 0.5), ViewUtils.withAlpha(trackingPurpleColor, 1)));
         routeLayer = new RouteLayer(new FixedColorSelector(ViewUtils.withAlpha(getResources().getColor(R.color.yellow_700), 0.5)));
-        // 0 turns off the end marker for this layer, because onStart draws it only when
+        // 0 turns off the end marker for this layer, because onFinish draws it only when
         // markerIcon > 0.
         routeLayer.markerIcon = 0;
         historyLayer = new RouteLayer(new FixedColorSelector(ViewUtils.withAlpha(getResources().getColor(R.color.lime_accent_700), 0.5)));
@@ -622,7 +622,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         }
 
         @Override
-        public final void onStart() {
+        public final void onFinish() {
             // Polylines are added on the main thread after a batch of points is loaded. An empty
             // layer draws nothing.
             if (segments.isEmpty()) {
@@ -679,7 +679,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         }
 
         @Override
-        public final void onFinish() {
+        public final void onStart() {
             // Nop
         }
 

@@ -617,7 +617,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
   /**
    * Holds per-period totals, each keyed by the start of its period in epoch millis, local time
    * zone. sessionTimes keeps the keys sorted and unique. timeList is an indexable copy of them,
-   * filled in onStart. A selectedTime of -1 means no period has been chosen yet.
+   * filled in onFinish. A selectedTime of -1 means no period has been chosen yet.
    */
   final class PeriodStats implements Callback {
 
@@ -734,7 +734,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
      * Must run after all add calls. timeList is ascending because it is copied from the TreeSet.
      * updateSummary relies on it having the same size as sessionTimes.
      */
-    @Override public void onStart() {
+    @Override public void onFinish() {
       timeList.clear();
       timeList.addAll(sessionTimes);
 
@@ -768,7 +768,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
       chartView.repaint();
     }
 
-    @Override public void onFinish() {
+    @Override public void onStart() {
 
     }
   }

@@ -556,11 +556,11 @@ public class TrackPointDetailFragment extends SupportMapFragment implements Shar
 		}
 
 		@Override
-		public void onFinish()
+		public void onStart()
 		{}
 
 		@Override
-		public void onStart()
+		public void onFinish()
 		{
 			// Nothing is posted until at least one polyline exists.
 			if(polylines.isEmpty()) return;

@@ -171,4 +171,31 @@ public class SessionServiceTest {
         assertEquals(POINTS * 100, PeriodSummary.fromJson(week.toJson()).totalSteps());
         assertEquals(POINTS * 100, SessionStats.fromJson(day.toJson()).totalSteps());
     }
+
+    /**
+     * The point optimizer (admin settings, and the tracker's daily run) merges a run of similar
+     * unlocated all-day points into its last point, also when the run is the last of its day.
+     */
+    @Test
+    public void theOptimizerMergesTheDaysLastRunOfSimilarPointsIntoItsLastPoint() {
+        DataAccess data = DataAccess.getInstance();
+        long start = this.start + 28 * DateUtils.DAY_IN_MILLIS;
+        TrackPoint point = null;
+        for (int i = 0; i < 4; i++) {
+            point = new TrackPoint();
+            point.date = new Date(start + i * 60000L);
+            point.timeDelta = 60000L;
+            point.pedometerStepDelta = 5;
+            data.saveTrackPoint(point);
+        }
+
+        service.optimizeTrackPoints(false);
+
+        data.getTrackPointDao().clearObjectCache();
+        List<TrackPoint> left = data.getTrackPointsBySegment(point.trackPeriod.id);
+        assertEquals(1, left.size());
+        assertEquals(point.date, left.get(0).date);
+        assertEquals(4 * 60000L, left.get(0).timeDelta);
+        assertEquals(20, left.get(0).pedometerStepDelta);
+    }
 }

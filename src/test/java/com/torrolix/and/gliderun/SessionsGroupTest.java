@@ -1,0 +1,110 @@
+package com.torrolix.and.gliderun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrolix.and.gliderun.domain.NavItem;
+import com.torrolix.and.gliderun.domain.entity.SessionType;
+import com.torrolix.and.gliderun.domain.entity.TrackActivity;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.util.PeriodSpan;
+import com.torrolix.and.gliderun.util.TimeFormat;
+import com.torrolix.and.gliderun.view.fragment.SessionsFragment;
+import com.torrolix.and.gliderun.view.fragment.SessionsPeriodFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * The Sessions group, opened from MainActivity's drawer with two stored sessions: its Period tab
+ * sums them by day (the default period), today's first; with none chosen, next goes to the oldest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionsGroupTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TrackActivity store(String name, SessionType type, Date start, long millis, double meters) {
+        DataAccess data = DataAccess.getInstance();
+        TrackActivity session = data.newTrackActivity(data.getOrCreatePersonalProfile());
+        session.name = name;
+        session.sessionType = type;
+        session.dateStart = start;
+        session.dateEnd = new Date(start.getTime() + millis);
+        session.statTimeTotal = millis;
+        session.statDistance = meters;
+        data.createTrackActivity(session);
+        return session;
+    }
+
+    private static Date daysAgo(int days, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -days);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        return calendar.getTime();
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theDrawersSessionsItemOpensTheGroupWhosePeriodTabShowsTheStoredSessionsByDay() throws Exception {
+        Date runDay = daysAgo(3, 8);
+        Date walkDay = daysAgo(0, 0);
+        store("Morning run", SessionType.running, runDay, 30 * 60000L, 5000);
+        store("Evening walk", SessionType.walking, walkDay, 45 * 60000L, 3000);
+        AndroidHost.install();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
+            if ("NAV_ITEM_PREFIX_SESSIONS".equals(((NavItem) drawer.getAdapter().getItem(position)).name)) {
+                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+            }
+        }
+        idle();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        SessionsFragment all = null;
+        SessionsPeriodFragment periods = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SessionsFragment) all = (SessionsFragment) fragment;
+            if (fragment instanceof SessionsPeriodFragment) periods = (SessionsPeriodFragment) fragment;
+        }
+        assertTrue("the All tab is shown first", all != null && all.isAdded() && pager.getCurrentItem() == 0);
+
+        pager.setCurrentItem(1);
+        idle();
+        String empty = activity.getString(R.string.general_empty);
+        for (int i = 0; i < 100 && empty.equals(text(periods, R.id.sessions_period)); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        String day = activity.getString(PeriodSpan.day.resourceId) + " ";
+        assertEquals(day + TimeFormat.formatForPeriod(walkDay, PeriodSpan.day), text(periods, R.id.sessions_period));
+        assertTrue(text(periods, R.id.stats_session_walking), text(periods, R.id.stats_session_walking).contains("45"));
+
+        periods.getView().findViewById(R.id.sessions_period_next).performClick();
+        assertEquals(day + TimeFormat.formatForPeriod(runDay, PeriodSpan.day), text(periods, R.id.sessions_period));
+        assertTrue(text(periods, R.id.stats_session_running), text(periods, R.id.stats_session_running).contains("30"));
+        assertTrue(text(periods, R.id.sessions_time_total), text(periods, R.id.sessions_time_total).contains("30"));
+        assertTrue(text(periods, R.id.stats_session_walking).endsWith(activity.getString(R.string.general_dashes)));
+    }
+}
