@@ -6,10 +6,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -32,7 +34,8 @@ public class GpsService extends Service implements GpsStatus.Listener {
     LocationManager locationManager;
     /**
      * Keyed by PRN. This class only adds or replaces entries, so satellites no longer reported
-     * remain in the map.
+     * remain in the map. Filled from GpsStatus only; from API 24 on the figures are in the last
+     * GnssStatus (getGnssStatus).
      */
     public LinkedHashMap<Integer, GpsSatellite> satellites = new LinkedHashMap<>();
     /**
@@ -42,6 +45,8 @@ public class GpsService extends Service implements GpsStatus.Listener {
     private ContentObserver locationObserver;
     private boolean listening;
     private GpsStatus lastGpsStatus;
+    private GnssStatus lastGnssStatus;
+    private GnssStatus.Callback gnssStatusCallback;
     
     // ------------------------------------------------------------------------------------------------
     public final class GpsBinder extends Binder implements ServiceProvider {
@@ -75,7 +80,7 @@ public class GpsService extends Service implements GpsStatus.Listener {
                             return;
                         }
                         try {
-                            locationManager.addGpsStatusListener(GpsService.this);
+                            addStatusListener();
                         } catch (java.lang.SecurityException e) {
                             // Permission revoked meanwhile
                         }
@@ -150,6 +155,50 @@ public class GpsService extends Service implements GpsStatus.Listener {
     }
     
     /**
+     * Same as onGpsStatusChanged, from the GnssStatus that replaces GpsStatus from API 24 on.
+     */
+    public synchronized void onGnssStatusChanged(GnssStatus gnssStatus) {
+        int fixed = 0;
+        int total = gnssStatus.getSatelliteCount();
+        for (int i = 0; i < total; i++) {
+            if (gnssStatus.usedInFix(i)) {
+                fixed++;
+            }
+        }
+        for (GpsSatelliteListener listener : listeners.values()) {
+            listener.onSatellitesUpdated(fixed, total);
+        }
+        this.lastGnssStatus = gnssStatus;
+    }
+
+    /**
+     * GnssStatus from API 24 on (later Android offers no GpsStatus), GpsStatus before.
+     */
+    private void addStatusListener() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            locationManager.addGpsStatusListener(this);
+            return;
+        }
+        if (gnssStatusCallback == null) {
+            gnssStatusCallback = new GnssStatus.Callback() {
+                @Override
+                public void onSatelliteStatusChanged(GnssStatus status) {
+                    onGnssStatusChanged(status);
+                }
+            };
+        }
+        locationManager.registerGnssStatusCallback(gnssStatusCallback);
+    }
+
+    private void removeStatusListener() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            locationManager.removeGpsStatusListener(this);
+        } else if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        }
+    }
+
+    /**
      * Removes before adding, so re-registering never leaves the listener attached twice.
      */
     public final synchronized void registerGpsListener() {
@@ -168,9 +217,9 @@ public class GpsService extends Service implements GpsStatus.Listener {
                     // for ActivityCompat#requestPermissions for more details.
                     return;
                 }
-                locationManager.removeGpsStatusListener(GpsService.this);
+                removeStatusListener();
                 try {
-                    locationManager.addGpsStatusListener(GpsService.this);
+                    addStatusListener();
                 } catch (java.lang.SecurityException e) {
                     // Permission revoked meanwhile
                 }
@@ -188,7 +237,7 @@ public class GpsService extends Service implements GpsStatus.Listener {
             return;
         }
         try {
-            locationManager.removeGpsStatusListener(this);
+            removeStatusListener();
         } catch (SecurityException e) {
             // Permission missing, nothing to remove
         }
@@ -200,7 +249,7 @@ public class GpsService extends Service implements GpsStatus.Listener {
      * returns the cached status. Without permission and without a cached status it returns null.
      */
     public final GpsStatus getGpsStatus() {
-        if (lastGpsStatus == null) {
+        if (lastGpsStatus == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 return locationManager.getGpsStatus(null);
             } catch (SecurityException e) {
@@ -210,6 +259,13 @@ public class GpsService extends Service implements GpsStatus.Listener {
         return lastGpsStatus;
     }
     
+    /**
+     * The last GnssStatus received (API 24 on), else null.
+     */
+    public final GnssStatus getGnssStatus() {
+        return lastGnssStatus;
+    }
+
     public interface GpsSatelliteListener {
         void onSatellitesUpdated(int satellitesFixed, int satellitesTotal);
     }

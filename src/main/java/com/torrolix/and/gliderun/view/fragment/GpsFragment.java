@@ -142,6 +142,7 @@ public class GpsFragment extends GliderunDialogFragment implements GpsService.Gp
             GpsService gpsService = gpsServiceRef.service;
             if (gpsService != null) {
                 gpsCompassView.setGpsStatus(gpsService.getGpsStatus());
+                gpsCompassView.setGnssStatus(gpsService.getGnssStatus());
             }
 
             // Listener callbacks may come on other threads, so the redraw is posted to the main

@@ -3,6 +3,7 @@ package com.torrolix.and.gliderun.view.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.view.View;
@@ -25,7 +26,9 @@ public class SatelliteView extends View {
   private              Paint        satellitePaint;
   private              Paint        gridPaint;
   private              GpsStatus    gpsStatus;
-  private              Map<Integer, GpsSatellite> satellitesByPrn  = new HashMap<Integer, GpsSatellite>();
+  private              GnssStatus   gnssStatus;
+  // The last {elevation, azimuth} per satellite
+  private              Map<Integer, float[]> satellitesByPrn  = new HashMap<Integer, float[]>();
 
   public SatelliteView(final Context context) {
     super(context);
@@ -70,44 +73,50 @@ public class SatelliteView extends View {
 
     if (gpsStatus != null) {
       for (final GpsSatellite satellite : gpsStatus.getSatellites()) {
-
-        if (satellite.usedInFix()) {
-          satellitePaint.setColor(limeColor);
-        } else {
-          satellitePaint.setColor(redColor);
-        }
-
-        float az = satellite.getAzimuth();
-        float el = satellite.getElevation();
-
-        // Low elevations fall back to the last known position of the same satellite.
-        if (el < 2) {
-          final GpsSatellite old = satellitesByPrn.get(satellite.getPrn());
-          if (old != null) {
-            el = old.getElevation();
-            az = old.getAzimuth();
-          }
-        } else {
-          // Keeps the latest reading per PRN at 2° elevation or more. Entries are never removed.
-          satellitesByPrn.put(satellite.getPrn(), satellite);
-        }
-        // Distance grows with elevation. With radius 200, elevation 45 lands at 100 px and 90 at
-        // the outer ring.
-        final int r = (int) (el * radius / 90);
-
-        // The angle is measured from the canvas x axis, turning clockwise because y grows
-        // downward.
-        final double ngr = Math.toRadians(az);
-
-        final double x = ofx + (int) (r * Math.cos(ngr));
-        final double y = ofy + (int) (r * Math.sin(ngr));
-
-        canvas.drawCircle((float) x, (float) y, 20, satellitePaint);
-        // The +10 offset moves the 24 px label's baseline down so it sits near the dot's centre.
-        canvas.drawText("" + satellite.getPrn(), (float) x, (float) y + 10, labelPaint);
+        drawSatellite(canvas, satellite.getPrn(), satellite.getPrn(), satellite.usedInFix(), satellite.getAzimuth(), satellite.getElevation(), radius, ofx, ofy);
       }
-
     }
+    // GnssStatus (API 24 on): numbers repeat across constellations, so the key holds both.
+    if (gnssStatus != null) {
+      for (int i = 0; i < gnssStatus.getSatelliteCount(); i++) {
+        drawSatellite(canvas, gnssStatus.getConstellationType(i) * 1000 + gnssStatus.getSvid(i), gnssStatus.getSvid(i), gnssStatus.usedInFix(i),
+            gnssStatus.getAzimuthDegrees(i), gnssStatus.getElevationDegrees(i), radius, ofx, ofy);
+      }
+    }
+  }
+
+  private void drawSatellite(final Canvas canvas, final int key, final int prn, final boolean usedInFix, float az, float el, final int radius, final int ofx, final int ofy) {
+    if (usedInFix) {
+      satellitePaint.setColor(limeColor);
+    } else {
+      satellitePaint.setColor(redColor);
+    }
+
+    // Low elevations fall back to the last known position of the same satellite.
+    if (el < 2) {
+      final float[] old = satellitesByPrn.get(key);
+      if (old != null) {
+        el = old[0];
+        az = old[1];
+      }
+    } else {
+      // Keeps the latest reading per PRN at 2° elevation or more. Entries are never removed.
+      satellitesByPrn.put(key, new float[] {el, az});
+    }
+    // Distance grows with elevation. With radius 200, elevation 45 lands at 100 px and 90 at
+    // the outer ring.
+    final int r = (int) (el * radius / 90);
+
+    // The angle is measured from the canvas x axis, turning clockwise because y grows
+    // downward.
+    final double ngr = Math.toRadians(az);
+
+    final double x = ofx + (int) (r * Math.cos(ngr));
+    final double y = ofy + (int) (r * Math.sin(ngr));
+
+    canvas.drawCircle((float) x, (float) y, 20, satellitePaint);
+    // The +10 offset moves the 24 px label's baseline down so it sits near the dot's centre.
+    canvas.drawText("" + prn, (float) x, (float) y + 10, labelPaint);
   }
 
   public Double getAzimuthInDegress() {
@@ -120,5 +129,9 @@ public class SatelliteView extends View {
 
   public void setGpsStatus(final GpsStatus status) {
     gpsStatus = status;
+  }
+
+  public void setGnssStatus(final GnssStatus status) {
+    gnssStatus = status;
   }
 }
