@@ -165,10 +165,11 @@ public class GpsService extends Service implements GpsStatus.Listener {
                 fixed++;
             }
         }
+        // Kept before the listeners run, so getGnssStatus() gives them this status.
+        this.lastGnssStatus = gnssStatus;
         for (GpsSatelliteListener listener : listeners.values()) {
             listener.onSatellitesUpdated(fixed, total);
         }
-        this.lastGnssStatus = gnssStatus;
     }
 
     /**
@@ -246,7 +247,8 @@ public class GpsService extends Service implements GpsStatus.Listener {
     
     /**
      * Queries LocationManager only until the first status update has been cached. After that it
-     * returns the cached status. Without permission and without a cached status it returns null.
+     * returns the cached status. Without permission and without a cached status it returns null,
+     * and from API 24 on always (getGnssStatus has the figures).
      */
     public final GpsStatus getGpsStatus() {
         if (lastGpsStatus == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
