@@ -21,12 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * A session stored as the tracker stores it: export to GPX, KML and TCX, the GPX imported back, and
@@ -84,6 +88,7 @@ public class SessionServiceTest {
             point.longitude = 11.576124 + i * 0.0005;
             point.altitude = 520.5 + i;
             point.pedometerStepDelta = 100;
+            point.heartRate = 120 + i;
             point.moving = true;
             data.createTrackPoint(point);
         }
@@ -120,16 +125,19 @@ public class SessionServiceTest {
     }
 
     @Test
-    public void exportsGpxKmlTcxAndImportsTheGpxBack() throws Exception {
+    public void exportsGpxKmlTcxAndImportsTheGpxWithItsHeartRateBack() throws Exception {
         TrackActivity session = storeSession(start);
 
         String kml = export(session, ExportFormat.KML);
-        assertTrue(kml.contains("<kml"));
         assertTrue(kml.contains("11.576124,48.137154,520.5"));
+        // Well-formed with its namespaces bound, as a KML reader parses it.
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        assertEquals("kml", factory.newDocumentBuilder().parse(new InputSource(new StringReader(kml))).getDocumentElement().getLocalName());
         String tcx = export(session, ExportFormat.TCX);
         assertTrue(tcx.contains("<Activity Sport=\"Running\">"));
         assertEquals(POINTS, count(tcx, "<Trackpoint>"));
-        String gpx = export(session, ExportFormat.GPX);
+        String gpx = export(session, ExportFormat.GPX_EXT);
         assertEquals(POINTS, count(gpx, "<trkpt "));
         assertTrue(gpx.contains("<time>2026-03-10T09:00:00.000Z</time>"));
 
@@ -140,13 +148,16 @@ public class SessionServiceTest {
 
         List<TrackPoint> original = DataAccess.getInstance().getTrackPoints(session.id, null, null);
         List<TrackPoint> back = DataAccess.getInstance().getTrackPoints(imported.id, null, null);
-        assertEquals("Morning run", DataAccess.getInstance().getTrackActivityById(imported.id).name);
+        TrackActivity stored = DataAccess.getInstance().getTrackActivityById(imported.id);
+        assertEquals("Morning run", stored.name);
+        assertEquals("river", stored.description);
         assertEquals(POINTS, back.size());
         for (int i = 0; i < POINTS; i++) {
             assertEquals(original.get(i).date, back.get(i).date);
             assertEquals(original.get(i).latitude, back.get(i).latitude, 1e-6);
             assertEquals(original.get(i).longitude, back.get(i).longitude, 1e-6);
             assertEquals(original.get(i).altitude, back.get(i).altitude, 0.05);
+            assertEquals(120 + i, back.get(i).heartRate);
         }
     }
 

@@ -85,9 +85,9 @@ abstract class GpxParserBase extends DefaultHandler {
             final SAXParser sp = spf.newSAXParser();
             sp.parse(is, this);
 
-            // Reloads the session so the metrics are built from what the handlers stored. This
-            // needs session.id to be set.
-            session = DataAccess.getInstance().getTrackActivityById(session.id);
+            // Reloads the caller's session in place so the metrics are built from what the handlers
+            // stored and the caller's later saves match the row's version. This needs session.id.
+            DataAccess.getInstance().refreshTrackActivity(session);
             SessionMetrics st = sessionService.createTrackProcessor(session, true, false);
             session.setSessionStats(st);
 

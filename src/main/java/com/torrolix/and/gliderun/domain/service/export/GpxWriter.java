@@ -133,7 +133,7 @@ public class GpxWriter extends WriterBase {
                 writer.println("<extensions>");
                 writer.println("<gpxtpx:TrackPointExtension>");
                 if (tp.isHeartRateSet()) {
-                    writer.println(XmlFormat.elementNumber("gpxtpx:hr", tp.heartRate));
+                    writer.println(XmlFormat.element("gpxtpx:hr", String.valueOf(tp.heartRate)));
                 }
 
                 if (tp.isCrankCadenceSet()) {
