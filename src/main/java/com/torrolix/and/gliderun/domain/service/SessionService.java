@@ -211,7 +211,7 @@ public class SessionService extends Service {
                             TrackPoint point = (TrackPoint) object;
 
                             if (smooth) {
-                                double caloriesDelta = metrics.calcCalories(point.timeDelta, metrics.weight);
+                                double caloriesDelta = metrics.calcCalories(point.timeDelta, metrics.smoothedSpeed);
                                 if (caloriesDelta != point.caloriesDelta) {
                                     point.caloriesDelta = caloriesDelta;
                                     DataAccess.getInstance().updateTrackPoint(point);
@@ -1224,7 +1224,7 @@ public class SessionService extends Service {
             stats.bmi = profileMeasurement.getBmi();
         } else {
             // Fallback weight when no measurement exists on or before this day.
-            stats.weight = 60000;
+            stats.weight = 60;
             stats.bmi = 0;
         }
 

@@ -154,7 +154,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 							PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
 							PersonalProfileMeasurement pm= DataAccess.getInstance().getMeasurementOnOrBefore(dateStart, true);
-							double weight = pm != null ? pm.weight : 65000d;
+							double weight = pm != null ? pm.weight : 65d;
 							// A new session is saved first so it has an id the segment below can
 							// point to. An existing session drops its sync state and its in-memory
 							// periods, so the single new segment stands for the whole edit.
@@ -438,7 +438,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 									PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
 									PersonalProfileMeasurement pm= DataAccess.getInstance().getMeasurementOnOrBefore(dateStart, true);
-									double weight = pm != null ? pm.weight : 65000d;
+									double weight = pm != null ? pm.weight : 65d;
 									// A new session is saved first so the segment can refer to it.
 									// An existing session resets its sync state and clears its
 									// in-memory periods before the replacement segment is added.

@@ -151,7 +151,7 @@ public abstract class StepTracker {
             weight = measurement.weight;
         } else {
             // Fallback when no measurement exists for that date.
-            weight = 60000;
+            weight = 60;
         }
 
         heartRateMax = personalProfile.getHeartRateMax();
