@@ -253,7 +253,7 @@ public enum TimeFormat {
     }
 
     /**
-     * Start of the day, week, month or year that holds millis.
+     * Start of the day, week (from Monday, as the stats weeks), month or year that holds millis.
      */
     public static Date startOfPeriod(long millis, PeriodSpan period) {
         Calendar calendar = Calendar.getInstance();
@@ -264,7 +264,7 @@ public enum TimeFormat {
         calendar.set(Calendar.MILLISECOND, 0);
         switch (period) {
             case week:
-                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+                calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 if (calendar.getTimeInMillis() > millis) {
                     calendar.add(Calendar.WEEK_OF_YEAR, -1);
                 }

@@ -3,12 +3,16 @@ package com.torrolix.and.gliderun.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeFormatTest {
@@ -41,6 +45,22 @@ public class TimeFormatTest {
             Date end = TimeFormat.endOfPeriod(now, span);
             assertTrue(span.name(), start.getTime() <= now && now <= end.getTime());
             assertEquals(span.name(), end.getTime() + 1, TimeFormat.startOfPeriod(end.getTime() + 1, span).getTime());
+        }
+    }
+
+    @Test
+    public void theSessionsOfAStatsWeekRunFromItsMondayToItsSundayInASundayFirstLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            Calendar sunday = Calendar.getInstance();
+            sunday.set(2026, Calendar.MARCH, 15, 10, 0, 0);
+            Date monday = DaySummary.weekStart(sunday.getTime(), 0).getTime();
+            assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 9).getTime(), monday);
+            assertEquals(monday, TimeFormat.startOfPeriod(sunday.getTimeInMillis(), PeriodSpan.week));
+            assertTrue(TimeFormat.endOfPeriod(monday.getTime(), PeriodSpan.week).after(sunday.getTime()));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -803,7 +803,7 @@ public final class ChartHelper {
         ArrayList<BarEntry> vals = new ArrayList<>();
         int i = 0;
         for (DaySummary day : summary.days) {
-            vals.add(new BarEntry(i, (float) day.stepSessionTime));
+            vals.add(new BarEntry(i, (float) day.totalSteps()));
             i++;
         }
 

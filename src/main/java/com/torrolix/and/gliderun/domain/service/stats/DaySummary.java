@@ -181,8 +181,9 @@ public class DaySummary implements SessionSummary {
         startCal.set(Calendar.SECOND, 0);
         startCal.set(Calendar.MILLISECOND, 0);
         startCal.set(Calendar.HOUR_OF_DAY, 0);
-        // DAY_OF_WEEK resolves within the calendar's week, whose first day comes from the default
-        // locale.
+        // DAY_OF_WEEK resolves within the calendar's week, which starts on Monday here whatever
+        // the locale, so a Sunday belongs to the week of the Monday before it.
+        startCal.setFirstDayOfWeek(Calendar.MONDAY);
         startCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // Each offset step is a whole week, e.g. -2 goes back 14 days.
         startCal.add(Calendar.DAY_OF_YEAR, 7 * offsetWeek);

@@ -162,9 +162,9 @@ public class PeriodSummary implements SessionSummary, Comparable {
                 }
             }
             // A day counts as active if any of these values is positive.
-            if (day.stepSessionTime + day.standingTime + day.activeTime + day.calories > 0) {
+            if (day.totalSteps + day.standingTime + day.activeTime + day.calories > 0) {
                 activeDayCount++;
-                totalStepSessionTime += day.stepSessionTime;
+                totalStepSessionTime += day.totalSteps;
                 totalActiveTime += day.activeTime;
                 totalStandingTime += day.standingTime;
                 totalCalories += day.calories;
@@ -194,7 +194,7 @@ public class PeriodSummary implements SessionSummary, Comparable {
         TreeMap<Long, Integer> result = new TreeMap<>();
         Calendar cal = Calendar.getInstance();
         for (DaySummary day : days) {
-            sum = (int) day.stepSessionTime;
+            sum = day.totalSteps();
             cal.setTimeInMillis(day.dayStart);
             long time = org.apache.commons.lang3.time.DateUtils.truncate(cal, Calendar.DATE).getTimeInMillis();
             dayValue = result.get(time);
