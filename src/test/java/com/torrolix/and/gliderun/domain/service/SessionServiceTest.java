@@ -33,8 +33,8 @@ import java.util.TimeZone;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * A session stored as the tracker stores it: export to GPX, KML and TCX, the GPX imported back, and
- * the day and week summaries built from its points.
+ * A session stored as the tracker stores it: export to GPX (with heart rate), KML and TCX, the GPX
+ * imported back, and the day and week summaries built from its points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionServiceTest {
