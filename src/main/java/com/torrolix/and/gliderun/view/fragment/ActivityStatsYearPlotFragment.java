@@ -31,7 +31,7 @@ public class ActivityStatsYearPlotFragment extends ActivityStatsPeriodPlotFragme
 		switch (period) {
             case year: calendar.set(Calendar.DAY_OF_MONTH, 1); calendar.set(Calendar.MONTH, 0); break;
             case month: calendar.set(Calendar.DAY_OF_MONTH, 1); break;
-            case week: calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); break;
+            case week: calendar.setFirstDayOfWeek(Calendar.MONDAY); calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); break;
             default: break;
 		}
         return calendar.getTime().getTime();

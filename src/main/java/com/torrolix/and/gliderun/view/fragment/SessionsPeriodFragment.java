@@ -653,9 +653,9 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     private boolean add(TrackActivity pv) {
       try {
         // Cuts the start date to local midnight, then moves it to the period start. Week goes to
-        // the Monday of that Calendar week, which depends on the locale's first day of week: with
-        // Sunday first, a Sunday maps forward to the next Monday. Month goes to day 1 and year to
-        // January 1. Day keeps midnight.
+        // the Monday of its week, which starts on Monday whatever the locale (as DaySummary's), so a
+        // Sunday maps back to the Monday before it. Month goes to day 1 and year to January 1. Day
+        // keeps midnight.
         calendar.setTime(pv.dateStart);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -664,6 +664,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
 
         switch (period) {
           case week:
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             break;
           case month:
