@@ -179,8 +179,9 @@ public class IndicatorGridTest {
         assertEquals(chosen.name(), preferences.getString(DASHBOARD + 3 + "running", null));
         assertEquals(label(chosen), text(cells.get(3), R.id.indicator_label));
 
+        // The stop ends by setting the session type back to global.
         tracker.service.stopTracking();
-        waitFor("the stop", tracker.service::isStopped);
+        waitFor("the stop", () -> tracker.service.isStopped() && "global".equals(preferences.getString("usage_profile", "")));
     }
 
     @Test
