@@ -130,7 +130,7 @@ public class IndicatorGridTest {
         dashboard(activity).findViewById(R.id.floating_action_button_new_session).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         SessionEditActivity edit = Robolectric.buildActivity(SessionEditActivity.class, editor).setup().get();
-        settle();
+        waitFor("the start item", () -> shadowOf(edit).getOptionsMenu().findItem(R.id.action_session_start).isEnabled());
         ((Spinner) edit.findViewById(R.id.session_type)).setSelection(SessionType.running.ordinal());
         shadowOf(edit).clickMenuItem(R.id.action_session_start);
         final ServiceBinder<TrackService> tracker = new ServiceBinder<>(TrackService.class, app);
