@@ -122,8 +122,8 @@ public class FitnessSyncerManagerService extends Service {
 
                         oauthManager = OAuthClient.create(manager,
                                 new ClientParametersAuthentication("YOUR_FITNESSSYNCER_CLIENT_ID", "YOUR_FITNESSSYNCER_CLIENT_SECRET"),
-                                "https://www.fitnesssyncer.com/api/oauth/authorize?state=blabla",
-                                "https://www.fitnesssyncer.com/api/oauth/access_token",
+                                AppSettings.getString2("fitnesssyncer_url", "https://www.fitnesssyncer.com/api/") + "oauth/authorize?state=blabla",
+                                AppSettings.getString2("fitnesssyncer_url", "https://www.fitnesssyncer.com/api/") + "oauth/access_token",
                                 "http://redirect.example/fs",
                                 scopes, "");
 
@@ -1064,7 +1064,7 @@ public class FitnessSyncerManagerService extends Service {
                         activity.userProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
                         activity.trackActivityOriginType = SessionOriginType.USER;
                         activity.dataCreator = "user";
-                        activity.dataProviderUrl = "https://www.fitnesssyncer.com/api/providers/sources/" + item.taskId + "/items/" + item.id;
+                        activity.dataProviderUrl = AppSettings.getString2("fitnesssyncer_url", "https://www.fitnesssyncer.com/api/") + "providers/sources/" + item.taskId + "/items/" + item.id;
                         if ("Gliderun".equals(item.providerType)) {
                             activity.dataProvider = TrackDataProvider.local;
                         } else {
@@ -1480,8 +1480,8 @@ public class FitnessSyncerManagerService extends Service {
                 scopes.add("sources");
                 service.oauthManager = OAuthClient.create(manager,
                         new ClientParametersAuthentication("YOUR_FITNESSSYNCER_CLIENT_ID", "YOUR_FITNESSSYNCER_CLIENT_SECRET"),
-                        "https://www.fitnesssyncer.com/api/oauth/authorize?state=blabla",
-                        "https://www.fitnesssyncer.com/api/oauth/access_token",
+                        AppSettings.getString2("fitnesssyncer_url", "https://www.fitnesssyncer.com/api/") + "oauth/authorize?state=blabla",
+                        AppSettings.getString2("fitnesssyncer_url", "https://www.fitnesssyncer.com/api/") + "oauth/access_token",
                         "http://redirect.example/fs",
                         scopes, "");
                 String id = AppSettings.getPreferences().getString("fitnesssyncer.user.id", "NOT_SET");

@@ -11,6 +11,7 @@ import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.DeleteRe
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.InsertResponse;
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.SourceInsertData;
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.SourceListGetRequest;
+import com.torrolix.and.util.AppSettings;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -69,9 +70,9 @@ public final class FitnessSyncerClient extends AbstractGoogleJsonClient {
     public static final class Builder extends AbstractGoogleJsonClient.Builder {
 
         public Builder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
-            // Relative paths such as "providers/sources" are appended to this root URL; the
-            // service path is empty.
-            super(transport, jsonFactory, "https://www.fitnesssyncer.com/api/", "", httpRequestInitializer, false);
+            // Relative paths such as "providers/sources" are appended to this root URL (the
+            // setting "fitnesssyncer_url"); the service path is empty.
+            super(transport, jsonFactory, AppSettings.getString2("fitnesssyncer_url", "https://www.fitnesssyncer.com/api/"), "", httpRequestInitializer, false);
         }
 
         @Override
