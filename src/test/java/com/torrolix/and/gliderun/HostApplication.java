@@ -2,6 +2,7 @@ package com.torrolix.and.gliderun;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.RouteService;
 import com.torrolix.and.util.AppSettings;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ public class HostApplication extends GliderunApplication {
         // of an earlier test's database answer for the same ids in the next one.
         BaseDaoImpl.clearAllInternalObjectCaches();
         clear(MainActivity.class, "displayedItem");
+        clear(RouteService.class, "lastLocation");
         Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(host);

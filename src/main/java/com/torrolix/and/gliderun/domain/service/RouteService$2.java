@@ -4,6 +4,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.entity.TrackDataProvider;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
+import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.StringUtils;
 import com.torrolix.and.view.util.Toaster;
 
@@ -73,7 +74,7 @@ public final class RouteService$2 extends AsyncHttpResponseHandler {
                 route.dataCreator = creator;
                 route.distance = distance;
                 route.dataProvider = TrackDataProvider.external_walkjogrun;
-                route.dataProviderUrl = "http://m.walkjogrun.net/" + href;
+                route.dataProviderUrl = AppSettings.getString2("walkjogrun_url", "http://m.walkjogrun.net/") + href;
                 this.foundRoutes.add(route);
             } catch (Exception e) {
                 String errorTag = RouteService.logTag;

@@ -15,6 +15,7 @@ import com.torrolix.and.gliderun.domain.service.net.WalkJogRunClient;
 import com.torrolix.and.gliderun.domain.service.net.RouteImageHandler;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 import com.torrolix.and.gliderun.view.widget.SelectableArrayAdapter;
+import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.view.util.ViewUtils;
 
 import java.util.List;
@@ -62,7 +63,7 @@ final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
                     RequestParams params = new RequestParams();
                     params.put("rid", id);
                     params.put("layout", Boolean.FALSE);
-                    client.post("http://www.walkjogrun.net/functions/shareRouteBlog.cfm", params, new RouteImageHandler(client, route, callback));
+                    client.post(AppSettings.getString2("walkjogrun_url", "http://www.walkjogrun.net/") + "functions/shareRouteBlog.cfm", params, new RouteImageHandler(client, route, callback));
                 } catch (Exception exception) {
                     // the route image is optional, failures are ignored
                 }

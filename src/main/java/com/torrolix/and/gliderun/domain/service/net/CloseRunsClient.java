@@ -2,6 +2,7 @@ package com.torrolix.and.gliderun.domain.service.net;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.torrolix.and.util.AppSettings;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -16,7 +17,7 @@ public class CloseRunsClient extends BaseHttpClient {
     public final void fetchCloseRuns(double lat, double lng, AsyncHttpResponseHandler responseHandler) {
         Object[] arg = {lat, lng};
 
-        String url = "http://www.favoriterun.com/route/show_close_runs";
+        String url = AppSettings.getString2("favoriterun_url", "http://www.favoriterun.com/") + "route/show_close_runs";
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("lat", String.valueOf(lat));

@@ -3,7 +3,9 @@ package com.torrolix.and.gliderun.domain.service.net;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.torrolix.and.gliderun.domain.entity.Track;
+import com.torrolix.and.gliderun.domain.entity.TrackDataProvider;
 import com.torrolix.and.gliderun.util.DistanceUnit;
+import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.StringUtils;
 
 public class WalkJogRunClient extends BaseHttpClient {
@@ -21,7 +23,7 @@ public class WalkJogRunClient extends BaseHttpClient {
             requestParams.put("dist", String.valueOf(DistanceUnit.toUnit(distanceKm, DistanceUnit.mile)));
         }
 
-        client.post("http://m.walkjogrun.net/" + path, requestParams, responseHandler);
+        client.post(AppSettings.getString2("walkjogrun_url", "http://m.walkjogrun.net/") + path, requestParams, responseHandler);
     }
 
     /**
@@ -29,7 +31,7 @@ public class WalkJogRunClient extends BaseHttpClient {
      * match.
      */
     public static boolean isWalkJogRun(Track track) {
-        return "WalkJogRun".equals(track.getDataProvider()) || ((track.getDataProviderUrl() != null) && track.getDataProviderUrl().contains("walkjogrun"));
+        return TrackDataProvider.external_walkjogrun.equals(track.getDataProvider()) || ((track.getDataProviderUrl() != null) && track.getDataProviderUrl().contains("walkjogrun"));
     }
 
     /**
@@ -54,6 +56,6 @@ public class WalkJogRunClient extends BaseHttpClient {
         requestParams.put("rt", rid);
 
         // The export request goes through handler, not client.
-        handler.post("http://www.walkjogrun.net/" + path, requestParams, responseHandler);
+        handler.post(AppSettings.getString2("walkjogrun_url", "http://www.walkjogrun.net/") + path, requestParams, responseHandler);
     }
 }
