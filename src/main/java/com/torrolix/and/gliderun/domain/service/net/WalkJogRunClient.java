@@ -20,7 +20,7 @@ public class WalkJogRunClient extends BaseHttpClient {
         requestParams.put("lat", String.valueOf(lat));
         requestParams.put("lg", String.valueOf(lng));
         if (distanceKm > 0) {
-            requestParams.put("dist", String.valueOf(DistanceUnit.toUnit(distanceKm, DistanceUnit.mile)));
+            requestParams.put("dist", String.valueOf(DistanceUnit.toUnit(DistanceUnit.fromUnit(distanceKm, DistanceUnit.Km), DistanceUnit.mile)));
         }
 
         client.post(AppSettings.getString2("walkjogrun_url", "http://m.walkjogrun.net/") + path, requestParams, responseHandler);
