@@ -70,7 +70,8 @@ public class SynchronizeFitnessSyncerFragment extends Fragment implements Servic
         }
         switch (item.getItemId()) {
             case R.id.action_synchronize_fitnesssyncer:
-                service.synchronize(true, false, true, true, getActivity(), getFragmentManager());
+                // Downloads as the download preferences allow.
+                service.synchronize(true, true, true, true, getActivity(), getFragmentManager());
                 return true;
             case R.id.action_synchronize_fitnesssyncer_reset:
                 // Clears every sync mark, so the next sync sends everything again.

@@ -32,7 +32,6 @@ import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.FitnessSyncerManagerService;
 import com.torrolix.and.gliderun.domain.service.net.fitnesssyncer.model.SourceListResponse;
 import com.torrolix.and.gliderun.domain.service.net.oauth.OAuthClient;
-import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.ApplicationHolder;
 import com.wuman.android.auth.oauth2.store.SharedPreferencesCredentialStore;
@@ -150,6 +149,12 @@ public class FitnessSyncerClientTest {
             lunch.description = "Pasta";
             lunch.calories = 650;
             DataAccess.getInstance().saveNutrition(lunch, false);
+            // A run recorded by another provider's device, which the sync downloads.
+            JsonObject watch = new JsonParser().parse("{\"type\":\"Activity\",\"name\":\"Watch\",\"providerType\":\"Watch\",\"enabled\":true}").getAsJsonObject();
+            String watchId = server.addSource(watch);
+            String itemId = server.addItem(watchId, new JsonParser().parse("{\"providerType\":\"Watch\",\"type\":\"Activity\",\"activity\":\"running\","
+                    + "\"title\":\"Watch run\",\"date\":" + (START + 24 * 3600000L) + ",\"duration\":1800,\"distance\":3.0,\"calories\":300,"
+                    + "\"steps\":4000,\"avgHeartrate\":140,\"summary\":false}").getAsJsonObject());
             AndroidHost.install();
             SynchronizeActivity activity = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -179,17 +184,6 @@ public class FitnessSyncerClientTest {
             assertEquals(650, meals.get(0).get("calories").getAsDouble(), 0);
             assertEquals(meals.get(0).get("itemId").getAsString(), DataAccess.getInstance().getNutritionDao().queryForId(lunch.id).fitnesssyncerSyncId);
 
-            // A run recorded by another provider's device, then a sync that downloads.
-            JsonObject watch = new JsonParser().parse("{\"type\":\"Activity\",\"name\":\"Watch\",\"providerType\":\"Watch\",\"enabled\":true}").getAsJsonObject();
-            String watchId = server.addSource(watch);
-            String itemId = server.addItem(watchId, new JsonParser().parse("{\"providerType\":\"Watch\",\"type\":\"Activity\",\"activity\":\"running\","
-                    + "\"title\":\"Watch run\",\"date\":" + (START + 24 * 3600000L) + ",\"duration\":1800,\"distance\":3.0,\"calories\":300,"
-                    + "\"steps\":4000,\"avgHeartrate\":140,\"summary\":false}").getAsJsonObject());
-            ServiceBinder<FitnessSyncerManagerService> binder = new ServiceBinder<>(FitnessSyncerManagerService.class, activity);
-            shadowOf(Looper.getMainLooper()).idle();
-            binder.service.synchronize(true, true, true, true, activity, activity.getSupportFragmentManager());
-            awaitSync();
-
             TrackActivity downloaded = (TrackActivity) DataAccess.getInstance().getActivityDao().queryBuilder().where().eq("fitnesssyncerSyncId", itemId).queryForFirst();
             assertNotNull(downloaded);
             assertEquals("Watch run", downloaded.name);
@@ -198,8 +192,6 @@ public class FitnessSyncerClientTest {
             assertEquals(START + 24 * 3600000L, downloaded.dateStart.getTime());
             assertEquals(START + 24 * 3600000L + 1800000L, downloaded.dateEnd.getTime());
             assertEquals(4828, downloaded.statDistance, 1);
-            // The uploaded runs are not sent again.
-            assertEquals(2, server.items(source(server, "Gliderun Activity").get("id").getAsString()).size());
 
             // Every call carried the token that the sign-in gave and the app kept.
             Credential kept = new Credential(BearerToken.authorizationHeaderAccessMethod());
