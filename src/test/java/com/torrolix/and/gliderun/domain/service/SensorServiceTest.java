@@ -6,13 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
+import com.torrolix.and.gliderun.AndroidHost;
+import com.torrolix.and.gliderun.BodyMetricEditActivity;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.view.fragment.dialog.WeightMonitorDialogFragment;
 import com.torrolix.and.util.AppSettings;
 
 import org.junit.After;
@@ -22,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -33,6 +47,8 @@ import java.util.concurrent.Callable;
 /**
  * The phone's own pedometer as the app runs it: SensorService picks it for TrackService's step
  * listener and starts it on Android's accelerometer, whose samples become the session's steps.
+ * A Mi Scale's advertisement, found by the BLE scan the weight monitor starts, becomes the weight
+ * the monitor shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
@@ -102,5 +118,37 @@ public class SensorServiceTest {
         assertEquals(3, tracker.sessionTracker.sensorSteps.get());
         tracker.stopTracking();
         waitFor("the stop", tracker::isStopped);
+    }
+
+    @Test
+    public void miScaleAdvertisementReachesTheWeightMonitor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        AndroidHost.install();
+
+        // The body data screen's weight scan opens the monitor, whose binding starts discovery.
+        BodyMetricEditActivity activity = Robolectric.buildActivity(BodyMetricEditActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_weight_scan);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the BLE scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // The scale advertises the weight scale service (0x181d) with its data: status 0x22 (kg,
+        // stable) and 15000, which the scale sends for 75 kg.
+        BluetoothDevice scale = adapter.getRemoteDevice("88:0F:10:12:34:56");
+        ((ShadowBluetoothDevice) shadowOf(scale)).setName("MI_SCALE");
+        byte[] advertisement = {2, 0x01, 0x06, 3, 0x03, 0x1d, 0x18, 9, 0x09, 'M', 'I', '_', 'S', 'C', 'A', 'L', 'E',
+                6, 0x16, 0x1d, 0x18, 0x22, (byte) 0x98, 0x3a};
+        ScanResult result = new ScanResult(scale, ScanRecord.parseFromBytes(advertisement), -60, System.nanoTime());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment monitor = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(WeightMonitorDialogFragment.logTag);
+        String shown = ((TextView) monitor.getView().findViewById(R.id.weight_value)).getText().toString();
+        assertTrue(shown, shown.startsWith("75"));
     }
 }

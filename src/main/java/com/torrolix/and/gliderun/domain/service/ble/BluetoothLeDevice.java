@@ -259,9 +259,10 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
     /**
      * A 4-character code is expanded into the Bluetooth base UUID. For example, "2a37" becomes
      * 00002a37-0000-1000-8000-00805f9b34fb. Any other length must already be a full UUID string,
-     * or fromString throws.
+     * or fromString throws. A hidden (empty) code gives no UUID.
      */
     private static UUID parseUuid(String code) {
+        if (code.isEmpty()) return null;
         return code.length() == 4 ?
                 UUID.fromString("0000" + code + "-0000-1000-8000-00805f9b34fb") :
                 UUID.fromString(code);
@@ -272,7 +273,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
 
         // Keys come from UUID.toString, which is lowercase. "2A46" and "2a46" therefore map to the
         // same key.
-        CHARACTERISTIC_NAMES.put(result.toString(), name);
+        if (result != null) CHARACTERISTIC_NAMES.put(result.toString(), name);
 
         return result;
     }
@@ -280,7 +281,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
     public static UUID registerServiceUuid(String code, String name) {
         UUID result = parseUuid(code);
 
-        SERVICE_NAMES.put(result.toString(), name);
+        if (result != null) SERVICE_NAMES.put(result.toString(), name);
 
         return result;
     }

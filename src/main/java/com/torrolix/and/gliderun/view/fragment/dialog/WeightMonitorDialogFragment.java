@@ -137,7 +137,10 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
       public final void onServiceUnbound(SensorService service) {
         service.removeToggleListener(WeightMonitorDialogFragment.this);
         service.removeStateListener(WeightMonitorDialogFragment.this);
+      }
 
+      @Override
+      public final void onServiceBound(SensorService service) {
         // Views are touched only on the main looper. By the time the post runs the fragment may be
         // detached, hence the isAdded check and the caught IllegalStateException.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
