@@ -430,10 +430,12 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public final void onServiceUnbound(SensorService service) {
-                // A final refresh runs before unregistering, so the rows reflect the lost
-                // connection through updateState.
+            public final void onServiceBound(SensorService service) {
                 refreshAlarms();
+            }
+
+            @Override
+            public final void onServiceUnbound(SensorService service) {
                 service.removeSensorListener(SensorAlarmFragment.this);
             }
         };

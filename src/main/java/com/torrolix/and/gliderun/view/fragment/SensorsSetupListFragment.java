@@ -111,10 +111,12 @@ public class SensorsSetupListFragment extends SwipeRefreshListFragment implement
             }
 
             @Override
-            public void onServiceUnbound(SensorService service) {
-                // A final refresh runs before the listener is removed. It returns early if the
-                // binder no longer holds a service.
+            public void onServiceBound(SensorService service) {
                 updateSensorList();
+            }
+
+            @Override
+            public void onServiceUnbound(SensorService service) {
                 service.removeSensorListener(SensorsSetupListFragment.this);
             }
         };

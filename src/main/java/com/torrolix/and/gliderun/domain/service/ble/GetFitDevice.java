@@ -118,7 +118,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 	@Override
 	public final void disconnect() {
-		closeGatt();
+		abortAll();
 	}
 
 	@Override

@@ -103,7 +103,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 
 	@Override
 	final public void disconnect() {
-		closeGatt();
+		abortAll();
 	}
 
 	@Override

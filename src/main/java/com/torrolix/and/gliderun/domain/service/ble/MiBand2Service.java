@@ -62,7 +62,7 @@ public class MiBand2Service extends BluetoothLeDevice implements UiSensor {
 
     @Override
     public final void disconnect() {
-        closeGatt();
+        abortAll();
     }
 
     @Override

@@ -1,0 +1,118 @@
+package com.torrolix.and.gliderun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.torrolix.and.gliderun.domain.NavItem;
+import com.torrolix.and.gliderun.domain.entity.TrackSensor;
+import com.torrolix.and.gliderun.domain.service.SensorService;
+import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
+import com.torrolix.and.gliderun.view.fragment.SensorAlarmFragment;
+import com.torrolix.and.gliderun.view.fragment.SensorsSetupListFragment;
+import com.torrolix.and.util.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sensor screens with a GetFit band the phone has paired: the drawer's Sensors list, and the
+ * band's own screen with its alarms and its disconnect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+    /** Enabled, not repeating, Monday to Friday, 7:30, not smart (as the alarm screen stores it). */
+    private static final String WEEKDAYS_0730 = "true,false,true,true,true,true,true,false,false,7,30,false";
+    private static final String OFF_2215 = "false,true,true,true,true,true,true,true,true,22,15,false";
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SensorActivity openBandScreen() {
+        Intent intent = new Intent().putExtra("com.torrolix.and.gliderun.id", SimulatedBand.ID);
+        SensorActivity activity = Robolectric.buildActivity(SensorActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void theSensorsListShowsTheKnownSensorsWhenItOpens() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AndroidHost.install();
+        band.awaitConnection();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
+            if (((NavItem) drawer.getAdapter().getItem(position)).fragmentClass == SensorsSetupListFragment.class) {
+                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+            }
+        }
+        idle();
+
+        SensorsSetupListFragment list = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SensorsSetupListFragment) list = (SensorsSetupListFragment) fragment;
+        }
+        ListAdapter rows = list.getListAdapter();
+        boolean bandShown = false;
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            bandShown |= SimulatedBand.ID.equals(((TrackSensor) rows.getItem(i)).getId());
+        }
+        assertTrue("the band is listed", bandShown);
+    }
+
+    @Test
+    public void theAlarmScreenShowsTheStoredAlarmsAndSavesOnlyTheBandsSlots() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AppSettings.putString("alarm.0." + SimulatedBand.ID, WEEKDAYS_0730);
+        AppSettings.putString("alarm.1." + SimulatedBand.ID, OFF_2215);
+        AndroidHost.install();
+        band.awaitConnection();
+
+        SensorActivity bandScreen = openBandScreen();
+        shadowOf(bandScreen).clickMenuItem(R.id.action_sensor_alarm);
+        Intent alarms = shadowOf(bandScreen).getNextStartedActivity();
+        SensorAlarmActivity activity = Robolectric.buildActivity(SensorAlarmActivity.class, alarms).setup().get();
+        idle();
+
+        SensorAlarmFragment fragment = (SensorAlarmFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        View first = fragment.getView().findViewById(R.id.sensor_alarm0_container);
+        assertEquals("7:30", ((EditText) first.findViewById(R.id.sensor_alarm_time)).getText().toString());
+        // A GetFit band has three slots: the fourth row is not shown.
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.sensor_alarm3_container).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertEquals(WEEKDAYS_0730, AppSettings.getString2("alarm.0." + SimulatedBand.ID, null));
+        assertEquals(OFF_2215, AppSettings.getString2("alarm.1." + SimulatedBand.ID, null));
+        for (int slot = 3; slot < 16; slot++) {
+            assertNull("slot " + slot, AppSettings.getString2("alarm." + slot + "." + SimulatedBand.ID, null));
+        }
+    }
+
+    @Test
+    public void disconnectingTheBandLeavesItDisconnected() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AndroidHost.install();
+        band.acceptConnection();
+        SensorService service = SimulatedBand.sensorService();
+        TrackSensor sensor = service.findSensor(SimulatedBand.ID);
+        assertTrue(sensor.getSensorState().connected);
+
+        shadowOf(openBandScreen()).clickMenuItem(R.id.action_sensor_disconnect);
+        SimulatedBand.waitFor("the band's disconnection", () -> SensorState.DISCONNECTED.equals(sensor.getSensorState()));
+    }
+}
