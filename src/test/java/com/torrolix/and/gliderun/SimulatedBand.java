@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -24,7 +25,9 @@ import com.torrolix.and.util.AppSettings;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A GetFit band on Robolectric's Bluetooth shadows, as a phone that has paired it holds it:
@@ -37,6 +40,8 @@ public final class SimulatedBand {
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
+    /** What the app has written to the band's characteristics, in order. */
+    public final List<String> written = new CopyOnWriteArrayList<>();
 
     private SimulatedBand(BluetoothDevice device) {
         this.device = device;
@@ -88,13 +93,30 @@ public final class SimulatedBand {
         main.addCharacteristic(properties);
         shadowOf(gatt).addDiscoverableService(main);
         shadowOf(gatt).allowCharacteristicNotification(properties);
-        shadowOf(gatt).notifyConnection(ADDRESS);
-    }
+        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                app.onConnectionStateChange(gatt, status, newState);
+            }
 
-    /** The last bytes the app wrote to the band. */
-    public String lastWritten() {
-        byte[] written = shadowOf(gatt).getLatestWrittenBytes();
-        return written == null ? null : new String(written);
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                app.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(gatt, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                written.add(new String(characteristic.getValue()));
+                app.onCharacteristicWrite(gatt, characteristic, status);
+            }
+        });
+        shadowOf(gatt).notifyConnection(ADDRESS);
     }
 
     /** SensorService as the app's screens bind it. */

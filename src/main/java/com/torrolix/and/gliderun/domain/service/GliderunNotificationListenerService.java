@@ -231,6 +231,10 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
      */
     private void scheduleDelivery(final String packageName, final int id,
             final StringBuilder notificationTextBuilder, final NotificationApplicationConfiguration configuration) {
+        // The app's switch in the notification editor.
+        if (!configuration.enabled) {
+            return;
+        }
         if (StringUtils.isNotEmpty(configuration.filter)) {
             String[] filters = configuration.filter.split(",");
             for (String filter : filters) {
