@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (currentItem != null && !currentItem.name.equals("NAV_ITEM_PREFIX_TRACKING")) {
             if (currentItem.name.equals("NAV_ITEM_PREFIX_AUDIO_MEDIAS")) {
                 navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_AUDIO_MEDIA_CONTROL"), false, null);
-            } else if (currentItem.name.equals("NAV_ITEM_PREFIX_PERSONAL_PROFILE_MEASUREMENTS")) {
+            } else if (currentItem.name.equals("NAV_ITEM_PREFIX_PERSONAL_MEASUREMENTS")) {
                 navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_PERSONAL_PROFILE_MAIN"), false, null);
             } else {
                 navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_TRACKING"), false, null);

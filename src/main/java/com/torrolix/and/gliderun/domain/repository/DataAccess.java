@@ -1755,7 +1755,7 @@ public class DataAccess {
         personalProfile.hydrationDayTarget != 0,
         AppSettings.getBoolean2("personal_profile_target_notify_day_hydration", false)) {
       @Override public final String getValueFormatted() {
-        return MeasureUnit.formatMetric(value);
+        return MeasureUnit.formatMetric(personalProfile.hydrationDayTarget);
       }
     };
     result.add(pt);

@@ -165,7 +165,7 @@ public class UserProfileFragment extends Fragment {
             int heartRateDefault = PersonalProfile.getHeartRateMaxDefault(profile.birthDate);
             int heartRate;
 
-            heartRate = (int) ViewUtils.parseNumber(heartRateMaxView.getText().toString());
+            heartRate = profile.heartRateMax;
 
             // A max heart rate of 100 or below counts as unset and is replaced by the birth-date
             // default.
@@ -173,7 +173,7 @@ public class UserProfileFragment extends Fragment {
               heartRate = heartRateDefault;
             }
 
-            int heartRateRest = PersonalProfile.getHeartRateRest((int) ViewUtils.parseNumber(heartRateRestView.getText().toString()));
+            int heartRateRest = PersonalProfile.getHeartRateRest(profile.heartRateRest);
 
             ViewUtils.setFormattedText(heartRateMaxView, Metric.HEART_RATE_MAX, HeartRateUnit.formatWithUnit(heartRate, true, true, 0));
             ViewUtils.setFormattedText(heartRateRestView, Metric.HEART_RATE_REST, HeartRateUnit.formatWithUnit(heartRateRest, true, true, 0));

@@ -20,11 +20,14 @@ import com.torrolix.and.gliderun.UserProfileEditActivity;
 import com.torrolix.and.gliderun.UserProfileTargetsListActivity;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfileMeasurement;
+import com.torrolix.and.gliderun.domain.entity.ProfileTarget;
+import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.view.fragment.GliderunDialogFragment;
 import com.torrolix.and.util.AppUtils;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,7 +125,12 @@ public class MessagesDialogFragment extends GliderunDialogFragment {
 										}
 									});
 								}
-								if (DataAccess.getInstance().getTargets().isEmpty()) {
+								// getTargets lists every target; one counts as a goal only when set.
+								boolean goalSet = false;
+								for (ProfileTarget target : DataAccess.getInstance().getTargets()) {
+									goalSet |= target.enabled;
+								}
+								if (!goalSet) {
 									messages.add(new MessageEntry("Goals!", "Do you want to create some daily targets?", "Set goal") {
 										@Override
 										public void perform() {
@@ -132,7 +140,12 @@ public class MessagesDialogFragment extends GliderunDialogFragment {
 										}
 									});
 								}
-								if (sensorServiceHelper.service.knownSensorIds.isEmpty()) {
+								// The phone's own sensors are always known; a wearable is any other.
+								boolean wearableKnown = false;
+								for (String sensorId : ((AbstractMap<String, String>) sensorServiceHelper.service.knownSensorIds).keySet()) {
+									wearableKnown |= TrackSensor.isExternallyDiscoverable(sensorId);
+								}
+								if (!wearableKnown) {
 									messages.add(new MessageEntry("Wearables",
 											"Do you want to connect wearables or sensors like MiBand, BTLE, ANT+ and others?", "Search wearables") {
 										@Override
