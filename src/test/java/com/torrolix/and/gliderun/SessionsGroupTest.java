@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,14 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.Date;
 
 /**
  * MainActivity's Sessions group (All, Period, Analytics) with two stored sessions, opened from the
- * drawer and by stopping a session.
+ * drawer. TrackedSessionTest opens it by stopping a session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsGroupTest {
@@ -109,54 +105,6 @@ public class SessionsGroupTest {
         assertTrue(text(periods, R.id.stats_session_running), text(periods, R.id.stats_session_running).contains("30"));
         assertTrue(text(periods, R.id.sessions_time_total), text(periods, R.id.sessions_time_total).contains("30"));
         assertTrue(text(periods, R.id.stats_session_walking).endsWith(activity.getString(R.string.general_dashes)));
-    }
-
-    /** A session started from the dashboard's buttons, stopped there, opens the Sessions group. */
-    @Test
-    public void stoppingASessionStartedFromTheDashboardOpensTheSessionsGroup() throws Exception {
-        store("Morning run", SessionType.running, daysAgo(3, 8), 30 * 60000L, 5000);
-        store("Evening walk", SessionType.walking, daysAgo(2, 18), 45 * 60000L, 3000);
-        AndroidHost.install();
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        activity.findViewById(R.id.floating_action_button_start).performClick();
-        activity.findViewById(R.id.floating_action_button_new_session).performClick();
-        idle();
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        SessionEditActivity edit = Robolectric.buildActivity(SessionEditActivity.class, editor).setup().get();
-        idle();
-        shadowOf(edit).clickMenuItem(R.id.action_session_start);
-        // A started session locks the dashboard's buttons until unlock is pressed.
-        View unlock = activity.findViewById(R.id.floating_action_button_unlock);
-        for (int i = 0; i < 200 && !(edit.isFinishing() && unlock.getVisibility() == View.VISIBLE); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("the editor closes and the dashboard offers unlock", edit.isFinishing() && unlock.getVisibility() == View.VISIBLE);
-        unlock.performClick();
-        idle();
-        View stop = activity.findViewById(R.id.floating_action_button_stop);
-        assertEquals(View.VISIBLE, stop.getVisibility());
-
-        stop.performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        for (int i = 0; i < 200 && pager.getAdapter().getCount() != 3; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        pager.setCurrentItem(1);
-        idle();
-        SessionsPeriodFragment periods = (SessionsPeriodFragment) fragment(activity, SessionsPeriodFragment.class);
-        String today = activity.getString(PeriodSpan.day.resourceId) + " " + TimeFormat.formatForPeriod(new Date(), PeriodSpan.day);
-        for (int i = 0; i < 100 && !today.equals(text(periods, R.id.sessions_period)); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("the All tab is shown first", fragment(activity, SessionsFragment.class).isAdded());
-        assertEquals(today, text(periods, R.id.sessions_period));
     }
 
     private static Fragment fragment(MainActivity activity, Class<?> type) {

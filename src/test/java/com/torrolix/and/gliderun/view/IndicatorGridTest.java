@@ -10,14 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.Location;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,23 +25,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torrolix.and.gliderun.AndroidHost;
 import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;
-import com.torrolix.and.gliderun.SessionEditActivity;
-import com.torrolix.and.gliderun.domain.entity.SessionType;
-import com.torrolix.and.gliderun.domain.entity.TrackActivity;
-import com.torrolix.and.gliderun.domain.entity.TrackPoint;
-import com.torrolix.and.gliderun.domain.repository.DataAccess;
-import com.torrolix.and.gliderun.domain.service.TrackService;
-import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsPedometerFragment;
 import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
+import com.torrolix.and.gliderun.view.fragment.GpsFragment;
 import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
 import com.torrolix.and.gliderun.view.indicator.Indicator2;
-import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.gliderun.view.indicator.IndicatorCategory;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.view.util.ViewUtils;
 
@@ -53,26 +45,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
- * The indicator grids: the dashboard's cells from the app's start (live values while a session
- * records, a long-press choosing a cell's indicator, a tap opening its dialog, the purchase tile of
- * an unpaid user), and the rule by which a grid fills its cells from the saved choices.
+ * The indicator grids: the dashboard's cells from the app's start (a long-press choosing a cell's
+ * indicator, a tap opening its tool, the purchase tile of an unpaid user), and the rule by which a
+ * grid fills its cells from the saved choices. TrackedSessionTest reads their live values while a
+ * session records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorGridTest {
     private static final String DASHBOARD = DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY;
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -108,93 +93,70 @@ public class IndicatorGridTest {
         return RuntimeEnvironment.getApplication().getString(indicator.labelResId).toUpperCase();
     }
 
-    private static int located(TrackActivity session) {
-        int located = 0;
-        for (TrackPoint point : DataAccess.getInstance().getTrackPoints(session.id, null, null)) {
-            if (point.isLocationSet()) located++;
-        }
-        return located;
-    }
-
     @Test
-    public void theDashboardShowsLiveValuesWhileASessionRecordsAndALongPressChoosesACellsIndicator() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void aLongPressChoosesACellsIndicatorAndATapOpensItsToolTheSatellitesOne() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = start();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 
-        // Start, new session, and the editor's start item, as a user records a session.
-        dashboard(activity).findViewById(R.id.floating_action_button_start).performClick();
-        dashboard(activity).findViewById(R.id.floating_action_button_new_session).performClick();
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        SessionEditActivity edit = Robolectric.buildActivity(SessionEditActivity.class, editor).setup().get();
-        waitFor("the start item", () -> shadowOf(edit).getOptionsMenu().findItem(R.id.action_session_start).isEnabled());
-        ((Spinner) edit.findViewById(R.id.session_type)).setSelection(SessionType.running.ordinal());
-        shadowOf(edit).clickMenuItem(R.id.action_session_start);
-        final ServiceBinder<TrackService> tracker = new ServiceBinder<>(TrackService.class, app);
-        waitFor("the start", () -> tracker.service != null && tracker.service.isStarted());
-        waitFor("the GPS listener", () -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-
-        // The session's type set the usage profile, whose choices the four cells show.
-        waitFor("the running profile", () -> "running".equals(preferences.getString("usage_profile", "")));
-        final List<View> cells = cells(activity);
-        assertEquals(4, cells.size());
-        Indicator2[] running = {Indicator2.MOVING_TIME, Indicator2.DISTANCE, Indicator2.PACE, Indicator2.SMART_CADENCE};
-        for (int i = 0; i < 4; i++) {
-            assertEquals(label(running[i]), text(cells.get(i), R.id.indicator_label));
-        }
-
-        // Two fixes 30 m apart, 5 s apart: the moving time and the distance grow on the dashboard.
-        final String startedMovingTime = text(cells.get(0), R.id.indicator_value);
-        final String startedDistance = text(cells.get(1), R.id.indicator_value);
-        long time = System.currentTimeMillis();
-        for (int i = 0; i < 2; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(48.137154 + i * 0.00027);
-            fix.setLongitude(11.576124);
-            fix.setAccuracy(5);
-            fix.setSpeed(6);
-            fix.setTime(time + i * 5000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 5000000000L);
-            shadowOf(locations).simulateLocation(fix);
-            final int stored = i + 1;
-            waitFor("point " + stored, () -> located(tracker.service.getSession()) >= stored);
-        }
-        waitFor("live values", () -> !text(cells.get(0), R.id.indicator_value).equals(startedMovingTime)
-                && !text(cells.get(1), R.id.indicator_value).equals(startedDistance));
-
-        // A long-press opens the indicator picker; the choice replaces the cell and is kept.
-        assertTrue(cells.get(3).performLongClick());
+        // A long-press opens the indicator picker; the GPS satellites tile of its location tab
+        // replaces the cell, and the choice is kept (no usage profile yet).
+        View tile = cells(activity).get(3);
+        assertTrue(tile.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         Dialog picker = ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
         ViewPager pages = (ViewPager) picker.findViewById(R.id.viewpager);
-        ListView firstCategory = (ListView) pages.getChildAt(0);
-        Indicator2 chosen = (Indicator2) firstCategory.getAdapter().getItem(0);
-        firstCategory.performItemClick(firstCategory.getAdapter().getView(0, null, firstCategory), 0, 0);
+        pages.setCurrentItem(IndicatorCategory.LOCATION.ordinal(), false);
+        int position = Indicator2.forCategory(IndicatorCategory.LOCATION).indexOf(Indicator2.SATELLITE_GPS);
+        ListView location = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            ListView page = (ListView) pages.getChildAt(i);
+            if (page.getAdapter().getCount() > position && page.getAdapter().getItem(position) == Indicator2.SATELLITE_GPS) location = page;
+        }
+        location.performItemClick(location.getAdapter().getView(position, null, location), position, position);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isShowing());
-        assertEquals(chosen.name(), preferences.getString(DASHBOARD + 3 + "running", null));
-        assertEquals(label(chosen), text(cells.get(3), R.id.indicator_label));
+        assertEquals(Indicator2.SATELLITE_GPS.name(), PreferenceManager.getDefaultSharedPreferences(app).getString(DASHBOARD + 3, null));
+        assertEquals(label(Indicator2.SATELLITE_GPS), text(tile, R.id.indicator_label));
 
-        // The stop ends by setting the session type back to global.
-        tracker.service.stopTracking();
-        waitFor("the stop", () -> tracker.service.isStopped() && "global".equals(preferences.getString("usage_profile", "")));
-    }
-
-    @Test
-    public void aTapOnACellOpensItsDialog() throws Exception {
-        MainActivity activity = start();
-        // Cell 2 shows the steps of the day (no usage profile yet); its dialog is the pedometer's.
-        View steps = cells(activity).get(2);
-        assertEquals(label(Indicator2.PEDOMETER_STEPS), text(steps, R.id.indicator_label));
-        steps.performClick();
+        // A tap opens the tile's tool; the satellites come from the host's GnssStatus.
+        tile.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ActivityStatsMetricsPedometerFragment.FRAGMENT_TAG);
-        assertNotNull(dialog);
-        assertTrue(dialog.getDialog().isShowing());
+        GpsFragment tool = (GpsFragment) activity.getSupportFragmentManager().findFragmentByTag(GpsFragment.TAG);
+        assertNotNull(tool);
+        assertTrue(tool.getDialog().isShowing());
+        GnssStatus status = new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 38f, 90f, 0f, true, true, true, false, 0f, false, 0f)
+                .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 12, 21f, 45f, 90f, true, true, false, false, 0f, false, 0f)
+                .build();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).sendGnssStatus(status);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The tile counts the satellites used in the fix and those in view.
+        assertEquals("1/2", text(tile, R.id.indicator_value));
+
+        // The tool's satellite view draws each one at its elevation and azimuth, labelled with its
+        // number, lime when used in the fix and red when not.
+        View satellites = ((ViewGroup) tool.getView().findViewById(R.id.gps_container)).getChildAt(0);
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(satellites.getWidth(), satellites.getHeight(), Bitmap.Config.ARGB_8888)) {
+            private int color;
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                color = paint.getColor();
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text + " at " + (int) x + "," + (int) y + (color == app.getResources().getColor(R.color.lime_accent_700) ? " lime" : " red"));
+            }
+        };
+        satellites.draw(canvas);
+        int ofx = satellites.getWidth() / 2;
+        int ofy = satellites.getHeight() / 2;
+        int radius = Math.min(satellites.getWidth() - 2, satellites.getHeight() - 2) / 2;
+        assertEquals(Arrays.asList("7 at " + (ofx + radius) + "," + (ofy + 10) + " lime", "12 at " + ofx + "," + (ofy + radius / 2 + 10) + " red"), drawn);
     }
 
     @Test
