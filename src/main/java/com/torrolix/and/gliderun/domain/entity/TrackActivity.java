@@ -417,6 +417,7 @@ public class TrackActivity implements GliderunSynchronizable, Track {
      */
     public void setSessionStats(SessionMetrics metrics) {
         long start = System.currentTimeMillis();
+        this.statCalculation = new Date(start);
         this.statLongitudeMax = metrics.maxLatitude;
         this.statLongitudeMin = metrics.minLatitude;
         this.statLatitudeMax = metrics.maxLongitude;

@@ -955,7 +955,7 @@ public class DataAccess {
 
   /**
    * Inserts or updates the activity. A missing profile defaults to the stored one. A missing
-   * segment collection is assigned first so segments can be added afterwards. With
+   * segment collection is assigned once the row has its id, so segments can be added afterwards. With
    * updateBusinessVersion set, the version becomes the current time in ms.
    */
   public final void saveTrackActivity(TrackActivity trackActivity, boolean updateBusinessVersion) {
@@ -967,11 +967,11 @@ public class DataAccess {
       trackActivity.userProfile = getOrCreatePersonalProfile();
     }
 
+    getActivityDao().createOrUpdate(trackActivity);
+
     if (trackActivity.trackPeriods == null) {
       getActivityDao().assignEmptyForeignCollection(trackActivity, "trackSegments");
     }
-
-    getActivityDao().createOrUpdate(trackActivity);
   }
 
   /**
@@ -1107,18 +1107,18 @@ public class DataAccess {
 
   /**
    * Follows the same rules as saveTrackActivity for the business version and for assigning an
-   * empty points collection before the save.
+   * empty points collection after the save.
    */
   public final void saveTrackSegment(TrackSegment trackSegment, boolean updateBusinessVersion) {
     if (updateBusinessVersion) {
       trackSegment.businessVersion = System.currentTimeMillis();
     }
 
+    getPeriodDao().createOrUpdate(trackSegment);
+
     if (trackSegment.trackPoints == null) {
       getPeriodDao().assignEmptyForeignCollection(trackSegment, "trackPoints");
     }
-
-    getPeriodDao().createOrUpdate(trackSegment);
   }
 
   /**

@@ -31,6 +31,7 @@ public final class ResetFitnessSyncerCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("fitnesssyncerSyncId", null);
       updateBuilder.updateColumnValue("fitnesssyncerSyncDate", null);
       updateBuilder.update();
+      dataAccess.getActivityDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -39,6 +40,7 @@ public final class ResetFitnessSyncerCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("fitnesssyncerSyncId", null);
       updateBuilder.updateColumnValue("fitnesssyncerSyncDate", null);
       updateBuilder.update();
+      dataAccess.getNutritionDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -48,6 +50,7 @@ public final class ResetFitnessSyncerCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("fitnesssyncerSyncId", null);
       updateBuilder.updateColumnValue("fitnesssyncerSyncDate", null);
       updateBuilder.update();
+      dataAccess.getPeriodDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -56,6 +59,7 @@ public final class ResetFitnessSyncerCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("fitnesssyncerSyncId", null);
       updateBuilder.updateColumnValue("fitnesssyncerSyncDate", null);
       updateBuilder.update();
+      dataAccess.getMeasurementDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }

@@ -33,6 +33,7 @@ public final class ResetGliderunSyncCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("gliderunSyncId", null);
       updateBuilder.updateColumnValue("gliderunSyncDate", null);
       updateBuilder.update();
+      dataAccess.getActivityDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -41,6 +42,7 @@ public final class ResetGliderunSyncCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("gliderunSyncId", null);
       updateBuilder.updateColumnValue("gliderunSyncDate", null);
       updateBuilder.update();
+      dataAccess.getNutritionDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -49,6 +51,7 @@ public final class ResetGliderunSyncCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("gliderunSyncId", null);
       updateBuilder.updateColumnValue("gliderunSyncDate", null);
       updateBuilder.update();
+      dataAccess.getEquipmentDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -57,6 +60,7 @@ public final class ResetGliderunSyncCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("gliderunSyncId", null);
       updateBuilder.updateColumnValue("gliderunSyncDate", null);
       updateBuilder.update();
+      dataAccess.getPeriodDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -65,6 +69,7 @@ public final class ResetGliderunSyncCallable implements Callable<Object> {
       updateBuilder.updateColumnValue("gliderunSyncId", null);
       updateBuilder.updateColumnValue("gliderunSyncDate", null);
       updateBuilder.update();
+      dataAccess.getMeasurementDao().clearObjectCache();
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }

@@ -1197,7 +1197,7 @@ public class FitnessSyncerManagerService extends Service {
                             DataAccess.getInstance().saveTrackSegment(s, false);
                             for (TrackPoint p : pointsIt.next()) {
                                 p.trackPeriod = s;
-                                DataAccess.getInstance().saveTrackPoint(p);
+                                DataAccess.getInstance().createTrackPoint(p);
                             }
                         }
 

@@ -115,7 +115,7 @@ public class GliderunServerManagerService extends Service {
                             notifyUpdate();
                             host = discoverServer(port, "gliderun_server_address_history");
                         }
-                        if (host == null) {
+                        if (!autodiscover || host == null) {
                             host = AppSettings.getString2("gliderun_server_address", null);
                         }
 
@@ -1120,7 +1120,7 @@ public class GliderunServerManagerService extends Service {
                         TrackPoint trackPoint = new TrackPoint();
                         TrackPointForm.copyToTrackPoint(tpForm, trackPoint);
                         trackPoint.trackPeriod = trackSegment;
-                        DataAccess.getInstance().saveTrackPoint(trackPoint);
+                        DataAccess.getInstance().createTrackPoint(trackPoint);
                     }
                 }
                 return null;
@@ -1142,7 +1142,7 @@ public class GliderunServerManagerService extends Service {
                     TrackPoint trackPoint = new TrackPoint();
                     TrackPointForm.copyToTrackPoint(tpForm, trackPoint);
                     trackPoint.trackPeriod = segment;
-                    DataAccess.getInstance().saveTrackPoint(trackPoint);
+                    DataAccess.getInstance().createTrackPoint(trackPoint);
                 }
                 return null;
             }

@@ -39,7 +39,7 @@ public class SessionExtendedForm extends SessionForm implements Serializable {
         result.dataProviderUrl = se.dataProviderUrl;
         result.dataThumbnailUrl = se.dataThumbnailUrl;
         result.dataProviderHash = se.dataProviderHash;
-        result.statCalculation = ISO8601Utils.format(se.statCalculation, true);
+        result.statCalculation = se.statCalculation != null ? ISO8601Utils.format(se.statCalculation, true) : null;
         result.statDistance = se.statDistance;
         result.statDistanceLocation = se.statDistanceLocation;
         result.statCalories = se.statCalories;

@@ -141,7 +141,7 @@ public class SessionForm implements Serializable {
         to.dataProviderUrl = from.dataProviderUrl;
         to.dataThumbnailUrl = from.dataThumbnailUrl;
         to.dataProviderHash = from.dataProviderHash;
-        to.statCalculation = ISO8601Utils.parse(from.statCalculation);
+        to.statCalculation = from.statCalculation != null ? ISO8601Utils.parse(from.statCalculation) : null;
         to.statDistance = from.statDistance;
         to.statDistanceLocation = from.statDistanceLocation;
         to.statCalories = from.statCalories;

@@ -26,8 +26,8 @@ public class TrackPeriodExtendedForm extends TrackPeriodForm implements Serializ
         result.id = tp.gliderunSyncId;
         result.dateStart = ISO8601Utils.format(tp.dateStart, true);
         result.dateEnd = ISO8601Utils.format(tp.dateEnd, true);
-        result.sleepOverrideStart = ISO8601Utils.format(tp.sleepOverrideStart, true);
-        result.sleepOverrideEnd = ISO8601Utils.format(tp.sleepOverrideEnd, true);
+        result.sleepOverrideStart = tp.sleepOverrideStart != null ? ISO8601Utils.format(tp.sleepOverrideStart, true) : null;
+        result.sleepOverrideEnd = tp.sleepOverrideEnd != null ? ISO8601Utils.format(tp.sleepOverrideEnd, true) : null;
         result.businessVersion = tp.businessVersion;
 
         // Same cursor handling as for sessions: closed in finally even if converting a point

@@ -28,8 +28,8 @@ public class TrackPeriodForm extends GenericJson implements Serializable {
         to.gliderunSyncId = from.id;
         to.dateStart = ISO8601Utils.parse(from.dateStart);
         to.dateEnd = ISO8601Utils.parse(from.dateEnd);
-        to.sleepOverrideStart = ISO8601Utils.parse(from.sleepOverrideStart);
-        to.sleepOverrideEnd = ISO8601Utils.parse(from.sleepOverrideEnd);
+        to.sleepOverrideStart = from.sleepOverrideStart != null ? ISO8601Utils.parse(from.sleepOverrideStart) : null;
+        to.sleepOverrideEnd = from.sleepOverrideEnd != null ? ISO8601Utils.parse(from.sleepOverrideEnd) : null;
         to.businessVersion = from.businessVersion;
     }
 }

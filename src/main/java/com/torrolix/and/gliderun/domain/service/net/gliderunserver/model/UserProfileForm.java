@@ -55,7 +55,7 @@ public class UserProfileForm extends GenericJson implements Serializable {
     public static UserProfileForm fromUserProfile(PersonalProfile entity) {
         UserProfileForm ret = new UserProfileForm();
 
-        ret.birthDate = org.codehaus.jackson.map.util.ISO8601Utils.format(entity.birthDate);
+        ret.birthDate = entity.birthDate != null ? org.codehaus.jackson.map.util.ISO8601Utils.format(entity.birthDate) : null;
         // Gender travels as text: code 0 becomes "male" and any other code becomes "female".
         ret.gender = entity.gender == 0 ? "male" : "female";
         ret.height = entity.height;
@@ -81,7 +81,7 @@ public class UserProfileForm extends GenericJson implements Serializable {
     }
 
     public static void copyToUserProfile(UserProfileForm form, PersonalProfile entity) {
-        entity.birthDate = org.codehaus.jackson.map.util.ISO8601Utils.parse(form.birthDate);
+        entity.birthDate = form.birthDate != null ? org.codehaus.jackson.map.util.ISO8601Utils.parse(form.birthDate) : null;
         // Only the exact string "male" maps back to 0. "female", null, other spellings or a
         // missing key all become 1. A code other than 0 or 1 does not survive a round trip: 2 goes
         // out as "female" and comes back as 1.
