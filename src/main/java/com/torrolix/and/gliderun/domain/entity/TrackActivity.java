@@ -546,9 +546,9 @@ public class TrackActivity implements GliderunSynchronizable, Track {
             this.statPedometerCadenceMedian = (int) dsPedometerCadence.getPercentile(50.0);
             this.statPedometerCadenceMax = (int) dsPedometerCadence.getMax();
 
-            this.statPedometerVerticalOscillationAverage = dsPedometerVerticalOscillation.getMean();
-            this.statPedometerVerticalOscillationMedian = dsPedometerVerticalOscillation.getPercentile(50.0);
-            this.statPedometerVerticalOscillationMax = dsPedometerVerticalOscillation.getMax();
+            this.statPedometerVerticalOscillationAverage = dsPedometerVerticalOscillation.getN() > 0 ? dsPedometerVerticalOscillation.getMean() : 0.0;
+            this.statPedometerVerticalOscillationMedian = dsPedometerVerticalOscillation.getN() > 0 ? dsPedometerVerticalOscillation.getPercentile(50.0) : 0.0;
+            this.statPedometerVerticalOscillationMax = dsPedometerVerticalOscillation.getN() > 0 ? dsPedometerVerticalOscillation.getMax() : 0.0;
 
             this.statPedometerGroundContactTimeAverage = (long) dsPedometerGroundContactTime.getMean();
             this.statPedometerGroundContactTimeMedian = (int) dsPedometerGroundContactTime.getPercentile(50.0);
@@ -562,9 +562,9 @@ public class TrackActivity implements GliderunSynchronizable, Track {
             this.statWheelCadenceMedian = (int) dsWheelCadence.getPercentile(50.0);
             this.statWheelCadenceMax = (int) dsWheelCadence.getMax();
 
-            this.statPowerAverage = dsPower.getMean();
-            this.statPowerMedian = dsPower.getPercentile(50.0);
-            this.statPowerMax = dsPower.getMax();
+            this.statPowerAverage = dsPower.getN() > 0 ? dsPower.getMean() : 0.0;
+            this.statPowerMedian = dsPower.getN() > 0 ? dsPower.getPercentile(50.0) : 0.0;
+            this.statPowerMax = dsPower.getN() > 0 ? dsPower.getMax() : 0.0;
 
             this.statHeartRateAverage = (int) dsHeartRate.getMean();
             this.statHeartRateMedian = (int) dsHeartRate.getPercentile(50.0);

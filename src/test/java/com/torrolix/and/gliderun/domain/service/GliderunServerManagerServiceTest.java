@@ -245,8 +245,9 @@ public class GliderunServerManagerServiceTest {
         bike.name = "Road bike";
         bike.wheelPerimeter = 2.1;
         data.saveEquipment(bike, true);
-        // A ride whose statistics the app has worked out, and a walk whose never were.
-        TrackActivity ride = storeSession("Ride", SessionType.cycling, START, 6, bike);
+        // A ride whose statistics the app has worked out on the instance the store hands out (as a
+        // session screen holds it), and a walk whose never were.
+        TrackActivity ride = data.getTrackActivityById(storeSession("Ride", SessionType.cycling, START, 6, bike).id);
         ServiceBinder<SessionService> sessions = new ServiceBinder<>(SessionService.class, RuntimeEnvironment.getApplication());
         idle();
         sessions.service.updateSession(ride, true, false, false);
