@@ -22,9 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +97,7 @@ public final class GliderunServer {
         String body;
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = FitnessSyncerServer.form(exchange.getRequestURI().getRawQuery());
             String method = exchange.getRequestMethod();
             synchronized (this) {
                 if (signIn && "GET".equals(method) && "/uaa/oauth/authorize".equals(path)) {
@@ -117,7 +115,7 @@ public final class GliderunServer {
                         body = "";
                     }
                 } else if (signIn && "POST".equals(method) && "/uaa/oauth/token".equals(path)) {
-                    Map<String, String> params = form(new String(read(exchange), StandardCharsets.UTF_8));
+                    Map<String, String> params = FitnessSyncerServer.form(new String(read(exchange), StandardCharsets.UTF_8));
                     String redirect = codes.remove(String.valueOf(params.get("code")));
                     if (!"authorization_code".equals(params.get("grant_type")) || redirect == null
                             || (params.get("redirect_uri") != null && !redirect.equals(params.get("redirect_uri")))) {
@@ -257,19 +255,6 @@ public final class GliderunServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static Map<String, String> form(String encoded) throws UnsupportedEncodingException {
-        Map<String, String> values = new HashMap<>();
-        if (encoded != null) {
-            for (String pair : encoded.split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-                }
-            }
-        }
-        return values;
     }
 
     private static String error(String error) {
