@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -17,7 +19,7 @@ import com.torrolix.and.gliderun.domain.NavItem;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
-import com.torrolix.and.gliderun.view.fragment.SensorAlarmFragment;
+import com.torrolix.and.gliderun.domain.service.settings.Options;
 import com.torrolix.and.gliderun.view.fragment.SensorsSetupListFragment;
 import com.torrolix.and.util.AppSettings;
 
@@ -45,6 +47,25 @@ public class SensorScreensTest {
         SensorActivity activity = Robolectric.buildActivity(SensorActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    private static SensorAlarmActivity openAlarmScreen() {
+        SensorActivity bandScreen = openBandScreen();
+        shadowOf(bandScreen).clickMenuItem(R.id.action_sensor_alarm);
+        Intent alarms = shadowOf(bandScreen).getNextStartedActivity();
+        SensorAlarmActivity activity = Robolectric.buildActivity(SensorAlarmActivity.class, alarms).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Clears the field and types the keys into it, as on a hardware keyboard. */
+    private static void type(EditText field, int... keyCodes) {
+        field.setText("");
+        field.requestFocus();
+        for (int keyCode : keyCodes) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
     }
 
     @Test
@@ -83,17 +104,12 @@ public class SensorScreensTest {
         AndroidHost.install();
         band.awaitConnection();
 
-        SensorActivity bandScreen = openBandScreen();
-        shadowOf(bandScreen).clickMenuItem(R.id.action_sensor_alarm);
-        Intent alarms = shadowOf(bandScreen).getNextStartedActivity();
-        SensorAlarmActivity activity = Robolectric.buildActivity(SensorAlarmActivity.class, alarms).setup().get();
-        idle();
-
-        SensorAlarmFragment fragment = (SensorAlarmFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        View first = fragment.getView().findViewById(R.id.sensor_alarm0_container);
+        SensorAlarmActivity activity = openAlarmScreen();
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        View first = screen.findViewById(R.id.sensor_alarm0_container);
         assertEquals("7:30", ((EditText) first.findViewById(R.id.sensor_alarm_time)).getText().toString());
         // A GetFit band has three slots: the fourth row is not shown.
-        assertEquals(View.GONE, fragment.getView().findViewById(R.id.sensor_alarm3_container).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.sensor_alarm3_container).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(WEEKDAYS_0730, AppSettings.getString2("alarm.0." + SimulatedBand.ID, null));
@@ -101,6 +117,38 @@ public class SensorScreensTest {
         for (int slot = 3; slot < 16; slot++) {
             assertNull("slot " + slot, AppSettings.getString2("alarm." + slot + "." + SimulatedBand.ID, null));
         }
+    }
+
+    @Test
+    public void theAlarmScreenShowsTheBandsRemindersOnceAndSavesThem() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AndroidHost.install();
+        band.awaitConnection();
+
+        SensorAlarmActivity activity = openAlarmScreen();
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        View row = screen.findViewById(R.id.sensor_alarm0_container);
+        int[][] controls = {{R.id.sensor_alarm_disconnection_container, R.id.sensor_alarm_disconnection_enabled},
+                {R.id.sensor_alarm_hydration_container, R.id.sensor_alarm_hydration_period},
+                {R.id.sensor_alarm_sedentary_container, R.id.sensor_alarm_sedentary_interval_minutes}};
+        for (int[] control : controls) {
+            View section = screen.findViewById(control[0]);
+            assertEquals(View.VISIBLE, section.getVisibility());
+            assertNotNull(section.findViewById(control[1]));
+            assertNull(row.findViewById(control[1]));
+        }
+
+        screen.findViewById(R.id.sensor_alarm_disconnection_enabled).performClick();
+        screen.findViewById(R.id.sensor_alarm_hydration_enabled).performClick();
+        type((EditText) screen.findViewById(R.id.sensor_alarm_hydration_period), KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_5);
+        type((EditText) screen.findViewById(R.id.sensor_alarm_sedentary_interval_minutes), KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_0);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+
+        assertTrue(new Options(AppSettings.getString2("alarm.disconnect." + SimulatedBand.ID, null)).lapEnabled);
+        Options hydration = new Options(AppSettings.getString2("alarm.hydration." + SimulatedBand.ID, null));
+        assertTrue(hydration.lapEnabled);
+        assertEquals(45, hydration.size);
+        assertEquals(30, new Options(AppSettings.getString2("alarm.sedentary." + SimulatedBand.ID, null)).size);
     }
 
     @Test
