@@ -19,9 +19,12 @@ import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
 import com.torrolix.and.gliderun.util.TextFormat;
 import com.torrolix.and.gliderun.util.TimeFormat;
+import com.torrolix.and.gliderun.view.fragment.ActivityStatsDayListFragment;
 import com.torrolix.and.gliderun.view.fragment.ActivityStatsWeekListFragment;
+import com.torrolix.and.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +37,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The week stats as the stats drawer item opens them, in a locale whose week starts on Sunday: the
  * week list has a row, with the steps, for a week whose only session is on its Sunday, and the
- * row opens the week screen with the Sunday's steps.
+ * row opens the week screen with the Sunday's steps. And a day's editor, opened from the day
+ * stats, keeps the day's sleep as it shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStatsWeekActivityTest {
@@ -127,5 +133,48 @@ public class ActivityStatsWeekActivityTest {
         waitFor(() -> chart.getData() != null);
         assertEquals(TimeFormat.formatDayMonth(monday.getTime()) + " - " + TimeFormat.formatDayMonth(sunday.getTime()), week.getTitle().toString());
         assertEquals(3100, chart.getData().getDataSetByIndex(0).getEntryForIndex(6).getY(), 0);
+    }
+
+    @Test
+    public void aDaysSleepOverrideSavedUnchangedKeepsItsTimesIn12And24HourLocales() throws Exception {
+        AndroidHost.install();
+        long today = DaySummary.startOfDay(new Date()).getTimeInMillis();
+        storeWalk(today); // the day list runs back to the first track
+        DataAccess data = DataAccess.getInstance();
+        // Sleep from 23:00 the evening before to 06:30.
+        TrackSegment day = data.getOrCreateSegment(data.getOrCreateGlobalActivity(), new Date(today));
+        day.sleepOverrideStart = new Date(today - 3600000L);
+        day.sleepOverrideEnd = new Date(today + 390 * 60000L);
+        data.saveTrackSegment(day, true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.navigateTo(NavItems.findByName("NAV_ITEM_PREFIX_ACTIVITY_STATS_DAY"), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityStatsDayListFragment list = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ActivityStatsDayListFragment) list = (ActivityStatsDayListFragment) fragment;
+        }
+        final ActivityStatsDayListFragment days = list;
+        waitFor(() -> days.getListAdapter() != null && days.getListAdapter().getCount() > 0);
+        days.onListItemClick(days.getListView(), null, 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        ActivityStatsDayPlotActivity plot = Robolectric.buildActivity(ActivityStatsDayPlotActivity.class, opened).setup().get();
+
+        for (Locale locale : new Locale[] {Locale.US, Locale.UK}) {
+            Locale.setDefault(locale);
+            shadowOf(plot).clickMenuItem(R.id.action_stats_day_edit);
+            Intent edit = shadowOf(plot).getNextStartedActivity();
+            ActivityStatsDayEditActivity editor = Robolectric.buildActivity(ActivityStatsDayEditActivity.class, edit).setup().get();
+            TextView start = (TextView) editor.findViewById(R.id.stats_day_sleep_start);
+            waitFor(() -> start.getText().length() > 0);
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            CountDownLatch saved = new CountDownLatch(1);
+            AppUtils.serialExecutorB.execute(saved::countDown);
+            assertTrue(saved.await(10, TimeUnit.SECONDS));
+
+            TrackSegment stored = data.getOrCreateSegment(data.getOrCreateGlobalActivity(), new Date(today));
+            assertEquals(locale.toString(), new Date(today - 3600000L), stored.sleepOverrideStart);
+            assertEquals(locale.toString(), new Date(today + 390 * 60000L), stored.sleepOverrideEnd);
+        }
     }
 }

@@ -23,10 +23,15 @@ import com.torrolix.and.gliderun.domain.service.settings.Options;
 import com.torrolix.and.gliderun.view.fragment.SensorsSetupListFragment;
 import com.torrolix.and.util.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The sensor screens with a GetFit band the phone has paired: the drawer's Sensors list, and the
@@ -37,6 +42,7 @@ public class SensorScreensTest {
     /** Enabled, not repeating, Monday to Friday, 7:30, not smart (as the alarm screen stores it). */
     private static final String WEEKDAYS_0730 = "true,false,true,true,true,true,true,false,false,7,30,false";
     private static final String OFF_2215 = "false,true,true,true,true,true,true,true,true,22,15,false";
+    private final Locale locale = Locale.getDefault();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +74,11 @@ public class SensorScreensTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+    }
+
     @Test
     public void theSensorsListShowsTheKnownSensorsWhenItOpens() throws Exception {
         SimulatedBand band = SimulatedBand.paired();
@@ -97,7 +108,10 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void theAlarmScreenShowsTheStoredAlarmsAndSavesOnlyTheBandsSlots() throws Exception {
+    public void theAlarmScreenSavesTheStoredAlarmsANewAlarmAsSuggestedAndOnlyTheBandsSlots() throws Exception {
+        // A 12-hour locale whose times open with the half of the day ("a h:mm:ss"): a suggested
+        // time read as "h:mm" would save as another time at any hour.
+        Locale.setDefault(Locale.KOREA);
         SimulatedBand band = SimulatedBand.paired();
         AppSettings.putString("alarm.0." + SimulatedBand.ID, WEEKDAYS_0730);
         AppSettings.putString("alarm.1." + SimulatedBand.ID, OFF_2215);
@@ -110,10 +124,16 @@ public class SensorScreensTest {
         assertEquals("7:30", ((EditText) first.findViewById(R.id.sensor_alarm_time)).getText().toString());
         // A GetFit band has three slots: the fourth row is not shown.
         assertEquals(View.GONE, screen.findViewById(R.id.sensor_alarm3_container).getVisibility());
+        // The third slot holds no alarm: the screen suggests one, in the locale's time.
+        String suggested = ((EditText) screen.findViewById(R.id.sensor_alarm2_container).findViewById(R.id.sensor_alarm_time)).getText().toString();
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(WEEKDAYS_0730, AppSettings.getString2("alarm.0." + SimulatedBand.ID, null));
         assertEquals(OFF_2215, AppSettings.getString2("alarm.1." + SimulatedBand.ID, null));
+        Calendar shown = Calendar.getInstance();
+        shown.setTime(DateFormat.getTimeInstance(DateFormat.MEDIUM).parse(suggested));
+        String[] saved = AppSettings.getString2("alarm.2." + SimulatedBand.ID, null).split(",");
+        assertEquals(suggested, shown.get(Calendar.HOUR_OF_DAY) + ":" + shown.get(Calendar.MINUTE), saved[9] + ":" + saved[10]);
         for (int slot = 3; slot < 16; slot++) {
             assertNull("slot " + slot, AppSettings.getString2("alarm." + slot + "." + SimulatedBand.ID, null));
         }

@@ -208,11 +208,19 @@ public enum TimeFormat {
     }
 
     /**
-     * Reads "h:mm" into a calendar of today with that hour and minute; empty or unreadable text
-     * gives the current time.
+     * Reads a time as the screens write it (the locale's short or medium time, as formatTime, or
+     * "h:mm") into a calendar of today with that hour and minute; empty or unreadable text gives
+     * the current time.
      */
     public static Calendar parseTimeOfDay(String text) {
         Calendar calendar = Calendar.getInstance();
+        for (int style : new int[] {DateFormat.SHORT, DateFormat.MEDIUM}) {
+            Date time = DateFormat.getTimeInstance(style).parse(text.trim(), new ParsePosition(0));
+            if (time != null) {
+                text = new SimpleDateFormat("H:mm", Locale.US).format(time);
+                break;
+            }
+        }
         String[] parts = text.trim().split(":");
         if (parts.length >= 2) {
             try {
