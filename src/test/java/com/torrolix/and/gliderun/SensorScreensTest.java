@@ -1,10 +1,16 @@
 package com.torrolix.and.gliderun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,6 +22,10 @@ import android.widget.ListView;
 import com.torrolix.and.gliderun.domain.NavItem;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
+import com.torrolix.and.gliderun.domain.service.ble.GenericBleSensor;
+import com.torrolix.and.gliderun.domain.service.ble.GetFitSensor2;
+import com.torrolix.and.gliderun.domain.service.ble.Id107HrSensor;
+import com.torrolix.and.gliderun.domain.service.ble.MiScaleSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.view.fragment.SensorAlarmFragment;
 import com.torrolix.and.gliderun.view.fragment.SensorsSetupListFragment;
@@ -25,10 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The sensor screens with a GetFit band the phone has paired: the drawer's Sensors list, and the
- * band's own screen with its alarms and its disconnect.
+ * band's own screen with its alarms and its disconnect, and the discovery screen's scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
@@ -47,14 +64,10 @@ public class SensorScreensTest {
         return activity;
     }
 
-    @Test
-    public void theSensorsListShowsTheKnownSensorsWhenItOpens() throws Exception {
-        SimulatedBand band = SimulatedBand.paired();
-        AndroidHost.install();
-        band.awaitConnection();
+    /** The app's start, then the drawer's Sensors item. */
+    private static SensorsSetupListFragment openSensorsList() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
             if (((NavItem) drawer.getAdapter().getItem(position)).fragmentClass == SensorsSetupListFragment.class) {
@@ -63,16 +76,79 @@ public class SensorScreensTest {
         }
         idle();
 
-        SensorsSetupListFragment list = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SensorsSetupListFragment) list = (SensorsSetupListFragment) fragment;
+            if (fragment instanceof SensorsSetupListFragment) return (SensorsSetupListFragment) fragment;
         }
+        throw new AssertionError("the Sensors list is shown");
+    }
+
+    /** The Sensors list's add button opens the discovery screen. */
+    private static ActivityController<SensorsDiscoveryActivity> openDiscovery(SensorsSetupListFragment list) {
+        list.getView().findViewById(R.id.floating_action_button).performClick();
+        Intent intent = shadowOf(list.getActivity()).getNextStartedActivity();
+        ActivityController<SensorsDiscoveryActivity> screen = Robolectric.buildActivity(SensorsDiscoveryActivity.class, intent).setup();
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void theSensorsListShowsTheKnownSensorsWhenItOpens() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AndroidHost.install();
+        band.awaitConnection();
+        SensorsSetupListFragment list = openSensorsList();
         ListAdapter rows = list.getListAdapter();
         boolean bandShown = false;
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
             bandShown |= SimulatedBand.ID.equals(((TrackSensor) rows.getItem(i)).getId());
         }
         assertTrue("the band is listed", bandShown);
+    }
+
+    /**
+     * A scan finds a GetFit band, an ID107 HR, a BLE heart-rate sensor and a Mi Scale; the
+     * discovery screen, opened again, lists them at once, and each tapped becomes a sensor of its
+     * own class; the band connects.
+     */
+    @Test
+    public void aScanSetsEachFoundDeviceUpAsItsOwnClass() throws Exception {
+        SimulatedBand band = SimulatedBand.nearby();
+        AndroidHost.install();
+        SensorsSetupListFragment list = openSensorsList();
+        ActivityController<SensorsDiscoveryActivity> screen = openDiscovery(list);
+        screen.get().findViewById(R.id.floating_action_button).performClick();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        SimulatedBand.waitFor("the BLE scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Map<String, String> found = new LinkedHashMap<>();
+        found.put(SimulatedBand.ADDRESS, "GETFIT 2.0");
+        found.put("D0:11:22:33:44:55", "ID107 HR");
+        found.put("E0:11:22:33:44:55", "Polar H10 1A2B3C4D");
+        found.put("88:0F:10:12:34:56", "MI_SCALE");
+        for (Map.Entry<String, String> device : found.entrySet()) {
+            BluetoothDevice d = adapter.getRemoteDevice(device.getKey());
+            shadowOf(d).setName(device.getValue());
+            shadowOf(d).setType(BluetoothDevice.DEVICE_TYPE_LE);
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(d, null, -60, System.nanoTime()));
+            }
+        }
+        screen.pause().stop().destroy();
+
+        ListView rows = (ListView) openDiscovery(list).get().findViewById(R.id.sensor_discovery_list);
+        assertNotNull("the found devices are listed as the screen opens", rows.getAdapter());
+        List<Class<?>> classes = new ArrayList<>();
+        for (String address : found.keySet()) {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                TrackSensor row = (TrackSensor) rows.getAdapter().getItem(i);
+                if (!row.address.equals(address)) continue;
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                classes.add(row.sensorManager.getClass());
+            }
+        }
+        assertEquals(Arrays.asList(GetFitSensor2.class, Id107HrSensor.class, GenericBleSensor.class, MiScaleSensor.class), classes);
+        band.acceptConnection();
+        TrackSensor getFit = SimulatedBand.sensorService().findSensor(SimulatedBand.ID);
+        SimulatedBand.waitFor("the band's connection", () -> getFit.getSensorState().connected);
     }
 
     @Test

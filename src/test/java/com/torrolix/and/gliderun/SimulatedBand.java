@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A GetFit band on Robolectric's Bluetooth shadows, as a phone that has paired it holds it:
  * Bluetooth LE on, the band bonded, and the app knowing it as a GetFit band. SensorService
  * registers it when it starts and opens a GATT connection, whose band side the test plays.
+ * Or only nearby, for a scan to find.
  */
 public final class SimulatedBand {
     public static final String ADDRESS = "C0:11:22:33:44:55";
@@ -47,8 +48,8 @@ public final class SimulatedBand {
         this.device = device;
     }
 
-    /** Before the app's services start (AndroidHost.install). */
-    public static SimulatedBand paired() {
+    /** Before the app's services start (AndroidHost.install): Bluetooth LE on, the band in reach. */
+    public static SimulatedBand nearby() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -56,10 +57,16 @@ public final class SimulatedBand {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return new SimulatedBand(device);
+    }
+
+    /** Before the app's services start (AndroidHost.install). */
+    public static SimulatedBand paired() {
+        SimulatedBand band = nearby();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(band.device));
         AppSettings.putString("sensor.known.ids", ID + ",");
         AppSettings.putString(ID + ".name", "GetFit");
-        return new SimulatedBand(device);
+        return band;
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

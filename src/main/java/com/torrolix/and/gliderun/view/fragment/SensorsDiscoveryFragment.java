@@ -186,7 +186,7 @@ public class SensorsDiscoveryFragment extends Fragment
         addButton = (FloatingActionButton) view.findViewById(R.id.floating_action_button);
         addButton.setOnClickListener(this);
 
-        // This is kept until the service unbinds and is then applied to the list once.
+        // This is kept until the service is bound and is then applied to the list once.
         if (savedInstanceState != null)
             checkedItems = (SparseBooleanArray) savedInstanceState.getParcelable(selectionKey);
 
@@ -361,10 +361,8 @@ public class SensorsDiscoveryFragment extends Fragment
             }
 
             @Override
-            public void onServiceUnbound(SensorService service) {
+            public void onServiceBound(SensorService service) {
                 updateViewState();
-                service.removeSensorListener(SensorsDiscoveryFragment.this);
-                service.removeToggleListener(SensorsDiscoveryFragment.this);
 
                 // Restore the selection saved with the instance state
                 if (sensorList != null && checkedItems != null && checkedItems.size() > 0) {
@@ -379,6 +377,12 @@ public class SensorsDiscoveryFragment extends Fragment
                     // Cleared so the saved selection is applied only once.
                     checkedItems = null;
                 }
+            }
+
+            @Override
+            public void onServiceUnbound(SensorService service) {
+                service.removeSensorListener(SensorsDiscoveryFragment.this);
+                service.removeToggleListener(SensorsDiscoveryFragment.this);
             }
         };
 

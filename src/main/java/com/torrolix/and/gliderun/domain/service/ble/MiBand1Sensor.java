@@ -256,8 +256,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
     public static boolean matches(TrackSensor sensor, BluetoothDevice device) {
         if (sensor != null && "MiBand1".equals(sensor.getSensorManagerName())) {
             return true;
-        } else if (sensor != null && (""
-                .equals(sensor.getSensorManagerName()))) {
+        } else if (sensor != null && shownEquals("", sensor.getSensorManagerName())) {
             return true;
         } else if (sensor != null && ("MiBand"
                 .equals(sensor.getSensorManagerName()))) {
@@ -267,16 +266,32 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
             String uName = device.getName().toUpperCase();
 
             boolean aName = false;
-            boolean mac = device.getAddress().startsWith("") || device.getAddress().startsWith("");
+            boolean mac = shownStartsWith(device.getAddress(), "") || shownStartsWith(device.getAddress(), "");
             if ((uName != null &&
                     (
-                            uName.contains("")
+                            shownContains(uName, "")
                     ) &&
                     !uName.contains("SCALE")) && (mac)) {
                 aName = true;
             }
             return aName;
         }
+    }
+
+    /*
+     * A hidden (empty) literal matches nothing, the rule registerServiceUuid and
+     * registerCharacteristicUuid follow for an empty UUID.
+     */
+    private static boolean shownEquals(String literal, String value) {
+        return !literal.isEmpty() && literal.equals(value);
+    }
+
+    private static boolean shownStartsWith(String value, String literal) {
+        return !literal.isEmpty() && value.startsWith(literal);
+    }
+
+    private static boolean shownContains(String value, String literal) {
+        return !literal.isEmpty() && value.contains(literal);
     }
 
     private static byte[] emptyBytes(int leeway, int jitter) {
