@@ -27,6 +27,7 @@ import com.torrolix.and.gliderun.domain.service.ble.GetFitSensor2;
 import com.torrolix.and.gliderun.domain.service.ble.Id107HrSensor;
 import com.torrolix.and.gliderun.domain.service.ble.MiScaleSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
+import com.torrolix.and.gliderun.view.fragment.PreferencesFragment;
 import com.torrolix.and.gliderun.view.fragment.SensorAlarmFragment;
 import com.torrolix.and.gliderun.view.fragment.SensorsSetupListFragment;
 import com.torrolix.and.util.AppSettings;
@@ -45,7 +46,8 @@ import java.util.Map;
 
 /**
  * The sensor screens with a GetFit band the phone has paired: the drawer's Sensors list, and the
- * band's own screen with its alarms and its disconnect, and the discovery screen's scan.
+ * band's own screen with its alarms and its disconnect, the discovery screen's scan and the sensor
+ * preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
@@ -149,6 +151,25 @@ public class SensorScreensTest {
         band.acceptConnection();
         TrackSensor getFit = SimulatedBand.sensorService().findSensor(SimulatedBand.ID);
         SimulatedBand.waitFor("the band's connection", () -> getFit.getSensorState().connected);
+    }
+
+    /** Preferences > Sensor shows BLE discovery as SensorService reads it, on: a scan keeps the band. */
+    @Test
+    public void visitingTheSensorPreferencesLeavesBleOnAndTheBandStays() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AndroidHost.install();
+        band.acceptConnection();
+        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferencesFragment root = (PreferencesFragment) preferences.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        root.getPreferenceScreen().onItemClick(null, null, 2, 0); // Sensor
+        Robolectric.buildActivity(PreferencesSensorActivity.class, shadowOf(preferences).getNextStartedActivity()).setup();
+        idle();
+
+        // A scan round, to its end.
+        SensorService service = SimulatedBand.sensorService();
+        service.startDiscovery();
+        service.stopDiscovery(false);
+        assertNotNull("the band after a scan", service.findSensor(SimulatedBand.ID));
     }
 
     @Test
