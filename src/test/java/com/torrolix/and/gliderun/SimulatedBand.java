@@ -41,6 +41,8 @@ public final class SimulatedBand {
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic properties;
     /** What the app has written to the band's characteristics, in order. */
     public final List<String> written = new CopyOnWriteArrayList<>();
 
@@ -87,20 +89,23 @@ public final class SimulatedBand {
 
     /**
      * Answers the connection as the band: connected, offering GetFit's main service with its
-     * control (written) and properties (notifying) characteristics.
+     * control (written) and properties (notifying) characteristics, and the device name.
      */
     public void acceptConnection() throws Exception {
         awaitConnection();
         BluetoothGattService main = new BluetoothGattService(GetFitDevice.MAIN_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         main.addCharacteristic(new BluetoothGattCharacteristic(GetFitDevice.CONTROL_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic properties = new BluetoothGattCharacteristic(GetFitDevice.PROPERTIES_CHARACTERISTIC_UUID,
+        properties = new BluetoothGattCharacteristic(GetFitDevice.PROPERTIES_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         properties.addDescriptor(new BluetoothGattDescriptor(BluetoothLeDevice.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         main.addCharacteristic(properties);
         shadowOf(gatt).addDiscoverableService(main);
+        BluetoothGattService access = new BluetoothGattService(BluetoothLeDevice.GENERIC_ACCESS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        access.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeDevice.DEVICE_NAME, BluetoothGattCharacteristic.PROPERTY_READ, 0));
+        shadowOf(gatt).addDiscoverableService(access);
         shadowOf(gatt).allowCharacteristicNotification(properties);
-        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -124,6 +129,12 @@ public final class SimulatedBand {
             }
         });
         shadowOf(gatt).notifyConnection(ADDRESS);
+    }
+
+    /** The band's heart-rate report (event 254) on its properties characteristic. */
+    public void sendHeartRate(int bpm) {
+        properties.setValue(new byte[] {(byte) 254, (byte) bpm});
+        app.onCharacteristicChanged(gatt, properties);
     }
 
     /** SensorService as the app's screens bind it. */

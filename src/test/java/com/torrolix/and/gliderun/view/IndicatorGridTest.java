@@ -30,8 +30,11 @@ import android.widget.TextView;
 import com.torrolix.and.gliderun.AndroidHost;
 import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.SimulatedBand;
+import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
+import com.torrolix.and.gliderun.view.fragment.dialog.HeartRateMonitorDialogFragment;
 import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
 import com.torrolix.and.gliderun.view.indicator.Indicator2;
 import com.torrolix.and.gliderun.view.indicator.IndicatorCategory;
@@ -51,9 +54,9 @@ import java.util.List;
 
 /**
  * The indicator grids: the dashboard's cells from the app's start (a long-press choosing a cell's
- * indicator, a tap opening its tool, the purchase tile of an unpaid user), and the rule by which a
- * grid fills its cells from the saved choices. TrackedSessionTest reads their live values while a
- * session records.
+ * indicator, a tap opening its tool, the heart-rate tool outside a session, the purchase tile of
+ * an unpaid user), and the rule by which a grid fills its cells from the saved choices.
+ * TrackedSessionTest reads their live values while a session records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorGridTest {
@@ -157,6 +160,30 @@ public class IndicatorGridTest {
         int ofy = satellites.getHeight() / 2;
         int radius = Math.min(satellites.getWidth() - 2, satellites.getHeight() - 2) / 2;
         assertEquals(Arrays.asList("7 at " + (ofx + radius) + "," + (ofy + 10) + " lime", "12 at " + ofx + "," + (ofy + radius / 2 + 10) + " red"), drawn);
+    }
+
+    /** No session records; the paired band reports 75 bpm to SensorService. */
+    @Test
+    public void outsideASessionTheHeartRateToolShowsTheRateTheBandReports() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DASHBOARD + 3, Indicator2.HEART_RATE.name()).commit();
+        MainActivity activity = start();
+        band.acceptConnection();
+        TrackSensor sensor = SimulatedBand.sensorService().findSensor(SimulatedBand.ID);
+        SimulatedBand.waitFor("the band's connection", () -> sensor.getSensorState().connected);
+
+        View tile = cells(activity).get(3);
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HeartRateMonitorDialogFragment tool = (HeartRateMonitorDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(HeartRateMonitorDialogFragment.TAG);
+        band.sendHeartRate(75);
+        settle();
+
+        String shown = text(tool.getView(), R.id.heart_rate_value);
+        assertTrue(shown, shown.startsWith("75"));
+        assertEquals(text(tile, R.id.indicator_value), shown);
     }
 
     @Test

@@ -14,7 +14,9 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.SessionService;
+import com.torrolix.and.gliderun.domain.service.StatusListener;
 import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
@@ -27,14 +29,15 @@ import com.torrolix.and.util.AppUtils;
 import java.util.Date;
 
 /**
- * Shows the live heart rate that TrackService reports and a chart of today's average heart rate by
- * hour; the heart-rate counterpart of WeightMonitorDialogFragment.
+ * Shows the live heart rate that SensorService's sensors and TrackService report and a chart of
+ * today's average heart rate by hour; the heart-rate counterpart of WeightMonitorDialogFragment.
  */
-public class HeartRateMonitorDialogFragment extends GliderunDialogFragment implements TrackService.StatsListener {
+public class HeartRateMonitorDialogFragment extends GliderunDialogFragment implements TrackService.StatsListener, StatusListener {
     public static final String TAG = HeartRateMonitorDialogFragment.class.getSimpleName();
     TextView valueView;
     private BarChart chart;
     private ServiceBinder<TrackService> trackConnection;
+    private ServiceBinder<SensorService> sensorConnection;
     private ServiceBinder<SessionService> sessionConnection;
     private AsyncTask<Date, Void, BarData> loadTask;
 
@@ -56,6 +59,17 @@ public class HeartRateMonitorDialogFragment extends GliderunDialogFragment imple
             @Override
             public void onServiceBound(TrackService service) {
                 service.addStatsListener(HeartRateMonitorDialogFragment.this);
+            }
+        };
+        sensorConnection = new ServiceBinder<SensorService>(SensorService.class, getActivity()) {
+            @Override
+            public void onServiceBound(SensorService service) {
+                service.addStatusListener(HeartRateMonitorDialogFragment.this);
+            }
+
+            @Override
+            public void onServiceUnbound(SensorService service) {
+                service.removeStatusListener(HeartRateMonitorDialogFragment.this);
             }
         };
         sessionConnection = new ServiceBinder<SessionService>(SessionService.class, getActivity()) {
@@ -86,7 +100,16 @@ public class HeartRateMonitorDialogFragment extends GliderunDialogFragment imple
             trackConnection.service.removeStatsListener(this);
         }
         trackConnection.unbind(getActivity());
+        sensorConnection.unbind(getActivity());
         sessionConnection.unbind(getActivity());
+    }
+
+    /**
+     * The sensors' heart rate, whether or not a session records.
+     */
+    @Override
+    public final void onStatus(final int heartRate, String sensorId) {
+        showHeartRate(heartRate);
     }
 
     /**
@@ -103,6 +126,10 @@ public class HeartRateMonitorDialogFragment extends GliderunDialogFragment imple
         } else {
             return;
         }
+        showHeartRate(heartRate);
+    }
+
+    private void showHeartRate(final int heartRate) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (isAdded()) {
