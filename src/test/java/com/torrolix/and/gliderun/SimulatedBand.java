@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A GetFit band on Robolectric's Bluetooth shadows, as a phone that has paired it holds it:
  * Bluetooth LE on, the band bonded, and the app knowing it as a GetFit band. SensorService
  * registers it when it starts and opens a GATT connection, whose band side the test plays.
+ * Or only nearby, for a scan to find.
  */
 public final class SimulatedBand {
     public static final String ADDRESS = "C0:11:22:33:44:55";
@@ -40,6 +41,8 @@ public final class SimulatedBand {
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic properties;
     /** What the app has written to the band's characteristics, in order. */
     public final List<String> written = new CopyOnWriteArrayList<>();
 
@@ -47,8 +50,8 @@ public final class SimulatedBand {
         this.device = device;
     }
 
-    /** Before the app's services start (AndroidHost.install). */
-    public static SimulatedBand paired() {
+    /** Before the app's services start (AndroidHost.install): Bluetooth LE on, the band in reach. */
+    public static SimulatedBand nearby() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -56,10 +59,16 @@ public final class SimulatedBand {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return new SimulatedBand(device);
+    }
+
+    /** Before the app's services start (AndroidHost.install). */
+    public static SimulatedBand paired() {
+        SimulatedBand band = nearby();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(band.device));
         AppSettings.putString("sensor.known.ids", ID + ",");
         AppSettings.putString(ID + ".name", "GetFit");
-        return new SimulatedBand(device);
+        return band;
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -80,20 +89,23 @@ public final class SimulatedBand {
 
     /**
      * Answers the connection as the band: connected, offering GetFit's main service with its
-     * control (written) and properties (notifying) characteristics.
+     * control (written) and properties (notifying) characteristics, and the device name.
      */
     public void acceptConnection() throws Exception {
         awaitConnection();
         BluetoothGattService main = new BluetoothGattService(GetFitDevice.MAIN_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         main.addCharacteristic(new BluetoothGattCharacteristic(GetFitDevice.CONTROL_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic properties = new BluetoothGattCharacteristic(GetFitDevice.PROPERTIES_CHARACTERISTIC_UUID,
+        properties = new BluetoothGattCharacteristic(GetFitDevice.PROPERTIES_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         properties.addDescriptor(new BluetoothGattDescriptor(BluetoothLeDevice.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         main.addCharacteristic(properties);
         shadowOf(gatt).addDiscoverableService(main);
+        BluetoothGattService access = new BluetoothGattService(BluetoothLeDevice.GENERIC_ACCESS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        access.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeDevice.DEVICE_NAME, BluetoothGattCharacteristic.PROPERTY_READ, 0));
+        shadowOf(gatt).addDiscoverableService(access);
         shadowOf(gatt).allowCharacteristicNotification(properties);
-        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -117,6 +129,12 @@ public final class SimulatedBand {
             }
         });
         shadowOf(gatt).notifyConnection(ADDRESS);
+    }
+
+    /** The band's heart-rate report (event 254) on its properties characteristic. */
+    public void sendHeartRate(int bpm) {
+        properties.setValue(new byte[] {(byte) 254, (byte) bpm});
+        app.onCharacteristicChanged(gatt, properties);
     }
 
     /** SensorService as the app's screens bind it. */
