@@ -17,6 +17,7 @@ import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,11 @@ import android.widget.TextView;
 import com.torrolix.and.gliderun.AndroidHost;
 import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.SimulatedBand;
+import com.torrolix.and.gliderun.UserProfileTargetEditActivity;
+import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
+import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsDistanceTargetFragment;
 import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
 import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
@@ -51,8 +57,8 @@ import java.util.List;
 
 /**
  * The indicator grids: the dashboard's cells from the app's start (a long-press choosing a cell's
- * indicator, a tap opening its tool, the purchase tile of an unpaid user), and the rule by which a
- * grid fills its cells from the saved choices. TrackedSessionTest reads their live values while a
+ * indicator, a tap opening its tool, today's targets, the purchase tile of an unpaid
+ * user), and the rule by which a grid fills its cells from the saved choices. TrackedSessionTest reads their live values while a
  * session records.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +99,26 @@ public class IndicatorGridTest {
         return RuntimeEnvironment.getApplication().getString(indicator.labelResId).toUpperCase();
     }
 
+    /** Long-presses the cell and picks the indicator from its category's tab of the picker. */
+    private static View choose(MainActivity activity, int cell, IndicatorCategory category, Indicator2 indicator) {
+        View tile = cells(activity).get(cell);
+        assertTrue(tile.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ViewPager pages = (ViewPager) picker.findViewById(R.id.viewpager);
+        pages.setCurrentItem(category.ordinal(), false);
+        int position = Indicator2.forCategory(category).indexOf(indicator);
+        ListView tab = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            ListView page = (ListView) pages.getChildAt(i);
+            if (page.getAdapter().getCount() > position && page.getAdapter().getItem(position) == indicator) tab = page;
+        }
+        tab.performItemClick(tab.getAdapter().getView(position, null, tab), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        return tile;
+    }
+
     @Test
     public void aLongPressChoosesACellsIndicatorAndATapOpensItsToolTheSatellitesOne() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -101,21 +127,7 @@ public class IndicatorGridTest {
 
         // A long-press opens the indicator picker; the GPS satellites tile of its location tab
         // replaces the cell, and the choice is kept (no usage profile yet).
-        View tile = cells(activity).get(3);
-        assertTrue(tile.performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ViewPager pages = (ViewPager) picker.findViewById(R.id.viewpager);
-        pages.setCurrentItem(IndicatorCategory.LOCATION.ordinal(), false);
-        int position = Indicator2.forCategory(IndicatorCategory.LOCATION).indexOf(Indicator2.SATELLITE_GPS);
-        ListView location = null;
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            ListView page = (ListView) pages.getChildAt(i);
-            if (page.getAdapter().getCount() > position && page.getAdapter().getItem(position) == Indicator2.SATELLITE_GPS) location = page;
-        }
-        location.performItemClick(location.getAdapter().getView(position, null, location), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(picker.isShowing());
+        View tile = choose(activity, 3, IndicatorCategory.LOCATION, Indicator2.SATELLITE_GPS);
         assertEquals(Indicator2.SATELLITE_GPS.name(), PreferenceManager.getDefaultSharedPreferences(app).getString(DASHBOARD + 3, null));
         assertEquals(label(Indicator2.SATELLITE_GPS), text(tile, R.id.indicator_label));
 
@@ -157,6 +169,28 @@ public class IndicatorGridTest {
         int ofy = satellites.getHeight() / 2;
         int radius = Math.min(satellites.getWidth() - 2, satellites.getHeight() - 2) / 2;
         assertEquals(Arrays.asList("7 at " + (ofx + radius) + "," + (ofy + 10) + " lime", "12 at " + ofx + "," + (ofy + radius / 2 + 10) + " red"), drawn);
+    }
+
+    @Test
+    public void theDistanceTargetCellsEditButtonOpensTheDistanceTarget() throws Exception {
+        PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
+        profile.pedometerDayDistanceTarget = 6000;
+        DataAccess.getInstance().savePersonalProfile(profile, true);
+        MainActivity activity = start();
+        View tile = choose(activity, 3, IndicatorCategory.HEALTH, Indicator2.DISTANCE_TARGET);
+
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ActivityStatsMetricsDistanceTargetFragment.TAG);
+        TextView progress = (TextView) dialog.getDialog().findViewById(R.id.plot_text);
+        SimulatedBand.waitFor("today's progress", () -> progress.getText().toString().equals("0\u00a0m/6\u00a0km\n0%"));
+
+        // Its edit button opens the target editor on the distance target alone.
+        dialog.getDialog().findViewById(R.id.button_edit).performClick();
+        UserProfileTargetEditActivity editor = Robolectric.buildActivity(UserProfileTargetEditActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.personal_profile_day_distance_target_container).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.personal_profile_pedometer_day_step_target_container).getVisibility());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class ActivityStatsMetricsDistanceTargetFragment extends AbstractActivity
 
     @Override
     protected final Metric getMetric() {
-        return Metric.DISTANCE_TARGET;
+        return Metric.PEDOMETER_DISTANCE_TARGET;
     }
 
     @Override
