@@ -27,6 +27,7 @@ public class HostApplication extends GliderunApplication {
     public void onCreate() {
         created.add(this);
         clear(AppSettings.class, "defaultPrefs");
+        clear(AppSettings.class, "dataPrefs");
         clear(DataAccess.class, "instance");
         // ORMLite's object cache is shared by every DAO of the process: without this, entities
         // of an earlier test's database answer for the same ids in the next one.

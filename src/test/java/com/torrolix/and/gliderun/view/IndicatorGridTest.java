@@ -30,11 +30,15 @@ import android.widget.TextView;
 
 import com.torrolix.and.gliderun.AndroidHost;
 import com.torrolix.and.gliderun.MainActivity;
+import com.torrolix.and.gliderun.NutritionDetailActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.SimulatedBand;
 import com.torrolix.and.gliderun.UserProfileTargetEditActivity;
+import com.torrolix.and.gliderun.domain.entity.Nutrition;
 import com.torrolix.and.gliderun.domain.entity.PersonalProfile;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.stats.DaySummary;
+import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsActivityHydrationFragment;
 import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsDistanceTargetFragment;
 import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
@@ -53,11 +57,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
  * The indicator grids: the dashboard's cells from the app's start (a long-press choosing a cell's
- * indicator, a tap opening its tool, today's targets, the purchase tile of an unpaid
+ * indicator, a tap opening its tool, today's totals and targets, the purchase tile of an unpaid
  * user), and the rule by which a grid fills its cells from the saved choices. TrackedSessionTest reads their live values while a
  * session records.
  */
@@ -169,6 +174,32 @@ public class IndicatorGridTest {
         int ofy = satellites.getHeight() / 2;
         int radius = Math.min(satellites.getWidth() - 2, satellites.getHeight() - 2) / 2;
         assertEquals(Arrays.asList("7 at " + (ofx + radius) + "," + (ofy + 10) + " lime", "12 at " + ofx + "," + (ofy + radius / 2 + 10) + " red"), drawn);
+    }
+
+    @Test
+    public void theHydrationCellShowsTodaysIntakeAndAnEntryMadeFromItsDialog() throws Exception {
+        // 0.25 l and 0.53 l were entered earlier today.
+        for (double water : new double[] {0.25, 0.53}) {
+            Nutrition entry = new Nutrition();
+            entry.date = DaySummary.startOfDay(new Date()).getTime();
+            entry.water = water;
+            DataAccess.getInstance().saveNutrition(entry, true);
+        }
+        MainActivity activity = start();
+        View tile = choose(activity, 3, IndicatorCategory.HEALTH, Indicator2.HYDRATION);
+        SimulatedBand.waitFor("today's intake", () -> text(tile, R.id.indicator_value).equals("0.78\u00a0l"));
+
+        // A tap opens the cell's dialog; its button opens a new entry, saved with 0.1 l more while
+        // the dashboard stays shown (as beside it in split screen).
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ActivityStatsMetricsActivityHydrationFragment.TAG);
+        dialog.getDialog().findViewById(R.id.floating_action_button_new).performClick();
+        NutritionDetailActivity entry = Robolectric.buildActivity(NutritionDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        SimulatedBand.waitFor("the new entry", () -> ((TextView) entry.findViewById(R.id.nutrition_date)).length() > 0);
+        entry.findViewById(R.id.hydration_set_plus1).performClick();
+        shadowOf(entry).clickMenuItem(R.id.action_save);
+        SimulatedBand.waitFor("the new total", () -> text(tile, R.id.indicator_value).equals("0.88\u00a0l"));
     }
 
     @Test

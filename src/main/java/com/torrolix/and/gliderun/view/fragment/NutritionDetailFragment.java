@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -204,8 +206,10 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
                         session.resetSync();
                     }
                     DataAccess.getInstance().saveNutrition(session, true);
-                    // Stats for the entry's date are invalidated after the save.
+                    // Stats for the entry's date are invalidated after the save; the cells showing
+                    // today's intake reload on the broadcast.
                     sessionService.invalidateStats(session.date, true, true, true, true);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("con.torrolix.and.gliderun.NUTRITION_ADDED"));
                 }
                 break;
         }

@@ -42,8 +42,8 @@ public abstract class SessionAwareIndicator extends ActionIndicatorBase {
     @Override
     public void onShow(IndicatorGrid indicatorGrid) {
         super.onShow(indicatorGrid);
-       // A fresh binder is created each time the indicator is shown. A disconnect triggers
-       // refreshSession, which then finds no service and delivers nothing.
+       // A fresh binder is created each time the indicator is shown. Today's stats load once the
+       // service is bound.
        sessionService = new ServiceBinder(SessionService.class, indicatorGrid.container.getContext()) {
             @Override
             public final void onServiceConnected(Object o) {
@@ -51,7 +51,7 @@ public abstract class SessionAwareIndicator extends ActionIndicatorBase {
             }
 
             @Override
-            public final void onServiceDisconnected(Object object) {
+            public final void onServiceBound(Object object) {
                 refreshSession();
             }
         };
