@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +20,19 @@ import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.util.PeriodSpan;
 import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.gliderun.view.fragment.SessionsFragment;
+import com.torrolix.and.gliderun.view.fragment.SessionsListFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionsPeriodFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -65,14 +74,14 @@ public class SessionsGroupTest {
 
     /**
      * The Period tab sums the sessions by day (the default period), today's first; with none
-     * chosen, next goes to the oldest.
+     * chosen, next goes to the oldest. The All tab exports a session without GPS points as KML.
      */
     @Test
     public void theDrawersSessionsItemOpensTheGroupWhosePeriodTabShowsTheStoredSessionsByDay() throws Exception {
         Date runDay = daysAgo(3, 8);
         Date walkDay = daysAgo(0, 0);
         store("Morning run", SessionType.running, runDay, 30 * 60000L, 5000);
-        store("Evening walk", SessionType.walking, walkDay, 45 * 60000L, 3000);
+        TrackActivity walk = store("Evening walk", SessionType.walking, walkDay, 45 * 60000L, 3000);
         AndroidHost.install();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -105,6 +114,27 @@ public class SessionsGroupTest {
         assertTrue(text(periods, R.id.stats_session_running), text(periods, R.id.stats_session_running).contains("30"));
         assertTrue(text(periods, R.id.sessions_time_total), text(periods, R.id.sessions_time_total).contains("30"));
         assertTrue(text(periods, R.id.stats_session_walking).endsWith(activity.getString(R.string.general_dashes)));
+
+        // The walk, without a GPS point, exported as KML from the All tab's contextual bar.
+        pager.setCurrentItem(0);
+        idle();
+        ListView list = ((ListFragment) fragment(activity, SessionsFragment.class).getChildFragmentManager()
+                .findFragmentByTag(SessionsListFragment.class.getSimpleName())).getListView();
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        int position = ((TrackActivity) list.getAdapter().getItem(0)).id == walk.id ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        idle();
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_sessions_export, 0);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        idle();
+        File kml = new File(Environment.getExternalStorageDirectory(), "gliderun/export/Evening walk" + walk.id + ".kml");
+        String written = new String(Files.readAllBytes(kml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("Evening walk") && written.trim().endsWith("</kml>"));
     }
 
     private static Fragment fragment(MainActivity activity, Class<?> type) {

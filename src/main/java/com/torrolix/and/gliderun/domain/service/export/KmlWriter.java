@@ -245,7 +245,7 @@ public class KmlWriter extends KmlStyleWriter {
         writer.println(cdataElement("name", name));
         writer.println(cdataElement("description", description));
 
-        if (trackWayPoint.getDate() != null) {
+        if (trackWayPoint != null && trackWayPoint.getDate() != null) {
             writer.println("<TimeStamp><when>" + formatDate(trackWayPoint.getDate()) + "</when></TimeStamp>");
         }
 
