@@ -15,6 +15,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.SessionService;
+import com.torrolix.and.util.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,8 @@ import java.util.concurrent.Callable;
 /**
  * The session editor (SessionEditActivity) as the session screens open it, for a user who has
  * entered no weight: the calories of a finished session survive a change of its type (mode 0),
- * and a session entered by hand gets the calories of its walk (mode 2).
+ * the heart-rate alerts typed there are kept through the next save, and a session entered by
+ * hand gets the calories of its walk (mode 2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEditActivityTest {
@@ -84,6 +86,8 @@ public class SessionEditActivityTest {
         Spinner type = (Spinner) editor.findViewById(R.id.session_type);
         waitFor(() -> type.getSelectedItemPosition() == SessionType.running.ordinal());
         type.setSelection(SessionType.other.ordinal());
+        ((EditText) editor.findViewById(R.id.session_alert_heartrate_min)).setText("100");
+        ((EditText) editor.findViewById(R.id.session_alert_heartrate_max)).setText("175");
         shadowOf(editor).clickMenuItem(R.id.action_save);
         waitFor(editor::isFinishing);
         TrackActivity changed = data.getTrackActivityById(session.id);
@@ -91,6 +95,16 @@ public class SessionEditActivityTest {
         assertEquals(SessionType.other, changed.sessionType);
         // The first minute has no smoothed speed yet when the points are recomputed.
         assertEquals(calories, changed.statCalories, 10);
+
+        // The heart-rate alerts typed there read back as typed and survive a save unchanged.
+        SessionEditActivity again = open(session.id, 0);
+        EditText heartRateMax = (EditText) again.findViewById(R.id.session_alert_heartrate_max);
+        waitFor(() -> heartRateMax.getText().length() > 0);
+        assertEquals("175", heartRateMax.getText().toString());
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        waitFor(again::isFinishing);
+        assertEquals(100, AppSettings.getSessionAlertConfiguration().alertHeartRateMin);
+        assertEquals(175, AppSettings.getSessionAlertConfiguration().alertHeartRateMax);
 
         // 2,500 m walked in the 30 minutes the manual editor starts with, without a measurement:
         // (0.1 × 83.3 m/min + 3.5) × 30 min × 65 kg × 0.005.

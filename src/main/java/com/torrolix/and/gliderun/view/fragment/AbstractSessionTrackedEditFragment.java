@@ -458,8 +458,8 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                         ViewUtils.setButtonChecked(alertSpeedPaceVibrateToggle, alertSettings.alertSpeedPaceVibrate);
                         ViewUtils.setButtonChecked(alertSpeedPaceToastToggle, alertSettings.alertSpeedPaceToast);
 
-                        ViewUtils.setValue(alertHeartRateMinInput, HeartRateUnit.formatWithUnit(alertSettings.alertHeartRateMin, false, false, 0));
-                        ViewUtils.setValue(alertHeartRateMaxInput, HeartRateUnit.formatWithUnit(alertSettings.alertHeartRateMax, false, false, 0));
+                        ViewUtils.setValue(alertHeartRateMinInput, HeartRateUnit.formatValue(alertSettings.alertHeartRateMin, 0));
+                        ViewUtils.setValue(alertHeartRateMaxInput, HeartRateUnit.formatValue(alertSettings.alertHeartRateMax, 0));
                         ViewUtils.setButtonChecked(alertHeartRateVoiceToggle, alertSettings.alertHeartRateVoice);
                         ViewUtils.setButtonChecked(alertHeartRateBeepToggle, alertSettings.alertHeartRateBeep);
                         ViewUtils.setButtonChecked(alertHeartRateVibrateToggle, alertSettings.alertHeartRateVibrate);
