@@ -3,6 +3,7 @@
  * here: the route search, thumbnail and GPX export of the preference walkjogrun_url
  * (net/WalkJogRunClient, RouteService$2, RoutesSearchFragment$1) and the close-runs call of the
  * preference favoriterun_url (net/CloseRunsClient); both preferences point at this one server.
+ * A thumbnail is a plain image of the size asked for: this stand-in draws no maps.
  * Written from the app's calls and from the page that RouteService$2 parses, it answers from the
  * routes its starter gives it, kept in memory. It listens on 127.0.0.1 on the port its starter
  * chooses (0: any free port).
@@ -12,16 +13,21 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class RouteSitesServer {
     static final double METRES_PER_MILE = 1609.344;
@@ -61,6 +67,7 @@ public final class RouteSitesServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/routes.cfm", this::search);
         server.createContext("/functions/shareRouteBlog.cfm", this::thumbnail);
+        server.createContext("/functions/routeImage.cfm", this::image);
         server.createContext("/functions/exportGPX.cfm", this::export);
         server.createContext("/route/show_close_runs", exchange -> send(exchange, 200, "text/plain", ""));
         server.start();
@@ -127,6 +134,33 @@ public final class RouteSitesServer {
         }
     }
 
+    /** The route's picture at the size that the address names (WIDTHxHEIGHT), in one plain colour. */
+    private void image(HttpExchange exchange) throws IOException {
+        Map<String, String> query = FitnessSyncerServer.form(exchange.getRequestURI().getRawQuery());
+        boolean known;
+        synchronized (this) {
+            known = routes.containsKey(query.get("rid"));
+        }
+        if (!known) {
+            send(exchange, 404, "text/plain", "no such route");
+            return;
+        }
+        BufferedImage image;
+        try {
+            String[] size = query.get("size").split("x");
+            image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+        } catch (RuntimeException e) {
+            send(exchange, 400, "text/plain", "size must be WIDTHxHEIGHT");
+            return;
+        }
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        Arrays.fill(pixels, 0xA5D6A7);
+        image.setRGB(0, 0, image.getWidth(), image.getHeight(), pixels, 0, image.getWidth());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
+    }
+
     /** The route as a GPX route: its name, description and points. */
     private void export(HttpExchange exchange) throws IOException {
         Route route = route(exchange, "rt");
@@ -165,8 +199,11 @@ public final class RouteSitesServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

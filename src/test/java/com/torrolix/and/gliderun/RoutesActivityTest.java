@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +113,10 @@ public class RoutesActivityTest {
             assertEquals("Park loop\nanna (external_walkjogrun)", rowText(list, 0, R.id.list_item_track_route_data));
             assertEquals("1070\u00a0m", rowText(list, 0, R.id.list_item_track_route_distance));
             assertTrue(rowText(list, 1, R.id.list_item_track_route_data).startsWith("River path"));
+            // A row shows its route's thumbnail (128 px), which replaces the placeholder (48 px).
+            ImageView thumbnail = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_track_route_image);
+            waitFor("the thumbnail", () -> thumbnail.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 128);
 
             // Checked with a long press, imported from the contextual bar.
             list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
