@@ -300,7 +300,7 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
 
     @Override
     public void onPointInserted(AudioMediaPlayListEntry entry, int tempoAdjust) {
-        updateTempoControl(entry, tempoAdjust, false);
+        updateTempoControl(entry, tempoAdjust, true);
     }
 
 
@@ -735,8 +735,8 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
         final int progress = (tempo - 50) * tempoBar.getMax() / 150;
         Object[] args = new Object[]{tempo, progress};
 
-        // force lets updateUi refresh the label even when the bar already sits at the right
-        // position.
+        // force refreshes the label even when the bar already sits at the right position, as it
+        // does after a drag.
         if (force || tempoBar.getProgress() != progress) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -106,7 +106,7 @@ public class AudioMediaControlDialogFragment extends DialogFragment implements V
 
    @Override
    public void onPointInserted(final AudioMediaPlayListEntry track, int tempoPercentage) {
-      updateTempoDisplay(track, tempoPercentage, false);
+      updateTempoDisplay(track, tempoPercentage, true);
    }
 
    @Override
