@@ -184,20 +184,27 @@ public class SensorScreensTest {
         SimulatedBand.waitFor("the band's connection", () -> getFit.getSensorState().connected);
     }
 
-    /** Preferences > Sensor shows BLE discovery as SensorService reads it, on: a scan keeps the band. */
+    /**
+     * Preferences > Sensor shows BLE discovery and the start-up scan as the services read them, on:
+     * at the next start a band known by its address, not bonded, is set up again and a scan keeps it.
+     */
     @Test
-    public void visitingTheSensorPreferencesLeavesBleOnAndTheBandStays() throws Exception {
-        SimulatedBand band = SimulatedBand.paired();
-        AndroidHost.install();
-        band.acceptConnection();
+    public void visitingTheSensorPreferencesLeavesBleAndTheStartUpScanOnAndTheBandStays() throws Exception {
+        SimulatedBand band = SimulatedBand.nearby();
+        AppSettings.putString("sensor.known.ids", SimulatedBand.ID + ",");
+        AppSettings.putString(SimulatedBand.ID + ".name", "GetFit");
         PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         PreferencesFragment root = (PreferencesFragment) preferences.getSupportFragmentManager().findFragmentById(android.R.id.content);
         root.getPreferenceScreen().onItemClick(null, null, 2, 0); // Sensor
         Robolectric.buildActivity(PreferencesSensorActivity.class, shadowOf(preferences).getNextStartedActivity()).setup();
         idle();
 
-        // A scan round, to its end.
+        // The next start.
+        AndroidHost.install();
+        band.acceptConnection();
         SensorService service = SimulatedBand.sensorService();
+        SimulatedBand.waitFor("the band set up at the start", () -> service.findSensor(SimulatedBand.ID) != null);
+        // A scan round, to its end.
         service.startDiscovery();
         service.stopDiscovery(false);
         assertNotNull("the band after a scan", service.findSensor(SimulatedBand.ID));

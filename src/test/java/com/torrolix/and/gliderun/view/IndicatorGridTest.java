@@ -203,20 +203,28 @@ public class IndicatorGridTest {
     }
 
     @Test
-    public void theHydrationCellShowsTodaysIntakeAndAnEntryMadeFromItsDialog() throws Exception {
-        // 0.25 l and 0.53 l were entered earlier today.
+    public void theIntakeCellsShowTodaysIntakeAndAnEntryMadeFromTheHydrationDialog() throws Exception {
+        // 0.25 l with 400 kcal and 0.53 l were entered earlier today; the day's target is 2000 kcal.
         for (double water : new double[] {0.25, 0.53}) {
             Nutrition entry = new Nutrition();
             entry.date = DaySummary.startOfDay(new Date()).getTime();
             entry.water = water;
+            entry.calories = water < 0.5 ? 400 : 0;
             DataAccess.getInstance().saveNutrition(entry, true);
         }
+        PersonalProfile profile = DataAccess.getInstance().getOrCreatePersonalProfile();
+        profile.calorieInDayTarget = 2000;
+        DataAccess.getInstance().savePersonalProfile(profile, true);
         MainActivity activity = start();
         View tile = choose(activity, 3, IndicatorCategory.HEALTH, Indicator2.HYDRATION);
-        SimulatedBand.waitFor("today's intake", () -> text(tile, R.id.indicator_value).equals("0.78\u00a0l"));
+        View caloriesIn = choose(activity, 1, IndicatorCategory.HEALTH, Indicator2.CALORIES_IN);
+        View caloriesInTarget = choose(activity, 2, IndicatorCategory.HEALTH, Indicator2.CALORIES_IN_TARGET);
+        SimulatedBand.waitFor("today's intake", () -> text(tile, R.id.indicator_value).equals("0.78\u00a0l")
+                && text(caloriesIn, R.id.indicator_value).equals("400\u00a0kcal")
+                && text(caloriesInTarget, R.id.indicator_value).equals("400\u00a0kcal/2000\u00a0kcal"));
 
-        // A tap opens the cell's dialog; its button opens a new entry, saved with 0.1 l more while
-        // the dashboard stays shown (as beside it in split screen).
+        // A tap opens the cell's dialog; its button opens a new entry, saved with 0.1 l and 250 kcal
+        // more while the dashboard stays shown (as beside it in split screen).
         tile.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ActivityStatsMetricsActivityHydrationFragment.TAG);
@@ -224,8 +232,11 @@ public class IndicatorGridTest {
         NutritionDetailActivity entry = Robolectric.buildActivity(NutritionDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         SimulatedBand.waitFor("the new entry", () -> ((TextView) entry.findViewById(R.id.nutrition_date)).length() > 0);
         entry.findViewById(R.id.hydration_set_plus1).performClick();
+        ((TextView) entry.findViewById(R.id.nutrition_calories)).setText("250");
         shadowOf(entry).clickMenuItem(R.id.action_save);
-        SimulatedBand.waitFor("the new total", () -> text(tile, R.id.indicator_value).equals("0.88\u00a0l"));
+        SimulatedBand.waitFor("the new totals", () -> text(tile, R.id.indicator_value).equals("0.88\u00a0l")
+                && text(caloriesIn, R.id.indicator_value).equals("650\u00a0kcal")
+                && text(caloriesInTarget, R.id.indicator_value).equals("650\u00a0kcal/2000\u00a0kcal"));
     }
 
     @Test

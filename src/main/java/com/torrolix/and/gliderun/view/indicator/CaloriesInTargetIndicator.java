@@ -75,7 +75,7 @@ public final class CaloriesInTargetIndicator extends SessionAwareIndicator {
 					try {
 						final StringBuilder sb = new StringBuilder();
 						if (calories > 0) {
-							sb.append(EnergyUnit.format(calories, true, true, Double.valueOf(calories)));
+							sb.append(EnergyUnit.format(calories, true, true, null));
 						} else {
 							sb.append(getViewContext().getString(R.string.general_dashes));
 						}
