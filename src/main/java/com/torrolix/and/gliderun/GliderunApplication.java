@@ -60,8 +60,8 @@ public class GliderunApplication extends MultiDexApplication {
 
       StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build());
 
-      // setVmPolicy replaces the whole VM policy, so this call supersedes the one above it.
-      StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedClosableObjects().penaltyLog().build());
+      // setVmPolicy replaces the whole VM policy, so this call builds on the one above it.
+      StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder(StrictMode.getVmPolicy()).detectLeakedClosableObjects().penaltyLog().build());
     }
 
     // The list is created before super.onCreate, so it exists before any activity reports a start
