@@ -87,13 +87,18 @@ public class GliderunCallReceiver extends BroadcastReceiver {
   };
 
   private TelephonyManager telephonyManager;
+  private static PhoneStateListener activeListener;
 
   @Override public void onReceive(Context context, Intent intent) {
-    // The listener broadcasts through this stored context. Each received broadcast registers the
-    // listener for call-state changes again.
+    // The listener broadcasts through this stored context. Each received broadcast replaces the
+    // previously registered listener for call-state changes.
     this.context = context;
 
     telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    if (telephonyManager != null) { telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE); }
+    if (telephonyManager != null) {
+      if (activeListener != null) { telephonyManager.listen(activeListener, PhoneStateListener.LISTEN_NONE); }
+      activeListener = phoneListener;
+      telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
   }
 }
