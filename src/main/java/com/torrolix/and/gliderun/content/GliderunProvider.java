@@ -63,7 +63,8 @@ public class GliderunProvider extends ContentProvider {
       throw new FileNotFoundException(uri.getPath());
     } finally {
       // Clear the temporary shared files and withdraw the read grant
-      for (File fileDelete : (new File(getContext().getCacheDir(), "temp_external")).listFiles()) {
+      File[] tempFiles = (new File(getContext().getCacheDir(), "temp_external")).listFiles();
+      for (File fileDelete : tempFiles != null ? tempFiles : new File[0]) {
         fileDelete.delete(); 
       }
          
