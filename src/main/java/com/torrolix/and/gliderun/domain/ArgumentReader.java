@@ -27,7 +27,7 @@ public final class ArgumentReader {
     public static Long getLongArgument(String argumentName, Fragment fragment) {
         return (fragment.getActivity() instanceof PropertyStore)
                 ? (Long) ((PropertyStore) fragment.getActivity()).getValue(argumentName)
-                : fragment.getArguments().getLong(argumentName, Long.MIN_VALUE) == Long.MIN_VALUE ? null : fragment.getArguments().getLong(argumentName, Long.MIN_VALUE);
+                : fragment.getArguments() == null ? null : fragment.getArguments().getLong(argumentName, Long.MIN_VALUE) == Long.MIN_VALUE ? null : fragment.getArguments().getLong(argumentName, Long.MIN_VALUE);
     }
 
     public static Date getDateArgument(String argumentName, Fragment fragment) {
@@ -39,7 +39,7 @@ public final class ArgumentReader {
     public static String getStringArgument(String argumentName, Fragment fragment) {
         return (fragment.getActivity() instanceof PropertyStore)
                 ? (String) ((PropertyStore) fragment.getActivity()).getValue(argumentName)
-                : fragment.getArguments().getString(argumentName);
+                : fragment.getArguments() == null ? null : fragment.getArguments().getString(argumentName);
     }
 
     /**
