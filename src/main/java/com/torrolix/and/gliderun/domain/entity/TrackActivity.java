@@ -418,10 +418,10 @@ public class TrackActivity implements GliderunSynchronizable, Track {
     public void setSessionStats(SessionMetrics metrics) {
         long start = System.currentTimeMillis();
         this.statCalculation = new Date(start);
-        this.statLongitudeMax = metrics.maxLatitude;
-        this.statLongitudeMin = metrics.minLatitude;
-        this.statLatitudeMax = metrics.maxLongitude;
-        this.statLatitudeMin = metrics.minLongitude;
+        this.statLongitudeMax = metrics.maxLongitude;
+        this.statLongitudeMin = metrics.minLongitude;
+        this.statLatitudeMax = metrics.maxLatitude;
+        this.statLatitudeMin = metrics.minLatitude;
         this.statAltitudeCumulativeGain = metrics.totalAscent;
         this.statAltitudeCumulativeLoss = metrics.totalDescent;
         // +/-999999 marks an extreme that was never set
