@@ -127,7 +127,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
     }
 
     public static boolean isBluetoothClassic(String id) {
-        return StringUtils.isNotEmpty(id) && id.startsWith(TRACK_SENSOR_PREFIX + ConnectionType.BT.toString());
+        return StringUtils.isNotEmpty(id) && id.startsWith(TRACK_SENSOR_PREFIX + ConnectionType.BT.toString() + ".");
     }
 
     public static boolean isInternal(String id) {
