@@ -711,11 +711,12 @@ public class DataAccess {
       QueryBuilder<TrackPoint, Integer> queryBuilder = getTrackPointDao().queryBuilder()
           .join(iq).orderBy("date",
               false).limit(1L);
+      Where<TrackPoint, Integer> where = null;
       if (filterUnlocated) {
-        queryBuilder.where().ne("latitude", Double.MIN_VALUE);
+        where = queryBuilder.where().ne("latitude", Double.MIN_VALUE);
       }
       if (filterEmptyActivityIntensity) {
-        queryBuilder.where().ne("activityIntensity", -1);
+        where = (where == null ? queryBuilder.where() : where.and()).ne("activityIntensity", -1);
       }
 
       TrackPoint item = queryBuilder.queryForFirst();
