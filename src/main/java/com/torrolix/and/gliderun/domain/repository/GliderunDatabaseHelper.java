@@ -252,7 +252,7 @@ public class GliderunDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 list.add("alter table TrackPoint add column `glucose` DOUBLE");
                 list.add("alter table TrackPoint add column `temperature` DOUBLE");
 
-                list.add("update TrackPoint set glucose = 4.9E-324, glucose = 4.9E-324");
+                list.add("update TrackPoint set glucose = 4.9E-324, temperature = 4.9E-324");
             }
             if (oldVersion < 22) {
                 list.add("alter table PersonalProfile add column `pedometerDayDistanceTarget` DOUBLE");
@@ -417,6 +417,10 @@ public class GliderunDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // Statements run in list order, which is ascending version order. A column must be
             // added before a later statement updates it.
             for (String statement : list) {
+                // Tables rebuilt from the current entities already have later columns.
+                if (isExistingColumnAddition(database, statement)) {
+                    continue;
+                }
                 database.execSQL(statement);
             }
         } catch (android.database.SQLException exception) {
@@ -428,6 +432,20 @@ public class GliderunDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             throw new RuntimeException(exception);
         }
+    }
+
+    private static boolean isExistingColumnAddition(SQLiteDatabase sqLiteDatabase, String statement) {
+        String[] parts = statement.split(" ");
+        if (parts.length < 6 || !"alter".equals(parts[0]) || !"add".equals(parts[3]) || !"column".equals(parts[4])) {
+            return false;
+        }
+        String column = parts[5].replace("`", "");
+        for (String existing : getColumnNames(parts[2], sqLiteDatabase)) {
+            if (existing.equalsIgnoreCase(column)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<String> getColumnNames(String tableName, SQLiteDatabase sqLiteDatabase) {
