@@ -136,6 +136,9 @@ public class ActivityRecognitionService extends IntentService
         super.onDestroy();
 
         stopAndReset();
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
     }
 
     /**
@@ -147,8 +150,12 @@ public class ActivityRecognitionService extends IntentService
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             // Keep the most probable activity
             DetectedActivity detectedActivity = result.getMostProbableActivity();
-            this.confidence = detectedActivity.getConfidence();
-            this.activityType = detectedActivity.getType();
+            synchronized (this) {
+                if (updatesRequested.get()) {
+                    this.confidence = detectedActivity.getConfidence();
+                    this.activityType = detectedActivity.getType();
+                }
+            }
 
             notifyListeners(result);
         }
