@@ -103,14 +103,14 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
         AudioMediaPlayListEntry firstEntry = null;
         int order;
         if (insert) {
-            order = 0;
+            order = currentEntry == null ? autioMediaList.size() * 100 : 0;
             for (AudioMediaPlayListEntry entry : playList.audioMediaPlayListEntries) {
                 entry.order = order;
                 DataAccess.getInstance().getAudioMediaPlayListEntryDao().createOrUpdate(entry);
                 order += 100;
                 // With a current entry, only that entry gets the new media after it. For A, B
                 // (current), C with new X, Y the orders become A=0, B=100, X=200, Y=300, C=400.
-                if (currentEntry != null && !entry.equals(currentEntry)) {
+                if (currentEntry == null || !entry.equals(currentEntry)) {
                     continue;
                 }
                 for (AudioMedia media : autioMediaList) {
@@ -138,8 +138,8 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
             refreshPlayList();
             playEntry(firstEntry);
         } else {
-            // Appended orders start at the entry count and rise by 100 per item.
-            order = playList.audioMediaPlayListEntries.size();
+            // Appended orders start at 100 times the entry count and rise by 100 per item.
+            order = playList.audioMediaPlayListEntries.size() * 100;
             for (AudioMedia media : autioMediaList) {
                 AudioMediaPlayListEntry audioMediaPlayListEntry = new AudioMediaPlayListEntry(media, playList, order);
                 DataAccess.getInstance().getAudioMediaPlayListEntryDao().create(audioMediaPlayListEntry);
@@ -453,6 +453,9 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
         AppSettings.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         unregisterReceiver(mediaScanReceiver);
+        if (player != null) {
+            player.stop();
+        }
         // Stops any tone that is still playing.
         cancelFade();
     }
@@ -470,21 +473,27 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
             engineName = currentEngineName;
             bufferSize = currentBufferSize;
 
-            // Runs on the serial executor, so rebuilds happen one after another and the old player
-            // is stopped first. The player can still be null right after onCreate returns. The
+            // Runs on the serial executor, so rebuilds happen one after another; the new player
+            // replaces the old one on the main thread, and the old player is stopped first. The
+            // player can still be null right after onCreate returns. The
             // task reads the fields when it runs, so it uses the latest values.
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, AudioPlayer>() {
                 @Override
-                protected final Void doInBackground(Void... params) {
+                protected final AudioPlayer doInBackground(Void... params) {
+                    if ("internal_a".equals(engineName)) {
+                        return new AudioMediaService$12(AudioMediaService.this, bufferSize);
+                    } else {
+                        return new AudioMediaService$13(AudioMediaService.this);
+                    }
+                }
+
+                @Override
+                protected final void onPostExecute(AudioPlayer newPlayer) {
                     if (player != null) {
                         player.stop();
                     }
-                    if ("internal_a".equals(engineName)) {
-                        player = new AudioMediaService$12(AudioMediaService.this, bufferSize);
-                    } else {
-                        player = new AudioMediaService$13(AudioMediaService.this);
-                    }
-                    return null;
+                    player = newPlayer;
+                    notifyEntryChanged(currentEntry, isPlaying());
                 }
             }.executeOnExecutor(AppUtils.serialExecutorB);
         }
@@ -522,7 +531,9 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                 }
             });
         }
-        player.play(audioMediaPlayListEntry.audioMedia);
+        if (player != null) {
+            player.play(audioMediaPlayListEntry.audioMedia);
+        }
         updateTempo();
         notifyEntryChanged(currentEntry, true);
     }
@@ -539,7 +550,9 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
             if (iterator.hasNext()) {
                 playEntry(iterator.next());
             } else {
-                player.stop();
+                if (player != null) {
+                    player.stop();
+                }
                 currentEntry = null;
                 notifyEntryChanged(currentEntry, false);
             }
@@ -707,7 +720,9 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
     }
 
     public final void resume() {
-        player.resume();
+        if (player != null) {
+            player.resume();
+        }
         notifyEntryChanged(currentEntry, true);
     }
 
