@@ -213,7 +213,9 @@ public class FitnessSyncerManagerService extends Service {
                                                         activity.fitnesssyncerSyncDate = null;
                                                         sessionServiceBinder.service.updateSession(activity, false, false, false);
                                                     } else {
+                                                        failureCount++;
                                                         handleError(e);
+                                                        return continueOnFailure;
                                                     }
                                                 } catch (IOException e) {
                                                     log("\tPre delete failed. Omit this activity\n");
@@ -392,7 +394,7 @@ public class FitnessSyncerManagerService extends Service {
                                     if (ts.dateEnd != null && ts.dateEnd.getTime() <= currentTime.getTimeInMillis()) globalDateEnd = ts.dateEnd;
                                 }
 
-                                if (globalDateStart != null && globalDateEnd != null) {
+                                if (sessionService != null && globalDateStart != null && globalDateEnd != null) {
                                     String localSyncingSleepStates = AppSettings.getPreferences().getString("fitnesssyncer_sleep_sync_states", null);
                                     SleepStateLog sleepStateLog = null;
                                     if (localSyncingSleepStates != null) {
@@ -1082,6 +1084,7 @@ public class FitnessSyncerManagerService extends Service {
                             double lastDistance = 0;
 
                             for (ActivityMetricSegmentData segmentData : item.activityMetric.segments) {
+                                lastDistance = 0;
 
                                 TrackSegment activityS = new TrackSegment();
 
@@ -1358,7 +1361,7 @@ public class FitnessSyncerManagerService extends Service {
         segmentData.calories = 0.0;
         segmentData.dateStartMillis = s.dateStart.getTime();
         segmentData.durationMillis = s.dateEnd.getTime() - s.dateStart.getTime();
-        long totalDistance = 0L;
+        double totalDistance = 0d;
         long totalSteps = 0L;
         for (TrackPoint tp : s.trackPoints) {
             ActivityMetricSegmentPointData p = new ActivityMetricSegmentPointData();
@@ -1392,8 +1395,8 @@ public class FitnessSyncerManagerService extends Service {
 
             segmentData.calories = segmentData.calories + tp.caloriesDelta;
 
-            totalDistance = (long) (totalDistance + tp.locationDistanceDelta);
-            p.distance = (double) totalDistance;
+            totalDistance = totalDistance + tp.locationDistanceDelta;
+            p.distance = totalDistance;
             if (tp.isLocationSet()) {
                 p.trackPointLatLongInsertData = new TrackPointLatLongInsertData();
                 p.trackPointLatLongInsertData.lat = tp.getLatitude();
@@ -1409,7 +1412,7 @@ public class FitnessSyncerManagerService extends Service {
             if (tp.isLocationSpeedSet())
                 p.speed = tp.locationSpeed;
 
-            if (activity.sessionType.onBicycle) {
+            if (activity.sessionType != null && activity.sessionType.onBicycle) {
                 if (tp.isCrankCadenceSet())
                     p.cadence = tp.crankCadence;
             } else {
@@ -1458,6 +1461,7 @@ public class FitnessSyncerManagerService extends Service {
                 log("\t" + tag + " Upload failed.\n" + f.getAbsolutePath() + " cause:\n" + e.getMessage() + "\n");
             } catch (Exception ee) {
                 //Dumping the request is best effort only
+                log("\t" + tag + " Upload failed \n" + e.getMessage() + "\n");
             }
         } else {
             log("\t" + tag + " Upload failed \n" + e.getMessage() + "\n");
