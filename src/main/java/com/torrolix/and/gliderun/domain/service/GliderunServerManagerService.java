@@ -810,7 +810,6 @@ public class GliderunServerManagerService extends Service {
                                                     DataAccess.getInstance().deleteSyncRecord(sd);
                                                 }
                                             }
-                                            DataAccess.getInstance().deleteSyncRecord(sd);
                                         } catch (IOException ex) {
                                             log("\t" + "Failed" + ":" + sd.entityId + " Cont" + "\n");
                                         } finally {
@@ -880,8 +879,11 @@ public class GliderunServerManagerService extends Service {
                                                             new ServerRequest<>(serverApi, "DELETE", "periods/" + sid, null, OperationResponseForm.class).execute();
                                                         }
                                                         DataAccess.getInstance().deletePeriodById(et.id);
+                                                        continue;
                                                     }
                                                 } catch (Exception e) {
+                                                    Logs.logException(TAG, e);
+                                                    log("\t" + "Failed" + ":" + sid + " Cont" + "\n");
                                                     continue;
                                                 } finally {
                                                     notifyUpdate();
