@@ -153,6 +153,7 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
         if (googlePlayservicesStatus != ConnectionResult.SUCCESS) {
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googlePlayservicesStatus, activity, 0);
             dialog.show();
+            syncAction = 0;
             notifyListeners();
             return;
         }
@@ -177,6 +178,9 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                                     // display an error dialog
                                     Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, 0);
                                     dialog.show();
+                                    syncAction = 0;
+                                    notifyListeners();
+                                    return;
                                 }
                                 // Only one resolution can run at a time. Further failures while it
                                 // is pending just notify listeners.
@@ -185,6 +189,8 @@ public class GoogleFitManagerService extends Service implements GoogleApiClient.
                                         result.startResolutionForResult(activity, REQUEST_OAUTH);
                                     } catch (IntentSender.SendIntentException e) {
                                         Logs.logFormattedError(TAG, "Exception while starting resolution activity", e);
+                                        resolutionInProgress.set(false);
+                                        syncAction = 0;
                                     }
                                 }
                                 notifyListeners();
