@@ -68,6 +68,9 @@ public class GpsService extends Service implements GpsStatus.Listener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
+                        if (!listening) {
+                            return;
+                        }
                         if (ActivityCompat.checkSelfPermission(GpsService.this,
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // TODO: Consider calling
@@ -106,13 +109,15 @@ public class GpsService extends Service implements GpsStatus.Listener {
         listeners = new ConcurrentHashMap<>();
         
         this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        // The Handler is created in onCreate, so changes arrive on the main thread. Any change to
-        // the allowed location providers triggers re-registration.
+        // The Handler is created in onCreate, so changes arrive on the main thread. While
+        // listening, any change to the allowed location providers triggers re-registration.
         locationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
-                registerGpsListener();
+                if (listening) {
+                    registerGpsListener();
+                }
             }
         };
         
