@@ -61,6 +61,6 @@ public final class HtmlBuilder {
     public static void appendHeading(String title, StringBuilder sb) {
         sb.append("<big><big><b>");
         sb.append(title);
-        sb.append("</big></big></b>");
+        sb.append("</b></big></big>");
     }
 }
