@@ -78,6 +78,10 @@ public final class RouteService$2 extends AsyncHttpResponseHandler {
                 this.foundRoutes.add(route);
             } catch (Exception e) {
                 String errorTag = RouteService.logTag;
+                // A missing field leaves position at -1, from where the next pass would start over.
+                if (position == -1) {
+                    break;
+                }
             }
         }
 
