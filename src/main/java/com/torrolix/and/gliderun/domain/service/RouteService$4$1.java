@@ -24,7 +24,7 @@ final class RouteService$4$1 extends AsyncHttpResponseHandler {
     public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
         String tag = RouteService.logTag;
         Object[] objArr = new Object[1];
-        objArr[0] = new String(response);
+        objArr[0] = response != null ? new String(response) : String.valueOf(error);
         Toaster.postToast(this.importTask.service.getResources().getString(R.string.track_route_import_failed, this.route.name));
     }
 
