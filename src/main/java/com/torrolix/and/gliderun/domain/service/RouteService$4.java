@@ -21,6 +21,7 @@ final class RouteService$4 implements Runnable {
 
     @Override
     public final void run() {
+        do {
         while (!service.importQueue.isEmpty()) {
             TrackRoute route;
             TrackActivity tracks;
@@ -50,10 +51,13 @@ final class RouteService$4 implements Runnable {
                 }
             } catch (InterruptedException e) {
                 String tag = RouteService.logTag;
+                Thread.currentThread().interrupt();
+                break;
             }
-
-            Toaster.postToast(service.getResources().getString(R.string.track_route_import_end));
         }
+        Toaster.postToast(service.getResources().getString(R.string.track_route_import_end));
         service.importing.set(false);
+        } while (!Thread.currentThread().isInterrupted() && !service.importQueue.isEmpty()
+                && service.importing.compareAndSet(false, true));
     }
 }
