@@ -13,6 +13,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackRoute;
 import com.torrolix.and.gliderun.domain.service.net.CloseRunsClient;
 import com.torrolix.and.gliderun.domain.service.net.WalkJogRunClient;
 import com.torrolix.and.util.AppUtils;
+import com.torrolix.and.util.Logs;
 import com.torrolix.and.view.util.Toaster;
 
 import java.util.ArrayList;
@@ -84,13 +85,14 @@ public class RouteService extends Service {
 		try {
 			Toaster.postToast(this.getResources().getString(R.string.track_route_import_start, routeList.size()));
 			this.importQueue.addAll(routeList);
-			// Only one import worker runs at a time. The worker resets the flag when the queue
-			// drains.
-			if (this.importing.compareAndSet(false, true)) {
-				AppUtils.orderedExecutorH.execute(new RouteService$4(this));
-			}
 		} catch (IllegalStateException e) {
 			// the import queue is full
+			Logs.logException(logTag, e);
+		}
+		// Only one import worker runs at a time. The worker resets the flag when the queue
+		// drains.
+		if (this.importing.compareAndSet(false, true)) {
+			AppUtils.orderedExecutorH.execute(new RouteService$4(this));
 		}
 	}
 
