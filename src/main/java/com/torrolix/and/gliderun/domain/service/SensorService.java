@@ -2191,6 +2191,9 @@ public class SensorService extends Service
 				}
 			}
 
+			// A known device handled above may already have ended this round.
+			if (!discovering.get()) return;
+
 			if (isBluetoothLeEnabled())
 			{
 				BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
@@ -2329,6 +2332,7 @@ public class SensorService extends Service
 					@Override
 					public void run()
 					{
+						if (antPlusSearch != null) antPlusSearch.close();
 						antPlusSearch = new MultiDeviceSearch(SensorService.this,
 								EnumSet.allOf(com.dsi.ant.plugins.antplus.pcc.defines.DeviceType.class), searchCallback, stateCallback);
 					}
