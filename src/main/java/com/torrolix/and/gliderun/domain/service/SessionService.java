@@ -461,6 +461,12 @@ public class SessionService extends Service {
         } catch (Exception e) {
             Logs.logFormattedError(LOG_TAG, "exportFailed", e, new Object[0]);
 
+            try {
+                outputStream.close();
+            } catch (IOException closeError) {
+                // NOP
+            }
+
             if (progressListener != null) {
                 progressListener.onLapEnd(session);
             }
