@@ -19,10 +19,10 @@ public class SpeechService extends android.app.Service implements android.speech
     private static final String logTag = "SpeechService";
 
     private final IBinder binder;
-    private String pendingSpeech;
+    private volatile String pendingSpeech;
 
-    private TextToSpeech tts;
-    private int ttsState;
+    private volatile TextToSpeech tts;
+    private volatile int ttsState;
 
     public SpeechService() {
         super();
@@ -96,8 +96,8 @@ public class SpeechService extends android.app.Service implements android.speech
                     Object[] objArr = new Object[1];
                     objArr[0] = text;
 
-                    SpeechService.this.tts = new TextToSpeech(SpeechService.this, SpeechService.this);
                     SpeechService.this.pendingSpeech = text;
+                    SpeechService.this.tts = new TextToSpeech(SpeechService.this, SpeechService.this);
                 } else {
                     // Requests made while the engine exists but is still initialising, or after
                     // init failed, are dropped.
