@@ -178,6 +178,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
     int sampleCounter = 0;
     private Timer notificationTimer;
     private Vibrator vibrator;
+    private ToneGenerator toneGenerator;
 
     /**
      * Per sample, more than 145 steps is high activity, and so is more than 130 with intensity
@@ -908,6 +909,11 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         }
         sessionExecutor.shutdown();
 
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+
         detachSensors();
 
         unregisterReceiver(activityMonitorReceiver);
@@ -1063,7 +1069,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
                             int minuteOfDay = currentHour * 60 + calendar.get(Calendar.MINUTE);
                             calendar.set(Calendar.MINUTE, 0);
-                            calendar.set(Calendar.HOUR, 0);
+                            calendar.set(Calendar.HOUR_OF_DAY, 0);
                             // Integer division: a 120-minute interval gives 1440 / 120 = 12 slots
                             // per day. The offset is remindersPerDay × minuteOfDay / 1440, so
                             // 10:00 (minute 600) gives 5. The stored key changes only when this
@@ -1646,7 +1652,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                                                     TrackPoint existingPoint = DataAccess.getInstance().getTrackPointBySegmentAndDate(segment, movePoint.date);
 
                                                     if (existingPoint != null) {
-                                                        existingPoint.mergePassive(p);
+                                                        existingPoint.mergePassive(movePoint);
                                                         DataAccess.getInstance().updateTrackPoint(existingPoint);
                                                     } else {
                                                         DataAccess.getInstance().createTrackPoint(movePoint);
@@ -2259,7 +2265,10 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             }
 
                             if (alert.isTone()) {
-                                new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(93, 200);
+                                if (service.toneGenerator == null) {
+                                    service.toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                                }
+                                service.toneGenerator.startTone(93, 200);
                             }
 
                             if (alert.isToast()) {
