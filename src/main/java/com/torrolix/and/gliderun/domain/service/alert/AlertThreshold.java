@@ -59,11 +59,11 @@ public abstract class AlertThreshold extends AlertBase
 
         if (metricValue < minValue)
         {
-            count--;
+            count = Math.min(count, 0) - 1;
         }
         else if (metricValue >= maxValue)
         {
-            count++;
+            count = Math.max(count, 0) + 1;
         }
         else
         {
