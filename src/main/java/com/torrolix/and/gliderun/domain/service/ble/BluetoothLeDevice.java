@@ -27,6 +27,7 @@ import com.torrolix.and.view.util.Toaster;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -349,7 +350,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
                         HtmlBuilder.appendBreak(buffer, false);
                         buffer.append("\t\t\tuuid=" + descriptor.getUuid());
                         HtmlBuilder.appendBreak(buffer, false);
-                        buffer.append("\t\t\tpermissions=" + descriptor.getPermissions() + ", value=" + descriptor.getValue());
+                        buffer.append("\t\t\tpermissions=" + descriptor.getPermissions() + ", value=" + Arrays.toString(descriptor.getValue()));
                         descriptorList.add(descriptorName);
                         HtmlBuilder.appendBreak(buffer, false);
                     }
@@ -634,7 +635,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
      * is refused. Otherwise the queue stalls until pushOperation finds the current command older
      * than 4000 ms.
      */
-    public final void processNextCommand() {
+    public final synchronized void processNextCommand() {
         queueDepth++;
         try {
             SensorOperation cmd = commandQueue.poll();
@@ -667,7 +668,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
     }
 
     @Override
-    public final void pushOperation(final SensorOperation e) {
+    public final synchronized void pushOperation(final SensorOperation e) {
         if (e == null) {
             return;
         }
@@ -1106,7 +1107,12 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
                             characteristic.getProperties() == 32 || characteristic.getProperties() == 16 || o || indicate)) {
                         result = false;
                     } else {
-                        desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        int props = characteristic.getProperties();
+                        byte[] on = (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
+                                && (props & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                                ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                                : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+                        desc.setValue(enable ? on : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         // When the write is accepted, the queue advances in onDescriptorWrite, not
                         // here.
                         result = device.gatt.writeDescriptor(desc);
