@@ -30,7 +30,7 @@ public class DfitSensor extends GetFitDevice {
         if (bluetoothDeviceName == null) {
             return false;
         }
-        return bluetoothDeviceName.toUpperCase().startsWith("DFIT");
+        return bluetoothDeviceName.regionMatches(true, 0, "DFIT", 0, 4);
     }
 
     @Override
