@@ -163,7 +163,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
     public final void handleCharacteristicValue(final BluetoothGattCharacteristic characteristic) {
         if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
             try {
-                final int bpmFormat = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0 ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
+                final int bpmFormat = (characteristic.getValue()[0] & 0x01) != 0 ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
                 heartRate = characteristic.getIntValue(bpmFormat, 1); // Second byte ??
                 lastReportTime = System.currentTimeMillis();
 
@@ -247,12 +247,12 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
 
                 int crankCount = 0;
                 if (crankData) {
-                    revs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 7);
+                    revs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, wheelData ? 7 : 1);
                     if (revs != null) {
                         crankCount = previousCrankRevolutions < 0 ? 0 : Math.max(0, revs - previousCrankRevolutions);
                         previousCrankRevolutions = revs;
                     }
-                    final Integer time = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 9);
+                    final Integer time = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, wheelData ? 9 : 3);
                     if (time == null) {
                         crankCadence = wheelData ? 0 : Double.MIN_VALUE;
                     } else {
@@ -302,12 +302,12 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
              */
             try {
                 final byte flags = characteristic.getValue()[0];
-                final boolean strideLengthPresent = (flags & 0x02) != 0;
-                strideLength = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
+                final boolean strideLengthPresent = (flags & 0x01) != 0;
+                strideLength = strideLengthPresent ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4) : null;
                 runningSpeed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
-                if (strideLengthPresent) {
+                if ((flags & 0x02) != 0) {
                     // Read but not used yet
-                    characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 6).intValue();
+                    characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, strideLengthPresent ? 6 : 4).intValue();
                 }
 
                 lastReportTime = System.currentTimeMillis();
