@@ -545,7 +545,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 						trackPoint.activityLevel = 100;
 					}
 					trackPoint.description = "GetFit(" + ((device != null) ? device.getAddress() : "") + "),";
-					trackPoint.pedometerStepDelta = steps;
+					trackPoint.pedometerStepDelta = 0;
 
 					trackPoint.moving = false;
 
