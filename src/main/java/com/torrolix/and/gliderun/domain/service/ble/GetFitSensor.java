@@ -476,7 +476,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 						trackPoint.activityLevel = 100;
 					}
 					trackPoint.description = "GetFit(" + ((device != null) ? device.getAddress() : "") + "),";
-					trackPoint.pedometerStepDelta = steps;
+					trackPoint.pedometerStepDelta = 0;
 					trackPoint.moving = false;
 					trackPoints.add(trackPoint);
 				} else {
