@@ -51,7 +51,7 @@ final class MiBand1Sensor$3 extends SensorOperation {
          File tmpFile;
          // A checkSelfPermission result of 0 means granted. The external file gets a millisecond
          // timestamp so each sync has its own name.
-         if(Environment.getExternalStorageDirectory().exists() && ContextCompat.checkSelfPermission(this.sensor.context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+         if(Environment.getExternalStorageDirectory().exists() && ContextCompat.checkSelfPermission(this.sensor.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             File dir = StorageUtils.getOrCreateDir("gliderun/tmp/process");
             SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
             tmpFile = new File(dir, "mibanddata" + format.format(new Date()) + ".bin");
