@@ -193,11 +193,12 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
                 // A zero total is ignored, so the stored count and time stay at the last nonzero
                 // reading.
                 if (steps > 0) {
-                    stepsDiff = (stepCount < 0) ? 0 : steps - stepCount;
-                    timeDiff = (stepCount < 0) ? 0 : t - lastStepTime;
+                    boolean baseline = (lastStepTime == 0) || (steps < stepCount);
+                    stepsDiff = baseline ? 0 : steps - stepCount;
+                    timeDiff = baseline ? 0 : t - lastStepTime;
                     // The rate is steps per minute, truncated to int. Example: 30 new steps over
                     // 15000 ms give 30*60000/15000 = 120.
-                    stepScoreT = (stepCount < 0) ? Double.MIN_VALUE : (int) (timeDiff > 0 ? stepsDiff * 60 * 1000 / timeDiff : 0);
+                    stepScoreT = baseline ? Double.MIN_VALUE : (int) (timeDiff > 0 ? stepsDiff * 60 * 1000 / timeDiff : 0);
                     stepCount = steps;
                     lastStepTime = t;
                     listener.onSummary(stepScoreT, stepsDiff, stepCount, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
