@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public abstract class BluetoothSensor extends AbstractSensor {
     private static final String TAG = BluetoothSensor.class.getSimpleName();
-    protected boolean connected;
+    protected volatile boolean connected;
     private BluetoothAdapter adapter;
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
@@ -81,7 +81,7 @@ public abstract class BluetoothSensor extends AbstractSensor {
         } else {
             try {
                 Method m = device.getClass().getMethod(
-                    "createInsecureRfcommSocket", Integer.class);
+                    "createInsecureRfcommSocket", int.class);
                 m.setAccessible(true);
                 return (BluetoothSocket) m.invoke(device, 1);
             } catch (SecurityException e) {
@@ -147,9 +147,14 @@ public abstract class BluetoothSensor extends AbstractSensor {
 
         try {
             connectedThread = new ConnectedThread(socket);
-            connectedThread.start();
             setState(SensorState.CONNECTED);
+            connectedThread.start();
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException e2) {
+                Logs.logFormattedError(TAG, "Unable to close bluetooth socket.", e2);
+            }
             updateWaitingState();
         }
     }
@@ -237,7 +242,11 @@ public abstract class BluetoothSensor extends AbstractSensor {
                 } catch (IOException e2) {
                     Logs.logFormattedError(TAG, "Unable to close bluetooth socket.", e2);
                 }
-                stopConnection();
+                synchronized (BluetoothSensor.this) {
+                    if (connectThread == this) {
+                        stopConnection();
+                    }
+                }
                 return;
             }
 
@@ -307,7 +316,7 @@ public abstract class BluetoothSensor extends AbstractSensor {
                                     break;
                                 } else {
                                     // Misaligned data, move the new message to the buffer start
-                                    int overlapDataLength = data.length - startIndex;
+                                    int overlapDataLength = Math.max(0, readIndex - startIndex);
                                     // With a 16-byte frame and a start found at 10, bytes 10..15
                                     // move to 0..5. readIndex becomes 6, and the next read adds 10
                                     // more.
@@ -324,7 +333,7 @@ public abstract class BluetoothSensor extends AbstractSensor {
                                         // The unconsumed tail is kept for the next pass. With 128
                                         // bytes and 100 consumed, 28 bytes move to the front and
                                         // readIndex becomes 28.
-                                        int overlapDataLength = data.length - dataConsumed;
+                                        int overlapDataLength = Math.max(0, readIndex - dataConsumed);
                                         System.arraycopy(data, dataConsumed, data, 0, overlapDataLength);
                                         readIndex = overlapDataLength;
                                     } else {
@@ -335,8 +344,14 @@ public abstract class BluetoothSensor extends AbstractSensor {
                                     }
                                 } catch (IllegalArgumentException e) {
                                     // Invalid data in message, skip it
+                                    if (messageLength > 0) {
+                                        break;
+                                    }
                                 } catch (RuntimeException e) {
                                     // Unexpected failure processing the message, skip it
+                                    if (messageLength > 0) {
+                                        break;
+                                    }
                                 }
 
                             }
