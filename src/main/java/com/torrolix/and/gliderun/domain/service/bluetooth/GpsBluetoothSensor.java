@@ -76,11 +76,11 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
     }
 
     /**
-     * Like findMessageStart, this never looks at the last byte. Returns -1 when no newline is
+     * Unlike findMessageStart, this also looks at the last byte. Returns -1 when no newline is
      * found.
      */
     private static int indexOfNewline(byte data[], int offset) {
-        for (int i = offset; i < data.length - 1; i++) {
+        for (int i = offset; i < data.length; i++) {
             if (data[i] == '\n') {
                 return i;
             }
@@ -234,7 +234,7 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
         }
 
         /**
-         * Returns the whole matched sentence, or null if the pattern fails. Exceptions thrown here
+         * Returns the whole matched sentence, or null if the pattern or checksum fails. Exceptions thrown here
          * are swallowed by processMessage.
          */
         public final String parseSentence(String sentence) throws SecurityException {
@@ -244,6 +244,15 @@ public class GpsBluetoothSensor extends BluetoothSensor implements SensorDevice 
                 result = m.group(0);
                 String body = m.group(1);
                 String checksum = m.group(2);
+                if (checksum != null) {
+                    int sum = 0;
+                    for (int i = 0; i < body.length(); i++) {
+                        sum ^= body.charAt(i);
+                    }
+                    if (sum != Integer.parseInt(checksum, 16)) {
+                        return null;
+                    }
+                }
                 splitter.setString(body);
 
                 String type = splitter.next();
