@@ -47,7 +47,7 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
         // Looks for an end byte immediately followed by a start byte.
         for (int i = 0; i < data.length - 1; i++) {
             if ((data[i] == 0x03) && (data[i + 1] == 0x02)) {
-                return i;
+                return i + 1;
             }
         }
 
@@ -137,6 +137,10 @@ public final class ZephyrBluetoothSensor extends BluetoothSensor implements Sens
             rate = (Math.round(((float) delta / intervals) * 60.0f));
         }
         speed = rate;
+
+        if (connected) {
+            listener.onSpeed(speed, 0, Double.MIN_VALUE, 0, config.getId());
+        }
 
         return 60;
     }
