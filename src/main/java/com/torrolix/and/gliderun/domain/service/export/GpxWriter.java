@@ -127,9 +127,8 @@ public class GpxWriter extends WriterBase {
             if (tp.getDate() != null) {
                 writer.println(XmlFormat.element("time", XmlFormat.formatDate(tp.getDate())));
             }
-            // The block opens only for heart rate or crank cadence. Pedometer cadence alone never
-            // opens it, but it is used as a fallback once the block is open.
-            if (withExtensions && (tp.isHeartRateSet() || tp.isCrankCadenceSet())) {
+            // The block opens for heart rate, crank cadence or pedometer cadence.
+            if (withExtensions && (tp.isHeartRateSet() || tp.isCrankCadenceSet() || tp.isPedometerCadenceSet())) {
                 writer.println("<extensions>");
                 writer.println("<gpxtpx:TrackPointExtension>");
                 if (tp.isHeartRateSet()) {
@@ -174,10 +173,10 @@ public class GpxWriter extends WriterBase {
             // Unlike track points, the time element is written without checking the date.
             writer.println(XmlFormat.element("time", XmlFormat.formatDate(waypoint.getDate())));
             writer.println(XmlFormat.cdataElement("name", waypoint.getName()));
-            writer.println(XmlFormat.cdataElement("desc", waypoint.getDescription()));
             // The waypoint type is written to cmt and the category to type. GpxTrackParser reads
             // cmt back as the waypoint comment.
             writer.println(XmlFormat.cdataElement("cmt", waypoint.getType()));
+            writer.println(XmlFormat.cdataElement("desc", waypoint.getDescription()));
             writer.println(XmlFormat.cdataElement("type", waypoint.getCategory()));
 
             writer.println("</wpt>");
