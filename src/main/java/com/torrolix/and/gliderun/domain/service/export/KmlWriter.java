@@ -43,7 +43,7 @@ public class KmlWriter extends KmlStyleWriter {
     public final void startDocument(TrackActivity track) {
         if (writer != null) {
             writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-            writer.println("<kml xmlns=\"http://earth.google.com/kml/2.0\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">");
+            writer.println("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">");
             writer.println("<Document>");
 
             writer.println(element("open", "1"));
