@@ -74,8 +74,8 @@ public final class TcxWriter extends WriterBase {
             writer.println("<Activity Sport=\"" + onFoot + "\">");
 
             String startTime = formatDate(track.dateStart);
-            // The id is the track id followed directly by the start time, with no separator.
-            writer.println("<Id>" + track.id + startTime + "</Id>");
+            // The id is the start time, since the schema types it as a date-time.
+            writer.println("<Id>" + startTime + "</Id>");
 
             writer.println("<Lap StartTime=\"" + startTime + "\">");
             // statTimeTotal is in milliseconds, and long division truncates: 125999 becomes 125
