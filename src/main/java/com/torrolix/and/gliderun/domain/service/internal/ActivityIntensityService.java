@@ -104,20 +104,22 @@ public class ActivityIntensityService extends AbstractSensor implements SensorEv
                     public void run() {
                         sampling = true;
 
-                        // Intensity is the spread between the 90th and 50th percentile of the samples
-                        DescriptiveStatistics statistics = sampleWindow.toStatistics();
                         int intensity;
-                        // When getN() is below 3, the window is cleared and 0 is reported.
-                        if (statistics.getN() < 3) {
-                            sampleWindow.reset();
-                            intensity = 0;
-                        } else {
-                            double p50 = statistics.getPercentile(50);
-                            double p90 = statistics.getPercentile(90);
-                            double value = p90 - p50;
-                            // Clamped to 0..100 and truncated, e.g. a spread of 142.3 gives 100
-                            // and 37.8 gives 37.
-                            intensity = (int) Math.max(0, Math.min(100, Math.abs(value)));
+                        synchronized (sampleWindow) {
+                            // Intensity is the spread between the 90th and 50th percentile of the samples
+                            DescriptiveStatistics statistics = sampleWindow.toStatistics();
+                            // When getN() is below 3, the window is cleared and 0 is reported.
+                            if (statistics.getN() < 3) {
+                                sampleWindow.reset();
+                                intensity = 0;
+                            } else {
+                                double p50 = statistics.getPercentile(50);
+                                double p90 = statistics.getPercentile(90);
+                                double value = p90 - p50;
+                                // Clamped to 0..100 and truncated, e.g. a spread of 142.3 gives 100
+                                // and 37.8 gives 37.
+                                intensity = (int) Math.max(0, Math.min(100, Math.abs(value)));
+                            }
                         }
                         if (lastIntensity != intensity) {
                             lastIntensity = intensity;
@@ -175,8 +177,10 @@ public class ActivityIntensityService extends AbstractSensor implements SensorEv
 
         // Squared magnitude of the acceleration
         double intensity = x * x + y * y + z * z;
-        sampleWindow.add(intensity);
-        sampleWindow.toStatistics();
+        synchronized (sampleWindow) {
+            sampleWindow.add(intensity);
+            sampleWindow.toStatistics();
+        }
     }
 
     @Override
