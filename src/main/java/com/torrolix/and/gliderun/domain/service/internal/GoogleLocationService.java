@@ -90,6 +90,7 @@ public class GoogleLocationService extends LocationServiceBase implements Google
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        updateWaitingState();
     }
 
     @Override
@@ -187,6 +188,7 @@ public class GoogleLocationService extends LocationServiceBase implements Google
     @Override
     public void stop() {
         if (active.compareAndSet(true, false)) {
+            pendingRequest = null;
             // Updates are removed only when the client is connected.
             removeUpdates();
             lastProvider = "...";
