@@ -279,6 +279,9 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
             mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
+                    if (!active.get()) {
+                        return;
+                    }
                     // Created inside the main-thread task, so new Handler() binds to the main
                     // looper and onChange runs there.
                     providerObserver = new ContentObserver(new Handler()) {
