@@ -157,7 +157,7 @@ public class PedometerSensor extends AbstractSensor implements
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent event) {
+	public synchronized void onSensorChanged(SensorEvent event) {
 		if (event == null)
 			return;
 
@@ -410,10 +410,12 @@ public class PedometerSensor extends AbstractSensor implements
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public final void run() {
-					if (PedometerSensor.this.cadence > 0
-							&& !PedometerSensor.this.onCleared()) {
-						PedometerSensor.this.cadence = 0;
-						reportSteps(0);
+					synchronized (PedometerSensor.this) {
+						if (PedometerSensor.this.cadence > 0
+								&& !PedometerSensor.this.onCleared()) {
+							PedometerSensor.this.cadence = 0;
+							reportSteps(0);
+						}
 					}
 				}
 
