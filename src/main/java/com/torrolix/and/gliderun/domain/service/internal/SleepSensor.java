@@ -371,6 +371,10 @@ public class SleepSensor extends AbstractSensor implements SensorEventListener {
 					} catch (java.lang.IllegalStateException e) {
 						if (BuildConfig.DEBUG)
 							Log.e(TAG, "TASK: " + e, e);
+						if (audioRecord != null) {
+							audioRecord.release();
+							audioRecord = null;
+						}
 					}
 				}
 
