@@ -38,14 +38,20 @@ public final class RouteImageHandler extends com.loopj.android.http.AsyncHttpRes
         String prefix = "src=\"";
         int startIdx = StringUtils.indexAfter(html, prefix, 0);
         int endIdx = html.indexOf("\"", startIdx);
+        if (!html.contains(prefix) || endIdx < 0) {
+            return;
+        }
         String imageUrl = html.substring(startIdx, endIdx);
 
-        // Replaces the size value, for example size=400x300 becomes size=128x128. The URL must
-        // have an "&" after it.
+        // Replaces the size value, for example size=400x300 becomes size=128x128. The value ends
+        // at the next "&" or at the end of the URL.
         if (width > 0) {
             String sizePrefix = "size=";
             int sizeStartIdx = StringUtils.indexAfter(imageUrl, sizePrefix, 0);
             int sizeEndIdx = imageUrl.indexOf("&", sizeStartIdx);
+            if (sizeEndIdx < 0) {
+                sizeEndIdx = imageUrl.length();
+            }
             imageUrl = imageUrl.substring(0, sizeStartIdx) + width + "x" + height + imageUrl.substring(sizeEndIdx);
         }
 
