@@ -75,15 +75,15 @@ public class BikeCadenceSensor extends AntPlusSensor
 				@Override
 				public final void onNewCalculatedSpeed(BigDecimal newTime) {
 					if (newTime == null) {
-						BikeCadenceSensor.this.cadence = Double.MIN_VALUE;
+						BikeCadenceSensor.this.speed = Double.MIN_VALUE;
 						return;
 					}
 
 					// For example, 90 becomes 1.5.
 					double newCadence = newTime.doubleValue() / 60.0D;
 					// lastUpdateTime moves only when the value actually changes.
-					if (BikeCadenceSensor.this.cadence != newCadence) {
-						BikeCadenceSensor.this.cadence = newCadence;
+					if (BikeCadenceSensor.this.speed != newCadence) {
+						BikeCadenceSensor.this.speed = newCadence;
 						BikeCadenceSensor.this.lastUpdateTime = System.currentTimeMillis();
 					}
 				}
@@ -115,12 +115,12 @@ public class BikeCadenceSensor extends AntPlusSensor
 	@Override
 	public final void onNewCalculatedCadence(BigDecimal speed) {
 		if (speed == null) {
-			this.speed = Double.MIN_VALUE;
+			this.cadence = Double.MIN_VALUE;
 			return;
 		}
 		double newSpeed = speed.doubleValue();
-		if (this.speed != newSpeed) {
-			this.speed = newSpeed;
+		if (this.cadence != newSpeed) {
+			this.cadence = newSpeed;
 			lastUpdateTime = System.currentTimeMillis();
 		}
 	}
@@ -150,12 +150,13 @@ public class BikeCadenceSensor extends AntPlusSensor
 				newEventsDiff = (int) Math.max(0, cumulativeRevolutions - lastEventCount);
 			}
 			lastEventCount = (int) cumulativeRevolutions;
+			cumulativeTime = cumulativeRevolutions;
 		}
 		if (newEventsDiff > 0) {
 			lastUpdateTime = System.currentTimeMillis();
 			// Outside ACTIVE, only the baseline and time advance; nothing is forwarded.
 			if (SensorState.ACTIVE.equals(getState())) {
-				listener.onSpeed(speed, newEventsDiff, cadence, 0, config.getId());
+				listener.onSpeed(cadence, 0, speed, newEventsDiff, config.getId());
 			}
 		}
 	}
@@ -169,11 +170,12 @@ public class BikeCadenceSensor extends AntPlusSensor
 				newRevDiff = (int) Math.max(0, cadenceCumulativeEvents - lastRevCount);
 			}
 			lastRevCount = (int) cadenceCumulativeEvents;
+			cumulativeRevs = cadenceCumulativeEvents;
 		}
 		if (newRevDiff > 0) {
 			lastUpdateTime = System.currentTimeMillis();
 			if (SensorState.ACTIVE.equals(getState())) {
-				listener.onSpeed(speed, 0, cadence, newRevDiff, config.getId());
+				listener.onSpeed(cadence, newRevDiff, speed, 0, config.getId());
 			}
 		}
 
