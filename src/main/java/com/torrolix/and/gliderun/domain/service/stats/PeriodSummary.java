@@ -135,6 +135,8 @@ public class PeriodSummary implements SessionSummary, Comparable {
         totalCaloriesBasal = 0;
         totalStepSessionTime = 0;
         totalStandingTime = 0;
+        totalCaloriesIntake = 0;
+        totalHydrationIntake = 0;
 
         long sleepStartSum = 0;
         long sleepEndSum = 0;
