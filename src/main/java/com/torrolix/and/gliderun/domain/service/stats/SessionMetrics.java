@@ -337,9 +337,9 @@ public class SessionMetrics extends StepTracker {
 
                     int activeTrackId = AppSettings.readInt("track_route_active", -1);
 
-                    if ((alertTrack != null) && ((activeTrackId <= 0) || (alertTrack.trackId == activeTrackId))) {
+                    if (activeTrackId <= 0) {
                         alerts.remove("TRACK");
-                    } else {
+                    } else if ((alertTrack == null) || (alertTrack.trackId != activeTrackId)) {
                         TrackActivity trackActivity = DataAccess.getInstance().getTrackActivityById(activeTrackId);
                         if (trackActivity != null) {
                             alerts.put("TRACK", new AlertTrack(session, trackActivity));
@@ -419,10 +419,10 @@ public class SessionMetrics extends StepTracker {
             latitude = trackSample.getLatitude();
             longitude = trackSample.getLongitude();
             lastLocationTime = trackSample.locationTime;
-            minLongitude = Math.min(minLongitude, latitude);
-            maxLongitude = Math.max(maxLongitude, latitude);
-            minLatitude = Math.min(minLatitude, longitude);
-            maxLatitude = Math.max(maxLatitude, longitude);
+            minLongitude = Math.min(minLongitude, longitude);
+            maxLongitude = Math.max(maxLongitude, longitude);
+            minLatitude = Math.min(minLatitude, latitude);
+            maxLatitude = Math.max(maxLatitude, latitude);
         }
 
         if (locationUpdated && altitudeUpdated) {
