@@ -124,10 +124,10 @@ public class SessionTotals extends StepTracker {
             latitude = trackSample.getLatitude();
             longitude = trackSample.getLongitude();
             lastLocationTime = trackSample.locationTime;
-            minLongitude = Math.min(minLongitude, latitude);
-            maxLongitude = Math.max(maxLongitude, latitude);
-            minLatitude = Math.min(minLatitude, longitude);
-            maxLatitude = Math.max(maxLatitude, longitude);
+            minLongitude = Math.min(minLongitude, longitude);
+            maxLongitude = Math.max(maxLongitude, longitude);
+            minLatitude = Math.min(minLatitude, latitude);
+            maxLatitude = Math.max(maxLatitude, latitude);
         }
 
         // A negative step delta means no reading. Zero counts as a reading but does not move
