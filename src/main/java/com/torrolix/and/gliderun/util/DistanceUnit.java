@@ -11,7 +11,7 @@ public enum DistanceUnit implements Labeled {
 	m("m", 1d, 2),
 	Km("km", 0.001d, 1),
 	feet("ft", 3.2808399d, 2),
-	yard("yd", 0.9144d, 1),
+	yard("yd", 1d / 0.9144d, 1),
 	mile("mile", 0.000621371192d, 1),
 	cm("cm", 100d, 1),
 	inch("inch", 39.3700787d, 2);
