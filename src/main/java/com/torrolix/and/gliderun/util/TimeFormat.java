@@ -68,7 +68,16 @@ public enum TimeFormat {
     }
 
     public static String formatWeekNumber(Date date) {
-        return new SimpleDateFormat("'W'w yyyy", Locale.getDefault()).format(date);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int year = calendar.get(Calendar.YEAR);
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        if (week == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            year++;
+        } else if (week >= 52 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) {
+            year--;
+        }
+        return new SimpleDateFormat("'W'w", Locale.getDefault()).format(date) + " " + year;
     }
 
     /**
