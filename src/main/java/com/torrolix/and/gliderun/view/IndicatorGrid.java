@@ -237,7 +237,7 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
                     // Purchase prompt cells are left as they are. Every other cell is rebuilt from
                     // the new profile's saved type, even when that type has not changed.
                     if ((current == null) || (!(current instanceof PurchasePromptIndicator))) {
-                        if ((current != null) && (!current.getHost().equals(indicatorType))) {
+                        if (current != null) {
                             current.onHide(this);
                         }
 
