@@ -73,14 +73,22 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
         // Any failure while reading the changelog is logged, and a fallback message is shown
         // instead, after any debug lines.
+        InputStream is = null;
         try {
-            InputStream is = getActivity().getResources().openRawResource(R.raw.changelog);
+            is = getActivity().getResources().openRawResource(R.raw.changelog);
             byte[] b = new byte[is.available()];
             is.read(b);
             sb.append(new String(b));
         } catch (Exception e) {
             Logs.logFormattedError(LOG_TAG, "", e);
             sb.append("Changelog load failed...");
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         dataView.setText(sb.toString());
