@@ -226,22 +226,22 @@ public abstract class AbstractActivityStatsMetricsTargetFragment extends Glideru
                     return ss.getDayStats(day, true);
                 } catch (Exception e) {
                     Logs.logFormattedError(LOG_TAG, "Stats projection failed ", e);
-                    throw new RuntimeException(e);
+                    return null;
                 }
             }
 
             @Override
             protected void onPostExecute(SessionStats sessionStats) {
-                if (!isAdded()) {
-                    return;
-                }
-                // A null result means the fragment was detached before the background work
-                // started.
-                if (sessionStats == null) {
-                    return;
-                }
-
                 try {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // A null result means the fragment was detached before the background work
+                    // started, or the stats query failed.
+                    if (sessionStats == null) {
+                        return;
+                    }
+
                     showStats(trackService.trackStats, sessionStats);
                     progressBar.setIndeterminate(false);
                 } catch (IllegalStateException e) {
