@@ -528,6 +528,13 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         ViewUtils.setViewEnabled(alertHeartRateToastToggle, enabled);
         ViewUtils.setViewEnabled(alertHeartRateVibrateToggle, enabled);
         ViewUtils.setViewEnabled(alertHeartRateVoiceToggle, enabled);
+
+        ViewUtils.setViewEnabled(alertPowerMinInput, enabled);
+        ViewUtils.setViewEnabled(alertPowerMaxInput, enabled);
+        ViewUtils.setViewEnabled(alertPowerBeepToggle, enabled);
+        ViewUtils.setViewEnabled(alertPowerToastToggle, enabled);
+        ViewUtils.setViewEnabled(alertPowerVibrateToggle, enabled);
+        ViewUtils.setViewEnabled(alertPowerVoiceToggle, enabled);
     }
 
     /**
@@ -596,13 +603,14 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
 
     /**
      * Copies the edited fields into the session and writes the alert inputs to the app settings.
-     * Returns without saving anything when the track service is not bound. The session is written
+     * Returns without saving anything when the track service is not bound or no session was
+     * loaded. The session is written
      * only if the name, type or description changed, but the alert settings are written on every
      * call.
      */
     public void saveSession() {
         TrackService service = trackServiceBinder.service;
-        if (service == null) {
+        if (service == null || session == null) {
             return;
         }
 
