@@ -508,6 +508,8 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
       // A cancelled AsyncTask never runs onPostExecute, so a pending load cannot update the screen
       // after pause.
       loadTask.cancel(true);
+      loading.set(false);
+      refreshLayout.setRefreshing(false);
     }
     AppSettings.unregisterListener(this);
     // Pairs with the binder created in onResume; a new binder is made on every resume.
@@ -842,9 +844,9 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
             ((NavigationHost) getActivity()).setTitle(date);
 
             chartView.repaint();
-            refreshLayout.setRefreshing(false);
-            loading.set(false);
           }
+          refreshLayout.setRefreshing(false);
+          loading.set(false);
 
         }
 
