@@ -130,6 +130,7 @@ public abstract class ActivityStatsListFragment extends SwipeRefreshListFragment
         // likewise released here and rebuilt on each resume.
         setOnRefreshListener(null);
         sessionBinding.unbind(getActivity());
+        sessionLoaded = false;
     }
 
     @Override
@@ -145,7 +146,7 @@ public abstract class ActivityStatsListFragment extends SwipeRefreshListFragment
                 if (!isAdded()) return;
                 // Reads as !reloadOnVisible || (!sessionLoaded && visible). With reloadOnVisible
                 // off, every reconnect reloads. Otherwise only the first connection while visible
-                // reloads.
+                // after each resume reloads.
                 if (!reloadOnVisible || !sessionLoaded && visible) {
                     // Reads the binder's service field rather than the callback parameter. A null
                     // field skips the load.
