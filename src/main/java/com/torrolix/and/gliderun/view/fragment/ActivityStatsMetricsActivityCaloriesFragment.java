@@ -88,6 +88,7 @@ public class ActivityStatsMetricsActivityCaloriesFragment extends GliderunDialog
         super.onPause();
         // Cancelling stops onPostExecute from running for this task.
         if (statsTask != null) statsTask.cancel(true);
+        loading.set(false);
         sessionBinding.unbind(getActivity());
     }
 
@@ -126,10 +127,10 @@ public class ActivityStatsMetricsActivityCaloriesFragment extends GliderunDialog
 
                 @Override
                 protected void onPostExecute(SessionStats stats) {
-                    // A null result or a detached fragment skips all UI work, including the
-                    // finally block below.
-                    if (!isAdded() || stats == null) return;
+                    // A null result or a detached fragment skips all UI work; the finally block
+                    // below still runs.
                     try {
+                        if (!isAdded() || stats == null) return;
                         ViewUtils.setFormattedText(caloriesText, Metric.CALORIES, EnergyUnit.format(stats.calories, true, true, null));
                         ViewUtils.setFormattedText(caloriesInText, Metric.CALORIES_IN, EnergyUnit.format(stats.caloriesIntake, true, true, null));
 
@@ -151,10 +152,10 @@ public class ActivityStatsMetricsActivityCaloriesFragment extends GliderunDialog
                         pieData =ChartHelper.createCaloriesPieData(stats);
 
                     } catch (Exception ex) {
-                        // Logged and rethrown, so onPostExecute is not reached for a failed
-                        // computation.
+                        // Logged, and null is returned, so onPostExecute skips the UI work for a
+                        // failed computation.
                         Logs.logFormattedError(TAG, "Stats projection failed ", ex);
-                        throw new RuntimeException(ex);
+                        return null;
                     }
                     return stats;
                 }
