@@ -139,10 +139,10 @@ public class ActivityStatsMetricsActivityCaloriesInFragment extends GliderunDial
 
                 @Override
                 protected void onPostExecute(SessionStats stats) {
-                    // Returns before the try when detached or when there is no result, so the
-                    // finally block is not reached on this path.
-                    if (!isAdded() || stats == null) return;
+                    // Returns inside the try when detached or when there is no result, so the
+                    // finally block still runs on this path.
                     try {
+                        if (!isAdded() || stats == null) return;
                         ViewUtils.setFormattedText(caloriesInText, Metric.CALORIES_IN, EnergyUnit.format(stats.caloriesIntake, true, true, null));
 
                         ChartHelper.setBarData(barData, caloriesInChart);
@@ -154,6 +154,11 @@ public class ActivityStatsMetricsActivityCaloriesInFragment extends GliderunDial
                     }
                 }
 
+                @Override
+                protected void onCancelled(SessionStats stats) {
+                    loading.set(false);
+                }
+
                 private SessionStats computeStats(Date[] params) {
                     SessionStats stats = null;
                     if (!isAdded()) return null;
@@ -163,10 +168,9 @@ public class ActivityStatsMetricsActivityCaloriesInFragment extends GliderunDial
                         barData = ChartHelper.createCaloriesBarData(stats);
 
                     } catch (Exception ex) {
-                        // Rethrown after logging; a failed computation never reaches
-                        // onPostExecute.
+                        // Logged; a failed computation reaches onPostExecute as a null result.
                         Logs.logFormattedError(TAG, "Stats projection failed ", ex);
-                        throw new RuntimeException(ex);
+                        return null;
                     }
                     return stats;
                 }
