@@ -105,6 +105,7 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
 
         // Cancelling interrupts a running load, and a cancelled task never reaches onPostExecute.
         if (loadTask != null) loadTask.cancel(true);
+        loading.set(false);
         binding.unbind(getActivity());
     }
 
@@ -159,16 +160,15 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
                         return sessionStats;
                     } catch (Exception e) {
                         Logs.logFormattedError(TAG, "Stats projection failed ", e);
-                        // After this rethrow, onPostExecute is not reached for this load.
-                        throw new RuntimeException(e);
+                        // The null result is skipped in onPostExecute.
+                        return null;
                     }
                 }
 
                 @Override
                 protected void onPostExecute(SessionStats stats) {
-                    if (!isAdded() || null == stats) return;
-
                     try {
+                        if (!isAdded() || null == stats) return;
                         ViewUtils.setFormattedText(hydrationText, Metric.HYDRATION, MeasureUnit.formatWithUnit(stats.hydrationIntake, MeasureUnit.getPreferred(), true, true));
 
                         ChartHelper.setBarData(barData, chart);
@@ -177,8 +177,8 @@ public class ActivityStatsMetricsActivityHydrationFragment extends GliderunDialo
 
                     } catch (IllegalStateException ignored) {
                     } finally {
-                        // The only place loading is cleared; it also runs when a view update
-                        // throws.
+                        // Clears loading for every delivered result, also a skipped one or when a
+                        // view update throws; onPause clears it for a cancelled load.
                         loading.set(false);
                     }
 
