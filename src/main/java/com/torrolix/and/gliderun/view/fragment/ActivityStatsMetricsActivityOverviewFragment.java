@@ -99,6 +99,7 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
 
         // A cancelled task never reaches onPostExecute.
         if (loadTask != null) loadTask.cancel(true);
+        loading.set(false);
         binding.unbind(getActivity());
     }
 
@@ -145,25 +146,28 @@ public class ActivityStatsMetricsActivityOverviewFragment extends DialogFragment
                         Date day = dates[0];
                         SessionStats sessionStats = session.getDayStats(day, true);
                         // getStats must return a SessionSummary here; otherwise the
-                        // ClassCastException is logged and rethrown below.
+                        // ClassCastException is logged below and null is returned.
                         radarData = ChartHelper.createSessionRadarData((SessionSummary) sessionStats);
 
                         return sessionStats;
                     } catch (Exception e) {
                         Logs.logFormattedError(TAG, "Stats projection failed ", e);
-                        throw new RuntimeException(e);
+                        return null;
                     }
                 }
 
                 @Override
                 protected void onPostExecute(SessionStats stats) {
-                    if (!isAdded() || null == stats) return;
+                    if (!isAdded() || null == stats) {
+                        loading.set(false);
+                        return;
+                    }
 
                     try {
                         ChartHelper.setRadarData(chart, radarData, 60f);
                     } catch (IllegalStateException ignored) {
                     } finally {
-                        // loading is cleared only here, even when setRadarData throws.
+                        // loading is cleared here, even when setRadarData throws.
                         loading.set(false);
                     }
                 }
