@@ -108,6 +108,7 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
 
         // Interrupts a running load; a cancelled task never reaches onPostExecute.
         if (loadTask != null) loadTask.cancel(true);
+        loading.set(false);
         binding.unbind(getActivity());
     }
 
@@ -160,14 +161,17 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
                         return sessionStats;
                     } catch (Exception e) {
                         Logs.logFormattedError(TAG, "Stats projection failed ", e);
-                        // After the rethrow, onPostExecute is not reached for this load.
-                        throw new RuntimeException(e);
+                        // The null result ends this load in onPostExecute.
+                        return null;
                     }
                 }
 
                 @Override
                 protected void onPostExecute(SessionStats stats) {
-                    if (!isAdded() || null == stats) return;
+                    if (!isAdded() || null == stats) {
+                        loading.set(false);
+                        return;
+                    }
 
                     try {
                         ViewUtils.setFormattedText(activeText, Metric.ACTIVE_TIME, TimeFormat.formatHoursMinutes(stats.activeTime, false, false));
@@ -180,7 +184,7 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
                         progress.setIndeterminate(false);
                     } catch (IllegalStateException ignored) {
                     } finally {
-                        // The only place loading is reset; it also runs when a view update throws.
+                        // Resets loading; it also runs when a view update throws.
                         loading.set(false);
                     }
                 }
