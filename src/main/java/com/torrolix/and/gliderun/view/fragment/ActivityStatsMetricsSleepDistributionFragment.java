@@ -213,8 +213,8 @@ public class ActivityStatsMetricsSleepDistributionFragment extends DialogFragmen
 						return (stats);
 					} catch (Exception e) {
 						Logs.logFormattedError(logTag, "Stats projection failed ", e);
-						// The failure is logged before it is rethrown, so the cause is recorded.
-						throw new RuntimeException(e);
+						// The failure is logged and null is returned, so the cause is recorded.
+						return null;
 					}
 				}
 			};
