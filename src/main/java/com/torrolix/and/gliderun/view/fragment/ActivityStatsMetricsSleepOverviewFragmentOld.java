@@ -213,6 +213,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
       if (lightSeries != null) lightSeries.clear();
       if (deepSeries != null) deepSeries.clear();
+      if (renderer != null) renderer.clearXTextLabels();
 
       Date date = getTodayStart();
 
@@ -224,12 +225,12 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
         protected void onPostExecute(SessionStats stats) {
 
 
-          // The only null comes from a fragment detached during the background pass, and then the
-          // views are left as they are.
-          if (!isAdded() || stats == null) return;
+          // A null comes from a fragment detached during the background pass or from a failed
+          // load, and then the views are left as they are.
           // IllegalStateException is swallowed, and the finally block clears the loading flag
           // either way.
           try {
+            if (!isAdded() || stats == null) return;
 
             ViewUtils.setFormattedText(sleepTimeView, Metric.SLEEP_TIME, stats.formatSpan(userProfile));
             ViewUtils.setFormattedText(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE, stats.formatEfficiency());
@@ -250,6 +251,11 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
           }
         }
 
+
+        @Override
+        protected void onCancelled(SessionStats stats) {
+          loading.set(false);
+        }
 
         private SessionStats loadStatsInBackground(Date... date) {
           if (!isAdded()) return null;
@@ -353,10 +359,10 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
             return stats;
           } catch (Exception e) {
-            // Failures are logged and rethrown unchecked, so onPostExecute does not run for that
-            // load.
+            // Failures are logged and null is returned, so onPostExecute leaves the views as they
+            // are.
             Logs.logFormattedError(TAG, "Stats projection failed ", e);
-            throw new RuntimeException(e);
+            return null;
           }
 
 
