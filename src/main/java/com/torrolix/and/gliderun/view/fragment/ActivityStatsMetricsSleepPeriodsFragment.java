@@ -105,6 +105,7 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
         super.onPause();
         // Pairs with the binder created in onResume, which builds a new one each time.
         if (loadTask != null) loadTask.cancel(true);
+        loading.set(false);
         sessionBinder.unbind(getActivity());
     }
 
@@ -146,9 +147,12 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
                 }
 
                 protected void onPostExecute(SessionStats stats) {
-                    // The only null comes from a fragment detached during the background pass, and
-                    // then nothing is drawn.
-                    if (!isAdded() || stats == null) return;
+                    // A null comes from a fragment detached during the background pass or from a
+                    // failed load, and then nothing is drawn.
+                    if (!isAdded() || stats == null) {
+                        loading.set(false);
+                        return;
+                    }
                     // IllegalStateException is swallowed, and the finally block still clears the
                     // loading flag.
                     try {
@@ -247,10 +251,10 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
 
                         return stats;
                     } catch (Exception e) {
-                        // Failures are logged and rethrown unchecked, so onPostExecute does not
-                        // run for this load.
+                        // Failures are logged and null is returned, so onPostExecute draws
+                        // nothing for this load.
                         Logs.logFormattedError(TAG, "Stats projection failed ", e);
-                        throw new RuntimeException(e);
+                        return null;
                     }
                 }
             }.executeOnExecutor(AppUtils.serialExecutorB, date);
