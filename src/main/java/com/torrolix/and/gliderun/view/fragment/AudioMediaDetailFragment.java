@@ -142,7 +142,13 @@ public class AudioMediaDetailFragment extends Fragment implements View.OnClickLi
                 if (_audioMedia != null) {
                     // The field value seeds the dialog. A selection updates only the field; it is
                     // stored when the fragment pauses.
-                    new BpmFindDialog(_audioMedia, Integer.valueOf(ViewUtils.getViewValue(bpmEdit, String.valueOf("???"))),
+                    int _bpm;
+                    try {
+                        _bpm = Integer.valueOf(ViewUtils.getViewValue(bpmEdit, String.valueOf("???")));
+                    } catch (NumberFormatException e) {
+                        _bpm = 0;
+                    }
+                    new BpmFindDialog(_audioMedia, _bpm,
                         _audioMediaService, getActivity()) {
                         @Override
                         public final void onBpmSelected(final int bpm) {
