@@ -57,6 +57,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
     WeightFormat weightUnit;
     DistanceUnit lengthUnit;
     AsyncTask<Void, Void, PersonalProfileMeasurement> loadTask;
+    TextWatcher dateWatcher;
     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
     @Override
@@ -287,7 +288,8 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                     }
                 }
 
-                dateField.addTextChangedListener((new TextWatcher() {
+                dateField.removeTextChangedListener(dateWatcher);
+                dateField.addTextChangedListener(dateWatcher = (new TextWatcher() {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                     }
@@ -303,11 +305,11 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
                         if (date != null) {
 
-                            // The values still in the fields are stored under the newly typed date
-                            // before the fields are reloaded for it.
+                            // The values still in the fields are stored under the previous date
+                            // before the fields are reloaded for the newly typed one.
                             if (!date.equals(measurementDate)) {
 
-                                saveMeasurement(date);
+                                saveMeasurement(measurementDate);
                             }
 
                             if (isAdded()) {
