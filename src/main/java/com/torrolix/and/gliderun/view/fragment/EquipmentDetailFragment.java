@@ -161,7 +161,8 @@ public class EquipmentDetailFragment
         ViewUtils.setLabel(wheelPerimeterEditText, Metric.WHEEL_PERIMETER, lengthFormatter);
         ViewUtils.setLabel(weightEditText, Metric.WEIGHT, weightFormatter);
 
-        if (isAdded())
+        boolean loaded = equipment != null && (equipmentId == null ? equipment.id == 0 : equipmentId.equals(equipment.id));
+        if (isAdded() && !loaded)
         {
             // Runs on the serial executor and is cancelled in onPause. After a cancel, AsyncTask
             // skips onPostExecute.
