@@ -324,7 +324,8 @@ public class EquipmentsListFragment
      */
     @Override public boolean onQueryTextSubmit(String text)
     {
-        setRefreshing(true);
+        if (text == null || !text.equals(filterText))
+            setRefreshing(true);
         loadEquipments(text, false);
         return false;
     }
@@ -424,7 +425,15 @@ public class EquipmentsListFragment
 
                 @Override protected List<Equipment> doInBackground(String... params)
                 {
-                    return DataAccess.getInstance().getEquipmentDao().queryForAll();
+                    List<Equipment> all = DataAccess.getInstance().getEquipmentDao().queryForAll();
+                    String query = params[0];
+                    if (query == null || query.isEmpty())
+                        return all;
+                    List<Equipment> filtered = new ArrayList<>();
+                    for (Equipment equipment : all)
+                        if (equipment.name != null && equipment.name.toLowerCase().contains(query.toLowerCase()))
+                            filtered.add(equipment);
+                    return filtered;
                 }
             }.executeOnExecutor(AppUtils.serialExecutorF, text);
         }
