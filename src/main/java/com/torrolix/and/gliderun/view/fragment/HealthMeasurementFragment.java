@@ -58,6 +58,8 @@ public class HealthMeasurementFragment extends Fragment implements View.OnClickL
 
     private ServiceBinder<SessionService> sessionServiceRef;
 
+    private TextWatcher boundDateTimeWatcher;
+
     GlucoseUnit glucoseUnit;
 
     TemperatureUnit temperatureUnit;
@@ -208,6 +210,11 @@ public class HealthMeasurementFragment extends Fragment implements View.OnClickL
             @Override
             @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             public void onServiceBound(SessionService service) {
+                if (boundDateTimeWatcher != null) {
+                    dateField.removeTextChangedListener(boundDateTimeWatcher);
+                    timeField.removeTextChangedListener(boundDateTimeWatcher);
+                    boundDateTimeWatcher = null;
+                }
                 // Loads the point at measurementDate into the form. An existing point locks the
                 // date and time fields, so its key cannot be edited. Double.MIN_VALUE is the same
                 // third argument the parse calls in saveMeasurement use.
@@ -295,6 +302,7 @@ public class HealthMeasurementFragment extends Fragment implements View.OnClickL
                 // merged date.
                 dateField.addTextChangedListener(dateTimeWatcher);
                 timeField.addTextChangedListener(dateTimeWatcher);
+                boundDateTimeWatcher = dateTimeWatcher;
             }
         };
     }
