@@ -345,7 +345,9 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
 
     @Override
     public final boolean onQueryTextSubmit(String query) {
-        setRefreshing(true);
+        if (query == null || !query.equals(currentQuery)) {
+            setRefreshing(true);
+        }
         // With forReload false, submitting a non-null query equal to currentQuery returns without
         // loading.
         loadMeasurements(query, false);
