@@ -78,6 +78,8 @@ public class NavigationDrawerFragment extends Fragment {
                 // A non-positive iconRes means the item has no icon.
                 if (navItem.iconRes > 0) {
                     view1.setCompoundDrawablesWithIntrinsicBounds(navItem.iconRes, 0, 0, 0);
+                } else {
+                    view1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 view1.setText(NavigationDrawerFragment.this.getString(navItem.subtitleRes));
 
