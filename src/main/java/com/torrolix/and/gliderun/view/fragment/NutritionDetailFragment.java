@@ -197,7 +197,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
                 boolean noData = (session.calories == 0) && (session.water == 0);
 
                 if (noData) {
-                    if (!isNew) {
+                    if (!isNew && sessionService != null) {
                         sessionService.deleteDailyLog(session.id);
                     }
                 } else if (sessionService != null) {
@@ -256,7 +256,7 @@ public class NutritionDetailFragment extends Fragment implements View.OnClickLis
             nutritionId = (Integer) ((PropertyStore) activity).getValue("com.torrolix.and.gliderun.nutrition_id");
         }
 
-        ViewUtils.setLabel(caloriesField, Metric.CALORIES_IN, EnergyUnit.kcal);
+        ViewUtils.setLabel(caloriesField, Metric.CALORIES_IN, calorieUnit);
         ViewUtils.setLabel(waterField, Metric.HYDRATION, hydrationUnit);
 
         // Loading waits for the service to bind. A new binder is made on every resume and unbound
