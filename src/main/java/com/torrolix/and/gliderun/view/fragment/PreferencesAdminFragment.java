@@ -183,6 +183,9 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                                 }
 
                                                 for (TrackSegment segment : activity.trackPeriods) {
+                                                    if (segment.dateStart == null) {
+                                                        continue;
+                                                    }
                                                     final Date d1 = org.apache.commons.lang3.time.DateUtils.truncate(segment.dateStart, Calendar.DATE);
 
                                                     // A segment is rewritten only when normalizing its
@@ -530,7 +533,12 @@ public class PreferencesAdminFragment extends PreferenceFragment {
                                 if (internalDatabase.exists() && internalDatabase.length() >= 10) {
                                     Toaster.postToast(context.getString(R.string.database_export_process, internalDatabase.getAbsolutePath(), externalDatabase.getAbsolutePath()), Toast.LENGTH_LONG);
 
-                                    StorageUtils.copyStream(new FileInputStream(internalDatabase), new FileOutputStream(externalDatabase));
+                                    FileInputStream internalInput = new FileInputStream(internalDatabase);
+                                    try {
+                                        StorageUtils.copyStream(internalInput, new FileOutputStream(externalDatabase));
+                                    } finally {
+                                        internalInput.close();
+                                    }
                                     Toaster.showToast(R.string.general_done);
                                 } else {
                                     Toaster.showToast(R.string.database_export_failed_no_internal);
