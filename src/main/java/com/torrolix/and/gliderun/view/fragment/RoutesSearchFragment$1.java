@@ -48,6 +48,7 @@ final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
             // Rows whose layout has no image view get text only.
             if (imageView == null)
                 return;
+            imageView.setImageResource(R.drawable.empty);
             RouteService routeservice = (RouteService) this$0.routeService.service;
             // Without a bound route service no image is requested, and the row keeps only its
             // text.
