@@ -518,7 +518,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // The listener is attached before setChecked, so whenever the stored value
                     // differs from the button's current state, this update also runs
                     // onCheckedChanged and writes the value back to the sensor. The same holds for
-                    // the other toggles wired here.
+                    // the other toggles wired here, except notifySystemSend.
                     stepMonitorToggle.setOnCheckedChangeListener(this);
                     stepMonitorToggle.setChecked(dataSource.isStepMonitorEnabled());
                 } else {
@@ -593,8 +593,9 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             if (sensorManager instanceof SensorCallback) {
                 final SensorCallback callback = (SensorCallback) sensorManager;
-                notifySystemSend.setOnCheckedChangeListener(this);
+                notifySystemSend.setOnCheckedChangeListener(null);
                 notifySystemSend.setChecked(callback.isSystemNotificationEnabled());
+                notifySystemSend.setOnCheckedChangeListener(this);
                 ViewUtils.setViewVisible(notifyContainer, true);
                 ViewUtils.setMenuItemVisible(notificationMenuItem, true);
             } else {
