@@ -211,8 +211,8 @@ public class SensorsDiscoveryFragment extends Fragment
             if (!realSensor.getSensorState().equals(SensorState.CONNECTED)
                     && !realSensor.getSensorState().equals(SensorState.CONNECTING)
                     && !realSensor.getSensorState().equals(SensorState.ACTIVE)) {
-                service.saveSensor(item);
-                service.reconnectSensor(item);
+                service.saveSensor(realSensor);
+                service.reconnectSensor(realSensor);
 
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), SensorActivity.class);
