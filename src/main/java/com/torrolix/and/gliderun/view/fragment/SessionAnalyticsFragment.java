@@ -69,6 +69,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
     private FrameLayout plotContainer;
     private View plotProgress;
     private AtomicBoolean busy = new AtomicBoolean(false);
+    private boolean rebuildPending;
     private Integer activityId;
     private GraphicalView chart;
     private TrackActivity activity;
@@ -190,7 +191,10 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                 // busy is held while the chart is rebuilt so that a concurrent refreshData cannot
                 // start a load against half-replaced series. It is released before refreshData so
                 // that this call can start one.
-                busy.set(true);
+                if (!busy.compareAndSet(false, true)) {
+                    rebuildPending = true;
+                    return;
+                }
                 buildChart();
                 // The series objects were just replaced, so the collector is dropped and the next
                 // load re-reads every point from the start.
@@ -199,7 +203,10 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                 refreshData();
             }
         } else if ("session_plot_frequency_config".equals(key)) {
-            busy.set(true);
+            if (!busy.compareAndSet(false, true)) {
+                rebuildPending = true;
+                return;
+            }
             buildChart();
             statsCollector = null;
             busy.set(false);
@@ -320,6 +327,15 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
         }
     }
 
+    private void applyPendingRebuild() {
+        if (rebuildPending) {
+            rebuildPending = false;
+            buildChart();
+            statsCollector = null;
+            refreshData();
+        }
+    }
+
     private void refreshData() {
         // Loads are skipped while the fragment is detached or before the service is bound.
         if (!isAdded()) {
@@ -330,7 +346,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             return;
         }
         // Only one load runs at a time. A refresh that arrives while busy is dropped, not queued,
-        // and busy is cleared again in onPostExecute.
+        // and busy is cleared again in onPostExecute or onCancelled.
         if (busy.compareAndSet(false, true)) {
             // The spinner is shown only for the first load after each resume; later incremental
             // refreshes update silently.
@@ -342,6 +358,14 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    busy.set(false);
+                    ViewUtils.setViewVisible(plotProgress, false);
+                    applyPendingRebuild();
+                }
+
+                @Override
+                protected void onCancelled() {
+                    super.onCancelled();
                     busy.set(false);
                     ViewUtils.setViewVisible(plotProgress, false);
                 }
@@ -413,6 +437,9 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
 
         @Override
         public final void onFinish() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
             if (showPedometerCadence) {
                 pedometerCadenceSeries.clear();
                 // TreeMap iteration is in ascending key order, so points are added with increasing
@@ -484,15 +511,14 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             }
             renderer.setPanLimits(new double[]{minTime - 1, maxTime + 1, 0.0d, Double.MAX_VALUE});
             chart.repaint();
-            // The labels are added on the main looper, after chart.repaint() has been called from the
-            // loading thread.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            // The labels are added on the main thread, right after chart.repaint() has been called.
+            new Runnable() {
                 @Override
                 public void run() {
                     // A map is only filled while its series is shown, and the collector is
                     // replaced whenever the chart is rebuilt, so a non-empty map means its series
                     // exists. Only these four series get a label.
-                    if (!cadenceTimes.isEmpty()) {
+                    if (!cadenceTimes.isEmpty() && cadenceStats.getN() > 0) {
                         // The value from getPercentile(50d), cast to int, is used as an exact key into the
                         // time map. When no bucket has that key, the label falls back to y 0, and
                         // it is always drawn 20 above the bucket height.
@@ -501,24 +527,26 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                         double value = v != null ? v : 0.0d;
                         pedometerCadenceSeries.addAnnotation("MED " + median, median, value + 20);
                     }
-                    if (!crankTimes.isEmpty()) {
+                    if (!crankTimes.isEmpty() && crankStats.getN() > 0) {
                         int median = (int) crankStats.getPercentile(50d);
                         Double v = crankTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         crankCadenceSeries.addAnnotation("MED " + median, median, value + 20);
                     }
-                    if (!powerTimes.isEmpty()) {
+                    if (!powerTimes.isEmpty() && powerStats.getN() > 0) {
                         int median = (int) powerStats.getPercentile(50d);
                         Double v = powerTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         powerSeries.addAnnotation("MED " + median, median, value + 20);
                     }
-                    if (!wheelTimes.isEmpty()) {
+                    if (!wheelTimes.isEmpty() && wheelStats.getN() > 0) {
                         int median = (int) wheelStats.getPercentile(50d);
                         Double v = wheelTimes.get(median);
                         double value = v != null ? v : 0.0d;
                         wheelCadenceSeries.addAnnotation("MED " + median, median, value + 20);
                     }
+                }
+            }.run();
                 }
             });
         }
@@ -643,8 +671,9 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
 
         @Override
         public final void onStart() {
-            // Clears every bucket map and every stats object, so totals are rebuilt only from the
-            // points read after this.
+            // A fresh collector with no lastPoint clears every bucket map and every stats object;
+            // incremental reads keep the accumulated totals.
+            if (lastPoint == null) {
             cadenceTimes.clear();
             groundTimes.clear();
             verticalTimes.clear();
@@ -659,6 +688,7 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
             wheelStats.clear();
             heartStats.clear();
             powerStats.clear();
+            }
             // movingOnly is only refreshed here, before each read.
             movingOnly = AppSettings.getPreferences().getBoolean("session_frequency_moving_only", false);
         }
