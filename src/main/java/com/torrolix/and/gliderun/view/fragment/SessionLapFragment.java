@@ -35,8 +35,10 @@ import com.torrolix.and.gliderun.view.widget.SelectableArrayAdapter;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.Callback;
+import com.torrolix.and.util.Logs;
 import com.torrolix.and.view.util.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -71,6 +73,7 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
      */
     private AtomicBoolean loading = new AtomicBoolean(false);
     private boolean loadingIndicatorShown;
+    private boolean preferencesChanged;
 
     private boolean tracking;
     private Integer trackId;
@@ -162,8 +165,12 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
         // While preferences are re-read and the accumulator dropped, loading is held true, so a
         // reloadLaps call from another thread cannot start a task on half-updated state.
         synchronized (this) {
+            if (!loading.compareAndSet(false, true)) {
+                // A load is running; the change is applied when it ends.
+                preferencesChanged = true;
+                return;
+            }
             loadingIndicatorShown = false;
-            loading.set(true);
             readPreferences();
             // LapTimes takes lapLength when the accumulator is built, so a new length needs a new
             // accumulator.
@@ -245,9 +252,23 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
                             listView.setSelection(Math.max(0, listView.getAdapter().getCount() - 1));
 
                             ViewUtils.setVisibleOnMainThread(progressView, false);
-                            // loading is cleared only here, after the results are shown on an
-                            // added fragment.
+                            // loading is cleared here, after the results are shown on an
+                            // added fragment, or in onCancelled.
                             loading.set(false);
+                            if (preferencesChanged) {
+                                preferencesChanged = false;
+                                onSharedPreferenceChanged(null, "session_lap_length");
+                            }
+                        }
+                    }
+
+                    @Override
+                    protected void onCancelled(LapTimes lapTimes) {
+                        loading.set(false);
+                        if (preferencesChanged) {
+                            preferencesChanged = false;
+                            readPreferences();
+                            lapAccumulator = null;
                         }
                     }
 
@@ -277,6 +298,8 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
                                 DataAccess.getInstance().iterateTrackPoints(lapTrack.id, null, lastSampleId, dataValidEnd, null, false, lapAccumulator);
                                 return lapAccumulator.lapStats;
                             } catch (NullPointerException e) {
+                                Logs.logFormattedError(TAG, "Failed to load laps", e);
+                                lapAccumulator = null;
                                 return null;
                             }
                         }
@@ -300,7 +323,7 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
 
         final int progressMarkerPrimaryColor = getResources().getColor(R.color.DarkGray);
 
-        return new SelectableArrayAdapter<DistanceTimeSample>(getActivity(), R.layout.list_item_lap, lapTimes.lapsStats) {
+        return new SelectableArrayAdapter<DistanceTimeSample>(getActivity(), R.layout.list_item_lap, new ArrayList<DistanceTimeSample>(lapTimes.lapsStats)) {
 
             @Override
             public void bindView(View view, DistanceTimeSample lap, int position) {
@@ -308,6 +331,7 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
 
                 final ViewGroup plotContainer = (ViewGroup) view.findViewById(R.id.plot_container);
 
+                plotContainer.removeAllViews();
                 plotContainer.addView(progressView);
 
                 double barValue, barMarkerValue;
