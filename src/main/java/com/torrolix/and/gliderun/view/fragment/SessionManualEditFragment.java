@@ -109,7 +109,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 						Date dateStart = ViewUtils.parseDate(me.dateStartField, me.dateFormat);
 						Date dateEnd = ViewUtils.parseDate(me.dateEndField, me.dateFormat);
 						Date now = new Date();
-						long duration = dateEnd.getTime() - dateStart.getTime();
+						long duration = dateStart != null && dateEnd != null ? dateEnd.getTime() - dateStart.getTime() : 0;
 
 						// Edited dates count as a change only if both parse, neither is in the
 						// future, the end is not before the start, and the span is at most
@@ -141,6 +141,10 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 							me.session.description = description;
 							me.session.sessionType = sessionType;
 
+							if (dateStart == null || dateEnd == null) {
+								dateStart = me.session.dateStart;
+								dateEnd = me.session.dateEnd;
+							}
 							me.session.dateStart = dateStart;
 							me.session.dateEnd = dateEnd;
 
@@ -196,7 +200,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 								// Integer division keeps only whole seconds: 1,800,500 ms becomes
 								// 1800 s, so a distance of 5000 gives about 2.78 per second.
-								trackPoint.locationSpeed = sessionStatDistance / (timeDelta/1000L);
+								trackPoint.locationSpeed = sessionStatDistance / Math.max(1L, timeDelta/1000L);
 								trackPoint.locationDistanceDelta = sessionStatDistance;
 
 								double calories = EnergyUnit.estimateCalories( timeDelta, trackPoint.locationSpeed, 0, weight, me.session.sessionType);
@@ -228,7 +232,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.equals(equipmentButton)) {
+		if (v.equals(equipmentButton) && this.session != null) {
 
 			final List<Equipment> equipments = DataAccess.getInstance().getEquipmentDao().queryForAll();
 			// With no equipment defined, the user goes straight to the equipment settings.
@@ -394,7 +398,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 								Date dateStart = ViewUtils.parseDate(me.dateStartField, me.dateFormat);
 								Date dateEnd = ViewUtils.parseDate(me.dateEndField, me.dateFormat);
 								Date now = new Date();
-								long duration = dateEnd.getTime() - dateStart.getTime();
+								long duration = dateStart != null && dateEnd != null ? dateEnd.getTime() - dateStart.getTime() : 0;
 
 								// The same date rules as in openSettings apply: both dates parsed,
 								// neither in the future, the end not before the start, and a span
@@ -425,6 +429,10 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 									me.session.description = description;
 									me.session.sessionType = sessionType;
 
+									if (dateStart == null || dateEnd == null) {
+										dateStart = me.session.dateStart;
+										dateEnd = me.session.dateEnd;
+									}
 									me.session.dateStart = dateStart;
 									me.session.dateEnd = dateEnd;
 
@@ -479,7 +487,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 										// The divisor is whole seconds, for example 1,800,500 ms /
 										// 1000 = 1800, and 5000 / 1800 ≈ 2.78.
-										trackPoint.locationSpeed = sessionStatDistance / (timeDelta/1000L);
+										trackPoint.locationSpeed = sessionStatDistance / Math.max(1L, timeDelta/1000L);
 										trackPoint.locationDistanceDelta = sessionStatDistance;
 
 										double calories = EnergyUnit.estimateCalories( timeDelta, trackPoint.locationSpeed, 0, weight, me.session.sessionType);
