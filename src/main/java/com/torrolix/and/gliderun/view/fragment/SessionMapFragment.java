@@ -78,7 +78,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
     private boolean newSession;
     /**
      * Lets only one refreshRoute load be queued at a time. It is set before the task starts and
-     * cleared by the task's own background work.
+     * cleared when the task's background work ends or the task is cancelled.
      */
     private AtomicBoolean updating = new AtomicBoolean(false);
     /**
@@ -106,7 +106,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
 
     @Override
     public void onClick(View v) {
-        if (v.equals(currentLocationButton)) {
+        if (v.equals(currentLocationButton) && sensorServiceHolder.service != null) {
             updateLocationMarker(sensorServiceHolder.service.getTrackingLocation());
         }
         if (v.equals(scrollButton)) {
@@ -235,6 +235,15 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
 
                 if (sensorService != null) {
                     sensorService.addLocationListener(SessionMapFragment.this);
+                }
+            }
+
+            @Override
+            public final void onServiceUnbound(SensorService service) {
+                super.onServiceUnbound(service);
+
+                if (service != null) {
+                    service.removeLocationListener(SessionMapFragment.this);
                 }
             }
 
@@ -415,7 +424,16 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
         task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected final Void doInBackground(Void[] objects) {
-                return loadInBackground();
+                try {
+                    return loadInBackground();
+                } finally {
+                    updating.set(false);
+                }
+            }
+
+            @Override
+            protected final void onCancelled() {
+                updating.set(false);
             }
 
             private Void loadInBackground() {
