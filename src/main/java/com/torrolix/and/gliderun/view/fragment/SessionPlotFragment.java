@@ -296,9 +296,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
 
             @Override
             public final void onServiceBound(TrackService service) {
-                plotListener = null;
                 updateMessage();
-                loadData(true);
+                rebuildPlot(true);
             }
         };
     }
@@ -352,8 +351,8 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // The session is fetched only once. For a live session the period and stats
-                // listeners are added only on that first fetch.
+                // The session is fetched on the first load after each bind. For a live session the
+                // period and stats listeners are added on that fetch.
                 if (session == null) {
                     if (live) {
                         session = service.getSession();
@@ -417,13 +416,36 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             // Clearing plotListener makes the next load create a new listener whose lastSample is
             // null, so it passes 0 as the last sample id and replots from the start into the new
             // series.
-            updating.set(true);
-            createPlot();
-
-            plotListener = null;
-            updating.set(false);
-            loadData(false);
+            rebuildPlot(false);
         }
+    }
+
+    private void rebuildPlot(final boolean rebind) {
+        if (!updating.compareAndSet(false, true)) {
+            // A load is in flight: retry after it has run on the same executor.
+            AppUtils.serialExecutorB.execute(new Runnable() {
+                @Override
+                public void run() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                rebuildPlot(rebind);
+                            }
+                        }
+                    });
+                }
+            });
+            return;
+        }
+        if (rebind) {
+            session = null;
+        }
+        createPlot();
+
+        plotListener = null;
+        updating.set(false);
+        loadData(rebind);
     }
 
     @Override
@@ -557,8 +579,6 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
             // Heart rate, power and altitude get no zeros and stay joined.
             if (newSegment) {
                 if (started) {
-                    sample.trackPeriod.dateStart.getTime();
-                    lastSample.trackPeriod.dateEnd.getTime();
                     if (speedEnabled) {
                         speedPlot.add(elapsed + 1, 0);
                     }
@@ -690,6 +710,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 }
 
                 lastSample = sample;
+                started = true;
                 return true;
             } catch (NullPointerException exception) {
                 return false;
