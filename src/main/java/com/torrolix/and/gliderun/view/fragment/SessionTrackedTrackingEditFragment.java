@@ -102,8 +102,8 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
             @Override
             public final void run() {
                 if (trackSegment != null) {
-                    session = trackSegment.session;
-                    if (!session.equals(trackSegment.session)) {
+                    if (session == null || !session.equals(trackSegment.session)) {
+                        session = trackSegment.session;
                         reloadSession(false);
                     } else {
                         updateControlsEnabled();
