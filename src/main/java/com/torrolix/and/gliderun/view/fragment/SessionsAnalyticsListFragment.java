@@ -419,7 +419,9 @@ public class SessionsAnalyticsListFragment extends ListFragment implements Searc
         for (String key:AppSettings.getPreferences().getAll().keySet()) {
             if (key.startsWith("session_analytics.value.")) {
                 SessionSummary config = SessionSummary.fromJson(AppSettings.getPreferences().getString(key, null));
-                sessions.add(config);
+                if (TextUtils.isEmpty(query) || (config.name != null && config.name.toLowerCase().contains(query.toLowerCase()))) {
+                    sessions.add(config);
+                }
             }
         }
         setListAdapter(createAdapter(sessions));
