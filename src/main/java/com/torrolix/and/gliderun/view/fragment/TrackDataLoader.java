@@ -37,6 +37,7 @@ final class TrackDataLoader extends AsyncTask<Void, Void, Void> {
     // Nothing is loaded while the service is unbound.
     TrackService trackService = fragment.trackServiceBinder.service;
     if (trackService == null) {
+      fragment.loading.set(false);
       return null;
     }
     if (fragment.track == null) {
