@@ -367,8 +367,8 @@ public class TrackPointDetailFragment extends SupportMapFragment implements Shar
 							}
 
 							// startPoint carries over between segments, so scanning stops only
-							// once both neighbours have been found.
-							if(startPoint != null && endPoint != null) break;
+							// once the end neighbour has been found.
+							if(endPoint != null) break;
 
 						}
 
