@@ -214,6 +214,9 @@ public class TrackPointsListFragment extends ListFragment implements OnClickList
                                         if (src.getDate() != null && trackSegment.dateStart != null) {
                                             long millis = src.getDate().getTime() - trackSegment.dateStart.getTime();
                                             holder.timeText.setText(Html.fromHtml(TimeFormat.formatHmsFromMillis(millis, false, true) + "<br/>(" + TimeFormat.formatMinutesSeconds(src.timeDelta, true) + ")"));
+                                            holder.timeText.setVisibility(View.VISIBLE);
+                                        } else {
+                                            holder.timeText.setVisibility(View.GONE);
                                         }
 
                                         // A distance delta of zero or less hides the column.
