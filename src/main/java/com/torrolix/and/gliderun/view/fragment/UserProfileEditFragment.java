@@ -236,11 +236,11 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(final PersonalProfile profile) {
           if (isAdded()) {
-            // A missing birth date shows today. Because saving parses this field, saving without
-            // editing stores today's date.
-            Date date = (profile.birthDate != null) ? profile.birthDate : new Date();
+            // A missing birth date leaves the field empty, so saving without editing keeps it
+            // unset.
+            Date date = profile.birthDate;
 
-            birthDateInput.setText(dateFormat.format(date));
+            birthDateInput.setText((date != null) ? dateFormat.format(date) : "");
 
             // Gender 0 selects male and any other value selects female. Saving writes back 0 or 1.
             genderGroup.check((profile.gender == 0) ? R.id.personal_profile_gender_male
@@ -314,7 +314,8 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
 
     // The body metric editor opens only when the host activity is a NavigationHost. Other clicks
     // are ignored.
-    if (((id == R.id.personal_profile_bmi) || (id == R.id.personal_profile_weight)) && (getActivity() instanceof NavigationHost)) {
+    if (((id == R.id.personal_profile_bmi) || (id == R.id.personal_profile_weight) || (v == bmiInput.getParent())
+        || (v == weightInput.getParent())) && (getActivity() instanceof NavigationHost)) {
       Intent intent = new Intent();
 
       intent.setClass(getActivity(), BodyMetricEditActivity.class);
@@ -344,6 +345,7 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
       final int heartRateRest = (int) ViewUtils.parseNumber(heartRateRestInput.getText().toString());
       final int heartRateMax = (int) ViewUtils.parseNumber(heartRateMaxInput.getText().toString());
       final double vo2Max = MeasureUnit.parseValue(vo2MaxInput.getText().toString(), oxygenUnit, 0d);
+      final Date date = ViewUtils.parseDate(birthDateInput, dateFormat);
 
       // Each value is compared with the stored profile, and the profile is saved only if at least
       // one differs. A re-save with identical values does not write.
@@ -351,7 +353,6 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
         @Override
         protected Void doInBackground(@SuppressWarnings("unused") final Void... params) {
           PersonalProfile personalProfile = DataAccess.getInstance().getOrCreatePersonalProfile();
-          Date date = ViewUtils.parseDate(birthDateInput, dateFormat);
           boolean modified = false;
 
           // A date that fails to parse is always written as null and marks the profile as
