@@ -253,9 +253,9 @@ public class UserProfileTargetEditFragment extends DialogFragment {
         calorieConverter = EnergyUnit.defaultUnit();
 
         ViewUtils.setLabel(distanceTargetInput, Metric.DISTANCE, distanceConverter);
-        // Both calorie rows are labelled in kcal, whatever calorieConverter holds.
-        ViewUtils.setLabel(calorieTargetInput, Metric.CALORIES, EnergyUnit.kcal);
-        ViewUtils.setLabel(calorieInTargetInput, Metric.CALORIES_IN, EnergyUnit.kcal);
+        // Both calorie rows are labelled in the unit held by calorieConverter.
+        ViewUtils.setLabel(calorieTargetInput, Metric.CALORIES, calorieConverter);
+        ViewUtils.setLabel(calorieInTargetInput, Metric.CALORIES_IN, calorieConverter);
         ViewUtils.setLabel(hydrationTargetInput, Metric.HYDRATION, volumeConverter);
 
         // An id supplied by the hosting activity replaces the one restored from saved state.
