@@ -98,7 +98,9 @@ public class AudioMediaControlDialogFragment extends DialogFragment implements V
             public void run() {
                ViewUtils.setValue(currentTimeView, TimeFormat.formatClock(currentMsec, true));
                ViewUtils.setValue(totalTimeView, TimeFormat.formatClock(totalMsec, true));
-               progressBar.setProgress((int) progress);
+               if (!tracking) {
+                  progressBar.setProgress((int) progress);
+               }
             }
          });
       }
