@@ -39,7 +39,7 @@ public class TimePeriodConfigDialogFragment extends DialogFragment {
     }
 
     // Falls back to 0 when nothing is stored yet.
-    int checkedItem = AppSettings.readInt(periodPrefKey, 0);
+    int checkedItem = indices.indexOf(AppSettings.readInt(periodPrefKey, 0));
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         int selectedIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
