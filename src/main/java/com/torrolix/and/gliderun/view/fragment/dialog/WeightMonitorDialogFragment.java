@@ -29,6 +29,8 @@ import com.torrolix.and.gliderun.view.widget.StackedBarView;
 import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.view.util.ViewUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.achartengine.GraphicalView;
@@ -182,21 +184,14 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
         }
 
         fragment.refreshTask = new AsyncTask<Void, Void, Void>() {
+          private final List<double[]> points = new ArrayList<double[]>();
+
           @Override
           protected Void doInBackground(Void... params) {
             try {
               if (!fragment.isAdded()) {
                 return null;
               }
-              // Starts from an empty series. The values set here are the starting points that the
-              // loop widens through Math.max and Math.min against the y maximum and the
-              // x minimum and maximum of scale 0.
-              if (fragment.weightSeries != null) fragment.weightSeries.clear();
-              fragment.seriesRenderer.clearXTextLabels();
-              fragment.seriesRenderer.setYAxisMax(10, 0);
-              fragment.seriesRenderer.setXAxisMin(System.currentTimeMillis(), 0);
-              fragment.seriesRenderer.setXAxisMax(System.currentTimeMillis(), 0);
-
               PersonalProfileMeasurement lastMeausurement = null;
               for (PersonalProfileMeasurement measurement : DataAccess.getInstance().getLastFiftyMeasurements()) {
                 lastMeausurement = measurement;
@@ -207,11 +202,7 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
                 // a valid weight is still kept.
                 if (!(pointValue > 0)) continue;
                 double pointTime = measurement.date.getTime();
-                fragment.weightSeries.add(pointTime, pointValue);
-
-                fragment.seriesRenderer.setYAxisMax(Math.max(fragment.seriesRenderer.getYAxisMax(0), pointValue), 0);
-                fragment.seriesRenderer.setXAxisMin(Math.min(fragment.seriesRenderer.getXAxisMin(0), pointTime), 0);
-                fragment.seriesRenderer.setXAxisMax(Math.max(fragment.seriesRenderer.getXAxisMax(0), pointTime), 0);
+                points.add(new double[] {pointTime, pointValue});
               }
               // An empty list leaves the previous latestMeasurement in place.
               if (lastMeausurement != null) fragment.latestMeasurement = lastMeausurement;
@@ -226,6 +217,24 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
             try {
               if (!fragment.isAdded()) {
                 return;
+              }
+
+              // Starts from an empty series. The values set here are the starting points that the
+              // loop widens through Math.max and Math.min against the y maximum and the
+              // x minimum and maximum of scale 0.
+              if (fragment.weightSeries != null) fragment.weightSeries.clear();
+              fragment.seriesRenderer.clearXTextLabels();
+              fragment.seriesRenderer.setYAxisMax(10, 0);
+              fragment.seriesRenderer.setXAxisMin(System.currentTimeMillis(), 0);
+              fragment.seriesRenderer.setXAxisMax(System.currentTimeMillis(), 0);
+              for (double[] point : points) {
+                double pointTime = point[0];
+                double pointValue = point[1];
+                fragment.weightSeries.add(pointTime, pointValue);
+
+                fragment.seriesRenderer.setYAxisMax(Math.max(fragment.seriesRenderer.getYAxisMax(0), pointValue), 0);
+                fragment.seriesRenderer.setXAxisMin(Math.min(fragment.seriesRenderer.getXAxisMin(0), pointTime), 0);
+                fragment.seriesRenderer.setXAxisMax(Math.max(fragment.seriesRenderer.getXAxisMax(0), pointTime), 0);
               }
 
               fragment.bmiGauge.clearSecondarySegments();
@@ -270,14 +279,14 @@ public class WeightMonitorDialogFragment extends GliderunDialogFragment implemen
   }
 
   @Override
-  public final void onDistance(final double weight, final boolean valid, boolean busy, final String status) {
+  public final void onDistance(final double weight, final boolean valid, final boolean busy, final String status) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       public void run() {
         try {
           if (!isAdded()) {
             return;
           }
-          updateInstructionText(status, valid, false);
+          updateInstructionText(status, valid, busy);
           valueView.setText(Html.fromHtml(WeightFormat.format(weight, true, true, 0.0)));
           // The marker is moved only when a stored measurement exists and the live weight is
           // positive. The live BMI combines that measurement with the current weight.
