@@ -14,7 +14,7 @@ public final class LocationIndicator extends LocationIndicator2 implements Locat
             String lng = Location.convert(location.getLongitude(), Location.FORMAT_SECONDS);
             String lat = Location.convert(location.getLatitude(), Location.FORMAT_SECONDS);
             // Three nested small tags shrink the coordinates relative to other indicator values.
-            valueView.setText(Html.fromHtml("<small><small><small>" + lat + "\n" + lng + "</small></small></small>"));
+            valueView.setText(Html.fromHtml("<small><small><small>" + lat + "<br>" + lng + "</small></small></small>"));
         }
     }
 }
