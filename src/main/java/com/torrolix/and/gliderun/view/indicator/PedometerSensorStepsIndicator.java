@@ -16,7 +16,7 @@ public final class PedometerSensorStepsIndicator extends SensorListenerBase {
      * The last id seen, set from summaries or from sensorName on connect. refresh uses it to open
      * the sensor screen.
      */
-    String sessionId;
+    volatile String sessionId;
 
     @Override
     public final void onSummary(double value, final long delta, final long total, int count, double max, String id) {
