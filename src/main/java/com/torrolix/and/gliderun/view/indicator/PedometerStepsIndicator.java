@@ -11,11 +11,11 @@ public final class PedometerStepsIndicator extends IndicatorBase {
     public final void updateValue(SessionTotals sessionTotals, SessionMetrics sessionMetrics) {
         if (sessionMetrics != null) {
             int totalStepCount = sessionMetrics.sensorSteps.get();
-            // Dashes show only when both counts are negative; otherwise the two counts are summed.
+            // Dashes show only when both counts are negative; otherwise the non-negative counts are summed.
             if (sessionMetrics.pedometerTotal < 0 && totalStepCount < 0) {
                 valueView.setText(R.string.general_dashes);
             } else {
-                valueView.setText(String.valueOf(sessionMetrics.pedometerTotal + totalStepCount));
+                valueView.setText(String.valueOf(Math.max(0, sessionMetrics.pedometerTotal) + Math.max(0, totalStepCount)));
             }
         } else if (sessionTotals != null && sessionTotals.getTotalSteps() >= 0) {
             valueView.setText(String.valueOf(sessionTotals.getTotalSteps()));
