@@ -745,7 +745,7 @@ public final class ChartHelper {
                 colors.add(getColor2(entry.getKey().colorResourceId));
             }
         }
-        createPieDataSet(entries, colors);
+        data = setupPieData(createPieDataSet(entries, colors), new DurationFormatter());
         data.setDrawValues(true);
         chart.setData(data);
 
