@@ -165,6 +165,7 @@ public abstract class FragmentStatePagerAdapterCustom extends PagerAdapter {
             }
             if (fragment != null) {
                 fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             this.currentPrimaryFragment = fragment;
             if ((this.currentPrimaryFragment != null) && (this.currentPrimaryFragment instanceof ListFragmentCallbacks)) {
