@@ -99,6 +99,7 @@ public class FloatingActionButton extends View {
 		textPaint.setTextSize(ViewUtils.dpToPx(12, getContext()));
 		textPaint.setColor(textColor);
 		setText(attr.getString(13));
+		attr.recycle();
 
 		windowManager = (WindowManager) context.getSystemService("window");
 
@@ -228,9 +229,9 @@ public class FloatingActionButton extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		final int color;
-		// Every action except UP, including DOWN, MOVE and CANCEL, darkens the fill. HSV value 1.0
+		// Every action except UP and CANCEL, including DOWN and MOVE, darkens the fill. HSV value 1.0
 		// becomes 0.8.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			color = this.color;
 		} else {
 			float[] hsv = new float[3];
