@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class FragmentTabsPagerAdapter extends FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
     private TabHost tabHost;
     private ViewPager viewPager;
-    private ArrayList<TabInfo> tabs;
+    private ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
     private Context context;
 
     /**
