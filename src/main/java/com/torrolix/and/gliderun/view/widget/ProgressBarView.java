@@ -72,6 +72,7 @@ public final class ProgressBarView extends View {
       labelPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
       labelPaint.getTextBounds(subLabel, 0, subLabel.length(), labelBounds);
       canvas.drawText(subLabel, 0, subLabel.length(), w - 8 - labelBounds.width(), ty, labelPaint);
+      labelPaint.setXfermode(null);
     }
 
     // The marker is drawn last, over the labels, with barPaint's 4 dp stroke.
