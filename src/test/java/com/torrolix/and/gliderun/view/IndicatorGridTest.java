@@ -154,8 +154,9 @@ public class IndicatorGridTest {
         // The tile counts the satellites used in the fix and those in view.
         assertEquals("1/2", text(tile, R.id.indicator_value));
 
-        // The tool's satellite view draws each one at its elevation and azimuth, labelled with its
-        // number, lime when used in the fix and red when not.
+        // The tool's satellite view draws each one at its elevation and azimuth (the zenith in the
+        // centre, north up, east right), labelled with its number, lime when used in the fix and
+        // red when not.
         View satellites = ((ViewGroup) tool.getView().findViewById(R.id.gps_container)).getChildAt(0);
         final List<String> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(satellites.getWidth(), satellites.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -175,7 +176,7 @@ public class IndicatorGridTest {
         int ofx = satellites.getWidth() / 2;
         int ofy = satellites.getHeight() / 2;
         int radius = Math.min(satellites.getWidth() - 2, satellites.getHeight() - 2) / 2;
-        assertEquals(Arrays.asList("7 at " + (ofx + radius) + "," + (ofy + 10) + " lime", "12 at " + ofx + "," + (ofy + radius / 2 + 10) + " red"), drawn);
+        assertEquals(Arrays.asList("7 at " + ofx + "," + (ofy + 10) + " lime", "12 at " + (ofx + radius / 2) + "," + (ofy + 10) + " red"), drawn);
     }
 
     /** No session records; the paired band reports 75 bpm to SensorService. */

@@ -103,16 +103,16 @@ public class SatelliteView extends View {
       // Keeps the latest reading per PRN at 2° elevation or more. Entries are never removed.
       satellitesByPrn.put(key, new float[] {el, az});
     }
-    // Distance grows with elevation. With radius 200, elevation 45 lands at 100 px and 90 at
+    // Distance shrinks as elevation grows. With radius 200, elevation 45 lands at 100 px and 0 at
     // the outer ring.
-    final int r = (int) (el * radius / 90);
+    final int r = (int) ((90 - el) * radius / 90);
 
-    // The angle is measured from the canvas x axis, turning clockwise because y grows
+    // The angle is measured from north (up on the canvas), turning clockwise; y grows
     // downward.
     final double ngr = Math.toRadians(az);
 
-    final double x = ofx + (int) (r * Math.cos(ngr));
-    final double y = ofy + (int) (r * Math.sin(ngr));
+    final double x = ofx + (int) (r * Math.sin(ngr));
+    final double y = ofy - (int) (r * Math.cos(ngr));
 
     canvas.drawCircle((float) x, (float) y, 20, satellitePaint);
     // The +10 offset moves the 24 px label's baseline down so it sits near the dot's centre.
