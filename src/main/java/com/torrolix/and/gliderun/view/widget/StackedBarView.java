@@ -117,6 +117,7 @@ public final class StackedBarView extends View {
       // Centres the text vertically by shifting the baseline by half of ascent plus descent.
       final int ty = (int) ((canvas.getHeight() / 2) - ((labelPaint.descent() + labelPaint.ascent()) / 2));
       labelPaint.setColor(0xFFFFFFFF);
+      labelPaint.setXfermode(null);
       canvas.drawText(primaryLabel, 0, primaryLabel.length(), 8, ty, labelPaint);
     }
 
