@@ -39,9 +39,9 @@ public class Mp3Player implements Player {
     final class DecodeTask implements Runnable {
         private Bitstream bitstream;
 
-        private boolean reopen;
-        private boolean running = true;
-        boolean playing = true;
+        private volatile boolean reopen;
+        private volatile boolean running = true;
+        volatile boolean playing = true;
 
         public DecodeTask() {
 
@@ -131,7 +131,9 @@ public class Mp3Player implements Player {
                         // Waits on the task's own monitor, which wake() notifies. Any wake-up
                         // resumes playing. After stop(), the running check then ends the loop.
                         synchronized (this) {
-                            wait();
+                            while (!playing && running) {
+                                wait();
+                            }
                         }
                         playing = true;
                     }
@@ -186,6 +188,7 @@ public class Mp3Player implements Player {
         public final void wake() {
             try {
                 synchronized (this) {
+                    playing = true;
                     notifyAll();
                 }
             } catch (IllegalMonitorStateException e) {
