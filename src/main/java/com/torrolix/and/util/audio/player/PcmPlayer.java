@@ -107,12 +107,13 @@ public class PcmPlayer implements AudioPlayer {
     }
 
     /**
-     * The old player is stopped before the new one starts. Resetting speed has no effect while no
-     * track exists, but the writer applies the stored speed when it creates one.
+     * The old player is stopped before the new one starts. Resetting speed only stores it while no
+     * track exists, and the writer applies the stored speed when it creates one.
      */
     public final void play(Player player) {
         if (this.player != null) {
             this.player.stop();
+            queue.clear();
 
         }
         setSpeed(100);
@@ -152,6 +153,7 @@ public class PcmPlayer implements AudioPlayer {
     public final void setSpeed(int speed) {
 
         if (track == null) {
+            this.speed = speed;
             return;
         }
         // Speed scales the track's sample rate. At 44100, speed 150 gives 66150, which changes
