@@ -97,9 +97,9 @@ public class ToneGenerator2 implements Player {
         private int restBufferRepeat;
         private double freqOfTone = 440;
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
-        boolean playing = true;
+        volatile boolean playing = true;
         private int loopTimes = 1;
 
         public ToneLoop() {
@@ -169,15 +169,14 @@ public class ToneGenerator2 implements Player {
 
                             // Alternate loudBeats sounding beats with restBeats silent beats
                             if (loud) {
-                                // The comparison with > lengthens each phase by one beat. With
-                                // loudBeats 3 and restBeats 1 there are 4 loud beats, then 2
-                                // silent ones.
-                                if (runsPhase > loudBeats) {
+                                // With loudBeats 3 and restBeats 1 there are 3 loud beats,
+                                // then 1 silent one.
+                                if (runsPhase >= loudBeats) {
                                     loud = false;
                                     runsPhase = 0;
                                 }
                             } else {
-                                if (runsPhase > restBeats) {
+                                if (runsPhase >= restBeats) {
                                     loud = true;
                                     runsPhase = 0;
                                 }
@@ -205,10 +204,12 @@ public class ToneGenerator2 implements Player {
                         sink.queue.put(chunk);
 
                     } else {
-                        // As in the decode loop, any wake-up resumes playing, and a pending stop
-                        // then exits on the running check.
+                        // Waits until resumed or stopped; a pending stop then exits on the
+                        // running check.
                         synchronized (this) {
-                            wait();
+                            while (!playing && running) {
+                                wait();
+                            }
                         }
                         playing = true;
                     }
@@ -235,6 +236,7 @@ public class ToneGenerator2 implements Player {
         public final void wake() {
             try {
                 synchronized (this) {
+                    playing = true;
                     notifyAll();
                 }
             } catch (IllegalMonitorStateException e) {
