@@ -23,7 +23,7 @@ public final class LongWindow {
      * Empty slots are skipped. An empty buffer sums to 0.
      */
     public final long sum() {
-        int n = 0;
+        long n = 0;
         for (int i = 0; i < buffer.length; i++) {
             Long item = buffer[i];
 
