@@ -149,8 +149,14 @@ public class NumberPickerFragment extends DialogFragment {
             secondaryPicker.setMinValue(0);
             secondaryPicker.setMaxValue(spec.secondaryMax());
             int integerPart = (int) value;
-            // Both parts are truncated toward zero. Example: 7.25 with scale 100 gives 7 and 25.
-            int fractionalPart = (int) (spec.scale() * (value - integerPart));
+            // The whole part is truncated toward zero and the fraction is rounded. Example: 7.25
+            // with scale 100 gives 7 and 25.
+            int fractionalPart = (int) Math.round(spec.scale() * (value - integerPart));
+            // A fraction that rounds up to a whole unit carries over: 5.97 ft gives 6 ft 0 in.
+            if (fractionalPart > spec.secondaryMax()) {
+                integerPart++;
+                fractionalPart = 0;
+            }
 
             primaryPicker.setValue(integerPart);
             secondaryPicker.setValue(fractionalPart);
