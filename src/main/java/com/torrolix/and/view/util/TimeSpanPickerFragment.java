@@ -94,13 +94,12 @@ public class TimeSpanPickerFragment extends DialogFragment {
         pickerSecond.setOnLongPressUpdateInterval(100);
 
         pickerHour.setMinValue(0);
-        // Hours run 0–500. Minutes and seconds run 0–60 inclusive, so 60 can be picked and is
-        // passed on as is.
+        // Hours run 0–500. Minutes and seconds run 0–59 inclusive.
         pickerHour.setMaxValue(500);
         pickerMinute.setMinValue(0);
-        pickerMinute.setMaxValue(60);
+        pickerMinute.setMaxValue(59);
         pickerSecond.setMinValue(0);
-        pickerSecond.setMaxValue(60);
+        pickerSecond.setMaxValue(59);
 
         // Sub-second milliseconds are dropped. Example: 3,725,400 ms gives 3725 s, which is 1 h, 2
         // min, 5 s.
