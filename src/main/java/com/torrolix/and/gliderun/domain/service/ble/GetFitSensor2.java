@@ -8,6 +8,8 @@ import android.content.Context;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
 
+import java.util.Locale;
+
 @TargetApi(18)
 public class GetFitSensor2 extends GetFitDevice {
 
@@ -30,7 +32,7 @@ public class GetFitSensor2 extends GetFitDevice {
         }
         // X8S and X64 names also contain GETFIT, so they are excluded here and left to their own
         // classes. Without these checks those devices would match this class as well.
-        return bluetoothDeviceName.toUpperCase().contains("GETFIT") && !GetFitX8SSensor.matches(sensorConfig, bluetoothDevice) && !GetFitX64Sensor.matches(sensorConfig, bluetoothDevice);
+        return bluetoothDeviceName.toUpperCase(Locale.US).contains("GETFIT") && !GetFitX8SSensor.matches(sensorConfig, bluetoothDevice) && !GetFitX64Sensor.matches(sensorConfig, bluetoothDevice);
     }
 
     @Override
