@@ -11,6 +11,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 @TargetApi(18)
@@ -72,7 +73,7 @@ public class Id107HrSensor extends GetFitSensor {
         }
         // Both ID107 and HR must appear somewhere in the name, ignoring case. A name with ID107
         // alone does not match.
-        return deviceName.toUpperCase().contains("ID107") && deviceName.toUpperCase().contains("HR");
+        return deviceName.toUpperCase(Locale.US).contains("ID107") && deviceName.toUpperCase(Locale.US).contains("HR");
     }
 
     @Override
