@@ -19,6 +19,7 @@ import com.torrolix.and.util.ByteUtils;
 import com.torrolix.and.view.util.Toaster;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The scale is never connected. Readings come from scan result service data handed to parseWeight.
@@ -112,7 +113,7 @@ public class MiScaleSensor extends AbstractSensor {
       if(device.getName() == null) {
          return false;
       }
-      String upperName = device.getName().toUpperCase();
+      String upperName = device.getName().toUpperCase(Locale.US);
       // Matching by name needs both words, case-insensitive, and the fixed address prefix.
       boolean addressMatches = device.getAddress().startsWith("88:0F:10");
       return upperName.contains("MI") && upperName.contains("SCALE") && addressMatches;
