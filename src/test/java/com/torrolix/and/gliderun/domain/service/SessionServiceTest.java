@@ -183,6 +183,20 @@ public class SessionServiceTest {
         assertEquals(POINTS * 100, SessionStats.fromJson(day.toJson()).totalSteps());
     }
 
+    /** The stats rebuilt from the points keep the track's latitude and longitude bounds apart. */
+    @Test
+    public void theRebuiltStatsHoldTheTracksLatitudeAndLongitudeBounds() {
+        TrackActivity session = storeSession(start + 42 * DateUtils.DAY_IN_MILLIS);
+
+        service.updateSession(session, true, false, false);
+
+        TrackActivity stored = DataAccess.getInstance().getTrackActivityById(session.id);
+        assertEquals(48.137154, stored.statLatitudeMin, 1e-6);
+        assertEquals(48.167154, stored.statLatitudeMax, 1e-6);
+        assertEquals(11.576124, stored.statLongitudeMin, 1e-6);
+        assertEquals(11.591124, stored.statLongitudeMax, 1e-6);
+    }
+
     /**
      * The point optimizer (admin settings, and the tracker's daily run) merges a run of similar
      * unlocated all-day points into its last point, also when the run is the last of its day.
