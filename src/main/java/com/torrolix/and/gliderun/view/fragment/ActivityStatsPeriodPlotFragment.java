@@ -242,6 +242,7 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
         AppSettings.unregisterListener(this);
         if (loadTask != null) {
             loadTask.cancel(true);
+            loading.set(false);
         }
         sessionServiceHolder.unbind(getActivity());
     }
@@ -464,7 +465,8 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
             return;
         }
         // Only one load runs at a time: a call made while another load is in progress is dropped,
-        // not queued, and the flag is released by the finished task in onPostExecute.
+        // not queued, and the flag is released by the finished task in onPostExecute, or by onPause
+        // for a cancelled one.
         if (loading.compareAndSet(false, true)) {
             swipeRefresh.setRefreshing(true);
 
