@@ -161,6 +161,36 @@ public class SessionServiceTest {
         }
     }
 
+    /** A session without heart rate, its cadence from the pedometer; TCX's Id is a date-time. */
+    @Test
+    public void theGpxKeepsAPedometerCadenceAndTheTcxIdIsTheStartTime() throws Exception {
+        TrackActivity session = storeSession(start + 42 * DateUtils.DAY_IN_MILLIS);
+        for (TrackPoint point : DataAccess.getInstance().getTrackPoints(session.id, null, null)) {
+            point.heartRate = Integer.MIN_VALUE;
+            point.pedometerCadence = 112;
+            DataAccess.getInstance().updateTrackPoint(point);
+        }
+
+        assertEquals(POINTS, count(export(session, ExportFormat.GPX_EXT), "<gpxtpx:cad>112</gpxtpx:cad>"));
+        assertTrue(export(session, ExportFormat.TCX).contains("<Id>2026-04-21T09:00:00.000Z</Id>"));
+    }
+
+    /** The bounds stored with an imported track, which the session's map fits its camera to. */
+    @Test
+    public void anImportedGpxStoresItsTracksLatitudeAndLongitudeBounds() throws Exception {
+        String gpx = export(storeSession(start + 56 * DateUtils.DAY_IN_MILLIS), ExportFormat.GPX);
+        TrackActivity imported = new TrackActivity();
+        imported.dateStart = imported.dateEnd = new Date();
+        imported.dataProvider = TrackDataProvider.external_import;
+        assertTrue(service.importSessionText(imported, gpx));
+
+        TrackActivity stored = DataAccess.getInstance().getTrackActivityById(imported.id);
+        assertEquals(48.137154, stored.statLatitudeMin, 1e-6);
+        assertEquals(48.167154, stored.statLatitudeMax, 1e-6);
+        assertEquals(11.576124, stored.statLongitudeMin, 1e-6);
+        assertEquals(11.591124, stored.statLongitudeMax, 1e-6);
+    }
+
     @Test
     public void aDayAndItsWeekAreSummedFromTheStoredPoints() {
         long start = this.start + 14 * DateUtils.DAY_IN_MILLIS;
