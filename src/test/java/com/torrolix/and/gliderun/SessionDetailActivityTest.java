@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
+import com.torrolix.and.gliderun.domain.entity.TrackPoint;
+import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.view.fragment.SessionAnalyticsFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionPlotFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionStatsFragment;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.XYChart;
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /**
  * A screen of AbstractTrackDetailActivity, opened from the sessions list with the session's id and
@@ -78,5 +87,56 @@ public class SessionDetailActivityTest {
         SessionDetailActivity manual = open(session, 2);
         assertEquals(1, ((ViewPager) manual.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(View.GONE, manual.findViewById(R.id.tabs).getVisibility());
+    }
+
+    @Test
+    public void theAnalyticsPageKeepsTheSessionTotalsWhenTheSessionGrows() throws Exception {
+        DataAccess data = DataAccess.getInstance();
+        TrackActivity session = data.newTrackActivity(data.getOrCreatePersonalProfile());
+        session.sessionType = SessionType.running;
+        session.dateStart = new Date(1000000L);
+        session.dateEnd = new Date(1180000L);
+        data.createTrackActivity(session);
+        TrackSegment period = new TrackSegment();
+        period.session = session;
+        period.dateStart = session.dateStart;
+        period.dateEnd = session.dateEnd;
+        data.createTrackSegment(period, false);
+        for (int i = 0; i < 3; i++) {
+            storePoint(period, i);
+        }
+        AndroidHost.install();
+
+        SessionDetailActivity activity = open(session, 0);
+        activity.showTab(SessionAnalyticsFragment.class.getName());
+        idle();
+        Fragment analytics = activity.getSupportFragmentManager().findFragmentByTag(SessionAnalyticsFragment.class.getName());
+        GraphicalView chart = (GraphicalView) ((ViewGroup) analytics.getView().findViewById(R.id.plot_container)).getChildAt(0);
+        XYSeries heartRate = ((XYChart) chart.getChart()).getDataset().getSeriesAt(1);
+        waitWhile(() -> heartRate.getYAt(130) == null);
+        assertEquals(120000, heartRate.getYAt(130), 0);
+
+        // The session records a fourth minute at 130 bpm, and the track service reports it.
+        storePoint(period, 3);
+        ((SessionAnalyticsFragment) analytics).onTrackPeriodUpdated(period);
+        waitWhile(() -> heartRate.getYAt(130) == null || heartRate.getYAt(130) == 120000);
+        assertEquals(180000, heartRate.getYAt(130), 0);
+    }
+
+    private static void storePoint(TrackSegment period, int minute) {
+        TrackPoint point = new TrackPoint();
+        point.trackPeriod = period;
+        point.date = new Date(period.dateStart.getTime() + minute * 60000L);
+        point.timeDelta = minute == 0 ? 0 : 60000L;
+        point.heartRate = 130;
+        point.moving = true;
+        DataAccess.getInstance().createTrackPoint(point);
+    }
+
+    private static void waitWhile(BooleanSupplier loading) throws Exception {
+        for (int i = 0; i < 50 && loading.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 }
