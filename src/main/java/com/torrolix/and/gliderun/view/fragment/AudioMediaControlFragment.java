@@ -291,7 +291,9 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
                     ViewUtils.setValue(durationCurrentView, TimeFormat.formatClock(currentMsec, true));
 
                     ViewUtils.setValue(durationTotalView, TimeFormat.formatClock(totalMsec, true));
-                    progressBar.setProgress((int) progress);
+                    if (!tracking) {
+                        progressBar.setProgress((int) progress);
+                    }
 
                 }
             });
