@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -34,6 +35,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * The music player's tempo bar, on the drawer's music screen and in the dashboard's player
@@ -109,6 +112,54 @@ public class AudioMediaControlTest {
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AudioMediaControlDialogFragment.TAG)).getDialog();
         drag((SeekBar) dialog.findViewById(R.id.audio_media_control_tempo), 0);
         assertEquals("60 BPM 50%", ((TextView) dialog.findViewById(R.id.audio_media_control_tempo_value)).getText().toString());
+    }
+
+    /** The position bar dragged to its middle while the song plays on, its position reported. */
+    private static void dragWhilePlaying(SeekBar bar) {
+        SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        listener.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void theSongGoesOnWhereThePositionBarIsLetGo() throws Exception {
+        DataAccess data = DataAccess.getInstance();
+        AudioMedia song = new AudioMedia();
+        song.title = "Morning song";
+        song.filePath = "/music/morning.mp3";
+        song.duration = 180000;
+        data.database.getAudioMediaDao().create(song);
+        data.getAudioMediaPlayListEntryDao().create(new AudioMediaPlayListEntry(song, data.getDefaultAudioMediaPlayList(), 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.filePath), new ShadowMediaPlayer.MediaInfo(song.duration, 0));
+        AppSettings.putString("audio_media_engine", "internal_a");
+        AndroidHost.install();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        // The drawer's music screen: the song tapped, its position bar dragged to the middle.
+        openDrawerItem(activity, "NAV_ITEM_PREFIX_AUDIO_MEDIA");
+        View screen = fragment(activity, AudioMediaControlFragment.class).getView();
+        ListView playlist = (ListView) screen.findViewById(R.id.audio_media_playlist);
+        SimulatedBand.waitFor("the playlist", () -> playlist.getAdapter() != null && playlist.getAdapter().getCount() == 1);
+        playlist.performItemClick(null, 0, 0);
+        idle();
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.audio_media_control_progress);
+        dragWhilePlaying(bar);
+        assertTrue("at " + bar.getProgress() + " of " + bar.getMax(), bar.getProgress() >= bar.getMax() / 2);
+
+        // The dashboard's player dialog: the song back at its start, the bar dragged to the middle.
+        openDrawerItem(activity, "NAV_ITEM_PREFIX_TRACKING");
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+        shadowOf(activity).clickMenuItem(R.id.action_audio_media_control);
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AudioMediaControlDialogFragment.TAG)).getDialog();
+        bar = (SeekBar) dialog.findViewById(R.id.audio_media_control_progress);
+        drag(bar, 0);
+        dragWhilePlaying(bar);
+        assertTrue("at " + bar.getProgress() + " of " + bar.getMax(), bar.getProgress() >= bar.getMax() / 2);
     }
 
     private static void openDrawerItem(MainActivity activity, String name) {
