@@ -42,4 +42,29 @@ public class SessionsAnalyticsListFragmentTest {
         assertEquals(1, list.getListAdapter().getCount());
         assertEquals("Hills", ((SessionSummary) list.getListAdapter().getItem(0)).name);
     }
+
+    @Test
+    public void aSearchListsTheAnalyticsWhoseNameHoldsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionService sessions = Robolectric.setupService(SessionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SessionService.class),
+                new ComponentName(app, SessionService.class), sessions.onBind(null));
+        String[] names = {"Hills", "Flats"};
+        for (int i = 0; i < names.length; i++) {
+            SessionSummary saved = new SessionSummary();
+            saved.id = 7 + i;
+            saved.name = names[i];
+            AppSettings.putString(SessionSummary.SESSION_ANALYTICS_VALUE + saved.id, saved.toJson());
+        }
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SessionsAnalyticsListFragment list = new SessionsAnalyticsListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getListAdapter().getCount());
+
+        list.onQueryTextSubmit("hill");
+        assertEquals(1, list.getListAdapter().getCount());
+        assertEquals("Hills", ((SessionSummary) list.getListAdapter().getItem(0)).name);
+    }
 }
