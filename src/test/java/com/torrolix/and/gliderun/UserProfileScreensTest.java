@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,19 @@ public class UserProfileScreensTest {
         SimulatedBand.waitFor("the measurements", () -> shown(activity, BodyMetricsListFragment.class) != null);
         activity.onBackPressed();
         SimulatedBand.waitFor("the profile after Back", () -> shown(activity, UserProfileFragment.class) != null);
+    }
+
+    @Test
+    public void savingTheProfileLeavesAnUnsetBirthDateUnset() throws Exception {
+        AndroidHost.install();
+        UserProfileEditActivity activity = Robolectric.buildActivity(UserProfileEditActivity.class).setup().get();
+        Fragment edit = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        // Loaded on a background thread: the weight shows (unknown) once it is done.
+        SimulatedBand.waitFor("the profile", () -> text(edit, R.id.personal_profile_weight).length() > 0);
+
+        ((TextView) edit.getView().findViewById(R.id.personal_profile_heart_rate_rest)).setText("52");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        SimulatedBand.waitFor("the save", () -> DataAccess.getInstance().getOrCreatePersonalProfile().heartRateRest == 52);
+        assertNull(DataAccess.getInstance().getOrCreatePersonalProfile().birthDate);
     }
 }
