@@ -47,7 +47,7 @@ import com.torrolix.and.gliderun.domain.NavItems;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.service.AudioMediaService;
-import com.torrolix.and.gliderun.domain.service.AudioMediaService$7;
+import com.torrolix.and.gliderun.domain.service.Mp3FileFilter;
 import com.torrolix.and.gliderun.domain.service.AudioMediaService$8;
 import com.torrolix.and.gliderun.domain.service.FitnessSyncerManagerService;
 import com.torrolix.and.gliderun.domain.service.GliderunServerManagerService;
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                             File dir = new File(DIR.getAbsolutePath() + File.separator + Environment.DIRECTORY_MUSIC);
 
                             if (dir.exists()) {
-                                File[] files = dir.listFiles(new AudioMediaService$7(audioMediaService));
+                                File[] files = dir.listFiles(new Mp3FileFilter(audioMediaService));
                                 if (null != files) {
                                     for (File audioFile : files) {
                                         processed.add(audioFile.getAbsolutePath());

@@ -6,10 +6,10 @@ import java.io.FilenameFilter;
 /**
  * Accepts names ending in .mp3 in any case and rejects null names.
  */
-public final class AudioMediaService$7 implements FilenameFilter {
+public final class Mp3FileFilter implements FilenameFilter {
     final AudioMediaService service;
 
-    public AudioMediaService$7(AudioMediaService service) {
+    public Mp3FileFilter(AudioMediaService service) {
         super();
         this.service = service;
     }
