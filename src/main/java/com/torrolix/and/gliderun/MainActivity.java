@@ -48,7 +48,7 @@ import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.service.AudioMediaService;
 import com.torrolix.and.gliderun.domain.service.Mp3FileFilter;
-import com.torrolix.and.gliderun.domain.service.AudioMediaService$8;
+import com.torrolix.and.gliderun.domain.service.AudioMediaScanClient;
 import com.torrolix.and.gliderun.domain.service.FitnessSyncerManagerService;
 import com.torrolix.and.gliderun.domain.service.GliderunServerManagerService;
 import com.torrolix.and.gliderun.domain.service.GoogleFitManagerService;
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         MediaScannerConnection.scanFile(audioMediaService,
                                 processed.toArray(new String[processed.size()]),
                                 null,
-                                new AudioMediaService$8(audioMediaService, processed)
+                                new AudioMediaScanClient(audioMediaService, processed)
                         );
 
                         unbind(MainActivity.this);

@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Counts scan completions. When the count equals the list size, listeners get onCleared once. With
  * an empty list the count never matches, so onCleared never fires.
  */
-public final class AudioMediaService$8 implements MediaScannerConnection.MediaScannerConnectionClient {
+public final class AudioMediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     final AudioMediaService service;
     final ArrayList list;
     int scanCount;
 
-    public AudioMediaService$8(AudioMediaService service, ArrayList list) {
+    public AudioMediaScanClient(AudioMediaService service, ArrayList list) {
         super();
         this.service = service;
         this.list = list;
