@@ -481,7 +481,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                 @Override
                 protected final AudioPlayer doInBackground(Void... params) {
                     if ("internal_a".equals(engineName)) {
-                        return new AudioMediaService$12(AudioMediaService.this, bufferSize);
+                        return new AudioMediaPlaybackEngine(AudioMediaService.this, bufferSize);
                     } else {
                         return new AudioMediaService$13(AudioMediaService.this);
                     }

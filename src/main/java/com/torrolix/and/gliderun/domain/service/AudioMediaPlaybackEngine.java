@@ -6,11 +6,11 @@ import com.torrolix.and.util.audio.engine.SeekablePlaybackEngine;
 /**
  * Track player used for the "internal_a" engine. It forwards playback events to the service.
  */
-final class AudioMediaService$12 extends SeekablePlaybackEngine {
+final class AudioMediaPlaybackEngine extends SeekablePlaybackEngine {
     long lastPositionMsec;
     final AudioMediaService service;
 
-    AudioMediaService$12(AudioMediaService service, int bufferSize) {
+    AudioMediaPlaybackEngine(AudioMediaService service, int bufferSize) {
         super(bufferSize);
         this.service = service;
     }
