@@ -483,7 +483,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                     if ("internal_a".equals(engineName)) {
                         return new AudioMediaPlaybackEngine(AudioMediaService.this, bufferSize);
                     } else {
-                        return new AudioMediaService$13(AudioMediaService.this);
+                        return new AudioMediaPcmPlayer(AudioMediaService.this);
                     }
                 }
 

@@ -6,11 +6,11 @@ import com.torrolix.and.util.audio.player.PcmPlayer;
 /**
  * Player used for every engine name other than "internal_a".
  */
-final class AudioMediaService$13 extends PcmPlayer {
+final class AudioMediaPcmPlayer extends PcmPlayer {
     long lastPositionMsec;
     final AudioMediaService service;
 
-    AudioMediaService$13(AudioMediaService service) {
+    AudioMediaPcmPlayer(AudioMediaService service) {
         super();
         this.service = service;
     }
