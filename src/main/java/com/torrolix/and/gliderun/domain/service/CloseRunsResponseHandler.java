@@ -5,10 +5,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 /**
  * Download response handler; the download flag is cleared on both success and failure.
  */
-public final class RouteService$1 extends AsyncHttpResponseHandler {
+public final class CloseRunsResponseHandler extends AsyncHttpResponseHandler {
     final RouteService service;
 
-    public RouteService$1(RouteService service) {
+    public CloseRunsResponseHandler(RouteService service) {
         super();
         this.service = service;
     }
