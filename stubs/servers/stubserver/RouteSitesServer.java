@@ -1,10 +1,10 @@
 /*
  * Stands in for the two route sites that the online route search calls, which are not reachable
  * here: the route search, thumbnail and GPX export of the preference walkjogrun_url
- * (net/WalkJogRunClient, RouteService$2, RoutesSearchFragment$1) and the close-runs call of the
+ * (net/WalkJogRunClient, RouteSearchResponseHandler, RoutesSearchFragment$1) and the close-runs call of the
  * preference favoriterun_url (net/CloseRunsClient); both preferences point at this one server.
  * A thumbnail is a plain image of the size asked for: this stand-in draws no maps.
- * Written from the app's calls and from the page that RouteService$2 parses, it answers from the
+ * Written from the app's calls and from the page that RouteSearchResponseHandler parses, it answers from the
  * routes its starter gives it, kept in memory. It listens on 127.0.0.1 on the port its starter
  * chooses (0: any free port).
  */

@@ -31,7 +31,7 @@ import com.torrolix.and.gliderun.domain.entity.Track;
 import com.torrolix.and.gliderun.domain.entity.TrackRoute;
 import com.torrolix.and.gliderun.domain.service.RouteService;
 import com.torrolix.and.gliderun.domain.service.CloseRunsResponseHandler;
-import com.torrolix.and.gliderun.domain.service.RouteService$2;
+import com.torrolix.and.gliderun.domain.service.RouteSearchResponseHandler;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.util.SparseBooleanArrayParcelable;
 import com.torrolix.and.gliderun.view.widget.CheckableListAdapter;
@@ -486,7 +486,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
                                     // Two sources are queried for the same point; the distance
                                     // applies only to the second.
                                     routeService.routeClient.fetchCloseRuns(latitude, longitude, new CloseRunsResponseHandler(routeService));
-                                    routeService.downloader.fetchNearbyRoutes(latitude, longitude, distance, new RouteService$2(routeService));
+                                    routeService.downloader.fetchNearbyRoutes(latitude, longitude, distance, new RouteSearchResponseHandler(routeService));
                                 }
                             }
                         }

@@ -15,11 +15,11 @@ import java.util.List;
  * Search response handler that scrapes routes from the returned HTML and appends them to the
  * shared list.
  */
-public final class RouteService$2 extends AsyncHttpResponseHandler {
+public final class RouteSearchResponseHandler extends AsyncHttpResponseHandler {
     final RouteService service;
     List<TrackRoute> foundRoutes;
 
-    public RouteService$2(RouteService service) {
+    public RouteSearchResponseHandler(RouteService service) {
         super();
         this.foundRoutes = new ArrayList<TrackRoute>();
         this.service = service;
