@@ -92,7 +92,7 @@ public class RouteService extends Service {
 		// Only one import worker runs at a time. The worker resets the flag when the queue
 		// drains.
 		if (this.importing.compareAndSet(false, true)) {
-			AppUtils.orderedExecutorH.execute(new RouteService$4(this));
+			AppUtils.orderedExecutorH.execute(new RouteImportTask(this));
 		}
 	}
 

@@ -12,10 +12,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Import worker: drains the queue one route at a time and ends by clearing the importing flag.
  */
-final class RouteService$4 implements Runnable {
+final class RouteImportTask implements Runnable {
     final RouteService service;
 
-    RouteService$4(RouteService service) {
+    RouteImportTask(RouteService service) {
         this.service = service;
     }
 
