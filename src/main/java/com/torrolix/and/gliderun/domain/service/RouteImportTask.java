@@ -33,7 +33,7 @@ final class RouteImportTask implements Runnable {
                     // A route whose provider URL already belongs to a stored activity is skipped
                     // with a toast.
                     if (tracks == null) {
-                        RouteService$4$1 handler = new RouteService$4$1(this, route);
+                        RouteImportResponseHandler handler = new RouteImportResponseHandler(this, route);
                         // Only WalkJogRun routes are downloaded; other providers are dropped
                         // without a message.
                         if (WalkJogRunClient.isWalkJogRun(route)) {

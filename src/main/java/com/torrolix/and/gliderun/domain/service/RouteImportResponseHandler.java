@@ -10,11 +10,11 @@ import com.torrolix.and.view.util.Toaster;
 /**
  * Handles the GPX download for one queued route and imports it as a session.
  */
-final class RouteService$4$1 extends AsyncHttpResponseHandler {
+final class RouteImportResponseHandler extends AsyncHttpResponseHandler {
     final RouteImportTask importTask;
     final TrackRoute route;
 
-    RouteService$4$1(RouteImportTask importTask, TrackRoute route) {
+    RouteImportResponseHandler(RouteImportTask importTask, TrackRoute route) {
         super();
         this.importTask = importTask;
         this.route = route;
