@@ -31,7 +31,7 @@ import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.SensorActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
-import com.torrolix.and.gliderun.domain.service.SensorService$9;
+import com.torrolix.and.gliderun.domain.service.SensorReconnectTask;
 import com.torrolix.and.gliderun.domain.service.ToggleListener;
 import com.torrolix.and.gliderun.domain.service.SensorListener;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
@@ -298,7 +298,7 @@ public class SensorsDiscoveryFragment extends Fragment
                     service.connectSensor(newSensor);
                 } else {
                     SensorService.updateSensorManager(existingSensor.getId(), sensorManagerName);
-                    new Thread(new SensorService$9(service, existingSensor, sensorManagerName)).start();
+                    new Thread(new SensorReconnectTask(service, existingSensor, sensorManagerName)).start();
                 }
             }
         });

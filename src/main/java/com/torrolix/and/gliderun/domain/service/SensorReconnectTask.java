@@ -6,12 +6,12 @@ import com.torrolix.and.gliderun.domain.entity.TrackSensor;
  * Reconnects a sensor under another manager name. It stops the current manager and connects a
  * fresh sensor that keeps only the address, family and tracking setting.
  */
-public final class SensorService$9 implements Runnable {
+public final class SensorReconnectTask implements Runnable {
     final SensorService sensorService;
     final TrackSensor sensor;
     final String managerName;
 
-    public SensorService$9(SensorService service, TrackSensor sensor, String managerName) {
+    public SensorReconnectTask(SensorService service, TrackSensor sensor, String managerName) {
         this.sensorService = service;
         this.sensor = sensor;
         this.managerName = managerName;
