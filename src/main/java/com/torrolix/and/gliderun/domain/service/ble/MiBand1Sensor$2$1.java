@@ -10,9 +10,9 @@ import com.torrolix.and.util.StringUtils;
  */
 final class MiBand1Sensor$2$1 extends BluetoothLeDevice.ReadCommand {
 
-    final MiBand1Sensor$2 parent;
+    final MiBand1PairCommand parent;
 
-    MiBand1Sensor$2$1(MiBand1Sensor$2 parent, BluetoothGattCharacteristic characteristic) {
+    MiBand1Sensor$2$1(MiBand1PairCommand parent, BluetoothGattCharacteristic characteristic) {
         parent.sensor.super(characteristic);
         this.parent = parent;
     }

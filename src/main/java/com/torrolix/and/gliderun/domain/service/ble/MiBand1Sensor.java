@@ -1455,7 +1455,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.LATENCY_LOW)) {
             return new LatencyLowCommand();
         } else if (btleCommand.equals(BtleCommand.PAIR)) {
-            return new MiBand1Sensor$2(this, pairCharacteristic,
+            return new MiBand1PairCommand(this, pairCharacteristic,
                     new byte[] {2});
         } else if (btleCommand.equals(BtleCommand.PAIR_READ)) {
             return new ReadCommand(pairCharacteristic);

@@ -9,11 +9,11 @@ import com.torrolix.and.view.util.Toaster;
  * Write to the connect characteristic. Status 0 means connected. Otherwise it either retries
  * through a read or gives up.
  */
-final class MiBand1Sensor$2 extends BluetoothLeDevice.WriteCommand {
+final class MiBand1PairCommand extends BluetoothLeDevice.WriteCommand {
 
    final MiBand1Sensor sensor;
 
-   MiBand1Sensor$2(MiBand1Sensor sensor, BluetoothGattCharacteristic characteristic, byte[] value) {
+   MiBand1PairCommand(MiBand1Sensor sensor, BluetoothGattCharacteristic characteristic, byte[] value) {
       sensor.super(characteristic, value);
       this.sensor = sensor;
    }
