@@ -29,7 +29,7 @@ final class MiBand1PairCommand extends BluetoothLeDevice.WriteCommand {
             tag = MiBand1Sensor.LOG_TAG;
             (new Object[1])[0] = this.sensor.config.getId();
             // Fall back to reading the security characteristic
-            this.sensor.pushOperation(new MiBand1Sensor$2$1(this, this.sensor.pairCharacteristic));
+            this.sensor.pushOperation(new MiBand1PairReadCommand(this, this.sensor.pairCharacteristic));
          } else {
             // Without the retry setting, any non-zero status is shown to the user and ends the
             // connection.

@@ -8,11 +8,11 @@ import com.torrolix.and.util.StringUtils;
  * Reply to reading the security characteristic, queued after a failed write. Only a single byte
  * equal to 2 counts as connected.
  */
-final class MiBand1Sensor$2$1 extends BluetoothLeDevice.ReadCommand {
+final class MiBand1PairReadCommand extends BluetoothLeDevice.ReadCommand {
 
     final MiBand1PairCommand parent;
 
-    MiBand1Sensor$2$1(MiBand1PairCommand parent, BluetoothGattCharacteristic characteristic) {
+    MiBand1PairReadCommand(MiBand1PairCommand parent, BluetoothGattCharacteristic characteristic) {
         parent.sensor.super(characteristic);
         this.parent = parent;
     }
