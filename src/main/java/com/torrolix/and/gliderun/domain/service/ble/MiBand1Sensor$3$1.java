@@ -13,11 +13,11 @@ import java.util.TimerTask;
  */
 final class MiBand1Sensor$3$1 extends TimerTask {
 
-   final MiBand1Sensor$3 parent;
+   final MiBand1SyncCommand parent;
    final Timer timer;
    final File tmpFile;
 
-   MiBand1Sensor$3$1(MiBand1Sensor$3 parent, Timer timer, File tmpFile) {
+   MiBand1Sensor$3$1(MiBand1SyncCommand parent, Timer timer, File tmpFile) {
       super();
       this.parent = parent;
       this.timer = timer;

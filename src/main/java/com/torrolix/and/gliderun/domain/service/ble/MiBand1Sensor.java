@@ -1477,7 +1477,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.SENSOR_DATA_MONITOR_STOP)) {
             return new NotifyCommand(this.sensorDataCharacteristic, false, true);
         } else if (btleCommand.equals(BtleCommand.ACTIVITIES_DATA_REQUEST_START)) {
-            return new MiBand1Sensor$3(this);
+            return new MiBand1SyncCommand(this);
         } else if (btleCommand.equals(BtleCommand.ACTIVITIES_DATA_REQUEST_OPERATION)) {
             return new WriteCommand(this.controlPointCharacteristic, new byte[]{6});
         } else if (btleCommand.equals(BtleCommand.ACTIVITIES_DATA_MONITOR_START)) {

@@ -21,12 +21,12 @@ import java.util.Timer;
 /**
  * Starts an activity data sync. syncState works as a lock: 0 is idle and 1 is syncing.
  */
-final class MiBand1Sensor$3 extends SensorOperation {
+final class MiBand1SyncCommand extends SensorOperation {
 
    final MiBand1Sensor sensor;
 
 
-   MiBand1Sensor$3(MiBand1Sensor sensor) {
+   MiBand1SyncCommand(MiBand1Sensor sensor) {
       super();
       this.sensor = sensor;
    }
