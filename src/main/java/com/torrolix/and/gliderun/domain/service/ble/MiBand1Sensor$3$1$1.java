@@ -10,9 +10,9 @@ import com.torrolix.and.gliderun.domain.service.SessionService;
  */
 final class MiBand1Sensor$3$1$1 extends ServiceBinder {
 
-   final MiBand1Sensor$3$1 parent;
+   final MiBand1SyncPollTask parent;
 
-   MiBand1Sensor$3$1$1(MiBand1Sensor$3$1 parent, Class serviceClass, Context context) {
+   MiBand1Sensor$3$1$1(MiBand1SyncPollTask parent, Class serviceClass, Context context) {
       super(serviceClass, context);
       this.parent = parent;
    }

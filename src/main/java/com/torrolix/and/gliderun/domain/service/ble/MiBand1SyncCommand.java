@@ -79,7 +79,7 @@ final class MiBand1SyncCommand extends SensorOperation {
          this.sensor.activityBuffer = new ByteArrayOutputStream();
          Timer timer = new Timer();
          // The first check comes after 16 s, so the request below has time to produce packets.
-         timer.schedule(new MiBand1Sensor$3$1(this, timer, tmpFile), 16000L, 4000L);
+         timer.schedule(new MiBand1SyncPollTask(this, timer, tmpFile), 16000L, 4000L);
          MiBand1Sensor target = this.sensor;
          // Stop comes before start, so the monitor begins from a known state. Then a 2000 ms pause
          // precedes the data request.

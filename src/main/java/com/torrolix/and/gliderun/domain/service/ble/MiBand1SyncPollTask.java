@@ -11,13 +11,13 @@ import java.util.TimerTask;
  * Polls the sync for its end. It runs first 16 s after scheduling, then every 4 s, until it
  * cancels its own timer.
  */
-final class MiBand1Sensor$3$1 extends TimerTask {
+final class MiBand1SyncPollTask extends TimerTask {
 
    final MiBand1SyncCommand parent;
    final Timer timer;
    final File tmpFile;
 
-   MiBand1Sensor$3$1(MiBand1SyncCommand parent, Timer timer, File tmpFile) {
+   MiBand1SyncPollTask(MiBand1SyncCommand parent, Timer timer, File tmpFile) {
       super();
       this.parent = parent;
       this.timer = timer;
