@@ -16,11 +16,11 @@ import java.util.List;
  */
 final class MiBand1Sensor$3$1$1$1 extends AsyncTask {
 
-   final MiBand1Sensor$3$1$1 parent;
+   final MiBand1SyncBinder parent;
    final SessionService service;
    private boolean valid;
 
-   MiBand1Sensor$3$1$1$1(MiBand1Sensor$3$1$1 parent, SessionService service) {
+   MiBand1Sensor$3$1$1$1(MiBand1SyncBinder parent, SessionService service) {
       super();
       this.parent = parent;
       this.service = service;

@@ -35,7 +35,7 @@ final class MiBand1SyncPollTask extends TimerTask {
          if(this.tmpFile != null && this.tmpFile.exists()) {
             String tag = MiBand1Sensor.LOG_TAG;
             Object[] args = new Object[]{this.parent.sensor.config.getId(), this.tmpFile};
-            new MiBand1Sensor$3$1$1(this, SessionService.class, this.parent.sensor.context);
+            new MiBand1SyncBinder(this, SessionService.class, this.parent.sensor.context);
          } else {
             String tag = MiBand1Sensor.LOG_TAG;
             Object[] args = new Object[]{this.parent.sensor.config.getId(), this.tmpFile};

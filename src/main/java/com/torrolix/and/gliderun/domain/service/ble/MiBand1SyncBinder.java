@@ -8,11 +8,11 @@ import com.torrolix.and.gliderun.domain.service.SessionService;
 /**
  * Binds to SessionService once the sync temp file is ready to be processed.
  */
-final class MiBand1Sensor$3$1$1 extends ServiceBinder {
+final class MiBand1SyncBinder extends ServiceBinder {
 
    final MiBand1SyncPollTask parent;
 
-   MiBand1Sensor$3$1$1(MiBand1SyncPollTask parent, Class serviceClass, Context context) {
+   MiBand1SyncBinder(MiBand1SyncPollTask parent, Class serviceClass, Context context) {
       super(serviceClass, context);
       this.parent = parent;
    }
