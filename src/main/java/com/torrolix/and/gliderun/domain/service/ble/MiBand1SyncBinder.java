@@ -23,6 +23,6 @@ final class MiBand1SyncBinder extends ServiceBinder {
    @Override
    public final void onServiceBound(Object service) {
       SessionService sessionService = (SessionService)service;
-      (new MiBand1Sensor$3$1$1$1(this, sessionService)).execute(new Void[0]);
+      (new MiBand1SyncSaveTask(this, sessionService)).execute(new Void[0]);
    }
 }

@@ -14,13 +14,13 @@ import java.util.List;
  * Reads the sync temp file, stores the points newer than the last stored one, then confirms the
  * data to the band (or counts a failed attempt) and unbinds.
  */
-final class MiBand1Sensor$3$1$1$1 extends AsyncTask {
+final class MiBand1SyncSaveTask extends AsyncTask {
 
    final MiBand1SyncBinder parent;
    final SessionService service;
    private boolean valid;
 
-   MiBand1Sensor$3$1$1$1(MiBand1SyncBinder parent, SessionService service) {
+   MiBand1SyncSaveTask(MiBand1SyncBinder parent, SessionService service) {
       super();
       this.parent = parent;
       this.service = service;
