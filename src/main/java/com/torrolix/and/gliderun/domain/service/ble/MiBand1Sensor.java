@@ -1516,7 +1516,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.WEAR_LOCATION_RIGHT)) {
             return new WearLocationCommand((byte) 1);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MONITOR_START) && !hrMonitorActive) {
-            return new MiBand1Sensor$4(this, this.heartRateMeasureCharacteristic);
+            return new MiBand1HeartRateStartCommand(this, this.heartRateMeasureCharacteristic);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MONITOR_STOP)) {
             return new MiBand1Sensor$5(this, this.heartRateMeasureCharacteristic);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MANUAL_START)) {

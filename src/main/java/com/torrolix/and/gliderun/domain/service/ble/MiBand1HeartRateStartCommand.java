@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 /**
  * Turns on notifications. The flag is set only when status is 0.
  */
-final class MiBand1Sensor$4 extends BluetoothLeDevice.NotifyCommand {
+final class MiBand1HeartRateStartCommand extends BluetoothLeDevice.NotifyCommand {
 
    final MiBand1Sensor sensor;
 
-   MiBand1Sensor$4(MiBand1Sensor sensor, BluetoothGattCharacteristic characteristic) {
+   MiBand1HeartRateStartCommand(MiBand1Sensor sensor, BluetoothGattCharacteristic characteristic) {
       sensor.super(characteristic, true, false);
       this.sensor = sensor;
    }
