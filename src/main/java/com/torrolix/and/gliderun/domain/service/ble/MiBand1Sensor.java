@@ -1518,7 +1518,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MONITOR_START) && !hrMonitorActive) {
             return new MiBand1HeartRateStartCommand(this, this.heartRateMeasureCharacteristic);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MONITOR_STOP)) {
-            return new MiBand1Sensor$5(this, this.heartRateMeasureCharacteristic);
+            return new MiBand1HeartRateStopCommand(this, this.heartRateMeasureCharacteristic);
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MANUAL_START)) {
             return new WriteCommand(this.heartRateControlCharacteristic, new byte[]{});
         } else if (btleCommand.equals(BtleCommand.HEART_RATE_MANUAL_STOP)) {

@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 /**
  * Turns off notifications. The flag is cleared whatever the status.
  */
-final class MiBand1Sensor$5 extends BluetoothLeDevice.NotifyCommand {
+final class MiBand1HeartRateStopCommand extends BluetoothLeDevice.NotifyCommand {
 
    final MiBand1Sensor sensor;
 
-   MiBand1Sensor$5(MiBand1Sensor sensor, BluetoothGattCharacteristic characteristic) {
+   MiBand1HeartRateStopCommand(MiBand1Sensor sensor, BluetoothGattCharacteristic characteristic) {
       sensor.super(characteristic, false, false);
       this.sensor = sensor;
    }
