@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 /**
  * Turns on heart rate notifications. Monitoring is marked only when status is 0.
  */
-final class MiBand2Service$3 extends BluetoothLeDevice.NotifyCommand {
+final class MiBand2HeartRateStartCommand extends BluetoothLeDevice.NotifyCommand {
 
    final MiBand2Service sensor;
 
-   MiBand2Service$3(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
+   MiBand2HeartRateStartCommand(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
       sensor.super(characteristic, true, false);
       this.sensor = sensor;
    }
