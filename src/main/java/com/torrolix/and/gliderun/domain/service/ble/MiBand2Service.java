@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Mi Band 2: heart rate through the standard heart rate service, switched on and off by
- * MiBand2HeartRateStartCommand and MiBand2Service$4. MiBand2Service$1 stores the points of a sync; this class reads no
+ * MiBand2HeartRateStartCommand and MiBand2HeartRateStopCommand. MiBand2Service$1 stores the points of a sync; this class reads no
  * activity data from the band, so syncState stays 0. The screen choices are kept per band.
  */
 public class MiBand2Service extends BluetoothLeDevice implements UiSensor {
@@ -108,7 +108,7 @@ public class MiBand2Service extends BluetoothLeDevice implements UiSensor {
         if (command.equals(BtleCommand.HEART_RATE_MONITOR_START)) {
             return new MiBand2HeartRateStartCommand(this, heartRateCharacteristic);
         } else if (command.equals(BtleCommand.HEART_RATE_MONITOR_STOP)) {
-            return new MiBand2Service$4(this, heartRateCharacteristic);
+            return new MiBand2HeartRateStopCommand(this, heartRateCharacteristic);
         }
         return super.createOperation(command);
     }

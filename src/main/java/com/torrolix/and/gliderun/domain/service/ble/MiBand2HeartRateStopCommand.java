@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 /**
  * Turns off heart rate notifications. Monitoring is cleared whatever the status.
  */
-final class MiBand2Service$4 extends BluetoothLeDevice.NotifyCommand {
+final class MiBand2HeartRateStopCommand extends BluetoothLeDevice.NotifyCommand {
 
    final MiBand2Service sensor;
 
-   MiBand2Service$4(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
+   MiBand2HeartRateStopCommand(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
       sensor.super(characteristic, false, false);
       this.sensor = sensor;
    }
