@@ -18,11 +18,11 @@ import java.util.List;
  */
 final class MiBand2Service$1$1 extends AsyncTask {
 
-   final MiBand2Service$1 parent;
+   final MiBand2SyncBinder parent;
    final SessionService service;
 
 
-   MiBand2Service$1$1(MiBand2Service$1 parent, SessionService service) {
+   MiBand2Service$1$1(MiBand2SyncBinder parent, SessionService service) {
       super();
       this.parent = parent;
       this.service = service;

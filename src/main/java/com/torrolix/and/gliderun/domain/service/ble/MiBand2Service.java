@@ -19,8 +19,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Mi Band 2: heart rate through the standard heart rate service, switched on and off by
- * MiBand2HeartRateStartCommand and MiBand2HeartRateStopCommand. MiBand2Service$1 stores the points of a sync; this class reads no
- * activity data from the band, so syncState stays 0. The screen choices are kept per band.
+ * MiBand2HeartRateStartCommand and MiBand2HeartRateStopCommand. MiBand2SyncBinder stores the
+ * points of a sync; this class reads no activity data from the band, so syncState stays 0. The
+ * screen choices are kept per band.
  */
 public class MiBand2Service extends BluetoothLeDevice implements UiSensor {
 

@@ -10,13 +10,13 @@ import java.util.List;
 /**
  * Holds the parsed entries until SessionService is bound, then starts the task that saves them.
  */
-final class MiBand2Service$1 extends ServiceBinder {
+final class MiBand2SyncBinder extends ServiceBinder {
 
    final List entries;
    final MiBand2Service sensor;
 
 
-   MiBand2Service$1(MiBand2Service sensor, Class serviceClass, Context context, List entries) {
+   MiBand2SyncBinder(MiBand2Service sensor, Class serviceClass, Context context, List entries) {
       super(serviceClass, context);
       this.sensor = sensor;
       this.entries = entries;
