@@ -25,6 +25,6 @@ final class MiBand2SyncBinder extends ServiceBinder {
    @Override
    public final void onServiceBound(Object service) {
       SessionService sessionService = (SessionService)service;
-      (new MiBand2Service$1$1(this, sessionService)).execute(new Void[0]);
+      (new MiBand2SyncSaveTask(this, sessionService)).execute(new Void[0]);
    }
 }

@@ -16,13 +16,13 @@ import java.util.List;
 /**
  * Stores the received track points, then records the time of the last point.
  */
-final class MiBand2Service$1$1 extends AsyncTask {
+final class MiBand2SyncSaveTask extends AsyncTask {
 
    final MiBand2SyncBinder parent;
    final SessionService service;
 
 
-   MiBand2Service$1$1(MiBand2SyncBinder parent, SessionService service) {
+   MiBand2SyncSaveTask(MiBand2SyncBinder parent, SessionService service) {
       super();
       this.parent = parent;
       this.service = service;
