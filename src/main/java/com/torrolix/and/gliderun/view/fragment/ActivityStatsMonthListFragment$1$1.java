@@ -14,13 +14,13 @@ import java.util.Date;
  */
 final class ActivityStatsMonthListFragment$1$1 extends AsyncTask {
 
-    final ActivityStatsMonthListFragment$1 adapter;
+    final ActivityStatsMonthListAdapter adapter;
     final int position;
     final Date date;
     final ActivityStatsListFragment.StatsHolder statsHolder;
     private ActivityStatsListFragment.StatsHolder holder;
 
-    ActivityStatsMonthListFragment$1$1(ActivityStatsMonthListFragment$1 adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
+    ActivityStatsMonthListFragment$1$1(ActivityStatsMonthListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
         super();
         this.adapter = adaptersd;
         this.position = position;

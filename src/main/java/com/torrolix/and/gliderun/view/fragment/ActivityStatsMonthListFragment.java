@@ -53,7 +53,7 @@ public class ActivityStatsMonthListFragment extends ActivityStatsListFragment {
             }
         }
 
-        return new ActivityStatsMonthListFragment$1(this, getActivity(), list, existingService);
+        return new ActivityStatsMonthListAdapter(this, getActivity(), list, existingService);
     }
 
     @Override

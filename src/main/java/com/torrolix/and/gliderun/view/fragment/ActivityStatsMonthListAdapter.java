@@ -17,12 +17,12 @@ import java.util.concurrent.RejectedExecutionException;
  * Adapter with one month per row. The label is set at once and the totals are loaded
  * asynchronously.
  */
-final class ActivityStatsMonthListFragment$1 extends SelectableArrayAdapter {
+final class ActivityStatsMonthListAdapter extends SelectableArrayAdapter {
 
     final ActivityStatsMonthListFragment fragment;
     final SessionService service;
 
-    ActivityStatsMonthListFragment$1(ActivityStatsMonthListFragment fragment, Context context, List objects, SessionService sessionservice) {
+    ActivityStatsMonthListAdapter(ActivityStatsMonthListFragment fragment, Context context, List objects, SessionService sessionservice) {
         super(context, R.layout.list_item_stats, objects);
         this.fragment = fragment;
         this.service = sessionservice;
