@@ -44,7 +44,7 @@ final class ActivityStatsMonthListAdapter extends SelectableArrayAdapter {
         // matches this position.
         statsHolder.bindSelection(position, TimeFormat.formatMonthYear(date));
         try {
-            (new ActivityStatsMonthListFragment$1$1(this, position, date, statsHolder))
+            (new ActivityStatsMonthLoadTask(this, position, date, statsHolder))
                     .executeOnExecutor(fragment.getExecutor(), new ActivityStatsListFragment.StatsHolder[]{statsHolder});
             return;
         } catch (RejectedExecutionException exception) {

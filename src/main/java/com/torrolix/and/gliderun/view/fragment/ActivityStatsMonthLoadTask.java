@@ -12,7 +12,7 @@ import java.util.Date;
  * Loads one month's summary off the UI thread for a single list row. It is passed the row's holder
  * so it can check that the row has not been recycled.
  */
-final class ActivityStatsMonthListFragment$1$1 extends AsyncTask {
+final class ActivityStatsMonthLoadTask extends AsyncTask {
 
     final ActivityStatsMonthListAdapter adapter;
     final int position;
@@ -20,7 +20,7 @@ final class ActivityStatsMonthListFragment$1$1 extends AsyncTask {
     final ActivityStatsListFragment.StatsHolder statsHolder;
     private ActivityStatsListFragment.StatsHolder holder;
 
-    ActivityStatsMonthListFragment$1$1(ActivityStatsMonthListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
+    ActivityStatsMonthLoadTask(ActivityStatsMonthListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
         super();
         this.adapter = adaptersd;
         this.position = position;
