@@ -13,13 +13,13 @@ import java.util.Date;
  */
 final class ActivityStatsWeekListFragment$1$1 extends AsyncTask {
 
-    final ActivityStatsWeekListFragment$1 adapter;
+    final ActivityStatsWeekListAdapter adapter;
     final int position;
     final Date date;
     final ActivityStatsListFragment.StatsHolder statsHolder;
     private ActivityStatsListFragment.StatsHolder holder;
 
-    ActivityStatsWeekListFragment$1$1(ActivityStatsWeekListFragment$1 adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
+    ActivityStatsWeekListFragment$1$1(ActivityStatsWeekListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
         super();
         this.adapter = adaptersd;
         this.position = position;

@@ -53,7 +53,7 @@ public class ActivityStatsWeekListFragment extends ActivityStatsListFragment {
             }
         }
 
-        return new ActivityStatsWeekListFragment$1(this, getActivity(), list, existingService);
+        return new ActivityStatsWeekListAdapter(this, getActivity(), list, existingService);
     }
 
     @Override

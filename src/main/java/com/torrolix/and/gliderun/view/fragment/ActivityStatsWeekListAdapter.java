@@ -17,12 +17,12 @@ import java.util.concurrent.RejectedExecutionException;
  * Adapter with one week per row. The week number is set at once and the totals are loaded
  * asynchronously.
  */
-final class ActivityStatsWeekListFragment$1 extends SelectableArrayAdapter {
+final class ActivityStatsWeekListAdapter extends SelectableArrayAdapter {
 
     final ActivityStatsWeekListFragment fragment;
     final SessionService service;
 
-    ActivityStatsWeekListFragment$1(ActivityStatsWeekListFragment fragment, Context context, List objects, SessionService sessionservice) {
+    ActivityStatsWeekListAdapter(ActivityStatsWeekListFragment fragment, Context context, List objects, SessionService sessionservice) {
         super(context, R.layout.list_item_stats, objects);
         this.fragment = fragment;
         this.service = sessionservice;
