@@ -44,7 +44,7 @@ final class ActivityStatsWeekListAdapter extends SelectableArrayAdapter {
         // matches this position.
         statsHolder.bindSelection(position, TimeFormat.formatWeekNumber(date));
         try {
-            (new ActivityStatsWeekListFragment$1$1(this, position, date, statsHolder))
+            (new ActivityStatsWeekLoadTask(this, position, date, statsHolder))
                     .executeOnExecutor(fragment.getExecutor(), new ActivityStatsListFragment.StatsHolder[]{statsHolder});
             return;
         } catch (RejectedExecutionException exception) {

@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Loads one week's summary off the UI thread for a single list row.
  */
-final class ActivityStatsWeekListFragment$1$1 extends AsyncTask {
+final class ActivityStatsWeekLoadTask extends AsyncTask {
 
     final ActivityStatsWeekListAdapter adapter;
     final int position;
@@ -19,7 +19,7 @@ final class ActivityStatsWeekListFragment$1$1 extends AsyncTask {
     final ActivityStatsListFragment.StatsHolder statsHolder;
     private ActivityStatsListFragment.StatsHolder holder;
 
-    ActivityStatsWeekListFragment$1$1(ActivityStatsWeekListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
+    ActivityStatsWeekLoadTask(ActivityStatsWeekListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
         super();
         this.adapter = adaptersd;
         this.position = position;
