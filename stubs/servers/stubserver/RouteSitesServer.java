@@ -1,7 +1,7 @@
 /*
  * Stands in for the two route sites that the online route search calls, which are not reachable
  * here: the route search, thumbnail and GPX export of the preference walkjogrun_url
- * (net/WalkJogRunClient, RouteSearchResponseHandler, RoutesSearchFragment$1) and the close-runs call of the
+ * (net/WalkJogRunClient, RouteSearchResponseHandler, RoutesSearchAdapter) and the close-runs call of the
  * preference favoriterun_url (net/CloseRunsClient); both preferences point at this one server.
  * A thumbnail is a plain image of the size asked for: this stand-in draws no maps.
  * Written from the app's calls and from the page that RouteSearchResponseHandler parses, it answers from the

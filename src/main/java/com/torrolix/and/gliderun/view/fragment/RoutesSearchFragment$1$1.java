@@ -13,10 +13,10 @@ import com.torrolix.and.view.util.ViewUtils;
 final class RoutesSearchFragment$1$1
         implements ResultListener {
 
-    final RoutesSearchFragment$1 this$1;
+    final RoutesSearchAdapter this$1;
     final ImageView val$imageView;
 
-    RoutesSearchFragment$1$1(RoutesSearchFragment$1 adapter, ImageView imageview) {
+    RoutesSearchFragment$1$1(RoutesSearchAdapter adapter, ImageView imageview) {
         super();
         this$1 = adapter;
         val$imageView = imageview;

@@ -70,7 +70,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
      * created by this fragment.
      */
     private synchronized SelectableArrayAdapter<TrackRoute> createAdapter(List<TrackRoute> list) {
-        return new RoutesSearchFragment$1(this, getActivity(), list);
+        return new RoutesSearchAdapter(this, getActivity(), list);
     }
 
     private boolean hasActionMode() {

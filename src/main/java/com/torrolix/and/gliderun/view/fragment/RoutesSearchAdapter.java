@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Row adapter for the route search list; rows are inflated from list_item_route.
  */
-final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
+final class RoutesSearchAdapter extends SelectableArrayAdapter {
 
     final RoutesSearchFragment this$0;
 
@@ -71,7 +71,7 @@ final class RoutesSearchFragment$1 extends SelectableArrayAdapter {
             }
     }
 
-    RoutesSearchFragment$1(RoutesSearchFragment routessearchfragment, Context context,List list) {
+    RoutesSearchAdapter(RoutesSearchFragment routessearchfragment, Context context,List list) {
         super(context, R.layout.list_item_route, list);
         this$0 = routessearchfragment;
     }
