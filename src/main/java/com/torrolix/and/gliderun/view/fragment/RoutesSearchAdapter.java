@@ -54,7 +54,7 @@ final class RoutesSearchAdapter extends SelectableArrayAdapter {
             // text.
             if (routeservice == null)
                 return;
-            RoutesSearchFragment$1$1 callback = new RoutesSearchFragment$1$1(this, imageView);
+            RouteImageListener callback = new RouteImageListener(this, imageView);
             // Only routes from this client get an image request, sent by its downloader; the
             // callback holds the image view of the row being bound.
             if (WalkJogRunClient.isWalkJogRun(route)) {

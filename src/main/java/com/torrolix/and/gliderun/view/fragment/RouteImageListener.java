@@ -10,13 +10,13 @@ import com.torrolix.and.view.util.ViewUtils;
 /**
  * Receives a route image URL for one list row and shows it in that row's image view.
  */
-final class RoutesSearchFragment$1$1
+final class RouteImageListener
         implements ResultListener {
 
     final RoutesSearchAdapter this$1;
     final ImageView val$imageView;
 
-    RoutesSearchFragment$1$1(RoutesSearchAdapter adapter, ImageView imageview) {
+    RouteImageListener(RoutesSearchAdapter adapter, ImageView imageview) {
         super();
         this$1 = adapter;
         val$imageView = imageview;
