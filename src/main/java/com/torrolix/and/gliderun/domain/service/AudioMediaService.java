@@ -31,7 +31,7 @@ import com.torrolix.and.util.audio.AudioPlayer;
 import com.torrolix.and.util.audio.BpmDetector;
 import com.torrolix.and.util.audio.engine.BpmCalculator;
 import com.torrolix.and.util.audio.player.PcmPlayer;
-import com.torrolix.and.util.audio.player.ToneGenerator2;
+import com.torrolix.and.util.audio.player.MetronomePlayer;
 import com.torrolix.and.view.util.Toaster;
 
 import java.sql.SQLException;
@@ -771,7 +771,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
         }
         if (on > 0) {
             PcmPlayer mixer = getMixer();
-            ToneGenerator2 source = new ToneGenerator2(bpm, on, off, mixer);
+            MetronomePlayer source = new MetronomePlayer(bpm, on, off, mixer);
             mixer.play(source);
         }
     }

@@ -6,7 +6,7 @@ import com.torrolix.and.util.audio.PcmChunk;
  * Metronome source. Each beat is one tone or silent block followed by rest blocks. Beats cycle
  * between loud and silent phases, and seeking has no effect.
  */
-public class ToneGenerator2 implements Player {
+public class MetronomePlayer implements Player {
     private static final String LOG_TAG = "d";
 
     private ToneLoop loop;
@@ -18,7 +18,7 @@ public class ToneGenerator2 implements Player {
     private int loudBeats;
     private int restBeats;
 
-    public ToneGenerator2(int bpm, int loudBeats, int restBeats, PcmPlayer pcmPlayer) {
+    public MetronomePlayer(int bpm, int loudBeats, int restBeats, PcmPlayer pcmPlayer) {
         sink = pcmPlayer;
         this.bpm = bpm;
         this.loudBeats = loudBeats;
