@@ -203,7 +203,7 @@ public class SensorService extends Service
 	private ConcurrentHashMap<SummaryListener, SummaryListener> sensorDataListeners;
 	ConcurrentHashMap<ValueListener, ValueListener> speedListeners;
 	private ConcurrentHashMap<SensorRecorder, SensorRecorder> stateListeners;
-	ConcurrentHashMap<LocationListener2, LocationListener2> locationListeners;
+	ConcurrentHashMap<LocationUpdateListener, LocationUpdateListener> locationListeners;
 	ConcurrentHashMap<MessageListener, MessageListener> antListeners;
 	ConcurrentHashMap<ColorListener, ColorListener> pedometerListeners;
 	private ServiceBinder<ActivityRecognitionService> activityRecognitionHolder;
@@ -707,7 +707,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void addLocationListener(LocationListener2 listener)
+	public void addLocationListener(LocationUpdateListener listener)
 	{
 		if (!locationListeners.containsKey(listener))
 		{
@@ -1783,7 +1783,7 @@ public class SensorService extends Service
 		}
 	}
 
-	public void removeLocationListener(LocationListener2 listener)
+	public void removeLocationListener(LocationUpdateListener listener)
 	{
 		locationListeners.remove(listener);
 		if (locationListeners.isEmpty())
@@ -2532,7 +2532,7 @@ public class SensorService extends Service
 	@Override
 	public void onLocation(Location location)
 	{
-		for (LocationListener2 listener : locationListeners.values())
+		for (LocationUpdateListener listener : locationListeners.values())
 		{
 			listener.onLocation(location);
 		}

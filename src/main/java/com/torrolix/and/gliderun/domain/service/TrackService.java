@@ -67,7 +67,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class TrackService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, ActivityRecognitionService.ActivityRecognitionListener, MessageListener, ProgressListener, StatusListener, LocationListener2, CoordinateListener, SummaryListener, ValueListener, ColorListener, IntPairListener {
+public class TrackService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, ActivityRecognitionService.ActivityRecognitionListener, MessageListener, ProgressListener, StatusListener, LocationUpdateListener, CoordinateListener, SummaryListener, ValueListener, ColorListener, IntPairListener {
 
     static final String TAG = "TrackService";
 
@@ -847,7 +847,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 super.onServiceDisconnected(service1);
 
                 if (service1 != null) {
-                    service1.removeLocationListener((LocationListener2) TrackService.this);
+                    service1.removeLocationListener((LocationUpdateListener) TrackService.this);
                     service1.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) TrackService.this);
 
                     service1.removeProgressListener((ProgressListener) TrackService.this);
@@ -1399,7 +1399,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
         if (sensorService != null) {
             if (force) {
-                sensorService.addLocationListener((LocationListener2) this);
+                sensorService.addLocationListener((LocationUpdateListener) this);
                 sensorService.addCoordinateListener((CoordinateListener) this);
                 sensorService.addProgressListener((ProgressListener) this);
                 sensorService.addValueListener((ValueListener) this);
@@ -1432,7 +1432,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         service.removePendingSensor(TAG);
 
         service.removeMessageListener((MessageListener) this);
-        service.removeLocationListener((LocationListener2) this);
+        service.removeLocationListener((LocationUpdateListener) this);
         service.removeSummaryListener((SummaryListener) this);
         service.removeValueListener((ValueListener) this);
         service.removeProgressListener((ProgressListener) this);

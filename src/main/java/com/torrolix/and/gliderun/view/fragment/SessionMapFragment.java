@@ -31,7 +31,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
-import com.torrolix.and.gliderun.domain.service.LocationListener2;
+import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * session is framed by its stat bounds. Tracked points are drawn in trackingLayer, the active
  * route in routeLayer and the live session's history in historyLayer.
  */
-public class SessionMapFragment extends SupportMapFragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, OnMapReadyCallback, TrackService.StatsListener, TrackService.TrackPeriodListener, LocationListener2, ListFragmentCallbacks {
+public class SessionMapFragment extends SupportMapFragment implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, OnMapReadyCallback, TrackService.StatsListener, TrackService.TrackPeriodListener, LocationUpdateListener, ListFragmentCallbacks {
 
     protected final static String TAG = "SessionMapFragment";
     private boolean active;

@@ -3,9 +3,9 @@ package com.torrolix.and.gliderun.view.indicator;
 import android.location.Location;
 import android.text.Html;
 
-import com.torrolix.and.gliderun.domain.service.LocationListener2;
+import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 
-public final class LocationIndicator extends LocationIndicator2 implements LocationListener2 {
+public final class LocationIndicator extends LocationIndicator2 implements LocationUpdateListener {
     @Override
     public final void onLocation(Location location) {
         if (location != null) {

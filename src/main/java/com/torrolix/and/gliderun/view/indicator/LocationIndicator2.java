@@ -2,11 +2,11 @@ package com.torrolix.and.gliderun.view.indicator;
 
 import android.location.Location;
 
-import com.torrolix.and.gliderun.domain.service.LocationListener2;
+import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
 
-public abstract class LocationIndicator2 extends ServiceIndicatorBase implements LocationListener2{
+public abstract class LocationIndicator2 extends ServiceIndicatorBase implements LocationUpdateListener{
 
     /**
      * The current tracking location is pushed first, so the indicator has a value before the first

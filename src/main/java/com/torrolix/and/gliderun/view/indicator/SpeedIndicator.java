@@ -3,10 +3,10 @@ package com.torrolix.and.gliderun.view.indicator;
 import android.location.Location;
 import android.text.Html;
 
-import com.torrolix.and.gliderun.domain.service.LocationListener2;
+import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 import com.torrolix.and.gliderun.util.SpeedUnit;
 
-public final class SpeedIndicator extends LocationIndicator2 implements LocationListener2 {
+public final class SpeedIndicator extends LocationIndicator2 implements LocationUpdateListener {
 
     @Override
     public final void onLocation(final Location location) {

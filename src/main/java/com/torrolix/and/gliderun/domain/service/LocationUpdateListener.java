@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Receives each new android.location.Location as it is delivered.
  */
-public interface LocationListener2 {
+public interface LocationUpdateListener {
 
     void onLocation(Location location);
 }
