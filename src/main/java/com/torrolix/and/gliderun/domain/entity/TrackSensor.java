@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorCallback;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.util.StringUtils;
@@ -17,7 +17,7 @@ public final class TrackSensor implements Comparable<TrackSensor> {
 
     public com.dsi.ant.plugins.antplus.pcc.defines.DeviceType extraAntPlusDeviceType;
     public String description;
-    public Sensor2 sensorManager;
+    public Sensor sensorManager;
     public String sensorManagerName;
     public ConnectionType sensorFamily;
     public String address;

@@ -16,7 +16,7 @@ import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurat
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurationManager;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorCallback;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.util.AppUtils;
@@ -332,7 +332,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
                 if (!trackSensor.isManageable()) {
                     continue;
                 }
-                Sensor2 sensor = trackSensor.sensorManager;
+                Sensor sensor = trackSensor.sensorManager;
                 if (sensor instanceof SensorCallback && ((SensorCallback) sensor).isConnected() && !sensor.getState()
                         .equals(SensorState.NO)) {
                     connected = true;

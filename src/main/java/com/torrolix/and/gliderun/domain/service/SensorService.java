@@ -32,7 +32,7 @@ import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurat
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfigurationManager;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorCallback;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorRecorder;
@@ -500,7 +500,7 @@ public class SensorService extends Service
 					TrackSensor bestColor = null;
 					for (TrackSensor sensor : sensorsByKey.values())
 					{
-						Sensor2 sensorManager = sensor.sensorManager;
+						Sensor sensorManager = sensor.sensorManager;
 						bestCoordinate = chooseBetter(sensor, bestCoordinate, sensorManager.supportsCalories());
 						bestSpeed = chooseBetter(sensor, bestSpeed, sensorManager.supportsCadence());
 						bestPedometer = chooseBetter(sensor, bestPedometer, sensorManager.supportsHeartRate());
@@ -586,7 +586,7 @@ public class SensorService extends Service
 	{
 		if (sensor.useForTracking)
 		{
-			Sensor2 sensorManager = sensor.sensorManager;
+			Sensor sensorManager = sensor.sensorManager;
 			if (providesData && sensorManager.getState().connected && (best == null || sensorManager.getPriority() > best.sensorManager.getPriority()))
 			{
 				return sensor;
@@ -894,7 +894,7 @@ public class SensorService extends Service
 		for (TrackSensor sensor : this.sortedSensors())
 		{
 			if (!sensor.isManageable()) continue;
-			Sensor2 sensorManager = sensor.sensorManager;
+			Sensor sensorManager = sensor.sensorManager;
 
 			if (!(sensorManager instanceof SensorCallback)) continue;
 			SensorCallback callback = (SensorCallback) sensorManager;
@@ -1307,7 +1307,7 @@ public class SensorService extends Service
 			{
 				for (TrackSensor trackSensor : sensorsByKey.values())
 				{
-					Sensor2 sensorManager = trackSensor.sensorManager;
+					Sensor sensorManager = trackSensor.sensorManager;
 					// Caught per sensor because an uncaught exception in a TimerTask ends the
 					// whole Timer.
 					try

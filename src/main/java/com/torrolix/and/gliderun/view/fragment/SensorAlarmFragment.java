@@ -20,7 +20,7 @@ import com.torrolix.and.gliderun.domain.ArgumentReader;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorListener;
 import com.torrolix.and.gliderun.domain.service.SensorService;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorConfig;
 import com.torrolix.and.gliderun.domain.service.settings.Options;
 import com.torrolix.and.gliderun.util.TimeFormat;
@@ -90,7 +90,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
         if (item.getItemId() == R.id.action_save) {
             TrackSensor sensor = getCurrentSensor();
             if (sensor != null) {
-                Sensor2 sensorManager = sensor.sensorManager;
+                Sensor sensorManager = sensor.sensorManager;
                 // Sensors whose manager does not implement SensorConfig have no alarm settings to
                 // save.
                 if (sensorManager instanceof SensorConfig) {
@@ -462,7 +462,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
             // visibility calls below run only inside this branch.
             int alarmCount = 0;
 
-            Sensor2 sensorManager = sensor.sensorManager;
+            Sensor sensorManager = sensor.sensorManager;
 
 
             if (sensorManager instanceof SensorConfig) {
@@ -749,7 +749,7 @@ public class SensorAlarmFragment extends Fragment implements View.OnClickListene
                 // hidden while it is disconnected.
                 connected = sensor.sensorManager.isConnected();
                 if (connected) {
-                    Sensor2 sensorManager = sensor.sensorManager;
+                    Sensor sensorManager = sensor.sensorManager;
                     if (sensorManager instanceof SensorConfig) {
                         features = ((SensorConfig) sensorManager).isAlarmOptionsSupported();
                     }

@@ -39,7 +39,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorDevice;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorMetrics;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorStatus;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.UiSensor;
 import com.torrolix.and.gliderun.util.HeartRateUnit;
 import com.torrolix.and.gliderun.util.TextFormat;
@@ -133,7 +133,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		if (sensor != null) {
 			SensorService service = serviceBinder.service;
 
-			Sensor2 sensorManager = sensor.sensorManager;
+			Sensor sensorManager = sensor.sensorManager;
 			if (sensorManager.isAvailable()) {
 				if (sensorManager instanceof ManagedSensor && !((ManagedSensor) sensorManager).isSyncing()) {
 					if (sensor.useForTracking) {
@@ -280,7 +280,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			return;
 		}
 
-		Sensor2 sensorManager = sensor.sensorManager;
+		Sensor sensorManager = sensor.sensorManager;
 
 		if (sensorStateIcon.equals(v)) {
 			// Tapping the state icon only starts a connection from DISCONNECTED. In any other
@@ -481,7 +481,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // from the button's state goes through service.setSensorEnabled.
             sensorEnabled.setChecked(sensor.useForTracking);
 
-            Sensor2 sensorManager = sensor.sensorManager;
+            Sensor sensorManager = sensor.sensorManager;
             ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_location), sensorManager != null && sensorManager.supportsTemperature());
             ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_pedometer), sensorManager != null && sensorManager.supportsSpeed());
             ViewUtils.setViewVisible(rootView.findViewById(R.id.sensor_type_heart_rate), sensorManager != null && sensorManager.supportsPower());

@@ -35,7 +35,7 @@ import com.torrolix.and.gliderun.domain.service.SensorReconnectTask;
 import com.torrolix.and.gliderun.domain.service.ToggleListener;
 import com.torrolix.and.gliderun.domain.service.SensorListener;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.util.SparseBooleanArrayParcelable;
 import com.torrolix.and.gliderun.view.widget.CheckableListAdapter;
@@ -88,7 +88,7 @@ public class SensorsDiscoveryFragment extends Fragment
                 TextView familyText = (TextView) view.findViewById(R.id.list_item_sensor_family);
                 ImageView state = (ImageView) view.findViewById(R.id.list_item_sensor_state);
 
-                Sensor2 sensorManager = value.sensorManager;
+                Sensor sensorManager = value.sensorManager;
                 // A null sensorManager hides every capability icon instead of failing.
                 ViewUtils.setViewVisible(view.findViewById(R.id.sensor_type_location), sensorManager != null && sensorManager.supportsTemperature());
                 ViewUtils.setViewVisible(view.findViewById(R.id.sensor_type_pedometer), sensorManager != null && sensorManager.supportsSpeed());
@@ -114,8 +114,8 @@ public class SensorsDiscoveryFragment extends Fragment
                 // A null description becomes an empty string, so the row never shows "null".
                 text.append("<small>" + value.address + " " + (value.description != null ? value.description : "") + "</small>");
                 // The known-sensor marker appears only with sensor operations enabled, and only
-                // for Sensor2 managers.
-                if (operationsEnabled && value.sensorManager instanceof Sensor2) {
+                // for Sensor managers.
+                if (operationsEnabled && value.sensorManager instanceof Sensor) {
                     text.append("<small> [kn=").append(((SensorService) serviceHolder.service).isKnownSensor(value.getId())).append("]</small>");
                 }
                 dataText.setText(Html.fromHtml(text.toString()));

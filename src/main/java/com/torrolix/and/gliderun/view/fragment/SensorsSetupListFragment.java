@@ -25,7 +25,7 @@ import com.torrolix.and.gliderun.domain.service.SensorListener;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.sensor.AbstractSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
-import com.torrolix.and.gliderun.domain.service.sensor.Sensor2;
+import com.torrolix.and.gliderun.domain.service.sensor.Sensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.view.fragment.util.SwipeRefreshListFragment;
 import com.torrolix.and.gliderun.view.widget.FloatingActionButton;
@@ -161,7 +161,7 @@ public class SensorsSetupListFragment extends SwipeRefreshListFragment implement
                             enabledView.setOnCheckedChangeListener(null);
                             boolean loading;
 
-                            Sensor2 sensor2 = sensor.sensorManager;
+                            Sensor sensor2 = sensor.sensorManager;
 
                             ViewUtils.setViewVisible(view.findViewById(R.id.sensor_type_location), sensor2 != null && sensor2.supportsTemperature());
                             ViewUtils.setViewVisible(view.findViewById(R.id.sensor_type_pedometer), sensor2 != null && sensor2.supportsSpeed());

@@ -14,7 +14,7 @@ import java.util.List;
  * Base connection lifecycle for sensors. Subclasses supply doConnect, disconnect and isRunnable;
  * this class tracks state, retry count and the time of the last state change.
  */
-public abstract class AbstractSensor implements Sensor2 {
+public abstract class AbstractSensor implements Sensor {
 	private static final String TAG = "a";
 
 	protected static final int RETRY_COUNT_MAX = 6;

@@ -10,7 +10,7 @@ import java.util.List;
  * Contract the host drives: lifecycle (reset, stop, release), state queries, capability flags and
  * optional command operations.
  */
-public interface Sensor2 {
+public interface Sensor {
 	void checkTimeout();
 
 	void appendStatus(StringBuilder result, String def, String suffix, boolean format, boolean first);
