@@ -24,7 +24,7 @@ import com.torrolix.and.gliderun.domain.NavItem;
 import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.domain.service.ble.GenericBleSensor;
-import com.torrolix.and.gliderun.domain.service.ble.GetFitSensor2;
+import com.torrolix.and.gliderun.domain.service.ble.GetFitGenericSensor;
 import com.torrolix.and.gliderun.domain.service.ble.Id107HrSensor;
 import com.torrolix.and.gliderun.domain.service.ble.MiScaleSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
@@ -178,7 +178,7 @@ public class SensorScreensTest {
                 classes.add(row.sensorManager.getClass());
             }
         }
-        assertEquals(Arrays.asList(GetFitSensor2.class, Id107HrSensor.class, GenericBleSensor.class, MiScaleSensor.class), classes);
+        assertEquals(Arrays.asList(GetFitGenericSensor.class, Id107HrSensor.class, GenericBleSensor.class, MiScaleSensor.class), classes);
         band.acceptConnection();
         TrackSensor getFit = SimulatedBand.sensorService().findSensor(SimulatedBand.ID);
         SimulatedBand.waitFor("the band's connection", () -> getFit.getSensorState().connected);

@@ -42,7 +42,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.antplus.BikeCadenceSensor
 import com.torrolix.and.gliderun.domain.service.sensor.antplus.BikePowerSensor;
 import com.torrolix.and.gliderun.domain.service.ble.DfitSensor;
 import com.torrolix.and.gliderun.domain.service.ble.GenericBleSensor;
-import com.torrolix.and.gliderun.domain.service.ble.GetFitSensor2;
+import com.torrolix.and.gliderun.domain.service.ble.GetFitGenericSensor;
 import com.torrolix.and.gliderun.domain.service.ble.GetFitX64Sensor;
 import com.torrolix.and.gliderun.domain.service.ble.GetFitX8SSensor;
 import com.torrolix.and.gliderun.domain.service.ble.Id107HrSensor;
@@ -1896,7 +1896,7 @@ public class SensorService extends Service
 			else if (e.equals("GetFit-X64"))
 				sensor.sensorManager = new GetFitX64Sensor(sensor, adapter, this, this);
 			else if (e.equals("GetFit"))
-				sensor.sensorManager = new GetFitSensor2(sensor, adapter, this, this);
+				sensor.sensorManager = new GetFitGenericSensor(sensor, adapter, this, this);
 			else if (e.equals("YDY-P102"))
 				sensor.sensorManager = new YdyP102Sensor(sensor, adapter, this, this);
 			else if (e.equals("ID107HR"))
@@ -2623,7 +2623,7 @@ public class SensorService extends Service
 					changed = true;
 				}
 			}
-			else if (GetFitSensor2.matches(sensor, d))
+			else if (GetFitGenericSensor.matches(sensor, d))
 			{
 				if (!"GetFit".equals(sensor.getSensorManagerName()))
 				{

@@ -19,7 +19,7 @@ public class GetFitX8SSensor extends GetFitDevice {
     }
 
     /**
-     * Needs the exact name, ignoring case, and an address starting with 5C:F8. GetFitSensor2
+     * Needs the exact name, ignoring case, and an address starting with 5C:F8. GetFitGenericSensor
      * relies on this method to exclude these devices.
      */
     public static boolean matches(TrackSensor sensorConfig, BluetoothDevice bluetoothDevice) {

@@ -11,11 +11,11 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorHost;
 import java.util.Locale;
 
 @TargetApi(18)
-public class GetFitSensor2 extends GetFitDevice {
+public class GetFitGenericSensor extends GetFitDevice {
 
     private static final String TAG11 = "h"; //$NON-NLS-1$
 
-    public GetFitSensor2(TrackSensor trackSensor, BluetoothAdapter bluetoothAdapter, SensorHost sensorHost, Context context) {
+    public GetFitGenericSensor(TrackSensor trackSensor, BluetoothAdapter bluetoothAdapter, SensorHost sensorHost, Context context) {
         super(trackSensor, bluetoothAdapter, sensorHost, context);
     }
 
