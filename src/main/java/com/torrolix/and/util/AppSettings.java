@@ -17,7 +17,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackSensor;
 import com.torrolix.and.gliderun.domain.service.sensor.ConnectionType;
 import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
 import com.torrolix.and.gliderun.view.fragment.IndicatorFragment;
-import com.torrolix.and.gliderun.view.indicator.Indicator2;
+import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.view.util.ViewUtils;
 
 import java.util.Arrays;
@@ -294,73 +294,73 @@ public class AppSettings implements AppConstants {
 
         editor = preferences.edit();
 
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0, Indicator2.MOVING_TIME.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1, Indicator2.PEDOMETER_STEPS_TARGET.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2, Indicator2.PEDOMETER_STEPS.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3, Indicator2.WEARABLE_SYNCHRONIZATION.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0, IndicatorType.MOVING_TIME.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1, IndicatorType.PEDOMETER_STEPS_TARGET.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2, IndicatorType.PEDOMETER_STEPS.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3, IndicatorType.WEARABLE_SYNCHRONIZATION.name());
 
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0, Indicator2.DISTANCE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1, Indicator2.DISTANCE_TARGET.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2, Indicator2.CALORIES.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3, Indicator2.CALORIES_TARGET.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4, Indicator2.SLEEP_TIME.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5, Indicator2.SLEEP_PERIOD.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6, Indicator2.HEART_RATE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7, Indicator2.HYDRATION.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0, IndicatorType.DISTANCE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1, IndicatorType.DISTANCE_TARGET.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2, IndicatorType.CALORIES.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3, IndicatorType.CALORIES_TARGET.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4, IndicatorType.SLEEP_TIME.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5, IndicatorType.SLEEP_PERIOD.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6, IndicatorType.HEART_RATE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7, IndicatorType.HYDRATION.name());
 
         //Cycling
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0 + SessionType.cycling, Indicator2.MOVING_TIME.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1 + SessionType.cycling, Indicator2.DISTANCE.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2 + SessionType.cycling, Indicator2.CALORIES.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3 + SessionType.cycling, Indicator2.HEART_RATE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0 + SessionType.cycling, IndicatorType.MOVING_TIME.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1 + SessionType.cycling, IndicatorType.DISTANCE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2 + SessionType.cycling, IndicatorType.CALORIES.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3 + SessionType.cycling, IndicatorType.HEART_RATE.name());
 
         
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0 + SessionType.cycling, Indicator2.PACE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1 + SessionType.cycling, Indicator2.SMART_CADENCE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2 + SessionType.cycling, Indicator2.ALTITUDE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3 + SessionType.cycling, Indicator2.GRADE_PERCENTAGE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4 + SessionType.cycling, Indicator2.ALTITUDE_CUMULATIVE_GAIN.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5 + SessionType.cycling, Indicator2.ALTITUDE_CUMULATIVE_LOSS.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6 + SessionType.cycling, Indicator2.TOTAL_TIME.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7 + SessionType.cycling, Indicator2.POWER.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0 + SessionType.cycling, IndicatorType.PACE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1 + SessionType.cycling, IndicatorType.SMART_CADENCE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2 + SessionType.cycling, IndicatorType.ALTITUDE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3 + SessionType.cycling, IndicatorType.GRADE_PERCENTAGE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4 + SessionType.cycling, IndicatorType.ALTITUDE_CUMULATIVE_GAIN.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5 + SessionType.cycling, IndicatorType.ALTITUDE_CUMULATIVE_LOSS.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6 + SessionType.cycling, IndicatorType.TOTAL_TIME.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7 + SessionType.cycling, IndicatorType.POWER.name());
 
         //walking
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0 + SessionType.walking, Indicator2.MOVING_TIME.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1 + SessionType.walking, Indicator2.DISTANCE.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2 + SessionType.walking, Indicator2.PACE.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3 + SessionType.walking, Indicator2.SMART_CADENCE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0 + SessionType.walking, IndicatorType.MOVING_TIME.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1 + SessionType.walking, IndicatorType.DISTANCE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2 + SessionType.walking, IndicatorType.PACE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3 + SessionType.walking, IndicatorType.SMART_CADENCE.name());
 
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0 + SessionType.walking, Indicator2.CALORIES.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1 + SessionType.walking, Indicator2.HEART_RATE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2 + SessionType.walking, Indicator2.ALTITUDE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3 + SessionType.walking, Indicator2.GRADE_PERCENTAGE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0 + SessionType.walking, IndicatorType.CALORIES.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1 + SessionType.walking, IndicatorType.HEART_RATE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2 + SessionType.walking, IndicatorType.ALTITUDE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3 + SessionType.walking, IndicatorType.GRADE_PERCENTAGE.name());
 
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4 + SessionType.walking, Indicator2.PEDOMETER_STEPS.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5 + SessionType.walking, Indicator2.PEDOMETER_STEPS_TARGET.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6 + SessionType.walking, Indicator2.TOTAL_TIME.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7 + SessionType.walking, Indicator2.STRIDE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4 + SessionType.walking, IndicatorType.PEDOMETER_STEPS.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5 + SessionType.walking, IndicatorType.PEDOMETER_STEPS_TARGET.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6 + SessionType.walking, IndicatorType.TOTAL_TIME.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7 + SessionType.walking, IndicatorType.STRIDE.name());
 
         //running
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0 + SessionType.running, Indicator2.MOVING_TIME.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1 + SessionType.running, Indicator2.DISTANCE.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2 + SessionType.running, Indicator2.PACE.name());
-        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3 + SessionType.running, Indicator2.SMART_CADENCE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 0 + SessionType.running, IndicatorType.MOVING_TIME.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 1 + SessionType.running, IndicatorType.DISTANCE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 2 + SessionType.running, IndicatorType.PACE.name());
+        editor.putString(DashboardContainerFragment.INDICATOR_CONTROLLER_TYPE_KEY + 3 + SessionType.running, IndicatorType.SMART_CADENCE.name());
 
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0 + SessionType.running, Indicator2.CALORIES.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1 + SessionType.running, Indicator2.HEART_RATE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2 + SessionType.running, Indicator2.ALTITUDE.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3 + SessionType.running, Indicator2.GRADE_PERCENTAGE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 0 + SessionType.running, IndicatorType.CALORIES.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 1 + SessionType.running, IndicatorType.HEART_RATE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 2 + SessionType.running, IndicatorType.ALTITUDE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 3 + SessionType.running, IndicatorType.GRADE_PERCENTAGE.name());
 
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4 + SessionType.running, Indicator2.PEDOMETER_STEPS.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5 + SessionType.running, Indicator2.PEDOMETER_STEPS_TARGET.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6 + SessionType.running, Indicator2.TOTAL_TIME.name());
-        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7 + SessionType.running, Indicator2.STRIDE.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 4 + SessionType.running, IndicatorType.PEDOMETER_STEPS.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 5 + SessionType.running, IndicatorType.PEDOMETER_STEPS_TARGET.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 6 + SessionType.running, IndicatorType.TOTAL_TIME.name());
+        editor.putString(IndicatorFragment.CONTROLLER_TYPE_KEY + 7 + SessionType.running, IndicatorType.STRIDE.name());
 
         //GPS indicators
-        editor.putString("indicator_controller_type_gps0", Indicator2.BEARING.name());
-        editor.putString("indicator_controller_type_gps1", Indicator2.PITCH.name());
-        editor.putString("indicator_controller_type_gps2", Indicator2.LOCATION.name());
-        editor.putString("indicator_controller_type_gps3", Indicator2.ALTITUDE_GPS.name());
+        editor.putString("indicator_controller_type_gps0", IndicatorType.BEARING.name());
+        editor.putString("indicator_controller_type_gps1", IndicatorType.PITCH.name());
+        editor.putString("indicator_controller_type_gps2", IndicatorType.LOCATION.name());
+        editor.putString("indicator_controller_type_gps3", IndicatorType.ALTITUDE_GPS.name());
 
         editor.apply();
     }

@@ -30,7 +30,7 @@ import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.util.PeriodSpan;
 import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.gliderun.view.fragment.SessionsPeriodFragment;
-import com.torrolix.and.gliderun.view.indicator.Indicator2;
+import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.view.util.ViewUtils;
 
@@ -109,7 +109,7 @@ public class TrackedSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         final List<View> cells = ViewUtils.findViewsByTag((ViewGroup) main.findViewById(R.id.indicator_grid), "indicator_grid_cell");
         assertEquals(4, cells.size());
-        Indicator2[] running = {Indicator2.MOVING_TIME, Indicator2.DISTANCE, Indicator2.PACE, Indicator2.SMART_CADENCE};
+        IndicatorType[] running = {IndicatorType.MOVING_TIME, IndicatorType.DISTANCE, IndicatorType.PACE, IndicatorType.SMART_CADENCE};
         for (int i = 0; i < 4; i++) {
             assertEquals(app.getString(running[i].labelResId).toUpperCase(), text(cells.get(i), R.id.indicator_label));
         }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.view.indicator.ActivityTypePickerDialog;
 import com.torrolix.and.gliderun.view.indicator.Indicator;
-import com.torrolix.and.gliderun.view.indicator.Indicator2;
+import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.gliderun.view.indicator.IndicatorCellFactory;
 import com.torrolix.and.gliderun.view.indicator.PurchasePromptIndicator;
 import com.torrolix.and.util.AppSettings;
@@ -97,7 +97,7 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
 
         synchronized (this) {
             for (int i = 0; i < cellViews.size(); i++) {
-                Indicator2 indicatorType;
+                IndicatorType indicatorType;
                 try {
                     // The profile-specific key is tried first, then the plain one. For example,
                     // profileKey "g", cell 2 and profile "run" read "g2run", then "g2". With no
@@ -105,11 +105,11 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
                     // throw, and the cell falls back to EMPTY.
                     String name = sharedPreferences.getString(profileKey + i + activityType, null);
                     if (name == null) {
-                        name = sharedPreferences.getString(profileKey + i, Indicator2.EMPTY.name());
+                        name = sharedPreferences.getString(profileKey + i, IndicatorType.EMPTY.name());
                     }
-                    indicatorType = Indicator2.valueOf(name);
+                    indicatorType = IndicatorType.valueOf(name);
                 } catch (Exception ex) {
-                    indicatorType = Indicator2.EMPTY;
+                    indicatorType = IndicatorType.EMPTY;
                 }
 
                 Indicator indicator;
@@ -166,10 +166,10 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
     public final void showProfileDialog(final int index) {
         final Indicator indicator = cells.get(index);
 
-        ActivityTypePickerDialog picker = new ActivityTypePickerDialog(indicator.getHost(), Indicator2.values(), container.getContext()) {
+        ActivityTypePickerDialog picker = new ActivityTypePickerDialog(indicator.getHost(), IndicatorType.values(), container.getContext()) {
 
             @Override
-            public final void onItemSelected(Indicator2 indicatorType) {
+            public final void onItemSelected(IndicatorType indicatorType) {
                 synchronized (cells) {
                     // Picking the type already shown, or a cell with no host, changes nothing and
                     // writes no preference.
@@ -223,15 +223,15 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
                 for (int i = 0; i < cellViews.size(); i++) {
                     final Indicator current = cells.get(i);
 
-                    Indicator2 indicatorType;
+                    IndicatorType indicatorType;
                     try {
                         String name = defaultSharedPreferences.getString(profileKey + i + profile, null);
                         if (name == null) {
-                            name = defaultSharedPreferences.getString(profileKey + i, Indicator2.EMPTY.name());
+                            name = defaultSharedPreferences.getString(profileKey + i, IndicatorType.EMPTY.name());
                         }
-                        indicatorType = Indicator2.valueOf(name);
+                        indicatorType = IndicatorType.valueOf(name);
                     } catch (Exception ex) {
-                        indicatorType = Indicator2.EMPTY;
+                        indicatorType = IndicatorType.EMPTY;
                     }
 
                     // Purchase prompt cells are left as they are. Every other cell is rebuilt from

@@ -45,7 +45,7 @@ import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.HeartRateMonitorDialogFragment;
 import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
-import com.torrolix.and.gliderun.view.indicator.Indicator2;
+import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.gliderun.view.indicator.IndicatorCategory;
 import com.torrolix.and.util.AppSettings;
 import com.torrolix.and.view.util.ViewUtils;
@@ -102,19 +102,19 @@ public class IndicatorGridTest {
         return ((TextView) cell.findViewById(id)).getText().toString();
     }
 
-    private static String label(Indicator2 indicator) {
+    private static String label(IndicatorType indicator) {
         return RuntimeEnvironment.getApplication().getString(indicator.labelResId).toUpperCase();
     }
 
     /** Long-presses the cell and picks the indicator from its category's tab of the picker. */
-    private static View choose(MainActivity activity, int cell, IndicatorCategory category, Indicator2 indicator) {
+    private static View choose(MainActivity activity, int cell, IndicatorCategory category, IndicatorType indicator) {
         View tile = cells(activity).get(cell);
         assertTrue(tile.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         ViewPager pages = (ViewPager) picker.findViewById(R.id.viewpager);
         pages.setCurrentItem(category.ordinal(), false);
-        int position = Indicator2.forCategory(category).indexOf(indicator);
+        int position = IndicatorType.forCategory(category).indexOf(indicator);
         ListView tab = null;
         for (int i = 0; i < pages.getChildCount(); i++) {
             ListView page = (ListView) pages.getChildAt(i);
@@ -134,9 +134,9 @@ public class IndicatorGridTest {
 
         // A long-press opens the indicator picker; the GPS satellites tile of its location tab
         // replaces the cell, and the choice is kept (no usage profile yet).
-        View tile = choose(activity, 3, IndicatorCategory.LOCATION, Indicator2.SATELLITE_GPS);
-        assertEquals(Indicator2.SATELLITE_GPS.name(), PreferenceManager.getDefaultSharedPreferences(app).getString(DASHBOARD + 3, null));
-        assertEquals(label(Indicator2.SATELLITE_GPS), text(tile, R.id.indicator_label));
+        View tile = choose(activity, 3, IndicatorCategory.LOCATION, IndicatorType.SATELLITE_GPS);
+        assertEquals(IndicatorType.SATELLITE_GPS.name(), PreferenceManager.getDefaultSharedPreferences(app).getString(DASHBOARD + 3, null));
+        assertEquals(label(IndicatorType.SATELLITE_GPS), text(tile, R.id.indicator_label));
 
         // A tap opens the tile's tool; the satellites come from the host's GnssStatus.
         tile.performClick();
@@ -184,7 +184,7 @@ public class IndicatorGridTest {
     public void outsideASessionTheHeartRateToolShowsTheRateTheBandReports() throws Exception {
         SimulatedBand band = SimulatedBand.paired();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(DASHBOARD + 3, Indicator2.HEART_RATE.name()).commit();
+                .putString(DASHBOARD + 3, IndicatorType.HEART_RATE.name()).commit();
         MainActivity activity = start();
         band.acceptConnection();
         TrackSensor sensor = SimulatedBand.sensorService().findSensor(SimulatedBand.ID);
@@ -217,9 +217,9 @@ public class IndicatorGridTest {
         profile.calorieInDayTarget = 2000;
         DataAccess.getInstance().savePersonalProfile(profile, true);
         MainActivity activity = start();
-        View tile = choose(activity, 3, IndicatorCategory.HEALTH, Indicator2.HYDRATION);
-        View caloriesIn = choose(activity, 1, IndicatorCategory.HEALTH, Indicator2.CALORIES_IN);
-        View caloriesInTarget = choose(activity, 2, IndicatorCategory.HEALTH, Indicator2.CALORIES_IN_TARGET);
+        View tile = choose(activity, 3, IndicatorCategory.HEALTH, IndicatorType.HYDRATION);
+        View caloriesIn = choose(activity, 1, IndicatorCategory.HEALTH, IndicatorType.CALORIES_IN);
+        View caloriesInTarget = choose(activity, 2, IndicatorCategory.HEALTH, IndicatorType.CALORIES_IN_TARGET);
         SimulatedBand.waitFor("today's intake", () -> text(tile, R.id.indicator_value).equals("0.78\u00a0l")
                 && text(caloriesIn, R.id.indicator_value).equals("400\u00a0kcal")
                 && text(caloriesInTarget, R.id.indicator_value).equals("400\u00a0kcal/2000\u00a0kcal"));
@@ -246,7 +246,7 @@ public class IndicatorGridTest {
         profile.pedometerDayDistanceTarget = 6000;
         DataAccess.getInstance().savePersonalProfile(profile, true);
         MainActivity activity = start();
-        View tile = choose(activity, 3, IndicatorCategory.HEALTH, Indicator2.DISTANCE_TARGET);
+        View tile = choose(activity, 3, IndicatorCategory.HEALTH, IndicatorType.DISTANCE_TARGET);
 
         tile.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -272,7 +272,7 @@ public class IndicatorGridTest {
         settle();
         List<View> cells = cells(activity);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.purchase_now), text(cells.get(0), R.id.indicator_value));
-        assertEquals(label(Indicator2.PEDOMETER_STEPS_TARGET), text(cells.get(1), R.id.indicator_label));
+        assertEquals(label(IndicatorType.PEDOMETER_STEPS_TARGET), text(cells.get(1), R.id.indicator_label));
 
         cells.get(0).performClick();
         // The billing stand-in's buy intent is sent; nothing completes it, so the app stays unpaid.
@@ -299,11 +299,11 @@ public class IndicatorGridTest {
 
         IndicatorGrid grid = new IndicatorGrid(container, "t", activity);
 
-        assertEquals(Indicator2.DISTANCE, grid.cells.get(0).getHost());
+        assertEquals(IndicatorType.DISTANCE, grid.cells.get(0).getHost());
         assertTrue(grid.cells.get(0) instanceof ActivitySessionIndicator);
-        assertEquals(Indicator2.CALORIES, grid.cells.get(1).getHost());
-        assertEquals(Indicator2.EMPTY, grid.cells.get(2).getHost());
-        assertEquals(Indicator2.EMPTY, grid.cells.get(3).getHost());
+        assertEquals(IndicatorType.CALORIES, grid.cells.get(1).getHost());
+        assertEquals(IndicatorType.EMPTY, grid.cells.get(2).getHost());
+        assertEquals(IndicatorType.EMPTY, grid.cells.get(3).getHost());
         for (int i = 0; i < 4; i++) {
             assertEquals(1, ((ViewGroup) container.getChildAt(i)).getChildCount());
         }

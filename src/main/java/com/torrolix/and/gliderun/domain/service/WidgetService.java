@@ -19,7 +19,7 @@ import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 import com.torrolix.and.gliderun.view.indicator.ActivityPaceIndicator;
 import com.torrolix.and.gliderun.view.indicator.ActivityPeriodsIndicator;
 import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
-import com.torrolix.and.gliderun.view.indicator.Indicator2;
+import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.gliderun.view.indicator.MovingTimeIndicator;
 
 /**
@@ -88,10 +88,10 @@ public class WidgetService extends Service implements TrackService.StatsListener
                     .addNextIntent(appIntent)
                     .getPendingIntent(count, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            remoteViews.setTextViewText(R.id.indicator_label_00, getString(Indicator2.MOVING_TIME.labelResId));
-            remoteViews.setTextViewText(R.id.indicator_label_01, getString(Indicator2.TOTAL_TIME.labelResId));
-            remoteViews.setTextViewText(R.id.indicator_label_10, getString(Indicator2.DISTANCE.labelResId));
-            remoteViews.setTextViewText(R.id.indicator_label_11, getString(Indicator2.SMART_CADENCE.labelResId));
+            remoteViews.setTextViewText(R.id.indicator_label_00, getString(IndicatorType.MOVING_TIME.labelResId));
+            remoteViews.setTextViewText(R.id.indicator_label_01, getString(IndicatorType.TOTAL_TIME.labelResId));
+            remoteViews.setTextViewText(R.id.indicator_label_10, getString(IndicatorType.DISTANCE.labelResId));
+            remoteViews.setTextViewText(R.id.indicator_label_11, getString(IndicatorType.SMART_CADENCE.labelResId));
 
             remoteViews.setTextViewText(R.id.indicator_value_00, MovingTimeIndicator.formatTime(stats, trackMetrics, this));
             remoteViews.setTextViewText(R.id.indicator_value_01, ActivityPeriodsIndicator.formatActivityPeriods(stats, trackMetrics, this));

@@ -34,7 +34,7 @@ public class ActivityTypePickerDialog {
      * The dialog field is not created here. It must be assigned before any list item is clicked,
      * since the click handler dismisses it.
      */
-    public ActivityTypePickerDialog(final Indicator2 selected, Indicator2[] indicatorTypes, final Context context) {
+    public ActivityTypePickerDialog(final IndicatorType selected, IndicatorType[] indicatorTypes, final Context context) {
         this.builder = new AlertDialog.Builder(context);
         LayoutInflater from = LayoutInflater.from(context);
         View inflate = from.inflate(R.layout.dialog_top_tabbed, null, false);
@@ -59,10 +59,10 @@ public class ActivityTypePickerDialog {
             public final Object instantiateItem(ViewGroup container, final int position) {
                 // Each page builds a fresh list of that category's types every time the pager
                 // instantiates it.
-                final List<Indicator2> categorizedIndicators = Indicator2.forCategory(IndicatorCategory.values()[position]);
+                final List<IndicatorType> categorizedIndicators = IndicatorType.forCategory(IndicatorCategory.values()[position]);
                 final ActivityTypePickerDialog indicator = ActivityTypePickerDialog.this;
                 Context listContext = context;
-                Indicator2 indicatorApp = selected;
+                IndicatorType indicatorApp = selected;
                 ListView listView = new ListView(listContext);
                 listView.setAdapter(indicator.createAdapter(indicatorApp, categorizedIndicators, listContext));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,19 +97,19 @@ public class ActivityTypePickerDialog {
      * Pre-checks every row equal to selected. When selected is null or not in this category, no
      * row is checked.
      */
-    public final SelectableArrayAdapter<Indicator2> createAdapter(Indicator2 selected, List<Indicator2> objects, final Context context) {
+    public final SelectableArrayAdapter<IndicatorType> createAdapter(IndicatorType selected, List<IndicatorType> objects, final Context context) {
         SparseBooleanArray init = new SparseBooleanArray();
         int i = 0;
-        for (Indicator2 type : objects) {
+        for (IndicatorType type : objects) {
             if (type.equals(selected)) {
                 init.put(i, true);
             }
             i++;
         }
 
-        return new SelectableArrayAdapter<Indicator2>(context, R.layout.list_item_icon_data, objects, init) {
+        return new SelectableArrayAdapter<IndicatorType>(context, R.layout.list_item_icon_data, objects, init) {
             @Override
-            public final void bindView(View view, Indicator2 type, int i) {
+            public final void bindView(View view, IndicatorType type, int i) {
                 ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(ViewUtils.getDrawable2(type.iconResId, type.colorResId, context));
                 ((TextView) view.findViewById(R.id.data)).setText(context.getResources().getString(type.labelResId));
             }
@@ -124,7 +124,7 @@ public class ActivityTypePickerDialog {
     /**
      * Receives the chosen type. It is empty here, so callers override it.
      */
-    public void onItemSelected(Indicator2 type) {
+    public void onItemSelected(IndicatorType type) {
 
     }
 }

@@ -18,9 +18,9 @@ public interface Indicator {
 
   void onHide(IndicatorGrid grid);
 
-  Indicator2 getHost();
+  IndicatorType getHost();
 
-  void setHost(Indicator2 host);
+  void setHost(IndicatorType host);
 
   View onCreateView(LayoutInflater inflater, Bundle savedInstanceState, Context context);
 

@@ -9,7 +9,7 @@ public final class IndicatorCellFactory {
     private IndicatorCellFactory() {
     }
 
-    public static Indicator create(Indicator2 type) {
+    public static Indicator create(IndicatorType type) {
         Indicator indicator;
         try {
             indicator = type.indicatorClass.newInstance();

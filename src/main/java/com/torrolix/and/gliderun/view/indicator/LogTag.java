@@ -17,7 +17,7 @@ import com.torrolix.and.view.util.Toaster;
 public abstract class LogTag implements Indicator{
 
     static final String TAG = "e";
-    private Indicator2 host;
+    private IndicatorType host;
     protected IndicatorGrid grid;
 
     public TextView bindLabel(int labelResId, final View v) {
@@ -61,11 +61,11 @@ public abstract class LogTag implements Indicator{
     }
 
     @Override
-    public final void setHost(final Indicator2 host){
+    public final void setHost(final IndicatorType host){
         this.host = host;
     }
 
-    public final Indicator2 getHost(){
+    public final IndicatorType getHost(){
         return this.host;
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
  * view class that renders it and to one or two categories. forCategory returns constants in
  * declaration order, so moving a constant reorders every list it appears in.
  */
-public enum Indicator2 {
+public enum IndicatorType {
     /**
      * These first four constants have no Metric, so they pass their resources directly and belong
      * to a single category.
@@ -132,7 +132,7 @@ public enum Indicator2 {
      * does not check that it extends Indicator, and the field assignment is unchecked. The second
      * category is always null here.
      */
-    Indicator2(int labelResId, int iconResId, int colorResId, Class aClass, IndicatorCategory primaryCategory) {
+    IndicatorType(int labelResId, int iconResId, int colorResId, Class aClass, IndicatorCategory primaryCategory) {
         this.labelResId = labelResId;
         this.iconResId = iconResId;
         this.colorResId = colorResId;
@@ -145,7 +145,7 @@ public enum Indicator2 {
      * Copies the label, icon and colour resource ids from the metric when the enum is initialised.
      * A null metric would throw there and fail initialisation of the whole enum.
      */
-    Indicator2(Metric metric, Class<? extends Indicator> indicatorClass, IndicatorCategory primaryCategory, IndicatorCategory secondaryCategory) {
+    IndicatorType(Metric metric, Class<? extends Indicator> indicatorClass, IndicatorCategory primaryCategory, IndicatorCategory secondaryCategory) {
         this.labelResId = metric.labelResourceId;
         this.iconResId = metric.iconResourceId;
         this.colorResId = metric.colorResourceId;
@@ -160,9 +160,9 @@ public enum Indicator2 {
      * NullPointerException because equals is called on it. Each constant is tested once, so it is
      * added at most once even if both of its categories match.
      */
-    public static List<Indicator2> forCategory(IndicatorCategory category) {
-        List<Indicator2> list = new ArrayList<>();
-        for (Indicator2 indicator : values()) {
+    public static List<IndicatorType> forCategory(IndicatorCategory category) {
+        List<IndicatorType> list = new ArrayList<>();
+        for (IndicatorType indicator : values()) {
             if (category.equals(indicator.primaryCategory) || category.equals(indicator.secondaryCategory)) {
                 list.add(indicator);
             }
