@@ -3,7 +3,7 @@ package com.torrolix.and.gliderun.view.indicator;
 import android.location.Location;
 import android.text.Html;
 
-public final class LocationAccuracyIndicator extends LocationIndicator2 {
+public final class LocationAccuracyIndicator extends LocationIndicatorBase {
 
     @Override
     public final void onLocation(Location location) {

@@ -5,7 +5,7 @@ import android.text.Html;
 
 import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 
-public final class LocationIndicator extends LocationIndicator2 implements LocationUpdateListener {
+public final class LocationIndicator extends LocationIndicatorBase implements LocationUpdateListener {
     @Override
     public final void onLocation(Location location) {
         if (location != null) {

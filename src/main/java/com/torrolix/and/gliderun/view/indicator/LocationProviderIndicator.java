@@ -2,7 +2,7 @@ package com.torrolix.and.gliderun.view.indicator;
 
 import android.location.Location;
 
-public final class LocationProviderIndicator extends LocationIndicator2 {
+public final class LocationProviderIndicator extends LocationIndicatorBase {
 
     @Override
     public final void onLocation(Location location) {

@@ -6,7 +6,7 @@ import android.text.Html;
 import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 import com.torrolix.and.gliderun.util.SpeedUnit;
 
-public final class SpeedIndicator extends LocationIndicator2 implements LocationUpdateListener {
+public final class SpeedIndicator extends LocationIndicatorBase implements LocationUpdateListener {
 
     @Override
     public final void onLocation(final Location location) {

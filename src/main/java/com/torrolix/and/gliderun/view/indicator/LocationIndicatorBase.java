@@ -6,7 +6,7 @@ import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
 import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
 
-public abstract class LocationIndicator2 extends ServiceIndicatorBase implements LocationUpdateListener{
+public abstract class LocationIndicatorBase extends ServiceIndicatorBase implements LocationUpdateListener{
 
     /**
      * The current tracking location is pushed first, so the indicator has a value before the first
