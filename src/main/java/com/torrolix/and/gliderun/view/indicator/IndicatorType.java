@@ -77,7 +77,7 @@ public enum IndicatorType {
     HEART_RATE_ZONE(Metric.HEART_RATE_ZONE, HeartRateValueIndicator.class, IndicatorCategory.SESSION, null),
 
     ALTITUDE(Metric.ALTITUDE, TrackingValueIndicator.class, IndicatorCategory.LOCATION, null),
-    ALTITUDE_GPS(Metric.ALTITUDE_GPS, LocationIndicator3.class, IndicatorCategory.LOCATION, null),
+    ALTITUDE_GPS(Metric.ALTITUDE_GPS, GpsAltitudeIndicator.class, IndicatorCategory.LOCATION, null),
     ALTITUDE_CUMULATIVE_GAIN(Metric.ALTITUDE_CUMULATIVE_GAIN, AltitudeCumulativeGainIndicator.class, IndicatorCategory.SESSION, null),
     ALTITUDE_CUMULATIVE_LOSS(Metric.ALTITUDE_CUMULATIVE_LOSS, TrackingStatusIndicator.class, IndicatorCategory.SESSION, null),
 

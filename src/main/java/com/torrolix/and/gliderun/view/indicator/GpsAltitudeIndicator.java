@@ -6,7 +6,7 @@ import android.text.Html;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.util.DistanceUnit;
 
-public final class LocationIndicator3 extends LocationIndicatorBase {
+public final class GpsAltitudeIndicator extends LocationIndicatorBase {
 
 	@Override
 	public final void onLocation(Location location) {
