@@ -45,7 +45,7 @@ public enum IndicatorType {
 
     PEDOMETER_CADENCE(Metric.PEDOMETER_CADENCE, PedometerCadenceIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_STEPS(Metric.PEDOMETER_STEPS, PedometerStepsIndicator.class, IndicatorCategory.SESSION, IndicatorCategory.HEALTH),
-    PEDOMETER_STEPS_TARGET(Metric.PEDOMETER_STEPS_TARGET, PedometerStepsIndicator2.class, IndicatorCategory.HEALTH, null),
+    PEDOMETER_STEPS_TARGET(Metric.PEDOMETER_STEPS_TARGET, PedometerStepsTargetIndicator.class, IndicatorCategory.HEALTH, null),
     PEDOMETER_DISTANCE(Metric.PEDOMETER_DISTANCE, PedometerDistanceIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_SPEED(Metric.PEDOMETER_SPEED, PedometerSpeedIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_GROUND_CONTACT_TIME(Metric.PEDOMETER_GROUND_CONTACT_TIME, PedometerGroundContactTimeIndicator.class, IndicatorCategory.SESSION, null),

@@ -20,7 +20,7 @@ import com.torrolix.and.view.util.ViewUtils;
  * Shows the steps still needed to reach the target, or the steps beyond it, with the percent
  * reached beside the number and a bar below it.
  */
-public final class PedometerStepsIndicator2 extends IndicatorBase {
+public final class PedometerStepsTargetIndicator extends IndicatorBase {
     private ViewGroup plotContainer;
 
     private StackedBarView progressPlot;
