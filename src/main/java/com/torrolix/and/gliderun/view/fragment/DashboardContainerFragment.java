@@ -200,7 +200,7 @@ public class DashboardContainerFragment extends Fragment implements View.OnClick
                 pagerAdapter.addPage(R.string.general_plot, SessionPlotFragment.class.getName());
                 pagerAdapter.addPage(R.string.general_lap, SessionLapFragment.class.getName());
             } else {
-                pagerAdapter.addPage(R.string.general_indicator, IndicatorFragment2.class.getName());
+                pagerAdapter.addPage(R.string.general_indicator, SummaryIndicatorFragment.class.getName());
                 pagerAdapter.addPage(R.string.stats_active, ActivityStatsMetricsActivityOverviewFragment.class.getName());
                 pagerAdapter.addPage(R.string.stats_sleep, ActivityStatsMetricsSleepOverviewFragment.class.getName());
             }
