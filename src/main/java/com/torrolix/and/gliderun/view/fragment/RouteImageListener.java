@@ -13,13 +13,13 @@ import com.torrolix.and.view.util.ViewUtils;
 final class RouteImageListener
         implements ResultListener {
 
-    final RoutesSearchAdapter this$1;
-    final ImageView val$imageView;
+    final RoutesSearchAdapter adapter;
+    final ImageView imageView;
 
     RouteImageListener(RoutesSearchAdapter adapter, ImageView imageview) {
         super();
-        this$1 = adapter;
-        val$imageView = imageview;
+        this.adapter = adapter;
+        imageView = imageview;
     }
 
     @Override
@@ -27,7 +27,7 @@ final class RouteImageListener
         String url = (String) obj;
         // An empty or missing URL leaves the image view as it was.
         if (StringUtils.isNotEmpty(url)) {
-            ViewUtils.getImageLoader(this$1.getContext()).displayImage(url, val$imageView, ImageDisplayConfig.displayOptions, ImageDisplayConfig.fadeListener);
+            ViewUtils.getImageLoader(adapter.getContext()).displayImage(url, imageView, ImageDisplayConfig.displayOptions, ImageDisplayConfig.fadeListener);
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
  */
 final class RoutesSearchAdapter extends SelectableArrayAdapter {
 
-    final RoutesSearchFragment this$0;
+    final RoutesSearchFragment fragment;
 
     @Override
     public final void bindView(View view, Object obj, int position) {
@@ -49,7 +49,7 @@ final class RoutesSearchAdapter extends SelectableArrayAdapter {
             if (imageView == null)
                 return;
             imageView.setImageResource(R.drawable.empty);
-            RouteService routeservice = (RouteService) this$0.routeService.service;
+            RouteService routeservice = (RouteService) fragment.routeService.service;
             // Without a bound route service no image is requested, and the row keeps only its
             // text.
             if (routeservice == null)
@@ -73,6 +73,6 @@ final class RoutesSearchAdapter extends SelectableArrayAdapter {
 
     RoutesSearchAdapter(RoutesSearchFragment routessearchfragment, Context context,List list) {
         super(context, R.layout.list_item_route, list);
-        this$0 = routessearchfragment;
+        fragment = routessearchfragment;
     }
 }
