@@ -94,8 +94,8 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
      * placed after the current entry, then the first new one is played. Otherwise the new media
      * are appended. An empty list changes nothing.
      */
-    public final void insertEntries(List<AudioMedia> autioMediaList, boolean insert) {
-        if (autioMediaList.isEmpty()) {
+    public final void insertEntries(List<AudioMedia> audioMediaList, boolean insert) {
+        if (audioMediaList.isEmpty()) {
             return;
         }
 
@@ -103,7 +103,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
         AudioMediaPlayListEntry firstEntry = null;
         int order;
         if (insert) {
-            order = currentEntry == null ? autioMediaList.size() * 100 : 0;
+            order = currentEntry == null ? audioMediaList.size() * 100 : 0;
             for (AudioMediaPlayListEntry entry : playList.audioMediaPlayListEntries) {
                 entry.order = order;
                 DataAccess.getInstance().getAudioMediaPlayListEntryDao().createOrUpdate(entry);
@@ -113,7 +113,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                 if (currentEntry == null || !entry.equals(currentEntry)) {
                     continue;
                 }
-                for (AudioMedia media : autioMediaList) {
+                for (AudioMedia media : audioMediaList) {
                     AudioMediaPlayListEntry newEntry = new AudioMediaPlayListEntry(media, playList, order);
                     DataAccess.getInstance().getAudioMediaPlayListEntryDao().create(newEntry);
                     if (firstEntry == null) {
@@ -125,7 +125,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
             // Without a current entry, the new media get orders starting from 0 in steps of 100.
             if (currentEntry == null) {
                 order = 0;
-                for (AudioMedia media : autioMediaList) {
+                for (AudioMedia media : audioMediaList) {
                     AudioMediaPlayListEntry newEntry = new AudioMediaPlayListEntry(media, playList, order);
                     DataAccess.getInstance().getAudioMediaPlayListEntryDao().create(newEntry);
                     if (firstEntry == null) {
@@ -140,7 +140,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
         } else {
             // Appended orders start at 100 times the entry count and rise by 100 per item.
             order = playList.audioMediaPlayListEntries.size() * 100;
-            for (AudioMedia media : autioMediaList) {
+            for (AudioMedia media : audioMediaList) {
                 AudioMediaPlayListEntry audioMediaPlayListEntry = new AudioMediaPlayListEntry(media, playList, order);
                 DataAccess.getInstance().getAudioMediaPlayListEntryDao().create(audioMediaPlayListEntry);
                 order += 100;
