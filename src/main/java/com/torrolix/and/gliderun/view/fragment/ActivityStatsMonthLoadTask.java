@@ -20,9 +20,9 @@ final class ActivityStatsMonthLoadTask extends AsyncTask {
     final ActivityStatsListFragment.StatsHolder statsHolder;
     private ActivityStatsListFragment.StatsHolder holder;
 
-    ActivityStatsMonthLoadTask(ActivityStatsMonthListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
+    ActivityStatsMonthLoadTask(ActivityStatsMonthListAdapter adapter, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
         super();
-        this.adapter = adaptersd;
+        this.adapter = adapter;
         this.position = position;
         this.date = date;
         this.statsHolder = statsHolder;

@@ -19,9 +19,9 @@ final class ActivityStatsWeekLoadTask extends AsyncTask {
     final ActivityStatsListFragment.StatsHolder statsHolder;
     private ActivityStatsListFragment.StatsHolder holder;
 
-    ActivityStatsWeekLoadTask(ActivityStatsWeekListAdapter adaptersd, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
+    ActivityStatsWeekLoadTask(ActivityStatsWeekListAdapter adapter, int position, Date date, ActivityStatsListFragment.StatsHolder statsHolder) {
         super();
-        this.adapter = adaptersd;
+        this.adapter = adapter;
         this.position = position;
         this.date = date;
         this.statsHolder = statsHolder;
