@@ -65,10 +65,10 @@ public class AppUtils {
 	});
 
 	/**
-	 * B to F all point at the same serial executor, so tasks given to any of them share one queue
-	 * and run one at a time.
+	 * serialExecutor and serialExecutorC to F all point at the same serial executor, so tasks given
+	 * to any of them share one queue and run one at a time.
 	 */
-	public static Executor             serialExecutorB        = AsyncTask.SERIAL_EXECUTOR;
+	public static Executor             serialExecutor         = AsyncTask.SERIAL_EXECUTOR;
 
 	public static Executor             serialExecutorC        = AsyncTask.SERIAL_EXECUTOR;
 
@@ -110,7 +110,7 @@ public class AppUtils {
 	 * alongside tasks given to the new ones.
 	 */
 	public static void resetExecutors() {
-		serialExecutorB = AsyncTask.SERIAL_EXECUTOR;
+		serialExecutor = AsyncTask.SERIAL_EXECUTOR;
 		serialExecutorC = AsyncTask.SERIAL_EXECUTOR;
 		serialExecutorD = AsyncTask.SERIAL_EXECUTOR;
 		serialExecutorE = AsyncTask.SERIAL_EXECUTOR;

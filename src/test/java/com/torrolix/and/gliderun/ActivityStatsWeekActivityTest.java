@@ -169,7 +169,7 @@ public class ActivityStatsWeekActivityTest {
             waitFor(() -> start.getText().length() > 0);
             shadowOf(editor).clickMenuItem(R.id.action_save);
             CountDownLatch saved = new CountDownLatch(1);
-            AppUtils.serialExecutorB.execute(saved::countDown);
+            AppUtils.serialExecutor.execute(saved::countDown);
             assertTrue(saved.await(10, TimeUnit.SECONDS));
 
             TrackSegment stored = data.getOrCreateSegment(data.getOrCreateGlobalActivity(), new Date(today));

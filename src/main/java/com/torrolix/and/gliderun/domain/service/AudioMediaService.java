@@ -495,7 +495,7 @@ public class AudioMediaService extends Service implements SharedPreferences.OnSh
                     player = newPlayer;
                     notifyEntryChanged(currentEntry, isPlaying());
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB);
+            }.executeOnExecutor(AppUtils.serialExecutor);
         }
 
         // valueOf throws if the stored string matches no AudioMode.

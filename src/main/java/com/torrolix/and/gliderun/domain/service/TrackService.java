@@ -1233,7 +1233,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB);
+            }.executeOnExecutor(AppUtils.serialExecutor);
         }
     }
 
@@ -1287,7 +1287,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         trackStats.updateFromUser(DataAccess.getInstance().getOrCreatePersonalProfile(), new Date());
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
             }
         } else if ("wearable.activity_track_last_update".equals(key)) {
             if (trackStats != null) {
@@ -1310,7 +1310,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         }
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
             }
         } else if ("track_global_enabled".equals(key) || "track_sleep_enabled".equals(key)) {
             globalTrackEnabled = prefs.getBoolean("track_global_enabled", false);
@@ -1334,7 +1334,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                         updateNotifications(getSessionState(), trackPeriod);
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
             }
         } else {
             useMovementHeuristics = prefs.getBoolean("track_location_use_movement_euristics", true);
@@ -1771,7 +1771,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
                 return;
             }
 
@@ -1921,7 +1921,7 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                     }
                     return null;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB);
+            }.executeOnExecutor(AppUtils.serialExecutor);
         }
     }
 

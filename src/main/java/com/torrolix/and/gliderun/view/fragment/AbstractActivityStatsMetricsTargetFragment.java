@@ -257,7 +257,7 @@ public abstract class AbstractActivityStatsMetricsTargetFragment extends Glideru
             }
         };
         // Tasks run one after another on this shared serial executor.
-        statsTask.executeOnExecutor(AppUtils.serialExecutorB, day);
+        statsTask.executeOnExecutor(AppUtils.serialExecutor, day);
     }
 
     private static Date getToday() {

@@ -169,7 +169,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                                     return null;
                                 }
                             };
-                            asyncTask.executeOnExecutor(AppUtils.serialExecutorB);
+                            asyncTask.executeOnExecutor(AppUtils.serialExecutor);
                         }
                         dialog.dismiss();
                     }
@@ -479,7 +479,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         };
         // Runs on the serial executor, the same one used by saveAndClose and openEquipmentProfile,
         // so a load and a save are never run at the same time on it.
-        pendingLoad.executeOnExecutor(AppUtils.serialExecutorB);
+        pendingLoad.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     /**
@@ -597,7 +597,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
             }
         };
         // Serial executor, so the save runs after any load already queued.
-        asyncTask.executeOnExecutor(AppUtils.serialExecutorB);
+        asyncTask.executeOnExecutor(AppUtils.serialExecutor);
     }
 
 
@@ -724,6 +724,6 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
                 }
             }
         };
-        asyncTask.executeOnExecutor(AppUtils.serialExecutorB);
+        asyncTask.executeOnExecutor(AppUtils.serialExecutor);
     }
 }

@@ -251,7 +251,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                                 }
                                 return null;
                             }
-                        }.executeOnExecutor(AppUtils.serialExecutorB);
+                        }.executeOnExecutor(AppUtils.serialExecutor);
                     }
                 }).setNegativeButton(R.string.general_cancel, null).setCancelable(true).show();
     }

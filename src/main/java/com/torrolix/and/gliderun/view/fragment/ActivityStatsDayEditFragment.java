@@ -67,7 +67,7 @@ public class ActivityStatsDayEditFragment extends Fragment {
                 sleepStartText.setText(TimeFormat.formatTime(result.sleepOverrideStart));
                 sleepEndText.setText(TimeFormat.formatTime(result.sleepOverrideEnd));
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
         return view;
     }
 
@@ -111,7 +111,7 @@ public class ActivityStatsDayEditFragment extends Fragment {
         }
         final TrackSegment saved = segment;
         final SessionService sessionService = sessionBinding.service;
-        AppUtils.serialExecutorB.execute(new Runnable() {
+        AppUtils.serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 DataAccess.getInstance().saveTrackSegment(saved, true);

@@ -852,7 +852,7 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
       };
       // The serial executor runs loads one after another, never side by side.
-      loadTask.executeOnExecutor(AppUtils.serialExecutorB, date);
+      loadTask.executeOnExecutor(AppUtils.serialExecutor, date);
     }
   }
 

@@ -159,7 +159,7 @@ public class ActivityStatsMetricsActivityCaloriesFragment extends GliderunDialog
                     }
                     return stats;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB, datePeriodStart);
+            }.executeOnExecutor(AppUtils.serialExecutor, datePeriodStart);
         }
     }
 

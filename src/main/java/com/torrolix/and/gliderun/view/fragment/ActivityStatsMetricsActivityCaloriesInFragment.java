@@ -174,7 +174,7 @@ public class ActivityStatsMetricsActivityCaloriesInFragment extends GliderunDial
                     }
                     return stats;
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB, datePeriodStart);
+            }.executeOnExecutor(AppUtils.serialExecutor, datePeriodStart);
         }
     }
 

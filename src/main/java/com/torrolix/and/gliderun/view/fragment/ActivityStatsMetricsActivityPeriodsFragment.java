@@ -188,7 +188,7 @@ public class ActivityStatsMetricsActivityPeriodsFragment extends DialogFragment 
                         loading.set(false);
                     }
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB, day);
+            }.executeOnExecutor(AppUtils.serialExecutor, day);
         }
     }
 

@@ -116,7 +116,7 @@ public class ActivityStatsMetricsActivitySessionFragment extends GliderunDialogF
             protected void onCancelled(SessionStats stats) {
                 loading.set(false);
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB, startOfToday());
+        }.executeOnExecutor(AppUtils.serialExecutor, startOfToday());
     }
 
     private static Date startOfToday() {

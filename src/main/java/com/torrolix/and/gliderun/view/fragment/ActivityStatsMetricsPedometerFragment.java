@@ -120,7 +120,7 @@ public class ActivityStatsMetricsPedometerFragment extends GliderunDialogFragmen
             protected void onCancelled(SessionStats stats) {
                 loading.set(false);
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB, startOfToday());
+        }.executeOnExecutor(AppUtils.serialExecutor, startOfToday());
     }
 
     private static Date startOfToday() {

@@ -219,7 +219,7 @@ public class ActivityStatsMetricsSleepDistributionFragment extends DialogFragmen
 				}
 			};
 
-			loadTask.executeOnExecutor(AppUtils.serialExecutorB, startOfDay);
+			loadTask.executeOnExecutor(AppUtils.serialExecutor, startOfDay);
 		}
 	}
 }

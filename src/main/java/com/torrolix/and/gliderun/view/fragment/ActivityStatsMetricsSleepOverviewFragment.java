@@ -307,7 +307,7 @@ public class ActivityStatsMetricsSleepOverviewFragment extends DialogFragment im
 
 			};
 
-			loadTask.executeOnExecutor(AppUtils.serialExecutorB, startOfDay);
+			loadTask.executeOnExecutor(AppUtils.serialExecutor, startOfDay);
 		}
 	}
 

@@ -367,7 +367,7 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
 
 
         }
-      }.executeOnExecutor(AppUtils.serialExecutorB, date);
+      }.executeOnExecutor(AppUtils.serialExecutor, date);
     }
   }
 

@@ -257,7 +257,7 @@ public class ActivityStatsMetricsSleepPeriodsFragment extends DialogFragment {
                         return null;
                     }
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB, date);
+            }.executeOnExecutor(AppUtils.serialExecutor, date);
         }
     }
 

@@ -803,7 +803,7 @@ public class AudioMediaListFragment extends Fragment implements OnSharedPreferen
 
         };
 
-        this.loadTask.executeOnExecutor(AppUtils.serialExecutorB, queryText);
+        this.loadTask.executeOnExecutor(AppUtils.serialExecutor, queryText);
 
 
     }

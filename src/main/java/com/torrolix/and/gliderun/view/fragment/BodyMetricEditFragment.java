@@ -284,7 +284,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                             }
                         };
 
-                        loadTask.executeOnExecutor(AppUtils.serialExecutorB);
+                        loadTask.executeOnExecutor(AppUtils.serialExecutor);
                     }
                 }
 
@@ -379,7 +379,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                                         }
                                     };
 
-                                    loadTask.executeOnExecutor(AppUtils.serialExecutorB);
+                                    loadTask.executeOnExecutor(AppUtils.serialExecutor);
                                 }
                             }
                         }
@@ -415,7 +415,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
         measurement.thight = DistanceUnit.parseValue(thighField.getText().toString(), lengthUnit, 0.0);
         measurement.calf = DistanceUnit.parseValue(calfField.getText().toString(), lengthUnit, 0.0);
 
-        // Saves and loads in this class all go through the same AppUtils.serialExecutorB.
+        // Saves and loads in this class all go through the same AppUtils.serialExecutor.
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void[] works) {
 
@@ -461,7 +461,7 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                 }
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     /**

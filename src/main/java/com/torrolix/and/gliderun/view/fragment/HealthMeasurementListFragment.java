@@ -470,7 +470,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
                     // the view may already be gone when the task finishes
                 }
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB, query);
+        }.executeOnExecutor(AppUtils.serialExecutor, query);
     }
 
     @Override

@@ -464,7 +464,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
             ((NavigationHost) getActivity()).setActionBarSubtitle(TimeFormat.formatDateRange(periodStart, periodEnd));
 
             // The task is kept in loadTask so onPause can cancel it. It runs on
-            // AppUtils.serialExecutorB.
+            // AppUtils.serialExecutor.
             loadTask = new AsyncTask<String, Void, List<Nutrition>>()
             {
                 @Override
@@ -508,7 +508,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
                         // the view may be gone if the fragment was destroyed while loading
                     }
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB, query);
+            }.executeOnExecutor(AppUtils.serialExecutor, query);
         }
     }
 

@@ -114,7 +114,7 @@ public abstract class RoutePlotFragment extends Fragment implements View.OnClick
         // compareAndSet allows only one load in flight; the loader resets the flag after loading.
         if (isAdded() && loading.compareAndSet(false, true)) {
           new TrackDataLoader(RoutePlotFragment.this).executeOnExecutor(
-              AppUtils.serialExecutorB);
+              AppUtils.serialExecutor);
         }
       }
     };

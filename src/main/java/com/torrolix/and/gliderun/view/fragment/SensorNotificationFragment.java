@@ -289,7 +289,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
         if (isAdded()) {
             // The load runs on the shared serial executor, so it starts only after tasks queued
             // there earlier have finished.
-            loadTask = new AppListLoadTask(this).executeOnExecutor(AppUtils.serialExecutorB);
+            loadTask = new AppListLoadTask(this).executeOnExecutor(AppUtils.serialExecutor);
         }
     }
 

@@ -452,7 +452,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 updating.set(false);
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     private void fitCameraToStats() {
@@ -518,7 +518,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
                 return null;
             }
 
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     private synchronized void refreshTrack() {
@@ -574,7 +574,7 @@ public class SessionMapFragment extends SupportMapFragment implements SharedPref
 
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     /**

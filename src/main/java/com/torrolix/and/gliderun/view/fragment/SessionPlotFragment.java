@@ -387,7 +387,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
                 ViewUtils.setVisibleOnMainThread(progressView, false);
                 return null;
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class SessionPlotFragment extends Fragment implements View.OnClickListene
     private void rebuildPlot(final boolean rebind) {
         if (!updating.compareAndSet(false, true)) {
             // A load is in flight: retry after it has run on the same executor.
-            AppUtils.serialExecutorB.execute(new Runnable() {
+            AppUtils.serialExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

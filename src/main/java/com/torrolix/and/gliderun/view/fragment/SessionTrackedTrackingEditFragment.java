@@ -168,7 +168,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
 
                         if (trackService != null) {
                             // Save and service calls run in the background on
-                            // AppUtils.serialExecutorB, the same executor used by pause and start.
+                            // AppUtils.serialExecutor, the same executor used by pause and start.
                             new AsyncTask() {
                                 @Override
                                 protected final Object doInBackground(Object[] params) {
@@ -184,7 +184,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
                                     dialog.dismiss();
                                     getActivity().finish();
                                 }
-                            }.executeOnExecutor(AppUtils.serialExecutorB);
+                            }.executeOnExecutor(AppUtils.serialExecutor);
                         }
                     }
                 }).setNegativeButton(R.string.general_cancel, null).setCancelable(true).show();
@@ -198,7 +198,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
                         trackService.pauseSession();
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
 
                 break;
             case R.id.action_session_start:
@@ -220,7 +220,7 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
                             getActivity().finish();
                         }
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
 
                 break;
             default:

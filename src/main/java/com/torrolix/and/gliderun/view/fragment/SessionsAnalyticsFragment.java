@@ -82,7 +82,7 @@ public class SessionsAnalyticsFragment extends Fragment {
                 chart.setData(data);
                 ChartHelper.animateChart(chart);
             }
-        }.executeOnExecutor(AppUtils.serialExecutorB);
+        }.executeOnExecutor(AppUtils.serialExecutor);
     }
 
     @Override

@@ -325,7 +325,7 @@ public class SessionsListFragment extends AbstractTracksListFragment implements 
 
                 };
 
-                task.executeOnExecutor(AppUtils.serialExecutorB);
+                task.executeOnExecutor(AppUtils.serialExecutor);
             }
         }
     }

@@ -570,7 +570,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
 
           updateSummary();
         }
-      }.executeOnExecutor(AppUtils.serialExecutorB);
+      }.executeOnExecutor(AppUtils.serialExecutor);
     }
   }
 

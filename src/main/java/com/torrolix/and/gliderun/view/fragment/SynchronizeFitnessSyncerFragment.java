@@ -75,7 +75,7 @@ public class SynchronizeFitnessSyncerFragment extends Fragment implements Servic
                 return true;
             case R.id.action_synchronize_fitnesssyncer_reset:
                 // Clears every sync mark, so the next sync sends everything again.
-                AppUtils.serialExecutorB.execute(new Runnable() {
+                AppUtils.serialExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         DataAccess.getInstance().runBatchTasks(new ResetFitnessSyncerCallable(DataAccess.getInstance()));

@@ -74,7 +74,7 @@ public class SynchronizeGliderunServerFragment extends Fragment implements Servi
                 return true;
             case R.id.action_synchronize_gliderunserver_reset:
                 // Clears every sync mark, so the next sync sends everything again.
-                AppUtils.serialExecutorB.execute(new Runnable() {
+                AppUtils.serialExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         DataAccess.getInstance().runBatchTasks(new ResetGliderunSyncCallable(DataAccess.getInstance()));

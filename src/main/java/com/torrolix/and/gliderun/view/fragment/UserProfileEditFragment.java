@@ -267,7 +267,7 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
             updateDefaults();
           }
         }
-      }.executeOnExecutor(AppUtils.serialExecutorB);
+      }.executeOnExecutor(AppUtils.serialExecutor);
     }
   }
 
@@ -408,7 +408,7 @@ public class UserProfileEditFragment extends Fragment implements View.OnClickLis
           return null;
         }
       }.
-          executeOnExecutor(AppUtils.serialExecutorB);
+          executeOnExecutor(AppUtils.serialExecutor);
     }
 
     // The save action is not consumed here. The result of super is returned, so the activity still

@@ -185,7 +185,7 @@ public class UserProfileFragment extends Fragment {
             ViewUtils.setFormattedText(vo2MaxView, Metric.VO2MAX, MeasureUnit.formatWithUnitOrDefault(vo2Max, oxygenUnit, true, 0d, unknown));
           }
         }
-      }.executeOnExecutor(AppUtils.serialExecutorB);
+      }.executeOnExecutor(AppUtils.serialExecutor);
     }
   }
 

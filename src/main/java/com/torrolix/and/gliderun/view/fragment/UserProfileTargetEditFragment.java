@@ -208,7 +208,7 @@ public class UserProfileTargetEditFragment extends DialogFragment {
 
                         return null;
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB);
+                }.executeOnExecutor(AppUtils.serialExecutor);
                 break;
             }
             case R.id.action_discard: {
@@ -294,7 +294,7 @@ public class UserProfileTargetEditFragment extends DialogFragment {
                         ViewUtils.setTextOnMainThread(sleepTargetInput, TimeFormat.formatHmsFromMillis(pp.sleepDayTarget, true, false));
                     }
                 }
-            }.executeOnExecutor(AppUtils.serialExecutorB);
+            }.executeOnExecutor(AppUtils.serialExecutor);
         }
     }
 }

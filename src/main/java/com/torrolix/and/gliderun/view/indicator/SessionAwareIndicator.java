@@ -77,7 +77,7 @@ public abstract class SessionAwareIndicator extends ActionIndicatorBase {
                     SessionAwareIndicator.this.onSessionLoaded(totals);
                 }
             }
-        }.executeOnExecutor(com.torrolix.and.util.AppUtils.serialExecutorB, calendar.getTime());
+        }.executeOnExecutor(com.torrolix.and.util.AppUtils.serialExecutor, calendar.getTime());
     }
 
     public abstract void onSessionLoaded(SessionStats sessionStats);

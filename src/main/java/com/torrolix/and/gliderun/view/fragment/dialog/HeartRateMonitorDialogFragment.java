@@ -87,7 +87,7 @@ public class HeartRateMonitorDialogFragment extends GliderunDialogFragment imple
                             ChartHelper.setBarData(data, chart);
                         }
                     }
-                }.executeOnExecutor(AppUtils.serialExecutorB, DaySummary.startOfDay(new Date()).getTime());
+                }.executeOnExecutor(AppUtils.serialExecutor, DaySummary.startOfDay(new Date()).getTime());
             }
         };
     }

@@ -186,7 +186,7 @@ public class MessagesDialogFragment extends GliderunDialogFragment {
 					};
 					// Uses the shared serial executor, so this load waits behind any other work
 					// already submitted there.
-					loadTask.executeOnExecutor(AppUtils.serialExecutorB);
+					loadTask.executeOnExecutor(AppUtils.serialExecutor);
 				}
 			}
 		};
