@@ -226,9 +226,9 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	final public Options getSedentaryAlarm() {
 		// If nothing is stored, the default is a 90-minute interval and every other field keeps
 		// its Options default.
-		String xxx = AppSettings.getString2("alarm.sedentary." + config.getId(), null);
-		if (xxx != null) {
-			return new Options(xxx);
+		String sedentarySettings = AppSettings.getString2("alarm.sedentary." + config.getId(), null);
+		if (sedentarySettings != null) {
+			return new Options(sedentarySettings);
 		} else {
 			Options options = new Options();
 			options.size = 90;
@@ -245,9 +245,9 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 	final public Options getHydrationAlarm() {
 		// The default is a 90-minute interval with x1 9 and x2 22. WaterRemindCommand sends only
 		// x1, x2 and size, so y1 and y2 never reach the device.
-		String xxx = AppSettings.getString2("alarm.hydration." + config.getId(), null);
-		if (xxx != null) {
-			return new Options(xxx);
+		String hydrationSettings = AppSettings.getString2("alarm.hydration." + config.getId(), null);
+		if (hydrationSettings != null) {
+			return new Options(hydrationSettings);
 		} else {
 			Options options = new Options();
 			options.size = 90;
