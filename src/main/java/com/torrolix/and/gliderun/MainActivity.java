@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     @Override
                     public void bindView(View container, SessionType item, int position) {
                         ((ImageView) container.findViewById(R.id.item_icon))
-                                .setImageDrawable(ViewUtils.getDrawable2(item.drawableResourceId, item.colorResourceId, MainActivity.this));
+                                .setImageDrawable(ViewUtils.getDrawable(item.drawableResourceId, item.colorResourceId, MainActivity.this));
                         ((TextView) container.findViewById(R.id.item_data)).setText(MainActivity.this.getString(item.stringResourceId));
                     }
 

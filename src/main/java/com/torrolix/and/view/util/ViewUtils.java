@@ -517,7 +517,7 @@ public class ViewUtils {
         ((TextView) textView).setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
-    public static Drawable getDrawable2(int resourceId, int tintResourceId, Context context) {
+    public static Drawable getDrawable(int resourceId, int tintResourceId, Context context) {
         return ViewUtils.loadDrawable(resourceId, tintResourceId, false, context);
     }
 

@@ -267,7 +267,7 @@ public class AbstractSessionTrackedEditFragment extends GliderunDialogFragment i
         SelectableArrayAdapter<SessionType> myAdapter = new SelectableArrayAdapter<SessionType>(getContext(), SessionType.values()) {
             @Override
             public final void bindView(View view, SessionType item, int position) {
-                ((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable2(item.drawableResourceId, item.colorResourceId, getContext()));
+                ((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable(item.drawableResourceId, item.colorResourceId, getContext()));
                 ((TextView) view.findViewById(R.id.item_data)).setText(getString(item.stringResourceId));
             }
         };

@@ -115,7 +115,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                 SessionType sessionType = (track.sessionType != null) ? track.sessionType : SessionType.global;
 
                 ((ImageView)(view.findViewById(R.id.list_item_session_type))).setImageDrawable(ViewUtils
-                        .getDrawable2(sessionType.drawableResourceId, sessionType.colorResourceId, getActivity()));
+                        .getDrawable(sessionType.drawableResourceId, sessionType.colorResourceId, getActivity()));
 
                 StringBuilder sbData = new StringBuilder();
 

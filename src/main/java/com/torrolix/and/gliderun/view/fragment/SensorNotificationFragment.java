@@ -89,7 +89,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                 ImageView imageView = view.findViewById(R.id.item_icon);
                 // The drawable is copied and mutated so the colour filter below tints only this
                 // row's icon, not every drawable built from the same resource.
-                Drawable differentColoredBackground = ViewUtils.getDrawable2(R.drawable.ic_fa_circle, Color.WHITE, getContext()).getConstantState().newDrawable().mutate();
+                Drawable differentColoredBackground = ViewUtils.getDrawable(R.drawable.ic_fa_circle, Color.WHITE, getContext()).getConstantState().newDrawable().mutate();
                 differentColoredBackground.setColorFilter(visualModeColors[i], PorterDuff.Mode.SRC_IN);
                 imageView.setImageDrawable(differentColoredBackground);
 
@@ -108,11 +108,11 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
                 // Only "none" and "short" get their own icons; any other audio value shows the
                 // full-volume icon.
                 if("none".equals(audioMode)) {
-                    imageView.setImageDrawable(ViewUtils.getDrawable2(R.drawable.ic_volume_off_black_24dp, Color.WHITE, getContext()));
+                    imageView.setImageDrawable(ViewUtils.getDrawable(R.drawable.ic_volume_off_black_24dp, Color.WHITE, getContext()));
                 } else  if("short".equals(audioMode)) {
-                    imageView.setImageDrawable(ViewUtils.getDrawable2(R.drawable.ic_volume_down_black_24dp, Color.WHITE, getContext()));
+                    imageView.setImageDrawable(ViewUtils.getDrawable(R.drawable.ic_volume_down_black_24dp, Color.WHITE, getContext()));
                 } else {
-                    imageView.setImageDrawable(ViewUtils.getDrawable2(R.drawable.ic_volume_up_black_24dp, Color.WHITE, getContext()));
+                    imageView.setImageDrawable(ViewUtils.getDrawable(R.drawable.ic_volume_up_black_24dp, Color.WHITE, getContext()));
 
                 }
                 ((TextView) view.findViewById(R.id.item_data)).setText(audioModeLabels[i]);
@@ -126,7 +126,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
             @Override
             public void bindView(View view, Object item, int i) {
                 ImageView imageView = view.findViewById(R.id.item_icon);
-                imageView.setImageDrawable(ViewUtils.getDrawable2(R.drawable.ic_vibration_black_24dp, Color.WHITE, getContext()));
+                imageView.setImageDrawable(ViewUtils.getDrawable(R.drawable.ic_vibration_black_24dp, Color.WHITE, getContext()));
                 ((TextView) view.findViewById(R.id.item_data)).setText(vibrationModeLabels[i]);
             }
         });
@@ -138,7 +138,7 @@ public class SensorNotificationFragment extends Fragment implements SwipeRefresh
             @Override
             public void bindView(View view, Object item, int i) {
                 ImageView imageView = view.findViewById(R.id.item_icon);
-                imageView.setImageDrawable(ViewUtils.getDrawable2(R.drawable.ic_repeat_black_24dp, Color.WHITE, getContext()));
+                imageView.setImageDrawable(ViewUtils.getDrawable(R.drawable.ic_repeat_black_24dp, Color.WHITE, getContext()));
                 ((TextView) view.findViewById(R.id.item_data)).setText(vibrationRepetitionLabels[i]);
             }
         });

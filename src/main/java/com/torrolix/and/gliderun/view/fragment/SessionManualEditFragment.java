@@ -342,7 +342,7 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 			@Override
 			public final void bindView(View view, Object object, int index) {
 				SessionType sessionType = (SessionType) object;
-				((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable2(sessionType.drawableResourceId, sessionType.colorResourceId, this.getContext()));
+				((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable(sessionType.drawableResourceId, sessionType.colorResourceId, this.getContext()));
 				((TextView) view.findViewById(R.id.item_data)).setText( SessionManualEditFragment.this.getString(sessionType.stringResourceId));
 			}
 		};

@@ -354,7 +354,7 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                                     SessionType type = activity.sessionType != null ? activity.sessionType : SessionType.global;
                                     // Manual sessions get the suffix " (M)" after the type name.
                                     SessionStatsFragment.this.sessionTypeView.setText(SessionStatsFragment.this.getString(type.stringResourceId) + (activity.isManual() ? " (M)" : ""));
-                                    SessionStatsFragment.this.sessionTypeImageView.setImageDrawable(ViewUtils.getDrawable2(type.drawableResourceId, type.colorResourceId, SessionStatsFragment.this.getActivity()));
+                                    SessionStatsFragment.this.sessionTypeImageView.setImageDrawable(ViewUtils.getDrawable(type.drawableResourceId, type.colorResourceId, SessionStatsFragment.this.getActivity()));
                                     // The thumbnail URL is delivered through a callback. A null or
                                     // empty URL leaves the session image unchanged.
                                     sessionService.loadThumbnailUrl(activity, new ResultListener() {

@@ -353,7 +353,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 				public final void bindView(View view, ProfileTarget objectData, int position) {
 					final ProfileTarget item = (ProfileTarget) objectData;
 
-					((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable2(item.metric.iconResourceId, item.metric.colorResourceId, UserProfileTargetsListFragment.this.getActivity()));
+					((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable(item.metric.iconResourceId, item.metric.colorResourceId, UserProfileTargetsListFragment.this.getActivity()));
 					((TextView) view.findViewById(R.id.item_data)).setText(UserProfileTargetsListFragment.this.getString(item.metric.labelResourceId));
 				}
 			};

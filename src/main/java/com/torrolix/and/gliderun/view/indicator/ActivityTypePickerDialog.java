@@ -110,7 +110,7 @@ public class ActivityTypePickerDialog {
         return new SelectableArrayAdapter<IndicatorType>(context, R.layout.list_item_icon_data, objects, init) {
             @Override
             public final void bindView(View view, IndicatorType type, int i) {
-                ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(ViewUtils.getDrawable2(type.iconResId, type.colorResId, context));
+                ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(ViewUtils.getDrawable(type.iconResId, type.colorResId, context));
                 ((TextView) view.findViewById(R.id.data)).setText(context.getResources().getString(type.labelResId));
             }
 
