@@ -682,10 +682,10 @@ public class ViewUtils {
     }
 
     public static void clearError(EditText editText) {
-        ViewUtils.setError2(editText, null);
+        ViewUtils.setError(editText, null);
     }
 
-    private static void setError2(EditText editText, CharSequence error) {
+    private static void setError(EditText editText, CharSequence error) {
         // Only a direct TextInputLayout parent gets the error, and the field itself always gets it
         // too. Null clears both.
         if (editText.getParent() instanceof TextInputLayout) {
@@ -698,10 +698,10 @@ public class ViewUtils {
         // A null value is accepted, and so is a value equal to minValue. minValue must be non-null
         // whenever value is.
         if (value == null || (value.after(minValue) || value.equals(minValue))) {
-            ViewUtils.setError2(viewToReportError, null);
+            ViewUtils.setError(viewToReportError, null);
             return true;
         } else {
-            ViewUtils.setError2(viewToReportError, com.torrolix.and.util.ApplicationHolder.application.getString(R.string.error_date_less_than, TimeFormat.formatDateLong(minValue)));
+            ViewUtils.setError(viewToReportError, com.torrolix.and.util.ApplicationHolder.application.getString(R.string.error_date_less_than, TimeFormat.formatDateLong(minValue)));
             return false;
         }
     }
@@ -710,10 +710,10 @@ public class ViewUtils {
         // A null value is accepted, and so is a value equal to maxValue. maxValue must be non-null
         // whenever value is.
         if (value == null || (value.before(maxValue) || value.equals(maxValue))) {
-            ViewUtils.setError2(viewToReportError, null);
+            ViewUtils.setError(viewToReportError, null);
             return true;
         } else {
-            ViewUtils.setError2(viewToReportError, com.torrolix.and.util.ApplicationHolder.application.getString(R.string.error_date_more_than, TimeFormat.formatDateLong(maxValue)));
+            ViewUtils.setError(viewToReportError, com.torrolix.and.util.ApplicationHolder.application.getString(R.string.error_date_more_than, TimeFormat.formatDateLong(maxValue)));
             return false;
         }
     }
