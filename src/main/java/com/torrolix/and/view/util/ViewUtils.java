@@ -755,7 +755,7 @@ public class ViewUtils {
      * The first rotation read is kept until readRotation is called again. This method never
      * refreshes it.
      */
-    public static int getRotation2(Context context) {
+    public static int getRotation(Context context) {
         if (rotationCache == null) {
             rotationCache = readRotation(context);
         }

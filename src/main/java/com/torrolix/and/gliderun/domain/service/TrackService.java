@@ -2170,12 +2170,12 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                             // orientation reading arrived within recentWindowMs. A bearing taken
                             // from the location above is kept.
                             p.bearing = !orientationRecent ? Double.MIN_VALUE
-                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getRotation2(sensorService));
+                                    : OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(sensorService.azimuth), ViewUtils.getRotation(sensorService));
                         }
 
                         if (!p.isTiltSet()) {
                             p.tilt = SensorService.isRecent(sensorService.lastOrientationTime, sensorService.recentWindowMs)
-                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getRotation2(sensorService))
+                                    ? OrientationSensor.getAxisValue(OrientationSensor.radiansToDegrees(sensorService.pitch), OrientationSensor.radiansToDegrees(sensorService.roll), ViewUtils.getRotation(sensorService))
                                     : Double.MIN_VALUE;
                         }
                         // A valid heart rate is always recorded on the point. Only a value that
