@@ -202,7 +202,7 @@ public class AppUtils {
 	@TargetApi(20)
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	public static boolean isScreenOn2(Context ctx) {
+	public static boolean isScreenOn(Context ctx) {
 		boolean result;
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		// From API 20 the screen counts as on if any display is in a state other than off; older

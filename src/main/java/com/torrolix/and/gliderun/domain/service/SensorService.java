@@ -916,7 +916,7 @@ public class SensorService extends Service
 		if (!AppSettings.getBoolean2("notification_wearable_enable", false)) return false;
 		// If no configuration supplied pass null and sensors will use whatever they want to use as default
 		if (notificationApplicationConfiguration == null) return notifyAlert(true, null);
-		if (!AppSettings.getBoolean2("notification_wearable_screen_on_enable", true) && AppUtils.isScreenOn2(this)) return false;
+		if (!AppSettings.getBoolean2("notification_wearable_screen_on_enable", true) && AppUtils.isScreenOn(this)) return false;
 		return notifyAlert(true, notificationApplicationConfiguration);
 	}
 
