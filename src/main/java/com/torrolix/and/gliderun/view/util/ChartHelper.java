@@ -171,7 +171,7 @@ public final class ChartHelper {
         return xLargeDataSet;
     }
 
-    private static int getColor2(int colorResourceId) {
+    private static int getColor(int colorResourceId) {
         return ApplicationHolder.application.getResources().getColor(colorResourceId);
     }
 
@@ -181,7 +181,7 @@ public final class ChartHelper {
 
     private static LineDataSet createStyledLineDataSet(ArrayList<Entry> yVals, Metric metric, int drawableId, LineDataSet.Mode curveMode) {
         LineDataSet ds = new LineDataSet(yVals, ApplicationHolder.application.getResources().getString(metric.labelResourceId));
-        ds.setColor(getColor2(metric.colorResourceId));
+        ds.setColor(getColor(metric.colorResourceId));
         ds.setDrawCircles(false);
         ds.setDrawValues(false);
         ds.setMode(curveMode);
@@ -742,7 +742,7 @@ public final class ChartHelper {
         for (Map.Entry<Metric, Double> entry : totals.entrySet()) {
             if (entry.getValue() > 0.1) {
                 entries.add(new PieEntry(entry.getValue().floatValue(), labels.get(entry.getKey()), entry.getKey()));
-                colors.add(getColor2(entry.getKey().colorResourceId));
+                colors.add(getColor(entry.getKey().colorResourceId));
             }
         }
         data = setupPieData(createPieDataSet(entries, colors), new DurationFormatter());
