@@ -259,7 +259,7 @@ public final class ChartHelper {
     }
 
     public static void animateChart(Chart chart) {
-        setChartDimens2(chart);
+        setChartDimens(chart);
         chart.animateY(1000);
     }
 
@@ -267,7 +267,7 @@ public final class ChartHelper {
      * Sets the viewport size before animating, using the parent's width when one exists. Before
      * layout these sizes may still be 0.
      */
-    private static void setChartDimens2(Chart chart) {
+    private static void setChartDimens(Chart chart) {
         // Use the parent's width when the chart is attached to one
         ViewGroup parent = (ViewGroup) chart.getParent();
         int width = parent != null ? parent.getWidth() : chart.getWidth();
