@@ -331,7 +331,7 @@ public class DataAccess {
       // The cached id skips the scan, but queryForId returns null if that row has since been
       // removed.
       if (cachedProfileId >= 0) {
-        PersonalProfile personalProfile = (PersonalProfile) getPersonalProfileDao().queryForId(cachedProfileId);
+        PersonalProfile personalProfile = getPersonalProfileDao().queryForId(cachedProfileId);
 
         return personalProfile;
       } else {

@@ -1015,7 +1015,7 @@ public class FitnessSyncerManagerService extends Service {
         while (activityResponse != null && activityResponse.items.size() > 0) {
             try {
                 for (ActivityData a : activityResponse.items) {
-                    TrackActivity dActivity = (TrackActivity) DataAccess.getInstance().getActivityDao().queryBuilder().where().eq("fitnesssyncerSyncId", a.id).queryForFirst();
+                    TrackActivity dActivity = DataAccess.getInstance().getActivityDao().queryBuilder().where().eq("fitnesssyncerSyncId", a.id).queryForFirst();
 
                     if (dActivity != null && !sessionsAsSegments) {
                         log("\tIgnoring already existing\n\t\t" + a.id + " \n");

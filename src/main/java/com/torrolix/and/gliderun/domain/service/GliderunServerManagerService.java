@@ -170,7 +170,7 @@ public class GliderunServerManagerService extends Service {
                             client.deleteCredential(userId);
                         }
 
-                        credential = (Credential) client.authorizeExplicitly(userId).getResult();
+                        credential = client.authorizeExplicitly(userId).getResult();
 
                         GliderunServerApi.ApiBuilder builder = new GliderunServerApi.ApiBuilder(OAuthClient.httpTransport, OAuthClient.jsonFactory, credential, "http://" + host + ":" + port).
                                 withBasePath(getString(R.string.app_name)).

@@ -107,7 +107,7 @@ public class NotificationService extends android.app.Service implements SharedPr
         // does not match earlier ones. That keeps the system from reusing an older PendingIntent.
         openIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         openIntent.setAction("Main.open");
-        TaskStackBuilder openStackBuilder = TaskStackBuilder.create(((Context) this));
+        TaskStackBuilder openStackBuilder = TaskStackBuilder.create(this);
         openStackBuilder.addParentStack(MainActivity.class);
         openStackBuilder.addNextIntent(openIntent);
 
@@ -167,7 +167,7 @@ public class NotificationService extends android.app.Service implements SharedPr
         audioIntent.setData(Uri.parse("foobar2://" + SystemClock.elapsedRealtime()));
         audioIntent.setAction("com.torrolix.and.gliderun.Audio.open");
 
-        TaskStackBuilder audioStackBuilder = TaskStackBuilder.create(((Context) this));
+        TaskStackBuilder audioStackBuilder = TaskStackBuilder.create(this);
         audioStackBuilder.addParentStack(MainActivity.class);
         audioStackBuilder.addNextIntent(audioIntent);
 
@@ -389,7 +389,7 @@ public class NotificationService extends android.app.Service implements SharedPr
         intent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         intent.setAction("Main.open");
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(((Context) this));
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
         builder.setContentIntent(stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -46,7 +46,7 @@ final class RouteImportResponseHandler extends AsyncHttpResponseHandler {
         activity.dataProvider = this.route.getDataProvider();
         // Requires SessionService to be bound through the connector by the time the response
         // arrives.
-        if (((SessionService) this.importTask.service.sessionConnector.service).importSessionText(activity, text)) {
+        if (this.importTask.service.sessionConnector.service.importSessionText(activity, text)) {
             boolean save = false;
             if (StringUtils.isNullOrEmpty(activity.name)) {
                 save = true;
@@ -59,7 +59,7 @@ final class RouteImportResponseHandler extends AsyncHttpResponseHandler {
 
             // Saved only when the name or description was filled in from the route.
             if (save) {
-                ((SessionService) this.importTask.service.sessionConnector.service).saveSession(activity, false);
+                this.importTask.service.sessionConnector.service.saveSession(activity, false);
             }
 
             Toaster.postToast(this.importTask.service.getResources().getString(R.string.track_route_import_success, this.route.name));

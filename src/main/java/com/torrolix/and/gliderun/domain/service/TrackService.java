@@ -847,14 +847,14 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
                 super.onServiceDisconnected(service1);
 
                 if (service1 != null) {
-                    service1.removeLocationListener((LocationUpdateListener) TrackService.this);
-                    service1.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) TrackService.this);
+                    service1.removeLocationListener(TrackService.this);
+                    service1.removeActivityListener(TrackService.this);
 
-                    service1.removeProgressListener((ProgressListener) TrackService.this);
-                    service1.removeStatusListener((StatusListener) TrackService.this);
+                    service1.removeProgressListener(TrackService.this);
+                    service1.removeStatusListener(TrackService.this);
 
-                    service1.removeSummaryListener((SummaryListener) TrackService.this);
-                    service1.removeCoordinateListener((CoordinateListener) TrackService.this);
+                    service1.removeSummaryListener(TrackService.this);
+                    service1.removeCoordinateListener(TrackService.this);
                 }
             }
 
@@ -1399,21 +1399,21 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
 
         if (sensorService != null) {
             if (force) {
-                sensorService.addLocationListener((LocationUpdateListener) this);
-                sensorService.addCoordinateListener((CoordinateListener) this);
-                sensorService.addProgressListener((ProgressListener) this);
-                sensorService.addValueListener((ValueListener) this);
+                sensorService.addLocationListener(this);
+                sensorService.addCoordinateListener(this);
+                sensorService.addProgressListener(this);
+                sensorService.addValueListener(this);
             }
 
-            sensorService.addSummaryListener((SummaryListener) this);
-            sensorService.addMessageListener((MessageListener) this);
-            sensorService.addActivityListener((ActivityRecognitionService.ActivityRecognitionListener) this);
-            sensorService.addStatusListener((StatusListener) this);
+            sensorService.addSummaryListener(this);
+            sensorService.addMessageListener(this);
+            sensorService.addActivityListener(this);
+            sensorService.addStatusListener(this);
 
             if (!force && sleepTrackEnabled) {
-                sensorService.addColorListener((ColorListener) this);
+                sensorService.addColorListener(this);
             } else {
-                sensorService.removeColorListener((ColorListener) this);
+                sensorService.removeColorListener(this);
             }
 
             if (force) {
@@ -1431,15 +1431,15 @@ public class TrackService extends Service implements SharedPreferences.OnSharedP
         // Clears the pending sensor registered by attachSensors(true).
         service.removePendingSensor(TAG);
 
-        service.removeMessageListener((MessageListener) this);
-        service.removeLocationListener((LocationUpdateListener) this);
-        service.removeSummaryListener((SummaryListener) this);
-        service.removeValueListener((ValueListener) this);
-        service.removeProgressListener((ProgressListener) this);
-        service.removeCoordinateListener((CoordinateListener) this);
-        service.removeActivityListener((ActivityRecognitionService.ActivityRecognitionListener) this);
-        service.removeColorListener((ColorListener) this);
-        service.removeStatusListener((StatusListener) this);
+        service.removeMessageListener(this);
+        service.removeLocationListener(this);
+        service.removeSummaryListener(this);
+        service.removeValueListener(this);
+        service.removeProgressListener(this);
+        service.removeCoordinateListener(this);
+        service.removeActivityListener(this);
+        service.removeColorListener(this);
+        service.removeStatusListener(this);
     }
 
     /**

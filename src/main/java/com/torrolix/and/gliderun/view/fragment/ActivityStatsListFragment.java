@@ -17,7 +17,6 @@ import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.BarData;
 import com.torrolix.and.service.binding.ServiceBinder;
 import com.torrolix.and.gliderun.HealthMeasurementListActivity;
 import com.torrolix.and.gliderun.NutritionListActivity;
@@ -357,7 +356,7 @@ public abstract class ActivityStatsListFragment extends SwipeRefreshListFragment
                 dataText.setText(Html.fromHtml(date));
 
                 if (chart.getData() != null) {
-                    ((BarData)chart.getData()).clearValues();
+                    chart.getData().clearValues();
                     ChartHelper.animateChart(chart);
 
                 }

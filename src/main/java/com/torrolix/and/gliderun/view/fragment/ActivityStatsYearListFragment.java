@@ -84,7 +84,7 @@ public class ActivityStatsYearListFragment extends ActivityStatsListFragment {
 
 			@Override
 			public final void bindView(View view, Date item, final int position) {
-				final Date date = (Date) item;
+				final Date date = item;
 
 				final StatsHolder holder;
 				// The holder is cached in the view tag so a recycled row view reuses it.

@@ -88,7 +88,7 @@ final class AppListLoadTask extends AsyncTask<String, Void, NotificationApplicat
                     // The saved app is matched by package name. If no entry matches, position 0 is
                     // selected.
                     for (int position = 0; position < fragment.appAdapter.getCount(); position++) {
-                        ApplicationInfo application = (ApplicationInfo) fragment.appAdapter.getItem(position);
+                        ApplicationInfo application = fragment.appAdapter.getItem(position);
                         if (application.packageName.equals(selectedPackageName)) {
                             newIndexOfSelection = position;
                             break;

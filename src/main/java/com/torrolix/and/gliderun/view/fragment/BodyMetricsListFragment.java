@@ -256,7 +256,7 @@ public class BodyMetricsListFragment extends SwipeRefreshListFragment
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.floating_action_button) {
-            openMeasurementEditor((PersonalProfileMeasurement) null);
+            openMeasurementEditor(null);
         }
     }
 

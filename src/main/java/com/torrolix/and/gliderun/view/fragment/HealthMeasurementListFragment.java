@@ -99,7 +99,7 @@ public class HealthMeasurementListFragment extends SwipeRefreshListFragment impl
         return new SelectableArrayAdapter<TrackPoint>(getActivity(), R.layout.list_item_health_measurement, measurements) {
             @Override
             public final void bindView(View view, TrackPoint object, int position) {
-                TrackPoint trackPoint = (TrackPoint) object;
+                TrackPoint trackPoint = object;
                 ViewUtils.setValue((TextView) view.findViewById(R.id.list_item_health_measurement_date), TimeFormat
                         .formatDateMedium(trackPoint.date));
 

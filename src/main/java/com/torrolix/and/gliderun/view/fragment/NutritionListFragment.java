@@ -86,7 +86,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
             @Override
             public final void bindView(View view, Nutrition itemHolder, int position)
             {
-                Nutrition nutrition = (Nutrition) itemHolder;
+                Nutrition nutrition = itemHolder;
                 TextView dataView = (TextView) view.findViewById(R.id.nutrition_data);
 
                 TextView caloriesView = (TextView) view.findViewById(R.id.nutrition_calories);
@@ -361,7 +361,7 @@ public class NutritionListFragment extends SwipeRefreshListFragment implements S
     {
         super.onPause();
         // The refresh listener is detached while paused. onResume attaches it again.
-        setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) null);
+        setOnRefreshListener(null);
 
         // A cancelled AsyncTask does not get onPostExecute, so a load that finishes after pausing
         // leaves the list untouched.

@@ -49,7 +49,7 @@ final class RoutesSearchAdapter extends SelectableArrayAdapter {
             if (imageView == null)
                 return;
             imageView.setImageResource(R.drawable.empty);
-            RouteService routeservice = (RouteService) fragment.routeService.service;
+            RouteService routeservice = fragment.routeService.service;
             // Without a bound route service no image is requested, and the row keeps only its
             // text.
             if (routeservice == null)

@@ -300,7 +300,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			// stored as an Integer step goal.
 			if (sensorManager.isAvailable()) {
 				final SensorDataSource dataSource = (SensorDataSource) sensorManager;
-				DialogUtil.showNumberPicker(dataSource.getStepGoal(), number -> dataSource.setStepGoal((Integer) number), getActivity());
+				DialogUtil.showNumberPicker(dataSource.getStepGoal(), number -> dataSource.setStepGoal(number), getActivity());
 			}
 		}
 		else if (stepsData.equals(v)) {
@@ -308,7 +308,7 @@ public class SensorFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				final SensorDataSource dataSource = (SensorDataSource) sensorManager;
 				// The long step count is narrowed to int for the picker, and the picked value is
 				// stored back as the new count.
-				DialogUtil.showNumberPicker((int) dataSource.getSteps(), number -> dataSource.setSteps((Integer) number), getActivity());
+				DialogUtil.showNumberPicker((int) dataSource.getSteps(), number -> dataSource.setSteps(number), getActivity());
 			}
 		}
 		else if (heartRateData.equals(v)) {

@@ -116,7 +116,7 @@ public class SensorsDiscoveryFragment extends Fragment
                 // The known-sensor marker appears only with sensor operations enabled, and only
                 // for Sensor managers.
                 if (operationsEnabled && value.sensorManager instanceof Sensor) {
-                    text.append("<small> [kn=").append(((SensorService) serviceHolder.service).isKnownSensor(value.getId())).append("]</small>");
+                    text.append("<small> [kn=").append(serviceHolder.service.isKnownSensor(value.getId())).append("]</small>");
                 }
                 dataText.setText(Html.fromHtml(text.toString()));
                 familyText.setText(String.valueOf(value.getSensorFamily()));
@@ -238,7 +238,7 @@ public class SensorsDiscoveryFragment extends Fragment
 
         switch (id) {
             case R.id.action_sensor_add: {
-                showSensorDialog((TrackSensor) null);
+                showSensorDialog(null);
                 return false;
             }
         }

@@ -521,7 +521,7 @@ public class SessionStatsFragment extends Fragment implements View.OnClickListen
                             }
                         };
                         // Runs on the app's shared executor instead of AsyncTask's default one.
-                        SessionStatsFragment.this.statsTask.executeOnExecutor(AppUtils.threadPool, (Void[]) new Void[0]);
+                        SessionStatsFragment.this.statsTask.executeOnExecutor(AppUtils.threadPool, new Void[0]);
                     }
                 }
             }

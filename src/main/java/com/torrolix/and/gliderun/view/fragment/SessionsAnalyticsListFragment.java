@@ -82,7 +82,7 @@ public class SessionsAnalyticsListFragment extends ListFragment implements Searc
         return new SelectableArrayAdapter<SessionSummary>(getActivity(), R.layout.list_item_session_analytics, sessions) {
             @Override
             public final void bindView(View view, SessionSummary object, int position) {
-                SessionSummary session = (SessionSummary) object;
+                SessionSummary session = object;
 
                 TextView title = (TextView) view.findViewById(R.id.list_item_data);
                 StringBuilder data = new StringBuilder();

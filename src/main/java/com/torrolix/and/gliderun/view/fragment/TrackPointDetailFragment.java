@@ -451,7 +451,7 @@ public class TrackPointDetailFragment extends SupportMapFragment implements Shar
 	@Override
 	public void update()
 	{
-        SessionService ss = (SessionService) sessionBinder.service;
+        SessionService ss = sessionBinder.service;
         if(ss == null) return;
 
 

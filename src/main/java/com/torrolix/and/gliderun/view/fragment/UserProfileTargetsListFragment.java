@@ -68,7 +68,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 
 			@Override
 			public final void bindView(View view, ProfileTarget objectData, int position) {
-				ProfileTarget item = (ProfileTarget) objectData;
+				ProfileTarget item = objectData;
 
 				TextView metricDescription = (TextView) view.findViewById(R.id.user_profile_target_metric);
 				TextView metricValue = (TextView) view.findViewById(R.id.user_profile_target_value);
@@ -233,7 +233,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.floating_action_button:
-				openTargetEditor((ProfileTarget) null);
+				openTargetEditor(null);
 				break;
 		}
 	}
@@ -351,7 +351,7 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 			final SelectableArrayAdapter<ProfileTarget> adapter = new SelectableArrayAdapter<ProfileTarget>(getActivity(), R.layout.list_item_generic_icon_data, dataMissing) {
 				@Override
 				public final void bindView(View view, ProfileTarget objectData, int position) {
-					final ProfileTarget item = (ProfileTarget) objectData;
+					final ProfileTarget item = objectData;
 
 					((ImageView) view.findViewById(R.id.item_icon)).setImageDrawable(ViewUtils.getDrawable(item.metric.iconResourceId, item.metric.colorResourceId, UserProfileTargetsListFragment.this.getActivity()));
 					((TextView) view.findViewById(R.id.item_data)).setText(UserProfileTargetsListFragment.this.getString(item.metric.labelResourceId));

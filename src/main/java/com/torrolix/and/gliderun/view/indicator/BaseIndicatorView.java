@@ -33,7 +33,7 @@ public abstract class BaseIndicatorView extends ActionIndicatorBase implements T
      * here.
      */
     public void attachTo(SensorService sensorService){
-        ((SensorService) sensorService).addStatusListener((StatusListener) this);
+        sensorService.addStatusListener(this);
     }
 
     public void onShow(IndicatorGrid indicatorGrid){
@@ -61,13 +61,13 @@ public abstract class BaseIndicatorView extends ActionIndicatorBase implements T
                 super.onServiceUnbound(trackService);
                 // onServiceUnbound can receive null, so removal is guarded.
                 if(trackService != null){
-                    trackService.removeStatsListener((TrackService.StatsListener) BaseIndicatorView.this);
+                    trackService.removeStatsListener(BaseIndicatorView.this);
                 }
             }
 
             @Override
             public final void onServiceBound(TrackService trackService){
-                trackService.addStatsListener((TrackService.StatsListener) BaseIndicatorView.this);
+                trackService.addStatsListener(BaseIndicatorView.this);
                 // trackActive only records whether the service currently has a sessionTracker.
                 BaseIndicatorView.this.trackActive = trackService.sessionTracker != null;
                 // The session tracker takes precedence. Stored trackStats heart rate is used only

@@ -14,11 +14,11 @@ import com.torrolix.and.gliderun.view.fragment.CompassFragment;
 public abstract class NumericIndicator extends ServiceIndicatorBase implements CoordinateListener{
 
     public final void onServiceAvailable(SensorService sensorService){
-        sensorService.addCoordinateListener((CoordinateListener) this);
+        sensorService.addCoordinateListener(this);
     }
 
     public final void onServiceUnavailable(SensorService sensorService){
-        sensorService.removeCoordinateListener((CoordinateListener) this);
+        sensorService.removeCoordinateListener(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class SensorIndicatorBase extends ServiceIndicatorBase implement
     protected String sensorId;
 
     public final void onServiceAvailable(SensorService sensorService){
-        sensorService.addSensorListener((SensorListener) this);
+        sensorService.addSensorListener(this);
         // Refreshes right after registering, so the value does not wait for the next sensor event.
         refreshValue();
     }
@@ -36,7 +36,7 @@ public abstract class SensorIndicatorBase extends ServiceIndicatorBase implement
     }
 
     public final void onServiceUnavailable(SensorService sensorService){
-        sensorService.removeSensorListener((SensorListener) this);
+        sensorService.removeSensorListener(this);
     }
 
     @Override

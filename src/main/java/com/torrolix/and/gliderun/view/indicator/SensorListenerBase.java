@@ -11,10 +11,10 @@ public abstract class SensorListenerBase extends ServiceIndicatorBase implements
 
     @Override
     public void onServiceAvailable(SensorService sensorService){
-        sensorService.addSummaryListener((SummaryListener) this);
+        sensorService.addSummaryListener(this);
     }
 
     public final void onServiceUnavailable(SensorService sensorService){
-        sensorService.removeSummaryListener((SummaryListener) this);
+        sensorService.removeSummaryListener(this);
     }
 }

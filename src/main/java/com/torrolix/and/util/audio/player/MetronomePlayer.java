@@ -139,7 +139,7 @@ public class MetronomePlayer implements Player {
             // At 120 bpm this is 546 / 20 + 1024 = 1051, so a beat is 1024 + 20 · 1051 = 22044
             // samples against 22050 wanted. Requires bpm below 1292: otherwise loopTimes is 0 and
             // this division throws outside the try.
-            restBuffer = new short[(int) ((newBufferSize / this.loopTimes) + (1024))]; // Minimum size
+            restBuffer = new short[(newBufferSize / this.loopTimes) + (1024)]; // Minimum size
 
             for (int i = 0; i < restBuffer.length; i++) {
                 restBuffer[i] = 0x0000;

@@ -324,7 +324,7 @@ public abstract class BluetoothLeDevice extends AbstractSensor {
         if (services != null) {
             for (BluetoothGattService service : services) {
                 UUID su = service.getUuid();
-                String rsn = su == null ? null : (String) SERVICE_NAMES.get(su.toString());
+                String rsn = su == null ? null : SERVICE_NAMES.get(su.toString());
                 buffer.append("service ").append("\tname=" + rsn).append("<br/>");
                 buffer.append("\tuuid='" + service.getUuid());
                 HtmlBuilder.appendBreak(buffer, false);

@@ -236,14 +236,14 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 	@Override
 	public final boolean isDisconnectionAlarmEnabled() {
-		String disconnectSettings = AppSettings.getString2("alarm.disconnect." + config.getId(), (String) null);
+		String disconnectSettings = AppSettings.getString2("alarm.disconnect." + config.getId(), null);
 
 		return new Options(disconnectSettings).lapEnabled;
 	}
 
 	@Override
 	public final Options getSedentaryAlarm() {
-		String sedentarySettings = AppSettings.getString2("alarm.sedentary." + config.getId(), (String) null);
+		String sedentarySettings = AppSettings.getString2("alarm.sedentary." + config.getId(), null);
 
 		if (sedentarySettings != null) {
 			return new Options(sedentarySettings);
@@ -263,7 +263,7 @@ public abstract class GetFitDevice extends BluetoothLeDevice implements SensorCo
 
 	@Override
 	public final Options getHydrationAlarm() {
-		String hydrationSettings = AppSettings.getString2("alarm.hydration." + config.getId(), (String) null);
+		String hydrationSettings = AppSettings.getString2("alarm.hydration." + config.getId(), null);
 
 		if (hydrationSettings != null) {
 			return new Options(hydrationSettings);

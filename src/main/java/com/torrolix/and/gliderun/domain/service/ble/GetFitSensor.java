@@ -407,7 +407,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 						steps = value1;
 						lastStepsReport = timeStamp;
 						if (pedometerMonitor) {
-							listener.onSummary(spm, stepsDelta, steps, (int) Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
+							listener.onSummary(spm, stepsDelta, steps, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
 						}
 					}
 				}
@@ -457,7 +457,7 @@ abstract public class GetFitSensor extends BluetoothLeDevice implements SensorCo
 		if (isUnknownPacket) {
 			int count = readBigEndian(chartrValue, 0, 2);
 
-			int len = ((chartrValue[2]&0xFF & 0x7F) << 8) + (int) (chartrValue[3]&0xFF);
+			int len = ((chartrValue[2]&0xFF & 0x7F) << 8) + (chartrValue[3]&0xFF);
 			batchCount = len / 5;
 			// The calendar moves back one minute per point, so successive packets give ever older
 			// minutes. From 10:35 the first packet covers 10:34 to 10:30 and the next covers 10:29

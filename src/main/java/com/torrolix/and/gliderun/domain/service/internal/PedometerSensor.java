@@ -186,8 +186,8 @@ public class PedometerSensor extends AbstractSensor implements
 		// Stride estimation
 		if (gravityX != -100 && (!heuristicsEnabled || consecutiveSteps > 10)) { // Gravity
 																					// initialised
-			double vertical = (gravityX * (double) ax + gravityY * (double) ay + gravityZ
-					* (double) az)
+			double vertical = (gravityX * ax + gravityY * ay + gravityZ
+					* az)
 					/ (gravityEstimate > 9 ? gravityEstimate : 9.8);
 
 			// The projection above divides by the running gravity estimate, or by 9.8 while that

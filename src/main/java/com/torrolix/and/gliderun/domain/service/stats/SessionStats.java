@@ -832,9 +832,9 @@ public class SessionStats extends DaySummary implements Comparable {
         for (Iterator valIter = levels.entrySet().iterator(); valIter.hasNext(); ) {
             Map.Entry<Long, Integer> segment = (Map.Entry) valIter.next();
             lastSegment = segment;
-            long currTime = ((Long) segment.getKey()).longValue();
+            long currTime = segment.getKey().longValue();
             if (currTime >= rangeStart && currTime <= rangeEnd) {
-                int currVal = ((Integer) segment.getValue()).intValue();
+                int currVal = segment.getValue().intValue();
                 if (currVal == 50) {
                     currVal = 100;
                 }
@@ -854,7 +854,7 @@ public class SessionStats extends DaySummary implements Comparable {
             }
         }
         // The final run is measured to the last key of the whole map, which may lie past rangeEnd.
-        Long lastTimestamp = ((Long) lastSegment.getKey()).longValue();
+        Long lastTimestamp = lastSegment.getKey().longValue();
         long lastDuration = lastTimestamp - currSegmentStart;
         if (lastDuration > 0 && currLevel != null) {
             if (currLevel.intValue() == 50 || currLevel.intValue() == 100) {

@@ -66,7 +66,7 @@ public class ServerRequest<T> extends AbstractGoogleJsonClientRequest<T> {
         }
 
         StringReader stringReader = new StringReader(content);
-        T response = (T) jsonObjectParser.parseAndClose(stringReader, this.getResponseClass());
+        T response = jsonObjectParser.parseAndClose(stringReader, this.getResponseClass());
 
         if (response instanceof OperationResponseForm) {
             OperationResponseForm creationResponseForm = (OperationResponseForm) response;
