@@ -124,8 +124,6 @@ public class AppSettings implements AppConstants {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String tag = TAG;
-                Object[] logArgs = {key, values[position]};
                 putInt(key, values[position]);
             }
 
@@ -565,7 +563,6 @@ public class AppSettings implements AppConstants {
             if (c != null) {
                 m.remove(c);
             }
-            Object[] logArgs = {id, c, m.getNotificationApplicationConfigurationById(id)};
         }
 
         saveNotificationConfigurations(m);

@@ -148,8 +148,6 @@ public class AppUtils {
 	// Kills the process when the app is not debuggable and its signing certificate is not the expected one
 	public final static void verifySignature(Context context) {
 		boolean debuggable = isDebuggable();
-		Object[] params = new Object[1];
-		params[0] = debuggable;
 		if (debuggable) {
 			return;
 		}

@@ -312,7 +312,6 @@ public class ViewUtils {
                 return;
             }
         }
-        Object[] notFoundArgs = {value, Arrays.asList(values)};
         spinner.setSelection(0);
     }
 
@@ -326,7 +325,6 @@ public class ViewUtils {
                 return;
             }
         }
-        Object[] notFoundArgs = {value, Arrays.asList(values)};
         spinner.setSelection(0);
     }
 

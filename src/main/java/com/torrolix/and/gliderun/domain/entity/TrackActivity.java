@@ -538,8 +538,6 @@ public class TrackActivity implements GliderunSynchronizable, Track {
                 }
             }
 
-            (new Object[1])[0] = dsPedometerCadence;
-
             // Each cast drops the fraction, e.g. an average of 172.9 is stored as 172. Medians and
             // maxima go through int before being widened to the long or int fields.
             this.statPedometerCadenceAverage = (long) dsPedometerCadence.getMean();
@@ -572,8 +570,6 @@ public class TrackActivity implements GliderunSynchronizable, Track {
             this.statHeartRateMax = (int) dsHeartRate.getMax();
 
         }
-
-        (new Object[1])[0] = System.currentTimeMillis() - start;
     }
 
     @Override

@@ -72,11 +72,6 @@ public class NotificationService extends android.app.Service implements SharedPr
 
         boolean isWear = ((GliderunApplication) this.getApplication()).isWear();
 
-        Object[] objArr1 = new Object[3];
-        objArr1[0] = Boolean.valueOf(this.tracking);
-        objArr1[1] = Boolean.valueOf(this.audioActive);
-        objArr1[2] = Boolean.valueOf(isWear);
-
         boolean isEnabledWearService = AppSettings.getBoolean2("notification_wearable_enable", false);
 
         // On a wear device the ongoing notification is never shown.
@@ -188,9 +183,6 @@ public class NotificationService extends android.app.Service implements SharedPr
 
     @Override
     public int onStartCommand(android.content.Intent intent, int flags, int startId) {
-        Object[] objArr = new Object[2];
-        objArr[0] = intent;
-        objArr[1] = (startId);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -211,7 +203,6 @@ public class NotificationService extends android.app.Service implements SharedPr
 
     @Override
     public void onCreate() {
-        long t = System.currentTimeMillis();
 
         super.onCreate();
         ((GliderunApplication) this.getApplication()).addListener(this);
@@ -225,9 +216,6 @@ public class NotificationService extends android.app.Service implements SharedPr
         // showInTray are initialised here. The toast branches only match explicit keys, so no
         // toast is shown at startup.
         onSharedPreferenceChanged(prefs, null);
-
-        Object[] objArr = new Object[1];
-        objArr[0] = System.currentTimeMillis() - t;
     }
 
     @Override
@@ -362,10 +350,6 @@ public class NotificationService extends android.app.Service implements SharedPr
      */
     @Override
     public final void onIntPair(int first, int second) {
-        Object[] objArr = new Object[2];
-        objArr[0] = (first);
-        objArr[1] = (second);
-
         this.updateTimer.schedule(new java.util.TimerTask() {
             public final void run() {
                 NotificationService.this.refreshNotification();

@@ -22,18 +22,12 @@ final class RouteImportResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
-        String tag = RouteService.logTag;
-        Object[] objArr = new Object[1];
-        objArr[0] = response != null ? new String(response) : String.valueOf(error);
         Toaster.postToast(this.importTask.service.getResources().getString(R.string.track_route_import_failed, this.route.name));
     }
 
     @Override
     public final void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
         String text = new String(response);
-        String tag = RouteService.logTag;
-        Object[] logArgs = new Object[1];
-        logArgs[0] = text;
 
         TrackActivity activity = new TrackActivity();
         // Imported routes get the same start and end time, the moment of import.

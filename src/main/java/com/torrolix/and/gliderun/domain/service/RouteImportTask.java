@@ -41,16 +41,11 @@ final class RouteImportTask implements Runnable {
                         }
                     } else {
                         Toaster.postToast(service.getResources().getString(R.string.track_route_import_ignore));
-                        String tag = RouteService.logTag;
-                        Object[] logArgs = new Object[2];
-                        logArgs[0] = route;
-                        logArgs[1] = tracks;
                     }
                     // Waits two seconds after each route before taking the next one.
                     Thread.sleep(2000);
                 }
             } catch (InterruptedException e) {
-                String tag = RouteService.logTag;
                 Thread.currentThread().interrupt();
                 break;
             }

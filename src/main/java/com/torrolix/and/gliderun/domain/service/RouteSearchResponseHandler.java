@@ -27,9 +27,6 @@ public final class RouteSearchResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
-        String tag = RouteService.logTag;
-        Object[] objArr = new Object[1];
-        objArr[0] = (statusCode);
         Toaster.showToast(R.string.track_route_search_fail);
         service.searching.set(false);
     }
@@ -41,7 +38,6 @@ public final class RouteSearchResponseHandler extends AsyncHttpResponseHandler {
     @Override
     public final void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
         String text = new String(response);
-        String tag = RouteService.logTag;
         int position = 0;
         // at most 100 entries are parsed
         for (int remaining = 100; position < text.length() && remaining > 0; remaining--) {
@@ -77,7 +73,6 @@ public final class RouteSearchResponseHandler extends AsyncHttpResponseHandler {
                 route.dataProviderUrl = AppSettings.getString2("walkjogrun_url", "http://m.walkjogrun.net/") + href;
                 this.foundRoutes.add(route);
             } catch (Exception e) {
-                String errorTag = RouteService.logTag;
                 // A missing field leaves position at -1, from where the next pass would start over.
                 if (position == -1) {
                     break;

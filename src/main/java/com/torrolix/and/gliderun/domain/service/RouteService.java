@@ -70,8 +70,6 @@ public class RouteService extends Service {
 	 */
 	public static TrackRoute findRoute(String dataProviderUrl) {
 		synchronized (routes) {
-			Object[] objArr = new Object[1];
-			objArr[0] = routes;
 			for (TrackRoute route : routes) {
 				if (route.getDataProviderUrl().equals(dataProviderUrl)) {
 					return route;
@@ -116,7 +114,6 @@ public class RouteService extends Service {
 
 	@Override
 	public void onCreate() {
-		long t = System.currentTimeMillis();
 		super.onCreate();
 		downloader = new WalkJogRunClient();
 		routeClient = new CloseRunsClient();
@@ -130,9 +127,6 @@ public class RouteService extends Service {
 			}
 		};
 
-
-		Object[] objArr = new Object[1];
-		objArr[0] = System.currentTimeMillis() - t;
 	}
 
 	@Override

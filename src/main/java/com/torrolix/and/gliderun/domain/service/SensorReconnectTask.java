@@ -19,8 +19,6 @@ public final class SensorReconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        Object[] objArr = new Object[1];
-        objArr[0] = this.sensor;
         if (this.sensor.sensorManager != null) {
             this.sensor.sensorManager.stop();
         }

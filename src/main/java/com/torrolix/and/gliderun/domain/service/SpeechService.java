@@ -37,8 +37,6 @@ public class SpeechService extends android.app.Service implements android.speech
 
     @Override
     public void onInit(int status) {
-        Object[] logArgs = new Object[1];
-        logArgs[0] = (status);
         // Any status other than -1 counts as success.
         if (status != -1) {
             this.ttsState = 1;
@@ -59,10 +57,7 @@ public class SpeechService extends android.app.Service implements android.speech
 
     @Override
     public void onCreate() {
-        long t = System.currentTimeMillis();
         super.onCreate();
-        Object[] objArr = new Object[1];
-        objArr[0] = System.currentTimeMillis() - t;
     }
 
     @Override
@@ -84,17 +79,11 @@ public class SpeechService extends android.app.Service implements android.speech
      * first call creates the engine.
      */
     public final synchronized void speak(String text, long delay) {
-        Object[] logArgs = new Object[1];
-        logArgs[0] = text;
-
         new AsyncTask() {
             @Override
             protected final Object doInBackground(Object[] params) {
                 if (SpeechService.this.tts == null && SpeechService.this.ttsState == 0) {
                     // first use: create the engine and speak once it is initialised
-                    String tag = SpeechService.logTag;
-                    Object[] objArr = new Object[1];
-                    objArr[0] = text;
 
                     SpeechService.this.pendingSpeech = text;
                     SpeechService.this.tts = new TextToSpeech(SpeechService.this, SpeechService.this);
@@ -102,7 +91,6 @@ public class SpeechService extends android.app.Service implements android.speech
                     // Requests made while the engine exists but is still initialising, or after
                     // init failed, are dropped.
                     if (SpeechService.this.tts == null || SpeechService.this.ttsState <= 0) {
-                        String tag = SpeechService.logTag;
                     } else {
                         // The delay is played as silence before the text.
                         if (delay > 0) {

@@ -94,8 +94,6 @@ public class BpmFindDialog {
                 // next interval.
                 this.lastTapTime = currentTime;
 
-                String tag = TAG;
-                Object[] messageArgs = {deltaMs, averageBPM};
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

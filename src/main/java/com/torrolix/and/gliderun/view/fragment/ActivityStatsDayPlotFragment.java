@@ -206,7 +206,6 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    Object[] argso = new Object[] { item };
     switch (item.getItemId()) {
     case R.id.action_stats_refresh: {
       refreshLayout.setRefreshing(true);
@@ -313,7 +312,6 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
     String plotConfiguration =
         AppSettings.getPreferences().getString("stats_day_plot_config",
             AppSettings.DEFAULT_STATS_DAY_PLOT_CONFIG);
-    Object[] argso = new Object[] { plotConfiguration };
 
     // Each flag is a substring test on the stored config string, so order and separators in it do
     // not matter.
@@ -538,7 +536,6 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
 
   @Override
   public final void onDataRefreshed() {
-    Object[] argso = new Object[] { this, isAdded() };
     // Refreshes only while attached and only when a non-null day differs from the one already
     // held.
     if (isAdded()) {
@@ -625,7 +622,6 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
       }
 
       Date date = dateAtDayOffset(0);
-      Object[] argso = new Object[] { loading, date };
       loadTask = new AsyncTask<Date, Void, SessionStats>() {
         @Override
         protected SessionStats doInBackground(Date... params) {
@@ -837,7 +833,6 @@ public class ActivityStatsDayPlotFragment extends Fragment implements
         protected void onPostExecute(SessionStats stats) {
           // On a null result nothing is updated, including the title and the record count.
           if (stats != null) {
-            Object[] argso = new Object[] { stats.dayStart };
             recordCount = stats.recordCount();
 
             String date = TimeFormat.formatDate(new Date(stats.dayStart));

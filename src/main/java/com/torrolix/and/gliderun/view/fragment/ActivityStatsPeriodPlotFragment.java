@@ -115,7 +115,6 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Object[] valuesa = {item};
         switch (item.getItemId()) {
             case R.id.action_stats_period_plot_config: {
                 StatsPeriodPlotConfigDialogFragment fragmento = new StatsPeriodPlotConfigDialogFragment();
@@ -306,7 +305,6 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
         XYMultipleSeriesDataset chartDataset = new XYMultipleSeriesDataset();
 
         String plotConfig = AppSettings.getPreferences().getString("stats_period_plot_config", AppSettings.DEFAULT_STATS_PERIOD_PLOT_CONFIG);
-        Object[] valuesa = {plotConfig};
         // A series is enabled when its type name appears anywhere in the config string, since
         // matching is by substring.
         activeEnabled = plotConfig.contains(SummaryType.activity_state_active.toString());
@@ -415,12 +413,10 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
             public void onPointSelected(SeriesSelection selection, int pointIndex) {
                 // A null selection does nothing.
                 if (selection == null) {
-                    Object[] valuesa = {selection, pointIndex};
                     return;
                 }
 
                 if (selection != null) {
-                    Object[] valuesa = {selection.getPointIndex(), selection.getSeriesIndex(), new Date((long) selection.getXValue()), selection.getValue(), pointIndex, selection.getPointIndex()};
                     ActivityStatsPeriodPlotFragment fragmento = ActivityStatsPeriodPlotFragment.this;
                     Date date = new Date((long) selection.getXValue());
                     Intent intent = new Intent();
@@ -447,7 +443,6 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
                             break;
                     }
                 } else {
-                    Object[] valuesa = {selection, pointIndex, selection.getPointIndex()};
                 }
             }
         };
@@ -501,7 +496,6 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
 
     @Override
     public final void onDataRefreshed() {
-        Object[] valuesa = {this, isAdded()};
         if (!isAdded()) {
             return;
         }
@@ -679,7 +673,6 @@ public abstract class ActivityStatsPeriodPlotFragment extends Fragment implement
 
             @Override
             protected void onPostExecute(PeriodSummary stats) {
-                Object[] valuesa = {stats.startDay};
                 if (!isAdded()) {
                     return;
                 }

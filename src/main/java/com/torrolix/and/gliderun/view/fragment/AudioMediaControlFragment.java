@@ -433,7 +433,6 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ServiceBinder<AudioMediaService> h = serviceHolder;
         if (h == null) return;
-        Object[] args = new Object[]{position, isActionModeActive()};
         // While the action mode is active, clicks toggle selection instead of playing.
         if (!isActionModeActive()) {
             AudioMediaService s = h.service;
@@ -462,7 +461,6 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
 
     @Override
     public final void onDataCleared() {
-        Object[] args = new Object[]{actionMode};
         // Ends any selection when the data is cleared, since checked positions would no longer
         // match the rows.
         if (actionMode != null) {
@@ -735,7 +733,6 @@ public class AudioMediaControlFragment extends Fragment implements SharedPrefere
         // Inverse of the mapping in onProgressChanged, with integer division truncating. A tempo
         // of 125 on a max of 100 gives 75 * 100 / 150 = 50.
         final int progress = (tempo - 50) * tempoBar.getMax() / 150;
-        Object[] args = new Object[]{tempo, progress};
 
         // force refreshes the label even when the bar already sits at the right position, as it
         // does after a drag.

@@ -100,7 +100,6 @@ public class AudioMediaDetailFragment extends Fragment implements View.OnClickLi
         // Integer under this key, or the casts throw.
         mediaId = (Integer) store.getValue("com.torrolix.and.gliderun.audio_media_id");
 
-        (new Object[1])[0] = mediaId;
         // A new binder is created on each resume and unbound in onPause, so bind and unbind pair
         // up per cycle. Before the first resume this field is null.
         serviceConnection = new ServiceBinder<AudioMediaService>(AudioMediaService.class, getActivity()) {

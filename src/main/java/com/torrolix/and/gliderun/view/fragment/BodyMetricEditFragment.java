@@ -213,8 +213,6 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
                 if (isAdded()) {
 
-                    Object[] data = new Object[]{date};
-
                     // Always reload once the service is bound
                     boolean force = true;
 
@@ -235,8 +233,6 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                             protected void onPostExecute(PersonalProfileMeasurement storeMeasurement) {
 
                                 if (isAdded()) {
-
-                                    Object[] data = new Object[]{storeMeasurement};
 
                                     dateField.setText(dateFormat.format(date));
 
@@ -301,7 +297,6 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                     public void afterTextChanged(Editable s) {
 
                         Date date = ViewUtils.parseDate(dateField, dateFormat);
-                        Object[] data = new Object[]{s.toString(), date};
 
                         if (date != null) {
 
@@ -313,8 +308,6 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                             }
 
                             if (isAdded()) {
-
-                                data = new Object[]{date};
 
                                 boolean force = false;
 
@@ -336,8 +329,6 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
                                         protected void onPostExecute(PersonalProfileMeasurement storeMeasurement) {
 
                                             if (isAdded()) {
-
-                                                Object[] data = new Object[]{storeMeasurement};
 
                                                 dateField.setText(dateFormat.format(date));
 
@@ -501,8 +492,6 @@ public class BodyMetricEditFragment extends Fragment implements CompoundButton.O
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-        Object[] data = new Object[]{isChecked};
 
         // The choice is stored so the next onCreateView restores the same visibility.
         if (buttonView.getId() == R.id.personal_profile_measurement_advanced) {

@@ -133,7 +133,6 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 							updated = true;
 						}
 
-						Object[] params = new Object[]{true, updated};
 						if (updated) {
 							String name = ViewUtils.getViewValueOrEmpty(me.nameField);
 
@@ -421,7 +420,6 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 									updated = true;
 								}
 
-								Object[] params = new Object[]{true, updated};
 								if (updated) {
 									String name = ViewUtils.getViewValueOrEmpty(me.nameField);
 

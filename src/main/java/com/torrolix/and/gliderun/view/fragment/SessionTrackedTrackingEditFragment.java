@@ -63,7 +63,6 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Object[] logArgs = {parent, position};
         // Selections made while loading is set are ignored, so filling the form does not trigger
         // the parent's handling.
         if (loading) {
@@ -79,7 +78,6 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
             return SessionType.global;
         }
         SessionType sessionTypeS = trackServiceBinder.service.sessionType;
-        Object[] logArgs = {trackActivity.sessionType, sessionTypeS};
         // A session not yet started keeps its own type while the service only has a generic one
         if (!trackActivity.isStarted() && (SessionType.global.equals(sessionTypeS) || SessionType.other.equals(sessionTypeS) || SessionType.other_indoor.equals(sessionTypeS))) {
             return trackActivity.sessionType;
@@ -205,7 +203,6 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
                 new AsyncTask() {
                     @Override
                     protected final Object doInBackground(Object[] params) {
-                        String tag = TAG;
                         // Saved first so the service can use the session
                         saveSession();
                         trackService.startSession();
@@ -214,7 +211,6 @@ public class SessionTrackedTrackingEditFragment extends AbstractSessionTrackedEd
 
                     @Override
                     protected final void onPostExecute(Object o) {
-                        String tag = TAG;
                         // The activity is closed only when it is a NavigationHost.
                         if (getActivity() instanceof NavigationHost) {
                             getActivity().finish();

@@ -174,7 +174,6 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-				Object[] logArgs = new Object[] { mode, position, checked };
 				final CheckableListAdapter adapter = (CheckableListAdapter) getListView().getAdapter();
 				// The adapter keeps its own checked state, and the count below is read from it.
 				adapter.setItemChecked(position);
@@ -217,7 +216,6 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 								selected.add((ProfileTarget) listAdapter.getItem(position));
 							}
 						}
-						Object[] logArgs = new Object[] { selected };
 						((CheckableListAdapter) getListAdapter()).clearChoices();
 						mode.finish();
 						// The delete runs on the UI thread; the list is then reloaded in the
@@ -250,8 +248,6 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 		floatingActionButton.setDrawable(getResources().getDrawable(R.drawable.ic_action_new_inverse));
 		floatingActionButton.setOnClickListener(this);
 
-		Object[] logArgs = new Object[] { this.hashCode() };
-
 		return view;
 	}
 
@@ -275,8 +271,6 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Object[] logArgs = new Object[] { position };
-
 		ProfileTarget target = (ProfileTarget) getListView().getAdapter().getItem(position);
 		openTargetEditor(target);
 	}
@@ -372,7 +366,6 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 					}
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), UserProfileTargetEditActivity.class);
-					Object[] logArgs = new Object[] { target.getCode() };
 					intent.putExtra("com.torrolix.and.gliderun.user_profile_target_id", target.getCode());
 					startActivity(intent);
 					dialog.dismiss();
@@ -387,7 +380,6 @@ public class UserProfileTargetsListFragment extends SwipeRefreshListFragment imp
 
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), UserProfileTargetEditActivity.class);
-		Object[] logArgs = new Object[] { target.getCode() };
 		intent.putExtra("com.torrolix.and.gliderun.user_profile_target_id", target.getCode());
 		startActivity(intent);
 	}

@@ -49,14 +49,12 @@ public abstract class LogTag implements Indicator{
     }
 
     public void onDetach(IndicatorGrid grid){
-        Object[] logArgs = new Object[] { getClass().getSimpleName() };
     }
 
     public void onHide(IndicatorGrid grid){}
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, Bundle savedInstanceState, Context container){
-        Object[] logArgs = new Object[] { getClass().getSimpleName() };
         return null;
     }
 

@@ -85,7 +85,6 @@ public abstract class FragmentStatePagerAdapterCustom extends PagerAdapter {
         // A fragment already under this tag is not reused; it is removed below and replaced by a
         // new one.
         Fragment existingFragment = this.fragmentManager.findFragmentByTag(tag);
-        Object[] tagFields = {tag, existingFragment, (existingFragment == null) ? false : existingFragment.isAdded(), this.fragmentManager};
 
         // Create a new fragment
         Fragment fragment = this.createFragment(position);
@@ -141,8 +140,6 @@ public abstract class FragmentStatePagerAdapterCustom extends PagerAdapter {
         }
         // The slot is nulled, not removed, so other positions keep their indices.
         this.fragments.set(position, null);
-
-        Object[] tagFields = {fragment, this.fragmentManager};
 
         this.currentTransaction.remove(fragment);
     }

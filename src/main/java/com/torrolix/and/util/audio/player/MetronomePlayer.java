@@ -145,8 +145,6 @@ public class MetronomePlayer implements Player {
                 restBuffer[i] = 0x0000;
             }
 
-            Object[] values = new Object[] { bps, samplesNeeded, newBufferSize, loopTimes, restBuffer.length };
-
             PcmChunk chunk;
 
             boolean loud = true;

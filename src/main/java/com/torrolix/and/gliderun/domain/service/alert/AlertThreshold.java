@@ -70,8 +70,6 @@ public abstract class AlertThreshold extends AlertBase
             count = 0;
         }
 
-        Object[] arg = {minValue, maxValue, metricValue, count};
-
         // Only the exact fifth sample matches, so a longer excursion does not fire again. With min
         // 120 and max 160, five readings of 160 or more fire once.
         if (count == -threshold)

@@ -20,14 +20,10 @@ final class MiBand1PairCommand extends BluetoothLeDevice.WriteCommand {
 
    @Override
    public final void onData(int status, byte[] data) {
-      String tag = MiBand1Sensor.LOG_TAG;
-      Object[] args = new Object[]{this.sensor.config.getId(), status};
       if (status != 0) {
          // Off by default. When on, a failed write does not drop the link; the security
          // characteristic is read and its value decides.
          if (AppSettings.getBoolean2("sensors_btle_security_check_persistent", false)) {
-            tag = MiBand1Sensor.LOG_TAG;
-            (new Object[1])[0] = this.sensor.config.getId();
             // Fall back to reading the security characteristic
             this.sensor.pushOperation(new MiBand1PairReadCommand(this, this.sensor.pairCharacteristic));
          } else {

@@ -2,8 +2,6 @@ package com.torrolix.and.gliderun.domain.service.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.torrolix.and.util.StringUtils;
-
 /**
  * Reply to reading the security characteristic, queued after a failed write. Only a single byte
  * equal to 2 counts as connected.
@@ -19,8 +17,6 @@ final class MiBand1PairReadCommand extends BluetoothLeDevice.ReadCommand {
 
     @Override
     public final void onData(int status, byte[] data) {
-        String tag = MiBand1Sensor.LOG_TAG;
-        Object[] args = new Object[]{this.parent.sensor.config.getId(), StringUtils.toDebugString(data), status};
         // Null, empty, longer or any other value all end in a disconnect.
         if (data != null && data.length == 1 && data[0] == 2) {
             this.parent.sensor.onConnected();

@@ -67,8 +67,6 @@ final class MiBand1SyncCommand extends SensorOperation {
             MiBand1Sensor.prepareSync(this.sensor);
             this.sensor.activityFileStream = new FileOutputStream(tmpFile);
          } catch (FileNotFoundException e) {
-            String tag = MiBand1Sensor.LOG_TAG;
-            Object[] args = new Object[]{this.sensor.config.getId(), tmpFile};
             this.sensor.syncState.set(0);
             Toaster.postToast("End data sync " + this.sensor.config.getId() + ". Error tmp space.");
             return;

@@ -33,12 +33,8 @@ final class MiBand1SyncPollTask extends TimerTask {
          this.timer.purge();
          // A null or missing temp file ends the sync as an error instead of being processed.
          if(this.tmpFile != null && this.tmpFile.exists()) {
-            String tag = MiBand1Sensor.LOG_TAG;
-            Object[] args = new Object[]{this.parent.sensor.config.getId(), this.tmpFile};
             new MiBand1SyncBinder(this, SessionService.class, this.parent.sensor.context);
          } else {
-            String tag = MiBand1Sensor.LOG_TAG;
-            Object[] args = new Object[]{this.parent.sensor.config.getId(), this.tmpFile};
             // Returning syncState to 0 lets a new sync start. Stopping the monitor leaves the
             // device out of data mode.
             this.parent.sensor.syncState.set(0);
@@ -48,8 +44,6 @@ final class MiBand1SyncPollTask extends TimerTask {
             ++target.syncAttempts;
          }
       } else {
-         String tag = MiBand1Sensor.LOG_TAG;
-         Object[] args = new Object[]{this.parent.sensor.config.getId(), System.currentTimeMillis() - this.parent.sensor.lastDataMillis};
       }
 
    }

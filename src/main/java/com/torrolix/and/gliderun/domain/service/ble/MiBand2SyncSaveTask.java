@@ -38,8 +38,6 @@ final class MiBand2SyncSaveTask extends AsyncTask {
          List batch = (List)iterator.next();
          // Empty batches are skipped.
          if(!batch.isEmpty()) {
-            String tag = MiBand2Service.logTag;
-            Object[] args = new Object[]{this.parent.sensor.config.getId(), Integer.valueOf(batch.size())};
             this.service.saveTrackPoints(activity, batch);
          }
       }
@@ -47,8 +45,6 @@ final class MiBand2SyncSaveTask extends AsyncTask {
       // entries must not be empty here. Its last element gives the date that is stored.
       Date lastDate = ((TrackPoint)this.parent.entries.get(-1 + this.parent.entries.size())).date;
       long lastMillis = lastDate.getTime();
-      String tag = MiBand2Service.logTag;
-      Object[] args = new Object[]{this.parent.sensor.config.getId(), lastDate.toGMTString(), Long.valueOf(lastMillis)};
 
       // The last point time is kept under a key for this device and under a shared wearable key.
       // The update time is kept the same way.

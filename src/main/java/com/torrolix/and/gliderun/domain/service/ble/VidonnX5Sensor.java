@@ -212,16 +212,13 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
             int historyScores[] = new int[6];
             for (int i = 0; i < historyScores.length; i++)
                 historyScores[i] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4 + i * 2);
-            Object[] o = {historyDateStart, historyScores};
         } else if (characteristic.getUuid().equals(userInfoUuid)) {
             int gender = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0x01);
             int age = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0x02);
             int heightCm = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0x03);
             int weightKg = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0x04);
-            Object[] o = {gender, age, heightCm, weightKg};
         } else if (characteristic.getUuid().equals(VidonnX5Sensor.alarmUuid)) {
             cv = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
-            Object[] o = {cv};
             // Four alarm slots of 4 bytes each start at offset 2: mode, flags, hour, minute. The
             // last slot ends at offset 17.
             for (int i = 0; i < 4; i++) {
@@ -302,8 +299,6 @@ public class VidonnX5Sensor extends BluetoothLeDevice implements SensorConfig, S
             // The checksum is computed after all fields are set. The last byte is excluded from
             // the sum, so its placeholder 0 has no effect.
             b[7] = checksum(b);
-
-            Object[] payloadValues = {date};
 
             dateTimeCharacteristic.setValue(b);
             // Only on a failed write is the next queued command started here. Otherwise the queue

@@ -79,8 +79,6 @@ abstract class GpxParserBase extends DefaultHandler {
      */
     public boolean parse(InputStream is) {
         try {
-            final long t0 = System.currentTimeMillis();
-
             final SAXParserFactory spf = SAXParserFactory.newInstance();
             final SAXParser sp = spf.newSAXParser();
             sp.parse(is, this);
@@ -92,8 +90,6 @@ abstract class GpxParserBase extends DefaultHandler {
             session.setSessionStats(st);
 
             sessionService.saveSession(session, false);
-
-            Object[] args = new Object[]{System.currentTimeMillis() - t0 + "ms", session};
 
             return session.trackPeriods != null && !session.trackPeriods.isEmpty();
 

@@ -36,7 +36,6 @@ public class GpxTrackParser extends GpxParserBase {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
-        Object[] args2 = new Object[]{qName};
         if (qName.equals("trkpt") || qName.equals("rtept")) {
             if (attributes.getValue("lat") != null) {
                 point = new TrackPoint();
@@ -44,8 +43,6 @@ public class GpxTrackParser extends GpxParserBase {
                 point.trackPeriod = trackPeriod;
                 point.latitude = Double.valueOf(attributes.getValue("lat"));
                 point.longitude = Double.valueOf(attributes.getValue("lon"));
-
-                Object[] args = new Object[]{point};
             }
         } else if (qName.equals("trkseg") || qName.equals("rte")) {
             // Inserted at once so the points can reference it as they are stored. It is updated at
@@ -53,8 +50,6 @@ public class GpxTrackParser extends GpxParserBase {
             trackPeriod = new TrackSegment();
             trackPeriod.session = session;
             DataAccess.getInstance().createTrackSegment(trackPeriod, false);
-
-            Object[] args = new Object[]{trackPeriod};
         } else if (qName.equals("wpt") || qName.equals("trk")) {
             // Nothing to do when a waypoint or track starts
         } else if (qName.equals("gpx")) {
@@ -65,7 +60,6 @@ public class GpxTrackParser extends GpxParserBase {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-        Object[] args1 = new Object[]{qName};
         if (qName.equals("trkpt") || qName.equals("rtept")) {
             if (point != null) {
                 // previousPoint is not reset between segments, so a segment's first point gets its
@@ -78,7 +72,6 @@ public class GpxTrackParser extends GpxParserBase {
                     point.locationDistanceDelta = distances[0];
                 }
                 DataAccess.getInstance().createTrackPoint(point);
-                Object[] args = new Object[]{point};
                 previousPoint = point;
                 // Clearing the point routes any later name, desc or time back to the session.
                 point = null;
@@ -86,7 +79,6 @@ public class GpxTrackParser extends GpxParserBase {
         } else if (qName.equals("trkseg") || qName.equals("rte")) {
             if (trackPeriod != null) {
                 DataAccess.getInstance().saveTrackSegment(trackPeriod, true);
-                Object[] args = new Object[]{trackPeriod};
                 trackPeriod = null;
             }
 

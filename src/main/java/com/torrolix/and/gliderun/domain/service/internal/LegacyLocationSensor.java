@@ -135,7 +135,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
     public void onLocationChanged(final Location location) {
         // Drops null fixes and coordinates outside ±90 latitude or ±180 longitude.
         if (location == null || Math.abs(location.getLatitude()) > 90 || Math.abs(location.getLongitude()) > 180) {
-            (new Object[1])[0] = location;
             return;
         }
 
@@ -152,7 +151,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
         // A fix with no accuracy, or with accuracy at or above maxAccuracy, is discarded before it
         // touches the altitude average.
         if (!location.hasAccuracy() || location.getAccuracy() >= maxAccuracy) {
-            (new Object[1])[0] = location;
             return;
         }
 
@@ -174,7 +172,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
             location.removeAltitude();
         }
 
-        (new Object[1])[0] = location;
         // Fixes reach the listener only while active. lastUpdateTime records the last delivery.
         if (location != null && active.get()) {
             lastUpdateTime = System.currentTimeMillis();
@@ -185,7 +182,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
 
     @Override
     public void onProviderDisabled(final String provider) {
-        (new Object[1])[0] = provider;
         // Only the GPS provider going off resets the state. Other providers are ignored.
         if ("gps".equals(provider)) {
             updateState(false, 0, 0);
@@ -194,7 +190,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
 
     @Override
     public void onProviderEnabled(final String provider) {
-        (new Object[1])[0] = provider;
     }
 
     /**
@@ -221,9 +216,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
                 // An IllegalStateException from the location calls is logged and swallowed so the
                 // posted task cannot crash the main thread.
                 try {
-                    (new Object[2])[0] = reportIntervalMillis;
-                    (new Object[2])[1] = reportDistanceMeters;
-
                     Criteria criteria = new Criteria();
                     criteria.setPowerRequirement(Criteria.POWER_LOW);
                     // With enabledOnly true, getBestProvider returns null when no enabled provider
@@ -311,9 +303,6 @@ public class LegacyLocationSensor extends LocationServiceBase implements Locatio
                     context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("location_providers_allowed"), false, providerObserver);
 
                     try {
-                        (new Object[2])[0] = reportIntervalMillis;
-                        (new Object[2])[1] = reportDistanceMeters;
-
                         Criteria criteria = new Criteria();
                         criteria.setPowerRequirement(Criteria.POWER_LOW);
                         String bestProvider = locationManager.getBestProvider(criteria, true);

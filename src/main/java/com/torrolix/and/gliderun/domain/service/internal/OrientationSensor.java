@@ -246,8 +246,6 @@ public class OrientationSensor extends AbstractSensor implements SensorEventList
     @Override
     public final void stop() {
 
-        (new Object[1])[0] = listening.get();
-
         if (listening.compareAndSet(true, false)) {
             sensorManager.unregisterListener(this);
         }

@@ -15,8 +15,6 @@ public class CloseRunsClient extends BaseHttpClient {
     private static final String TAG = "b";
 
     public final void fetchCloseRuns(double lat, double lng, AsyncHttpResponseHandler responseHandler) {
-        Object[] arg = {lat, lng};
-
         String url = AppSettings.getString2("favoriterun_url", "http://www.favoriterun.com/") + "route/show_close_runs";
 
         RequestParams requestParams = new RequestParams();

@@ -95,8 +95,6 @@ public class HostScanner {
             }
         }
 
-        Object[] arg = {timeoutMs, hosts.size(), notConnected, result};
-
         return result;
     }
 

@@ -55,8 +55,6 @@ public final class RouteImageHandler extends com.loopj.android.http.AsyncHttpRes
             imageUrl = imageUrl.substring(0, sizeStartIdx) + width + "x" + height + imageUrl.substring(sizeEndIdx);
         }
 
-        Object[] arg = {imageUrl};
-
         if (StringUtils.isNotEmpty(imageUrl)) {
             listener.onResult(imageUrl);
         }
@@ -67,6 +65,5 @@ public final class RouteImageHandler extends com.loopj.android.http.AsyncHttpRes
      */
     @Override
     public final void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] returnHeaders, Throwable error) {
-        Object[] arg = {statusCode};
     }
 }

@@ -40,7 +40,6 @@ public class WalkJogRunClient extends BaseHttpClient {
      */
     public static String extractRouteId(Track track) {
         String url = track.getDataProviderUrl();
-        Object[] arg = {url};
         int startIdx = StringUtils.indexAfter(url, "rid=", 0);
         int endIdx = url.indexOf("&", startIdx);
 

@@ -97,7 +97,6 @@ public class SessionStats extends DaySummary implements Comparable {
         // restarts at the first non-zero sample. A shorter lead-in is kept and the analysis starts
         // at intervalStart.
         if (effectiveStart - intervalStart > sleepConfig.maxInterval) {
-            Object[] logArgs = {new Date(intervalStart), new Date(now)};
             fillRange(intervalStart, effectiveStart, -1);
         } else {
             effectiveStart = intervalStart;
@@ -141,19 +140,16 @@ public class SessionStats extends DaySummary implements Comparable {
         boolean isInitialInterval = (wasInGap ? activeInterval.current.duration : 0L) > 6000L;
         double durationHours = (double) intervalDuration / 3600000.0D;
         if (!deep) {
-            Object[] logArgs2 = {new Date(intervalStart), new Date(now)};
         }
         // A window with no sample at or above minSamples is filled with 100 only when it is short
         // and directly follows an accepted interval. It then becomes the new current interval, so
         // such short windows can chain. Any other such window is filled with -1.
         if (samplesCount == 0) {
             if (isNewInterval && isInitialInterval) {
-                Object[] logArgs3 = {new Date(intervalStart), new Date(now)};
                 fillRange(effectiveStart, intervalEnd, 100);
                 activeInterval.current = new Interval(intervalStart, intervalDuration);
                 return;
             }
-            Object[] logArgs3 = {new Date(intervalStart), new Date(now)};
             fillRange(effectiveStart, intervalEnd, -1);
             return;
         }
@@ -179,13 +175,10 @@ public class SessionStats extends DaySummary implements Comparable {
             }
 
             if (highIntensity) {
-                Object[] logArgs5 = {new Date(intervalStart), new Date(now), samplesClusterCount, sleepConfig.scale};
                 deep = false;
             } else if (!manyActiveClusters) {
                 if (isNewInterval && isInitialInterval) {
-                    Object[] logArgs7 = {new Date(intervalStart), new Date(now), validSamplesCount, sleepConfig.threshold * durationHours};
                 } else {
-                    Object[] logArgs4 = {new Date(intervalStart), new Date(now), validSamplesCount, sleepConfig.threshold * durationHours};
                     deep = false;
                 }
             }
@@ -195,9 +188,7 @@ public class SessionStats extends DaySummary implements Comparable {
             // A window no longer than minSleepDuration survives only when isInitialInterval holds.
             if (intervalDuration <= sleepConfig.minSleepDuration) {
                 if (isInitialInterval) {
-                    Object[] logArgs6 = {new Date(intervalStart), new Date(now), intervalDuration};
                 } else {
-                    Object[] logArgs6 = {new Date(intervalStart), new Date(now), intervalDuration};
                     deep = false;
                 }
             }
@@ -232,7 +223,6 @@ public class SessionStats extends DaySummary implements Comparable {
                 double smoothedPercentile = smoothedStats.getPercentile(30.0);
 
                 if (rawPercentile > 0.01 || smoothedPercentile > 1.1) {
-                    Object[] logArgs9 = {new Date(intervalStart), new Date(now), smoothedPercentile};
                     deep = false;
                 }
             }
@@ -341,7 +331,6 @@ public class SessionStats extends DaySummary implements Comparable {
         if (deep) {
             activeInterval.current = new Interval(intervalStart, intervalDuration);
         }
-        Object[] logArgs10 = {new Date(intervalStart), new Date(now), deep};
     }
 
     /**
@@ -863,7 +852,6 @@ public class SessionStats extends DaySummary implements Comparable {
                 }
             }
         }
-        (new Object[1])[0] = intervals;
         if (!intervals.isEmpty()) {
             Interval maxInterval = null;
             int maxIntervalIdx = 0;

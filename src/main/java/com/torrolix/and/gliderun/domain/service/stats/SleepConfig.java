@@ -50,7 +50,6 @@ public class SleepConfig {
         if (saving) {
             forced = "HIGH";
         } else {
-            (new Object[1])[0] = testing;
             if (testing) {
                 forced = "FLAT";
             }

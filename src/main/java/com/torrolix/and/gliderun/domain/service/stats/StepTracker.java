@@ -167,7 +167,6 @@ public abstract class StepTracker {
 
     public final boolean isPaceValid(long thresholdMinutes, Date date) {
         if (lastDate == null) {
-            (new Object[1])[0] = thresholdMinutes;
             return thresholdMinutes < getTimeThreshold();
         } else {
             long intervalMillis = date.getTime() - lastDate.getTime();
@@ -175,7 +174,6 @@ public abstract class StepTracker {
             // A zero interval would divide by zero, so it falls back to the same check as a first
             // call.
             if (intervalMillis == 0) {
-                (new Object[1])[0] = thresholdMinutes;
                 return thresholdMinutes < getTimeThreshold();
             } else {
                 // Threshold over elapsed minutes: 30 with a 120000 ms interval (2 minutes) gives
@@ -185,7 +183,6 @@ public abstract class StepTracker {
                 if (minutesPerKm <= maxPace) {
                     return true;
                 } else {
-                    Object[] info = {thresholdMinutes, intervalMillis, minutesPerKm};
                     return false;
                 }
             }

@@ -31,8 +31,6 @@ public class FitnessSyncerRequest<T> extends AbstractGoogleJsonClientRequest<T> 
         HttpResponse response = super.executeUnparsed();
         ObjectParser parser = response.getRequest().getParser();
         String s = response.parseAsString();
-        Object[] args = new Object[1];
-        args[0] = s;
         // A top-level JSON array is wrapped as {"data": [...]} so it parses into the response class
         if (HttpStatusCodes.isSuccess(response.getStatusCode()) && !TextUtils.isEmpty(s) && s.charAt(0) == '[') {
             s = TextUtils.concat("{\"", "data", "\":", s, "}").toString();

@@ -46,8 +46,6 @@ public class ServerRequest<T> extends AbstractGoogleJsonClientRequest<T> {
         HttpResponse httpResponse = super.executeUnparsed();
         ObjectParser jsonObjectParser = httpResponse.getRequest().getParser();
         String content = httpResponse.parseAsString();
-        // Unused argument array
-        (new Object[1])[0] = content;
         // For an empty or null body, only a request for OperationResponseForm gets a result,
         // holding just the HTTP status. Requests for any other type return null.
         if (TextUtils.isEmpty(content)) {

@@ -59,11 +59,6 @@ public class OAuthClient {
         return createInternal(fragmentManager, clientAuthentication, authorizationServerUrl, tokenServerUrl, redirectUri, scopes, temporaryTokenRequestUrl, new HttpRequestInitializer() {
             @Override
             public final void initialize(HttpRequest request) throws IOException {
-                String tag = OAuthClient.logTag;
-                Object[] args = new Object[3];
-                args[0] = request.toString();
-                args[1] = request.getUrl();
-                args[2] = request.getContent();
             }
         }, false);
     }
@@ -128,10 +123,6 @@ public class OAuthClient {
             // Returns true for every progress call.
             @Override
             public final boolean setProgressShown(String s, View view, int progress) {
-                String tag = OAuthClient.logTag;
-                Object[] args = new Object[2];
-                args[0] = s;
-                args[1] = progress;
                 return true;
             }
 
