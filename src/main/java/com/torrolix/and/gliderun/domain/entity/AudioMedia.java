@@ -40,8 +40,7 @@ public class AudioMedia {
     public String title;
 
     public String getBpmAsString() {
-        // Literal 0 here is the same value as BPM_UNKNOWN.
-        return bpm == 0 ? BPM_UNKOWN_LABEL : String.valueOf(bpm);
+        return bpm == BPM_UNKNOWN ? BPM_UNKOWN_LABEL : String.valueOf(bpm);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class EquipmentDetailFragment
                         Equipment result = new Equipment();
                         // New equipment starts with a preset wheel perimeter of 2.153 rather than
                         // 0.
-                        result.wheelPerimeter = 2.153;
+                        result.wheelPerimeter = Equipment.WHEEL_PERIMETER_DEFAULT;
                         return result;
                     }
                 }

@@ -1049,7 +1049,7 @@ public class MiBand1Sensor extends BluetoothLeDevice implements SensorConfig, Se
                 if (state.connected) {
                     String v = alert.vibration;
                     if (v != null && !v.equals("none")) {
-                        int repetitions = Math.min(5, Math.max(1, alert.vibrationRepetition));
+                        int repetitions = Math.min(NotificationApplicationConfiguration.REPETITION_MAX, Math.max(1, alert.vibrationRepetition));
                         for (int repeat = 0; repeat < repetitions; repeat++) {
                             if (isMiBandClassic()) {
                                 if (v.equals("standard")) enqueueVibration(500, 500);

@@ -3,6 +3,7 @@ package com.torrolix.and.gliderun.domain.service.stats;
 import android.location.Location;
 
 import com.torrolix.and.gliderun.domain.entity.AlertSettings;
+import com.torrolix.and.gliderun.domain.entity.Equipment;
 import com.torrolix.and.gliderun.domain.entity.SessionType;
 import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackPoint;
@@ -238,7 +239,7 @@ public class SessionMetrics extends StepTracker {
     public boolean useSmoothedSpeed;
     private int stepsWithoutLocation;
     private int wheelRevsWithoutLocation;
-    public double wheelCircumference = 2.153;
+    public double wheelCircumference = Equipment.WHEEL_PERIMETER_DEFAULT;
     public double maxGrade = -999999.0;
     public double minGrade = 999999.0;
 
@@ -269,10 +270,10 @@ public class SessionMetrics extends StepTracker {
         sessionType = session.sessionType == null ? SessionType.other : session.sessionType;
         if (session.equipment != null) {
             // A perimeter of 0.01 or less keeps the current circumference.
-            wheelCircumference = session.equipment.wheelPerimeter > 0.01 ? session.equipment.wheelPerimeter : wheelCircumference;
+            wheelCircumference = session.equipment.wheelPerimeter > Equipment.WHEEL_PERIMETER_MIN ? session.equipment.wheelPerimeter : wheelCircumference;
             equipmentWeight = session.equipment.weight;
         } else {
-            wheelCircumference = 2.153;
+            wheelCircumference = Equipment.WHEEL_PERIMETER_DEFAULT;
             equipmentWeight = 0;
         }
 

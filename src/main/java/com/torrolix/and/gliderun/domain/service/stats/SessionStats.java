@@ -789,7 +789,7 @@ public class SessionStats extends DaySummary implements Comparable {
         long sleepTime = this.lightSleepTime + this.deepSleepTime;
         // A target of 0 or less falls back to 8 hours. A difference of exactly zero is shown with
         // "-".
-        long expectedSleepTime = userInfo.sleepDayTarget > 0 ? userInfo.sleepDayTarget : 28800000L;
+        long expectedSleepTime = userInfo.sleepDayTarget > 0 ? userInfo.sleepDayTarget : PersonalProfile.DEFAULT_SLEEP_DAY_TARGET;
         long diff = sleepTime - expectedSleepTime;
         if (diff > 0) {
             long runDiff2 = diff;
