@@ -5,8 +5,8 @@ import com.j256.ormlite.table.DatabaseTable;
 
 @DatabaseTable(tableName = "AudioMedia")
 public class AudioMedia {
-    public static final String UNKOWN_LABEL = "---";
-    public static final String BPM_UNKOWN_LABEL = "???";
+    public static final String UNKNOWN_LABEL = "---";
+    public static final String BPM_UNKNOWN_LABEL = "???";
     /**
      * Tempo bounds in beats per minute; BPM_UNKNOWN (0) lies below BPM_MIN, so it never matches a
      * real tempo.
@@ -40,7 +40,7 @@ public class AudioMedia {
     public String title;
 
     public String getBpmAsString() {
-        return bpm == BPM_UNKNOWN ? BPM_UNKOWN_LABEL : String.valueOf(bpm);
+        return bpm == BPM_UNKNOWN ? BPM_UNKNOWN_LABEL : String.valueOf(bpm);
     }
 
     @Override

@@ -81,6 +81,6 @@ public class AudioMediaPlayListEntry {
     public String getCurrentBPMString() {
         // Scales bpm by tempoPercentage and truncates: 125 bpm at 90 percent gives 112.5, shown as
         // "112 BPM".
-        return audioMedia.bpm == AudioMedia.BPM_UNKNOWN ? AudioMedia.BPM_UNKOWN_LABEL : String.valueOf((int) (audioMedia.bpm * tempoPercentage / 100.0)) + " BPM";
+        return audioMedia.bpm == AudioMedia.BPM_UNKNOWN ? AudioMedia.BPM_UNKNOWN_LABEL : String.valueOf((int) (audioMedia.bpm * tempoPercentage / 100.0)) + " BPM";
     }
 }
