@@ -56,7 +56,7 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
     SessionSummary config;
     private Long configId;
     DistanceUnit units;
-    private Button planButton;
+    private Button plotConfigButton;
     private Button sessionTypesButton;
 
     @Override
@@ -72,7 +72,7 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
     @Override
     public void onClick(View v) {
 
-        if (v.equals(planButton)) {
+        if (v.equals(plotConfigButton)) {
 
             // Only these metrics are offered. Pressing OK clears config.metrics first, so any
             // metric outside this list is dropped.
@@ -238,8 +238,8 @@ public class SessionsAnalyticsSetupFragment extends Fragment implements SharedPr
         nameEdit = (EditText) content.findViewById(R.id.name);
         sessionTypesButton = (Button) content.findViewById(R.id.session_types);
         sessionTypesButton.setOnClickListener(this);
-        planButton = (Button) content.findViewById(R.id.action_plot_config);
-        planButton.setOnClickListener(this);
+        plotConfigButton = (Button) content.findViewById(R.id.action_plot_config);
+        plotConfigButton.setOnClickListener(this);
         // The unit is fixed when the view is created. Pickers, parsing on save and formatting on
         // load all use it.
         units = DistanceUnit.defaultUnit();
