@@ -166,14 +166,14 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
     public final void showProfileDialog(final int index) {
         final Indicator indicator = cells.get(index);
 
-        ActivityTypePickerDialog picker = new ActivityTypePickerDialog(indicator.getHost(), IndicatorType.values(), container.getContext()) {
+        ActivityTypePickerDialog picker = new ActivityTypePickerDialog(indicator.getType(), IndicatorType.values(), container.getContext()) {
 
             @Override
             public final void onItemSelected(IndicatorType indicatorType) {
                 synchronized (cells) {
-                    // Picking the type already shown, or a cell with no host, changes nothing and
+                    // Picking the type already shown, or a cell with no type, changes nothing and
                     // writes no preference.
-                    if ((indicator.getHost() == null) || (indicator.getHost().equals(indicatorType))) {
+                    if ((indicator.getType() == null) || (indicator.getType().equals(indicatorType))) {
                         return;
                     }
 

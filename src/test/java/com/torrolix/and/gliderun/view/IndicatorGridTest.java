@@ -299,11 +299,11 @@ public class IndicatorGridTest {
 
         IndicatorGrid grid = new IndicatorGrid(container, "t", activity);
 
-        assertEquals(IndicatorType.DISTANCE, grid.cells.get(0).getHost());
+        assertEquals(IndicatorType.DISTANCE, grid.cells.get(0).getType());
         assertTrue(grid.cells.get(0) instanceof ActivitySessionIndicator);
-        assertEquals(IndicatorType.CALORIES, grid.cells.get(1).getHost());
-        assertEquals(IndicatorType.EMPTY, grid.cells.get(2).getHost());
-        assertEquals(IndicatorType.EMPTY, grid.cells.get(3).getHost());
+        assertEquals(IndicatorType.CALORIES, grid.cells.get(1).getType());
+        assertEquals(IndicatorType.EMPTY, grid.cells.get(2).getType());
+        assertEquals(IndicatorType.EMPTY, grid.cells.get(3).getType());
         for (int i = 0; i < 4; i++) {
             assertEquals(1, ((ViewGroup) container.getChildAt(i)).getChildCount());
         }

@@ -9,7 +9,7 @@ import com.torrolix.and.gliderun.view.IndicatorGrid;
 
 /**
  * The contract between an indicator and the grid that hosts it: view creation, show, hide and
- * detach, host wiring, and refresh.
+ * detach, type wiring, and refresh.
  */
 public interface Indicator {
   void refresh();
@@ -18,9 +18,9 @@ public interface Indicator {
 
   void onHide(IndicatorGrid grid);
 
-  IndicatorType getHost();
+  IndicatorType getType();
 
-  void setHost(IndicatorType host);
+  void setType(IndicatorType type);
 
   View onCreateView(LayoutInflater inflater, Bundle savedInstanceState, Context context);
 

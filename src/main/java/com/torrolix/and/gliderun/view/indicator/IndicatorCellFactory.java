@@ -2,7 +2,7 @@ package com.torrolix.and.gliderun.view.indicator;
 
 /**
  * Creates the cell of an indicator type from the class the type names, and gives the type to the
- * cell as its host.
+ * cell.
  */
 public final class IndicatorCellFactory {
 
@@ -16,7 +16,7 @@ public final class IndicatorCellFactory {
         } catch (InstantiationException | IllegalAccessException e) {
             throw new IllegalStateException(type.name(), e);
         }
-        indicator.setHost(type);
+        indicator.setType(type);
         return indicator;
     }
 }

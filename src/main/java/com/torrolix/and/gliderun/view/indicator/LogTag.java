@@ -11,13 +11,13 @@ import com.torrolix.and.gliderun.view.IndicatorGrid;
 import com.torrolix.and.view.util.Toaster;
 
 /**
- * Root of the indicator hierarchy. Icon, label and color resource ids are read from host, so
- * setHost must run before those getters. grid is set by onShow.
+ * Root of the indicator hierarchy. Icon, label and color resource ids are read from type, so
+ * setType must run before those getters. grid is set by onShow.
  */
 public abstract class LogTag implements Indicator{
 
     static final String TAG = "e";
-    private IndicatorType host;
+    private IndicatorType type;
     protected IndicatorGrid grid;
 
     public TextView bindLabel(int labelResId, final View v) {
@@ -59,24 +59,24 @@ public abstract class LogTag implements Indicator{
     }
 
     @Override
-    public final void setHost(final IndicatorType host){
-        this.host = host;
+    public final void setType(final IndicatorType type){
+        this.type = type;
     }
 
-    public final IndicatorType getHost(){
-        return this.host;
+    public final IndicatorType getType(){
+        return this.type;
     }
 
     public int getIconResId(){
-        return host.iconResId;
+        return type.iconResId;
     }
 
     public int getLabelResId(){
-        return host.labelResId;
+        return type.labelResId;
     }
 
     public int getColorResId(){
-        return host.colorResId;
+        return type.colorResId;
     }
 
 }
