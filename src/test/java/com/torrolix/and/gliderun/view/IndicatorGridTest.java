@@ -44,7 +44,7 @@ import com.torrolix.and.gliderun.view.fragment.ActivityStatsMetricsDistanceTarge
 import com.torrolix.and.gliderun.view.fragment.DashboardContainerFragment;
 import com.torrolix.and.gliderun.view.fragment.GpsFragment;
 import com.torrolix.and.gliderun.view.fragment.dialog.HeartRateMonitorDialogFragment;
-import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
+import com.torrolix.and.gliderun.view.indicator.DistanceIndicator;
 import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.gliderun.view.indicator.IndicatorCategory;
 import com.torrolix.and.util.AppSettings;
@@ -300,7 +300,7 @@ public class IndicatorGridTest {
         IndicatorGrid grid = new IndicatorGrid(container, "t", activity);
 
         assertEquals(IndicatorType.DISTANCE, grid.cells.get(0).getType());
-        assertTrue(grid.cells.get(0) instanceof ActivitySessionIndicator);
+        assertTrue(grid.cells.get(0) instanceof DistanceIndicator);
         assertEquals(IndicatorType.CALORIES, grid.cells.get(1).getType());
         assertEquals(IndicatorType.EMPTY, grid.cells.get(2).getType());
         assertEquals(IndicatorType.EMPTY, grid.cells.get(3).getType());

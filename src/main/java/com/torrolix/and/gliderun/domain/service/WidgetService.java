@@ -16,9 +16,9 @@ import com.torrolix.and.gliderun.MainActivity;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
 import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
-import com.torrolix.and.gliderun.view.indicator.ActivityPaceIndicator;
-import com.torrolix.and.gliderun.view.indicator.ActivityPeriodsIndicator;
-import com.torrolix.and.gliderun.view.indicator.ActivitySessionIndicator;
+import com.torrolix.and.gliderun.view.indicator.SmartCadenceIndicator;
+import com.torrolix.and.gliderun.view.indicator.TotalTimeIndicator;
+import com.torrolix.and.gliderun.view.indicator.DistanceIndicator;
 import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.gliderun.view.indicator.MovingTimeIndicator;
 
@@ -94,10 +94,10 @@ public class WidgetService extends Service implements TrackService.StatsListener
             remoteViews.setTextViewText(R.id.indicator_label_11, getString(IndicatorType.SMART_CADENCE.labelResId));
 
             remoteViews.setTextViewText(R.id.indicator_value_00, MovingTimeIndicator.formatTime(stats, trackMetrics, this));
-            remoteViews.setTextViewText(R.id.indicator_value_01, ActivityPeriodsIndicator.formatActivityPeriods(stats, trackMetrics, this));
+            remoteViews.setTextViewText(R.id.indicator_value_01, TotalTimeIndicator.formatActivityPeriods(stats, trackMetrics, this));
 
-            remoteViews.setTextViewText(R.id.indicator_value_10, ActivitySessionIndicator.formatSummary(stats, trackMetrics, this));
-            remoteViews.setTextViewText(R.id.indicator_value_11, ActivityPaceIndicator.formatActivityPace(stats, trackMetrics, this));
+            remoteViews.setTextViewText(R.id.indicator_value_10, DistanceIndicator.formatSummary(stats, trackMetrics, this));
+            remoteViews.setTextViewText(R.id.indicator_value_11, SmartCadenceIndicator.formatActivityPace(stats, trackMetrics, this));
 
             // A null title shows the fixed text "No audio".
             if (audioTitle != null) {

@@ -2,34 +2,36 @@ package com.torrolix.and.gliderun.view.indicator;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.torrolix.and.gliderun.util.TextFormat;
 import com.torrolix.and.gliderun.domain.service.internal.OrientationSensor;
 import com.torrolix.and.view.util.ViewUtils;
 
 public final class BearingIndicator extends NumericIndicator {
+	private static final CharSequence unknownValue = "???";
 
-    @Override
-    public final View onCreateView(final LayoutInflater inflater, final Bundle savedInstanceState, final Context context) {
-        return super.onCreateView(inflater, savedInstanceState, context);
-    }
+	@Override
+	public final View onCreateView(LayoutInflater layoutInflater, Bundle bundle, Context context) {
+		return super.onCreateView(layoutInflater, bundle, context);
+	}
 
-    @Override
-    public final void onCoordinates(final double x, final double y, final double z) {
-        // Rotation is read on every update, so the chosen axis follows the current screen
-        // orientation.
-        int displayRotation = ViewUtils.readRotation(rootView.getContext());
+	@Override
+	public final void onCoordinates(double value, double n, double s) {
+		// Exactly Double.MIN_VALUE marks an unknown reading and shows the placeholder instead of a
+		// compass point.
+		if (value == Double.MIN_VALUE) {
+			valueView.setText(unknownValue);
 
-        // y and z arrive in radians and are converted to degrees before getAxisValue picks one for
-        // the display rotation.
-        double bearing = OrientationSensor.getAxisValue(
-                OrientationSensor.radiansToDegrees(y),
-                OrientationSensor.radiansToDegrees(z),
-                displayRotation);
+		} else {
+			// Radians become degrees and are adjusted for display rotation before mapping to a
+			// compass point.
+			double azimuth = OrientationSensor.rotateAzimuth(OrientationSensor.radiansToDegrees(value),
+					ViewUtils.readRotation(rootView.getContext()));
 
-        valueView.setText(Html.fromHtml(TextFormat.formatWithUnit(bearing, 0, 0, "º")));
-    }
+			valueView.setText(OrientationSensor.toCompassPoint(azimuth));
+		}
+
+	}
+
 }

@@ -18,30 +18,30 @@ public enum IndicatorType {
      */
     BLANK(R.string.indicator_blank, R.drawable.empty, R.color.app_default, EmptyLabelIndicator.class, IndicatorCategory.OTHER),
     EMPTY(R.string.indicator_empty, R.drawable.ic_action_warning, R.color.app_default, ActivityStatsIndicator.class, IndicatorCategory.OTHER),
-    WEARABLE_BATTERY(R.string.indicator_wearable_battery, R.drawable.ic_action_battery, R.color.app_power, SensorProgressIndicator.class, IndicatorCategory.SENSOR),
-    WEARABLE_SYNCHRONIZATION(R.string.indicator_wearable_synchronization, R.drawable.ic_action_import_export, R.color.app_weight, LatestTimeIndicator.class, IndicatorCategory.SENSOR),
+    WEARABLE_BATTERY(R.string.indicator_wearable_battery, R.drawable.ic_action_battery, R.color.app_power, WearableBatteryIndicator.class, IndicatorCategory.SENSOR),
+    WEARABLE_SYNCHRONIZATION(R.string.indicator_wearable_synchronization, R.drawable.ic_action_import_export, R.color.app_weight, WearableSynchronizationIndicator.class, IndicatorCategory.SENSOR),
 
     /**
      * From here on, label, icon and colour come from the Metric. The last argument is an optional
      * second category, null when the indicator is listed under one category only.
      */
-    TOTAL_TIME(Metric.TIME_TOTAL, ActivityPeriodsIndicator.class, IndicatorCategory.SESSION, null),
+    TOTAL_TIME(Metric.TIME_TOTAL, TotalTimeIndicator.class, IndicatorCategory.SESSION, null),
     MOVING_TIME(Metric.TIME_MOVING, MovingTimeIndicator.class, IndicatorCategory.SESSION, null),
     /**
      * DISTANCE, PEDOMETER_STEPS and HEART_RATE carry a second category, so forCategory lists each
      * of them under both SESSION and HEALTH.
      */
-    DISTANCE(Metric.DISTANCE, ActivitySessionIndicator.class, IndicatorCategory.SESSION, IndicatorCategory.HEALTH),
+    DISTANCE(Metric.DISTANCE, DistanceIndicator.class, IndicatorCategory.SESSION, IndicatorCategory.HEALTH),
     DISTANCE_TARGET(Metric.DISTANCE_TARGET, DistanceTargetIndicator.class, IndicatorCategory.HEALTH, null),
-    DISTANCE_LOCATION(Metric.DISTANCE_LOCATION, SummaryIndicator.class, IndicatorCategory.LOCATION, null),
-    SPEED(Metric.SPEED, DistanceTotalIndicator.class, IndicatorCategory.SESSION, null),
-    SPEED_AVERAGE(Metric.SPEED_AVERAGE, ElapsedTimeIndicator.class, IndicatorCategory.SESSION, null),
-    SPEED_AVERAGE_MOVING(Metric.SPEED_AVERAGE_MOVING, RemainingTimeIndicator.class, IndicatorCategory.SESSION, null),
-    SPEED_INSTANT(Metric.SPEED_INSTANT, AltitudeGainIndicator.class, IndicatorCategory.SESSION, null),
-    SPEED_GPS(Metric.SPEED_GPS, SpeedIndicator.class, IndicatorCategory.LOCATION, null),
+    DISTANCE_LOCATION(Metric.DISTANCE_LOCATION, DistanceLocationIndicator.class, IndicatorCategory.LOCATION, null),
+    SPEED(Metric.SPEED, SpeedIndicator.class, IndicatorCategory.SESSION, null),
+    SPEED_AVERAGE(Metric.SPEED_AVERAGE, SpeedAverageIndicator.class, IndicatorCategory.SESSION, null),
+    SPEED_AVERAGE_MOVING(Metric.SPEED_AVERAGE_MOVING, SpeedAverageMovingIndicator.class, IndicatorCategory.SESSION, null),
+    SPEED_INSTANT(Metric.SPEED_INSTANT, SpeedInstantIndicator.class, IndicatorCategory.SESSION, null),
+    SPEED_GPS(Metric.SPEED_GPS, GpsSpeedIndicator.class, IndicatorCategory.LOCATION, null),
     PACE(Metric.PACE, PaceIndicator.class, IndicatorCategory.SESSION, null),
     PACE_INSTANT(Metric.PACE_INSTANT, PaceInstantIndicator.class, IndicatorCategory.SESSION, null),
-    SMART_CADENCE(Metric.SMART_CADENCE, ActivityPaceIndicator.class, IndicatorCategory.SESSION, null),
+    SMART_CADENCE(Metric.SMART_CADENCE, SmartCadenceIndicator.class, IndicatorCategory.SESSION, null),
 
     PEDOMETER_CADENCE(Metric.PEDOMETER_CADENCE, PedometerCadenceIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_STEPS(Metric.PEDOMETER_STEPS, PedometerStepsIndicator.class, IndicatorCategory.SESSION, IndicatorCategory.HEALTH),
@@ -49,17 +49,17 @@ public enum IndicatorType {
     PEDOMETER_DISTANCE(Metric.PEDOMETER_DISTANCE, PedometerDistanceIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_SPEED(Metric.PEDOMETER_SPEED, PedometerSpeedIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_GROUND_CONTACT_TIME(Metric.PEDOMETER_GROUND_CONTACT_TIME, PedometerGroundContactTimeIndicator.class, IndicatorCategory.SESSION, null),
-    PEDOMETER_VERTICAL_OSCILLATION(Metric.PEDOMETER_VERTICAL_OSCILLATION, SensorValueIndicator.class, IndicatorCategory.SESSION, null),
-    STRIDE(Metric.STRIDE, DistanceIndicator.class, IndicatorCategory.SESSION, null),
+    PEDOMETER_VERTICAL_OSCILLATION(Metric.PEDOMETER_VERTICAL_OSCILLATION, PedometerVerticalOscillationIndicator.class, IndicatorCategory.SESSION, null),
+    STRIDE(Metric.STRIDE, StrideIndicator.class, IndicatorCategory.SESSION, null),
     PEDOMETER_SENSOR_STEPS(Metric.PEDOMETER_SENSOR_STEPS, PedometerSensorStepsIndicator.class, IndicatorCategory.SENSOR, null),
 
-    CRANK_CADENCE(Metric.CRANK_CADENCE, RpmIndicator.class, IndicatorCategory.SESSION, null),
-    CRANK_REVOLUTION(Metric.CRANK_REVOLUTION, StepCountIndicator.class, IndicatorCategory.SESSION, null),
-    WHEEL_CADENCE(Metric.WHEEL_CADENCE, CadenceIndicator.class, IndicatorCategory.SESSION, null),
-    WHEEL_REVOLUTION(Metric.WHEEL_REVOLUTION, RevolutionIndicator.class, IndicatorCategory.SESSION, null),
+    CRANK_CADENCE(Metric.CRANK_CADENCE, CrankCadenceIndicator.class, IndicatorCategory.SESSION, null),
+    CRANK_REVOLUTION(Metric.CRANK_REVOLUTION, CrankRevolutionIndicator.class, IndicatorCategory.SESSION, null),
+    WHEEL_CADENCE(Metric.WHEEL_CADENCE, WheelCadenceIndicator.class, IndicatorCategory.SESSION, null),
+    WHEEL_REVOLUTION(Metric.WHEEL_REVOLUTION, WheelRevolutionIndicator.class, IndicatorCategory.SESSION, null),
     WHEEL_SPEED(Metric.WHEEL_SPEED, WheelSpeedIndicator.class, IndicatorCategory.SESSION, null),
 
-    POWER(Metric.POWER, ElevationIndicator.class, IndicatorCategory.SESSION, null),
+    POWER(Metric.POWER, PowerIndicator.class, IndicatorCategory.SESSION, null),
 
     /**
      * PARTNER_DISTANCE has no Metric and uses the resource constructor, so it belongs to SESSION
@@ -67,38 +67,38 @@ public enum IndicatorType {
      */
     PARTNER_DISTANCE(R.string.indicator_partner_distance, R.drawable.ic_ti_running, R.color.app_power, PartnerDistanceIndicator.class, IndicatorCategory.SESSION),
 
-    CALORIES(Metric.CALORIES, ActivityCaloriesIndicator.class, IndicatorCategory.HEALTH, null),
-    CALORIES_ACTIVE(Metric.CALORIES_ACTIVE, CaloriesLeftIndicator.class, IndicatorCategory.OTHER, null),
-    CALORIES_BASAL(Metric.CALORIES_BASAL, CaloriesIndicator.class, IndicatorCategory.OTHER, null),
+    CALORIES(Metric.CALORIES, CaloriesIndicator.class, IndicatorCategory.HEALTH, null),
+    CALORIES_ACTIVE(Metric.CALORIES_ACTIVE, CaloriesActiveIndicator.class, IndicatorCategory.OTHER, null),
+    CALORIES_BASAL(Metric.CALORIES_BASAL, CaloriesBasalIndicator.class, IndicatorCategory.OTHER, null),
     CALORIES_TARGET(Metric.CALORIES_TARGET, CaloriesTargetIndicator.class, IndicatorCategory.HEALTH, null),
 
-    HEART_RATE(Metric.HEART_RATE, ClickToStartIndicator.class, IndicatorCategory.SESSION, IndicatorCategory.HEALTH),
+    HEART_RATE(Metric.HEART_RATE, HeartRateIndicator.class, IndicatorCategory.SESSION, IndicatorCategory.HEALTH),
     HEART_RATE_PERCENTAGE(Metric.HEART_RATE_PERCENTAGE, HeartRateProgressIndicator.class, IndicatorCategory.SESSION, null),
-    HEART_RATE_ZONE(Metric.HEART_RATE_ZONE, HeartRateValueIndicator.class, IndicatorCategory.SESSION, null),
+    HEART_RATE_ZONE(Metric.HEART_RATE_ZONE, HeartRateZoneIndicator.class, IndicatorCategory.SESSION, null),
 
-    ALTITUDE(Metric.ALTITUDE, TrackingValueIndicator.class, IndicatorCategory.LOCATION, null),
+    ALTITUDE(Metric.ALTITUDE, AltitudeIndicator.class, IndicatorCategory.LOCATION, null),
     ALTITUDE_GPS(Metric.ALTITUDE_GPS, GpsAltitudeIndicator.class, IndicatorCategory.LOCATION, null),
     ALTITUDE_CUMULATIVE_GAIN(Metric.ALTITUDE_CUMULATIVE_GAIN, AltitudeCumulativeGainIndicator.class, IndicatorCategory.SESSION, null),
-    ALTITUDE_CUMULATIVE_LOSS(Metric.ALTITUDE_CUMULATIVE_LOSS, TrackingStatusIndicator.class, IndicatorCategory.SESSION, null),
+    ALTITUDE_CUMULATIVE_LOSS(Metric.ALTITUDE_CUMULATIVE_LOSS, AltitudeCumulativeLossIndicator.class, IndicatorCategory.SESSION, null),
 
-    BEARING(Metric.BEARING, FormattedValueIndicator.class, IndicatorCategory.LOCATION, null),
-    BEARING_DEGREES(Metric.BEARING_DEGREES, TemperatureIndicator.class, IndicatorCategory.LOCATION, null),
+    BEARING(Metric.BEARING, BearingIndicator.class, IndicatorCategory.LOCATION, null),
+    BEARING_DEGREES(Metric.BEARING_DEGREES, BearingDegreesIndicator.class, IndicatorCategory.LOCATION, null),
 
     LOCATION(Metric.LOCATION, LocationIndicator.class, IndicatorCategory.LOCATION, null),
     LOCATION_ACCURACY(Metric.LOCATION_ACCURACY, LocationAccuracyIndicator.class, IndicatorCategory.LOCATION, null),
     LOCATION_PROVIDER(Metric.LOCATION_PROVIDER, LocationProviderIndicator.class, IndicatorCategory.LOCATION, null),
-    SATELLITE_GPS(Metric.SATELLITE_GPS, FractionIndicator.class, IndicatorCategory.LOCATION, null),
+    SATELLITE_GPS(Metric.SATELLITE_GPS, SatelliteGpsIndicator.class, IndicatorCategory.LOCATION, null),
 
-    GRADE_PERCENTAGE(Metric.GRADE_PERCENTAGE, PercentIndicator.class, IndicatorCategory.LOCATION, null),
-    SLOPE_DEGREES(Metric.SLOPE_DEGREES, HeadingDegreesIndicator.class, IndicatorCategory.LOCATION, null),
+    GRADE_PERCENTAGE(Metric.GRADE_PERCENTAGE, GradePercentageIndicator.class, IndicatorCategory.LOCATION, null),
+    SLOPE_DEGREES(Metric.SLOPE_DEGREES, SlopeDegreesIndicator.class, IndicatorCategory.LOCATION, null),
     SLOPE_PERCENTAGE(Metric.SLOPE_PERCENTAGE, SlopePercentIndicator.class, IndicatorCategory.LOCATION, null),
 
-    TILT_DEGREES(Metric.TILT_DEGREES, BearingIndicator.class, IndicatorCategory.LOCATION, null),
-    TILT_PERCENTAGE(Metric.TILT_PERCENTAGE, GradientIndicator.class, IndicatorCategory.LOCATION, null),
+    TILT_DEGREES(Metric.TILT_DEGREES, TiltDegreesIndicator.class, IndicatorCategory.LOCATION, null),
+    TILT_PERCENTAGE(Metric.TILT_PERCENTAGE, TiltPercentageIndicator.class, IndicatorCategory.LOCATION, null),
 
-    AZIMUT(Metric.AZIMUT, SingleValueIndicator.class, IndicatorCategory.LOCATION, null),
-    PITCH(Metric.PITCH, TiltRollIndicator.class, IndicatorCategory.LOCATION, null),
-    ROLL(Metric.ROLL, TiltPitchIndicator.class, IndicatorCategory.LOCATION, null),
+    AZIMUT(Metric.AZIMUT, AzimutIndicator.class, IndicatorCategory.LOCATION, null),
+    PITCH(Metric.PITCH, PitchIndicator.class, IndicatorCategory.LOCATION, null),
+    ROLL(Metric.ROLL, RollIndicator.class, IndicatorCategory.LOCATION, null),
 
     WEIGHT(Metric.WEIGHT, WeightIndicator.class, IndicatorCategory.HEALTH, null),
 
@@ -110,8 +110,8 @@ public enum IndicatorType {
 
     SLEEP_TIME(Metric.SLEEP_TIME, SleepDurationIndicator.class, IndicatorCategory.HEALTH, null),
     SLEEP_PERIOD(Metric.SLEEP_PERIOD, SleepPeriodsIndicator.class, IndicatorCategory.HEALTH, null),
-    SLEEP_EFFICIENCY(Metric.SLEEP_EFFICIENCY, SleepDistributionPercentIndicator.class, IndicatorCategory.HEALTH, null),
-    SLEEP_STATE(Metric.SLEEP_STATE, SensorStatusIndicator.class, IndicatorCategory.OTHER, null),
+    SLEEP_EFFICIENCY(Metric.SLEEP_EFFICIENCY, SleepEfficiencyIndicator.class, IndicatorCategory.HEALTH, null),
+    SLEEP_STATE(Metric.SLEEP_STATE, SleepStateIndicator.class, IndicatorCategory.OTHER, null),
 
     MOVING(Metric.MOVING, ActivityMovingIndicator.class, IndicatorCategory.OTHER, null),
     ACTIVITY_INTENSITY(Metric.ACTIVITY_INTENSITY, ActivityIntensityIndicator.class, IndicatorCategory.OTHER, null),

@@ -1,18 +1,26 @@
 package com.torrolix.and.gliderun.view.indicator;
 
-import android.location.Location;
 import android.text.Html;
 
-import com.torrolix.and.gliderun.domain.service.LocationUpdateListener;
+import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.service.stats.SessionMetrics;
+import com.torrolix.and.gliderun.domain.service.stats.SessionTotals;
 import com.torrolix.and.gliderun.util.SpeedUnit;
 
-public final class SpeedIndicator extends LocationIndicatorBase implements LocationUpdateListener {
-
+public final class SpeedIndicator extends IndicatorBase {
     @Override
-    public final void onLocation(final Location location) {
-        // A fix without speed leaves the previous text unchanged instead of showing dashes.
-        if (location != null && location.hasSpeed()) {
-            valueView.setText(Html.fromHtml(SpeedUnit.formatSpeed(location.getSpeed())));
+    public final void updateValue(final SessionTotals sessionTotals, final SessionMetrics sessionMetrics) {
+        if (sessionMetrics != null) {
+            double speed = sessionMetrics.getSpeed();
+            // Double.MIN_VALUE marks "no speed" and shows dashes. The comparison is exact, so a
+            // zero speed is still displayed.
+            if (speed != Double.MIN_VALUE) {
+                valueView.setText(Html.fromHtml(SpeedUnit.formatSpeed(speed)));
+            } else {
+                valueView.setText(R.string.general_dashes);
+            }
+        } else {
+            valueView.setText(disabledText(R.string.indicator_tracking_disabled, getViewContext()));
         }
     }
 }
