@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
 import com.torrolix.and.gliderun.R;
-import com.torrolix.and.gliderun.view.indicator.ActivityTypePickerDialog;
+import com.torrolix.and.gliderun.view.indicator.IndicatorTypePickerDialog;
 import com.torrolix.and.gliderun.view.indicator.Indicator;
 import com.torrolix.and.gliderun.view.indicator.IndicatorType;
 import com.torrolix.and.gliderun.view.indicator.IndicatorCellFactory;
@@ -166,7 +166,7 @@ public class IndicatorGrid implements SharedPreferences.OnSharedPreferenceChange
     public final void showProfileDialog(final int index) {
         final Indicator indicator = cells.get(index);
 
-        ActivityTypePickerDialog picker = new ActivityTypePickerDialog(indicator.getType(), IndicatorType.values(), container.getContext()) {
+        IndicatorTypePickerDialog picker = new IndicatorTypePickerDialog(indicator.getType(), IndicatorType.values(), container.getContext()) {
 
             @Override
             public final void onItemSelected(IndicatorType indicatorType) {

@@ -47,7 +47,7 @@ import com.torrolix.and.gliderun.domain.service.ble.GetFitX64Sensor;
 import com.torrolix.and.gliderun.domain.service.ble.GetFitX8SSensor;
 import com.torrolix.and.gliderun.domain.service.ble.Id107HrSensor;
 import com.torrolix.and.gliderun.domain.service.ble.MiBand1Sensor;
-import com.torrolix.and.gliderun.domain.service.ble.MiBand2Service;
+import com.torrolix.and.gliderun.domain.service.ble.MiBand2Sensor;
 import com.torrolix.and.gliderun.domain.service.ble.MiScaleSensor;
 import com.torrolix.and.gliderun.domain.service.ble.VidonnX5Sensor;
 import com.torrolix.and.gliderun.domain.service.ble.YdyP102Sensor;
@@ -1890,7 +1890,7 @@ public class SensorService extends Service
 			if (e.equals("MiBand1"))
 				sensor.sensorManager = new MiBand1Sensor(sensor, adapter, this, this);
 			else if (e.equals("MiBand2"))
-				sensor.sensorManager = new MiBand2Service(sensor, adapter, this, this);
+				sensor.sensorManager = new MiBand2Sensor(sensor, adapter, this, this);
 			else if (e.equals("GetFit-X8S"))
 				sensor.sensorManager = new GetFitX8SSensor(sensor, adapter, this, this);
 			else if (e.equals("GetFit-X64"))
@@ -2599,7 +2599,7 @@ public class SensorService extends Service
 					changed = true;
 				}
 			}
-			else if (MiBand2Service.isMiBand2Device(sensor, d))
+			else if (MiBand2Sensor.isMiBand2Device(sensor, d))
 			{
 				if (!"MiBand2".equals(sensor.getSensorManagerName()))
 				{

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.torrolix.and.gliderun.R;
 import com.torrolix.and.gliderun.view.IndicatorGrid;
 
-public abstract class ActionIndicatorBase extends LogTag{
+public abstract class ActionIndicatorBase extends AbstractIndicator{
 
     View rootView;
     private TextView labelView;

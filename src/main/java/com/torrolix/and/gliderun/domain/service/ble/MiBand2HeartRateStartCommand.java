@@ -7,9 +7,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
  */
 final class MiBand2HeartRateStartCommand extends BluetoothLeDevice.NotifyCommand {
 
-   final MiBand2Service sensor;
+   final MiBand2Sensor sensor;
 
-   MiBand2HeartRateStartCommand(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
+   MiBand2HeartRateStartCommand(MiBand2Sensor sensor, BluetoothGattCharacteristic characteristic) {
       sensor.super(characteristic, true, false);
       this.sensor = sensor;
    }

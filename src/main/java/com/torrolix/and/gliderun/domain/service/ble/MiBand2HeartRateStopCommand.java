@@ -7,9 +7,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
  */
 final class MiBand2HeartRateStopCommand extends BluetoothLeDevice.NotifyCommand {
 
-   final MiBand2Service sensor;
+   final MiBand2Sensor sensor;
 
-   MiBand2HeartRateStopCommand(MiBand2Service sensor, BluetoothGattCharacteristic characteristic) {
+   MiBand2HeartRateStopCommand(MiBand2Sensor sensor, BluetoothGattCharacteristic characteristic) {
       sensor.super(characteristic, false, false);
       this.sensor = sensor;
    }

@@ -13,10 +13,10 @@ import java.util.List;
 final class MiBand2SyncBinder extends ServiceBinder {
 
    final List entries;
-   final MiBand2Service sensor;
+   final MiBand2Sensor sensor;
 
 
-   MiBand2SyncBinder(MiBand2Service sensor, Class serviceClass, Context context, List entries) {
+   MiBand2SyncBinder(MiBand2Sensor sensor, Class serviceClass, Context context, List entries) {
       super(serviceClass, context);
       this.sensor = sensor;
       this.entries = entries;

@@ -14,7 +14,7 @@ import com.torrolix.and.view.util.Toaster;
  * Root of the indicator hierarchy. Icon, label and color resource ids are read from type, so
  * setType must run before those getters. grid is set by onShow.
  */
-public abstract class LogTag implements Indicator{
+public abstract class AbstractIndicator implements Indicator{
 
     static final String TAG = "e";
     private IndicatorType type;

@@ -24,7 +24,7 @@ import java.util.List;
  * Tabbed picker with one tab per IndicatorCategory. Clicking a type reports it to onItemSelected
  * and dismisses the dialog.
  */
-public class ActivityTypePickerDialog {
+public class IndicatorTypePickerDialog {
     public AlertDialog.Builder builder;
     public AlertDialog dialog;
     private final ViewPager pager;
@@ -34,7 +34,7 @@ public class ActivityTypePickerDialog {
      * The dialog field is not created here. It must be assigned before any list item is clicked,
      * since the click handler dismisses it.
      */
-    public ActivityTypePickerDialog(final IndicatorType selected, IndicatorType[] indicatorTypes, final Context context) {
+    public IndicatorTypePickerDialog(final IndicatorType selected, IndicatorType[] indicatorTypes, final Context context) {
         this.builder = new AlertDialog.Builder(context);
         LayoutInflater from = LayoutInflater.from(context);
         View inflate = from.inflate(R.layout.dialog_top_tabbed, null, false);
@@ -60,7 +60,7 @@ public class ActivityTypePickerDialog {
                 // Each page builds a fresh list of that category's types every time the pager
                 // instantiates it.
                 final List<IndicatorType> categorizedIndicators = IndicatorType.forCategory(IndicatorCategory.values()[position]);
-                final ActivityTypePickerDialog indicator = ActivityTypePickerDialog.this;
+                final IndicatorTypePickerDialog indicator = IndicatorTypePickerDialog.this;
                 Context listContext = context;
                 IndicatorType indicatorApp = selected;
                 ListView listView = new ListView(listContext);

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * points of a sync; this class reads no activity data from the band, so syncState stays 0. The
  * screen choices are kept per band.
  */
-public class MiBand2Service extends BluetoothLeDevice implements UiSensor {
+public class MiBand2Sensor extends BluetoothLeDevice implements UiSensor {
 
     static final String logTag = "MiBand2";
 
@@ -35,7 +35,7 @@ public class MiBand2Service extends BluetoothLeDevice implements UiSensor {
 
     private final BluetoothGattCallback gattCallback = new GattCallbacks();
 
-    public MiBand2Service(TrackSensor sensor, BluetoothAdapter btAdapter, SensorHost host, Context context) {
+    public MiBand2Sensor(TrackSensor sensor, BluetoothAdapter btAdapter, SensorHost host, Context context) {
         super(sensor, btAdapter, host, context);
     }
 
