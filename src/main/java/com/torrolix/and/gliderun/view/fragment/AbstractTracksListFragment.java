@@ -97,7 +97,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
                                 AppSettings.putInt("track_route_active", track.id);
                             }
 
-                            // Reload with fromCache true so the rows pick up the new active id.
+                            // Reload with force true so the rows pick up the new active id.
                             loadSessions(query, true);
                         }
                     });
@@ -330,7 +330,7 @@ public abstract class AbstractTracksListFragment extends SwipeRefreshListFragmen
         return false;
     }
 
-    public abstract void loadSessions(String query, boolean fromCache);
+    public abstract void loadSessions(String query, boolean force);
 
     /**
      * Clears the refresh listener and unbinds. onResume creates a new binder each time, so every
