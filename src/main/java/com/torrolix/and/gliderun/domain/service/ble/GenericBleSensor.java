@@ -66,7 +66,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
 
     private int heartRate;
 
-    private double runningSpeed;
+    private double runningCadence;
 
     private long totalTime;
 
@@ -304,7 +304,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
                 final byte flags = characteristic.getValue()[0];
                 final boolean strideLengthPresent = (flags & 0x01) != 0;
                 strideLength = strideLengthPresent ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4) : null;
-                runningSpeed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+                runningCadence = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
                 if ((flags & 0x02) != 0) {
                     // Read but not used yet
                     characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, strideLengthPresent ? 6 : 4).intValue();
@@ -312,7 +312,7 @@ public class GenericBleSensor extends BluetoothLeDevice implements SensorCount, 
 
                 lastReportTime = System.currentTimeMillis();
 
-                listener.onSummary(runningSpeed, 0, 0, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
+                listener.onSummary(runningCadence, 0, 0, Integer.MIN_VALUE, Double.MIN_VALUE, config.getId());
             } catch (NullPointerException e) {
                 Logs.logFormattedError(logTag, "onRunningSpeedCadenceResponse", e);
             }
