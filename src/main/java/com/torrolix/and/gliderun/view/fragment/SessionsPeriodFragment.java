@@ -513,7 +513,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     }
 
     // Only one load runs at a time. A call made while loading is dropped, not queued. The flag is
-    // cleared at the end of doInBackground, before onPostExecute runs.
+    // cleared at the end of doInBackground, before onPostExecute runs, or in onCancelled.
     if (loading.compareAndSet(false, true)) {
       loadTask = new AsyncTask<Void, Void, Void>() {
         @Override protected Void doInBackground(Void... params) {
@@ -569,6 +569,11 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
           ViewUtils.setViewVisible(progressView, false);
 
           updateSummary();
+        }
+
+        // A load cancelled at pause before it started never reaches the end of doInBackground.
+        @Override protected void onCancelled() {
+          loading.set(false);
         }
       }.executeOnExecutor(AppUtils.serialExecutor);
     }
