@@ -15,6 +15,7 @@ import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.SessionService;
 import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.service.binding.ServiceBinder;
+import com.torrolix.and.util.AppUtils;
 import com.torrolix.and.util.Logs;
 import com.torrolix.and.util.StorageUtils;
 import com.torrolix.and.util.StringUtils;
@@ -125,7 +126,7 @@ public class ImportActivity extends Activity {
 									// medium-formatted time and is saved again.
 									if (StringUtils.isNullOrEmpty(t.name)) {
 										t.name = "Import " + TimeFormat.formatDateMedium(now);
-										activity.sessionServiceBinder.service.saveSession(t, false);
+										sessionService.saveSession(t, false);
 									}
 									Toaster.postToast(activity.getResources().getString(R.string.track_route_import_success, name));
 								}
@@ -135,6 +136,21 @@ public class ImportActivity extends Activity {
 								activity.finish();
 
 								return null;
+							}
+						};
+						// Reading, parsing and saving a large file takes long, so the import runs
+						// off the main thread. Its failures are caught here, because the outer
+						// try has already finished by then.
+						final Runnable importTask = new Runnable() {
+							@Override
+							public void run() {
+								try {
+									task.call();
+								}
+								catch (Exception e) {
+									Logs.logFormattedError(TAG, "Import failed", e);
+									Toaster.postToast("TKM File import failed");
+								}
 							}
 						};
 						// An existing activity with the same name needs confirmation; cancelling
@@ -150,16 +166,7 @@ public class ImportActivity extends Activity {
 							});
 							builder.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									// Failures on the dialog path are caught here, because the
-									// outer try has already finished by the time the button is
-									// pressed.
-									try {
-										task.call();
-									}
-									catch (Exception e) {
-										Logs.logFormattedError(TAG, "Import failed", e);
-										Toaster.postToast("TKM File import failed");
-									}
+									AppUtils.threadPool.execute(importTask);
 								}
 							});
 							builder.setCancelable(true);
@@ -167,7 +174,7 @@ public class ImportActivity extends Activity {
 							a.show();
 						}
 						else {
-							task.call();
+							AppUtils.threadPool.execute(importTask);
 							activity.finish();
 						}
 					}
