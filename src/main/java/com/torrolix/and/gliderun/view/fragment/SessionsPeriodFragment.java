@@ -226,8 +226,11 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
   public void onPause() {
     super.onPause();
 
+    // A load still running in the background ends cancelled, so its flag is cleared here and
+    // the load at the next resume is not dropped.
     if (loadTask != null) {
       loadTask.cancel(true);
+      loading.set(false);
     }
 
     AppSettings.unregisterListener(this);
@@ -513,14 +516,16 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
     }
 
     // Only one load runs at a time. A call made while loading is dropped, not queued. The flag is
-    // cleared at the end of doInBackground, before onPostExecute runs, or in onCancelled.
+    // cleared at the end of doInBackground, before onPostExecute runs, in onCancelled or at pause.
     if (loading.compareAndSet(false, true)) {
       loadTask = new AsyncTask<Void, Void, Void>() {
         @Override protected Void doInBackground(Void... params) {
           // Existing stats are reused. Every map and series is emptied first, so the results of
-          // collectStatistics replace the old ones rather than adding to them.
+          // collectStatistics replace the old ones rather than adding to them. They are held in a
+          // local, because a resume nulls the field while a load cancelled at pause may still run.
+          PeriodStats stats = SessionsPeriodFragment.this.stats;
           if (stats == null) {
-            stats = new PeriodStats();
+            stats = SessionsPeriodFragment.this.stats = new PeriodStats();
           }
 
           stats.sessionTimes.clear();
