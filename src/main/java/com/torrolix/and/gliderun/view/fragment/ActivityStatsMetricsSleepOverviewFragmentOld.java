@@ -111,8 +111,9 @@ public class ActivityStatsMetricsSleepOverviewFragmentOld extends DialogFragment
     deepPercentageView = (TextView) view.findViewById(R.id.stats_sleep_deep_percentage);
     ViewUtils.setDrawable(deepPercentageView, Metric.SLEEP_DEEP_PERCENTAGE);
 
-    // When the view is recreated, the previous chart is removed before the new one is added, so
-    // charts do not pile up in the container.
+    // The chart goes into the layout's root. When the view is recreated, the previous chart is
+    // removed before the new one is added, so charts do not pile up in the container.
+    chartContainer = (ViewGroup) view;
     if (chartView != null) {
       chartContainer.removeView(chartView);
     }
