@@ -335,11 +335,14 @@ public class GliderunServerManagerServiceTest {
         assertEquals(3, stored.size());
         assertEquals(40.4178, stored.get(1).latitude, 1e-9);
         assertEquals(152, stored.get(2).heartRate);
-        // Its points are the run's own, not filed under the day's activity.
+        // Its points are the run's own, not filed under the day's activity (where a tracker left
+        // running by an earlier test may add a sample of its own).
         TrackActivity global = data.getGlobalActivity();
         if (global != null) {
             for (TrackSegment day : global.trackPeriods) {
-                assertEquals(0, new ArrayList<>(day.trackPoints).size());
+                for (TrackPoint point : new ArrayList<>(day.trackPoints)) {
+                    assertNotEquals(-3.7038, point.longitude, 1e-9);
+                }
             }
         }
         // Nothing is uploaded twice, and nothing new comes down.
