@@ -77,39 +77,22 @@ public class AudioMediaControlTest {
 
     @Test
     public void theTempoLabelShowsTheTempoPlayedAfterADrag() throws Exception {
-        DataAccess data = DataAccess.getInstance();
         AudioMedia song = new AudioMedia();
         song.title = "Morning song";
         song.filePath = "/music/morning.mp3";
         song.duration = 180000;
         song.bpm = 120;
         song.bpmCalculated = true;
-        data.database.getAudioMediaDao().create(song);
-        data.getAudioMediaPlayListEntryDao().create(new AudioMediaPlayListEntry(song, data.getDefaultAudioMediaPlayList(), 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.filePath), new ShadowMediaPlayer.MediaInfo(song.duration, 0));
-        // The preference's MediaPlayer engine: Robolectric plays no MP3 through the default one.
-        AppSettings.putString("audio_media_engine", "internal_a");
-        AndroidHost.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-
-        // The drawer's music screen: the song tapped, the bar dragged to 50 of 100.
-        openDrawerItem(activity, "NAV_ITEM_PREFIX_AUDIO_MEDIA");
+        MainActivity activity = playOnTheMusicScreen(song);
         View screen = fragment(activity, AudioMediaControlFragment.class).getView();
-        ListView playlist = (ListView) screen.findViewById(R.id.audio_media_playlist);
-        SimulatedBand.waitFor("the playlist", () -> playlist.getAdapter() != null && playlist.getAdapter().getCount() == 1);
-        playlist.performItemClick(null, 0, 0);
-        idle();
+
+        // The drawer's music screen: the bar dragged to 50 of 100.
         drag((SeekBar) screen.findViewById(R.id.audio_media_control_tempo), 50);
         TextView label = (TextView) screen.findViewById(R.id.audio_media_control_tempo_value);
         assertEquals("150 BPM 125%", label.getText().toString());
 
         // The dashboard's player dialog: its bar dragged to 0, the slowest tempo.
-        openDrawerItem(activity, "NAV_ITEM_PREFIX_TRACKING");
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
-        shadowOf(activity).clickMenuItem(R.id.action_audio_media_control);
-        idle();
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AudioMediaControlDialogFragment.TAG)).getDialog();
+        Dialog dialog = openPlayerDialog(activity);
         drag((SeekBar) dialog.findViewById(R.id.audio_media_control_tempo), 0);
         assertEquals("60 BPM 50%", ((TextView) dialog.findViewById(R.id.audio_media_control_tempo_value)).getText().toString());
     }
@@ -126,40 +109,53 @@ public class AudioMediaControlTest {
 
     @Test
     public void theSongGoesOnWhereThePositionBarIsLetGo() throws Exception {
-        DataAccess data = DataAccess.getInstance();
         AudioMedia song = new AudioMedia();
         song.title = "Morning song";
         song.filePath = "/music/morning.mp3";
         song.duration = 180000;
-        data.database.getAudioMediaDao().create(song);
-        data.getAudioMediaPlayListEntryDao().create(new AudioMediaPlayListEntry(song, data.getDefaultAudioMediaPlayList(), 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.filePath), new ShadowMediaPlayer.MediaInfo(song.duration, 0));
-        AppSettings.putString("audio_media_engine", "internal_a");
-        AndroidHost.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-
-        // The drawer's music screen: the song tapped, its position bar dragged to the middle.
-        openDrawerItem(activity, "NAV_ITEM_PREFIX_AUDIO_MEDIA");
+        MainActivity activity = playOnTheMusicScreen(song);
         View screen = fragment(activity, AudioMediaControlFragment.class).getView();
-        ListView playlist = (ListView) screen.findViewById(R.id.audio_media_playlist);
-        SimulatedBand.waitFor("the playlist", () -> playlist.getAdapter() != null && playlist.getAdapter().getCount() == 1);
-        playlist.performItemClick(null, 0, 0);
-        idle();
+
+        // The drawer's music screen: its position bar dragged to the middle.
         SeekBar bar = (SeekBar) screen.findViewById(R.id.audio_media_control_progress);
         dragWhilePlaying(bar);
         assertTrue("at " + bar.getProgress() + " of " + bar.getMax(), bar.getProgress() >= bar.getMax() / 2);
 
         // The dashboard's player dialog: the song back at its start, the bar dragged to the middle.
-        openDrawerItem(activity, "NAV_ITEM_PREFIX_TRACKING");
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
-        shadowOf(activity).clickMenuItem(R.id.action_audio_media_control);
-        idle();
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AudioMediaControlDialogFragment.TAG)).getDialog();
+        Dialog dialog = openPlayerDialog(activity);
         bar = (SeekBar) dialog.findViewById(R.id.audio_media_control_progress);
         drag(bar, 0);
         dragWhilePlaying(bar);
         assertTrue("at " + bar.getProgress() + " of " + bar.getMax(), bar.getProgress() >= bar.getMax() / 2);
+    }
+
+    /** The song stored in the default playlist, the app started, and the song tapped on the drawer's music screen. */
+    private static MainActivity playOnTheMusicScreen(AudioMedia song) throws Exception {
+        DataAccess data = DataAccess.getInstance();
+        data.database.getAudioMediaDao().create(song);
+        data.getAudioMediaPlayListEntryDao().create(new AudioMediaPlayListEntry(song, data.getDefaultAudioMediaPlayList(), 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.filePath), new ShadowMediaPlayer.MediaInfo(song.duration, 0));
+        // The preference's MediaPlayer engine: Robolectric plays no MP3 through the default one.
+        AppSettings.putString("audio_media_engine", "internal_a");
+        AndroidHost.install();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        openDrawerItem(activity, "NAV_ITEM_PREFIX_AUDIO_MEDIA");
+        ListView playlist = (ListView) fragment(activity, AudioMediaControlFragment.class).getView().findViewById(R.id.audio_media_playlist);
+        SimulatedBand.waitFor("the playlist", () -> playlist.getAdapter() != null && playlist.getAdapter().getCount() == 1);
+        playlist.performItemClick(null, 0, 0);
+        idle();
+        return activity;
+    }
+
+    /** The dashboard's player dialog, opened from its menu. */
+    private static Dialog openPlayerDialog(MainActivity activity) {
+        openDrawerItem(activity, "NAV_ITEM_PREFIX_TRACKING");
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+        shadowOf(activity).clickMenuItem(R.id.action_audio_media_control);
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AudioMediaControlDialogFragment.TAG)).getDialog();
     }
 
     private static void openDrawerItem(MainActivity activity, String name) {
