@@ -20,6 +20,7 @@ import com.torrolix.and.gliderun.SensorNotificationListActivity;
 import com.torrolix.and.gliderun.SimulatedBand;
 import com.torrolix.and.gliderun.domain.entity.NotificationApplicationConfiguration;
 import com.torrolix.and.gliderun.domain.service.GliderunNotificationListenerService;
+import com.torrolix.and.gliderun.domain.service.SensorService;
 import com.torrolix.and.util.AppSettings;
 
 import org.junit.Test;
@@ -90,6 +91,9 @@ public class SensorNotificationListFragmentTest {
         install("com.example.news");
         AndroidHost.install();
         band.acceptConnection();
+        SensorService sensors = SimulatedBand.sensorService();
+        SimulatedBand.waitFor("the band's connection", () -> sensors.findSensor(SimulatedBand.ID) != null
+                && sensors.findSensor(SimulatedBand.ID).getSensorState().connected);
 
         SensorNotificationListActivity activity = Robolectric.buildActivity(SensorNotificationListActivity.class).setup().get();
         SensorNotificationListFragment fragment = (SensorNotificationListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
