@@ -43,9 +43,7 @@ public class Share {
             intent.putExtra(Intent.EXTRA_TEXT, text.toString());
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
 
-            // The stream URIs are attached only after the first startActivity call.
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             // The chooser is a separate intent, so it needs its own NEW_TASK flag.
             Intent share = Intent.createChooser(intent, "Choose share app");
