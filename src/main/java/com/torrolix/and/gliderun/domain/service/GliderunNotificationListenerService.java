@@ -87,6 +87,7 @@ public class GliderunNotificationListenerService extends NotificationListenerSer
             @Override
             public final void onServiceUnbound(SensorService service) {
                 super.onServiceUnbound(service);
+                service.removeSensorListener(GliderunNotificationListenerService.this);
             }
         };
         

@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * The notification screen lists the stored per-app settings; an app switched off in its editor is
@@ -120,5 +123,7 @@ public class SensorNotificationListFragmentTest {
         SimulatedBand.waitFor("the news app's alert on the band", () -> band.written.contains("$P"));
         assertEquals(1, Collections.frequency(band.written, "$P"));
         listener.onDestroy();
+        // Destroyed, the listener is no longer one of the sensor service's.
+        assertFalse(((Map<?, ?>) ReflectionHelpers.getField(sensors, "updateListeners")).containsKey(listener));
     }
 }
