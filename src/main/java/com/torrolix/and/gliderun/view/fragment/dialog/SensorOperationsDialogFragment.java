@@ -82,6 +82,11 @@ public class SensorOperationsDialogFragment extends DialogFragment implements Ad
 				// refreshes the list again on the main thread.
 				s.addSensorListener(SensorOperationsDialogFragment.this);
 			}
+
+			@Override
+			public void onServiceUnbound(SensorService service) {
+				service.removeSensorListener(SensorOperationsDialogFragment.this);
+			}
 		};
 		// operationList is created in onCreateDialog, which runs before onResume.
 		operationList.setOnItemClickListener(this);
