@@ -1,8 +1,10 @@
 package com.torrolix.and.gliderun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,9 +21,11 @@ import com.torrolix.and.gliderun.domain.entity.TrackActivity;
 import com.torrolix.and.gliderun.domain.entity.TrackPoint;
 import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
+import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.view.fragment.SessionAnalyticsFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionPlotFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionStatsFragment;
+import com.torrolix.and.service.binding.ServiceBinder;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.XYChart;
@@ -30,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,13 +54,13 @@ public class SessionDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SessionDetailActivity open(TrackActivity session, int displayMode) {
+    private static ActivityController<SessionDetailActivity> open(TrackActivity session, int displayMode) {
         Intent intent = new Intent()
                 .putExtra("com.torrolix.and.gliderun.id", session.id)
                 .putExtra("com.torrolix.and.gliderun.session_display_mode", displayMode);
-        SessionDetailActivity activity = Robolectric.buildActivity(SessionDetailActivity.class, intent).setup().get();
+        ActivityController<SessionDetailActivity> controller = Robolectric.buildActivity(SessionDetailActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -67,7 +75,7 @@ public class SessionDetailActivityTest {
         // Stored before the services start, which store the day's global activity meanwhile.
         AndroidHost.install();
 
-        SessionDetailActivity activity = open(session, 0);
+        SessionDetailActivity activity = open(session, 0).get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         SessionStatsFragment stats = (SessionStatsFragment) activity.getSupportFragmentManager().findFragmentByTag(SessionStatsFragment.class.getName());
@@ -84,7 +92,7 @@ public class SessionDetailActivityTest {
         idle();
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_session_settings_plot));
 
-        SessionDetailActivity manual = open(session, 2);
+        SessionDetailActivity manual = open(session, 2).get();
         assertEquals(1, ((ViewPager) manual.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(View.GONE, manual.findViewById(R.id.tabs).getVisibility());
     }
@@ -107,7 +115,8 @@ public class SessionDetailActivityTest {
         }
         AndroidHost.install();
 
-        SessionDetailActivity activity = open(session, 0);
+        ActivityController<SessionDetailActivity> controller = open(session, 0);
+        SessionDetailActivity activity = controller.get();
         activity.showTab(SessionAnalyticsFragment.class.getName());
         idle();
         Fragment analytics = activity.getSupportFragmentManager().findFragmentByTag(SessionAnalyticsFragment.class.getName());
@@ -121,6 +130,14 @@ public class SessionDetailActivityTest {
         ((SessionAnalyticsFragment) analytics).onTrackPeriodUpdated(period);
         waitWhile(() -> heartRate.getYAt(130) == null || heartRate.getYAt(130) == 120000);
         assertEquals(180000, heartRate.getYAt(130), 0);
+
+        // Left, the page no longer listens to the track service.
+        ServiceBinder<TrackService> tracker = new ServiceBinder<>(TrackService.class, RuntimeEnvironment.getApplication());
+        waitWhile(() -> tracker.service == null);
+        Map<?, ?> listeners = ReflectionHelpers.getField(tracker.service, "statsListeners");
+        assertTrue(listeners.containsKey(analytics));
+        controller.pause();
+        assertFalse(listeners.containsKey(analytics));
     }
 
     private static void storePoint(TrackSegment period, int minute) {

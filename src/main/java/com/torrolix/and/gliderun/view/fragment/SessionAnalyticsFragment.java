@@ -163,6 +163,12 @@ public class SessionAnalyticsFragment extends Fragment implements SharedPreferen
                 statsCollector = null;
                 refreshData();
             }
+
+            @Override
+            public void onServiceUnbound(TrackService service) {
+                service.removeTrackPeriodListener(SessionAnalyticsFragment.this);
+                service.removeStatsListener(SessionAnalyticsFragment.this);
+            }
         };
         chart.setOnClickListener(new View.OnClickListener() {
             @Override
