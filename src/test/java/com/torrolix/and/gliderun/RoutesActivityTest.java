@@ -136,6 +136,10 @@ public class RoutesActivityTest {
             assertEquals(48.150, points.get(1).latitude, 1e-9);
             assertEquals(11.584, points.get(2).longitude, 1e-9);
             assertEquals(1070, route.statDistance, 1);
+
+            // A wider distance at the same place finds the lake too.
+            search.setQuery("25", true);
+            waitFor("the routes within 25 km", () -> list.getAdapter().getCount() == 3);
         } finally {
             sites.stop();
         }

@@ -37,6 +37,7 @@ public class RouteService extends Service {
 	 */
 	public static ArrayList<TrackRoute> routes = new ArrayList<TrackRoute>();
 	public static Location lastLocation = null;
+	public static double lastDistance;
 	public AtomicBoolean downloading;
 	public AtomicBoolean searching;
 	private final IBinder binder;

@@ -466,9 +466,9 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
                                 newLocation.setLatitude(latitude);
                                 newLocation.setLongitude(longitude);
                                 // distanceTo returns metres; a point within 500 m of the last
-                                // searched point reuses the loaded routes and clears both flags
-                                // here.
-                                if (RouteService.lastLocation != null && RouteService.lastLocation.distanceTo(newLocation) < 500) {
+                                // searched point, searched with the same distance, reuses the
+                                // loaded routes and clears both flags here.
+                                if (RouteService.lastLocation != null && RouteService.lastLocation.distanceTo(newLocation) < 500 && distance == RouteService.lastDistance) {
                                     // routes nearby already loaded
                                     routeService.notifyListeners();
 
@@ -476,6 +476,7 @@ public class RoutesSearchFragment extends Fragment implements SwipeRefreshLayout
                                     routeService.downloading.set(false);
                                 } else {
                                     RouteService.lastLocation = newLocation;
+                                    RouteService.lastDistance = distance;
 
                                     // The shared list is cleared under its own lock, so other code
                                     // touching it has to lock the same object.
