@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -120,5 +121,19 @@ public class SessionEditActivityTest {
         data.refreshTrackActivity(walk);
         assertTrue(walk.manual);
         assertEquals(115, walk.statCalories);
+
+        // An end typed before the start is not stored, while the new distance is.
+        Date end = walk.dateEnd;
+        SessionEditActivity edit = open(walk.id, 2);
+        Spinner editType = (Spinner) edit.findViewById(R.id.session_type);
+        waitFor(() -> editType.getSelectedItemPosition() == SessionType.walking.ordinal());
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+        ((EditText) edit.findViewById(R.id.session_date_end)).setText(format.format(new Date(walk.dateStart.getTime() - 3600000L)));
+        ((EditText) edit.findViewById(R.id.session_stat_distance)).setText("3000");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitFor(edit::isFinishing);
+        TrackActivity edited = data.getTrackActivityById(walk.id);
+        assertEquals(end, edited.dateEnd);
+        assertEquals(3000, edited.statDistance, 0);
     }
 }

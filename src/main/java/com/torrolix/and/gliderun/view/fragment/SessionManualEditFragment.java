@@ -113,10 +113,12 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 						// Edited dates count as a change only if both parse, neither is in the
 						// future, the end is not before the start, and the span is at most
-						// 2*24*3600*1000 = 172,800,000 ms, which is 48 hours. If another field
-						// changed, the parsed dates are still written below.
+						// 2*24*3600*1000 = 172,800,000 ms, which is 48 hours. Otherwise the
+						// session keeps its own dates below.
 						if(dateStart != null && dateEnd != null && !dateStart.after(now) && !dateEnd.after(now) && duration >= 0 && duration <= 2*24*3600*1000 ) {
 							updated |= (me.session.dateStart != null && ! me.session.dateStart.equals( dateStart ) ||  me.session.dateEnd != null && ! me.session.dateEnd.equals( dateEnd )) ;
+						} else {
+							dateStart = null;
 						}
 
 						double sessionStatDistance = DistanceUnit.parseValue(me.distanceField.getText().toString(), me.numberFormatter, 0.0D);
@@ -401,9 +403,12 @@ public class SessionManualEditFragment extends GliderunDialogFragment implements
 
 								// The same date rules as in openSettings apply: both dates parsed,
 								// neither in the future, the end not before the start, and a span
-								// of at most 172,800,000 ms (48 hours).
+								// of at most 172,800,000 ms (48 hours). Otherwise the session keeps
+								// its own dates below.
 								if(dateStart != null && dateEnd != null && !dateStart.after(now) && !dateEnd.after(now) && duration >= 0 && duration <= 2*24*3600*1000 ) {
 									updated |= (me.session.dateStart != null && ! me.session.dateStart.equals( dateStart ) ||  me.session.dateEnd != null && ! me.session.dateEnd.equals( dateEnd )) ;
+								} else {
+									dateStart = null;
 								}
 
 								double sessionStatDistance = DistanceUnit.parseValue(me.distanceField.getText().toString(), me.numberFormatter, 0.0D);
