@@ -22,6 +22,7 @@ import com.torrolix.and.gliderun.util.TimeFormat;
 import com.torrolix.and.gliderun.view.fragment.SessionsFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionsListFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionsPeriodFragment;
+import com.torrolix.and.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * MainActivity's Sessions group (All, Period, Analytics) with two stored sessions, opened from the
@@ -86,6 +89,15 @@ public class SessionsGroupTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        // The loads wait, so the Period tab has no stats yet when next is tapped.
+        CountDownLatch held = new CountDownLatch(1);
+        AppUtils.serialExecutor.execute(() -> {
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
             if ("NAV_ITEM_PREFIX_SESSIONS".equals(((NavItem) drawer.getAdapter().getItem(position)).name)) {
@@ -100,6 +112,8 @@ public class SessionsGroupTest {
 
         pager.setCurrentItem(1);
         idle();
+        periods.getView().findViewById(R.id.sessions_period_next).performClick();
+        held.countDown();
         String empty = activity.getString(R.string.general_empty);
         for (int i = 0; i < 100 && empty.equals(text(periods, R.id.sessions_period)); i++) {
             Thread.sleep(20);

@@ -109,10 +109,10 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
 
   @Override
   public void onClick(View v) {
-    // Next and previous wrap around. If selectedTime is not in the list, indexOf gives -1, so next
-    // jumps to the first period and previous to the last.
+    // Next and previous wrap around, once a load has made stats. If selectedTime is not in the
+    // list, indexOf gives -1, so next jumps to the first period and previous to the last.
     if (nextButton.equals(v)) {
-      if (!stats.timeList.isEmpty()) {
+      if (stats != null && !stats.timeList.isEmpty()) {
         int selectedIndex = stats.timeList.indexOf(stats.selectedTime);
         if (selectedIndex >= (stats.timeList.size() - 1)) {
           stats.selectedTime = stats.timeList.get(0);
@@ -122,7 +122,7 @@ public class SessionsPeriodFragment extends Fragment implements SharedPreference
         updateSummary();
       }
     } else if (previousButton.equals(v)) {
-      if (!stats.timeList.isEmpty()) {
+      if (stats != null && !stats.timeList.isEmpty()) {
         int selectedIndex = stats.timeList.indexOf(stats.selectedTime);
         if (selectedIndex <= 0) {
           stats.selectedTime = stats.timeList.get(stats.timeList.size() - 1);
