@@ -282,12 +282,12 @@ public class PeriodSummary implements SessionSummary, Comparable {
     }
 
     /**
-     * Duration and calories are joined by an HTML line break, so the result is meant for HTML
+     * Duration and distance are joined by an HTML line break, so the result is meant for HTML
      * text.
      */
     public static String formatSummary(ActivityEntry summary) {
         String value1 = TimeFormat.formatHoursMinutes(summary.duration, false, true);
-        String value2 = "  " + DistanceUnit.formatWith(summary.calories, true, true, DistanceUnit.defaultUnit(), null, null);
+        String value2 = "  " + DistanceUnit.formatWith(summary.distance, true, true, DistanceUnit.defaultUnit(), null, null);
         return value1 + "<br>" + value2;
     }
 }
