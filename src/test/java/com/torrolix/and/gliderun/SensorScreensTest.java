@@ -1,6 +1,7 @@
 package com.torrolix.and.gliderun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.torrolix.and.gliderun.domain.service.sensor.SensorState;
 import com.torrolix.and.gliderun.domain.service.settings.Options;
 import com.torrolix.and.gliderun.view.fragment.PreferencesFragment;
 import com.torrolix.and.gliderun.view.fragment.SensorsSetupListFragment;
+import com.torrolix.and.gliderun.view.fragment.dialog.SensorOperationsDialogFragment;
 import com.torrolix.and.util.AppSettings;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,5 +289,28 @@ public class SensorScreensTest {
 
         shadowOf(openBandScreen()).clickMenuItem(R.id.action_sensor_disconnect);
         SimulatedBand.waitFor("the band's disconnection", () -> SensorState.DISCONNECTED.equals(sensor.getSensorState()));
+    }
+
+    @Test
+    public void theBandsOperationsDialogListsItsOperationsAndStopsListeningWhenClosed() throws Exception {
+        SimulatedBand band = SimulatedBand.paired();
+        AppSettings.putBoolean("sensor_operations_enabled", true);
+        AndroidHost.install();
+        band.acceptConnection();
+        SensorService service = SimulatedBand.sensorService();
+        SensorActivity bandScreen = openBandScreen();
+        shadowOf(bandScreen).clickMenuItem(R.id.action_sensor_admin);
+        SensorAdminActivity admin = Robolectric.buildActivity(SensorAdminActivity.class, shadowOf(bandScreen).getNextStartedActivity()).setup().get();
+        shadowOf(admin).clickMenuItem(R.id.action_sensor_operations);
+        idle();
+        DialogFragment dialog = (DialogFragment) admin.getSupportFragmentManager().findFragmentByTag(SensorOperationsDialogFragment.TAG);
+        ListView operations = (ListView) dialog.getDialog().findViewById(R.id.sensor_operation_list);
+        SimulatedBand.waitFor("the band's operations", () -> operations.getAdapter() != null && operations.getAdapter().getCount() > 0);
+
+        Map<?, ?> listeners = ReflectionHelpers.getField(service, "updateListeners");
+        assertTrue(listeners.containsKey(dialog));
+        dialog.dismiss();
+        idle();
+        assertFalse(listeners.containsKey(dialog));
     }
 }
