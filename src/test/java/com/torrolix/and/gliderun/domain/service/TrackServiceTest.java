@@ -116,5 +116,7 @@ public class TrackServiceTest {
         }
         // Three steps of 30 m between the four fixes.
         assertEquals(90, stopped.statDistance, 3);
+        // The day's sampling would go on into the next test's database, under its session's id.
+        tracker.startTrackingLoop(false);
     }
 }
