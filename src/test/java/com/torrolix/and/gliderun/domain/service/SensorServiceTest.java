@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.torrolix.and.gliderun.AndroidHost;
 import com.torrolix.and.gliderun.BodyMetricEditActivity;
 import com.torrolix.and.gliderun.R;
+import com.torrolix.and.gliderun.domain.service.internal.PedometerSensor;
 import com.torrolix.and.gliderun.view.fragment.dialog.WeightMonitorDialogFragment;
 import com.torrolix.and.util.AppSettings;
 
@@ -100,7 +101,10 @@ public class SensorServiceTest {
         loopSleep.setLong(tracker, 10000L);
         tracker.startSession();
         waitFor("the start", tracker::isStarted);
-        waitFor("the pedometer on the accelerometer", () -> !sensors.getListeners().isEmpty());
+        // Another test's SensorService may still have a pedometer listening; this one's counts.
+        SensorService sensorService = (SensorService) started.stream().filter(service -> service instanceof SensorService).findFirst().get();
+        waitFor("the pedometer on the accelerometer", () -> sensorService.sortedSensors().stream()
+                .anyMatch(sensor -> sensor.sensorManager instanceof PedometerSensor && sensors.getListeners().contains(sensor.sensorManager)));
 
         // Resting at 9.8 m/s², then four peaks of 15 m/s² 400 ms apart: the first peak starts the
         // count, each later one is a step.
