@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrolix.and.gliderun.domain.entity.SessionType;
@@ -23,6 +24,7 @@ import com.torrolix.and.gliderun.domain.entity.TrackSegment;
 import com.torrolix.and.gliderun.domain.repository.DataAccess;
 import com.torrolix.and.gliderun.domain.service.TrackService;
 import com.torrolix.and.gliderun.view.fragment.SessionAnalyticsFragment;
+import com.torrolix.and.gliderun.view.fragment.SessionLapFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionPlotFragment;
 import com.torrolix.and.gliderun.view.fragment.SessionStatsFragment;
 import com.torrolix.and.service.binding.ServiceBinder;
@@ -99,23 +101,10 @@ public class SessionDetailActivityTest {
 
     @Test
     public void theAnalyticsPageKeepsTheSessionTotalsWhenTheSessionGrows() throws Exception {
-        DataAccess data = DataAccess.getInstance();
-        TrackActivity session = data.newTrackActivity(data.getOrCreatePersonalProfile());
-        session.sessionType = SessionType.running;
-        session.dateStart = new Date(1000000L);
-        session.dateEnd = new Date(1180000L);
-        data.createTrackActivity(session);
-        TrackSegment period = new TrackSegment();
-        period.session = session;
-        period.dateStart = session.dateStart;
-        period.dateEnd = session.dateEnd;
-        data.createTrackSegment(period, false);
-        for (int i = 0; i < 3; i++) {
-            storePoint(period, i);
-        }
+        TrackSegment period = storeRun(3);
         AndroidHost.install();
 
-        ActivityController<SessionDetailActivity> controller = open(session, 0);
+        ActivityController<SessionDetailActivity> controller = open(period.session, 0);
         SessionDetailActivity activity = controller.get();
         activity.showTab(SessionAnalyticsFragment.class.getName());
         idle();
@@ -140,12 +129,59 @@ public class SessionDetailActivityTest {
         assertFalse(listeners.containsKey(analytics));
     }
 
+    @Test
+    public void theLapPageListsTheSessionsLapsAndStopsListeningWhenPaused() throws Exception {
+        TrackSegment period = storeRun(4);
+        AndroidHost.install();
+
+        ActivityController<SessionDetailActivity> controller = open(period.session, 0);
+        SessionDetailActivity activity = controller.get();
+        activity.showTab(SessionLapFragment.class.getName());
+        idle();
+        Fragment laps = activity.getSupportFragmentManager().findFragmentByTag(SessionLapFragment.class.getName());
+        ListView list = (ListView) laps.getView().findViewById(R.id.list);
+        waitWhile(() -> list.getAdapter() == null);
+        // 1200 m in three minutes: one 1000 m lap in 2m 30s, and 200 m of the next.
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2m 30s", ((TextView) laps.getView().findViewById(R.id.metric_lap_time_median)).getText().toString());
+
+        // Left, the page no longer listens to the track service.
+        ServiceBinder<TrackService> tracker = new ServiceBinder<>(TrackService.class, RuntimeEnvironment.getApplication());
+        waitWhile(() -> tracker.service == null);
+        Map<?, ?> statsListeners = ReflectionHelpers.getField(tracker.service, "statsListeners");
+        Map<?, ?> periodListeners = ReflectionHelpers.getField(tracker.service, "trackPeriodListeners");
+        assertTrue(statsListeners.containsKey(laps));
+        controller.pause();
+        assertFalse(statsListeners.containsKey(laps));
+        assertFalse(periodListeners.containsKey(laps));
+    }
+
+    /** A run from minute 0, with a point each minute, stored before the services start. */
+    private static TrackSegment storeRun(int points) {
+        DataAccess data = DataAccess.getInstance();
+        TrackActivity session = data.newTrackActivity(data.getOrCreatePersonalProfile());
+        session.sessionType = SessionType.running;
+        session.dateStart = new Date(1000000L);
+        session.dateEnd = new Date(1180000L);
+        data.createTrackActivity(session);
+        TrackSegment period = new TrackSegment();
+        period.session = session;
+        period.dateStart = session.dateStart;
+        period.dateEnd = session.dateEnd;
+        data.createTrackSegment(period, false);
+        for (int i = 0; i < points; i++) {
+            storePoint(period, i);
+        }
+        return period;
+    }
+
     private static void storePoint(TrackSegment period, int minute) {
         TrackPoint point = new TrackPoint();
         point.trackPeriod = period;
         point.date = new Date(period.dateStart.getTime() + minute * 60000L);
         point.timeDelta = minute == 0 ? 0 : 60000L;
         point.heartRate = 130;
+        point.locationDistanceDelta = minute == 0 ? 0 : 400;
         point.moving = true;
         DataAccess.getInstance().createTrackPoint(point);
     }

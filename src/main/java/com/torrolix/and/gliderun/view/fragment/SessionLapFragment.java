@@ -149,6 +149,12 @@ public class SessionLapFragment extends Fragment implements SharedPreferences.On
                 lapAccumulator = null;
                 reloadLaps(true);
             }
+
+            @Override
+            public void onServiceUnbound(TrackService service) {
+                service.removeTrackPeriodListener(SessionLapFragment.this);
+                service.removeStatsListener(SessionLapFragment.this);
+            }
         };
     }
 
